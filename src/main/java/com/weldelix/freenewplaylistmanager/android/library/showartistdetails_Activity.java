@@ -1,0 +1,156 @@
+package com.weldelix.freenewplaylistmanager.android.library;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.weldelix.freenewplaylistmanager.PlaylistSaver;
+import com.weldelix.freenewplaylistmanager.PlaylistWriter;
+import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
+import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
+import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog2;
+import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsDialog;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+
+import java.util.ArrayList;
+
+/**
+ * This activity shows the details of one artist. It hands the ArtistId and Artist extras on to an
+ * ArtistDetailFragment.
+ */
+public class showartistdetails_Activity extends AppCompatActivity
+        implements PlaylistsDialog.DialogDoneListener,
+        PlaylistPickerDialog2.PlaylistChosenListener,
+        PlaylistPickerDialog.PlaylistDialogListener
+
+{
+    private final PlaylistManager themeHelper = new PlaylistManager();
+    private SharedPreferences preferences;
+    private String themeKey;
+    SelectionPreferenceActivity selectionPreferences = new SelectionPreferenceActivity();
+    private final Context context = this;
+    private final PlaylistSaver playlistWriter = new PlaylistSaver();
+    private final PlaylistWriter playlistGroupWriter = new PlaylistWriter();
+    MediaStoreQueries activityHelper = new MediaStoreQueries();
+    private String themePrefName = "ThemePref";
+
+    // Define a method to handle the list of audio ids
+    @Override
+    public void onPlaylistCreated(ArrayList<Long> audio_id_list, ArrayList<String> audioPaths, String playlistName)
+    {
+        int playlistSize = audio_id_list.size();
+        for (int i = 0; i < playlistSize; i++) {
+            long id = audio_id_list.get(i);
+            String sid = Long.toString(id);
+            playlistWriter.savePlaylist(context, sid, audioPaths, playlistName,null);
+        }
+
+
+    }
+
+    /**
+     * All chosen paths are passed to PlaylistWriter in one call.
+     */
+    @Override
+    public void onPlaylistsChosen(ArrayList<String> playlistPaths, ArrayList<String> audioPaths, String
+            playlistName)
+    {
+        playlistGroupWriter.createPlaylist(context, playlistPaths, audioPaths, playlistName);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Check the saved preferences and set the theme accordingly //
+        themeKey = getString(R.string.currentTheme);
+        preferences = getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
+        // The default value keeps theme non-null for the checks below. Overlays must be applied
+        // before setContentView.
+        String theme = preferences.getString(themeKey, this.getString(R.string.theme_default));
+        if (theme.equals(getString(R.string.theme_default))) {
+            getTheme().applyStyle(R.style.OverlayThemeDefault, true);
+
+        }
+
+        if (theme.equals(getString(R.string.theme_grey))) {
+            getTheme().applyStyle(R.style.OverlayThemeGrey, true);
+
+        }
+
+        if (theme.equals(getString(R.string.theme_purple))) {
+            getTheme().applyStyle(R.style.OverlayThemePurple, true);
+
+        }
+
+        if (theme.equals(getString(R.string.theme_blue))) {
+            getTheme().applyStyle(R.style.OverlayThemeBlue, true);
+
+        }
+
+
+        if (theme.equals(getString(R.string.theme_red))) {
+            getTheme().applyStyle(R.style.OverlayThemeRed, true);
+
+        }
+
+
+        if (theme.equals(getString(R.string.theme_green))) {
+            getTheme().applyStyle(R.style.OverlayThemeGreen, true);
+
+        }
+
+
+        if (theme.equals(getString(R.string.theme_lime))) {
+            getTheme().applyStyle(R.style.OverlayThemeLime, true);
+
+        }
+
+		// End of theme selection
+        setContentView(R.layout.fragment_detail);
+        Toolbar toolbar = this.findViewById(R.id.my_toolbar);
+        this.setSupportActionBar(toolbar);
+        try {
+            this.setSupportActionBar(toolbar);
+            this.getSupportActionBar().r(true);
+            this.getSupportActionBar().u(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // After recreation the fragment manager restores the fragment itself. Adding it again
+        // would stack a second copy.
+        if (savedInstanceState == null)
+        {
+            // The starting intent must carry extras, or arguments is null and the next line
+            // throws. A missing key is passed on as a null value.
+            Bundle arguments = getIntent().getExtras();
+            String itemclicked = arguments.getString("ArtistId");
+            String artist = arguments.getString("Artist");
+
+            Bundle arguments1 = new Bundle();
+            arguments1.putString("ArtistId", itemclicked);
+            arguments1.putString("Artist",artist);
+            Fragment fragment = new ArtistDetailFragment();
+            fragment.N1(arguments1);
+
+            getSupportFragmentManager().m().b(R.id.detailContainer, fragment).i();
+
+        }
+    }
+    /**
+     * Home closes the activity, and the item is still passed to super, whose result is returned.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

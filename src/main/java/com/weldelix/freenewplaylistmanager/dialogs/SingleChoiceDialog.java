@@ -1,0 +1,92 @@
+package com.weldelix.freenewplaylistmanager.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.weldelix.freenewplaylistmanager.R;
+
+import java.util.List;
+
+/**
+ * prompts user to choose only one option from a list
+ */
+public class SingleChoiceDialog extends androidx.fragment.app.d_2 {
+
+	private static String SELECTED_KEY = "Selected";
+
+	@Override
+	public void B0(Context context) {
+		super.B0(context);
+
+		if (context instanceof Activity) {
+			Activity activity = (Activity) context;
+		}
+	}
+
+	@Override
+	public void M0() {
+		super.M0();
+
+	}
+
+	/**
+	 * Arguments used: "items" (a list of CharSequence), "selected" (the initially checked index, 0
+	 * when absent) and an optional "ip" that is added to the message.
+	 */
+	@Override
+	public Dialog l2(Bundle savedInstanceState) {
+		Bundle data = v();
+		String ip = data.getString("ip");
+		androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(q());
+		if (ip != null) {
+			builder.m(b0(R.string.attached_folders_found) + " " + b0(R.string.For) + " " + ip);
+		}
+		builder.j(b0(R.string.cancel), new SingleChoiceDialog.CancelClickListener());
+
+		List<CharSequence> sl = (List<CharSequence>) data.get("items");
+		int selected = data.getInt("selected");
+
+		CharSequence[] items = sl.toArray(new CharSequence[sl.size()]);
+		builder.l(items, selected , itemClickListener);
+
+		return builder.a();
+	}
+
+	/**
+	 * Puts the chosen index under "Selected", hands it to c0() through z0, then closes the dialog.
+	 */
+	private void sendResult(int REQUEST_CODE, int selected) {
+		Intent intent = new Intent();
+		intent.putExtra(SELECTED_KEY, selected);
+		c0()
+				.z0(
+						d0(),
+						REQUEST_CODE,
+						intent);
+
+		h2();
+	}
+
+	class CancelClickListener implements DialogInterface.OnClickListener {
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	DialogInterface.OnClickListener itemClickListener = new DialogInterface.OnClickListener() {
+		public void onClick(DialogInterface dialog, int item) {
+			Bundle bundle = new Bundle();
+			bundle.putInt(SELECTED_KEY, item );
+			// Picking an item sends its index immediately with code 1111; there is no confirm
+			// step.
+			sendResult(1111, item);
+			dialog.dismiss();
+		}
+	};
+
+}
