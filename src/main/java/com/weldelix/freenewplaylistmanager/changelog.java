@@ -68,8 +68,8 @@ public class changelog extends AppCompatActivity {
         // opens.
         try {
             setSupportActionBar(toolbar);
-           getSupportActionBar().r(true);
-           getSupportActionBar().u(true);
+           getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+           getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         catch (Exception e){
             e.printStackTrace();

@@ -84,8 +84,8 @@ public class licenses extends AppCompatActivity
     try
     {
 	    setSupportActionBar(toolbar);
-	    getSupportActionBar().r(true);
-	    getSupportActionBar().u(true);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
     catch(Exception e)
     {

@@ -10,5 +10,5 @@ public interface ViewHolderBinder {
      * Bind the data to view
      * @param holder the RecyclerView Holder
      */
-    void bindViewHolder(RecyclerView.e0 holder);
+    void bindViewHolder(RecyclerView.ViewHolder holder);
 }

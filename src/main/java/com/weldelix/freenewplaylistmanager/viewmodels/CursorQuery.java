@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Helper class for ViewModels to provide Live Data.
@@ -26,10 +26,10 @@ public class CursorQuery {
      * Returns at once with an empty holder, which onQueryComplete fills later through the cookie.
      * If starting the query throws, the error is printed and the holder is never filled.
      */
-    private q<Cursor> runQuery(int whichQuery, Uri path, String[] columns
+    private MutableLiveData<Cursor> runQuery(int whichQuery, Uri path, String[] columns
             , String selection, String[] selectedItemIds, String sortOrder){
 
-        q<Cursor> cursorLiveData = new q<>();
+        MutableLiveData<Cursor> cursorLiveData = new MutableLiveData<>();
 
         try {
             handler.startQuery(whichQuery, cursorLiveData, path, columns, selection, selectedItemIds
@@ -40,7 +40,7 @@ public class CursorQuery {
         return cursorLiveData;
     }
 
-    public q<Cursor> query(ContentResolver resolver,
+    public MutableLiveData<Cursor> query(ContentResolver resolver,
                                                    long itemId
             , Uri contentUri, String[] mColumns
             , String selection, String[] selectionArgs
@@ -64,12 +64,12 @@ public class CursorQuery {
                 if (cursor != null && cursor.moveToFirst()) {
                     cursor.getCount();
                     @SuppressWarnings("unchecked")
-                    q<Cursor> cursorLiveData = (q<Cursor>) cookie;
-                    cursorLiveData.o(cursor);
+                    MutableLiveData<Cursor> cursorLiveData = (MutableLiveData<Cursor>) cookie;
+                    cursorLiveData.setValue(cursor);
                 } else {
                     @SuppressWarnings("unchecked")
-                    q<Cursor> cursorLiveData = (q<Cursor>) cookie;
-                    cursorLiveData.o(null);
+                    MutableLiveData<Cursor> cursorLiveData = (MutableLiveData<Cursor>) cookie;
+                    cursorLiveData.setValue(null);
                 }
             }
         }

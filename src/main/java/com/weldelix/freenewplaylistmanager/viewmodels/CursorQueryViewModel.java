@@ -8,7 +8,7 @@ import androidx.arch.core.util.Function;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * ViewModel to hold Cursor object
@@ -18,7 +18,7 @@ public class CursorQueryViewModel extends AndroidViewModel {
     /**
      * Each value posted here makes the switchMap below start a new query.
      */
-    private final q<Long> idLiveData = new q<>();
+    private final MutableLiveData<Long> idLiveData = new MutableLiveData<>();
 
     private Application application;
     private long itemId;
@@ -82,7 +82,7 @@ public class CursorQueryViewModel extends AndroidViewModel {
         this.sortOrder = sortOrder;
         this.selection = selection;
         this.selectionArgs = selectionArgs;
-        idLiveData.o(newId);
+        idLiveData.setValue(newId);
         this.uri = uri;
     }
 
