@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
@@ -179,8 +181,8 @@ public class StorageUtils {
                             && (!line.contains("/dev/block"))
                             && (!line.contains("/data/knox"))
                             && (!line.contains("tmpfs"))) {
-                                        b.k.a.a_2 documentFile = b.k.a.a_2.h(new File(mountpoint));
-                                        if (documentFile.l() && documentFile.m() != null) {
+                                        DocumentFile documentFile = DocumentFile.fromFile(new File(mountpoint));
+                                        if (documentFile.isDirectory() && documentFile.listFiles() != null) {
                                             paths.add(mountpoint);
                                             // Every volume found in /proc/mounts is marked
                                             // removable and numbered in the order found.
@@ -365,7 +367,7 @@ public class StorageUtils {
          * Uses the first persisted tree permission whose path is a prefix of the file's path.
          * Returns null when none applies.
          */
-        public  b.k.a.a_2 findDocumentFile(File aFile, Context c)  {
+        public  DocumentFile findDocumentFile(File aFile, Context c)  {
 
             // use the persisted tree URI permissions
 
@@ -378,7 +380,7 @@ public class StorageUtils {
                     uris) {
                 Uri treeUri = uri.getUri();
 
-                b.k.a.a_2 pickedDir = b.k.a.a_2.i(c,treeUri);
+                DocumentFile pickedDir = DocumentFile.fromTreeUri(c,treeUri);
 
                 String permittedPath = getPathFromTreeUri( treeUri, c);
 
@@ -404,20 +406,20 @@ public class StorageUtils {
                     }
 
 
-                    b.k.a.a_2 documentFile = null;
+                    DocumentFile documentFile = null;
                     if (paths.size()==0) {
-                        documentFile = b.k.a.a_2.i(c, pickedDir.k());
+                        documentFile = DocumentFile.fromTreeUri(c, pickedDir.getUri());
                     } else {
                         for (int j=(paths.size())-1;j>=0;j--) {
                             if (documentFile==null) {
 
-                                documentFile = pickedDir.g(paths.get(j));
+                                documentFile = pickedDir.findFile(paths.get(j));
                             } else {
-                                documentFile = documentFile.g(paths.get(j));
+                                documentFile = documentFile.findFile(paths.get(j));
                             }
                         }
                     }
-                    if (documentFile!=null && documentFile.b()) {
+                    if (documentFile!=null && documentFile.canWrite()) {
                         return documentFile;
                     } else {
                         // A failed lookup ends the search; later permissions are not tried.
@@ -438,12 +440,12 @@ public class StorageUtils {
 
             ContentResolver resolver = context.getContentResolver();
 
-        b.k.a.a_2 documentFile = findDocumentFile(aFile,context);
+        DocumentFile documentFile = findDocumentFile(aFile,context);
         if(documentFile!=null){
             try {
                 InputStream iStream = new FileInputStream(aPath);
 
-                OutputStream oStream = resolver.openOutputStream(documentFile.k());
+                OutputStream oStream = resolver.openOutputStream(documentFile.getUri());
                 // Only the count returned by each read is written, since the last chunk may be
                 // shorter than 1024 bytes.
                 byte[] buffer = new byte[1024];

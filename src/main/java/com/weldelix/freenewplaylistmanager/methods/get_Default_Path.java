@@ -28,7 +28,7 @@ public class get_Default_Path extends AppCompatActivity {
      */
     public File getDefaultPath(Context context, String selectedFolder) {
 
-        String externalPath = StorageUtils.getExternalStoragePath();
+        String externalPath = StorageUtils.getInternalStoragePath();
         String defaultPath = "/" + context.getString(R.string.default_folder) + "/";
         preferences = context.getSharedPreferences(context.getString(R.string.preferences), Context.MODE_PRIVATE);
         String path = defaultPath;
@@ -48,13 +48,13 @@ public class get_Default_Path extends AppCompatActivity {
         }
 
         if (selectedFolder.equals("music")) {
-            path = preferences.getString(context.getString(R.string.pref_music_folder_default), externalPath + "/Music/");
+            path = preferences.getString(context.getString(R.string.pref_local_music_folder), externalPath + "/Music/");
         }
 
         if (selectedFolder.equals("sdcard_music")) {
             // The card root comes from the saved preference first, then from StorageUtils
             // detection. When neither gives a path, the music-folder preference is never read.
-            String externalSDPath = preferences.getString(context.getString(R.string.pref_external_sdcard), StorageUtils.getExternalSdCardPath(context));
+            String externalSDPath = preferences.getString(context.getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(context));
             path = externalSDPath != null ? preferences.getString(context.getString(R.string.pref_sdcard_music_folder), externalSDPath + "/Music/") : null;
         }
 
