@@ -1660,7 +1660,7 @@ public class PlaylistFragment extends Fragment {
                 String playlistName = prefs.getString(b0(R.string.qPlaylist_name),
                         b0(R.string.new_playlist_name_qtemplate));
                 String sdCardPath = prefs.getString(appContext.getString(R.string.pref_external_sdcard),
-                        StorageUtils.getDefaultSdCardPath(appContext));
+                        StorageUtils.getSdCardPath(appContext));
                 if (Build.VERSION.SDK_INT >= 29 && sdCardPath != null) {
                     showGenerateDialog(playlistName);
                 } else {

@@ -53,7 +53,7 @@ public class FileCopier extends AppCompatActivity {
         if (f_displayName == null || f_destinationPath == null || sourceFolder == null) {
             return errorMessage;
         }
-        DocumentFile destinationTree = storageHelper.getDocumentFile(new File(f_destinationPath), context);
+        DocumentFile destinationTree = storageHelper.findDocumentFile(new File(f_destinationPath), context);
         DocumentFile exists = null;
 
         // The extension is the text after the last dot, or the whole name when there is none

@@ -1499,7 +1499,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                     audioFile = new File(filepath);
                     // Without write access to the file's storage, ask the user for permission first
-                    if (fileResolver.getWritableUri(audioFile, x()) == null) {
+                    if (fileResolver.findDocumentFile(audioFile, x()) == null) {
                         showPermissionDialog(audioFile);
                     } else {
                         loadAllowed = true;

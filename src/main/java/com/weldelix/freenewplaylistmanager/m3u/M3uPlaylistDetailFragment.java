@@ -415,7 +415,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          mCallback.showProgress();
 
          // Get M3U extension directory
-         File rootDirectory = defaultPathProvider.getExtensionDirectory(x(), "m3u");
+         File rootDirectory = defaultPathProvider.getDefaultPath(x(), "m3u");
 
          // Get M3U extension directory as a Document file
          b.k.a.a_2 m3uExtensionDirectory = mStorageUtils.findDocumentFile(rootDirectory, x());

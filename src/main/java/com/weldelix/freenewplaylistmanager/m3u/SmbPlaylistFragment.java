@@ -134,7 +134,7 @@ public class SmbPlaylistFragment extends Fragment {
                 case 20: {
                     String path = playlistFolder + "/" + selectedName;
                     File file = new File(path);
-                    DocumentFile pickedFile = storageHelper.getDocumentFile(file, q());
+                    DocumentFile pickedFile = storageHelper.findDocumentFile(file, q());
                     if (pickedFile != null && pickedFile.f()) {
                         try {
                             pickedFile.e();
@@ -523,7 +523,7 @@ public class SmbPlaylistFragment extends Fragment {
 
         File playlists = new File(playlistFolder);
 
-        DocumentFile folder = storageHelper.getDocumentFile(playlists, x());
+        DocumentFile folder = storageHelper.findDocumentFile(playlists, x());
         if (folder != null) {
             DocumentFile[] files = folder.listFiles();
             if (files != null) {
@@ -648,7 +648,7 @@ public class SmbPlaylistFragment extends Fragment {
                     String path = playlistFolder + "/" + playlistNames.get(total - 1);
                     File file = new File(path);
 
-                    DocumentFile pickedFile = storageHelper.getDocumentFile(file, q());
+                    DocumentFile pickedFile = storageHelper.findDocumentFile(file, q());
                     if (pickedFile != null && pickedFile.f()) {
                         pickedFile.e();
                         changed = true;
@@ -1037,7 +1037,7 @@ public class SmbPlaylistFragment extends Fragment {
             result.path = path;
             result.message = null;
 
-            DocumentFile folder = storageHelper.getDocumentFile(new File(playlistFolder), x());
+            DocumentFile folder = storageHelper.findDocumentFile(new File(playlistFolder), x());
             DocumentFile docfile = null;
             if (folder != null) docfile = folder.g(path);
             if (docfile != null) {

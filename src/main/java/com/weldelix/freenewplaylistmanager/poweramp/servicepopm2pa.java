@@ -105,10 +105,10 @@ public class servicepopm2pa extends IntentService{
         context=this;
         if (powerampVersionChecker.isSupported(this)) {
             notificationHelper = new NotificationHelper(this);
-            String stdPath = defaultPath.getDefaultFolder(context, "m3u").toString();
+            String stdPath = defaultPath.getDefaultPath(context, "m3u").toString();
             String filename = context.getString(R.string.popm2paErrorlog);
             logFile = new File(stdPath);
-            b.k.a.a_2 pathToUse = documentFileResolver.getDocumentFile(logFile, context);
+            b.k.a.a_2 pathToUse = documentFileResolver.findDocumentFile(logFile, context);
             // A null document for the default folder means the log cannot be written there. The
             // else branch reports this and sets hasError so that no tracks are processed.
             if (pathToUse != null) {
