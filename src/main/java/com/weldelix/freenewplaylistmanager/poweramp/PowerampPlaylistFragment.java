@@ -872,8 +872,8 @@ public class PowerampPlaylistFragment extends Fragment {
     public void playInPowerampPlaylist(long id) {
         android.content.Intent intent_ = new android.content.Intent("com.maxmpz.audioplayer.API_COMMAND");
         intent_.putExtra("cmd", (int) 0x14);
-        intent_.setData((c.b.a.a.a_2.a.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(id)).appendEncodedPath("files").build()));
-        c.b.a.a.b_2.a(x(), intent_);
+        intent_.setData((com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(id)).appendEncodedPath("files").build()));
+        com.maxmpz.poweramp.player.PowerampAPIHelper.sendPAIntent(x(), intent_);
     }
 
     public void showPopToPaDialog() {
