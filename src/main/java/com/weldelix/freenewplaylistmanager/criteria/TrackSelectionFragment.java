@@ -172,9 +172,9 @@ public class TrackSelectionFragment extends Fragment
         {
             int index = ran.nextInt(size);
             String file = audioIds.get(index);
-            albumId = fileHelper.getAlbumId(context, file);
+            albumId = fileHelper.getAlbumIdById(context, file);
 
-            String albumN = fileHelper.getAlbumName(getContext(), file);
+            String albumN = fileHelper.getAlbumNameById(getContext(), file);
             albumName.setText(albumN);
         }
 

@@ -241,7 +241,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         // The snackbar is shown after the write even when some fields failed and
                         // opened message boxes.
                         int audioType = 0;
-                        audioType = fileTypeDetector.getAudioType(q(), getCurrentPath());
+                        audioType = fileTypeDetector.getFileTypeById(q(), getCurrentPath());
                         writeTagsToFile(findFileById(getCurrentPath()), audioType);
                         showSnackbar(b0(R.string.mp3TagupdateFinished));
 
@@ -1423,7 +1423,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         if (loadAllowed) {
 
             int audioType = 0;
-            audioType = fileTypeDetector.getAudioType(q(), getCurrentPath());
+            audioType = fileTypeDetector.getFileTypeById(q(), getCurrentPath());
 
             switch (audioType) {
                 case 1:
@@ -1485,7 +1485,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
         File audioFile = null;
         try {
-            cursor = fileTypeDetector.queryAudioById(q(), audioId);
+            cursor = fileTypeDetector.queryTrackById(q(), audioId);
 
 
             if (cursor != null) {
@@ -1524,7 +1524,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         Cursor cursor = null;
 
         try {
-            cursor = fileTypeDetector.queryAudioById(q(), audioId);
+            cursor = fileTypeDetector.queryTrackById(q(), audioId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1727,7 +1727,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             if (imageFile.exists()) {
                 String audioId = getCurrentPath();
 
-                int mediaType = fileTypeDetector.getAudioType(q(), audioId);
+                int mediaType = fileTypeDetector.getFileTypeById(q(), audioId);
                 switch (mediaType) {
 
                     case 1:
@@ -2048,16 +2048,16 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             String albumId;
             // The album id of the current track selects the rows; queryAlbumTracks takes it as a
             // string.
-            albumKey = fileTypeDetector.getAlbumId(q(), currentId);
+            albumKey = fileTypeDetector.getAlbumIdById(q(), currentId);
             albumId = String.valueOf(albumKey);
-            Cursor cursor = mediaStoreHelper.queryAlbumTracks(q(), "" + albumId);
+            Cursor cursor = mediaStoreHelper.queryTrackIdsByAlbumId(q(), "" + albumId);
 
 
             // Art is read once from the current file before the loop. A failure here leaves data
             // null, and the text edits still go ahead.
             if (writeAlbumArt[0]) {
                 try {
-                    audioType = fileTypeDetector.getAudioType(q(), currentId);
+                    audioType = fileTypeDetector.getFileTypeById(q(), currentId);
                     final Bitmap bitmap;
                     switch (audioType) {
 
@@ -2106,7 +2106,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         String audioId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                         File audioFile = findFileById(audioId);
                         if (audioFile != null) {
-                            int mediaType = fileTypeDetector.getAudioType(q(), audioId);
+                            int mediaType = fileTypeDetector.getFileTypeById(q(), audioId);
                             writeAllTags(audioFile, data, mediaType);
                         }
                         cursor.moveToNext();
@@ -2179,7 +2179,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             if (writeAlbumArt[0]) {
                 try {
                     Resources res = q().getResources();
-                    int audioType = fileTypeDetector.getAudioType(q(), currentId);
+                    int audioType = fileTypeDetector.getFileTypeById(q(), currentId);
 
                     final Bitmap bitmap;
                     switch (audioType) {
@@ -2222,7 +2222,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             for (String value : audioIds) {
                 File audioFile = findFileById(value);
                 if (audioFile != null) {
-                    int mediaType = fileTypeDetector.getAudioType(q(), value);
+                    int mediaType = fileTypeDetector.getFileTypeById(q(), value);
                     writeAllTags(audioFile, data, mediaType);
                 }
             }

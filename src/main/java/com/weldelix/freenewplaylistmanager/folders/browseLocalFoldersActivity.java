@@ -316,11 +316,11 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                                 // lastIndexOf returns -1 for a bare name, so adding 1 keeps the
                                 // whole string: "song.mp3" stays "song.mp3".
                                 fileName = pathToFile.substring(pathToFile.lastIndexOf("/") + 1, pathToFile.length());
-                                final String albumId = albumHelper.getAlbumIdByPath(context, pathToFile);
+                                final String albumId = albumHelper.findAlbumIdByDataPath(context, pathToFile);
                                 String albumName = null;
                                 // albumName stays null when no album id is found for the path.
                                 if (albumId != null) {
-                                    albumName = albumHelper.getAlbumName(context, albumId);
+                                    albumName = albumHelper.getAlbumNameById(context, albumId);
                                 }
 
                                 final Bundle bundle = new Bundle();

@@ -288,7 +288,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
         filePath = "\"" + filePath + "\"";
 
         //Query to find the track.
-        cursor = trackLookup.findTrack(context, trackName);
+        cursor = trackLookup.searchSongsByPath(context, trackName);
 
         //If a track has been found...
         if (cursor != null && cursor.moveToFirst()) {
@@ -306,7 +306,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
         }
 
         //Query the album by its id.
-        mediaStoreHelper.queryAlbum(context, albumId);
+        mediaStoreHelper.getAlbumNameById(context, albumId);
 
         //Load the album art if there is any.
         Uri artworkUri = playlistHelper.getAlbumArtUri(context, albumId);

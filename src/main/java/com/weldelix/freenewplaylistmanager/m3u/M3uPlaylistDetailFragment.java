@@ -586,8 +586,8 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
 
          if (songFile.exists()) {
-            String songId = mediaStoreQueries.getSongIdFromPath(q(), filePath);
-            Cursor trackCursor = mediaStoreQueries.getSongCursor(q(), songId);
+            String songId = mediaStoreQueries.getIdByPath(q(), filePath);
+            Cursor trackCursor = mediaStoreQueries.queryTrackById(q(), songId);
 
             if (trackCursor != null && trackCursor.moveToFirst()) {
 
@@ -597,7 +597,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                if (albumId != null) {albumTitle = albumQueries.getAlbumNameById(q(), albumId);}
 
                String songTitle = mediaStoreQueries.getTitleFromCursor(trackCursor);
-               long song_id = mediaStoreQueries.getSongIdFromCursor(trackCursor);
+               long song_id = mediaStoreQueries.getIdFromCursor(trackCursor);
 
                Bundle args = new Bundle();
                FragmentManager fm = P();
@@ -910,8 +910,8 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             File songFile = new File(filePath);
 
             if (songFile.exists()) {
-               String songId = mediaStoreQueries.getSongIdFromPath(q(), filePath);
-               Cursor trackCursor = mediaStoreQueries.getSongCursor(q(), songId);
+               String songId = mediaStoreQueries.getIdByPath(q(), filePath);
+               Cursor trackCursor = mediaStoreQueries.queryTrackById(q(), songId);
 
                if (trackCursor != null && trackCursor.moveToFirst()) {
 
@@ -921,7 +921,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                   if (albumId != null) {albumTitle = albumQueries.getAlbumNameById(q(), albumId);}
 
                   String songTitle = mediaStoreQueries.getTitleFromCursor(trackCursor);
-                  long song_id = mediaStoreQueries.getSongIdFromCursor(trackCursor);
+                  long song_id = mediaStoreQueries.getIdFromCursor(trackCursor);
 
                   Bundle args = new Bundle();
                   FragmentManager fm = q().J();

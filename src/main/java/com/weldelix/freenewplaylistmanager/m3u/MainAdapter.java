@@ -324,7 +324,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
             try {
                 //Get the title of the playlist and then find the track count of the playlist and display that information in the view.
                 String playlistName = playlists.get(position);
-                int trackCount = playlistHelper.getTrackCount(context, playlistName);
+                int trackCount = playlistHelper.countM3uEntries(context, playlistName);
                 title.setText(playlistName);
                 this.trackCount.setText(trackCount + " " + context.getString(R.string.Tracks));
             } catch(Exception e) {

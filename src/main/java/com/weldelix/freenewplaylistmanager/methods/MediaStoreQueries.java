@@ -19,7 +19,7 @@ import java.util.Random;
  * context is null, the query throws or no row matches. The query* methods return an open cursor
  * that the caller must close.
  */
-public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
+public class MediaStoreQueries extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * These are raw MediaStore column names. getColumnIndexOrThrow fails at runtime on a
@@ -63,7 +63,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
             Cursor cursor = null;
             try {
-                cursor = contentResolver.query(uris.getAudioMediaUri(), projection, "_id = ?", new String[] {id}, null);
+                cursor = contentResolver.query(uris.audioMediaUri(), projection, "_id = ?", new String[] {id}, null);
             }
             catch (Exception e ) {
                 e.printStackTrace();
@@ -122,7 +122,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor selectionCursor = null;
         try {
-            selectionCursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            selectionCursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -159,7 +159,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         String[] selectionArgs = new String[] {id};
 
-        Uri uri = uris.getAudioMediaUri();
+        Uri uri = uris.audioMediaUri();
 
         try {
             cursor = contentResolver.query(uri, projection, "_id  = ?", selectionArgs, null);
@@ -185,7 +185,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -266,7 +266,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -297,7 +297,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -330,7 +330,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -356,7 +356,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
         ContentResolver contentResolver = context.getContentResolver();
         int count = 0;
 
-        Uri playlistUri = uris.getPlaylistMembersUri(playlistId);
+        Uri playlistUri = uris.playlistMembersUri(playlistId);
         Cursor playlistCursor = null;
 
         String[] projection =  {idColumn};
@@ -379,6 +379,40 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
     }
 
     /**
+     * Counts the member rows of one genre. Returns 0 for a null context, a failed query or an
+     * empty genre.
+     */
+    public int getGenreMemberCount(Context context, long genreId) {
+
+        if (context == null) {
+            return 0;
+        }
+        ContentResolver contentResolver = context.getContentResolver();
+        int count = 0;
+
+        Uri genreUri = uris.genreMembersUri(genreId);
+        Cursor genreCursor = null;
+
+        String[] projection =  {idColumn};
+
+        try {
+            genreCursor = contentResolver.query(genreUri, projection, null, null, null);
+        } catch (Exception e ) {
+            e.printStackTrace();
+        }
+
+        if (genreCursor!=null && genreCursor.moveToFirst()) {
+            count = genreCursor.getCount();
+        }
+
+        if (genreCursor != null) {
+            genreCursor.close();
+        }
+
+        return count;
+    }
+
+    /**
      * Unlike most methods here, query exceptions are not caught and reach the caller. Returns null
      * only for a null context.
      */
@@ -390,13 +424,37 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
             ContentResolver contentResolver = context.getContentResolver();
 
-            Uri playlistUri = uris.getPlaylistMembersUri(playListId);
+            Uri playlistUri = uris.playlistMembersUri(playListId);
 
             String[] columns = { idColumn, trackColumn, artistColumn,
                     titleColumn, albumColumn, durationColumn, yearColumn, "album_id", composerColumn,
                     dataColumn };
 
             songCursor = contentResolver.query(playlistUri, columns, null, null, null);
+        }
+
+        return songCursor;
+    }
+
+    /**
+     * The member rows of one genre, with the same columns as queryPlaylistSongs. Query exceptions
+     * are not caught. Returns null only for a null context.
+     */
+    public Cursor queryGenreMembers(Context context, long genreId) {
+
+        Cursor songCursor = null;
+
+        if (context != null) {
+
+            ContentResolver contentResolver = context.getContentResolver();
+
+            Uri genreUri = uris.genreMembersUri(genreId);
+
+            String[] columns = { idColumn, trackColumn, artistColumn,
+                    titleColumn, albumColumn, durationColumn, yearColumn, "album_id", composerColumn,
+                    dataColumn };
+
+            songCursor = contentResolver.query(genreUri, columns, null, null, null);
         }
 
         return songCursor;
@@ -418,7 +476,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
             Cursor cursor = null;
             try {
-                cursor = contentResolver.query(uris.getAudioMediaUri(), columns, selection, null, null);
+                cursor = contentResolver.query(uris.audioMediaUri(), columns, selection, null, null);
             } catch (Exception e ) {
                 e.printStackTrace();
             }
@@ -437,12 +495,36 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
             ContentResolver contentResolver = context.getContentResolver();
 
-            Uri playlistUri = uris.getPlaylistsUri();
+            Uri playlistUri = uris.playlistsUri();
 
             String[] projection =  {idColumn, MediaStore.Audio.Playlists.NAME};
 
             try {
                 Cursor cursor = contentResolver.query(playlistUri, projection, selection, null, null);
+                return cursor;
+            } catch (Exception e ) {
+                e.printStackTrace();
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns genre _id and name rows for a raw SQL selection, or null on a null context or a
+     * failed query.
+     */
+    public Cursor queryGenres(Context context, String selection) {
+        if (context != null) {
+
+            ContentResolver contentResolver = context.getContentResolver();
+
+            Uri genreUri = uris.genresUri();
+
+            String[] projection =  {idColumn, MediaStore.Audio.Genres.NAME};
+
+            try {
+                Cursor cursor = contentResolver.query(genreUri, projection, selection, null, null);
                 return cursor;
             } catch (Exception e ) {
                 e.printStackTrace();
@@ -462,10 +544,10 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
         }
         try {
             StorageUtils storageUtils = new StorageUtils();
-            b.k.a.a_2 documentFile = storageUtils.findDocumentFile(file, context);
+            androidx.documentfile.provider.DocumentFile documentFile = storageUtils.findDocumentFile(file, context);
 
-            if (documentFile.f()) {
-                documentFile.e();
+            if (documentFile.exists()) {
+                documentFile.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -538,7 +620,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
         if (context == null) {
             return;
         }
-        Uri uri = uris.getAudioMediaUri();
+        Uri uri = uris.audioMediaUri();
         ContentResolver contentResolver = context.getContentResolver();
 
         try {
@@ -578,7 +660,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
         Cursor cursor = null;
         String artist = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, "_id=?",
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, "_id=?",
                     selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
@@ -616,7 +698,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -651,7 +733,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -698,7 +780,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         String selection = null;
 
-        return contentResolver.query(uris.getAudioMediaUri(),
+        return contentResolver.query(uris.audioMediaUri(),
                 projection, selection, null, null);
 
     }
@@ -718,7 +800,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
         String[] selectionArgs = {id};
 
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -773,7 +855,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor selectionCursor = null;
         try {
-            selectionCursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            selectionCursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -804,7 +886,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -835,7 +917,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), columns, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), columns, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -858,7 +940,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -872,6 +954,13 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
         }
 
         return count;
+    }
+
+    /**
+     * Counts the tracks of one artist. Returns 0 for a null context or when the query throws.
+     */
+    public int getArtistSongCount(Context context, long artistId) {
+        return countSongs(context, artistIdColumn + " = ?", new String[] {String.valueOf(artistId)});
     }
 
     @Nullable
@@ -889,7 +978,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -920,7 +1009,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -964,7 +1053,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uris.getAudioMediaUri(), projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uris.audioMediaUri(), projection, selection, selectionArgs, null);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -1041,7 +1130,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
         ContentResolver contentResolver = context.getContentResolver();
 
-        Uri playlistUri = uris.getPlaylistsUri();
+        Uri playlistUri = uris.playlistsUri();
 
         String id = null;
 
@@ -1076,7 +1165,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
             ContentResolver contentResolver = context.getContentResolver();
 
-            Uri playlistUri = uris.getPlaylistsUri();
+            Uri playlistUri = uris.playlistsUri();
 
             String[] selectionArgs = { name.toLowerCase() };
 
@@ -1099,7 +1188,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
     public Cursor queryAllPlaylists(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
 
-        Uri playlistUri = uris.getPlaylistsUri();
+        Uri playlistUri = uris.playlistsUri();
 
         String[] projection =  {idColumn, MediaStore.Audio.Playlists.NAME };
 
@@ -1165,7 +1254,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.e_2 {
 
             String[] selectionArgs = { "%" + pathUserInputUpperCaseNoPercentageSignsString + "%" };
 
-            Uri selectionUri = uris.getAudioMediaUri();
+            Uri selectionUri = uris.audioMediaUri();
             songCursor = contentResolver.query(selectionUri, projection, selection, selectionArgs, null);
         }
 

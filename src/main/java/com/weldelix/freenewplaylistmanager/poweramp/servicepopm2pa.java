@@ -257,7 +257,7 @@ public class servicepopm2pa extends IntentService{
                         currenttitle = cursor.getString(fileNameIndex);
                         // The Poweramp file name is mapped to a MediaStore id and then to a path.
                         // A null path skips the track without a log entry.
-                        String fileId = pathResolver.getFileId(context, currenttitle);
+                        String fileId = pathResolver.getIdByFileName(context, currenttitle);
                         String filepath = pathResolver.getFilePath(context, fileId);
 
                         if (filepath != null) {
