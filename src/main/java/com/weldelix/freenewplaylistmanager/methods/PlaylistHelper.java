@@ -33,7 +33,7 @@ import java.util.StringTokenizer;
  * joiner, duration the sort option and genre the linked playlist.
  */
 @SuppressWarnings("deprecation")
-public class PlaylistHelper extends androidx.appcompat.app.e_2 {
+public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
 
     private final static get_Default_Path defaultPaths = new get_Default_Path();
     private final StorageUtils documentAccess = new StorageUtils();
@@ -317,11 +317,11 @@ public class PlaylistHelper extends androidx.appcompat.app.e_2 {
      */
     public void deletePlaylist(Context context, String filename) {
         String deleteFile = defaultPaths.getDefaultPath(context, "query").toString() + "/" + filename;
-        b.k.a.a_2 documentFile = documentAccess.findDocumentFile(new File(deleteFile), context);
+        androidx.documentfile.provider.DocumentFile documentFile = documentAccess.findDocumentFile(new File(deleteFile), context);
 
         if (documentFile != null) {
-            if (documentFile.f()) {
-                documentFile.e();
+            if (documentFile.exists()) {
+                documentFile.delete();
             }
         }
     }
@@ -349,7 +349,7 @@ public class PlaylistHelper extends androidx.appcompat.app.e_2 {
             projection[7] = powerampColumns.genreIdColumn;
             projection[8] = powerampColumns.genreNameColumn;
             projection[9] = powerampColumns.filePlayedAtPlain;
-            projection[10] = powerampColumns.fileUpdatedAtColumn;
+            projection[10] = powerampColumns.fileUpdatedAtSelect;
             projection[11] = powerampColumns.filePlayedAtColumn;
             projection[12] = powerampColumns.filePlayedTimesColumn;
             projection[13] = powerampColumns.fileDurationColumn;
@@ -493,12 +493,12 @@ public class PlaylistHelper extends androidx.appcompat.app.e_2 {
         String locale = Locale.getDefault().toString().toLowerCase();
         playlistNames.clear();
         File folder = defaultPaths.getDefaultPath(context, "query");
-        b.k.a.a_2 documentFile = documentAccess.findDocumentFile(folder, context);
+        androidx.documentfile.provider.DocumentFile documentFile = documentAccess.findDocumentFile(folder, context);
         if (documentFile != null) {
-            b.k.a.a_2[] documentFiles = documentFile.m();
+            androidx.documentfile.provider.DocumentFile[] documentFiles = documentFile.listFiles();
             if (documentFiles != null) {
                 for (int i = 0; i < documentFiles.length; i++) {
-                    String name = documentFiles[i].j();
+                    String name = documentFiles[i].getName();
                     //  check filename extension and whether the name starts with the query type
                     if ((name.endsWith("." + locale)) && (name.startsWith(queryType))) {
                         // With no "/" in the name, lastIndexOf gives -1 and the whole name is
@@ -704,16 +704,16 @@ public class PlaylistHelper extends androidx.appcompat.app.e_2 {
 
         ArrayList<SongData> playList = new ArrayList<>();
 
-        b.k.a.a_2 df = documentAccess.findDocumentFile(folder, context);
+        androidx.documentfile.provider.DocumentFile df = documentAccess.findDocumentFile(folder, context);
 
         if (df != null) {
-            b.k.a.a_2 dfFile = df.g(file.toString());
+            androidx.documentfile.provider.DocumentFile dfFile = df.findFile(file.toString());
             if (dfFile != null) {
                 InputStream inputStream = null;
 
                 try {
                     ContentResolver contentResolver = context.getContentResolver();
-                    inputStream = contentResolver.openInputStream(dfFile.k());
+                    inputStream = contentResolver.openInputStream(dfFile.getUri());
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     String line;
                     while ((line = br.readLine()) != null) {
@@ -769,16 +769,16 @@ public class PlaylistHelper extends androidx.appcompat.app.e_2 {
     public ArrayList<SongData> readPlaylistEntries(Context context, File folder, File file) {
         ArrayList<SongData> playList = new ArrayList<>();
 
-        b.k.a.a_2 df = documentAccess.findDocumentFile(folder, context);
+        androidx.documentfile.provider.DocumentFile df = documentAccess.findDocumentFile(folder, context);
 
         if (df != null) {
-            b.k.a.a_2 dfFile = df.g(file.toString());
+            androidx.documentfile.provider.DocumentFile dfFile = df.findFile(file.toString());
             if (dfFile != null) {
                 InputStream inputStream = null;
 
                 try {
                     ContentResolver contentResolver = context.getContentResolver();
-                    inputStream = contentResolver.openInputStream(dfFile.k());
+                    inputStream = contentResolver.openInputStream(dfFile.getUri());
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     String line;
                     while ((line = br.readLine()) != null) {
@@ -831,23 +831,23 @@ public class PlaylistHelper extends androidx.appcompat.app.e_2 {
             String error = null;
 
             try {
-                b.k.a.a_2 playlistFile;
-                b.k.a.a_2 documentFile = documentAccess.findDocumentFile(playlistFolder, context);
+                androidx.documentfile.provider.DocumentFile playlistFile;
+                androidx.documentfile.provider.DocumentFile documentFile = documentAccess.findDocumentFile(playlistFolder, context);
 
                 if (documentFile != null) {
                     // check whether internal write permissions have been given
-                    if (documentFile.f()) {
+                    if (documentFile.exists()) {
 
-                        b.k.a.a_2 oldfile = documentFile.g(nameToUse);
+                        androidx.documentfile.provider.DocumentFile oldfile = documentFile.findFile(nameToUse);
                         if (oldfile != null) {
-                            oldfile.e();
+                            oldfile.delete();
                         }
                         // The MIME type is "text/" followed by the locale extension, e.g.
                         // "text/en_us".
-                        playlistFile = documentFile.d("text/" + locale, nameToUse);
+                        playlistFile = documentFile.createFile("text/" + locale, nameToUse);
                         // get an output stream and a writer to write to the playlist
                         ContentResolver resolver = context.getContentResolver();
-                        os = resolver.openOutputStream(playlistFile.k());
+                        os = resolver.openOutputStream(playlistFile.getUri());
                         osw = new OutputStreamWriter(os);
                     } else {
                         // permission error message

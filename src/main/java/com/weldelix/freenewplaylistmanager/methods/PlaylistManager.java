@@ -319,24 +319,24 @@ public class PlaylistManager extends AppCompatActivity {
 
         ArrayList tempPlaylists = new ArrayList();
 
-        b.k.a.a_2 m3uDoc = storageUtils.findDocumentFile(path, context);
+        androidx.documentfile.provider.DocumentFile m3uDoc = storageUtils.findDocumentFile(path, context);
 
         if (m3uDoc != null) {
-            b.k.a.a_2[] docs = m3uDoc.m();
+            androidx.documentfile.provider.DocumentFile[] docs = m3uDoc.listFiles();
             if (docs != null) {
                 for (int i = 0; i < docs.length; i++) {
-                    b.k.a.a_2 file = docs[i];
+                    androidx.documentfile.provider.DocumentFile file = docs[i];
                     // A failure on one entry is logged and the scan continues with the next.
                     try {
-                        file.j();
-                        if (file.l()) {
-                            file.a();
+                        file.getName();
+                        if (file.isDirectory()) {
+                            file.canRead();
                         } else {
-                            if (!file.j().startsWith("smb_")
-                                    && (file.j().endsWith(".m3u") || file.j().endsWith(".m3u8"))) {
+                            if (!file.getName().startsWith("smb_")
+                                    && (file.getName().endsWith(".m3u") || file.getName().endsWith(".m3u8"))) {
                                 // The name is cut at the first dot, so "Road.trip.m3u" is stored
                                 // as "Road".
-                                tempPlaylists.add(file.j().substring(0, file.j().indexOf(".")));
+                                tempPlaylists.add(file.getName().substring(0, file.getName().indexOf(".")));
                             }
                         }
 
@@ -713,7 +713,7 @@ public class PlaylistManager extends AppCompatActivity {
         String errorMessage = null;
 
         File M3UDir = pathHelper.getDefaultPath(context, "m3u");
-        b.k.a.a_2 m3uDoc = null;
+        androidx.documentfile.provider.DocumentFile m3uDoc = null;
         m3uDoc = storageUtils.findDocumentFile(M3UDir, context);
 
 
@@ -746,12 +746,12 @@ public class PlaylistManager extends AppCompatActivity {
             OutputStreamWriter writer = null;
 
             try {
-                b.k.a.a_2 fileForWriting = m3uDoc.g(playlistName);
+                androidx.documentfile.provider.DocumentFile fileForWriting = m3uDoc.findFile(playlistName);
 
                 if (fileForWriting != null) {
                     // Mode "wa" appends, so an existing file keeps its contents and every call
                     // adds lines at the end. No #EXTM3U header is written by this method.
-                    outputStream = context.getContentResolver().openOutputStream(fileForWriting.k(), "wa");
+                    outputStream = context.getContentResolver().openOutputStream(fileForWriting.getUri(), "wa");
                 }
 
 
@@ -981,14 +981,14 @@ public class PlaylistManager extends AppCompatActivity {
 
         if (context != null) {
 
-            b.k.a.a_2 m3uDoc = null; // m3u directory
+            androidx.documentfile.provider.DocumentFile m3uDoc = null; // m3u directory
             m3uDoc = storageUtils.findDocumentFile(pathHelper.getDefaultPath(context, "m3u"), context);
             if (m3uDoc != null) {
-                b.k.a.a_2 playlistFile = m3uDoc.g(playlistName);
+                androidx.documentfile.provider.DocumentFile playlistFile = m3uDoc.findFile(playlistName);
 
                 if (playlistFile != null) {
                     try {
-                        InputStream is = context.getContentResolver().openInputStream(playlistFile.k());
+                        InputStream is = context.getContentResolver().openInputStream(playlistFile.getUri());
 
                         BufferedReader in
                                 = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -1024,7 +1024,7 @@ public class PlaylistManager extends AppCompatActivity {
     public void exportPlaylistCsv(Context context, Long playlistId, String playlistname) throws Exception {
 
         File M3UDir = pathHelper.getDefaultPath(context, "m3u");
-        b.k.a.a_2 m3uDoc = null;
+        androidx.documentfile.provider.DocumentFile m3uDoc = null;
         m3uDoc = storageUtils.findDocumentFile(M3UDir, context);
 
         if (m3uDoc == null ) {
@@ -1064,13 +1064,13 @@ public class PlaylistManager extends AppCompatActivity {
 
                 OutputStream outputStream = null;
                 try {
-                    b.k.a.a_2 doc = m3uDoc.g(fileName);
+                    androidx.documentfile.provider.DocumentFile doc = m3uDoc.findFile(fileName);
                     if (doc != null) {
-                        doc.e();
+                        doc.delete();
                     }
-                    b.k.a.a_2 newdoc = m3uDoc.d("text/", fileName);
+                    androidx.documentfile.provider.DocumentFile newdoc = m3uDoc.createFile("text/", fileName);
 
-                    outputStream = context.getContentResolver().openOutputStream(newdoc.k());
+                    outputStream = context.getContentResolver().openOutputStream(newdoc.getUri());
                 } catch (Exception e) {
                     String error = e.getMessage();
                     showToast(error, context);
@@ -1161,7 +1161,7 @@ public class PlaylistManager extends AppCompatActivity {
         String errorMessage = null;
 
         File M3UDir = pathHelper.getDefaultPath(context, "m3u");
-        b.k.a.a_2 m3uDoc = null;
+        androidx.documentfile.provider.DocumentFile m3uDoc = null;
         m3uDoc = storageUtils.findDocumentFile(M3UDir, context);
 
         if (m3uDoc == null ) {
@@ -1223,15 +1223,15 @@ public class PlaylistManager extends AppCompatActivity {
             }
 
 
-                b.k.a.a_2 fileForWriting = m3uDoc.g(playlistName);
+                androidx.documentfile.provider.DocumentFile fileForWriting = m3uDoc.findFile(playlistName);
 
                 if (fileForWriting != null) {
-                    fileForWriting.e();
-                    fileForWriting = m3uDoc.d("text/" + extension, playlistName);
+                    fileForWriting.delete();
+                    fileForWriting = m3uDoc.createFile("text/" + extension, playlistName);
 
                 }
                 else {
-                    fileForWriting = m3uDoc.d("text/" + extension, playlistName);
+                    fileForWriting = m3uDoc.createFile("text/" + extension, playlistName);
 
 
                 }
@@ -1243,8 +1243,8 @@ public class PlaylistManager extends AppCompatActivity {
 
                 // When this check fails, nothing is written and the create-file message is
                 // returned.
-                if (fileForWriting.f() && fileForWriting.b()) {
-                    outputStream = context.getContentResolver().openOutputStream(fileForWriting.k());
+                if (fileForWriting.exists() && fileForWriting.canWrite()) {
+                    outputStream = context.getContentResolver().openOutputStream(fileForWriting.getUri());
 
                     writer = new OutputStreamWriter(outputStream,
                                                                    Charset.forName("UTF-8").newEncoder());
@@ -1393,7 +1393,7 @@ public class PlaylistManager extends AppCompatActivity {
         String errorMessage = null;
 
         File M3UDir = pathHelper.getDefaultPath(context, "m3u");
-        b.k.a.a_2 m3uDoc = null;
+        androidx.documentfile.provider.DocumentFile m3uDoc = null;
         m3uDoc = storageUtils.findDocumentFile(M3UDir, context);
 
         if (m3uDoc == null ) {
@@ -1436,14 +1436,14 @@ public class PlaylistManager extends AppCompatActivity {
 
 
 
-            b.k.a.a_2 existingFile = m3uDoc.g(playlistName);
+            androidx.documentfile.provider.DocumentFile existingFile = m3uDoc.findFile(playlistName);
             if (existingFile != null) {
-                existingFile.e();
+                existingFile.delete();
             }
 
-            b.k.a.a_2 m3uFile = m3uDoc.d("text/" + extension, playlistName);
+            androidx.documentfile.provider.DocumentFile m3uFile = m3uDoc.createFile("text/" + extension, playlistName);
 
-            OutputStream outputStream = context.getContentResolver().openOutputStream(m3uFile.k());
+            OutputStream outputStream = context.getContentResolver().openOutputStream(m3uFile.getUri());
 
 
             if (outputStream != null) {
@@ -1526,7 +1526,7 @@ public class PlaylistManager extends AppCompatActivity {
         String errorMessage = null;
 
         File M3UDir = pathHelper.getDefaultPath(context, "m3u");
-        b.k.a.a_2 m3uDoc = null;
+        androidx.documentfile.provider.DocumentFile m3uDoc = null;
         m3uDoc = storageUtils.findDocumentFile(M3UDir, context);
 
         int pathIindex = 0, songNameIndex = 0, albumIndex = 0, artistIndex = 0, durationIndex = 0;
@@ -1554,14 +1554,14 @@ public class PlaylistManager extends AppCompatActivity {
             // only in the header and in the returned message.
             if (playlistName != null) playlistName = sanitizeFileName(playlistName);
 
-            b.k.a.a_2 existingFile = m3uDoc.g(fileName);
+            androidx.documentfile.provider.DocumentFile existingFile = m3uDoc.findFile(fileName);
             if (existingFile != null) {
-                existingFile.e();
+                existingFile.delete();
             }
 
-            b.k.a.a_2 m3uFile = m3uDoc.d("text/" + extension, fileName);
+            androidx.documentfile.provider.DocumentFile m3uFile = m3uDoc.createFile("text/" + extension, fileName);
 
-            OutputStream outputStream = context.getContentResolver().openOutputStream(m3uFile.k());
+            OutputStream outputStream = context.getContentResolver().openOutputStream(m3uFile.getUri());
 
 
             if (outputStream != null) {

@@ -456,7 +456,7 @@ public class PowerampLibraryHelper {
                 }
                 return ratingsImportState;
             }
-            Uri uri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("files").build();
+            Uri uri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("files").build();
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues values = new ContentValues();
             InputStream is = context.getContentResolver().openInputStream(ratingsFile.getUri());
@@ -677,7 +677,7 @@ public class PowerampLibraryHelper {
      */
     public void renumberPlaylistEntries(Context context, long playlistId) {
         if (context == null) return;
-        Uri entriesUri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
+        Uri entriesUri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
         String[] projection = {entryIdColumn, entryPlaylistIdColumn};
         String whereClause = entryPlaylistIdColumn + " =?";
         String[] whereArgs = new String[]{Long.toString(playlistId), entryFileIdColumn};
@@ -721,7 +721,7 @@ public class PowerampLibraryHelper {
         if (context != null) {
             String playlistIdString = String.valueOf(playlistId);
             String entryIdString = String.valueOf(entryId);
-            Uri entriesUri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("playlists").appendEncodedPath(playlistIdString).appendEncodedPath("files").build();
+            Uri entriesUri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").appendEncodedPath(playlistIdString).appendEncodedPath("files").build();
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues sortUpdate = new ContentValues();
             sortUpdate.put("sort", sort);
@@ -750,7 +750,7 @@ public class PowerampLibraryHelper {
             String[] selectionArgs = null;
             String filePathNew = path.substring(path.lastIndexOf("/") + 1, path.length());
             selectionArgs = new String[]{filePathNew};
-            Uri uri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("files").build();
+            Uri uri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("files").build();
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues ratingUpdate = new ContentValues();
             try {
@@ -784,7 +784,7 @@ public class PowerampLibraryHelper {
     public void addPlaylistEntry(Context context, String fileId, long playlistId, int sort) {
         if (context != null) {
             ContentResolver contentResolver = context.getContentResolver();
-            Uri uri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
+            Uri uri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
             ContentValues values = new ContentValues();
             // Neither the sort value nor an existing entry for the same file is checked. The
             // caller supplies the position, and renumberPlaylistEntries can close gaps afterwards.
@@ -801,7 +801,7 @@ public class PowerampLibraryHelper {
 
     public void addToQueue(Context context, long fileId1) {
         if (context != null) {
-            Uri uri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("queue").build();
+            Uri uri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("queue").build();
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues values = new ContentValues();
             // next sort value is one above the current maximum in the queue
@@ -827,7 +827,7 @@ public class PowerampLibraryHelper {
 
     public void createPlaylist(Context context, String playlistName) {
         if (context != null && playlistName != null) {
-            Uri uri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("playlists").build();
+            Uri uri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").build();
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues values = new ContentValues(1);
             values.put(playlistNameKey, playlistName);
@@ -856,7 +856,7 @@ public class PowerampLibraryHelper {
 
     public void removePlaylistEntry(Context context, long playlistId, String entryId) {
         if (context != null) {
-            Uri uri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
+            Uri uri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
             ContentResolver contentResolver = context.getContentResolver();
             // Deletes by playlist_entries._id. Removing one entry of a file listed twice leaves
             // the other entry in place.
@@ -1058,7 +1058,7 @@ public class PowerampLibraryHelper {
     public String getEntryId(Context context, long playlistId, long fileId) {
         String entryId = null;
         if (context != null) {
-            Uri uri = c.b.a.a.a_2.a.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
+            Uri uri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
             String[] projection = {entryIdSelect};
             // Both ids are longs, so they are inlined as plain numbers without quoting or
             // selection arguments.
