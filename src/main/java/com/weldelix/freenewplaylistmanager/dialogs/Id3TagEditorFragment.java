@@ -518,7 +518,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         // The file's current play count is read first and passed to setRating
                         // together with the new value.
                         int mediamonkeyrating = ratingHelper.toTagRating(rating);
-                        errorString = jid3TagHandler.setRating(x(), file, b0(R.string.dummy_email), mediamonkeyrating, nrplays);
+                        errorString = jid3TagHandler.setLyrics(x(), file, b0(R.string.dummy_email), mediamonkeyrating, nrplays);
                         break;
 
                     case 2:

@@ -36,20 +36,20 @@ public class AudioFileTags {
         // cannot be turned into a Bitmap. The read failures named in the outer catch reach the
         // caller unchanged.
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             // A null result passes through the cast, so the null check below still catches it. A
             // non-null object of another type throws ClassCastException, which no catch in this
             // method handles.
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
             if(tag == null) return null;
 
-            org.jaudiotagger.tag.k.b_2 artwork = tag.r();
+            org.jaudiotagger.tag.images.Artwork artwork = tag.getFirstArtwork();
 
             if(artwork == null) return null;
 
-            artworkBytes = artwork.d();
+            artworkBytes = artwork.getBinaryData();
             if(artworkBytes == null) return null;
 
             try {
@@ -78,14 +78,14 @@ public class AudioFileTags {
     public String getAlbum(File software_file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
         // Stays null when the tag object is null.
         String returnString = null;
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
         if(audioFile != null) {
 
-            org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-            // This getter alone reads through A with a c_2 key. The others call q with an a_2 key.
-            if(tag != null) returnString = tag.A(org.jaudiotagger.tag.m.c_2.ALBUM);
+            // This getter alone reads with an Mp4FieldKey. The others call getFirst with a FieldKey.
+            if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.mp4.Mp4FieldKey.ALBUM);
         }
         return returnString;
     }
@@ -93,17 +93,17 @@ public class AudioFileTags {
 
     /**
      * The remaining string getters follow one pattern. They return null when the tag object is
-     * null, and otherwise whatever q returns for their key.
+     * null, and otherwise whatever getFirst returns for their key.
      */
     public String getArtist(File software_file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
         String returnString = null;
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
         if(audioFile != null) {
 
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-            if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.ARTIST);
+            if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.ARTIST);
         }
         return returnString;
     }
@@ -116,13 +116,13 @@ public class AudioFileTags {
     public String getBpm(File software_file) throws Exception{
         try {
             String returnString = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-                if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.BPM);
+                if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.BPM);
             }
             return returnString;
         }
@@ -135,13 +135,13 @@ public class AudioFileTags {
 
     public String getComment(File software_file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
         String returnString = null;
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
         if(audioFile != null) {
 
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-            if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.COMMENT);
+            if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.COMMENT);
         }
         return returnString;
     }
@@ -150,13 +150,13 @@ public class AudioFileTags {
     public String getComposer(File software_file) throws Exception{
         try {
             String returnString = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-                if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.COMPOSER);
+                if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.COMPOSER);
             }
             return returnString;
         }
@@ -169,13 +169,13 @@ public class AudioFileTags {
 
     public String getGenre(File software_file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
         String returnString = null;
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
         if(audioFile != null) {
 
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-            if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.GENRE);
+            if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.GENRE);
         }
         return returnString;
     }
@@ -188,14 +188,14 @@ public class AudioFileTags {
      */
     public Integer getRating(File software_file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
         Integer returnInteger = 0;
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
         if(audioFile != null) {
 
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
             if(tag != null) {
-                String ratingInteger = tag.q(org.jaudiotagger.tag.a_2.RATING);
+                String ratingInteger = tag.getFirst(org.jaudiotagger.tag.FieldKey.RATING);
                 ratingInteger = ratingInteger.trim();
                 try {
                     if (ratingInteger != null) {
@@ -221,13 +221,13 @@ public class AudioFileTags {
     public String getAlbumArtist(File software_file) throws Exception{
         try {
             String returnString = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-                if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.ALBUM_ARTIST);
+                if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.ALBUM_ARTIST);
             }
             return returnString;
         }
@@ -239,13 +239,13 @@ public class AudioFileTags {
 
     public String getTitle(File software_file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
         String returnString = null;
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
         if(audioFile != null) {
 
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-            if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.TITLE);
+            if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.TITLE);
         }
         return returnString;
     }
@@ -253,13 +253,13 @@ public class AudioFileTags {
 
     public String getTrack(File software_file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
         String returnString = null;
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
         if(audioFile != null) {
 
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-            if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.TRACK);
+            if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.TRACK);
         }
         return returnString;
     }
@@ -267,13 +267,13 @@ public class AudioFileTags {
 
     public String getYear(File software_file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
         String returnString = null;
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
         if(audioFile != null) {
 
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
 
-            if(tag != null) returnString = tag.q(org.jaudiotagger.tag.a_2.YEAR);
+            if(tag != null) returnString = tag.getFirst(org.jaudiotagger.tag.FieldKey.YEAR);
         }
         return returnString;
     }
@@ -290,18 +290,18 @@ public class AudioFileTags {
         // of being thrown. A null return means no error message was recorded.
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(source_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(source_file);
 
-            f.a.a.i.a_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+            org.jaudiotagger.audio.generic.AbstractTag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
             // When the tag object is null, nothing is written and null is returned.
             if(tag != null) {
 
-                org.jaudiotagger.tag.k.a_2 artwork = null;
+                org.jaudiotagger.tag.images.AndroidArtwork artwork = null;
                 try {
 
                     // An IOException here is only recorded as the return message. The method then
-                    // carries on with artwork still null.
-                    artwork = org.jaudiotagger.tag.k.a_2.l(source_file);
+                    // carries on with an empty artwork.
+                    artwork = org.jaudiotagger.tag.images.AndroidArtwork.createArtworkFromFile(source_file);
                 } catch (IOException e) {
                     e.printStackTrace();
                     returnValue = e.getMessage();
@@ -309,21 +309,22 @@ public class AudioFileTags {
                 }
 
                 if (artwork != null) {
-                    artwork.g(artworkBytes);
-                    tag.k();
+                    artwork.setBinaryData(artworkBytes);
+                    tag.deleteArtworkField();
 
-                    tag.u(artwork);
-                    audioFile.k(tag);
-                    audioFile.c();
+                    tag.setField(artwork);
+                    audioFile.setTag(tag);
+                    audioFile.commit();
 
                 } else {
-                    artwork.g(artworkBytes);
-                    tag.i(artwork);
+                    artwork = new org.jaudiotagger.tag.images.AndroidArtwork();
+                    artwork.setBinaryData(artworkBytes);
+                    tag.addField(artwork);
 
-                    tag.u(artwork);
+                    tag.setField(artwork);
 
-                    audioFile.k(tag);
-                    audioFile.c();
+                    audioFile.setTag(tag);
+                    audioFile.commit();
 
                 }
 
@@ -346,19 +347,19 @@ public class AudioFileTags {
     public String setTitle(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
                         // If any of these three steps throws, the steps after it do not run. A
-                        // failure in t therefore leaves k and c uncalled, and the message is
-                        // returned.
-                        tag.t(org.jaudiotagger.tag.a_2.TITLE, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        // failure in setField therefore leaves setTag and commit uncalled, and the
+                        // message is returned.
+                        tag.setField(org.jaudiotagger.tag.FieldKey.TITLE, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -385,15 +386,15 @@ public class AudioFileTags {
         try {
             String returnValue = null;
 
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if (audioFile != null) {
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.ALBUM, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.ALBUM, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -419,16 +420,16 @@ public class AudioFileTags {
     public String setArtist(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.ARTIST, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.ARTIST, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -449,22 +450,22 @@ public class AudioFileTags {
 
 
     /**
-     * Same contract as setTitle. The text is passed to t exactly as given, with no numeric check
-     * here.
+     * Same contract as setTitle. The text is passed to setField exactly as given, with no numeric
+     * check here.
      */
     public String setBpm(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.BPM, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.BPM, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -490,16 +491,16 @@ public class AudioFileTags {
     public String setComment(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.COMMENT, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.COMMENT, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -525,16 +526,16 @@ public class AudioFileTags {
     public String setComposer(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.COMPOSER, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.COMPOSER, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -560,16 +561,16 @@ public class AudioFileTags {
     public String setGenre(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.GENRE, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.GENRE, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -605,17 +606,18 @@ public class AudioFileTags {
                 e.printStackTrace();
             }
 
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if (audioFile != null) {
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        // The rating goes through the same t, k, c sequence as the string setters.
+                        // The rating goes through the same setField, setTag, commit sequence as the
+                        // string setters.
                         // Failures are reported the same way, as the returned message.
-                        tag.t(org.jaudiotagger.tag.a_2.RATING, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.RATING, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -642,16 +644,16 @@ public class AudioFileTags {
     public String setAlbumArtist(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.ALBUM_ARTIST, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.ALBUM_ARTIST, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -678,16 +680,16 @@ public class AudioFileTags {
     public String setTrack(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.TRACK, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.TRACK, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();
@@ -713,16 +715,16 @@ public class AudioFileTags {
     public String setYear(File software_file, String tagString) throws Exception{
         try {
             String returnValue = null;
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(software_file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(software_file);
 
             if(audioFile != null) {
 
-                org.jaudiotagger.tag.m.d_2 tag = (org.jaudiotagger.tag.m.d_2) audioFile.h();
+                org.jaudiotagger.tag.mp4.Mp4Tag tag = (org.jaudiotagger.tag.mp4.Mp4Tag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.t(org.jaudiotagger.tag.a_2.YEAR, tagString);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.YEAR, tagString);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         returnValue = e.getMessage();

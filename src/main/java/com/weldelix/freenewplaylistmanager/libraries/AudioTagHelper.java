@@ -19,9 +19,9 @@ import org.jaudiotagger.tag.TagException;
 
 /**
  * Reads and writes single tag fields of an audio file. Every method reopens the file through
- * f.a.a.b_2.d, so no tag state is kept between calls apart from artworkBytes. The tag is cast to
- * org.jaudiotagger.tag.i.a_2 each time; a tag of another type raises ClassCastException, which no
- * method here catches.
+ * AudioFileIO.read, so no tag state is kept between calls apart from artworkBytes. The tag is cast
+ * to FlacTag each time; a tag of another type raises ClassCastException, which no method here
+ * catches.
  */
 public class AudioTagHelper {
 
@@ -47,11 +47,11 @@ public class AudioTagHelper {
      */
     public Bitmap loadArtwork(File file) throws Exception {
         try {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) f.a.a.b_2.d(file).h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) org.jaudiotagger.audio.AudioFileIO.read(file).getTag();
             if (tag == null) return null;
-            org.jaudiotagger.tag.k.b_2 artwork = tag.l();
+            org.jaudiotagger.tag.images.Artwork artwork = tag.getFirstArtwork();
             if (artwork == null) return null;
-            artworkBytes = artwork.d();
+            artworkBytes = artwork.getBinaryData();
             if (artworkBytes == null) return null;
             // decodeByteArray returns null for bytes it cannot decode; any exception it throws is
             // logged and also turned into null.
@@ -75,14 +75,14 @@ public class AudioTagHelper {
      */
     public String getAlbum(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                // Unlike the other getters, the album goes through n() with a key from
-                // org.jaudiotagger.tag.p.d_2 rather than k() with org.jaudiotagger.tag.a_2, so a
-                // change to one path does not carry over to the other.
-                return tag.n().C(org.jaudiotagger.tag.p.d_2.ALBUM);
+                // Unlike the other getters, the album goes through getVorbisCommentTag() with a
+                // VorbisCommentFieldKey rather than getFirst() with a FieldKey, so a change to one
+                // path does not carry over to the other.
+                return tag.getVorbisCommentTag().getFirst(org.jaudiotagger.tag.vorbiscomment.VorbisCommentFieldKey.ALBUM);
             }
         }
         return null;
@@ -90,11 +90,11 @@ public class AudioTagHelper {
 
     public String getArtist(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.ARTIST);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.ARTIST);
             }
         }
 
@@ -103,11 +103,11 @@ public class AudioTagHelper {
 
     public String getBpm(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.BPM);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.BPM);
             }
         }
 
@@ -116,11 +116,11 @@ public class AudioTagHelper {
 
     public String getComment(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.COMMENT);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.COMMENT);
             }
 
         }
@@ -129,11 +129,11 @@ public class AudioTagHelper {
 
     public String getComposer(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.COMPOSER);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.COMPOSER);
             }
         }
 
@@ -142,11 +142,11 @@ public class AudioTagHelper {
 
     public String getGenre(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.GENRE);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.GENRE);
             }
         }
 
@@ -160,13 +160,13 @@ public class AudioTagHelper {
      */
     public int getRating(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         int rating = 0;
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
                 // Trimming before the length check makes a field of only spaces count as blank.
-                String ratingString = tag.k(org.jaudiotagger.tag.a_2.RATING).trim();
+                String ratingString = tag.getFirst(org.jaudiotagger.tag.FieldKey.RATING).trim();
                 if (ratingString != null) {
                     try {
                         if (ratingString.length() > 0 && ratingString != "") {
@@ -186,11 +186,11 @@ public class AudioTagHelper {
 
     public String getAlbumArtist(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.ALBUM_ARTIST);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.ALBUM_ARTIST);
             }
         }
 
@@ -199,11 +199,11 @@ public class AudioTagHelper {
 
     public String getTitle(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.TITLE);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.TITLE);
             }
         }
 
@@ -215,11 +215,11 @@ public class AudioTagHelper {
      */
     public String getTrack(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.TRACK);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.TRACK);
             }
         }
 
@@ -228,11 +228,11 @@ public class AudioTagHelper {
 
     public String getYear(File file) throws CannotReadException, IOException, TagException, ReadOnlyFileException, InvalidAudioFrameException {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
         if (audioFile != null) {
-            org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+            org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
             if (tag != null) {
-                return tag.k(org.jaudiotagger.tag.a_2.YEAR);
+                return tag.getFirst(org.jaudiotagger.tag.FieldKey.YEAR);
             }
         }
 
@@ -245,15 +245,15 @@ public class AudioTagHelper {
      */
     public String setArtwork(File file, byte[] artwork) throws Exception {
 
-        f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
-        org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
-        if (tag.l() != null) {
-            audioFile.h().d(tag.e(artwork, org.jaudiotagger.tag.o.d_2.h, "image/png", "", 200, 200, 24, 0));
+        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
+        org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
+        if (tag.getFirstArtwork() != null) {
+            audioFile.getTag().setField(tag.createArtworkField(artwork, org.jaudiotagger.tag.reference.PictureTypes.DEFAULT_ID, "image/png", "", 200, 200, 24, 0));
         } else {
-            audioFile.h().d(tag.e(artwork, org.jaudiotagger.tag.o.d_2.h, "image/png", "", 200, 200, 24, 0));
+            audioFile.getTag().setField(tag.createArtworkField(artwork, org.jaudiotagger.tag.reference.PictureTypes.DEFAULT_ID, "image/png", "", 200, 200, 24, 0));
         }
-        audioFile.k(tag);
-        audioFile.c();
+        audioFile.setTag(tag);
+        audioFile.commit();
         return null;
     }
 
@@ -266,17 +266,17 @@ public class AudioTagHelper {
     public String setAlbum(File file, String album) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        // The value is set on the tag first, then the tag goes to k() and c() is
+                        // The value is set on the tag first, then the tag goes to setTag() and commit() is
                         // called; a listed exception from any of these three calls is handled by
                         // the catches below.
-                        tag.o(org.jaudiotagger.tag.a_2.ALBUM, album);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.ALBUM, album);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -298,14 +298,14 @@ public class AudioTagHelper {
     public String setArtist(File file, String artist) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.ARTIST, artist);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.ARTIST, artist);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -327,14 +327,14 @@ public class AudioTagHelper {
     public String setBpm(File file, String bpm) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.BPM, bpm);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.BPM, bpm);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -357,14 +357,14 @@ public class AudioTagHelper {
     public String setComment(File file, String comment) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.COMMENT, comment);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.COMMENT, comment);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -387,14 +387,14 @@ public class AudioTagHelper {
     public String setComposer(File file, String composer) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.COMPOSER, composer);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.COMPOSER, composer);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -417,14 +417,14 @@ public class AudioTagHelper {
     public String setGenre(File file, String genre) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.GENRE, genre);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.GENRE, genre);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -451,14 +451,14 @@ public class AudioTagHelper {
     public String setRating(File file, int rating) throws Exception {
         String Rating = Integer.toString(rating);
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.RATING, Rating);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.RATING, Rating);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -481,14 +481,14 @@ public class AudioTagHelper {
     public String setAlbumArtist(File file, String albumArtist) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.ALBUM_ARTIST, albumArtist);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.ALBUM_ARTIST, albumArtist);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -511,14 +511,14 @@ public class AudioTagHelper {
     public String setTitle(File file, String title) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.TITLE, title);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.TITLE, title);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -541,14 +541,14 @@ public class AudioTagHelper {
     public String setTrack(File file, String track) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.TRACK, track);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.TRACK, track);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();
@@ -571,14 +571,14 @@ public class AudioTagHelper {
     public String setYear(File file, String year) throws Exception {
 
         try {
-            f.a.a.a_2 audioFile = f.a.a.b_2.d(file);
+            org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(file);
             if (audioFile != null) {
-                org.jaudiotagger.tag.i.a_2 tag = (org.jaudiotagger.tag.i.a_2) audioFile.h();
+                org.jaudiotagger.tag.flac.FlacTag tag = (org.jaudiotagger.tag.flac.FlacTag) audioFile.getTag();
                 if (tag != null) {
                     try {
-                        tag.o(org.jaudiotagger.tag.a_2.YEAR, year);
-                        audioFile.k(tag);
-                        audioFile.c();
+                        tag.setField(org.jaudiotagger.tag.FieldKey.YEAR, year);
+                        audioFile.setTag(tag);
+                        audioFile.commit();
                     } catch (KeyNotFoundException e) {
                         e.printStackTrace();
                         return e.getMessage();

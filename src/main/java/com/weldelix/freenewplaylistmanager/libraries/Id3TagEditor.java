@@ -12,14 +12,14 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.blinkenlights.jid3.ID3Exception;
-import org.blinkenlights.jid3.c_2;
-import org.blinkenlights.jid3.g.b_2;
-import org.blinkenlights.jid3.g.j;
-import org.blinkenlights.jid3.g.k;
-import org.blinkenlights.jid3.g.m;
-import org.blinkenlights.jid3.g.q;
-import org.blinkenlights.jid3.g.r;
-import org.blinkenlights.jid3.g.v;
+import org.blinkenlights.jid3.MediaFile;
+import org.blinkenlights.jid3.v2.APICID3V2Frame;
+import org.blinkenlights.jid3.v2.ID3V2Tag;
+import org.blinkenlights.jid3.v2.ID3V2_3_0Tag;
+import org.blinkenlights.jid3.v2.POPMID3V2Frame;
+import org.blinkenlights.jid3.v2.TBPMTextInformationID3V2Frame;
+import org.blinkenlights.jid3.v2.TCOMTextInformationID3V2Frame;
+import org.blinkenlights.jid3.v2.TPE2TextInformationID3V2Frame;
 
 /**
  * Reads and writes tags through the jid3 classes. The setters only write when getVersion reports
@@ -27,10 +27,10 @@ import org.blinkenlights.jid3.g.v;
  * setTextFrame.
  */
 public class Id3TagEditor {
-    private k tag;
+    private ID3V2_3_0Tag tag;
     private byte[] imageData;
     private final StorageUtils artworkSaver = new StorageUtils();
-    private org.blinkenlights.jid3.g.i[] frames = null;
+    private org.blinkenlights.jid3.v2.ID3V2Frame[] frames = null;
     /**
      * A version mismatch returns this text with the number appended, e.g. version 4 gives "Not
      * Version ID3V2_3. Found V4".
@@ -42,10 +42,10 @@ public class Id3TagEditor {
      * returns null. It returns the first frame that is an instance of the class, ignoring later
      * ones.
      */
-    private org.blinkenlights.jid3.g.i findFrame(Class frameTypeValue) {
+    private org.blinkenlights.jid3.v2.ID3V2Frame findFrame(Class frameTypeValue) {
         if (frames != null) {
             for (int i = 0; i < frames.length; i++) {
-                org.blinkenlights.jid3.g.i frame = frames[i];
+                org.blinkenlights.jid3.v2.ID3V2Frame frame = frames[i];
                 if (frameTypeValue.isInstance(frame)) {
                     return frame;
                 }
@@ -60,19 +60,19 @@ public class Id3TagEditor {
      */
     public String setTextFrame(Context context, File f, String newText) throws OutOfMemoryError, ID3Exception {
         String message = null;
-        c_2 file = new org.blinkenlights.jid3.b_2(f);
+        MediaFile file = new org.blinkenlights.jid3.MP3File(f);
         int oldVersion = getVersion(f);
         if (oldVersion == 3) {
-            // The cast assumes the tag object is a k. Any other type throws ClassCastException,
+            // The cast assumes the tag object is an ID3V2_3_0Tag. Any other type throws ClassCastException,
             // which is not caught.
-            k idv3_3 = (k) file.a();
+            ID3V2_3_0Tag idv3_3 = (ID3V2_3_0Tag) file.getID3V2Tag();
             if (idv3_3 != null) {
-                v textFrame = new v(newText);
-                textFrame.v(newText);
-                idv3_3.c0(textFrame);
-                file.b(idv3_3);
-                file.c();
-                // saveToFolder runs after file.c(), so it copies the file as left by that call.
+                TPE2TextInformationID3V2Frame textFrame = new TPE2TextInformationID3V2Frame(newText);
+                textFrame.setBandOrchestraAccompaniment(newText);
+                idv3_3.setTPE2TextInformationFrame(textFrame);
+                file.setID3Tag(idv3_3);
+                file.sync();
+                // saveToFolder runs after file.sync(), so it copies the file as left by that call.
                 message = saveToFolder(context, f);
             }
         } else {
@@ -85,14 +85,14 @@ public class Id3TagEditor {
     public String setAlbum(Context context, File f, String album) throws Exception {
         String message = null;
         try {
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                j tagAuboidV3 = file.a();
+                ID3V2Tag tagAuboidV3 = file.getID3V2Tag();
                 if (tagAuboidV3 != null) {
-                    tagAuboidV3.r(album);
-                    file.b(tagAuboidV3);
-                    file.c();
+                    tagAuboidV3.setTitle(album);
+                    file.setID3Tag(tagAuboidV3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -109,10 +109,10 @@ public class Id3TagEditor {
         String message = null;
         try {
             int trackNum;
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                j tagAuboidV3 = file.a();
+                ID3V2Tag tagAuboidV3 = file.getID3V2Tag();
                 if (tagAuboidV3 != null) {
                     try {
                         trackNum = Integer.parseInt(trackNumber);
@@ -121,9 +121,9 @@ public class Id3TagEditor {
                         // failing.
                         trackNum = 0;
                     }
-                    tagAuboidV3.s(trackNum);
-                    file.b(tagAuboidV3);
-                    file.c();
+                    tagAuboidV3.setTrackNumber(trackNum);
+                    file.setID3Tag(tagAuboidV3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -140,10 +140,10 @@ public class Id3TagEditor {
         String message = null;
         try {
             int yearNum;
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                j tagAuboidV3 = file.a();
+                ID3V2Tag tagAuboidV3 = file.getID3V2Tag();
                 if (tagAuboidV3 != null) {
                     try {
                         yearNum = Integer.parseInt(year);
@@ -151,9 +151,9 @@ public class Id3TagEditor {
                         // Non-numeric input writes 1900, e.g. "" or "1999a" both store 1900.
                         yearNum = 1900;
                     }
-                    tagAuboidV3.t(yearNum);
-                    file.b(tagAuboidV3);
-                    file.c();
+                    tagAuboidV3.setYear(yearNum);
+                    file.setID3Tag(tagAuboidV3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -167,7 +167,7 @@ public class Id3TagEditor {
     }
 
     public int getVersion(File f) {
-        return new org.blinkenlights.jid3.b_2(f).d();
+        return new org.blinkenlights.jid3.MP3File(f).getID3V2Version();
     }
 
     /**
@@ -212,9 +212,9 @@ public class Id3TagEditor {
      */
     public String getTitle(File f) throws OutOfMemoryError, ID3Exception {
         String title = null;
-        j tagAuboidV3 = new org.blinkenlights.jid3.b_2(f).a();
+        ID3V2Tag tagAuboidV3 = new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
         if (tagAuboidV3 != null) {
-            title = tagAuboidV3.d();
+            title = tagAuboidV3.getAlbum();
         }
         return title;
     }
@@ -224,21 +224,21 @@ public class Id3TagEditor {
      */
     public String getArtist(File f) throws OutOfMemoryError, ID3Exception {
         String artistName = "";
-        j tagAuboidV3 = new org.blinkenlights.jid3.b_2(f).a();
+        ID3V2Tag tagAuboidV3 = new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
         if (tagAuboidV3 != null) {
-            artistName = tagAuboidV3.e();
+            artistName = tagAuboidV3.getArtist();
         }
         return artistName;
     }
 
     /**
-     * No tag gives "". A tag without a G() frame gives "0".
+     * No tag gives "". A tag without a TBPM frame gives "0".
      */
     public String getDiscNumber(File f) throws OutOfMemoryError, ID3Exception {
         String sDiscNumber = "";
-        k idv3_3 = (k) new org.blinkenlights.jid3.b_2(f).a();
+        ID3V2_3_0Tag idv3_3 = (ID3V2_3_0Tag) new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
         if (idv3_3 != null) {
-            int discNum = (idv3_3.G() != null) ? idv3_3.G().u() : 0;
+            int discNum = (idv3_3.getTBPMTextInformationFrame() != null) ? idv3_3.getTBPMTextInformationFrame().getBeatsPerMinute() : 0;
             try {
                 sDiscNumber = Integer.toString(discNum);
             } catch (Exception e) {
@@ -255,17 +255,17 @@ public class Id3TagEditor {
     public void loadArtwork(File f) throws Exception {
         // Cleared first so a file without pictures does not keep the previous file's artwork.
         imageData = null;
-        c_2 file = new org.blinkenlights.jid3.b_2(f);
+        MediaFile file = new org.blinkenlights.jid3.MP3File(f);
         try {
-            j tagAuboidV3 = file.a();
+            ID3V2Tag tagAuboidV3 = file.getID3V2Tag();
             if (tagAuboidV3 != null) {
-                tag = (k) tagAuboidV3;
-                if (tag != null && imageData == null && tag.A() != null && tag.A().length > 0) {
-                    b_2[] attachedPictures = tag.A();
-                    for (int i = 0; i < tag.A().length; i++) {
-                        b_2 p = attachedPictures[i];
+                tag = (ID3V2_3_0Tag) tagAuboidV3;
+                if (tag != null && imageData == null && tag.getAPICFrames() != null && tag.getAPICFrames().length > 0) {
+                    APICID3V2Frame[] attachedPictures = tag.getAPICFrames();
+                    for (int i = 0; i < tag.getAPICFrames().length; i++) {
+                        APICID3V2Frame p = attachedPictures[i];
                         if (p != null) {
-                            imageData = p.v();
+                            imageData = p.getPictureData();
                             break;
                         }
                     }
@@ -278,9 +278,9 @@ public class Id3TagEditor {
 
     public String getAlbum(File f) throws OutOfMemoryError, ID3Exception {
         String albumName = null;
-        j tagAuboidV3 = new org.blinkenlights.jid3.b_2(f).a();
+        ID3V2Tag tagAuboidV3 = new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
         if (tagAuboidV3 != null) {
-            albumName = tagAuboidV3.f();
+            albumName = tagAuboidV3.getComment();
         }
         return albumName;
     }
@@ -291,11 +291,11 @@ public class Id3TagEditor {
      */
     public String getTextList(File f) throws OutOfMemoryError, ID3Exception {
         String genresAsStringName = "";
-        new org.blinkenlights.jid3.b_2(f).a();
-        r textFrame = (r) findFrame(r.class);
+        ID3V2_3_0Tag idv3_3 = (ID3V2_3_0Tag) new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
+        TCOMTextInformationID3V2Frame textFrame = (idv3_3 != null) ? idv3_3.getTCOMTextInformationFrame() : null;
         if (textFrame != null) {
             StringBuffer buffer = new StringBuffer();
-            String[] genres = textFrame.u();
+            String[] genres = textFrame.getComposers();
             if (genres != null) {
                 for (int i = 0; i < genres.length; i++) {
                     buffer.append(genres[i]);
@@ -310,19 +310,19 @@ public class Id3TagEditor {
     }
 
     /**
-     * Returns one slot per entry of E(), in the same order. Entries that are null or whose u()
-     * throws stay null. The result is null when there is no tag or the read fails.
+     * Returns one slot per entry of getPOPMFrames(), in the same order. Entries that are null or
+     * whose getEmailToUser() throws stay null. The result is null when there is no tag or the read fails.
      */
     public String[] getFrameTexts(File f) throws Exception {
         String[] frameTexts = null;
         try {
-            k idv3_3 = (k) new org.blinkenlights.jid3.b_2(f).a();
+            ID3V2_3_0Tag idv3_3 = (ID3V2_3_0Tag) new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
             if (idv3_3 != null) {
-                frameTexts = new String[idv3_3.E().length];
-                for (int i = 0; i < idv3_3.E().length; i++) {
-                    if (idv3_3.E()[i] != null) {
+                frameTexts = new String[idv3_3.getPOPMFrames().length];
+                for (int i = 0; i < idv3_3.getPOPMFrames().length; i++) {
+                    if (idv3_3.getPOPMFrames()[i] != null) {
                         try {
-                            frameTexts[i] = idv3_3.E()[i].u();
+                            frameTexts[i] = idv3_3.getPOPMFrames()[i].getEmailToUser();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -341,9 +341,9 @@ public class Id3TagEditor {
     public String getGenre(Context context, File f) throws OutOfMemoryError, ID3Exception {
         String genreName = "";
         String[] genres = context.getResources().getStringArray(R.array.genre_list);
-        j tagAuboidV3 = new org.blinkenlights.jid3.b_2(f).a();
+        ID3V2Tag tagAuboidV3 = new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
         if (tagAuboidV3 != null) {
-            genreName = tagAuboidV3.g();
+            genreName = tagAuboidV3.getGenre();
             if (genreName != null) {
                 try {
                     // numeric genres are stored as "(index)" into the genre list
@@ -364,16 +364,16 @@ public class Id3TagEditor {
     }
 
     /**
-     * Returns 0 when there is no tag or no entries. Otherwise it returns the w() of the last
-     * non-null entry, not the first.
+     * Returns 0 when there is no tag or no entries. Otherwise it returns the getRating() of the
+     * last non-null entry, not the first.
      */
     public Integer getRating(File f) throws ID3Exception, OutOfMemoryError, EOFException {
         int rating = 0;
-        k idv3_3 = (k) new org.blinkenlights.jid3.b_2(f).a();
-        if (!(idv3_3 == null || idv3_3.E() == null || idv3_3.E().length <= 0)) {
-            for (int i = 0; i < idv3_3.E().length; i++) {
-                if (idv3_3.E()[i] != null) {
-                    rating = idv3_3.E()[i].w();
+        ID3V2_3_0Tag idv3_3 = (ID3V2_3_0Tag) new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
+        if (!(idv3_3 == null || idv3_3.getPOPMFrames() == null || idv3_3.getPOPMFrames().length <= 0)) {
+            for (int i = 0; i < idv3_3.getPOPMFrames().length; i++) {
+                if (idv3_3.getPOPMFrames()[i] != null) {
+                    rating = idv3_3.getPOPMFrames()[i].getRating();
                 }
             }
         }
@@ -386,11 +386,11 @@ public class Id3TagEditor {
     public int getPlayCount(File f) throws Exception {
         int playCount = 0;
         try {
-            k idv3_3 = (k) new org.blinkenlights.jid3.b_2(f).a();
+            ID3V2_3_0Tag idv3_3 = (ID3V2_3_0Tag) new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
             if (idv3_3 != null) {
-                for (int i = 0; i < idv3_3.E().length; i++) {
-                    if (idv3_3.E()[i] != null) {
-                        playCount = idv3_3.E()[i].v();
+                for (int i = 0; i < idv3_3.getPOPMFrames().length; i++) {
+                    if (idv3_3.getPOPMFrames()[i] != null) {
+                        playCount = idv3_3.getPOPMFrames()[i].getPlayCount();
                     }
                 }
             }
@@ -402,9 +402,9 @@ public class Id3TagEditor {
 
     public String getComposer(File f) throws OutOfMemoryError, ID3Exception {
         String composerName = null;
-        j tagAuboidV3 = new org.blinkenlights.jid3.b_2(f).a();
+        ID3V2Tag tagAuboidV3 = new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
         if (tagAuboidV3 != null) {
-            composerName = tagAuboidV3.h();
+            composerName = tagAuboidV3.getTitle();
         }
         return composerName;
     }
@@ -413,10 +413,10 @@ public class Id3TagEditor {
      * No tag gives "0".
      */
     public String getTrackNumber(File f) throws OutOfMemoryError, ID3Exception {
-        j tagAuboidV3 = new org.blinkenlights.jid3.b_2(f).a();
+        ID3V2Tag tagAuboidV3 = new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
         int trackNumber = 0;
         if (tagAuboidV3 != null) {
-            trackNumber = tagAuboidV3.i();
+            trackNumber = tagAuboidV3.getTrackNumber();
         }
         try {
             return Integer.toString(trackNumber);
@@ -427,22 +427,22 @@ public class Id3TagEditor {
     }
 
     public String getYear(File f) throws OutOfMemoryError, ID3Exception {
-        j tagAuboidV3 = new org.blinkenlights.jid3.b_2(f).a();
+        ID3V2Tag tagAuboidV3 = new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
         int year = 0;
         if (tagAuboidV3 != null) {
-            year = tagAuboidV3.j();
+            year = tagAuboidV3.getYear();
         }
         return Integer.toString(year);
     }
 
     /**
-     * No tag, or no K() frame, gives "".
+     * No tag, or no TPE2 frame, gives "".
      */
     public String getComment(File f) throws OutOfMemoryError, ID3Exception {
         String commentText = "";
-        k idv3_3 = (k) new org.blinkenlights.jid3.b_2(f).a();
-        if (!(idv3_3 == null || idv3_3.K() == null)) {
-            commentText = idv3_3.K().u();
+        ID3V2_3_0Tag idv3_3 = (ID3V2_3_0Tag) new org.blinkenlights.jid3.MP3File(f).getID3V2Tag();
+        if (!(idv3_3 == null || idv3_3.getTPE2TextInformationFrame() == null)) {
+            commentText = idv3_3.getTPE2TextInformationFrame().getBandOrchestraAccompaniment();
         }
         return commentText;
     }
@@ -454,26 +454,26 @@ public class Id3TagEditor {
      */
     public String setArtwork(Context context, File f, byte[] coverArt) throws Exception {
         String message = null;
-        c_2 file = new org.blinkenlights.jid3.b_2(f);
+        MediaFile file = new org.blinkenlights.jid3.MP3File(f);
         int oldVersion = getVersion(f);
         if (oldVersion == 3) {
-            k vTag = (k) file.a();
+            ID3V2_3_0Tag vTag = (ID3V2_3_0Tag) file.getID3V2Tag();
             if (vTag != null) {
                 try {
-                    b_2[] artwork = vTag.A();
+                    APICID3V2Frame[] artwork = vTag.getAPICFrames();
                     if (artwork.length == 0) {
-                        b_2 attachedPicture = new b_2(null, b_2.a_2.d, "Set by New Playlist Manager", coverArt);
-                        attachedPicture.w(coverArt);
-                        vTag.v(attachedPicture);
-                        file.b(vTag);
-                        file.c();
+                        APICID3V2Frame attachedPicture = new APICID3V2Frame(null, APICID3V2Frame.PictureType.FrontCover, "Set by New Playlist Manager", coverArt);
+                        attachedPicture.setPictureData(coverArt);
+                        vTag.addAPICFrame(attachedPicture);
+                        file.setID3Tag(vTag);
+                        file.sync();
                         saveToFolder(context, f);
                     } else if (coverArt != null && artwork.length > 0) {
                         for (int i = 0; i < artwork.length; i++) {
                             if (artwork[i] != null) {
-                                artwork[i].w(coverArt);
-                                file.b(vTag);
-                                file.c();
+                                artwork[i].setPictureData(coverArt);
+                                file.setID3Tag(vTag);
+                                file.sync();
                                 // Only the first non-null picture is changed.
                                 break;
                             }
@@ -494,14 +494,14 @@ public class Id3TagEditor {
     public String setTitle(Context context, File f, String title) throws Exception {
         String message = null;
         try {
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                j tagAuboidV3 = file.a();
+                ID3V2Tag tagAuboidV3 = file.getID3V2Tag();
                 if (tagAuboidV3 != null) {
-                    tagAuboidV3.m(title);
-                    file.b(tagAuboidV3);
-                    file.c();
+                    tagAuboidV3.setAlbum(title);
+                    file.setID3Tag(tagAuboidV3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -517,14 +517,14 @@ public class Id3TagEditor {
     public String setArtist(Context context, File f, String artist) throws Exception {
         String message = null;
         try {
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                j tagAuboidV3 = file.a();
+                ID3V2Tag tagAuboidV3 = file.getID3V2Tag();
                 if (tagAuboidV3 != null) {
-                    tagAuboidV3.n(artist);
-                    file.b(tagAuboidV3);
-                    file.c();
+                    tagAuboidV3.setArtist(artist);
+                    file.setID3Tag(tagAuboidV3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -540,7 +540,7 @@ public class Id3TagEditor {
     public String setTrackTotal(Context context, File f, String trackTotal) throws Exception {
         String message = null;
         try {
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
                 int trackNum;
@@ -551,13 +551,13 @@ public class Id3TagEditor {
                     trackNum = 0;
                     e.printStackTrace();
                 }
-                k idv3_2 = (k) file.a();
-                q trackTotalFrame = new q(trackNum);
-                trackTotalFrame.v(trackNum);
+                ID3V2_3_0Tag idv3_2 = (ID3V2_3_0Tag) file.getID3V2Tag();
+                TBPMTextInformationID3V2Frame trackTotalFrame = new TBPMTextInformationID3V2Frame(trackNum);
+                trackTotalFrame.setBeatsPerMinute(trackNum);
                 if (idv3_2 != null) {
-                    idv3_2.X(trackTotalFrame);
-                    file.b(idv3_2);
-                    file.c();
+                    idv3_2.setTBPMTextInformationFrame(trackTotalFrame);
+                    file.setID3Tag(idv3_2);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -574,14 +574,14 @@ public class Id3TagEditor {
     public String setComposer(Context context, File f, String composer) throws Exception {
         String message = null;
         try {
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                j tagAuboidV3 = file.a();
+                ID3V2Tag tagAuboidV3 = file.getID3V2Tag();
                 if (tagAuboidV3 != null) {
-                    tagAuboidV3.p(composer);
-                    file.b(tagAuboidV3);
-                    file.c();
+                    tagAuboidV3.setComment(composer);
+                    file.setID3Tag(tagAuboidV3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -597,16 +597,16 @@ public class Id3TagEditor {
     public String setGenres(Context context, File f, String[] genres) throws Exception {
         String message = null;
         try {
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                k tagAuboidV3 = (k) file.a();
+                ID3V2_3_0Tag tagAuboidV3 = (ID3V2_3_0Tag) file.getID3V2Tag();
                 if (tagAuboidV3 != null) {
-                    r genresFrame = new r(genres);
-                    genresFrame.w(genres);
-                    tagAuboidV3.Y(genresFrame);
-                    file.b(tagAuboidV3);
-                    file.c();
+                    TCOMTextInformationID3V2Frame genresFrame = new TCOMTextInformationID3V2Frame(genres);
+                    genresFrame.setComposers(genres);
+                    tagAuboidV3.setTCOMTextInformationFrame(genresFrame);
+                    file.setID3Tag(tagAuboidV3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -622,14 +622,14 @@ public class Id3TagEditor {
     public String setComment(Context context, File f, String comment) throws Exception {
         String message = null;
         try {
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                j tagAuboidV3 = file.a();
+                ID3V2Tag tagAuboidV3 = file.getID3V2Tag();
                 if (tagAuboidV3 != null) {
-                    tagAuboidV3.q(comment);
-                    file.b(tagAuboidV3);
-                    file.c();
+                    tagAuboidV3.setGenre(comment);
+                    file.setID3Tag(tagAuboidV3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {
@@ -654,28 +654,28 @@ public class Id3TagEditor {
         }
         String message = null;
         try {
-            c_2 file = new org.blinkenlights.jid3.b_2(f);
+            MediaFile file = new org.blinkenlights.jid3.MP3File(f);
             int oldVersion = getVersion(f);
             if (oldVersion == 3) {
-                k idv3_3 = (k) file.a();
+                ID3V2_3_0Tag idv3_3 = (ID3V2_3_0Tag) file.getID3V2Tag();
                 if (idv3_3 != null) {
-                    m unsynchLirycsFrame = new m(unsynchLyrics, languageID, descriptor2);
-                    unsynchLirycsFrame.x(unsynchLyrics, languageID, descriptor2);
+                    POPMID3V2Frame unsynchLirycsFrame = new POPMID3V2Frame(unsynchLyrics, languageID, descriptor2);
+                    unsynchLirycsFrame.setPopularity(unsynchLyrics, languageID, descriptor2);
                     // This assignment is what findFrame and getTextList later search.
-                    frames = idv3_3.E();
+                    frames = idv3_3.getPOPMFrames();
                     if (!(frames == null || frames.length <= 0)) {
                         // frameTexts comes from a fresh read of f and is indexed the same way as
                         // frames.
                         String[] frameTexts = getFrameTexts(f);
                         for (int i = 0; i < frames.length; i++) {
                             if (frames[i] != null) {
-                                idv3_3.P(frameTexts[i]);
+                                idv3_3.removePOPMFrame(frameTexts[i]);
                             }
                         }
                     }
-                    idv3_3.x(unsynchLirycsFrame);
-                    file.b(idv3_3);
-                    file.c();
+                    idv3_3.addPOPMFrame(unsynchLirycsFrame);
+                    file.setID3Tag(idv3_3);
+                    file.sync();
                     message = saveToFolder(context, f);
                 }
             } else {

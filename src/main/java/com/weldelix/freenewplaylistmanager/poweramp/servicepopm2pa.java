@@ -278,7 +278,7 @@ public class servicepopm2pa extends IntentService{
                                         switch (errortype) {
                                             case 1:
                                                 try {
-                                                    songRating = mp3TagWriter.readRating(currentFile);
+                                                    songRating = mp3TagWriter.getRating(currentFile);
                                                     rating = powerampLibraryHelper.convertRating(songRating);
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
@@ -314,7 +314,7 @@ public class servicepopm2pa extends IntentService{
                                                 break;
                                             case 2:
                                                 try {
-                                                    songRating = mp4TagWriter.readRating(currentFile);
+                                                    songRating = mp4TagWriter.getRating(currentFile);
                                                     rating = powerampLibraryHelper.convertRating(songRating);
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
@@ -347,7 +347,7 @@ public class servicepopm2pa extends IntentService{
                                                 break;
                                             case 3:
                                                 try {
-                                                    songRating = audioFrameReader.readRating(currentFile);
+                                                    songRating = audioFrameReader.getRating(currentFile);
                                                     rating = powerampLibraryHelper.convertRating(songRating);
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
