@@ -151,7 +151,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 	}
 	
 	@Override
-	public void onBindViewHolder(final PlaylistRowHolder holder, Cursor cursor)
+	public void bindView(final PlaylistRowHolder holder, Cursor cursor)
 	{
 		// Rows are not recycled, so each keeps its own listeners and check state; touching the
 		// drag handle turns recycling back on.

@@ -96,7 +96,7 @@ public class TrackListAdapter extends CursorRecyclerAdapter<TrackListAdapter.Vie
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, Cursor cursor) {
+    public void bindView(ViewHolder viewHolder, Cursor cursor) {
         // This holder is not recycled, so the tag and listeners set here stay with it.
         viewHolder.setIsRecyclable(false);
         // The click listeners below capture this bind-time position and hand it to the listener.

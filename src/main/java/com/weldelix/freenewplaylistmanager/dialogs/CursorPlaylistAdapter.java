@@ -79,7 +79,7 @@ public class CursorPlaylistAdapter extends CursorRecyclerAdapter<CursorPlaylistA
 	}
 	
 	@Override
-	public void bindViewHolder(CursorViewHolder holder, Cursor cursor) {
+	public void bindView(CursorViewHolder holder, Cursor cursor) {
 		
 		holder.K(false);
 		final int position = holder.m();
@@ -149,7 +149,7 @@ public class CursorPlaylistAdapter extends CursorRecyclerAdapter<CursorPlaylistA
 		}
 	
 	@Override
-	public CursorViewHolder z(ViewGroup parent, int viewType) {
+	public CursorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(context).inflate(R.layout.playlists_listview_row_checkbox, parent, false);
 		return new CursorViewHolder(v);
 	}

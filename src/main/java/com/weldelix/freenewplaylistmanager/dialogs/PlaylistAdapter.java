@@ -81,7 +81,7 @@ public class PlaylistAdapter extends CursorRecyclerAdapter<PlaylistAdapter.Playl
 	}
 	
 	@Override
-	public void bindViewHolder(PlaylistViewHolder holder, Cursor cursor) {
+	public void bindView(PlaylistViewHolder holder, Cursor cursor) {
 		
 		holder.K(false);
 		final int position = holder.m();
@@ -161,7 +161,7 @@ public class PlaylistAdapter extends CursorRecyclerAdapter<PlaylistAdapter.Playl
 	}
 	
 	@Override
-	public PlaylistViewHolder z(ViewGroup parent, int viewType) {
+	public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(context).inflate(R.layout.playlists_listview_row_checkbox, parent, false);
 		return new PlaylistViewHolder(v);
 	}

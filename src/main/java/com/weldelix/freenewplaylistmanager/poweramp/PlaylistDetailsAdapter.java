@@ -167,7 +167,7 @@ public class PlaylistDetailsAdapter
   }
 
   @Override
-	public void bindRow(PlaylistRowHolder holder, Cursor cursor)
+	public void bindView(PlaylistRowHolder holder, Cursor cursor)
 	{
     // Bound rows stay out of the recycle pool because their listeners capture a fixed position.
     // Touching the drag handle makes the row recyclable again.
@@ -331,7 +331,7 @@ public class PlaylistDetailsAdapter
 	}
   
   @Override
-  public PlaylistRowHolder createRow(ViewGroup parent, int viewType)
+  public PlaylistRowHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
     final View view;
     // If viewMode contains "list" anywhere, the list layout is used. Any other value gives the

@@ -133,7 +133,7 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
     }
 
     @Override
-    public void onBindViewHolder(PlaylistViewHolder viewHolder, Cursor cursor) {
+    public void bindView(PlaylistViewHolder viewHolder, Cursor cursor) {
         String playlistName = "";
         int trackCount = 0;
         long playlistDuration = 0;

@@ -243,7 +243,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter<AlbumAdapter.AlbumViewHo
     }
 
     @Override
-    public void onBindCursor(AlbumViewHolder holder, Cursor cursor) {
+    public void bindView(AlbumViewHolder holder, Cursor cursor) {
 
     }
 

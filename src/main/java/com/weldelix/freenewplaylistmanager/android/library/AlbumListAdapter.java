@@ -164,7 +164,7 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
     }
 
     @Override
-    public AlbumViewHolder z(ViewGroup parent, int viewType) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //inflate from my layout and get the view that this row of the list to be displayed in will use
         View albumView = LayoutInflater.from(context).
                 inflate(R.layout.artist_album_detail_dialog_row, parent, false);

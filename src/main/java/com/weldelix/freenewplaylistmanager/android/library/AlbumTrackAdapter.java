@@ -73,7 +73,7 @@ public class AlbumTrackAdapter extends CursorRecyclerAdapter<AlbumTrackAdapter.T
         // Rows are never recycled, so each holder is bound once and the value captured below stays
         // tied to that holder.
         viewHolder.setIsRecyclable(false);
-        final int position = viewHolder.m();
+        final int position = viewHolder.getAdapterPosition();
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

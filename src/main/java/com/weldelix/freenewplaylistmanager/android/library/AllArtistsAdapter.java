@@ -128,7 +128,7 @@ public class AllArtistsAdapter extends CursorRecyclerAdapter<AllArtistsAdapter.A
 
 
     @Override
-    public void onBindViewHolder(ArtistViewHolder holder, Cursor cursor) {
+    public void bindView(ArtistViewHolder holder, Cursor cursor) {
 
     }
 
