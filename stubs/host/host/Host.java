@@ -39,6 +39,7 @@ public final class Host {
         // The stand-ins' install calls go here as they land.
         MediaStoreProvider.install(app, musicFolder());
         PowerampStandIn.install(app, poweramp);
+        AndroidKeyStore.install();
     }
 
     /** The device's Music/ folder. */
