@@ -318,10 +318,6 @@ public class MediaStoreProvider extends ContentProvider {
                 touchPlaylist(db, playlistId, now);
                 break;
             }
-            case AUDIO: {
-                result = ContentUris.withAppendedId(uri, db.insertOrThrow("audio", null, values));
-                break;
-            }
             default:
                 throw new UnsupportedOperationException("Invalid URI " + uri);
         }
@@ -346,33 +342,20 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        List<String> segments = uri.getPathSegments();
         long now = System.currentTimeMillis() / 1000;
         int count;
         switch (match(uri)) {
-            case AUDIO:
-                count = db.update("audio", values, selection, selectionArgs);
-                break;
-            case AUDIO_ID:
-                count = db.update("audio", values, and("_id = " + Long.parseLong(segments.get(3)), selection),
-                        selectionArgs);
-                break;
-            case PLAYLISTS:
-            case PLAYLISTS_ID: {
+            case PLAYLISTS: {
                 ContentValues row = new ContentValues(values);
                 if (!row.containsKey("date_modified")) row.put("date_modified", now);
-                String where = match(uri) == PLAYLISTS ? selection
-                        : and("_id = " + Long.parseLong(segments.get(3)), selection);
-                count = db.update("playlists", row, where, selectionArgs);
+                count = db.update("playlists", row, selection, selectionArgs);
                 break;
             }
-            case PLAYLISTS_ID_MEMBERS:
-            case PLAYLISTS_ID_MEMBERS_ID: {
-                long playlistId = Long.parseLong(segments.get(3));
+            case PLAYLISTS_ID_MEMBERS: {
                 ContentValues row = new ContentValues(values);
                 row.remove("playlist_id");
                 count = db.update("playlist_map", row, memberWhere(uri, selection), selectionArgs);
-                if (count > 0) touchPlaylist(db, playlistId, now);
+                if (count > 0) touchPlaylist(db, Long.parseLong(uri.getPathSegments().get(3)), now);
                 break;
             }
             default:
@@ -385,30 +368,20 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        List<String> segments = uri.getPathSegments();
         int count;
         switch (match(uri)) {
             case AUDIO:
-                // Only the row goes; the file stays (the app deletes files itself).
+                // Only the row goes (and its playlist memberships); the file stays: the app deletes files itself.
                 count = db.delete("audio", selection, selectionArgs);
-                break;
-            case AUDIO_ID:
-                count = db.delete("audio", and("_id = " + Long.parseLong(segments.get(3)), selection),
-                        selectionArgs);
                 break;
             case PLAYLISTS:
                 count = db.delete("playlists", selection, selectionArgs);
                 break;
-            case PLAYLISTS_ID:
-                count = db.delete("playlists", and("_id = " + Long.parseLong(segments.get(3)), selection),
-                        selectionArgs);
-                break;
             case PLAYLISTS_ID_MEMBERS:
-            case PLAYLISTS_ID_MEMBERS_ID: {
                 count = db.delete("playlist_map", memberWhere(uri, selection), selectionArgs);
-                if (count > 0) touchPlaylist(db, Long.parseLong(segments.get(3)), System.currentTimeMillis() / 1000);
+                if (count > 0) touchPlaylist(db, Long.parseLong(uri.getPathSegments().get(3)),
+                        System.currentTimeMillis() / 1000);
                 break;
-            }
             default:
                 throw new UnsupportedOperationException("Invalid URI " + uri);
         }
@@ -420,7 +393,6 @@ public class MediaStoreProvider extends ContentProvider {
     private static String memberWhere(Uri uri, String selection) {
         List<String> segments = uri.getPathSegments();
         String where = "playlist_id = " + Long.parseLong(segments.get(3));
-        if (segments.size() > 5) where += " AND _id = " + Long.parseLong(segments.get(5));
         return "_id IN (SELECT _id FROM playlist_members WHERE " + and(where, selection) + ")";
     }
 
