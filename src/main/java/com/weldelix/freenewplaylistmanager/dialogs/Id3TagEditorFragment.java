@@ -67,7 +67,7 @@ import org.jaudiotagger.tag.TagException;
  * id list. originalTags holds the values shown at load time, used to detect changes. pendingEdits
  * holds the values for a batch write.
  */
-public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
+public class Id3TagEditorFragment extends androidx.fragment.app.DialogFragment {
 
 
 
@@ -119,8 +119,8 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
     File currentFile = null;
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if(context instanceof Activity){
             Activity activity=(Activity) context;
         }
@@ -130,20 +130,20 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
 
     @Override
-    public void E0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Permits disk and network access on this thread. The tag loaders and the single-file
         // write in the OK handler read and write files directly on it.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        super.E0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.id3v32menu, menu);
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -168,11 +168,11 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.showmp3tags, container);
 
-        j2().setTitle(b0(R.string.edit_mp3));
+        getDialog().setTitle(getString(R.string.edit_mp3));
         okButton = rootView.findViewById(R.id.okbutton);
         cancelButton = rootView.findViewById(R.id.cancelbutton);
 
@@ -241,9 +241,9 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         // The snackbar is shown after the write even when some fields failed and
                         // opened message boxes.
                         int audioType = 0;
-                        audioType = fileTypeDetector.getFileTypeById(q(), getCurrentPath());
+                        audioType = fileTypeDetector.getFileTypeById(getActivity(), getCurrentPath());
                         writeTagsToFile(findFileById(getCurrentPath()), audioType);
-                        showSnackbar(b0(R.string.mp3TagupdateFinished));
+                        showSnackbar(getString(R.string.mp3TagupdateFinished));
 
                     }
 
@@ -258,19 +258,19 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 // no longer blocks.
                 if (albumUpdateTask != null && albumUpdateTask.getStatus() == AsyncTask.Status.RUNNING) {
 
-                    showSnackbar(b0(R.string.mp3TagupdatenotFinished));
+                    showSnackbar(getString(R.string.mp3TagupdatenotFinished));
 
                 } else if (selectionUpdateTask != null && selectionUpdateTask.getStatus() == AsyncTask.Status.RUNNING) {
 
-                    showSnackbar(b0(R.string.mp3TagupdatenotFinished));
+                    showSnackbar(getString(R.string.mp3TagupdatenotFinished));
 
                 } else {
-                    j2().dismiss();
+                    getDialog().dismiss();
                 }
             }
         });
 
-        P1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -291,7 +291,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setTitle(x(), file, value1);
+                        errorString = jid3TagHandler.setTitle(getContext(), file, value1);
                         break;
 
                     case 2:
@@ -306,10 +306,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -320,7 +320,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setArtist(x(), file, value1);
+                        errorString = jid3TagHandler.setArtist(getContext(), file, value1);
                         break;
 
                     case 2:
@@ -335,10 +335,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -349,7 +349,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setAlbum(x(), file, value1);
+                        errorString = jid3TagHandler.setAlbum(getContext(), file, value1);
                         break;
 
                     case 2:
@@ -364,10 +364,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -378,7 +378,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setYear(x(), file, value1);
+                        errorString = jid3TagHandler.setYear(getContext(), file, value1);
                         break;
 
                     case 2:
@@ -393,10 +393,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -407,7 +407,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setTrackNumber(x(), file, value1);
+                        errorString = jid3TagHandler.setTrackNumber(getContext(), file, value1);
                         break;
 
                     case 2:
@@ -422,10 +422,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -436,7 +436,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setComment(x(), file, value1);
+                        errorString = jid3TagHandler.setComment(getContext(), file, value1);
                         break;
 
                     case 2:
@@ -451,10 +451,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -467,7 +467,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setComposer(x(), file, value1);
+                        errorString = jid3TagHandler.setComposer(getContext(), file, value1);
                         break;
 
                     case 2:
@@ -482,10 +482,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -517,19 +517,19 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         nrplays = jid3TagHandler.getPlayCount(file);
                         // The file's current play count is read first and passed to setRating
                         // together with the new value.
-                        int mediamonkeyrating = ratingHelper.toTagRating(rating);
-                        errorString = jid3TagHandler.setLyrics(x(), file, b0(R.string.dummy_email), mediamonkeyrating, nrplays);
+                        int mediamonkeyrating = ratingHelper.ratingToStoredValue(rating);
+                        errorString = jid3TagHandler.setLyrics(getContext(), file, getString(R.string.dummy_email), mediamonkeyrating, nrplays);
                         break;
 
                     case 2:
                         // The star value is converted for the tag with toTagRating; the loaders
                         // convert the other way with toStarRating.
-                        int rating100 = ratingHelper.toTagRating(rating);
+                        int rating100 = ratingHelper.ratingToStoredValue(rating);
                         errorString = mp4TagHandler.setRating(file, rating100);
                         break;
 
                     case 3:
-                        int rating200 = ratingHelper.toTagRating(rating);
+                        int rating200 = ratingHelper.ratingToStoredValue(rating);
                         errorString = flacTagHandler.setRating(file, rating200);
                         break;
 
@@ -537,10 +537,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -571,14 +571,14 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 if (source != null && source.length() > 0) {
                     int startInd = source.lastIndexOf("/");
                     source = source.substring(startInd + 1, source.length());
-                    errorString = ratingHelper.setPowerampRating(q(), source, rating);
+                    errorString = ratingHelper.setFileRating(getActivity(), source, rating);
                 }
 
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
 
@@ -598,7 +598,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setGenres(x(), file, values);
+                        errorString = jid3TagHandler.setGenres(getContext(), file, values);
                         break;
 
                     case 2:
@@ -613,12 +613,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
 
 
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -630,7 +630,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        errorString = jid3TagHandler.setTrackTotal(x(), file, value1);
+                        errorString = jid3TagHandler.setTrackTotal(getContext(), file, value1);
                         break;
 
                     case 2:
@@ -646,11 +646,11 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 }
 
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
 
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -665,7 +665,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 						// catch of Exception does not take, becomes errorString and is shown like
 						// any other failure.
 						try {
-							errorString = jid3TagHandler.setTextFrame(x(), file, value1);
+							errorString = jid3TagHandler.setTextFrame(getContext(), file, value1);
 
 						} catch (OutOfMemoryError | ID3Exception error) {
 							error.printStackTrace();
@@ -685,12 +685,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         break;
                 }
                 if (errorString != null) {
-                    showMessageBox(b0(R.string.attention), errorString);
+                    showMessageBox(getString(R.string.attention), errorString);
                 }
 
 
             } catch (Exception error) {
-                showMessageBox(b0(R.string.attention), error.getMessage());
+                showMessageBox(getString(R.string.attention), error.getMessage());
                 error.printStackTrace();
             }
         }
@@ -717,12 +717,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             albumCover.setImageBitmap(bitmap);
         } else {
             //set default album art cover
-            int defaultBitmapId = q().getResources().
-                    getIdentifier("noalbumart", "drawable", q().getPackageName());
+            int defaultBitmapId = getActivity().getResources().
+                    getIdentifier("noalbumart", "drawable", getActivity().getPackageName());
             Bitmap defaultBitmap = BitmapFactory.
-                    decodeResource(V(), defaultBitmapId);
+                    decodeResource(getResources(), defaultBitmapId);
 
-            Drawable placeholder = new BitmapDrawable(q().getResources(),
+            Drawable placeholder = new BitmapDrawable(getActivity().getResources(),
                     defaultBitmap);
             albumCover.setImageDrawable(placeholder);
 
@@ -843,7 +843,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         String rating = "";
         try {
             int nrRating = flacTagHandler.getRating(flacFile);
-            int mediamonkeyRating = ratingHelper.toStarRating(nrRating);
+            int mediamonkeyRating = ratingHelper.storedValueToRating(nrRating);
             rating = Integer.toString(mediamonkeyRating);
         } catch (CannotReadException | IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException e) {
             rating = e.toString();
@@ -857,7 +857,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         // The app rating is looked up by file name and only the first matching row is read.
         // "pamprating" is recorded only inside this branch. That is what keeps writeTagsToFile
         // from touching that rating when the availability check fails.
-        if (powerampHelper.isPowerampAvailable(q())) {
+        if (powerampHelper.isSupportedPowerampVersion(getActivity())) {
             String dummy = "";
             String currentRatingString = null;
 
@@ -873,9 +873,9 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                     String[] selectionArgs = {source};
 
-                    Cursor cursor = ratingHelper.queryTracks(q(), selection, selectionArgs);
+                    Cursor cursor = ratingHelper.queryFilesByWhere(getActivity(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
-                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.ratingColumn));
+                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
                         cursor.close();
                     }
                 }
@@ -941,12 +941,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
         // Cancels any progress dialog still showing before super runs; onDismiss does the same.
         if (progressDialog != null) {
             progressDialog.cancel();
         }
-        super.L0();
+        super.onDestroyView();
     }
 
     /**
@@ -972,12 +972,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             albumCover.setImageBitmap(bitmap);
         } else {
             //set default album art cover
-            int defaultBitmapId = q().getResources().
-                    getIdentifier("noalbumart", "drawable", q().getPackageName());
+            int defaultBitmapId = getActivity().getResources().
+                    getIdentifier("noalbumart", "drawable", getActivity().getPackageName());
             Bitmap defaultBitmap = BitmapFactory.
-                    decodeResource(V(), defaultBitmapId);
+                    decodeResource(getResources(), defaultBitmapId);
 
-            Drawable placeholder = new BitmapDrawable(q().getResources(),
+            Drawable placeholder = new BitmapDrawable(getActivity().getResources(),
                     defaultBitmap);
             albumCover.setImageDrawable(placeholder);
 
@@ -1056,7 +1056,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
         String genre = "";
         try {
-            value2 = jid3TagHandler.getGenre(x(), mp3File);
+            value2 = jid3TagHandler.getGenre(getContext(), mp3File);
         } catch (OutOfMemoryError | ID3Exception error) {
             value2 = error.toString();
             error.printStackTrace();
@@ -1085,7 +1085,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         String rating = "";
         try {
             int nrRating = jid3TagHandler.getRating(mp3File);
-            int mediamonkeyRating = ratingHelper.toStarRating(nrRating);
+            int mediamonkeyRating = ratingHelper.storedValueToRating(nrRating);
             rating = Integer.toString(mediamonkeyRating);
         } catch (ID3Exception | OutOfMemoryError | EOFException e) {
             rating = e.toString();
@@ -1098,7 +1098,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         }
         originalTags.put("rating", rating);
 
-        if (powerampHelper.isPowerampAvailable(q())) {
+        if (powerampHelper.isSupportedPowerampVersion(getActivity())) {
             String dummy = "";
             String currentRatingString = null;
 
@@ -1113,9 +1113,9 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                     source = source.substring(startInd + 1, source.length());
 
                     String[] selectionArgs = {source};
-                    Cursor cursor = ratingHelper.queryTracks(q(), selection, selectionArgs);
+                    Cursor cursor = ratingHelper.queryFilesByWhere(getActivity(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
-                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.ratingColumn));
+                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
                         cursor.close();
                     }
                 }
@@ -1191,12 +1191,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             albumCover.setImageBitmap(bitmap);
         } else {
             //set default album art cover
-            int defaultBitmapId = q().getResources().
-                    getIdentifier("noalbumart", "drawable", q().getPackageName());
+            int defaultBitmapId = getActivity().getResources().
+                    getIdentifier("noalbumart", "drawable", getActivity().getPackageName());
             Bitmap defaultBitmap = BitmapFactory.
-                    decodeResource(V(), defaultBitmapId);
+                    decodeResource(getResources(), defaultBitmapId);
 
-            Drawable placeholder = new BitmapDrawable(q().getResources(),
+            Drawable placeholder = new BitmapDrawable(getActivity().getResources(),
                     defaultBitmap);
             albumCover.setImageDrawable(placeholder);
 
@@ -1307,7 +1307,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         String rating = "";
         try {
             int nrRating = mp4TagHandler.getRating(mp4File);
-            int mediamonkeyRating = ratingHelper.toStarRating(nrRating);
+            int mediamonkeyRating = ratingHelper.storedValueToRating(nrRating);
             rating = Integer.toString(mediamonkeyRating);
         } catch (CannotReadException | IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException e) {
             e.printStackTrace();
@@ -1319,7 +1319,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
         originalTags.put("rating", rating);
 
-        if (powerampHelper.isPowerampAvailable(q())) {
+        if (powerampHelper.isSupportedPowerampVersion(getActivity())) {
             String dummy = "";
             String currentRatingString = null;
 
@@ -1337,9 +1337,9 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                     String[] selectionArgs = {source};
 
-                    Cursor cursor = ratingHelper.queryTracks(q(), selection, selectionArgs);
+                    Cursor cursor = ratingHelper.queryFilesByWhere(getActivity(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
-                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.ratingColumn));
+                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
                         cursor.close();
                     }
                 }
@@ -1423,7 +1423,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         if (loadAllowed) {
 
             int audioType = 0;
-            audioType = fileTypeDetector.getFileTypeById(q(), getCurrentPath());
+            audioType = fileTypeDetector.getFileTypeById(getActivity(), getCurrentPath());
 
             switch (audioType) {
                 case 1:
@@ -1485,7 +1485,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
         File audioFile = null;
         try {
-            cursor = fileTypeDetector.queryTrackById(q(), audioId);
+            cursor = fileTypeDetector.queryTrackById(getActivity(), audioId);
 
 
             if (cursor != null) {
@@ -1499,7 +1499,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                     audioFile = new File(filepath);
                     // Without write access to the file's storage, ask the user for permission first
-                    if (fileResolver.findDocumentFile(audioFile, x()) == null) {
+                    if (fileResolver.findDocumentFile(audioFile, getContext()) == null) {
                         showPermissionDialog(audioFile);
                     } else {
                         loadAllowed = true;
@@ -1524,7 +1524,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         Cursor cursor = null;
 
         try {
-            cursor = fileTypeDetector.queryTrackById(q(), audioId);
+            cursor = fileTypeDetector.queryTrackById(getActivity(), audioId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1545,26 +1545,26 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Home finishes the host activity, not only this dialog. Every item still falls through to
         // super.
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                q().finish();
+                getActivity().finish();
                 break;
 
             case R.id.help:
 
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(b0(R.string.id3v32_url)));
-                Z1(i);
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.id3v32_url)));
+                startActivity(i);
                 break;
 
             default:
                 break;
         }
 
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -1575,14 +1575,14 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
      */
     void showPermissionDialog(File mediaFile) {
 
-        final androidx.appcompat.app.d_2 alertDialog = new androidx.appcompat.app.d_2.a_2(x()).a();
-        alertDialog.h(R.drawable.deletered);
-        alertDialog.setTitle(b0(R.string.attention));
-        alertDialog.i(b0(R.string.grant_permission));
-        alertDialog.g(DialogInterface.BUTTON_POSITIVE, b0(R.string.ok),
+        final androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext()).create();
+        alertDialog.setIcon(R.drawable.deletered);
+        alertDialog.setTitle(getString(R.string.attention));
+        alertDialog.setMessage(getString(R.string.grant_permission));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                 (dialog, which) -> showActionDialog(dialog, which)
         );
-        alertDialog.g(DialogInterface.BUTTON_NEGATIVE, b0(R.string.cancel),
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                 (dialog, which) -> onPermissionDenied(alertDialog, dialog, which)
         );
 
@@ -1591,20 +1591,20 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
     }
 
     private void showActionDialog(DialogInterface dialog, int which) {
-        androidx.fragment.app.n fm = P();
+        androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
         SdCardPermissionDialog permissionDialog = new SdCardPermissionDialog();
         Bundle args = new Bundle();
         // actionCode is 0 throughout this class. It is passed under "ACTION_CODE", the same string
         // that serves as the fragment tag.
         args.putInt("ACTION_CODE", actionCode);
         // set Fragmentclass Arguments
-        permissionDialog.N1(args);
-        permissionDialog.t2(fm, "ACTION_CODE");
+        permissionDialog.setArguments(args);
+        permissionDialog.show(fm, "ACTION_CODE");
         dialog.dismiss();
         loadAllowed = true;
     }
 
-    private void onPermissionDenied(androidx.appcompat.app.d_2 alertDialog, DialogInterface dialog, int which) {
+    private void onPermissionDenied(androidx.appcompat.app.AlertDialog alertDialog, DialogInterface dialog, int which) {
         loadAllowed = false;
         alertDialog.dismiss();
     }
@@ -1620,11 +1620,11 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         bundle.putString("Title", title);
         bundle.putString("Message", message);
 
-        androidx.fragment.app.n fm = P();
+        androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
         SimpleMessageDialog messageBox = new SimpleMessageDialog();
         // set fragment Arguments
-        messageBox.N1(bundle);
-        messageBox.t2(fm, "messageBox");
+        messageBox.setArguments(bundle);
+        messageBox.show(fm, "messageBox");
 
     }
 
@@ -1664,7 +1664,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         // First decode with inJustDecodeBounds=true to check dimensions
         InputStream imageStream = null;
         try {
-            imageStream = q().getContentResolver().openInputStream(selectedImage);
+            imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1684,7 +1684,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            imageStream = q().getContentResolver().openInputStream(selectedImage);
+            imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
             bm = BitmapFactory.decodeStream(imageStream, null, options);
 
         } catch (FileNotFoundException e) {
@@ -1727,12 +1727,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             if (imageFile.exists()) {
                 String audioId = getCurrentPath();
 
-                int mediaType = fileTypeDetector.getFileTypeById(q(), audioId);
+                int mediaType = fileTypeDetector.getFileTypeById(getActivity(), audioId);
                 switch (mediaType) {
 
                     case 1:
                         //MP3 file
-                        errorString = jid3TagHandler.setArtwork(x(), imageFile, data);
+                        errorString = jid3TagHandler.setArtwork(getContext(), imageFile, data);
                         break;
 
                     case 2:
@@ -1754,23 +1754,23 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             errorString = e1.getMessage();
         }
         if (errorString != null) {
-            showMessageBox(b0(R.string.warning), errorString);
+            showMessageBox(getString(R.string.warning), errorString);
         } else {
             // let the media scanner pick up the change
-            q().sendBroadcast(
-                    new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, selectedImage));
+            getActivity().sendBroadcast(
+                    new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
 
         }
     }
 
 
     /**
-     * Request code 30 matches the b2 call in the album cover click handler. The picked image is
-     * applied to the file currently shown.
+     * Request code 30 matches the startActivityForResult call in the album cover click handler. The
+     * picked image is applied to the file currently shown.
      */
     @Override
-    public void z0(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.z0(requestCode, resultCode, imageReturnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         switch (requestCode) {
 
@@ -1792,12 +1792,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
     }
 
     /**
-     * Tags are reloaded from the file each time Z0 runs, which discards unsaved text in the boxes.
+     * Tags are reloaded from the file each time onResume runs, which discards unsaved text in the boxes.
      */
     @Override
-    public void Z0() {
+    public void onResume() {
         loadCurrentTags();
-        super.Z0();
+        super.onResume();
     }
 
     /**
@@ -1817,7 +1817,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                         case 1:
                             //MP3 file
-                            jid3TagHandler.setArtwork(x(), file, data);
+                            jid3TagHandler.setArtwork(getContext(), file, data);
                             break;
 
                         case 2:
@@ -1844,7 +1844,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 switch (audioType) {
                     case 1:
-                        jid3TagHandler.setTitle(x(), file, pendingEdits.get("album"));
+                        jid3TagHandler.setTitle(getContext(), file, pendingEdits.get("album"));
                         break;
 
                     case 2:
@@ -1871,7 +1871,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 switch (audioType) {
 
                     case 1:
-                        jid3TagHandler.setArtist(x(), file, pendingEdits.get("artist"));
+                        jid3TagHandler.setArtist(getContext(), file, pendingEdits.get("artist"));
                         break;
 
                     case 2:
@@ -1895,7 +1895,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                 switch (audioType) {
                     case 1:
-                        jid3TagHandler.setYear(x(), file, pendingEdits.get("year"));
+                        jid3TagHandler.setYear(getContext(), file, pendingEdits.get("year"));
                         break;
 
                     case 2:
@@ -1921,7 +1921,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 switch (audioType) {
 
                     case 1:
-                        jid3TagHandler.setComment(x(), file, pendingEdits.get("genre"));
+                        jid3TagHandler.setComment(getContext(), file, pendingEdits.get("genre"));
                         break;
 
                     case 2:
@@ -1947,7 +1947,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 switch (audioType) {
 
                     case 1:
-                        jid3TagHandler.setComposer(x(), file, pendingEdits.get("comment"));
+                        jid3TagHandler.setComposer(getContext(), file, pendingEdits.get("comment"));
                         break;
 
                     case 2:
@@ -1978,7 +1978,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 switch (audioType) {
 
                     case 1:
-                        jid3TagHandler.setGenres(x(), file, values);
+                        jid3TagHandler.setGenres(getContext(), file, values);
                         break;
 
                     case 2:
@@ -2005,7 +2005,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 switch (audioType) {
 
                     case 1:
-                        jid3TagHandler.setTextFrame(x(), file, pendingEdits.get("albumartist"));
+                        jid3TagHandler.setTextFrame(getContext(), file, pendingEdits.get("albumartist"));
                         break;
 
                     case 2:
@@ -2048,16 +2048,16 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             String albumId;
             // The album id of the current track selects the rows; queryAlbumTracks takes it as a
             // string.
-            albumKey = fileTypeDetector.getAlbumIdById(q(), currentId);
+            albumKey = fileTypeDetector.getAlbumIdById(getActivity(), currentId);
             albumId = String.valueOf(albumKey);
-            Cursor cursor = mediaStoreHelper.queryTrackIdsByAlbumId(q(), "" + albumId);
+            Cursor cursor = mediaStoreHelper.queryTrackIdsByAlbumId(getActivity(), "" + albumId);
 
 
             // Art is read once from the current file before the loop. A failure here leaves data
             // null, and the text edits still go ahead.
             if (writeAlbumArt[0]) {
                 try {
-                    audioType = fileTypeDetector.getFileTypeById(q(), currentId);
+                    audioType = fileTypeDetector.getFileTypeById(getActivity(), currentId);
                     final Bitmap bitmap;
                     switch (audioType) {
 
@@ -2081,7 +2081,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                     }
 
-                    Resources res = q().getResources();
+                    Resources res = getActivity().getResources();
                     int width = res.getDimensionPixelSize(R.dimen.album_cover_width_small);
                     int height = res.getDimensionPixelSize(R.dimen.album_cover_height_small);
                     Bitmap.createScaledBitmap(bitmap, width, height, false);
@@ -2106,7 +2106,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         String audioId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                         File audioFile = findFileById(audioId);
                         if (audioFile != null) {
-                            int mediaType = fileTypeDetector.getFileTypeById(q(), audioId);
+                            int mediaType = fileTypeDetector.getFileTypeById(getActivity(), audioId);
                             writeAllTags(audioFile, data, mediaType);
                         }
                         cursor.moveToNext();
@@ -2126,8 +2126,8 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.cancel();
-                    showSnackbar(b0(R.string.mp3TagupdateFinished));
-                    q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                    showSnackbar(getString(R.string.mp3TagupdateFinished));
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
             }
 
@@ -2145,12 +2145,12 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             updateSelectionCheck.setChecked(false);
             updateAlbumCheck.setChecked(false);
 
-            progressDialog = new ProgressDialog(q());
+            progressDialog = new ProgressDialog(getActivity());
             // The dialog cannot be cancelled by the user, and the cancel button also refuses to
             // close while a task is RUNNING.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(q().getString(R.string.mp3Tagupdate) + "\n "
-                    + q().getString(R.string.wait));
+            progressDialog.setMessage(getActivity().getString(R.string.mp3Tagupdate) + "\n "
+                    + getActivity().getString(R.string.wait));
 
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setProgress(0);
@@ -2158,7 +2158,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             progressDialog.show();
             // Locking the orientation keeps a rotation from recreating the activity while the
             // background write runs; onPostExecute releases it.
-            q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
             super.onPreExecute();
         }
@@ -2178,8 +2178,8 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
             if (writeAlbumArt[0]) {
                 try {
-                    Resources res = q().getResources();
-                    int audioType = fileTypeDetector.getFileTypeById(q(), currentId);
+                    Resources res = getActivity().getResources();
+                    int audioType = fileTypeDetector.getFileTypeById(getActivity(), currentId);
 
                     final Bitmap bitmap;
                     switch (audioType) {
@@ -2222,7 +2222,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             for (String value : audioIds) {
                 File audioFile = findFileById(value);
                 if (audioFile != null) {
-                    int mediaType = fileTypeDetector.getFileTypeById(q(), value);
+                    int mediaType = fileTypeDetector.getFileTypeById(getActivity(), value);
                     writeAllTags(audioFile, data, mediaType);
                 }
             }
@@ -2235,7 +2235,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.cancel();
-                    showSnackbar(b0(R.string.mp3TagupdateFinished));
+                    showSnackbar(getString(R.string.mp3TagupdateFinished));
                 }
             }
             pendingEdits.clear();
@@ -2243,7 +2243,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             try {
                 // Unlike AlbumUpdateTask, the orientation is released here even when the dialog
                 // was already closed; a failure is only printed.
-                q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             } catch (Exception err) {
                 err.printStackTrace();
 
@@ -2254,10 +2254,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(q());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(q().getString(R.string.mp3Tagupdate) + "\n "
-                    + q().getString(R.string.wait));
+            progressDialog.setMessage(getActivity().getString(R.string.mp3Tagupdate) + "\n "
+                    + getActivity().getString(R.string.wait));
 
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setProgress(0);
@@ -2268,14 +2268,14 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             updateSelectionCheck.setChecked(false);
             updateAlbumCheck.setChecked(false);
 
-            q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
             super.onPreExecute();
         }
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         sourceFileText = view.findViewById(R.id.sourcefiletext);
         albumCover = view.findViewById(R.id.albumcover);
@@ -2310,7 +2310,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
         // The app rating box and label are made visible only when the app is available, and in
         // that case the rating checkbox is made INVISIBLE.
-        if (powerampHelper.isPowerampAvailable(q())) {
+        if (powerampHelper.isSupportedPowerampVersion(getActivity())) {
             pampRatingText.setVisibility(View.VISIBLE);
             pampRatingLabel.setVisibility(View.VISIBLE);
             pampRatingCheck.setVisibility(View.INVISIBLE);
@@ -2326,8 +2326,8 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
-                // 30 is the request code z0 checks for.
-                b2(intent, 30);
+                // 30 is the request code onActivityResult checks for.
+                startActivityForResult(intent, 30);
             }
         });
 
@@ -2376,7 +2376,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             public void onClick(View v) {
 
                 if (currentIndex == minIndex) {
-                    Toast.makeText(q(), b0(R.string.atstart), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.atstart), Toast.LENGTH_SHORT).show();
                 }
                 if (currentIndex > minIndex) {
                     clearEditFields();
@@ -2401,7 +2401,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         }
                     }
 
-                    counterText.setText(currentIndex + " " + b0(R.string.of) + " " + totalCount);
+                    counterText.setText(currentIndex + " " + getString(R.string.of) + " " + totalCount);
 
 
                 }
@@ -2412,7 +2412,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             public void onClick(View v) {
 
                 if (currentIndex == totalCount) {
-                    Toast.makeText(q(), b0(R.string.atend), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.atend), Toast.LENGTH_SHORT).show();
                 }
 
                 if (currentIndex < totalCount) {
@@ -2439,14 +2439,14 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                             loadCurrentTags();
                         }
                     }
-                    counterText.setText(currentIndex + " " + b0(R.string.of) + " " + totalCount);
+                    counterText.setText(currentIndex + " " + getString(R.string.of) + " " + totalCount);
                 }
             }
         });
 
 
         // Without an "audioIds" argument, totalCount becomes 1 and getCurrentPath returns "0".
-        audioIds = v().getStringArrayList("audioIds");
+        audioIds = getArguments().getStringArrayList("audioIds");
 
         if (audioIds != null) {
             totalCount = audioIds.size();
@@ -2474,9 +2474,9 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
             }
         }
 
-        counterText.setText(currentIndex + " " + b0(R.string.of) + " " + totalCount);
+        counterText.setText(currentIndex + " " + getString(R.string.of) + " " + totalCount);
 
-        super.d1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -2488,6 +2488,6 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
     }
 
     void showSnackbar(String message) {
-        Snackbar.Z(rootView, message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
     }
 }
