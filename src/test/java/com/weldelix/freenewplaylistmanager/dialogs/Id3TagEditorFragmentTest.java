@@ -22,8 +22,10 @@ import com.weldelix.freenewplaylistmanager.libraries.Id3TagEditor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import host.Host;
 
@@ -64,10 +66,11 @@ public class Id3TagEditorFragmentTest {
         }
         ArrayList<String> chosen = new ArrayList<>();
         ArrayList<File> others = new ArrayList<>();
+        Set<String> kinds = new HashSet<>();
         for (Map.Entry<String, File> track : tracks.entrySet()) {
             String name = track.getValue().getName();
-            boolean first = chosen.stream().noneMatch(id -> tracks.get(id).getName().endsWith(name.substring(name.lastIndexOf('.'))));
-            if (first) chosen.add(track.getKey()); else others.add(track.getValue());
+            if (kinds.add(name.substring(name.lastIndexOf('.')))) chosen.add(track.getKey());
+            else others.add(track.getValue());
         }
         assertEquals(3, chosen.size());
         Map<File, String> otherArtists = new LinkedHashMap<>();
