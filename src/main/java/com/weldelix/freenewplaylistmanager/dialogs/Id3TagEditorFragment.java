@@ -517,19 +517,19 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                         nrplays = jid3TagHandler.getPlayCount(file);
                         // The file's current play count is read first and passed to setRating
                         // together with the new value.
-                        int mediamonkeyrating = ratingHelper.toTagRating(rating);
+                        int mediamonkeyrating = ratingHelper.ratingToStoredValue(rating);
                         errorString = jid3TagHandler.setRating(x(), file, b0(R.string.dummy_email), mediamonkeyrating, nrplays);
                         break;
 
                     case 2:
                         // The star value is converted for the tag with toTagRating; the loaders
                         // convert the other way with toStarRating.
-                        int rating100 = ratingHelper.toTagRating(rating);
+                        int rating100 = ratingHelper.ratingToStoredValue(rating);
                         errorString = mp4TagHandler.setRating(file, rating100);
                         break;
 
                     case 3:
-                        int rating200 = ratingHelper.toTagRating(rating);
+                        int rating200 = ratingHelper.ratingToStoredValue(rating);
                         errorString = flacTagHandler.setRating(file, rating200);
                         break;
 
@@ -571,7 +571,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                 if (source != null && source.length() > 0) {
                     int startInd = source.lastIndexOf("/");
                     source = source.substring(startInd + 1, source.length());
-                    errorString = ratingHelper.setPowerampRating(q(), source, rating);
+                    errorString = ratingHelper.setFileRating(q(), source, rating);
                 }
 
                 if (errorString != null) {
@@ -843,7 +843,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         String rating = "";
         try {
             int nrRating = flacTagHandler.getRating(flacFile);
-            int mediamonkeyRating = ratingHelper.toStarRating(nrRating);
+            int mediamonkeyRating = ratingHelper.storedValueToRating(nrRating);
             rating = Integer.toString(mediamonkeyRating);
         } catch (CannotReadException | IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException e) {
             rating = e.toString();
@@ -873,9 +873,9 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                     String[] selectionArgs = {source};
 
-                    Cursor cursor = ratingHelper.queryTracks(q(), selection, selectionArgs);
+                    Cursor cursor = ratingHelper.queryFilesByWhere(q(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
-                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.ratingColumn));
+                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
                         cursor.close();
                     }
                 }
@@ -1085,7 +1085,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         String rating = "";
         try {
             int nrRating = jid3TagHandler.getRating(mp3File);
-            int mediamonkeyRating = ratingHelper.toStarRating(nrRating);
+            int mediamonkeyRating = ratingHelper.storedValueToRating(nrRating);
             rating = Integer.toString(mediamonkeyRating);
         } catch (ID3Exception | OutOfMemoryError | EOFException e) {
             rating = e.toString();
@@ -1113,9 +1113,9 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
                     source = source.substring(startInd + 1, source.length());
 
                     String[] selectionArgs = {source};
-                    Cursor cursor = ratingHelper.queryTracks(q(), selection, selectionArgs);
+                    Cursor cursor = ratingHelper.queryFilesByWhere(q(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
-                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.ratingColumn));
+                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
                         cursor.close();
                     }
                 }
@@ -1307,7 +1307,7 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
         String rating = "";
         try {
             int nrRating = mp4TagHandler.getRating(mp4File);
-            int mediamonkeyRating = ratingHelper.toStarRating(nrRating);
+            int mediamonkeyRating = ratingHelper.storedValueToRating(nrRating);
             rating = Integer.toString(mediamonkeyRating);
         } catch (CannotReadException | IOException | TagException | ReadOnlyFileException | InvalidAudioFrameException e) {
             e.printStackTrace();
@@ -1337,9 +1337,9 @@ public class Id3TagEditorFragment extends androidx.fragment.app.d_2 {
 
                     String[] selectionArgs = {source};
 
-                    Cursor cursor = ratingHelper.queryTracks(q(), selection, selectionArgs);
+                    Cursor cursor = ratingHelper.queryFilesByWhere(q(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
-                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.ratingColumn));
+                        currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
                         cursor.close();
                     }
                 }

@@ -954,7 +954,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          public void onRatingChanged(int position, int rating) {
             // Get path
             String songFilePath = trackPaths.get(position);
-            powerampPlaylistHelper.setRating(x(), songFilePath, rating);
+            powerampPlaylistHelper.setFileRating(x(), songFilePath, rating);
          }
 
       };

@@ -678,9 +678,9 @@ public class PowerampLibraryHelper {
     public void renumberPlaylistEntries(Context context, long playlistId) {
         if (context == null) return;
         Uri entriesUri = com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(playlistId)).appendEncodedPath("files").build();
-        String[] projection = {entryIdColumn, entryPlaylistIdColumn};
+        String[] projection = {entryIdColumn, entryPlaylistIdColumn, entryFileIdColumn};
         String whereClause = entryPlaylistIdColumn + " =?";
-        String[] whereArgs = new String[]{Long.toString(playlistId), entryFileIdColumn};
+        String[] whereArgs = new String[]{Long.toString(playlistId)};
         try {
             Cursor cursor = context.getContentResolver().query(entriesUri, projection, whereClause, whereArgs, entrySortColumn);
             if (cursor != null && cursor.moveToFirst()) {
@@ -689,8 +689,8 @@ public class PowerampLibraryHelper {
                 // Entries are walked in their current sort order, so their relative order
                 // survives. Sorts 3, 7, 20 become 0, 1, 2.
                 while (!cursor.isAfterLast()) {
-                    long fileId = cursor.getLong(cursor.getColumnIndex(entryIdColumn));
-                    updateEntrySort(context, cursor.getLong(cursor.getColumnIndex(entryIdColumn)), fileId, renumSortCount);
+                    long fileId = cursor.getLong(cursor.getColumnIndex(entryFileIdColumn));
+                    updateEntrySort(context, fileId, playlistId, renumSortCount);
                     renumSortCount = renumSortCount + 1;
                     cursor.moveToNext();
                 }

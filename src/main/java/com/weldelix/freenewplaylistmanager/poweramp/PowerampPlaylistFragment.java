@@ -606,8 +606,8 @@ public class PowerampPlaylistFragment extends Fragment {
         prefs = context.getSharedPreferences(context.getString(R.string.preferences), 0);
         exportPath = pathHelper.getDefaultPath(appContext, "m3u").toString();
         String[] columns = new String[2];
-        columns[0] = playlistDao.projectionIdColumn;
-        columns[1] = playlistDao.projectionNameColumn;
+        columns[0] = playlistDao.playlistsIdSelect;
+        columns[1] = playlistDao.playlistNameSelect;
         projection = columns;
         sortOrderClause = playlistDao.playlistNameAlias + " ASC";
         // In SQL LIKE the underscore matches any single character, so 'smb_%' hides names that

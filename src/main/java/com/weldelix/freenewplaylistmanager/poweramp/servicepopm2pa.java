@@ -230,7 +230,7 @@ public class servicepopm2pa extends IntentService{
                 boolean showFilenames = preferences.isLogFilenames(this);
 
 
-                Cursor cursor = powerampLibraryHelper.queryTracks(this);
+                Cursor cursor = powerampLibraryHelper.queryAllFiles(this);
                 int errortype;
                 // An empty or null cursor skips the whole run, so no log summary and no finish
                 // notification are produced.
@@ -270,7 +270,7 @@ public class servicepopm2pa extends IntentService{
                                     // called when Poweramp's rating is still 0.
                                     boolean overwrite = preferences.isOverwriteRatings(this);
                                     try {
-                                        errortype = powerampLibraryHelper.getFileType(this, filepath);
+                                        errortype = powerampLibraryHelper.parseExtensionType(this, filepath);
                                         // The value from getFileType picks the tag reader: 1 uses
                                         // the ID3 reader, 2 uses AudioFileTags and 3 uses
                                         // AudioTagHelper. Any other value is logged as an unknown
@@ -279,17 +279,17 @@ public class servicepopm2pa extends IntentService{
                                             case 1:
                                                 try {
                                                     songRating = mp3TagWriter.readRating(currentFile);
-                                                    rating = powerampLibraryHelper.convertRating(songRating);
+                                                    rating = powerampLibraryHelper.storedValueToRating(songRating);
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
 
                                                     if (rating != currentRating) {
                                                         if (overwrite) {
-                                                            error = powerampLibraryHelper.setRating(this, filepath, rating);
+                                                            error = powerampLibraryHelper.setFileRating(this, filepath, rating);
 
                                                         } else {
                                                             if (currentRating == 0) {
-                                                                error = powerampLibraryHelper.setRating(this, filepath, rating);
+                                                                error = powerampLibraryHelper.setFileRating(this, filepath, rating);
 
                                                             }
                                                         }
@@ -315,16 +315,16 @@ public class servicepopm2pa extends IntentService{
                                             case 2:
                                                 try {
                                                     songRating = mp4TagWriter.readRating(currentFile);
-                                                    rating = powerampLibraryHelper.convertRating(songRating);
+                                                    rating = powerampLibraryHelper.storedValueToRating(songRating);
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
 
                                                     if (rating != currentRating) {
                                                         if (overwrite) {
-                                                            error = powerampLibraryHelper.setRating(this, filepath, rating);
+                                                            error = powerampLibraryHelper.setFileRating(this, filepath, rating);
                                                         } else {
                                                             if (currentRating == 0) {
-                                                                error = powerampLibraryHelper.setRating(this, filepath, rating);
+                                                                error = powerampLibraryHelper.setFileRating(this, filepath, rating);
                                                             }
                                                         }
                                                         if (error == null) {
@@ -348,16 +348,16 @@ public class servicepopm2pa extends IntentService{
                                             case 3:
                                                 try {
                                                     songRating = audioFrameReader.readRating(currentFile);
-                                                    rating = powerampLibraryHelper.convertRating(songRating);
+                                                    rating = powerampLibraryHelper.storedValueToRating(songRating);
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
 
                                                     if (rating != currentRating) {
                                                         if (overwrite) {
-                                                            error = powerampLibraryHelper.setRating(this, filepath, rating);
+                                                            error = powerampLibraryHelper.setFileRating(this, filepath, rating);
                                                         } else {
                                                             if (currentRating == 0) {
-                                                                error = powerampLibraryHelper.setRating(this, filepath, rating);
+                                                                error = powerampLibraryHelper.setFileRating(this, filepath, rating);
                                                             }
                                                         }
                                                         if (error == null) {
