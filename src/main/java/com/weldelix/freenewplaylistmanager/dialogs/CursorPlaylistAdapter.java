@@ -70,7 +70,7 @@ public class CursorPlaylistAdapter extends CursorRecyclerAdapter<CursorPlaylistA
 			
 		}
 		
-		o();
+		notifyDataSetChanged();
 	}
 	
 	public ArrayList<Boolean> getCheckedStates() {
@@ -81,8 +81,8 @@ public class CursorPlaylistAdapter extends CursorRecyclerAdapter<CursorPlaylistA
 	@Override
 	public void bindView(CursorViewHolder holder, Cursor cursor) {
 		
-		holder.K(false);
-		final int position = holder.m();
+		holder.setIsRecyclable(false);
+		final int position = holder.getAdapterPosition();
 		
 		if (cursor != null) {
 			String pname = cursor.getString(cursor.getColumnIndex(playlistContract.playlistNameAlias));
@@ -96,7 +96,7 @@ public class CursorPlaylistAdapter extends CursorRecyclerAdapter<CursorPlaylistA
 				// below.
 				if (cursorFileCount == null) {
 					playlistContract.deletePlaylist(context, String.valueOf(cursorPlaylistId));
-					o();
+					notifyDataSetChanged();
 				}
 				// Sums the fileDurationAlias values over the playlist's tracks. No tracks leaves
 				// the total at 0, and an unreadable value is logged and skipped.
@@ -138,7 +138,7 @@ public class CursorPlaylistAdapter extends CursorRecyclerAdapter<CursorPlaylistA
 			e.printStackTrace();
 		}
 
-		holder.b_4.setOnClickListener(new View.OnClickListener() {
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				toggleChecked(position);
@@ -184,7 +184,7 @@ public class CursorPlaylistAdapter extends CursorRecyclerAdapter<CursorPlaylistA
 	// Provide a reference to the views for each data item
 	// Complex data items may need more than one view per item, and
 	// you provide access to all the views for a data item in a view holder
-	class CursorViewHolder extends RecyclerView.e0 {
+	class CursorViewHolder extends RecyclerView.ViewHolder {
 
 		public final TextView playlistName;
 		public final TextView trackCount;

@@ -36,7 +36,7 @@ public class DatePickerFragment extends DialogFragment
 
 
     @Override
-    public Dialog l2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the current date as the default date in the picker
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -45,7 +45,7 @@ public class DatePickerFragment extends DialogFragment
         int day = c.get(Calendar.DAY_OF_MONTH);
 
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerDialog(q(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class DatePickerFragment extends DialogFragment
         // Pass the chosen date as "day month year" to the activity
         String date = view.getDayOfMonth() + " " + (view.getMonth() + 1 ) + " " + view.getYear();
         // Dismissed before the host is told.
-        h2();
+        dismiss();
         callback.onDateSelected(date);
     }
 }

@@ -229,7 +229,7 @@ public class FileCopier extends AppCompatActivity {
                 String message = context.getString(R.string.copycompleted);
                 // bigText holds the last stored error, or null when the last copy succeeded.
                 String bigText = result.errorMessage;
-                Notification.Builder builder = notificationHelper.getNotificationBuilder(title, message, bigText, R.drawable.app_icon, null);
+                Notification.Builder builder = notificationHelper.buildNotification(title, message, bigText, R.drawable.app_icon, null);
                         notificationHelper.getNotificationManager().notify(Integer.valueOf(channelId), builder.build());
              }  else {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
@@ -248,7 +248,7 @@ public class FileCopier extends AppCompatActivity {
                 String title = context.getString(R.string.attention);
                 String message = context.getString(R.string.copystarted);
                 String bigText = null;
-                Notification.Builder builder = notificationHelper.getNotificationBuilder(title, message, bigText, R.drawable.app_icon, null);
+                Notification.Builder builder = notificationHelper.buildNotification(title, message, bigText, R.drawable.app_icon, null);
                   notificationHelper.getNotificationManager().notify(Integer.valueOf(channelId), builder.build());
             }
             else {

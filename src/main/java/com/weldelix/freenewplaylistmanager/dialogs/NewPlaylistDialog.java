@@ -31,10 +31,10 @@ public class NewPlaylistDialog extends androidx.fragment.app.DialogFragment
 	private void returnPlaylistName(int requestCode, String newPlaylist) {
 		Intent intent = new Intent();
 		intent.putExtra(playlistNameKey, newPlaylist);
-		c0().onActivityResult(
-			d0(),
+		getTargetFragment().onActivityResult(
+			getTargetRequestCode(),
 			requestCode, intent);
-		h2();
+		dismiss();
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public class NewPlaylistDialog extends androidx.fragment.app.DialogFragment
 
 		// Stored here because onViewCreated, which runs after onCreateView, calls
 		// dialog.getWindow().
-		dialog = j2();
-		 dialog.setTitle(b0(R.string.new_playlist));
+		dialog = getDialog();
+		 dialog.setTitle(getString(R.string.new_playlist));
 
 		 return rootView;
  	}
@@ -56,7 +56,7 @@ public class NewPlaylistDialog extends androidx.fragment.app.DialogFragment
 		final EditText playlistNameInput = view.findViewById(R.id.new_playlist_name);
 		// The field is pre-filled with a free name derived from manual_playlist_name, so accepting
 		// it directly should not hit a duplicate.
-		String initialName = playlistStore.findFreePlaylistName(q(), b0(R.string.manual_playlist_name));
+		String initialName = playlistStore.findFreePlaylistName(getActivity(), getString(R.string.manual_playlist_name));
 		playlistNameInput.setText(initialName);
 		// Keeps the keyboard up so the suggested name can be edited at once.
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -75,7 +75,7 @@ public class NewPlaylistDialog extends androidx.fragment.app.DialogFragment
 					Bundle bundle = new Bundle();
 					bundle.putString(playlistNameKey, playlistName);
 					returnPlaylistName(200, playlistName);
-					h2();
+					dismiss();
 				}
 				else {
 					playlistNameInput.findFocus();
@@ -87,7 +87,7 @@ public class NewPlaylistDialog extends androidx.fragment.app.DialogFragment
 			
 			@Override
 			public void onClick(View v) {
-				h2();				
+				dismiss();				
 			}
 		});
 

@@ -32,10 +32,10 @@ public class NewPlaylistNameDialog extends androidx.fragment.app.DialogFragment 
     private void returnPlaylistName(int requestCode, String newPlaylist) {
         Intent intent = new Intent();
         intent.putExtra(playlistNameKey, newPlaylist);
-        c0().onActivityResult(
-                d0(),
+        getTargetFragment().onActivityResult(
+                getTargetRequestCode(),
                 requestCode, intent);
-        h2();
+        dismiss();
     }
 
     @Override
@@ -45,8 +45,8 @@ public class NewPlaylistNameDialog extends androidx.fragment.app.DialogFragment 
 
         // onViewCreated uses this field for the window's soft input mode, so it has to be set here
         // first.
-        dialog = j2();
-        dialog.setTitle(b0(R.string.new_playlist));
+        dialog = getDialog();
+        dialog.setTitle(getString(R.string.new_playlist));
 
         return rootView;
     }
@@ -57,7 +57,7 @@ public class NewPlaylistNameDialog extends androidx.fragment.app.DialogFragment 
         final EditText playlistNameInput = view.findViewById(R.id.new_playlist_name);
         // The suggestion comes from generateUniquePlaylistName on the manual_playlist_name base,
         // so an unedited name should not collide with an existing playlist.
-        String initialName = nameSuggester.generateUniquePlaylistName(q(), b0(R.string.manual_playlist_name));
+        String initialName = nameSuggester.generateUniquePlaylistName(getActivity(), getString(R.string.manual_playlist_name));
         playlistNameInput.setText(initialName);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
@@ -76,7 +76,7 @@ public class NewPlaylistNameDialog extends androidx.fragment.app.DialogFragment 
                     Bundle bundle = new Bundle();
                     bundle.putString(playlistNameKey, playlistName);
                     returnPlaylistName(200, playlistName);
-                    h2();
+                    dismiss();
                 } else {
                     playlistNameInput.findFocus();
                 }
@@ -87,7 +87,7 @@ public class NewPlaylistNameDialog extends androidx.fragment.app.DialogFragment 
 
             @Override
             public void onClick(View v) {
-                h2();
+                dismiss();
             }
         });
 

@@ -73,7 +73,7 @@ public class PlaylistAdapter extends CursorRecyclerAdapter<PlaylistAdapter.Playl
 			
 		}
 		
-		o();
+		notifyDataSetChanged();
 	}
 	
 	public ArrayList<Boolean> getCheckedStates() {
@@ -83,8 +83,8 @@ public class PlaylistAdapter extends CursorRecyclerAdapter<PlaylistAdapter.Playl
 	@Override
 	public void bindView(PlaylistViewHolder holder, Cursor cursor) {
 		
-		holder.K(false);
-		final int position = holder.m();
+		holder.setIsRecyclable(false);
+		final int position = holder.getAdapterPosition();
 		
 		if (cursor != null) {
 			long playlistDuration = 0;
@@ -150,7 +150,7 @@ public class PlaylistAdapter extends CursorRecyclerAdapter<PlaylistAdapter.Playl
 
 		// A row click flips the stored flag before notifying the listener, so the listener already
 		// sees the new state. The checkbox view is not redrawn here.
-		holder.b_4.setOnClickListener(new View.OnClickListener() {
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				toggleChecked(position);
@@ -194,7 +194,7 @@ public class PlaylistAdapter extends CursorRecyclerAdapter<PlaylistAdapter.Playl
 	// Provide a reference to the views for each data item
 	// Complex data items may need more than one view per item, and
 	// you provide access to all the views for a data item in a view holder
-	class PlaylistViewHolder extends RecyclerView.e0 {
+	class PlaylistViewHolder extends RecyclerView.ViewHolder {
 		public final TextView playlistName;
 		public final TextView trackCount;
 		public final TextView durationText;

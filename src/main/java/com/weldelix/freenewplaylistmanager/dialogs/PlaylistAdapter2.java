@@ -68,7 +68,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.Play
         for (int i=0; i < len; i++){
             checkedStates.add(i,false);
         }
-        o();
+        notifyDataSetChanged();
     }
 
     // Checked at...
@@ -81,10 +81,10 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.Play
     // method called when view is bound to recycler view holder
     // it updates the contents of the view held by recycler view
     @Override
-    public void x(final PlaylistViewHolder holder, final int position) {
+    public void onBindViewHolder(final PlaylistViewHolder holder, final int position) {
 
-        holder.K(false);
-        final int adapterPosition = holder.m();
+        holder.setIsRecyclable(false);
+        final int adapterPosition = holder.getAdapterPosition();
         // The tag is set before setChecked. A recycled checkbox's listener then writes to this
         // row's index, not the old one.
         holder.checkBox.setTag(Integer.valueOf(adapterPosition));
@@ -103,7 +103,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.Play
         } catch (Exception e){
             e.printStackTrace();
         }
-        holder.b_4.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The state flips before the listener runs, but the visible checkbox is not
@@ -153,7 +153,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.Play
 
     // Method called when recyclerview needs a new viewholder to represent an item
     @Override
-    public PlaylistAdapter2.PlaylistViewHolder z(ViewGroup parent, int viewType) {
+    public PlaylistAdapter2.PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.playlists_listview_row_checkbox, parent, false);
         PlaylistAdapter2.PlaylistViewHolder holder = new PlaylistAdapter2.PlaylistViewHolder(v);
@@ -176,7 +176,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.Play
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         if (playlists != null){
             return playlists.size();
         };

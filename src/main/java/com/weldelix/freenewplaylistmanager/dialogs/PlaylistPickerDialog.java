@@ -15,12 +15,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.q.a.a_2;
-import b.q.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.SimpleMessageDialog;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Lists playlists from PowerampLibraryHelper with checkboxes. It reports the chosen playlist ids,
  * together with the audioIds taken from the arguments, to the host through PlaylistDialogListener.
  */
-public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a_2.a_3<Cursor>, AdapterView.OnItemClickListener {
+public class PlaylistPickerDialog extends androidx.fragment.app.DialogFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 	
 	ArrayList<String> audioIds = new ArrayList<>();
 	ArrayList<Long> selectedIds = new ArrayList<>();
@@ -48,7 +48,7 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 	private View rootView;
 	
 	/**
-	 * Runs once per registration. The listener stays attached while q() is null and removes itself
+	 * Runs once per registration. The listener stays attached while getActivity() is null and removes itself
 	 * on the first layout after that.
 	 */
 	public void scrollToTopOnLayout() {
@@ -56,19 +56,19 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 				.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						if (q() == null) {
+						if (getActivity() == null) {
 							return;
 						} else {
 							recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-							layoutManager.u1();
+							layoutManager.requestLayout();
 						}
 					}
 				});
 	}
 	
 	@Override
-	public void B0(Context context) {
-		super.B0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		
 		// The host activity must implement PlaylistDialogListener, or attaching throws
 		// ClassCastException. A context that is not an Activity leaves dialogListener null.
@@ -91,10 +91,10 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 		messageData.putString("Message", messageText);
 		
 		// The MessageBox
-		androidx.fragment.app.n fmMessage = P();
+		androidx.fragment.app.FragmentManager fmMessage = getParentFragmentManager();
 		SimpleMessageDialog msgDialog = new SimpleMessageDialog();
-		msgDialog.N1(messageData);
-		msgDialog.t2(fmMessage, "messageBox");
+		msgDialog.setArguments(messageData);
+		msgDialog.show(fmMessage, "messageBox");
 		
 	}
 	
@@ -103,25 +103,25 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 	 * setItemCount runs after changeCursor so that it is sized from the new cursor's count.
 	 */
 	@Override
-	public void d(b.q.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		
 		// create an adapter to providing the data to the list.
-		adapter = new CursorPlaylistAdapter(x(), rowListener);
+		adapter = new CursorPlaylistAdapter(getContext(), rowListener);
 		adapter.setShowCheckBoxes(showCheck);
 		adapter.changeCursor(cursor);
-		recyclerView.getItemAnimator().w(500);
+		recyclerView.getItemAnimator().setChangeDuration(500);
 		
 		// scroll to top after adapter does a diff
 		scrollToTopOnLayout();
 		
 		recyclerView.setAdapter(adapter);
-		adapter.n();
-		adapter.setItemCount(adapter.j());
+		adapter.notifyDataChanged();
+		adapter.setItemCount(adapter.getItemCount());
 		
 	}
 	
 	@Override
-	public View I0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
 	) {
 		// Inflate the layout.
 		rootView = inflater.inflate(R.layout.playlists_dialog, container, false);
@@ -130,35 +130,35 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 	}
 	
 	@Override
-	public void M0() {
-		super.M0();
+	public void onDetach() {
+		super.onDetach();
 		
 		// Dismisses any "detailDiag" fragment and drops the host reference that was taken in B0.
-		Fragment msgDialog = P().i0("detailDiag");
-		if (msgDialog != null && msgDialog.w0()) {
-			((androidx.fragment.app.d_2) msgDialog).h2();
+		Fragment msgDialog = getParentFragmentManager().findFragmentByTag("detailDiag");
+		if (msgDialog != null && msgDialog.isAdded()) {
+			((androidx.fragment.app.DialogFragment) msgDialog).dismiss();
 		}
 		dialogListener = null;
 	}
 	
 	@Override
-	public void d1(View view, Bundle savedInstanceState) {
-		super.d1(view, savedInstanceState);
-		j2().setTitle(x().getString(R.string.add_to_poweramp_playlist));
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		getDialog().setTitle(getContext().getString(R.string.add_to_poweramp_playlist));
 		TextView title = view.findViewById(R.id.title);
-		title.setText(x().getString(R.string.add_to_poweramp_playlist));
+		title.setText(getContext().getString(R.string.add_to_poweramp_playlist));
 		final Button newPlaylistButton = (Button) view.findViewById(R.id.new_playlist_dialog);
 		final Button doneButton = (Button) view.findViewById(R.id.done_dialog);
 		recyclerView = (RecyclerView) view.findViewById(R.id.playlist_recycleView);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setHasFixedSize(true);
 		// new instance of the layout manager for the recyclerviews
-		layoutManager = new LinearLayoutManager(q());
+		layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.getItemAnimator().w(500);
+		recyclerView.getItemAnimator().setChangeDuration(500);
 		
 		// Starts loader 0, which g builds; the cursor arrives in d.
-		L().c(0, null, PlaylistPickerDialog.this);
+		getLoaderManager().initLoader(0, null, PlaylistPickerDialog.this);
 		
 		// scroll to top after adapter does a diff
 		scrollToTopOnLayout();
@@ -166,8 +166,8 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 		try {
 			// Reads the argument keys "audioIds" and "show_check". If anything in this block
 			// throws, it is logged and none of the listeners below are set.
-			audioIds = v().getStringArrayList("audioIds");
-			showCheck = v().getBoolean("show_check");
+			audioIds = getArguments().getStringArrayList("audioIds");
+			showCheck = getArguments().getBoolean("show_check");
 			
 			rowListener = new CursorPlaylistAdapter.CursorRowListener() {
 				@Override
@@ -176,9 +176,9 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 					// The adapter has already toggled the clicked row. A row click therefore
 					// commits every checked row at once and closes the dialog.
 					collectSelectedIds();
-					String playlistType = x().getString(R.string.poweramp);
+					String playlistType = getContext().getString(R.string.poweramp);
 					dialogListener.onPlaylistCreated(selectedIds, audioIds, playlistType);
-					h2();
+					dismiss();
 					
 				}
 				
@@ -203,16 +203,16 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 					                                      // Replaces any dialog with the same tag and adds the
 					                                      // transaction to the back stack. Request code 200 is
 					                                      // the one z0 checks.
-					                                      Fragment newFragment = P().i0(messageTag);
-					                                      x fragmentTransaction = P().m();
+					                                      Fragment newFragment = getParentFragmentManager().findFragmentByTag(messageTag);
+					                                      FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
 					                                      if (newFragment != null) {
-						                                      fragmentTransaction.p(newFragment);
+						                                      fragmentTransaction.remove(newFragment);
 					                                      }
 					
-					                                      fragmentTransaction.g(null);
+					                                      fragmentTransaction.addToBackStack(null);
 					                                      NewPlaylistNameDialog newFrag = new NewPlaylistNameDialog();
-					                                      newFrag.X1(PlaylistPickerDialog.this, 200);
-					                                      newFrag.s2(fragmentTransaction, messageTag);
+					                                      newFrag.setTargetFragment(PlaylistPickerDialog.this, 200);
+					                                      newFrag.show(fragmentTransaction, messageTag);
 				                                      }
 			                                      }
 			);
@@ -222,9 +222,9 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 				                                @Override
 				                                public void onClick(View view) {
 					                                collectSelectedIds();
-					                                String playlistType = x().getString(R.string.poweramp);
+					                                String playlistType = getContext().getString(R.string.poweramp);
 					                                dialogListener.onPlaylistCreated(selectedIds, audioIds, playlistType);
-					                                h2();  // hide the fragment
+					                                dismiss();  // hide the fragment
 				                                }
 			                                }
 			);
@@ -236,7 +236,7 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 	}
 	
 	@Override
-	public b.q.b.c_2<Cursor> g(int i, Bundle bundle) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		switch (i) {
 			case 0:
 				
@@ -256,8 +256,8 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 				try {
 					// Rows are sorted by name, ascending. If building the loader throws, the
 					// exception is logged and null is returned.
-					return new b_2(
-							q(),
+					return new CursorLoader(
+							getActivity(),
 							uri,
 							projection,
 							where,
@@ -276,7 +276,7 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 	}
 	
 	@Override
-	public void i(b.q.b.c_2<Cursor> cursorLoader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> cursorLoader) {
 		// if the loader has been reset, clear cursor from adapter.
 		adapter.changeCursor(null);
 		
@@ -292,7 +292,7 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 	 * Result from NewPlaylistNameDialog
 	 */
 	@Override
-	public void z0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 200) { // Caller is this dialog
 			// If there are no extras, reply.getString throws inside the try. newName then stays
 			// null and the invalid-name message is shown.
@@ -307,30 +307,30 @@ public class PlaylistPickerDialog extends androidx.fragment.app.d_2 implements a
 			
 			if (newName == null) {
 				// show user a message the name is invalid
-				showMessageDialog(x().getString(R.string.attention),
-						b0(R.string.invalid));
+				showMessageDialog(getContext().getString(R.string.attention),
+						getString(R.string.invalid));
 			} else {
 				
 				
-				long playlistId = playlistContract.getPlaylistIdByName(q(), newName);
+				long playlistId = playlistContract.getPlaylistIdByName(getActivity(), newName);
 				
 				// An id of 0 means no playlist has this name. The playlist is created, then looked
 				// up again to get its id. The dialog closes even if that second lookup still gives
 				// 0, and in that case the host is not notified.
 				if (playlistId == 0) {
-					playlistContract.createPlaylist(q(), newName);
+					playlistContract.createPlaylist(getActivity(), newName);
 					
-					playlistId = playlistContract.getPlaylistIdByName(q(), newName);
+					playlistId = playlistContract.getPlaylistIdByName(getActivity(), newName);
 					if (playlistId != 0) {
 						selectedIds.add(playlistId);
-						String playlistType = x().getString(R.string.poweramp);
+						String playlistType = getContext().getString(R.string.poweramp);
 						dialogListener.onPlaylistCreated(selectedIds, audioIds, playlistType);
 					}
-					h2();
+					dismiss();
 				} else {
 					showMessageDialog(
-							x().getString(R.string.attention),
-							x().getString(R.string.playlist_exists));
+							getContext().getString(R.string.attention),
+							getContext().getString(R.string.playlist_exists));
 				}
 			}
 		}

@@ -107,15 +107,15 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 	public void waitForLayout() {
 		final ViewTreeObserver viewTreeObserver =  playlistRecycler.getViewTreeObserver();
 		
-		// One-shot: the listener removes itself on the first layout where q() is non-null. Earlier
+		// One-shot: the listener removes itself on the first layout where getActivity() is non-null. Earlier
 		// layouts leave it registered.
 		viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
 			@Override
 			public void onGlobalLayout() {
-				 if(q() != null) {
+				 if(getActivity() != null) {
 					playlistRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-					layoutManager.u1();
+					layoutManager.requestLayout();
 				}
 
 			}
@@ -126,16 +126,16 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 		Bundle bundle = new Bundle();
 		bundle.putString("Title", title);
 		bundle.putString("Message", message);
-		androidx.fragment.app.FragmentManager fm = P();
+		androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
 		SimpleMessageDialog messageDialog = new SimpleMessageDialog();
-		messageDialog.N1(bundle);
-		messageDialog.t2(fm, "messageBox"); 
+		messageDialog.setArguments(bundle);
+		messageDialog.show(fm, "messageBox"); 
 	}
 
 	public void bindCursor(Cursor cursor){
 		playlistAdapter.setShowCheckBoxes(showCheck);
 		playlistAdapter.changeCursor(cursor);
-		playlistRecycler.getItemAnimator().w(500L);
+		playlistRecycler.getItemAnimator().setChangeDuration(500L);
 		waitForLayout();
 		playlistRecycler.setAdapter(playlistAdapter);
 		playlistAdapter.notifyDataChanged();
@@ -149,12 +149,12 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 	}
 	
 	@Override
-	public void M0() {
-		super.M0();
-		androidx.fragment.app.Fragment currentFragment = P().i0("detailDiag");
+	public void onDetach() {
+		super.onDetach();
+		androidx.fragment.app.Fragment currentFragment = getParentFragmentManager().findFragmentByTag("detailDiag");
 		if (currentFragment != null)
-			if (currentFragment.w0())
-				((androidx.fragment.app.DialogFragment) currentFragment).h2();
+			if (currentFragment.isAdded())
+				((androidx.fragment.app.DialogFragment) currentFragment).dismiss();
 		// The click handlers call listener without a null check, so they must not run after this
 		// point.
 		listener= null;
@@ -163,8 +163,8 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 	@Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {		
 		super.onViewCreated(view, savedInstanceState);
-		dialog = j2();
-        dialog.setTitle(x().getString(R.string.add_to_android_playlist));
+		dialog = getDialog();
+        dialog.setTitle(getContext().getString(R.string.add_to_android_playlist));
 		
 		projection = new String[]{
 				MediaStore.Audio.Playlists.NAME,
@@ -182,16 +182,16 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 		contentUri = mediaUris.playlistsUri();
 
 		TextView dialogTitle = (TextView) view.findViewById(R.id.title);
-		dialogTitle.setText(x().getString(R.string.add_to_android_playlist));
+		dialogTitle.setText(getContext().getString(R.string.add_to_android_playlist));
 	
 		final Button newPlaylistButton = (Button) view.findViewById(R.id.new_playlist_dialog);
 		final  Button doneButton = (Button) view.findViewById(R.id.done_dialog);
 		
 		playlistRecycler = (RecyclerView) view.findViewById(R.id.playlist_recycleView);
 		playlistRecycler.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager(q());
+		layoutManager = new LinearLayoutManager(getActivity());
 		playlistRecycler.setLayoutManager(layoutManager);
-		playlistRecycler.getItemAnimator().w(500L);
+		playlistRecycler.getItemAnimator().setChangeDuration(500L);
 		
 		selectionListener = new PlaylistAdapter.PlaylistRowListener() {
 			
@@ -200,10 +200,10 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 				// Reports every checked row, not the clicked position. With nothing checked, an
 				// empty id list is sent.
 				collectSelectedIds();
-				String source =  x().getString(R.string.android);
+				String source =  getContext().getString(R.string.android);
 				listener.onPlaylistCreated(selectedIds, audioIds, source);
 
-  				h2();
+  				dismiss();
 			}
 
 			@Override
@@ -226,8 +226,8 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 		try {  
 		    // getStringArrayList returns null when "audioIds" is absent, and that null is passed
 		    // on to onPlaylistCreated.
-		    audioIds = v().getStringArrayList("audioIds");
-			showCheck = v().getBoolean("show_check");
+		    audioIds = getArguments().getStringArrayList("audioIds");
+			showCheck = getArguments().getBoolean("show_check");
 			
 			newPlaylistButton.setOnClickListener(new View.OnClickListener() {
 
@@ -235,12 +235,12 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 				public void onClick(View v) {
 					// Any fragment already under newDialogTag is passed to the transaction first,
 					// so repeated taps do not stack name dialogs.
-					androidx.fragment.app.Fragment currentFragment = P().i0(newDialogTag);
-					androidx.fragment.app.FragmentTransaction ft = P().m();
+					androidx.fragment.app.Fragment currentFragment = getParentFragmentManager().findFragmentByTag(newDialogTag);
+					androidx.fragment.app.FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                     if(currentFragment != null) {
-                        ft.p(currentFragment);
+                        ft.remove(currentFragment);
                     }
-                    ft.g(null);
+                    ft.addToBackStack(null);
                     NewPlaylistDialog newPlaylistDialog = new NewPlaylistDialog();
                     // Request code 200 must match the check in onActivityResult.
                     newPlaylistDialog.setTargetFragment(PlaylistsDialog
@@ -254,11 +254,11 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 				@Override
 				public void onClick(View v) {
 					collectSelectedIds();
-					String source =  x().getString(R.string.android);
+					String source =  getContext().getString(R.string.android);
 				
 					listener.onPlaylistCreated(selectedIds, audioIds, source);		
 
-  					h2();
+  					dismiss();
 				}
 			});
 			
@@ -268,14 +268,14 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 	    // observe the playlist query results and start the query
 	    final CursorQueryViewModel viewModel =
-			    ViewModelProviders.of(this, new CursorQueryFactory(q().getApplication(), queryId, contentUri, projection, selection, selectionArgs, sortOrder)).get(CursorQueryViewModel.class);
-	    viewModel.getCursorLiveData().i(h0(), cursorObserver);
+			    ViewModelProviders.of(this, new CursorQueryFactory(getActivity().getApplication(), queryId, contentUri, projection, selection, selectionArgs, sortOrder)).get(CursorQueryViewModel.class);
+	    viewModel.getCursorLiveData().observe(getViewLifecycleOwner(), cursorObserver);
 	    viewModel.updateQuery(queryId, contentUri, projection, selection,  selectionArgs, sortOrder);
 
-	    super.y0(savedInstanceState);
+	    super.onActivityCreated(savedInstanceState);
     }
 
 	private Observer<Cursor> cursorObserver = new Observer<Cursor>() {
@@ -284,7 +284,7 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 			// A null or empty result keeps the previous adapter. Each non-empty result builds a
 			// new adapter, and later checks go to that one.
 			if (cursor != null && cursor.moveToFirst()) {
-				playlistAdapter = new PlaylistAdapter(x(), cursor, selectionListener);
+				playlistAdapter = new PlaylistAdapter(getContext(), cursor, selectionListener);
 				bindCursor(cursor);
 			}
 		}
@@ -303,26 +303,26 @@ public class PlaylistsDialog extends androidx.fragment.app.DialogFragment
 				e.printStackTrace();
 			}
 			if (playlistName == null) {
-				showMessage(x().getString(R.string.attention), b0(R.string.invalid));
+				showMessage(getContext().getString(R.string.attention), getString(R.string.invalid));
 			} else {
 				// A lookup result of 0 is treated as no playlist with that name.
-				long existingPlaylistId = playlistStore.lookupPlaylistId(q(), playlistName);
+				long existingPlaylistId = playlistStore.lookupPlaylistId(getActivity(), playlistName);
 				if (existingPlaylistId == 0) {
-					playlistStore.createPlaylist( q(), playlistName);
+					playlistStore.createPlaylist( getActivity(), playlistName);
 					// Looked up again after creation to get the new id. If it is still 0, nothing
 					// is reported, but the dialog still closes.
-					existingPlaylistId = playlistStore.lookupPlaylistId(q(), playlistName);
+					existingPlaylistId = playlistStore.lookupPlaylistId(getActivity(), playlistName);
 					if (existingPlaylistId != 0) {
-						String source = x().getString(R.string.android);
+						String source = getContext().getString(R.string.android);
 						// Appended to whatever selectedIds already holds from an earlier
 						// collectSelectedIds.
 						selectedIds.add(existingPlaylistId);
 						listener.onPlaylistCreated(selectedIds, audioIds, source);
 					}
-					h2();
+					dismiss();
 				} else {
 					// On a duplicate name, this dialog stays open so another name can be chosen.
-					showMessage(x().getString(R.string.attention), x().getString(R.string.playlist_exists));
+					showMessage(getContext().getString(R.string.attention), getContext().getString(R.string.playlist_exists));
 				}
 			}
 		}

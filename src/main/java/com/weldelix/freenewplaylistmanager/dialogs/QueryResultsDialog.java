@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.SimpleMessageDialog;
@@ -65,20 +65,20 @@ public class QueryResultsDialog extends   DialogFragment{
         File dir = new File(path);
         m3uPaths = new ArrayList<>();
         //scan folder
-        a_2 documentFile = fileLoader.findDocumentFile(dir,x());
+        DocumentFile documentFile = fileLoader.findDocumentFile(dir,getContext());
         if (documentFile != null) {
-            a_2[] files = documentFile.m();
+            DocumentFile[] files = documentFile.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    files[i].j();
-                    if (files[i].l()){
-                        files[i].a();
+                    files[i].getName();
+                    if (files[i].isDirectory()){
+                        files[i].canRead();
                     }
                     else {
                         // endsWith is case sensitive, so "mix.M3U" is not listed. Only lower-case
                         // ".m3u" and ".m3u8" names are added.
-                        if (files[i].j().endsWith(".m3u") || files[i].j().endsWith(".m3u8")) {
-                            m3uPaths.add(files[i].j());
+                        if (files[i].getName().endsWith(".m3u") || files[i].getName().endsWith(".m3u8")) {
+                            m3uPaths.add(files[i].getName());
                         }
                     }
                 }
@@ -97,15 +97,15 @@ public class QueryResultsDialog extends   DialogFragment{
     // Runs once after the next layout of the list, then stops listening
     public void scrollOnLayout(){
         // Each call adds another listener. This method is called from both onViewCreated and
-        // setUpList. A listener stays registered, and fires again on later layouts, until q() is
+        // setUpList. A listener stays registered, and fires again on later layouts, until getActivity() is
         // non-null.
         playlistView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if (q() != null) {
+                        if (getActivity() != null) {
                             playlistView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            layoutManager.u1();
+                            layoutManager.requestLayout();
                         }
                     }
                 });
@@ -146,10 +146,10 @@ public class QueryResultsDialog extends   DialogFragment{
         Bundle bundle = new Bundle();
         bundle.putString("Title",title);
         bundle.putString("Message",message);
-        FragmentManager fM = P();
+        FragmentManager fM = getParentFragmentManager();
         SimpleMessageDialog diag_frag = new SimpleMessageDialog();
-        diag_frag.N1(bundle);
-        diag_frag.t2(fM, "messageBox");
+        diag_frag.setArguments(bundle);
+        diag_frag.show(fM, "messageBox");
 
     }
 
@@ -157,16 +157,16 @@ public class QueryResultsDialog extends   DialogFragment{
 
         // The adapter keeps this same list object. itemListener must already exist here, because
         // the adapter stores it in a final field.
-        adapter = new PlaylistAdapter2(q(), m3uPaths, itemListener);
-        com.weldelix.freenewplaylistmanager.R(showCheckboxes);
-        playlistView.getItemAnimator().w(500);
+        adapter = new PlaylistAdapter2(getActivity(), m3uPaths, itemListener);
+        adapter.R(showCheckboxes);
+        playlistView.getItemAnimator().setChangeDuration(500);
         scrollOnLayout();
         // attach adapter to recycler view
         playlistView.setAdapter(adapter);
         // resetChecks sizes the check list to the row count, all false. The Done loop and
         // toggleChecked index into that list, so it has to run after every change of rows.
-        adapter.n();
-        adapter.resetChecks(adapter.j());
+        adapter.notifyDataSetChanged();
+        adapter.resetChecks(adapter.getItemCount());
     }
 
     @Override
@@ -177,13 +177,13 @@ public class QueryResultsDialog extends   DialogFragment{
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         // dismiss the detail dialog if this is removed
-        FragmentManager fM = P();
-        Fragment detailDialog = fM.i0("detailDiag");
-        if (detailDialog != null && detailDialog.w0())
-        {((DialogFragment) detailDialog).h2();}
+        FragmentManager fM = getParentFragmentManager();
+        Fragment detailDialog = fM.findFragmentByTag("detailDiag");
+        if (detailDialog != null && detailDialog.isAdded())
+        {((DialogFragment) detailDialog).dismiss();}
         // From here on, onPlaylistsChosen cannot be delivered to the host.
         callback = null;
     }
@@ -193,9 +193,9 @@ public class QueryResultsDialog extends   DialogFragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // queryPath must be set before loadQueryFile, which builds a File from it.
-        queryPath = argumentReader.getDefaultPath(x(),"query").toString();
-        j2().setTitle(x().getString(R.string.add_to_m3u_playlist));
-        ((TextView)view.findViewById(R.id.title)).setText(x().getString(R.string.add_to_m3u_playlist));
+        queryPath = argumentReader.getDefaultPath(getContext(),"query").toString();
+        getDialog().setTitle(getContext().getString(R.string.add_to_m3u_playlist));
+        ((TextView)view.findViewById(R.id.title)).setText(getContext().getString(R.string.add_to_m3u_playlist));
         Button newPlaylistButton = view.findViewById(R.id.new_playlist_dialog);
         Button doneButton = view.findViewById(R.id.done_dialog);
         playlistView = (RecyclerView) view.findViewById(R.id.playlist_recycleView);
@@ -203,18 +203,18 @@ public class QueryResultsDialog extends   DialogFragment{
         // setUpList.
         playlistView.setAdapter(adapter);
         playlistView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(q());
+        layoutManager = new LinearLayoutManager(getActivity());
         playlistView.setLayoutManager(layoutManager);
-        playlistView.getItemAnimator().w(500);
+        playlistView.getItemAnimator().setChangeDuration(500);
         // Must be created before setUpList, which passes it to the adapter constructor.
         itemListener = new PlaylistAdapter2.PlaylistClickListener(){
             @Override
             public void onPlaylistClick(int pos) {
-                String replacementOption = x().getString(R.string.m3u);
+                String replacementOption = getContext().getString(R.string.m3u);
                 selectedPlaylists.clear();
                 selectedPlaylists.add(adapter.getPlaylist(pos));
                 callback.onPlaylistsChosen(selectedPlaylists, audioIds, replacementOption);
-                h2();
+                dismiss();
             }
 
             @Override
@@ -238,7 +238,7 @@ public class QueryResultsDialog extends   DialogFragment{
             // With no arguments, the exception is caught and audioIds stays an empty list. If the
             // key is absent, Bundle returns null and audioIds becomes null. A missing "show_check"
             // gives false.
-            Bundle bundle = v();
+            Bundle bundle = getArguments();
             audioIds = bundle.getStringArrayList("audioIds");
             showCheckboxes = bundle.getBoolean("show_check");
         } catch (Exception e){
@@ -248,13 +248,13 @@ public class QueryResultsDialog extends   DialogFragment{
         newPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fM = P();
-                Fragment newDiag = fM.i0(newPlaylistTag);
-                FragmentTransaction fragmentTransaction = P().m();
+                FragmentManager fM = getParentFragmentManager();
+                Fragment newDiag = fM.findFragmentByTag(newPlaylistTag);
+                FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
                 if (newDiag != null){
-                    fragmentTransaction.p(newDiag);
+                    fragmentTransaction.remove(newDiag);
                 }
-                fragmentTransaction.g(null);
+                fragmentTransaction.addToBackStack(null);
                 // Create and show the dialog
                 NewPlaylistDialog diag_frag = new NewPlaylistDialog();
                 // Request code 220 must match the case handled in onActivityResult.
@@ -266,17 +266,17 @@ public class QueryResultsDialog extends   DialogFragment{
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String replacementOption = x().getString(R.string.m3u);
+                String replacementOption = getContext().getString(R.string.m3u);
                 selectedPlaylists.clear();
                 // Walks every row in sorted order, so the chosen playlists arrive in the same
                 // order as listed.
-                for (int i = 0; i <= adapter.j()-1; i++){
+                for (int i = 0; i <= adapter.getItemCount()-1; i++){
                     if (adapter.isChecked(i)){
                         selectedPlaylists.add(adapter.getPlaylist(i));
                     }
                 }
                 callback.onPlaylistsChosen(selectedPlaylists, audioIds, replacementOption);
-                h2();
+                dismiss();
             }
         });
 
@@ -288,8 +288,8 @@ public class QueryResultsDialog extends   DialogFragment{
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public interface QueryResultsListener {
@@ -313,12 +313,12 @@ public class QueryResultsDialog extends   DialogFragment{
                 // A missing name shows the "invalid" message and leaves this dialog open. A valid
                 // name is sent with the extra "new" instead of the m3u string.
                 if (result == null) {
-                    showMessage(x().getString(R.string.attention), b0(R.string.invalid) );
+                    showMessage(getContext().getString(R.string.attention), getString(R.string.invalid) );
                 } else {
                     selectedPlaylists.clear();
                     selectedPlaylists.add(result);
                     callback.onPlaylistsChosen(selectedPlaylists, audioIds, "new");
-                    h2();
+                    dismiss();
                 }
 
                 break;

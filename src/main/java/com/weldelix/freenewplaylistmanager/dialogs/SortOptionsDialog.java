@@ -22,7 +22,7 @@ import java.util.List;
  * dialog to choose a sort option, direction and apply
  */
 
-public class SortOptionsDialog extends androidx.fragment.app.d_2 {
+public class SortOptionsDialog extends androidx.fragment.app.DialogFragment {
 
     private PowerampLibraryHelper playlistHelper = new PowerampLibraryHelper();
     /**
@@ -56,16 +56,16 @@ public class SortOptionsDialog extends androidx.fragment.app.d_2 {
         Intent intent = new Intent();
         intent.putExtra("sort", order);
         intent.putExtra("position", position);
-        c0()
-                .z0(
-                        d0(),
+        getTargetFragment()
+                .onActivityResult(
+                        getTargetRequestCode(),
                         REQUEST_CODE,
                         intent);
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -74,7 +74,7 @@ public class SortOptionsDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public View I0  (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
+    public View onCreateView  (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
         // Inflate the layout.
         rootView = inflater.inflate(R.layout.sort_options, container, false);
@@ -83,14 +83,14 @@ public class SortOptionsDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -108,9 +108,9 @@ public class SortOptionsDialog extends androidx.fragment.app.d_2 {
             String[] sort;
 
             if("poweramp".equals(sortType)) {
-                sort =  V().getStringArray(R.array.sortby_menu);
+                sort =  getResources().getStringArray(R.array.sortby_menu);
             } else {
-                sort =  V().getStringArray(R.array.nopowerampsortby_menu);
+                sort =  getResources().getStringArray(R.array.nopowerampsortby_menu);
             }
 
             for (String item : sort) {
@@ -122,25 +122,25 @@ public class SortOptionsDialog extends androidx.fragment.app.d_2 {
     }
 
     /**
-     * Needs rootView from I0, and needs j2() to already contain the radio group and buttons,
+     * Needs rootView from I0, and needs getDialog() to already contain the radio group and buttons,
      * before it looks them up.
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         loadSortItems();
 
-        adapter = new SortItemAdapter(q(), sortItems);
+        adapter = new SortItemAdapter(getActivity(), sortItems);
         adapter.setCount(sortItems.size());
         adapter.areAllItemsEnabled();
-        j2().setTitle(b0(R.string.sort_criteria));
+        getDialog().setTitle(getString(R.string.sort_criteria));
         listView = (ListView) rootView.findViewById(R.id.listview);
         listView.setAdapter(adapter);
 
-        final RadioButton ascButton = (RadioButton) j2().findViewById(R.id.AscButton);
-        final RadioButton descButton = (RadioButton) j2().findViewById(R.id.DescButton);
-        RadioGroup radioGroup = (RadioGroup) j2().findViewById(R.id.radiogroup);
+        final RadioButton ascButton = (RadioButton) getDialog().findViewById(R.id.AscButton);
+        final RadioButton descButton = (RadioButton) getDialog().findViewById(R.id.DescButton);
+        RadioGroup radioGroup = (RadioGroup) getDialog().findViewById(R.id.radiogroup);
         radioGroup.setOnCheckedChangeListener (new RadioGroup.OnCheckedChangeListener() {
 
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -165,7 +165,7 @@ public class SortOptionsDialog extends androidx.fragment.app.d_2 {
                 // Tapping a criterion sends the result right away with code 400 and the current
                 // order. The direction therefore has to be chosen before tapping a row.
                 sendSortResult(400, position, sortOrder);
-                j2().dismiss();
+                getDialog().dismiss();
             }
         });
 
