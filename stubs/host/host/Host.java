@@ -37,6 +37,7 @@ public final class Host {
             throw new IllegalStateException("can't copy the music to " + musicFolder(), e);
         }
         // The stand-ins' install calls go here as they land.
+        ExternalStorageProvider.install(app);
     }
 
     /** The device's Music/ folder. */

@@ -42,7 +42,7 @@ public class FilePickerActivity extends AppCompatActivity {
         // ACTION_CODE 0 is passed in the dialog's arguments before it is added to detailcontainer.
         arguments.putInt("ACTION_CODE", 0);
         SdCardPermissionDialog sdCardPermissionDialog = new SdCardPermissionDialog();
-        sdCardPermissionDialog.N1(arguments);
-        J().m().b(R.id.detailcontainer, sdCardPermissionDialog).i();
+        sdCardPermissionDialog.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().add(R.id.detailcontainer, sdCardPermissionDialog).commit();
     }
 }

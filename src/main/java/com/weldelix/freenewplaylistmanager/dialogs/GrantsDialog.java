@@ -36,18 +36,18 @@ public class GrantsDialog extends   DialogFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.grants_dialog, container, false);
         // The title is a fixed English string, not a resource.
-        j2().setTitle("Grants Found");
+        getDialog().setTitle("Grants Found");
         return rootView;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         // dismiss the detail dialog if this is removed
-        FragmentManager fM = P();
-        Fragment detailDialog = fM.i0("detailDiag");
-        if (detailDialog != null && detailDialog.w0())
-        {((DialogFragment) detailDialog).h2();}
+        FragmentManager fM = getParentFragmentManager();
+        Fragment detailDialog = fM.findFragmentByTag("detailDiag");
+        if (detailDialog != null && detailDialog.isAdded())
+        {((DialogFragment) detailDialog).dismiss();}
     }
 
     @Override
@@ -56,16 +56,16 @@ public class GrantsDialog extends   DialogFragment{
         grantsList = view.findViewById(R.id.grants_listView);
         loadGrants();
         // The adapter wraps the grants list itself, so loadGrants must fill it first.
-        grantsAdapter = new ArrayAdapter<String>(x(), android.R.layout.simple_list_item_1, grants);
+        grantsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, grants);
         grantsList.setAdapter(grantsAdapter);
     }
 
     public void loadGrants(){
         grants.clear();
-        List<UriPermission> permissions = x().getContentResolver().getPersistedUriPermissions();
+        List<UriPermission> permissions = getContext().getContentResolver().getPersistedUriPermissions();
         // With no grants, a single placeholder row is shown instead of an empty list.
         if (permissions.size()==0){
-            grants.add(b0(R.string.nothing_found));
+            grants.add(getString(R.string.nothing_found));
         }
         else {
             for (int i = 0; i < permissions.size(); i++) {

@@ -42,10 +42,9 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
         Intent resultIntent = new Intent();
         resultIntent.putExtra(requestCodeKey, actionCode);
         try {
-            // Passes the result through this class's own onActivityResult, which only acts on
-            // storageRequestCode with RESULT_OK. Exceptions are logged so the click handler still
-            // goes on.
-            onActivityResult(d0(), actionCode, resultIntent);
+            // Passes the result to the target fragment under its request code. Exceptions (no
+            // target fragment) are logged so the click handler still goes on.
+            getTargetFragment().onActivityResult(getTargetRequestCode(), actionCode, resultIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -66,16 +65,16 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         titleView = view.findViewById(R.id.title_text);
-        titleView.setText(b0(R.string.sdcard_permissions));
+        titleView.setText(getString(R.string.sdcard_permissions));
         commentView = view.findViewById(R.id.commentText);
-        commentView.setText(e0(R.string.setpermissions));
+        commentView.setText(getText(R.string.setpermissions));
         okButton = view.findViewById(R.id.okbutton);
         grantsButton = view.findViewById(R.id.grants);
         okButton.setVisibility(View.GONE);
@@ -85,7 +84,7 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
 
         // This bundle must not be null. COMMENT and BUTTON are optional and fall back to
         // setpermissions and set_sdcard_permissions.
-        Bundle bundle = v();
+        Bundle bundle = getArguments();
         String comment = bundle.getString("COMMENT");
         String button = bundle.getString("BUTTON");
         if (comment != null)
@@ -93,7 +92,7 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
         if (button != null)
             cancelButton.setText(button);
         else
-            cancelButton.setText(b0(R.string.set_sdcard_permissions));
+            cancelButton.setText(getString(R.string.set_sdcard_permissions));
 
         try {
             helpImage.setImageResource(R.drawable.sdcard);
@@ -104,8 +103,8 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
         // Bundle.getInt returns 0 when ACTION_CODE is absent.
         actionCode = bundle.getInt("ACTION_CODE");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        builder.setTitle(b0(R.string.attention));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.attention));
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +112,7 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
                 Bundle returnBundle = new Bundle();
                 returnBundle.putInt(requestCodeKey, storageRequestCode);
                 sendResult(actionCode);
-                h2();
+                dismiss();
             }
         });
 
@@ -130,15 +129,15 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
                     // The UI switches to the thank-you state as soon as the picker starts, before
                     // the user has chosen anything.
                     cancelButton.setVisibility(View.VISIBLE);
-                    commentView.setText(e0(R.string.setpermissions_thanks));
+                    commentView.setText(getText(R.string.setpermissions_thanks));
                     helpImage.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
-                    okButton.setText(b0(R.string.drawer_close));
+                    okButton.setText(getString(R.string.drawer_close));
                 } catch (Exception e) {
                     // For example, no app handles ACTION_OPEN_DOCUMENT_TREE. The user then sees
                     // the critical text instead of a crash.
                     e.printStackTrace();
-                    commentView.setText(e0(R.string.critical));
+                    commentView.setText(getText(R.string.critical));
                 }
             }
         });
@@ -149,7 +148,7 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
 
                 GrantsDialog grantsDialog = new GrantsDialog();
 
-                grantsDialog.show(q().J().m(), "New_Dialog_Fragment");
+                grantsDialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "New_Dialog_Fragment");
             }
         });
 
@@ -162,11 +161,11 @@ public class SdCardPermissionDialog extends androidx.fragment.app.DialogFragment
         // Cancelled picks and other request codes are ignored, and no grant is recorded.
         if (requestCode == storageRequestCode  && resultCode == Activity.RESULT_OK) {
             Uri treeUri = data.getData();
-            activity.grantUriPermission(q().getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            activity.grantUriPermission(getActivity().getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
                 // Throws SecurityException if the returned grant is not persistable. That is
                 // logged, and access then lasts only until the grant lapses.
-                q().getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                getActivity().getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception e) {
                 e.printStackTrace();
             }
