@@ -40,6 +40,7 @@ public final class Host {
         MediaStoreProvider.install(app, musicFolder());
         PowerampStandIn.install(app, poweramp);
         AndroidKeyStore.install();
+        ExternalStorageProvider.install(app);
     }
 
     /** The device's Music/ folder. */
