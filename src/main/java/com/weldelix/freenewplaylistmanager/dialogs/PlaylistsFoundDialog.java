@@ -95,9 +95,9 @@ public class PlaylistsFoundDialog extends DialogFragment  implements AdapterView
         String playlistName = playlistNames.get(position);
         // The id is resolved again from the clicked name, not taken from playlistIds, so playlists
         // with equal names resolve to the same id.
-        String playlistId = String.valueOf(playlistMethods.getPlaylistIdByName(getActivity(), playlistName));
+        long playlistId = playlistMethods.getPlaylistIdByName(getActivity(), playlistName);
         Bundle bundle = new Bundle();
-        bundle.putString("playlist_Id", playlistId);
+        bundle.putLong("playlist_Id", playlistId);
         Intent intent = new Intent(getActivity(), Playlist_Details_Activity.class);
         // The id sits inside a nested Bundle under the extra "playlist_Id", so the receiver must
         // read it with getBundleExtra.
