@@ -1,6 +1,7 @@
 package com.weldelix.freenewplaylistmanager.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import host.ExternalStorageProvider;
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +81,24 @@ public class FileCopierTest {
             assertTrue(track.isFile());
         }
         assertEquals(3, destination.list().length);
+    }
+
+    @Test
+    public void whenAskedTheOriginalsAreDeletedAfterTheCopy() throws Exception {
+        // The user granted the music folder (SdCardPermissionDialog); deleting goes through that grant.
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        File destination = new File(Environment.getExternalStorageDirectory(), "Moved");
+        destination.mkdirs();
+        ArrayList<byte[]> contents = new ArrayList<>();
+        for (File track : trackFiles) contents.add(Files.readAllBytes(track.toPath()));
+
+        copy(destination, true);
+
+        for (int i = 0; i < trackFiles.size(); i++) {
+            File track = trackFiles.get(i);
+            assertFalse(track.getPath(), track.exists());
+            assertTrue(Arrays.equals(contents.get(i), Files.readAllBytes(new File(destination, track.getName()).toPath())));
+        }
     }
 }
