@@ -14,13 +14,13 @@ import java.util.List;
 /**
  * prompts user to choose only one option from a list
  */
-public class SingleChoiceDialog extends androidx.fragment.app.d_2 {
+public class SingleChoiceDialog extends androidx.fragment.app.DialogFragment {
 
 	private static String SELECTED_KEY = "Selected";
 
 	@Override
-	public void B0(Context context) {
-		super.B0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		if (context instanceof Activity) {
 			Activity activity = (Activity) context;
@@ -28,8 +28,8 @@ public class SingleChoiceDialog extends androidx.fragment.app.d_2 {
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onDetach() {
+		super.onDetach();
 
 	}
 
@@ -38,22 +38,22 @@ public class SingleChoiceDialog extends androidx.fragment.app.d_2 {
 	 * when absent) and an optional "ip" that is added to the message.
 	 */
 	@Override
-	public Dialog l2(Bundle savedInstanceState) {
-		Bundle data = v();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle data = getArguments();
 		String ip = data.getString("ip");
-		androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(q());
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 		if (ip != null) {
-			builder.m(b0(R.string.attached_folders_found) + " " + b0(R.string.For) + " " + ip);
+			builder.setTitle(getString(R.string.attached_folders_found) + " " + getString(R.string.For) + " " + ip);
 		}
-		builder.j(b0(R.string.cancel), new SingleChoiceDialog.CancelClickListener());
+		builder.setNegativeButton(getString(R.string.cancel), new SingleChoiceDialog.CancelClickListener());
 
 		List<CharSequence> sl = (List<CharSequence>) data.get("items");
 		int selected = data.getInt("selected");
 
 		CharSequence[] items = sl.toArray(new CharSequence[sl.size()]);
-		builder.l(items, selected , itemClickListener);
+		builder.setSingleChoiceItems(items, selected , itemClickListener);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
@@ -62,13 +62,13 @@ public class SingleChoiceDialog extends androidx.fragment.app.d_2 {
 	private void sendResult(int REQUEST_CODE, int selected) {
 		Intent intent = new Intent();
 		intent.putExtra(SELECTED_KEY, selected);
-		c0()
-				.z0(
-						d0(),
+		getTargetFragment()
+				.onActivityResult(
+						getTargetRequestCode(),
 						REQUEST_CODE,
 						intent);
 
-		h2();
+		dismiss();
 	}
 
 	class CancelClickListener implements DialogInterface.OnClickListener {

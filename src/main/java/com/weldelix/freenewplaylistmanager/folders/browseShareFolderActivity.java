@@ -209,9 +209,9 @@ public class browseShareFolderActivity extends AppCompatActivity
 
             setSupportActionBar(toolbar);
             getSupportActionBar()
-                    .r(true);
+                    .setDisplayHomeAsUpEnabled(true);
             getSupportActionBar()
-                    .u(true);
+                    .setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -368,7 +368,7 @@ public class browseShareFolderActivity extends AppCompatActivity
                 // Get a document file
                 DocumentFile documentFolder = storageHelper.findDocumentFile(new File(m3uFolder), context);
                 if (documentFolder != null) {
-                    playlistDocumentFile = documentFolder.g(playlistName);
+                    playlistDocumentFile = documentFolder.findFile(playlistName);
                     if (playlistDocumentFile != null) {
 
                         // Playlist exists - append to it
@@ -388,7 +388,7 @@ public class browseShareFolderActivity extends AppCompatActivity
                         try {
 
                             playlistDocumentFile = documentFolder.createFile("text/.m3u", playlistName);
-                            if (playlistDocumentFile.f()) {
+                            if (playlistDocumentFile.exists()) {
 
                                 playlistStream = context.getContentResolver()
                                         .openOutputStream(
@@ -426,15 +426,15 @@ public class browseShareFolderActivity extends AppCompatActivity
 
                                 if (folder != null) {
 
-                                    if (folder.F()) {
+                                    if (folder.isDirectory()) {
 
                                         // Folder - recursive call to add items
                                         writePlaylistEntries(folder, osPlaylistFile, playlistDocumentFile);
                                     } else {
 
-                                        if (folder.G()) {
+                                        if (folder.isFile()) {
 
-                                            if (mediaFileChecker.isSupportedAudioFile(folder.v())) {
+                                            if (mediaFileChecker.isSupportedAudioFile(folder.getName())) {
 
                                                 try {
                                                     playlistWriter.append(toPlaylistPath(path) + "\r\n");
@@ -552,8 +552,8 @@ public class browseShareFolderActivity extends AppCompatActivity
                 try {
 
                     targetTempFile = new SmbFile(fileTarget, createSmbAuth(userName, password));
-                    if (targetTempFile.q()) {
-                        targetTempFile.g();
+                    if (targetTempFile.exists()) {
+                        targetTempFile.delete();
                     }
 
 
@@ -625,9 +625,9 @@ public class browseShareFolderActivity extends AppCompatActivity
                 // Update filenames
                 try {
 
-                    if (!targetTempFile.q()) {
+                    if (!targetTempFile.exists()) {
 
-                        result.errorMessage = "Missing temporary file " + targetTempFile.t().toString();
+                        result.errorMessage = "Missing temporary file " + targetTempFile.getCanonicalPath().toString();
                         return result;
 
                     }
@@ -711,7 +711,7 @@ public class browseShareFolderActivity extends AppCompatActivity
 
             case R.id.set_share_details:
 
-                shareDetailsDialog.t2(
+                shareDetailsDialog.show(
                         getSupportFragmentManager(),
                         "shareDiag");
                 break;
@@ -808,7 +808,7 @@ public class browseShareFolderActivity extends AppCompatActivity
 
                     collectTicked(pathList);
                     PlaylistPickerDialog dialog = new PlaylistPickerDialog();
-                    dialog.s2(getSupportFragmentManager().m(), "sharediag");
+                    dialog.show(getSupportFragmentManager().beginTransaction(), "sharediag");
                     folderAdapter.setAllChecked(false);
                 }
                 selectAllBox.setChecked(false);
@@ -863,11 +863,11 @@ public class browseShareFolderActivity extends AppCompatActivity
         int i = 1;
         int sleepInterval = 1;
 
-        // Loops while targetFile.q() holds. The sleep doubles each pass (1, 2, 4 … 512 ms), so it
+        // Loops while targetFile.exists() holds. The sleep doubles each pass (1, 2, 4 … 512 ms), so it
         // gives up with false after ten passes, about 1023 ms in total. It returns true as soon as
         // the condition fails.
-        while (targetFile.q()) {
-            targetFile.g();
+        while (targetFile.exists()) {
+            targetFile.delete();
 
             System.gc();
 
@@ -889,7 +889,7 @@ public class browseShareFolderActivity extends AppCompatActivity
             try {
 
                 // Check if we have a folder
-                if (dir != null && dir.F()) {
+                if (dir != null && dir.isDirectory()) {
 
                     SmbFile[] smbFiles = dir.listFiles();
 
@@ -898,14 +898,14 @@ public class browseShareFolderActivity extends AppCompatActivity
                         if (file != null) {
 
                             // We have a folder
-                            if (file.F()) {
+                            if (file.isDirectory()) {
 
                                 copyTracksFrom(file);
 
-                            } else if (file.G() && mediaFileChecker.isSupportedAudioFile(file.v())) {
+                            } else if (file.isFile() && mediaFileChecker.isSupportedAudioFile(file.getName())) {
 
                                 // We have a file
-                                String path = file.t().toString();
+                                String path = file.getCanonicalPath().toString();
 
                                 // Get filename
                                 String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
@@ -919,7 +919,7 @@ public class browseShareFolderActivity extends AppCompatActivity
 
                                     // Start new copy task for this file
                                     copyTask = new CopyToShareTask();
-                                    copyTask.execute(path, file.t().toString());
+                                    copyTask.execute(path, file.getCanonicalPath().toString());
                                 }
                             }
 
@@ -943,14 +943,14 @@ public class browseShareFolderActivity extends AppCompatActivity
 
         try {
 
-            sourceFile.W(targetFile);
+            sourceFile.renameTo(targetFile);
 
             // Log for disk copy
             try {
                 long time = System.currentTimeMillis();
                 String date = dateFormatter.formatDate(time);
 
-                playlistWriter.append(date + " " + context.getString(R.string.written) + " " + targetFile.t().toString() + "\n");
+                playlistWriter.append(date + " " + context.getString(R.string.written) + " " + targetFile.getCanonicalPath().toString() + "\n");
 
             } catch (IOException e) {
 
@@ -966,7 +966,7 @@ public class browseShareFolderActivity extends AppCompatActivity
     private void showSnackbar(String message) {
 
         Snackbar.make(findViewById(android.R.id.content), message,
-                Snackbar.LENGTH_LONG).P();
+                Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -1199,9 +1199,9 @@ public class browseShareFolderActivity extends AppCompatActivity
                         SmbFile path = openSmbFolder(targetPath, createSmbAuth(userName, password));
                         if (path != null) {
                             try {
-                                if (!path.q()) {
+                                if (!path.exists()) {
 
-                                    path.Q();
+                                    path.mkdir();
 
                                     // The new folder is appended to both lists together to keep
                                     // them index-aligned. It stays unsorted at the end until the
@@ -1411,14 +1411,14 @@ public class browseShareFolderActivity extends AppCompatActivity
 
                 for (SmbFile file : smbFiles) {
                     if (file != null) {
-                        if (file.F()) {
+                        if (file.isDirectory()) {
 
                             writePlaylistEntries(file, playlistPath, playlistDocumentFile);
                         } else {
 
-                            if (mediaFileChecker.isAudioFile(file.t())) {
+                            if (mediaFileChecker.isAudioFile(file.getCanonicalPath())) {
 
-                                String path = toPlaylistPath(file.t());
+                                String path = toPlaylistPath(file.getCanonicalPath());
 
                                 // Write to file
                                 try {
@@ -1449,15 +1449,15 @@ public class browseShareFolderActivity extends AppCompatActivity
         FragmentManager manager = getSupportFragmentManager();
         SimpleMessageDialog dialog = new SimpleMessageDialog();
 
-        dialog.N1(args);
+        dialog.setArguments(args);
 
-        dialog.t2(manager, "messageBox");
+        dialog.show(manager, "messageBox");
     }
 
     public void refreshListing() {
 
         // Listing needs both a non-empty IP and a non-empty share name. Otherwise the user gets
-        // either a warning or the share details dialog, depending on shareDetailsDialog.w0().
+        // either a warning or the share details dialog, depending on shareDetailsDialog.isVisible().
         if (shareIp != null && shareName != null && shareIp.length() != 0 && shareName.length() != 0) {
 
             // Load files in that folder
@@ -1466,10 +1466,10 @@ public class browseShareFolderActivity extends AppCompatActivity
         } else {
 
             // No SMB-share configured
-            if (shareDetailsDialog.w0()) {
+            if (shareDetailsDialog.isVisible()) {
                 showMessage(context.getString(R.string.warning), context.getString(R.string.incomplete));
             } else {
-                shareDetailsDialog.t2(
+                shareDetailsDialog.show(
                         getSupportFragmentManager(),
                         "Diag");
             }
@@ -1612,11 +1612,11 @@ public class browseShareFolderActivity extends AppCompatActivity
             String fileName;
             try {
 
-                fileName = folder.v();
+                fileName = folder.getName();
 
             } catch (Exception e) {
                 e.printStackTrace();
-                showSnackbar(context.getString(R.string.connection_error) + " " + shareIp + "/" + folder.v()+"\n"+e.getMessage());
+                showSnackbar(context.getString(R.string.connection_error) + " " + shareIp + "/" + folder.getName()+"\n"+e.getMessage());
 
                 e.printStackTrace();
                 return;
@@ -1632,25 +1632,25 @@ public class browseShareFolderActivity extends AppCompatActivity
                     fileName = "./" + fileName;
                 }
 
-                String parentPath = folder.y();
+                String parentPath = folder.getPath();
 
                 try {
 
                     for (SmbFile file : folder.listFiles()) {
 
-                        if (file.F()) {
+                        if (file.isDirectory()) {
 
-                            if (file.b()) {
+                            if (file.canRead()) {
 
-                                pathList.add(folder.y() + file.v());
-                                displayNames.add(file.v());
+                                pathList.add(folder.getPath() + file.getName());
+                                displayNames.add(file.getName());
                             }
                         } else {
 
-                            if (mediaFileChecker.isSupportedAudioFile(file.v())) {
+                            if (mediaFileChecker.isSupportedAudioFile(file.getName())) {
 
-                                pathList.add(folder.y() + file.v());
-                                displayNames.add(file.v());
+                                pathList.add(folder.getPath() + file.getName());
+                                displayNames.add(file.getName());
                             }
                         }
                     }
@@ -1658,7 +1658,7 @@ public class browseShareFolderActivity extends AppCompatActivity
                 } catch (SmbException e) {
 
                     e.printStackTrace();
-                    showSnackbar(context.getString(R.string.connection_error) + " " + shareIp + "/" + folder.v()+"\n"+e.getMessage());
+                    showSnackbar(context.getString(R.string.connection_error) + " " + shareIp + "/" + folder.getName()+"\n"+e.getMessage());
                 }
 
                 // displayNames and pathList are sorted separately but stay index-aligned, because

@@ -24,6 +24,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -86,16 +87,16 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
         // The dialog gets its text under the keys Title and Message.
         bundle.putString("Title", title);
         bundle.putString("Message", message);
-        FragmentManager fm = q().J();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         SimpleMessageDialog frag = new SimpleMessageDialog();
-        frag.N1(bundle);
-        frag.t2(fm, "messageBox");
+        frag.setArguments(bundle);
+        frag.show(fm, "messageBox");
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.make(g0(), message,
+        Snackbar snackbar = Snackbar.make(getView(), message,
                 Snackbar.LENGTH_LONG);
-        snackbar.P();
+        snackbar.show();
     }
 
     private void animateLayoutChange(final int spanCount) {
@@ -116,9 +117,9 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
                 // The layout manager is picked from viewMode as it stands when the fade-out ends,
                 // not when it started.
                 if (viewMode.equals("grid")) {
-                    gridLayoutManager.u1();
+                    gridLayoutManager.requestLayout();
                 } else {
-                    linearLayoutManager.u1();
+                    linearLayoutManager.requestLayout();
                 }
                 Animation fadeIn = new AlphaAnimation(0, 1);
                 fadeIn.setInterpolator(new AccelerateInterpolator());
@@ -133,7 +134,7 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
      * The value is rounded to whole pixels. For example, 2 dp at density 3.0 gives 6 px.
      */
     private int dpToPx(int dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, V().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
 
     @Override
@@ -148,15 +149,15 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
             listCallbacks.showProgress();
             final BufferedReader br;
             {
-                b.k.a.a_2 present;
-                present = fileStorageHelper.findDocumentFile(defaultPath.getDefaultPath(x(), "m3u"), x());
+                DocumentFile present;
+                present = fileStorageHelper.findDocumentFile(defaultPath.getDefaultPath(getContext(), "m3u"), getContext());
                 // The playlist is looked up in the default m3u directory. If that directory or the
                 // file is missing, the list stays empty.
                 if (present != null) {
-                    b.k.a.a_2 smbFile = present.g(playlistName);
+                    DocumentFile smbFile = present.findFile(playlistName);
                     if (smbFile != null) {
                         try {
-                            InputStream smbIs = x().getContentResolver().openInputStream(smbFile.k());
+                            InputStream smbIs = getContext().getContentResolver().openInputStream(smbFile.getUri());
                             br = new BufferedReader(new InputStreamReader(smbIs, "UTF-8"));
                             String line;
                             while ((line = br.readLine()) != null) {
@@ -180,8 +181,8 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             // The hosting activity must implement ListCallbacks; any other Activity throws
             // ClassCastException here. loadTracks relies on this field being set.
@@ -214,11 +215,11 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
 
 
     public void setupAdapter() {
-        adapter = new PlaylistDetailsAdapter(q(),
+        adapter = new PlaylistDetailsAdapter(getActivity(),
                 this.tracks, trackSwipeListener, viewHolderStartListener);
         adapter.resetCheckedStates(tracks.size());
         recyclerView.setAdapter(adapter);
-        adapter.setViewMode(viewMode);
+        adapter.setLayoutType(viewMode);
         ItemTouchCallback itemTouchCallback = new ItemTouchCallback(adapter);
         itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -228,11 +229,11 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        preferences = x().getSharedPreferences(
-                b0(R.string.preferences), Context.MODE_PRIVATE);
-        Bundle args = v();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getContext().getSharedPreferences(
+                getString(R.string.preferences), Context.MODE_PRIVATE);
+        Bundle args = getArguments();
         // Without arguments the name stays null, so loadTracks does nothing and the title is set
         // to null.
         if (args != null) {
@@ -252,16 +253,16 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
         }
         // The checked states are rebuilt after the save has removed the ticked rows, so the count
         // used here is the shortened one.
-        adapter.resetCheckedStates(adapter.j());
-        adapter.o();
+        adapter.resetCheckedStates(adapter.getItemCount());
+        adapter.notifyDataSetChanged();
     }
 
 
     public void applyBackground() {
         RelativeLayout mainLayout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
-        if (this.preferences.getBoolean(b0(R.string.background_new_selected), false)) {
+        if (this.preferences.getBoolean(getString(R.string.background_new_selected), false)) {
             long selectedBackground = 0;
-            String s = preferences.getString(x().getString(R.string.new_background_selected), x().getString(R.string.background_colour_default));
+            String s = preferences.getString(getContext().getString(R.string.new_background_selected), getContext().getString(R.string.background_colour_default));
             try {
                 selectedBackground = Long.parseLong(s);
             } catch (NumberFormatException e) {
@@ -275,7 +276,7 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
                 mainLayout.setBackgroundColor(selectedBackgroundAsInt);
             }
         } else {
-            int newBackgroundResource = V().getIdentifier("shadow_left", "drawable", q().getPackageName());
+            int newBackgroundResource = getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
             if (mainLayout != null) {
                 mainLayout.setBackgroundResource(newBackgroundResource);
             }
@@ -283,29 +284,29 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Menu items added before this point are removed before this fragment's menu is inflated.
         menu.clear();
         inflater.inflate(R.menu.m3u_menu_checked_tracks, menu);
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     public void saveTracksToFile() throws FileNotFoundException {
         String smbPlaylistFilePathName = fullPath + "/" + playlistName;
         File smbPlaylistFile = new File(smbPlaylistFilePathName);
-        b.k.a.a_2 dirToSaveIn;
-        b.k.a.a_2 smbPlaylistFileDocFile;
-        dirToSaveIn = fileStorageHelper.findDocumentFile(new File(fullPath), q());
-        smbPlaylistFileDocFile = fileStorageHelper.findDocumentFile(smbPlaylistFile, q());
-        if (smbPlaylistFileDocFile.f() && dirToSaveIn != null) {
-            smbPlaylistFileDocFile.e();
-            dirToSaveIn.d("*/txt", playlistName);
+        DocumentFile dirToSaveIn;
+        DocumentFile smbPlaylistFileDocFile;
+        dirToSaveIn = fileStorageHelper.findDocumentFile(new File(fullPath), getActivity());
+        smbPlaylistFileDocFile = fileStorageHelper.findDocumentFile(smbPlaylistFile, getActivity());
+        if (smbPlaylistFileDocFile.exists() && dirToSaveIn != null) {
+            smbPlaylistFileDocFile.delete();
+            smbPlaylistFileDocFile = dirToSaveIn.createFile("*/txt", playlistName);
         }
         OutputStreamWriter writer = null;
         OutputStream os = null;
         try {
-            os = q().getContentResolver().openOutputStream(smbPlaylistFileDocFile.k());
+            os = getActivity().getContentResolver().openOutputStream(smbPlaylistFileDocFile.getUri());
             writer = new OutputStreamWriter(os);
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,7 +321,7 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
                     String s = tracks.get(row) + "\n";
                     boolean tickBoolean = adapter.getCheckedStates().get(row);
                     if (!tickBoolean) {
-                        if (preferences.getBoolean(b0(R.string.ossetting), false)) {
+                        if (preferences.getBoolean(getString(R.string.ossetting), false)) {
                             // With the ossetting preference on, every forward slash becomes a
                             // backslash in the file only. The tracks in memory keep their forward
                             // slashes.
@@ -350,37 +351,37 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.o();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             } catch (Exception e) {
-                showMessageBox(b0(R.string.attention), e.getMessage().toString());
+                showMessageBox(getString(R.string.attention), e.getMessage().toString());
             }
         }
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recycler_for_fragment, container, false);
         return rootView;
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         // Both detach and destroy drop the callbacks; setupAdapter checks for null before using
         // them.
         listCallbacks = null;
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
-    public void M0() {
+    public void onDetach() {
         listCallbacks = null;
-        super.M0();
+        super.onDetach();
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.delete_tracks:
@@ -388,23 +389,23 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
                 // gets a snackbar.
                 if (hasTickedTracks()) {
                     saveAndRefresh();
-                    adapter.resetCheckedStates(adapter.j());
-                    adapter.o();
+                    adapter.resetCheckedStates(adapter.getItemCount());
+                    adapter.notifyDataSetChanged();
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return false;
 
             case android.R.id.home:
-                q().finish();
+                getActivity().finish();
                 return false;
         }
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void W0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (playlistName != null) {
             // Playlists whose name starts with smb_ lose these two menu items.
             if (playlistName.startsWith("smb_")) {
@@ -416,12 +417,12 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         final View dummyView = rootView.getRootView().findViewById(R.id.detailContainer);
 
         // When no detailContainer exists in the window, the view with id dummy is hidden.
@@ -429,17 +430,17 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
             final View gridButton = rootView.findViewById(R.id.dummy);
             gridButton.setVisibility(View.GONE);
         }
-        viewMode = selectionPreferences.getSmbPlaylistDetailsLayout(q());
+        viewMode = selectionPreferences.getSmbPlaylistDetailsLayout(getActivity());
         recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setIndexBarVisibility(false);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         setupLayoutManager();
         // Set item animation duration
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
         // Setup layout listener to handle layout changes
         setupLayoutListener();
-        q().setTitle(playlistName);
+        getActivity().setTitle(playlistName);
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
         // Pull-to-refresh is off. If it is turned on, the listener stops the spinner at once.
@@ -458,17 +459,17 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
 
         trackSwipeListener = new PlaylistDetailsAdapter.ItemActionListener() {
             @Override
-            public void onItemClicked(int position) {
+            public void onItemClick(int position) {
                 adapter.toggleChecked(position);
             }
 
             @Override
-            public void onItemLongClicked(int position) {
+            public void onItemLongClick(int position) {
                 recyclerView.showContextMenu();
             }
 
             @Override
-            public void onItemSwiped(int position) {
+            public void onItemRemoved(int position) {
                 Log.i(TAG, "Interface OnSWIPE passed ");
             }
 
@@ -478,15 +479,15 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
             }
 
             @Override
-            public void onItemEvent(int position) {
+            public void onMenuClick(int position) {
 
             }
 
         };
         viewHolderStartListener = new ViewHolderBinder() {
             @Override
-            public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-                itemTouchHelper.H(viewHolder);
+            public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
+                itemTouchHelper.startDrag(viewHolder);
             }
         };
         mainCheckBox = (CheckBox) rootView.findViewById(R.id.maincheckBox);
@@ -510,10 +511,10 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
                 // the current adapter before the new one is built.
                 viewMode = "list";
                 mainCheckBox.setChecked(false);
-                selectionPreferences.setSmbPlaylistDetailsLayout(q(), viewMode);
+                selectionPreferences.setSmbPlaylistDetailsLayout(getActivity(), viewMode);
                 setupLayoutManager();
                 // Set item animation duration
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 // Setup layout listener to handle layout changes
                 setupLayoutListener();
                 setupAdapter();
@@ -525,19 +526,19 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
             public void onClick(View v) {
                 viewMode = "grid";
                 mainCheckBox.setChecked(false);
-                selectionPreferences.setSmbPlaylistDetailsLayout(q(), viewMode);
+                selectionPreferences.setSmbPlaylistDetailsLayout(getActivity(), viewMode);
                 setupLayoutManager();
                 // Set item animation duration
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 // Setup layout listener to handle layout changes
                 setupLayoutListener();
                 setupAdapter();
             }
         });
         loadTracks(fullPath, playlistName);
-        P1(true);
-        D1(recyclerView);
-        AdView adView = g0().findViewById(R.id.advert_view);
+        setHasOptionsMenu(true);
+        registerForContextMenu(recyclerView);
+        AdView adView = getView().findViewById(R.id.advert_view);
         if (adView != null) {
             if (adView.getVisibility() != View.GONE) {
                 AdRequest adRequest =
@@ -546,7 +547,7 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
                 adView.loadAd(adRequest);
             }
         }
-        super.d1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     public boolean hasTickedTracks() {
@@ -557,39 +558,39 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // only set the background here in a single-pane layout
-        if (q().findViewById(R.id.detailContainer) == null) {
+        if (getActivity().findViewById(R.id.detailContainer) == null) {
             // This default is true while applyBackground reads the same key with default false. So
             // when nothing is stored, the shadow_left drawable is applied; when false is stored,
             // no background is set.
-            if (preferences.getBoolean(b0(R.string.background_new_selected), true)) {
+            if (preferences.getBoolean(getString(R.string.background_new_selected), true)) {
                 applyBackground();
             }
         }
         // This runs after the view callback has loaded the tracks and created the recycler view
         // and both listeners, so the adapter gets all of them.
         setupAdapter();
-        super.y0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setupLayoutListener() {
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (q() != null) {
+                if (getActivity() != null) {
                     // The listener takes itself off on its first run, so each setupLayoutListener
                     // call does this work once. Each view-mode switch registers a fresh one. While
-                    // q() returns null nothing is done and the listener stays registered.
+                    // getActivity() returns null nothing is done and the listener stays registered.
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (recyclerView.getItemDecorationCount() != 0) {
-                        recyclerView.w0();
-                        recyclerView.b1(gridSpacingDecoration);
+                        recyclerView.invalidateItemDecorations();
+                        recyclerView.removeItemDecoration(gridSpacingDecoration);
                     }
                     int recyclerViewWidth = recyclerView.getMeasuredWidth();
                     float artworkCompleteWidth = 0;
                     try {
-                        artworkCompleteWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                        artworkCompleteWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                     } catch (Resources.NotFoundException e) {
                         e.printStackTrace();
                     }
@@ -607,17 +608,17 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
                         } catch (Exception e) {
                             spanCount = 1;
                         }
-                        gridLayoutManager.c3(spanCount);
-                        gridLayoutManager.u1();
+                        gridLayoutManager.setSpanCount(spanCount);
+                        gridLayoutManager.requestLayout();
                     } else {
                         spanCount = 1;
-                        linearLayoutManager.u1();
-                        recyclerView.D1();
+                        linearLayoutManager.requestLayout();
+                        recyclerView.stopScroll();
                     }
                     // The field keeps the newest decoration so the next pass, after a view-mode
                     // switch, has it to hand at the decoration-count check above.
                     gridSpacingDecoration = new ItemSpacingDecoration(spanCount, dpToPx(2), true);
-                    recyclerView.h(gridSpacingDecoration);
+                    recyclerView.addItemDecoration(gridSpacingDecoration);
                     animateLayoutChange(spanCount);
                 }
             }
@@ -627,10 +628,10 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
 
     public void setupLayoutManager() {
         if (viewMode.equals("grid")) {
-            gridLayoutManager = new GridLayoutManager(q(), 1);
+            gridLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
-            linearLayoutManager = new LinearLayoutManager(q());
+            linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
         }
     }

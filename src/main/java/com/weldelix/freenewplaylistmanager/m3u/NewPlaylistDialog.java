@@ -38,15 +38,15 @@ public class NewPlaylistDialog extends DialogFragment
     {
         Intent intent = new Intent();
         intent.putExtra(NEW_PLAYLIST_EXTRA, result);
-        c0().onActivityResult(d0(), resultCode, intent);
-        h2();
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, intent);
+        dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         dialogView = inflater.inflate(R.layout.new_playlist_dialog, container, false);
-        dialog = j2();
+        dialog = getDialog();
         dialog.setTitle(getString(R.string.new_playlist));
 
         return dialogView;
@@ -59,7 +59,7 @@ public class NewPlaylistDialog extends DialogFragment
 
         final EditText playlistNameEditText = view.findViewById(R.id.new_playlist_name);
         playlistNameEditText.setText(
-                playlistUtils.findFreePlaylistName(x(), getString(R.string.manual_playlist_name)));
+                playlistUtils.findFreePlaylistName(getContext(), getString(R.string.manual_playlist_name)));
 
         // Keeps the keyboard open so the prefilled name can be edited at once.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -92,7 +92,7 @@ public class NewPlaylistDialog extends DialogFragment
             @Override
             public void onClick(View view)
             {
-                h2();
+                dismiss();
             }
         });
 

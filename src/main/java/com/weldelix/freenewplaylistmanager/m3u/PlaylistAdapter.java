@@ -103,7 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     public void onBindViewHolder(final PlaylistViewHolder holder, int position) {
 
         // pos is captured once and passed to bindRow, whose listeners report this value.
-        final int pos = holder.m();
+        final int pos = holder.getAdapterPosition();
         if (customBackgroundEnabled) {
             try {
                 holder.titleText.setTextColor(primaryTextColor);
@@ -262,28 +262,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 if (thumbnailOne != null) {
                     Glide.with(context)
                             .load(imageUri)
-                            .r0(Glide.with(thumbnailOne).load(R.drawable.app_icon))
+                            .error(Glide.with(thumbnailOne).load(R.drawable.app_icon))
                             .into(thumbnailOne);
                 }
 
                 if (thumbnailTwo != null) {
                     Glide.with(context)
                             .load(imageUri)
-                            .r0(Glide.with(thumbnailTwo).load(R.drawable.app_icon))
+                            .error(Glide.with(thumbnailTwo).load(R.drawable.app_icon))
                             .into(thumbnailTwo);
                 }
 
                 if (thumbnailThree != null) {
                     Glide.with(context)
                             .load(imageUri)
-                            .r0(Glide.with(thumbnailThree).load(R.drawable.app_icon))
+                            .error(Glide.with(thumbnailThree).load(R.drawable.app_icon))
                             .into(thumbnailThree);
                 }
 
                 if (thumbnailFour != null) {
                     Glide.with(context)
                             .load(imageUri)
-                            .r0(Glide.with(thumbnailFour).load(R.drawable.app_icon))
+                            .error(Glide.with(thumbnailFour).load(R.drawable.app_icon))
                             .into(thumbnailFour);
                 }
             } catch (Exception e) {

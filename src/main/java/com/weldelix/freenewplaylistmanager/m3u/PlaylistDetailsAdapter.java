@@ -117,7 +117,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
     public void onBindViewHolder(final DetailsViewHolder holder, int position) {
         // pos is captured once per bind. Every listener set below reports this value, not a
         // position read at click time.
-        final int pos = holder.m();
+        final int pos = holder.getAdapterPosition();
 
         // Non-recyclable holders are not reused for another position, so the tag and listeners set
         // here stay with this row.
@@ -212,7 +212,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
         if (imageUri != null) {
             Glide.with(context)
                     .load(imageUri)
-                    .r0(Glide.with(holder.thumbnail).load(R.drawable.app_icon))
+                    .error(Glide.with(holder.thumbnail).load(R.drawable.app_icon))
                     .into(holder.thumbnail);
         }
     }
@@ -256,14 +256,14 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
     @Override
     public boolean canSelect(int position, int position2) {
         this.dragToPosition = position2;
-        r(position, position2);
+        notifyItemMoved(position, position2);
         return true;
     }
 
     @Override
     public void onSelect(int position) {
         listener.onItemRemoved(position);
-        v(position);
+        notifyItemRemoved(position);
     }
 
     @Override

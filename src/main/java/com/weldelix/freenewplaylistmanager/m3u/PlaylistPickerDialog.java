@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.libraries.StorageUtils;
@@ -64,9 +64,9 @@ public class PlaylistPickerDialog extends DialogFragment implements AdapterView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         dialogView = inflater.inflate(R.layout.smb_playlists_dialog, container, false);
-        j2().setTitle(getString(R.string.add_to_playlist));
+        getDialog().setTitle(getString(R.string.add_to_playlist));
 
-        preferences = x().getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
         // If no export folder is stored, the preference key string itself is used as the folder
         // path.
         exportFolder = preferences.getString(getString(R.string.pref_m3u_export_folder), getString(R.string.pref_m3u_export_folder));
@@ -89,12 +89,12 @@ public class PlaylistPickerDialog extends DialogFragment implements AdapterView.
             public void onClick(View v)
             {
                 // Remove old dialog if it exists
-                Fragment prev = P().findFragmentByTag(dialogTag);
-                FragmentTransaction transaction = P().m();
+                Fragment prev = getParentFragmentManager().findFragmentByTag(dialogTag);
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
                 if (prev != null)
                 {
-                    transaction.p(prev);
+                    transaction.remove(prev);
                 }
 
                 transaction.addToBackStack(null);
@@ -116,7 +116,7 @@ public class PlaylistPickerDialog extends DialogFragment implements AdapterView.
         // must not change after the adapter is set.
         String selectedPlaylist = smbPlaylistPaths.get(position);
         listener.selectPlaylist(selectedPlaylist);
-        h2();
+        dismiss();
     }
 
     /**
@@ -140,13 +140,13 @@ public class PlaylistPickerDialog extends DialogFragment implements AdapterView.
         }
         if (musicFolder.exists())
         {
-            a_2 folder = fileFinder.findDocumentFile(musicFolder, context);
+            DocumentFile folder = fileFinder.findDocumentFile(musicFolder, context);
             if (folder != null)
             {
-                a_2[] shortFileList = folder.m();
+                DocumentFile[] shortFileList = folder.listFiles();
                 for (int i = 0; i < shortFileList.length; i++)
                 {
-                    String fileName = shortFileList[i].j();
+                    String fileName = shortFileList[i].getName();
                     if (fileName.endsWith(".m3u"))
                     {
                         allPlaylistPaths.add(musicFolder.getAbsolutePath() + "/" + fileName);
@@ -163,7 +163,7 @@ public class PlaylistPickerDialog extends DialogFragment implements AdapterView.
         smbPlaylistPaths.clear();
         // findPlaylists returns the same list instance it cleared, so this assignment keeps that
         // object.
-        allPlaylistPaths = findPlaylists(q());
+        allPlaylistPaths = findPlaylists(getActivity());
         for (int i = 0; i < allPlaylistPaths.size(); i++)
         {
             String currentPath = allPlaylistPaths.get(i);
@@ -191,7 +191,7 @@ public class PlaylistPickerDialog extends DialogFragment implements AdapterView.
         // it stands.
         loadPlaylists();
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(q(), R.layout.simple_list_layout, smbPlaylistPaths);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_list_layout, smbPlaylistPaths);
         playlistListView.setAdapter(adapter);
     }
 
@@ -205,7 +205,7 @@ public class PlaylistPickerDialog extends DialogFragment implements AdapterView.
             Bundle newPlaylistBundle = data.getExtras();
             String newPlaylistName = newPlaylistBundle.getString("NewPlaylist");
             listener.selectPlaylist(newPlaylistName);
-            h2();
+            dismiss();
         }
 
     }

@@ -118,10 +118,10 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     @Override
-    public boolean D0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // The ids handled below are the ones that onCreateContextMenu parses from
         // R.array.smb_context_menu_values, so those values must stay 10 and 20.
-        if (f0()) {
+        if (getUserVisibleHint()) {
             // Context menu item ids come from R.array.smb_context_menu_values
             switch (item.getItemId()) {
                 // selectedPosition is set by onMenuClick before the context menu opens, so this
@@ -134,11 +134,11 @@ public class SmbPlaylistFragment extends Fragment {
                 case 20: {
                     String path = playlistFolder + "/" + selectedName;
                     File file = new File(path);
-                    DocumentFile pickedFile = storageHelper.findDocumentFile(file, q());
-                    if (pickedFile != null && pickedFile.f()) {
+                    DocumentFile pickedFile = storageHelper.findDocumentFile(file, getActivity());
+                    if (pickedFile != null && pickedFile.exists()) {
                         try {
-                            pickedFile.e();
-                            if (q().findViewById(R.id.detailContainer) != null) {
+                            pickedFile.delete();
+                            if (getActivity().findViewById(R.id.detailContainer) != null) {
                                 // If dual pane, clear the right pane
                                 callbacks.onPlaylistSelected(null);
                             }
@@ -152,7 +152,7 @@ public class SmbPlaylistFragment extends Fragment {
                 }
             }
         }
-        return super.D0(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -162,22 +162,22 @@ public class SmbPlaylistFragment extends Fragment {
     public boolean hasCheckedItems() {
         boolean hasCheckedItems = false;
         if (playlistAdapter != null) {
-            hasCheckedItems = (playlistAdapter.getCheckedList().contains(true));
+            hasCheckedItems = (playlistAdapter.getCheckedStates().contains(true));
         }
         return hasCheckedItems;
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Permits network and disk access on this thread. copyCheckedToNas checks the share on the
         // calling thread through nasFolderExists, before any CopyTask starts.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         // Open Shared Preferences
-        preferences = x()
-                .getSharedPreferences(x().getString(R.string.preferences),
+        preferences = getContext()
+                .getSharedPreferences(getContext().getString(R.string.preferences),
                         Context.MODE_PRIVATE);
 
         String masterKeyAlias = null;
@@ -190,7 +190,7 @@ public class SmbPlaylistFragment extends Fragment {
             encryptedPrefs = EncryptedSharedPreferences.create(
                     getString(R.string.encrypted_shared_prefs),
                     masterKeyAlias,
-                    x(),
+                    getContext(),
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
@@ -201,7 +201,7 @@ public class SmbPlaylistFragment extends Fragment {
         // Every local path in this class is built as playlistFolder + "/" + name, so this value is
         // taken without a trailing slash.
         playlistFolder = pathHelper
-                .getDefaultPath(x(), "m3u").toString();
+                .getDefaultPath(getContext(), "m3u").toString();
 
     }
 
@@ -210,11 +210,11 @@ public class SmbPlaylistFragment extends Fragment {
      * share folder cannot be confirmed.
      */
     public void copyCheckedToNas() throws SmbException {
-        ArrayList<Boolean> checkedList = playlistAdapter.getCheckedList();
-        int total = playlistAdapter.j();
+        ArrayList<Boolean> checkedList = playlistAdapter.getCheckedStates();
+        int total = playlistAdapter.getItemCount();
         // The shared prefs should always have a valid value
         // If not, just save to the NAS m3u folder.
-        String destinationPath = preferences.getString(x().getString(R.string.pref_nas_playlist_folder), x().getString(R.string.pref_m3u_export_folder));
+        String destinationPath = preferences.getString(getContext().getString(R.string.pref_nas_playlist_folder), getContext().getString(R.string.pref_m3u_export_folder));
         if (!destinationPath.endsWith("/")) {
             destinationPath = destinationPath + "/";
         }
@@ -247,8 +247,8 @@ public class SmbPlaylistFragment extends Fragment {
      * itself.
      */
     public void dedupeCheckedPlaylists() {
-        ArrayList<Boolean> checkedList = playlistAdapter.getCheckedList();
-        int total = playlistAdapter.j();
+        ArrayList<Boolean> checkedList = playlistAdapter.getCheckedStates();
+        int total = playlistAdapter.getItemCount();
         while (total > 0) {
             if (checkedList.get(total - 1)) {
                 try {
@@ -269,7 +269,7 @@ public class SmbPlaylistFragment extends Fragment {
     public void showRemoveAllDialog(final Context context) {
 
         // custom dialog
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
         TextView title = dialog.findViewById(R.id.title);
         dialog.setTitle(getString(R.string.playlists_remove_all));
@@ -325,9 +325,9 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         callbacks = null;
-        super.J0();
+        super.onDestroy();
     }
 
     /**
@@ -350,7 +350,7 @@ public class SmbPlaylistFragment extends Fragment {
             // The listing is used only for logging, but it also forces a connection to the share.
             SmbFile[] files = smbFile.listFiles();
             for (SmbFile file : files) {
-                Log.i(logTag, "FILES FOUND + " + file.v());
+                Log.i(logTag, "FILES FOUND + " + file.getName());
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -361,9 +361,9 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
+    public void onDetach() {
         callbacks = null;
-        super.M0();
+        super.onDetach();
     }
 
     /**
@@ -375,14 +375,14 @@ public class SmbPlaylistFragment extends Fragment {
                 (new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if (q() != null) {
-                            // The listener removes itself only when q() is non-null. Otherwise it
+                        if (getActivity() != null) {
+                            // The listener removes itself only when getActivity() is non-null. Otherwise it
                             // stays registered and retries on the next layout pass.
                             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int recyclerviewWidth = recyclerView.getMeasuredWidth();
                             float thumbnailWidth = 0f;
                             try {
-                                thumbnailWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                                thumbnailWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                             } catch (Resources.NotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -404,17 +404,17 @@ public class SmbPlaylistFragment extends Fragment {
                             }
                             // Replace the previous spacing decoration
                             if (recyclerView.getItemDecorationCount() != 0) {
-                                recyclerView.w0();
-                                recyclerView.b1(itemDecoration);
+                                recyclerView.invalidateItemDecorations();
+                                recyclerView.removeItemDecoration(itemDecoration);
                             }
-                            recyclerView.D1();
+                            recyclerView.stopScroll();
                             // The spacing decoration is rebuilt with the new column count so that
                             // the gaps match the grid.
                             itemDecoration = new ItemSpacingDecoration(columnCount, dpToPx(15), true);
-                            recyclerView.h(itemDecoration);
+                            recyclerView.addItemDecoration(itemDecoration);
                             animateColumnChange(columnCount);
-                            layoutManager.c3(columnCount);
-                            layoutManager.u1();
+                            layoutManager.setSpanCount(columnCount);
+                            layoutManager.requestLayout();
                         }
                     }
                 });
@@ -448,10 +448,10 @@ public class SmbPlaylistFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("Title", title);
         bundle.putString("Message", message);
-        FragmentManager fragmentManager = P();
+        FragmentManager fragmentManager = getParentFragmentManager();
         SimpleMessageDialog newFragment = new SimpleMessageDialog();
-        newFragment.N1(bundle);
-        newFragment.t2(fragmentManager, "messageBox");
+        newFragment.setArguments(bundle);
+        newFragment.show(fragmentManager, "messageBox");
     }
 
     /**
@@ -469,8 +469,8 @@ public class SmbPlaylistFragment extends Fragment {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                layoutManager.c3(columnCount);
-                layoutManager.u1();
+                layoutManager.setSpanCount(columnCount);
+                layoutManager.requestLayout();
 
                 AlphaAnimation animation2 = new AlphaAnimation(0f, 1f);
                 animation2.setInterpolator(new AccelerateInterpolator());
@@ -486,7 +486,7 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     /**
-     * Returns true only when the share path opens and sharePath.q() holds. Any failure opening it
+     * Returns true only when the share path opens and sharePath.exists() holds. Any failure opening it
      * is shown in a message box and returns false.
      */
     private boolean nasFolderExists(String destinationPath) throws SmbException {
@@ -500,7 +500,7 @@ public class SmbPlaylistFragment extends Fragment {
             return false;
         }
         if (sharePath != null) {
-            if (sharePath.q()) shareFolderExists = true;
+            if (sharePath.exists()) shareFolderExists = true;
         }
         return shareFolderExists;
     }
@@ -523,20 +523,20 @@ public class SmbPlaylistFragment extends Fragment {
 
         File playlists = new File(playlistFolder);
 
-        DocumentFile folder = storageHelper.findDocumentFile(playlists, x());
+        DocumentFile folder = storageHelper.findDocumentFile(playlists, getContext());
         if (folder != null) {
             DocumentFile[] files = folder.listFiles();
             if (files != null) {
                 for (DocumentFile file : files) {
-                    if (file.l()) { // Skip folders
-                        file.a();
+                    if (file.isDirectory()) { // Skip folders
+                        file.canRead();
                         continue;
                     }
                     // The prefix test is case-sensitive, so a file named "SMB_x" is skipped.
-                    if (!file.j().startsWith("smb_")) {
+                    if (!file.getName().startsWith("smb_")) {
                         continue;
                     }
-                    playlistNames.add(file.j());
+                    playlistNames.add(file.getName());
                 }
                 // Sort the names
                 Collections.sort(playlistNames, new Comparator<String>() {
@@ -548,7 +548,7 @@ public class SmbPlaylistFragment extends Fragment {
             }
         } else {
             // No access to the folder yet: let the user pick it
-            Intent intent = new Intent(x(), FilePickerActivity.class);
+            Intent intent = new Intent(getContext(), FilePickerActivity.class);
             // No access to the folder yet: the picker opens, and the list stays empty until the
             // next refresh.
             startActivity(intent);
@@ -556,19 +556,19 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(g0(), message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
      * A new adapter is built each time, so all ticks reset and select-all is cleared to match.
      */
     public void rebindAdapter() {
-        playlistAdapter = new PlaylistAdapter(q(), playlistNames, adapterListener);
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlistNames, adapterListener);
         recyclerView.setAdapter(playlistAdapter);
         // Checked states are sized to the names list, which the loops indexed by adapter count
         // depend on.
-        playlistAdapter.initCheckedStates(playlistNames.size());
-        playlistAdapter.setLayoutStyle(layoutStyle);
+        playlistAdapter.resetCheckedStates(playlistNames.size());
+        playlistAdapter.setLayoutType(layoutStyle);
         swipeRefresh.setRefreshing(false);
         selectAllBox.setChecked(false);
         listLoaded = true;
@@ -578,8 +578,8 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     @Override
-    public boolean S0(MenuItem item) {
-        if (f0()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             switch (item.getItemId()) {
                 case R.id.copyToShare:
                     // Implements a copy to Nas operation
@@ -597,7 +597,7 @@ public class SmbPlaylistFragment extends Fragment {
                 case R.id.delete_playlists:
                     if (hasCheckedItems()) {
                         deleteCheckedPlaylists();
-                        if (q().findViewById(R.id.detailContainer) != null) {
+                        if (getActivity().findViewById(R.id.detailContainer) != null) {
                             // If dual pane, update right pane
                             callbacks.onPlaylistSelected(null);
                         }
@@ -608,11 +608,11 @@ public class SmbPlaylistFragment extends Fragment {
                 case R.id.smb_delete_playlists:
                     // Asks for confirmation only when there are rows. The right pane is cleared
                     // straight away, before the user answers.
-                    if (playlistAdapter.j() > 0)
+                    if (playlistAdapter.getItemCount() > 0)
 
                     {
-                        showRemoveAllDialog(q());
-                        if (q().findViewById(R.id.detailContainer)
+                        showRemoveAllDialog(getActivity());
+                        if (getActivity().findViewById(R.id.detailContainer)
                                 != null) {
                             // If dual pane, update right pane
                             callbacks.onPlaylistSelected(null);
@@ -624,13 +624,13 @@ public class SmbPlaylistFragment extends Fragment {
                     dedupeCheckedPlaylists();
                     break;
                 case android.R.id.home:
-                    q().J().U0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     break;
 
 
             }
         }
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -638,8 +638,8 @@ public class SmbPlaylistFragment extends Fragment {
      * file was removed.
      */
     public void deleteCheckedPlaylists() {
-        ArrayList<Boolean> checkedList = playlistAdapter.getCheckedList();
-        int total = playlistAdapter.j();
+        ArrayList<Boolean> checkedList = playlistAdapter.getCheckedStates();
+        int total = playlistAdapter.getItemCount();
         boolean changed = false;
         while (total > 0) {
             if (checkedList.get(total - 1)) {
@@ -648,9 +648,9 @@ public class SmbPlaylistFragment extends Fragment {
                     String path = playlistFolder + "/" + playlistNames.get(total - 1);
                     File file = new File(path);
 
-                    DocumentFile pickedFile = storageHelper.findDocumentFile(file, q());
-                    if (pickedFile != null && pickedFile.f()) {
-                        pickedFile.e();
+                    DocumentFile pickedFile = storageHelper.findDocumentFile(file, getActivity());
+                    if (pickedFile != null && pickedFile.exists()) {
+                        pickedFile.delete();
                         changed = true;
                     }
                 } catch (Exception e) {
@@ -674,7 +674,7 @@ public class SmbPlaylistFragment extends Fragment {
         RelativeLayout mainLayout = rootView.findViewById(R.id.mainlayout);
         boolean backgroundNew = preferences.getBoolean(getString(R.string.background_new_selected), false);
         if (backgroundNew) {
-            String newBackground = preferences.getString(x().getString(R.string.new_background_selected), x().getString(R.string.background_colour_default));
+            String newBackground = preferences.getString(getContext().getString(R.string.new_background_selected), getContext().getString(R.string.background_colour_default));
             long colourNumber = 0;
             try {
                 colourNumber = Long.parseLong(newBackground);
@@ -689,9 +689,9 @@ public class SmbPlaylistFragment extends Fragment {
                 mainLayout.setBackgroundColor(colourValue);
             }
         } else {
-            Resources res = q().getResources();
+            Resources res = getActivity().getResources();
             int shadowLeft = res.getIdentifier("shadow_left", "drawable",
-                    q().getPackageName());
+                    getActivity().getPackageName());
             if (mainLayout != null) {
                 mainLayout.setBackgroundResource(shadowLeft);
             }
@@ -699,12 +699,12 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The copy-to-share item is hidden unless the playlistcopy setting is on.
         boolean playlistcopy_setting = preferences.getBoolean(getString(R.string.playlistcopy_setting), false);
         if (!playlistcopy_setting) {
@@ -715,17 +715,17 @@ public class SmbPlaylistFragment extends Fragment {
                 }
             }
         }
-        super.W0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
-     * The list is loaded lazily: the first time w0() holds and listLoaded is still false, it is
+     * The list is loaded lazily: the first time isVisible() holds and listLoaded is still false, it is
      * loaded and bound.
      */
     @Override
-    public void Y1(boolean isVisibleToUser) {
-        super.Y1(isVisibleToUser);
-        if (w0()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisible()) {
             if (!listLoaded) {
                 callbacks.onPlaylistsLoading();
                 refreshPlaylists();
@@ -734,7 +734,7 @@ public class SmbPlaylistFragment extends Fragment {
             // When the page is hidden, the right pane and select-all are cleared so no stale
             // selection remains.
             if (!isVisibleToUser) {
-                if (q().findViewById(R.id.detailContainer) != null) {
+                if (getActivity().findViewById(R.id.detailContainer) != null) {
                     // If dual pane, update right pane
                     callbacks.onPlaylistSelected(null);
                 }
@@ -744,18 +744,18 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -763,12 +763,12 @@ public class SmbPlaylistFragment extends Fragment {
         // The adapter is still null at this point. It is bound later, by rebindAdapter.
         recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setIndexBarVisibility(false);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         recyclerView.setAdapter(playlistAdapter);
         layoutStyle = preferences.getString(getString(R.string.smb_Playlist_layout), getString(R.string.ijst));
-        layoutManager = new GridLayoutManager(q(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
 
         recyclerView.setHasFixedSize(true);
         updateColumnCount();
@@ -801,7 +801,7 @@ public class SmbPlaylistFragment extends Fragment {
                 arguments.putString("fullpath", playlistFolder);
                 arguments.putString("smbPlaylistName", playlistNames.get(position));
                 callbacks.onPlaylistSelected(arguments);
-                q().findViewById(R.id.detailContainer);
+                getActivity().findViewById(R.id.detailContainer);
             }
 
             @Override
@@ -812,7 +812,7 @@ public class SmbPlaylistFragment extends Fragment {
                 Bundle arguments = new Bundle();
                 arguments.putString("fullpath", playlistFolder);
                 arguments.putString("smbPlaylistName", playlistNames.get(position));
-                if (q().findViewById(R.id.detailContainer)
+                if (getActivity().findViewById(R.id.detailContainer)
                         != null) {
                     // If dual pane, update right pane
                     callbacks.onPlaylistSelected(arguments);
@@ -861,7 +861,7 @@ public class SmbPlaylistFragment extends Fragment {
                     recyclerView.setAdapter(playlistAdapter);
                 }
                 if (playlistAdapter != null) {
-                    playlistAdapter.setLayoutStyle(layoutStyle);
+                    playlistAdapter.setLayoutType(layoutStyle);
                 }
             }
         });
@@ -883,7 +883,7 @@ public class SmbPlaylistFragment extends Fragment {
                     recyclerView.setAdapter(playlistAdapter);
                 }
                 if (playlistAdapter != null) {
-                    playlistAdapter.setLayoutStyle(layoutStyle);
+                    playlistAdapter.setLayoutType(layoutStyle);
                 }
             }
         });
@@ -891,11 +891,11 @@ public class SmbPlaylistFragment extends Fragment {
         // swipe or a layout button.
         refreshPlaylists();
 
-        P1(true);
-        D1(recyclerView);
+        setHasOptionsMenu(true);
+        registerForContextMenu(recyclerView);
         super.onViewCreated(view, savedInstanceState);
 
-        AdView mAdView = g0().findViewById(R.id.advert_view);
+        AdView mAdView = getView().findViewById(R.id.advert_view);
         if (mAdView != null) {
             if (mAdView.getVisibility() != View.GONE) {
 
@@ -920,8 +920,8 @@ public class SmbPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The default here is true while applyBackground defaults to false. With no stored
         // preference, applyBackground runs and sets the shadow drawable.
         if (preferences.getBoolean(getString(R.string.background_new_selected), true)) {
@@ -1037,13 +1037,13 @@ public class SmbPlaylistFragment extends Fragment {
             result.path = path;
             result.message = null;
 
-            DocumentFile folder = storageHelper.findDocumentFile(new File(playlistFolder), x());
+            DocumentFile folder = storageHelper.findDocumentFile(new File(playlistFolder), getContext());
             DocumentFile docfile = null;
-            if (folder != null) docfile = folder.g(path);
+            if (folder != null) docfile = folder.findFile(path);
             if (docfile != null) {
                 InputStream inputStream = null;
                 try {
-                    inputStream = x().getContentResolver().openInputStream(docfile.getUri());
+                    inputStream = getContext().getContentResolver().openInputStream(docfile.getUri());
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     // playlistLines is a field, so it is cleared before each read.
                     playlistLines.clear();
@@ -1071,14 +1071,14 @@ public class SmbPlaylistFragment extends Fragment {
                         }
                     }
                     // We have removed all duplicates so now write the file.
-                    docfile.e();
+                    docfile.delete();
                     // The file is recreated after the old one is deleted, so mode "wa" starts from
                     // an empty file.
                     DocumentFile newdocfile = folder.createFile("*/txt", path);
                     OutputStream output = null;
                     OutputStreamWriter writer = null;
                     try {
-                        output = x().getContentResolver().openOutputStream(newdocfile.getUri(), "wa");
+                        output = getContext().getContentResolver().openOutputStream(newdocfile.getUri(), "wa");
                         writer = new OutputStreamWriter(output, Charset.forName("UTF-8").newEncoder());
                         for (int currentLine = 0; currentLine <= playlistLines.size() - 1; currentLine++) {
                             String line = playlistLines.get(currentLine);

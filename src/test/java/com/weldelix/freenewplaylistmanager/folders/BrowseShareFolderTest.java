@@ -1,0 +1,171 @@
+package com.weldelix.freenewplaylistmanager.folders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.dialogs.ShareDetailsDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Host;
+
+/** The share browser against the local smbd (address, share, user, password from surefire's smb.* properties). */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseShareFolderTest {
+
+    static final String IP = System.getProperty("smb.address");
+    static final String SHARE = System.getProperty("smb.share");
+    static final String USER = System.getProperty("smb.user");
+    static final String PASSWORD = System.getProperty("smb.password");
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app, null, false);
+    }
+
+    @Test
+    public void settingsEnteredAtFirstStartAreKeptEncryptedAndTheShareIsListed() {
+        browseShareFolderActivity browser = openConfigured();
+
+        // The share's root: its name as the "up" row, then the sample music folders
+        List<String> rows = rows(browser);
+        assertEquals("./" + SHARE, rows.get(0));
+        assertTrue(rows.toString(), rows.contains("Harbor Lights/"));
+
+        // Kept encrypted: neither key nor value is readable in the preferences file
+        String raw = app.getSharedPreferences(app.getString(R.string.encrypted_shared_prefs), 0).getAll().toString();
+        assertFalse(raw, raw.contains(IP) || raw.contains(PASSWORD) || raw.contains("password"));
+        // ... and read back decrypted by the settings dialog
+        ShareDetailsDialog again = new ShareDetailsDialog();
+        again.show(browser.getSupportFragmentManager(), "shareDiag");
+        idle();
+        assertEquals(IP, text(again, R.id.input_ip));
+        assertEquals(USER, text(again, R.id.input_username));
+        assertEquals(PASSWORD, text(again, R.id.input_password));
+        assertEquals(SHARE, text(again, R.id.input_sharename));
+    }
+
+    @Test
+    public void theShareIsPickedFromTheServersListAndAnAddressThatIsNotIpv4IsRefused() {
+        browseShareFolderActivity browser = Robolectric.buildActivity(browseShareFolderActivity.class).setup().get();
+        idle();
+        ShareDetailsDialog dialog = (ShareDetailsDialog) browser.getSupportFragmentManager().findFragmentByTag("Diag");
+        fill(dialog, IP, USER, PASSWORD, "");
+        // Moving to the share field asks the server for its shares; "$" shares are left out
+        dialog.getDialog().findViewById(R.id.input_sharename).requestFocus();
+        waitFor(() -> browser.getSupportFragmentManager().findFragmentByTag("showShares") != null);
+        AlertDialog chooser = (AlertDialog) ((DialogFragment) browser.getSupportFragmentManager()
+                .findFragmentByTag("showShares")).getDialog();
+        ListView shares = chooser.getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < shares.getAdapter().getCount(); i++) names.add(String.valueOf(shares.getAdapter().getItem(i)));
+        assertTrue(names.toString(), names.contains(SHARE) && !names.contains("IPC$"));
+        int position = names.indexOf(SHARE);
+        shares.performItemClick(shares.getAdapter().getView(position, null, shares), position, position);
+        idle();
+        assertEquals(SHARE, text(dialog, R.id.input_sharename));
+
+        // 256 is no IPv4 part: the dialog stays, nothing is saved
+        ((EditText) dialog.getDialog().findViewById(R.id.input_ip)).setText("192.168.1.256");
+        dialog.getDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+        assertNotNull(((EditText) dialog.getDialog().findViewById(R.id.input_ip)).getError());
+        assertTrue(dialog.getDialog().isShowing());
+        ShareDetailsDialog again = new ShareDetailsDialog();
+        again.show(browser.getSupportFragmentManager(), "shareDiag");
+        idle();
+        assertEquals("", text(again, R.id.input_ip));
+    }
+
+    @Test
+    public void aFolderOnTheShareListsItsAudioFilesAndBackGoesUp() {
+        browseShareFolderActivity browser = openConfigured();
+        click(browser, "Harbor Lights/");
+        waitFor(() -> rows(browser).get(0).equals("./Harbor Lights"));
+        assertEquals(Arrays.asList("./Harbor Lights", "01 Morning Tide.mp3", "02 Evening Fog.mp3"), rows(browser));
+
+        browser.onBackPressed();
+        waitFor(() -> rows(browser).get(0).equals("./" + SHARE));
+        assertTrue(rows(browser).contains("Night Circuits/"));
+    }
+
+    /** Starts the browser and enters the local server through its settings dialog, as a user does at first start. */
+    static browseShareFolderActivity openConfigured() {
+        browseShareFolderActivity browser = Robolectric.buildActivity(browseShareFolderActivity.class).setup().get();
+        idle();
+        ShareDetailsDialog dialog = (ShareDetailsDialog) browser.getSupportFragmentManager().findFragmentByTag("Diag");
+        fill(dialog, IP, USER, PASSWORD, SHARE);
+        dialog.getDialog().findViewById(R.id.okbutton).performClick();
+        waitFor(() -> rows(browser).size() > 1);
+        return browser;
+    }
+
+    static void click(browseShareFolderActivity browser, String row) {
+        ListView list = browser.findViewById(R.id.list);
+        int position = rows(browser).indexOf(row);
+        assertTrue(row + " in " + rows(browser), position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static void fill(DialogFragment dialog, String ip, String user, String password, String share) {
+        ((EditText) dialog.getDialog().findViewById(R.id.input_ip)).setText(ip);
+        ((EditText) dialog.getDialog().findViewById(R.id.input_username)).setText(user);
+        ((EditText) dialog.getDialog().findViewById(R.id.input_password)).setText(password);
+        ((EditText) dialog.getDialog().findViewById(R.id.input_sharename)).setText(share);
+    }
+
+    static String text(DialogFragment dialog, int id) {
+        return ((EditText) dialog.getDialog().findViewById(id)).getText().toString();
+    }
+
+    static List<String> rows(browseShareFolderActivity browser) {
+        ListView list = browser.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        if (list.getAdapter() == null) return rows;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        return rows;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
