@@ -171,8 +171,9 @@ public class Id3TagEditor {
     }
 
     /**
-     * Copies f to <external storage>/<default_folder>/<f's name> via StorageUtils. Returns the
-     * copier's message, or the exception message if the copy throws.
+     * Copies <external storage>/<default_folder>/<f's name>, when there is such a file, onto f's
+     * document via StorageUtils, then deletes it. Returns the copier's message (null when there is
+     * nothing to copy), or the exception message if the copy throws.
      */
     public String saveToFolder(Context context, File f) {
         String regularPlaylistPath = "/" + context.getString(R.string.default_folder) + "/";
@@ -180,7 +181,7 @@ public class Id3TagEditor {
         String message = null;
         f.toString();
         try {
-            message = artworkSaver.copyFileToDocument(context, artworkSaverURIPath, f);
+            if (new File(artworkSaverURIPath).exists()) message = artworkSaver.copyFileToDocument(context, artworkSaverURIPath, f);
             File oldFile = new File(Environment.getExternalStorageDirectory() + regularPlaylistPath + f.getName());
             if (oldFile.exists()) oldFile.delete();
         } catch (Exception ex) {

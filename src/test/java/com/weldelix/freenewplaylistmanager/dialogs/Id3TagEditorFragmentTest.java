@@ -2,9 +2,11 @@ package com.weldelix.freenewplaylistmanager.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -22,11 +25,13 @@ import com.weldelix.freenewplaylistmanager.libraries.Id3TagEditor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import host.ExternalStorageProvider;
 import host.Host;
 
 import org.junit.Test;
@@ -55,15 +60,87 @@ public class Id3TagEditorFragmentTest {
         return new AudioTagHelper().getGenre(file);
     }
 
-    @Test
-    public void batchWriteChangesEveryChosenFile() throws Exception {
-        Host.install(app, null, false);
-        // The media store's tracks, by path: one MP3, the M4A and one FLAC are chosen, the others not.
+    /** The media store's tracks (id -> file), by path. */
+    private Map<String, File> tracks() {
         Map<String, File> tracks = new LinkedHashMap<>();
         try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_id", "_data"}, null, null, "_data")) {
             while (cursor.moveToNext()) tracks.put(cursor.getString(0), new File(cursor.getString(1)));
         }
+        return tracks;
+    }
+
+    private String idOf(Map<String, File> tracks, String extension) {
+        for (Map.Entry<String, File> track : tracks.entrySet()) {
+            if (track.getValue().getName().endsWith(extension)) return track.getKey();
+        }
+        throw new AssertionError("no " + extension);
+    }
+
+    /** Opens the editor on the ids, as the library screens do. */
+    private Id3TagEditorFragment openEditor(AppCompatActivity activity, ArrayList<String> ids) {
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("audioIds", ids);
+        Id3TagEditorFragment editor = new Id3TagEditorFragment();
+        editor.setArguments(arguments);
+        editor.show(activity.getSupportFragmentManager(), "mp3Diag");
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Host with the Music folder granted, as on the permissions screen. */
+    private void installWithGrant() {
+        Host.install(app, null, false);
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
+    @Test
+    public void showsTheChosenFilesInTurn() throws Exception {
+        installWithGrant();
+        Map<String, File> tracks = tracks();
+        String mp3 = idOf(tracks, ".mp3"), flac = idOf(tracks, ".flac");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        View screen = openEditor(activity, new ArrayList<>(Arrays.asList(mp3, flac))).getView();
+
+        assertEquals("1 of 2", text(screen, R.id.countertext));
+        assertEquals("/" + tracks.get(mp3).getName(), text(screen, R.id.sourcefiletext));
+        assertEquals(artistOf(tracks.get(mp3)), text(screen, R.id.artist));
+
+        screen.findViewById(R.id.goright).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 of 2", text(screen, R.id.countertext));
+        assertEquals("/" + tracks.get(flac).getName(), text(screen, R.id.sourcefiletext));
+        assertEquals(artistOf(tracks.get(flac)), text(screen, R.id.artist));
+    }
+
+    @Test
+    public void okWritesTheChangedFieldToTheShownFile() throws Exception {
+        installWithGrant();
+        Map<String, File> tracks = tracks();
+        File mp3 = tracks.get(idOf(tracks, ".mp3"));
+        String artist = artistOf(mp3);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        View screen = openEditor(activity, new ArrayList<>(Arrays.asList(idOf(tracks, ".mp3")))).getView();
+
+        ((EditText) screen.findViewById(R.id.tracktitle)).setText("Low Water");
+        screen.findViewById(R.id.okbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Low Water", new Id3TagEditor().getComposer(mp3)); // the MP3 title, as the editor reads it
+        assertEquals(artist, artistOf(mp3));
+        assertNull("no error box", activity.getSupportFragmentManager().findFragmentByTag("messageBox"));
+    }
+
+    @Test
+    public void batchWriteChangesEveryChosenFile() throws Exception {
+        Host.install(app, null, false);
+        // The media store's tracks, by path: one MP3, the M4A and one FLAC are chosen, the others not.
+        Map<String, File> tracks = tracks();
         ArrayList<String> chosen = new ArrayList<>();
         ArrayList<File> others = new ArrayList<>();
         Set<String> kinds = new HashSet<>();
@@ -79,14 +156,7 @@ public class Id3TagEditorFragmentTest {
         // The update task runs its background part in place.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Bundle arguments = new Bundle();
-        arguments.putStringArrayList("audioIds", chosen);
-        Id3TagEditorFragment editor = new Id3TagEditorFragment();
-        editor.setArguments(arguments);
-        editor.show(activity.getSupportFragmentManager(), "mp3Diag");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        View screen = editor.getView();
+        View screen = openEditor(activity, chosen).getView();
         ((EditText) screen.findViewById(R.id.artist)).setText("Tide Singers");
         ((CheckBox) screen.findViewById(R.id.artistcheckBox)).setChecked(true);
         ((EditText) screen.findViewById(R.id.genre)).setText("Sea Shanty");

@@ -3,6 +3,7 @@ package com.weldelix.freenewplaylistmanager.libraries;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -36,7 +37,7 @@ public class Id3TagEditorTest {
     public void writesAndReadsBackEveryFieldOfAnMp3() throws Exception {
         File mp3 = TagFixtures.copy(tmp, "tone.mp3");
         // As the tag editor calls them: the wrapper names don't match the frames they write.
-        tags.setAlbum(context, mp3, "Morning Tide");                       // title
+        assertNull(tags.setAlbum(context, mp3, "Morning Tide"));           // title; null: no error
         tags.setArtist(context, mp3, "Zoë Ωmega");
         tags.setTitle(context, mp3, "Harbor Lights");                      // album
         tags.setYear(context, mp3, "2004");
