@@ -128,7 +128,9 @@ public final class Device {
             while (cause.getCause() != null && cause.getCause() != cause) cause = cause.getCause();
             System.out.println("the app crashed at '" + step + "': " + cause);
             StackTraceElement[] trace = cause.getStackTrace();
-            for (int i = 0; i < Math.min(trace.length, 20); i++) System.out.println("    at " + trace[i]);
+            for (int i = 0; i < Math.min(trace.length, 20) && !trace[i].getClassName().startsWith("host."); i++) {
+                System.out.println("    at " + trace[i]);
+            }
             return false;
         }
     }
@@ -666,7 +668,7 @@ public final class Device {
         try {
             cls = (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException | NoClassDefFoundError e) {
-            say("the app starts " + shortName(name) + ", which is not in the build yet");
+            say(shortName(name) + " is not in the build yet");
             return;
         }
         Task below = top();

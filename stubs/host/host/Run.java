@@ -22,7 +22,10 @@ public final class Run {
         }
         Result result = new JUnitCore().run(DeviceSession.class);
         for (Failure failure : result.getFailures()) {
-            if (failure.getException() instanceof DeviceSession.Crash) System.err.println(failure.getMessage());
+            // the session's classes are the sandbox's own copies: compared by name
+            if (failure.getException().getClass().getName().equals(DeviceSession.Crash.class.getName())) {
+                System.err.println(failure.getMessage());
+            }
             else failure.getException().printStackTrace();
         }
         System.exit(result.wasSuccessful() ? 0 : 1);

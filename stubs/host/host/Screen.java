@@ -168,7 +168,7 @@ final class Screen {
             CharSequence hint = ((TextView) v).getHint();
             if (v instanceof EditText && hint != null && hint.length() > 0) s.append(" hint \"").append(clip(hint)).append('"');
         }
-        if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+        if (v instanceof Checkable && checkable(v)) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         if (v instanceof RatingBar) s.append(" (").append(((RatingBar) v).getRating()).append('/').append(((RatingBar) v).getNumStars()).append(')');
         else if (v instanceof ProgressBar) {
             ProgressBar p = (ProgressBar) v;
@@ -183,6 +183,15 @@ final class Screen {
         if (s.length() == 0 && !(touchable && id != null && !(v instanceof AdapterView) && !(v instanceof RecyclerView))) return null;
         if (!v.isEnabled()) s.append(" disabled");
         return (id != null ? id + ": " : "") + className(v.getClass()) + s;
+    }
+
+    /** Material buttons and cards are Checkable but show a checked state only when made checkable. */
+    private static boolean checkable(View v) {
+        try {
+            return (Boolean) v.getClass().getMethod("isCheckable").invoke(v);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return true;
+        }
     }
 
     /** The view an ID (resource entry name, android:NAME for the system's) or a "text" names, dialogs first. */
