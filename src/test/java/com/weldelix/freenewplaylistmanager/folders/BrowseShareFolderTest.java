@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,11 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import host.ExternalStorageProvider;
 import host.Host;
 
 /** The share browser against the local smbd (address, share, user, password from surefire's smb.* properties). */
@@ -114,12 +120,67 @@ public class BrowseShareFolderTest {
         assertTrue(rows(browser).contains("Night Circuits/"));
     }
 
+    @Test
+    public void aTickedFolderGoesIntoAnSmbPlaylistInEachPathForm() throws Exception {
+        File m3uFolder = grantedM3uFolder();
+        browseShareFolderActivity browser = openConfigured();
+        String track = "Harbor Lights/01 Morning Tide.mp3";
+        // The SMB playlist settings: which form the paths take (none set: full smb:// URLs)
+        String[][] forms = {
+                {"smbm3uNoShare_setting", "../" + track},
+                {"smbm3uNassetting", "../" + SHARE + "/" + track},
+                {"smbm3usetting", "//" + IP + "/" + SHARE + "/" + track},
+                {null, "smb://" + IP + "/" + SHARE + "/" + track},
+                // backslashes for Windows players, and the server's name (from the share settings) for its address
+                {"smbm3usetting smbossetting servername_setting", "\\\\nas\\" + SHARE + "\\" + track.replace("/", "\\")}};
+        for (int i = 0; i < forms.length; i++) {
+            SharedPreferences.Editor settings = app.getSharedPreferences(app.getString(R.string.preferences), 0).edit();
+            for (String key : new String[]{"smbm3uNoShare_setting", "smbm3uNassetting", "smbm3usetting", "smbossetting", "servername_setting"}) {
+                settings.putBoolean(key, forms[i][0] != null && forms[i][0].contains(key));
+            }
+            settings.commit();
+
+            addTickedToNewPlaylist(browser, "Harbor Lights/", "Form " + i);
+            File playlist = new File(m3uFolder, "smb_Form_" + i + ".m3u");
+            waitFor(() -> playlist.length() > 0);
+            List<String> lines = Arrays.asList(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8).split("\r\n"));
+            assertEquals(2, lines.size());
+            assertTrue(lines.toString(), lines.contains(forms[i][1]));
+        }
+    }
+
+    /** Ticks a row, then Add to playlist, New playlist, a name, OK: as a user does. */
+    static void addTickedToNewPlaylist(browseShareFolderActivity browser, String row, String name) {
+        ListView list = browser.findViewById(R.id.list);
+        int position = rows(browser).indexOf(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(browser).clickMenuItem(R.id.add_to_playlist);
+        idle();
+        DialogFragment picker = (DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("sharediag");
+        picker.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
+        idle();
+        DialogFragment namer = (DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("NewDiag");
+        ((EditText) namer.getDialog().findViewById(R.id.new_playlist_name)).setText(name);
+        namer.getDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+    }
+
+    /** The m3u folder (the default one) with the user's tree grant on it, as the permissions screen leaves it. */
+    File grantedM3uFolder() {
+        File folder = new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder));
+        folder.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(folder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return folder;
+    }
+
     /** Starts the browser and enters the local server through its settings dialog, as a user does at first start. */
     static browseShareFolderActivity openConfigured() {
         browseShareFolderActivity browser = Robolectric.buildActivity(browseShareFolderActivity.class).setup().get();
         idle();
         ShareDetailsDialog dialog = (ShareDetailsDialog) browser.getSupportFragmentManager().findFragmentByTag("Diag");
         fill(dialog, IP, USER, PASSWORD, SHARE);
+        ((EditText) dialog.getDialog().findViewById(R.id.input_servername)).setText("nas");
         dialog.getDialog().findViewById(R.id.okbutton).performClick();
         waitFor(() -> rows(browser).size() > 1);
         return browser;
