@@ -333,12 +333,12 @@ public class PlaylistMainActivity extends AppCompatActivity
 
 	@Override
 	public void onLoadingStarted() {
-		progressHelper.showProgress(progressBar);
+		progressHelper.show(progressBar);
 	}
 
 	@Override
 	public void onLoadingFinished() {
-		progressHelper.hideProgress(progressBar);
+		progressHelper.hide(progressBar);
 	}
 
 	/*
@@ -357,7 +357,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 
 	@Override
 	public void onUpdateStarted() {
-		progressHelper.showProgress(progressBar);
+		progressHelper.show(progressBar);
 	}
 
 	/**

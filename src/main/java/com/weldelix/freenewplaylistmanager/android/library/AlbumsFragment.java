@@ -38,7 +38,7 @@ import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog2;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsDialog;
-import com.weldelix.freenewplaylistmanager.libraries.GridSpacingItemDecoration;
+import com.weldelix.freenewplaylistmanager.libraries.ItemSpacingDecoration;
 import com.weldelix.freenewplaylistmanager.viewmodels.CursorQueryFactory;
 import com.weldelix.freenewplaylistmanager.viewmodels.CursorQueryViewModel;
 import com.weldelix.indexfastscrollrecycler.IndexFastScrollRecyclerView;
@@ -81,7 +81,7 @@ public class AlbumsFragment extends Fragment {
     private ImageButton gridViewButton;
     private ImageButton listViewButton;
     private String viewType;
-    private GridSpacingItemDecoration itemDecoration;
+    private ItemSpacingDecoration itemDecoration;
     private AlbumAdapter.AlbumClickListener itemClickListener;
     // will be true once the adapter is created (after the database loader)
     private boolean adapterReady = false;
@@ -781,7 +781,7 @@ public class AlbumsFragment extends Fragment {
                                 linearLayoutManager.u1();
                                 recyclerView.D1();
                             }
-                            itemDecoration = new GridSpacingItemDecoration(spanCount,
+                            itemDecoration = new ItemSpacingDecoration(spanCount,
                                     dpToPx(2), true);
                             recyclerView.h(itemDecoration);
 

@@ -35,7 +35,7 @@ import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog2;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsDialog;
-import com.weldelix.freenewplaylistmanager.libraries.GridSpacingItemDecoration;
+import com.weldelix.freenewplaylistmanager.libraries.ItemSpacingDecoration;
 import com.weldelix.freenewplaylistmanager.methods.AudioIdResolver;
 import com.weldelix.freenewplaylistmanager.methods.AudioQueryHelper;
 import com.weldelix.freenewplaylistmanager.methods.LibraryHelper;
@@ -65,7 +65,7 @@ public class ArtistsFragment extends Fragment {
     private String[] projection, selectionArgs;
     private String selection;
     public String sortOrder;
-    private GridSpacingItemDecoration itemDecoration;
+    private ItemSpacingDecoration itemDecoration;
     private String layoutMode;
     private CheckBox checkBox;
     private SharedPreferences prefs;
@@ -554,7 +554,7 @@ public class ArtistsFragment extends Fragment {
                 }
 
                 // make new item decoration with new number of columns
-                itemDecoration = new GridSpacingItemDecoration(gridSpanCount, dpToPx(15), true);
+                itemDecoration = new ItemSpacingDecoration(gridSpanCount, dpToPx(15), true);
                 recyclerView.h(itemDecoration);
             }
         });

@@ -1126,8 +1126,8 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        protected void q() {
-            super.q();
+        protected void onStartLoading() {
+            super.onStartLoading();
         }
 
     }
