@@ -21,8 +21,8 @@ public class FilePathResolver {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
-        if (DocumentsContract.isDocumentUri(context, uri)) {
-            String documentId = DocumentsContract.getDocumentId(uri);
+        String documentId = documentId(uri);
+        if (documentId != null) {
             String authority = uri.getAuthority();
             if ("com.android.externalstorage.documents".equals(authority)) {
                 // "primary:Pictures/a.jpg" is on the internal storage, "1234-5678:a.jpg" on that volume.
@@ -61,12 +61,24 @@ public class FilePathResolver {
                 return queryData(context, contentUri, MediaStore.MediaColumns._ID + "=?",
                         new String[]{split.length > 1 ? split[1] : ""});
             }
-            return null;
         }
+        // Another content URI: its provider may give the file's path in _data.
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             return queryData(context, uri, null, null);
         }
         return null;
+    }
+
+    /** The document id of a documents provider's document URI, else null. */
+    private static String documentId(Uri uri) {
+        if (!"content".equalsIgnoreCase(uri.getScheme())) {
+            return null;
+        }
+        try {
+            return DocumentsContract.getDocumentId(uri);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /** The _data column (the file's path) of the first row, or null. */
