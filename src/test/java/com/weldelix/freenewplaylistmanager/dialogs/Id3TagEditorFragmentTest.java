@@ -2,12 +2,16 @@ package com.weldelix.freenewplaylistmanager.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,6 +28,7 @@ import com.weldelix.freenewplaylistmanager.libraries.AudioTagHelper;
 import com.weldelix.freenewplaylistmanager.libraries.Id3TagEditor;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -134,6 +139,28 @@ public class Id3TagEditorFragmentTest {
         assertEquals("Low Water", new Id3TagEditor().getComposer(mp3)); // the MP3 title, as the editor reads it
         assertEquals(artist, artistOf(mp3));
         assertNull("no error box", activity.getSupportFragmentManager().findFragmentByTag("messageBox"));
+    }
+
+    @Test
+    public void pickedCoverIsEmbeddedInTheShownFile() throws Exception {
+        installWithGrant();
+        Map<String, File> tracks = tracks();
+        File mp3 = tracks.get(idOf(tracks, ".mp3"));
+        File picture = new File(app.getCacheDir(), "cover.png");
+        Files.copy(getClass().getResourceAsStream("/tags/cover.png"), picture.toPath());
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        View screen = openEditor(activity, new ArrayList<>(Arrays.asList(idOf(tracks, ".mp3")))).getView();
+
+        screen.findViewById(R.id.albumcover).performClick();
+        Intent asked = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
+        assertEquals("image/*", asked.getType());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap embedded = new Id3TagEditor().getArtwork(mp3);
+        assertNotNull(embedded);
+        assertEquals(4, embedded.getWidth());
     }
 
     @Test
