@@ -133,7 +133,7 @@ public class PlaylistPickerDialog extends androidx.fragment.app.DialogFragment i
 	public void onDetach() {
 		super.onDetach();
 		
-		// Dismisses any "detailDiag" fragment and drops the host reference that was taken in B0.
+		// Dismisses any "detailDiag" fragment and drops the host reference that was taken in onAttach.
 		Fragment msgDialog = getParentFragmentManager().findFragmentByTag("detailDiag");
 		if (msgDialog != null && msgDialog.isAdded()) {
 			((androidx.fragment.app.DialogFragment) msgDialog).dismiss();
@@ -157,7 +157,7 @@ public class PlaylistPickerDialog extends androidx.fragment.app.DialogFragment i
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.getItemAnimator().setChangeDuration(500);
 		
-		// Starts loader 0, which g builds; the cursor arrives in d.
+		// Starts loader 0, which onCreateLoader builds; the cursor arrives in onLoadFinished.
 		getLoaderManager().initLoader(0, null, PlaylistPickerDialog.this);
 		
 		// scroll to top after adapter does a diff
@@ -202,7 +202,7 @@ public class PlaylistPickerDialog extends androidx.fragment.app.DialogFragment i
 				                                      public void onClick(View view) {
 					                                      // Replaces any dialog with the same tag and adds the
 					                                      // transaction to the back stack. Request code 200 is
-					                                      // the one z0 checks.
+					                                      // the one onActivityResult checks.
 					                                      Fragment newFragment = getParentFragmentManager().findFragmentByTag(messageTag);
 					                                      FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
 					                                      if (newFragment != null) {

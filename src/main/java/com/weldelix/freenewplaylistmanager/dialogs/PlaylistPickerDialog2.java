@@ -38,7 +38,7 @@ import java.util.List;
 public class PlaylistPickerDialog2 extends   DialogFragment{
 
     /**
-     * Set in onAttach only when the host is an Activity. It is cleared in M0, so no result can
+     * Set in onAttach only when the host is an Activity. It is cleared in onDetach, so no result can
      * reach the host after that.
      */
     private PlaylistChosenListener callback;

@@ -122,7 +122,7 @@ public class SortOptionsDialog extends androidx.fragment.app.DialogFragment {
     }
 
     /**
-     * Needs rootView from I0, and needs getDialog() to already contain the radio group and buttons,
+     * Needs rootView from onCreateView, and needs getDialog() to already contain the radio group and buttons,
      * before it looks them up.
      */
     @Override
