@@ -26,6 +26,7 @@ import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.libraries.AudioFileTags;
 import com.weldelix.freenewplaylistmanager.libraries.AudioTagHelper;
 import com.weldelix.freenewplaylistmanager.libraries.Id3TagEditor;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -161,6 +162,36 @@ public class Id3TagEditorFragmentTest {
         Bitmap embedded = new Id3TagEditor().getArtwork(mp3);
         assertNotNull(embedded);
         assertEquals(4, embedded.getWidth());
+    }
+
+    /** Poweramp's rating of the file, read as the editor reads it. */
+    private String powerampRating(File file) {
+        PowerampLibraryHelper poweramp = new PowerampLibraryHelper();
+        try (Cursor cursor = poweramp.queryFilesByWhere(app, poweramp.fileNameColumn + " =?",
+                new String[] {file.getName()})) {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex(poweramp.fileRatingAlias));
+        }
+    }
+
+    @Test
+    public void powerampRatingIsShownAndWrittenWhenPowerampIsInstalled() throws Exception {
+        Host.install(app, null, true);
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Map<String, File> tracks = tracks();
+        File flac = tracks.get(idOf(tracks, ".flac"));
+        new PowerampLibraryHelper().setFileRating(app, flac.getPath(), 3);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        View screen = openEditor(activity, new ArrayList<>(Arrays.asList(idOf(tracks, ".flac")))).getView();
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pamprating).getVisibility());
+        assertEquals("3", text(screen, R.id.pamprating));
+
+        ((EditText) screen.findViewById(R.id.pamprating)).setText("5");
+        screen.findViewById(R.id.okbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5", powerampRating(flac));
     }
 
     @Test
