@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.dialogs.ShareDetailsDialog;
+import com.weldelix.freenewplaylistmanager.libraries.Id3TagEditor;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,6 +45,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.ExternalStorageProvider;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 import host.Host;
 
 /** The share browser against the local smbd (address, share, user, password from surefire's smb.* properties). */
@@ -51,7 +65,7 @@ public class BrowseShareFolderTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Host.install(app, null, false);
+        Host.install(app, null, true);
     }
 
     @Test
@@ -149,11 +163,80 @@ public class BrowseShareFolderTest {
         }
     }
 
-    /** Ticks a row, then Add to playlist, New playlist, a name, OK: as a user does. */
-    static void addTickedToNewPlaylist(browseShareFolderActivity browser, String row, String name) {
+    @Test
+    public void aNewFolderIsMadeOnTheShareUnlessItsNameHasAReservedCharacter() throws Exception {
+        browseShareFolderActivity browser = openConfigured();
+        String name = "made" + System.nanoTime();
+        newFolder(browser, name + "#1");
+        newFolder(browser, name);
+        assertTrue(rows(browser).contains(name + "/"));
+        assertTrue(smb(name + "/").isDirectory());
+        assertFalse(smb(name + "#1/").exists());
+        smb(name + "/").delete();
+    }
+
+    @Test
+    public void aTrackRatedInPowerampReplacesItsTwinOnTheShareWithTheRatingInItsTag() throws Exception {
+        File m3uFolder = grantedM3uFolder();
+        File local = new File(Host.musicFolder(), "Harbor Lights/01 Morning Tide.mp3");
+        PowerampLibraryHelper poweramp = new PowerampLibraryHelper();
+        poweramp.setFileRating(app, local.getPath(), 4);
+        // A folder on the share holding an older copy of the track
+        String folder = "twins" + System.nanoTime() + "/";
+        smb(folder).mkdir();
+        try (OutputStream out = new SmbFileOutputStream(smb(folder + local.getName()))) {
+            out.write("older copy".getBytes(StandardCharsets.UTF_8));
+        }
+        browseShareFolderActivity browser = openConfigured();
+        tick(browser, folder);
+        shadowOf(browser).clickMenuItem(R.id.enumeRate);
+        waitFor(() -> Arrays.equals(read(smb(folder + local.getName())), read(local)));
+
+        assertEquals(4, poweramp.storedValueToRating(new Id3TagEditor().getRating(local)));
+        assertEquals(Arrays.asList(local.getName()), Arrays.asList(smb(folder).list()));
+        String log = new String(Files.readAllBytes(new File(m3uFolder, "copytonas.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("smb://" + IP + "/" + SHARE + "/" + folder + local.getName()));
+        smb(folder).delete();
+    }
+
+    static void newFolder(browseShareFolderActivity browser, String name) {
+        shadowOf(browser).clickMenuItem(R.id.addfolder);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(name);
+        dialog.findViewById(R.id.okbutton).performClick();
+        idle();
+    }
+
+    static void tick(browseShareFolderActivity browser, String row) {
         ListView list = browser.findViewById(R.id.list);
         int position = rows(browser).indexOf(row);
+        assertTrue(row + " in " + rows(browser), position >= 0);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The share seen directly, as another client of the server sees it. */
+    static SmbFile smb(String path) {
+        try {
+            return new SmbFile("smb://" + IP + "/" + SHARE + "/" + path, new NtlmPasswordAuthentication(null, USER, PASSWORD));
+        } catch (MalformedURLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] read(Object file) {
+        try (InputStream in = file instanceof SmbFile ? new SmbFileInputStream((SmbFile) file) : new FileInputStream((File) file)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    /** Ticks a row, then Add to playlist, New playlist, a name, OK: as a user does. */
+    static void addTickedToNewPlaylist(browseShareFolderActivity browser, String row, String name) {
+        tick(browser, row);
         shadowOf(browser).clickMenuItem(R.id.add_to_playlist);
         idle();
         DialogFragment picker = (DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("sharediag");
