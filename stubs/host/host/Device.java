@@ -71,6 +71,9 @@ public final class Device {
         Intent intent;
         int requestCode;
         Task caller;
+        boolean started;
+        boolean resumed;
+        boolean stopped;
     }
 
     /** An activity of another app that the app started for a result (a picker): pick or cancel answers it. */
@@ -516,7 +519,7 @@ public final class Device {
         pending = null;
         if (!stack.contains(p.caller)) return;
         shadowOf(p.caller.activity).receiveResult(p.intent, resultCode, data);
-        if (p.caller == top()) p.caller.controller.resume().topActivityResumed(true);
+        if (p.caller == top()) resume(p.caller);
     }
 
     private void shot(String name) throws IOException {
@@ -542,7 +545,7 @@ public final class Device {
         for (int i = 0; i < 50; i++) {
             idleMain();
             for (int frame = 0; frame < 40; frame++) {
-                screen.frame();
+                screen.frame(frame % 8 == 0);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             }
             if (!follow()) break;
@@ -625,7 +628,7 @@ public final class Device {
                     pending = new Pending();
                     pending.intent = s.intent;
                     pending.caller = top();
-                    top().controller.pause();
+                    pause(top());
                 }
             }
         }
@@ -672,7 +675,7 @@ public final class Device {
             return;
         }
         Task below = top();
-        if (below != null && (pending == null || pending.caller != below)) below.controller.pause();
+        if (below != null) pause(below);
         Task t = new Task();
         t.intent = intent;
         t.requestCode = requestCode;
@@ -682,24 +685,44 @@ public final class Device {
         if (t.caller != null) shadowOf(t.activity).setCallingActivity(t.caller.activity.getComponentName());
         stack.add(t);
         t.controller.create();
-        if (!t.activity.isFinishing()) t.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
-        if (below != null) below.controller.saveInstanceState(new Bundle()).stop();
+        // an activity that finishes in onCreate is destroyed without being shown
+        if (!t.activity.isFinishing()) {
+            t.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            t.started = t.resumed = true;
+        }
+        if (below != null && below.started && !below.stopped) {
+            below.controller.saveInstanceState(new Bundle()).stop();
+            below.stopped = true;
+        }
     }
 
     private void finish(Task t) {
         boolean wasTop = t == top();
         stack.remove(t);
         Task below = top();
-        if (wasTop) t.controller.pause();
-        if (wasTop && below != null) below.controller.restart();
+        pause(t);
+        if (wasTop && below != null && below.stopped) {
+            below.controller.restart();
+            below.stopped = false;
+        }
         if (t.caller != null && stack.contains(t.caller)) {
             shadowOf(t.caller.activity).receiveResult(t.intent, shadowOf(t.activity).getResultCode(),
                     shadowOf(t.activity).getResultIntent());
         }
-        if (wasTop && below != null) below.controller.resume().topActivityResumed(true);
-        if (wasTop) t.controller.stop();
+        if (wasTop && below != null && (pending == null || pending.caller != below)) resume(below);
+        if (t.started && !t.stopped) t.controller.stop();
         t.controller.destroy();
         if (stack.isEmpty()) say("(the app closed its last screen)");
+    }
+
+    private static void pause(Task t) {
+        if (t.resumed) t.controller.pause();
+        t.resumed = false;
+    }
+
+    private static void resume(Task t) {
+        if (t.started && !t.resumed) t.controller.resume().topActivityResumed(true);
+        t.resumed = t.started;
     }
 
     @SuppressWarnings("unchecked")

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -54,6 +55,7 @@ final class Screen {
 
     private final Device device;
     private int toastsSeen;
+    private Bitmap frameBuffer;
 
     Screen(Device device) {
         this.device = device;
@@ -122,7 +124,17 @@ final class Screen {
         int w = root.getWidth(), h = root.getHeight();
         if (w == 0 || h == 0) return false;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        draw(new Canvas(bitmap), root);
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null) dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return true;
+    }
+
+    private void draw(Canvas canvas, View root) {
+        int w = root.getWidth(), h = root.getHeight();
         root.draw(canvas);
         for (Dialog d : dialogs()) {
             View dv = d.getWindow().getDecorView();
@@ -132,12 +144,6 @@ final class Screen {
             dv.draw(canvas);
             canvas.restore();
         }
-        File dir = file.getAbsoluteFile().getParentFile();
-        if (dir != null) dir.mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return true;
     }
 
     // ---- views
@@ -253,11 +259,20 @@ final class Screen {
         return drawers.isDrawerOpen(GravityCompat.START) ? drawers : null;
     }
 
-    /** The dialogs that show, the top one last. */
+    /** The dialogs that show over the top activity, the top one last. */
     List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) showing.add(d);
+        Device.Task top = device.top();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Activity owner = activity(d.getContext());
+            if (d.isShowing() && (owner == null || top != null && owner == top.activity)) showing.add(d);
+        }
         return showing;
+    }
+
+    private static Activity activity(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** The items of a context menu that shows as a dialog (Android's MenuDialogHelper), else none. */
@@ -367,11 +382,21 @@ final class Screen {
         return view == null ? "" : view.getText().toString();
     }
 
-    /** One frame of the display: the views that scroll or slide by themselves (drawers, scrollers) move on. */
-    void frame() {
+    /**
+     * One frame of the display: the views that scroll or slide by themselves (drawers, scrollers) move on; with
+     * draw, the screen is drawn too, which starts the animations that begin at their first drawing (check boxes).
+     */
+    void frame(boolean draw) {
         Device.Task top = device.top();
-        if (top != null) computeScroll(top.activity.getWindow().getDecorView());
+        if (top == null) return;
+        View root = top.activity.getWindow().getDecorView();
+        computeScroll(root);
         for (Dialog d : dialogs()) computeScroll(d.getWindow().getDecorView());
+        if (!draw || root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frameBuffer == null || frameBuffer.getWidth() != root.getWidth() || frameBuffer.getHeight() != root.getHeight()) {
+            frameBuffer = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        draw(new Canvas(frameBuffer), root);
     }
 
     private static void computeScroll(View v) {
