@@ -112,7 +112,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
         this.dragStarter = dragStarter;
         // This must come after items is assigned, because j() reads items to size the checked
         // list.
-        this.resetChecked(j());
+        this.resetChecked(getItemCount());
         this.sectionSource = sectionSource;
         // The drawable is resolved by name at runtime; getIdentifier gives 0 if no drawable named
         // ripple_view exists.
@@ -168,9 +168,9 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
      * Bind the row: drag handle, listeners, colours, title and album art.
      */
     @Override
-    public void x(final DetailsRowHolder holder, final int position) {
+    public void onBindViewHolder(final DetailsRowHolder holder, final int position) {
         // Binds one row. Every listener set below uses this position as it was at bind time.
-        final int adapterPosition = holder.m();
+        final int adapterPosition = holder.getAdapterPosition();
 
 
         ///////////////////////////////// SCREEN COLOUR FEATURE ///////////////////////////////////
@@ -179,7 +179,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
             try {
                 holder.title.setTextColor(textLargeColour);
                 holder.duration.setTextColor(textSmallColour);
-                holder.b_4.setBackgroundColor(backgroundColour);
+                holder.itemView.setBackgroundColor(backgroundColour);
 
                 if (holder.cardDetails != null) {
                     holder.cardDetails.setBackgroundColor(backgroundColour);
@@ -208,7 +208,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
             }
         });
 
-        holder.b_4.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onItemClick(adapterPosition);
@@ -245,7 +245,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
             }
         });
 
-        holder.b_4.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 listener.onItemLongClick(adapterPosition);
@@ -313,7 +313,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
         if (artworkUri!=null) {
             // Art is loaded only when a URI was found; otherwise the image view keeps its layout
             // default.
-            Glide.t(context).r(artworkUri).r0(Glide.u(holder.imageView).s(R.drawable.app_icon)).x0(holder.imageView);
+            Glide.with(context).load(artworkUri).error(Glide.with(holder.imageView).load(R.drawable.app_icon)).into(holder.imageView);
         }
 
 
@@ -331,7 +331,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
      * Create the view holder.
      */
     @Override
-    public DetailsRowHolder z(ViewGroup parent, int viewType)  {
+    public DetailsRowHolder onCreateViewHolder(ViewGroup parent, int viewType)  {
         // setLayoutStyle must have been called before the first row is created. Any style
         // containing "list" gets the list layout and anything else the grid. Binding shortens
         // titles only for exactly "grid".
@@ -373,10 +373,10 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
             handle =  (ImageView) itemView.findViewById(R.id.handle);
             ratingBar = (SimpleRatingBar) itemView.findViewById(R.id.ratingBar);
             // Every track row hides the menu button, both secondary texts and the duration.
-            dotMenu.setVisibility(this.b_4.GONE);
-            firstText.setVisibility(this.b_4.GONE);
-            secondText.setVisibility(this.b_4.GONE);
-            duration.setVisibility(this.b_4.GONE);
+            dotMenu.setVisibility(this.itemView.GONE);
+            firstText.setVisibility(this.itemView.GONE);
+            secondText.setVisibility(this.itemView.GONE);
+            duration.setVisibility(this.itemView.GONE);
 
 
             cardDetails = (RelativeLayout) itemView.findViewById(R.id.card_details);
@@ -438,12 +438,12 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
             // positions so the next drag starts from 0.
             listener.onItemMoved(dragFromPosition, dragToPosition);
             dragFromPosition = dragToPosition = 0;
-            b_4.setBackgroundColor(Color.TRANSPARENT);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
         public void onStop() {
-            b_4.setBackgroundColor(Color.LTGRAY);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
     }
 
@@ -470,7 +470,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
             } else {
                 checkedStates.set(position, false);
             }
-            o();
+            notifyDataSetChanged();
         }
     }
 
@@ -478,7 +478,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
     public boolean canSelect(int from, int to) {
         // Keeps the latest target so the whole move can be reported later; every move is allowed.
         dragToPosition = to;
-        r(from, to);
+        notifyItemMoved(from, to);
         return true;
     }
 
@@ -486,7 +486,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
     public void onSelect(int position) {
         Log.i("m3u adapter", "Dropped at position " + position);
         listener.onItemDropped(position);
-        v(position);
+        notifyItemRemoved(position);
         // This rebuilds sectionStartIndices after a drop; the returned array is not used.
         getSections();
     }
@@ -495,7 +495,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
      * Get the number of items.
      */
     @Override
-    public int j() {
+    public int getItemCount() {
         if (items != null) {
             return items.size();
         }

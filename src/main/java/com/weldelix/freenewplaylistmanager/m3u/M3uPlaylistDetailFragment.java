@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -142,7 +143,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
    @Nullable
    @Override
-   public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       rootView = inflater.inflate(R.layout.recycler_for_fragment_coord, container, false);
       return rootView;
    }
@@ -152,7 +153,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
     * result. For example, 15dp at density 2.0 gives 30 px.
     */
    private int dpToPx(int dp) {
-      Resources r = this.V();
+      Resources r = this.getResources();
 
       return Math.round(TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -173,9 +174,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
          Glide.with(this)
                .load(uri.toString())
-               .r0(Glide.with(imageView).s(R.drawable.space))
-               .a(RequestOptions.l0())
-               .x0(imageView);
+               .error(Glide.with(imageView).load(R.drawable.space))
+               .apply(RequestOptions.centerCropTransform())
+               .into(imageView);
       }
    }
 
@@ -192,7 +193,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       Uri uri;
       String backdrop;
 
-      backdrop = selectionPreferenceActivity.getPreference(x(), m3uName); // Check if this playlist has a custom image
+      backdrop = selectionPreferenceActivity.getPreference(getContext(), m3uName); // Check if this playlist has a custom image
 
       // The custom image is used when one is saved. With no album ids and no saved image, backdrop
       // is null and parsing it throws inside the try, leaving uri null so nothing is loaded.
@@ -216,12 +217,12 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          int randomNumber = randomNumberGenerator.nextInt(albumIds.size());
          long albumId = albumIds.get(randomNumber);
          String albumName = albumQueries.getAlbumNameById(
-               x(), Long.toString(albumId)
+               getContext(), Long.toString(albumId)
          );
          // With album art as the backdrop, the header shows that album's name. With a custom
          // image, it shows the playlist name.
          albumNameView.setText(albumName); // We now have the album name. Now set it to the view
-         uri = playlistManager.getAlbumArtUri(x(), Long.toString(albumId));
+         uri = playlistManager.getAlbumArtUri(getContext(), Long.toString(albumId));
       }
 
       if (uri == null) {
@@ -255,8 +256,8 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
    }
 
    @Override
-   public void B0(Context context) {
-      super.B0(context);
+   public void onAttach(Context context) {
+      super.onAttach(context);
       if (context instanceof Activity) {
          // The hosting activity must implement PlaylistContentCallback. Otherwise this cast throws
          // ClassCastException.
@@ -265,20 +266,20 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
    }
 
    @Override
-   public void E0(@Nullable Bundle savedInstanceState) {
+   public void onCreate(@Nullable Bundle savedInstanceState) {
       /*
        * m3uFullPath - where the m3upath starts in the external drive
        * m3uName - file name of playlist
        */
 
 
-      super.E0(savedInstanceState);
+      super.onCreate(savedInstanceState);
 
-      preferences = x().getSharedPreferences(x().getString(R.string.preferences), Context.MODE_PRIVATE);
+      preferences = getContext().getSharedPreferences(getContext().getString(R.string.preferences), Context.MODE_PRIVATE);
 
       // Missing arguments leave both fields null. loadTracksFromFile then does nothing, and the
       // title is set to null.
-      Bundle args = v();
+      Bundle args = getArguments();
       if (args != null) {
          m3uFullPath = args.getString("fullpath");
          m3uName = args.getString("m3uPlaylistName");
@@ -288,7 +289,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       }
       // The album ids are loaded here so that updateHeader, called later when the view is set up,
       // has them to pick from.
-      albumIds = albumQueries.getAlbumIds(x());
+      albumIds = albumQueries.getAlbumIds(getContext());
 
    }
 
@@ -303,7 +304,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
                         // Returning here happens before the listener removes itself, so it stays
                         // registered and tries again on the next layout pass.
-                        if (M3uPlaylistDetailFragment.this.q() == null) {
+                        if (M3uPlaylistDetailFragment.this.getActivity() == null) {
                            return;
                         }
 
@@ -316,8 +317,8 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                         // This only runs when an earlier pass has already left a decoration on the
                         // list, before a new one is added below.
                         if (M3uPlaylistDetailFragment.this.recyclerView.getItemDecorationCount() != 0) {
-                           M3uPlaylistDetailFragment.this.recyclerView.w0();
-                           M3uPlaylistDetailFragment.this.recyclerView.b1(spacingDecoration);
+                           M3uPlaylistDetailFragment.this.recyclerView.invalidateItemDecorations();
+                           M3uPlaylistDetailFragment.this.recyclerView.removeItemDecoration(spacingDecoration);
                         }
                         int width = M3uPlaylistDetailFragment.this.recyclerView.getMeasuredWidth();
 
@@ -327,7 +328,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                               0;
                         try {
                            tileWidthMinDimension =
-                                 M3uPlaylistDetailFragment.this.x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                                 M3uPlaylistDetailFragment.this.getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
 
                         } catch (Resources.NotFoundException r) {
                            r.printStackTrace();
@@ -349,14 +350,14 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                               M3uPlaylistDetailFragment.this.mHspan = 1;
                            }
 
-                           M3uPlaylistDetailFragment.this.mGridLayoutManager.c3(M3uPlaylistDetailFragment.this.mHspan);
-                           M3uPlaylistDetailFragment.this.mGridLayoutManager.u1();
+                           M3uPlaylistDetailFragment.this.mGridLayoutManager.setSpanCount(M3uPlaylistDetailFragment.this.mHspan);
+                           M3uPlaylistDetailFragment.this.mGridLayoutManager.requestLayout();
 
                         } else {
 
                            M3uPlaylistDetailFragment.this.mHspan = 1;
-                           M3uPlaylistDetailFragment.this.mLinearLayoutManager.u1();
-                           M3uPlaylistDetailFragment.this.recyclerView.D1();
+                           M3uPlaylistDetailFragment.this.mLinearLayoutManager.requestLayout();
+                           M3uPlaylistDetailFragment.this.recyclerView.stopScroll();
 
                         }
 
@@ -372,7 +373,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                                     dpToPx(15),
                                     true
                               );
-                        M3uPlaylistDetailFragment.this.recyclerView.h(spacingDecoration);
+                        M3uPlaylistDetailFragment.this.recyclerView.addItemDecoration(spacingDecoration);
 
                      }
 
@@ -385,20 +386,20 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       // Any layoutMode other than "grid" gets a list layout. The grid starts with one span until
       // the layout listener measures the width.
       if (layoutMode.equals("grid")) {
-         mGridLayoutManager = new GridLayoutManager(q(), 1);
+         mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
          recyclerView.setLayoutManager(mGridLayoutManager);
       } else {
-         mLinearLayoutManager = new LinearLayoutManager(q());
+         mLinearLayoutManager = new LinearLayoutManager(getActivity());
          recyclerView.setLayoutManager(mLinearLayoutManager);
       }
    }
 
    @Override
-   public void H0(Menu menu, MenuInflater inflater) {
+   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       // Clear the existing menu before inflating this one
       menu.clear();
       inflater.inflate(R.menu.m3u_menu_checked_tracks, menu);
-      super.H0(menu, inflater);
+      super.onCreateOptionsMenu(menu, inflater);
 
    }
 
@@ -415,18 +416,18 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          mCallback.showProgress();
 
          // Get M3U extension directory
-         File rootDirectory = defaultPathProvider.getDefaultPath(x(), "m3u");
+         File rootDirectory = defaultPathProvider.getDefaultPath(getContext(), "m3u");
 
          // Get M3U extension directory as a Document file
-         b.k.a.a_2 m3uExtensionDirectory = mStorageUtils.findDocumentFile(rootDirectory, x());
+         DocumentFile m3uExtensionDirectory = mStorageUtils.findDocumentFile(rootDirectory, getContext());
          if (m3uExtensionDirectory != null) {
 
             // Get selected Playlist file as a document file
-            b.k.a.a_2 m3uFile = m3uExtensionDirectory.g(m3uFileName);
+            DocumentFile m3uFile = m3uExtensionDirectory.findFile(m3uFileName);
             if (m3uFile != null) {
                InputStream inputStream;
                try {
-                  inputStream = x().getContentResolver().openInputStream(m3uFile.k());
+                  inputStream = getContext().getContentResolver().openInputStream(m3uFile.getUri());
 
                   BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
@@ -453,9 +454,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
    }
 
    @Override
-   public void J0() {
+   public void onDestroy() {
       mCallback = null;
-      super.J0();
+      super.onDestroy();
    }
 
    /**
@@ -481,9 +482,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
    }
 
    @Override
-   public void M0() {
+   public void onDetach() {
       mCallback = null;
-      super.M0();
+      super.onDetach();
    }
 
    public void refreshTrackList() {
@@ -492,17 +493,17 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       List<String> tempList = toStringList(trackPaths);
 
       // Create the adapter
-      m3uTracksAdapter = new DetailsAdapter(q(), trackPaths, trackSelectionListener, viewHolderCallback, tempList);
+      m3uTracksAdapter = new DetailsAdapter(getActivity(), trackPaths, trackSelectionListener, viewHolderCallback, tempList);
 
-      m3uTracksAdapter.initCheckedStates(trackPaths.size());
+      m3uTracksAdapter.resetChecked(trackPaths.size());
       recyclerView.setAdapter(m3uTracksAdapter);
 
-      m3uTracksAdapter.setLayoutMode(layoutMode);
+      m3uTracksAdapter.setLayoutStyle(layoutMode);
 
       // A new touch helper is built on each refresh, tied to the new adapter.
       ItemTouchCallback callback = new ItemTouchCallback(m3uTracksAdapter);
       mItemTouchHelper = new ItemTouchHelper(callback);
-      mItemTouchHelper.m(recyclerView);
+      mItemTouchHelper.attachToRecyclerView(recyclerView);
 
       // Notify the activity so the loading circle is removed.
       if (M3uPlaylistDetailFragment.this.mCallback != null) {
@@ -524,8 +525,8 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       } catch (FileNotFoundException e) {
          e.printStackTrace();
       }
-      m3uTracksAdapter.initCheckedStates(m3uTracksAdapter.j());
-      m3uTracksAdapter.o();
+      m3uTracksAdapter.resetChecked(m3uTracksAdapter.getItemCount());
+      m3uTracksAdapter.notifyDataSetChanged();
 
    }
 
@@ -538,17 +539,17 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       ViewGroup recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
 
       ViewGroup detailContainer;
-      if (q().findViewById(R.id.detailContainer) != null) {
+      if (getActivity().findViewById(R.id.detailContainer) != null) {
          detailContainer = (CoordinatorLayout) rootView.findViewById(R.id.detailContainer);
       } else {detailContainer = null;}
 
 
-      if (preferences.getBoolean(b0(R.string.background_new_selected), false)) {
+      if (preferences.getBoolean(getString(R.string.background_new_selected), false)) {
          long value = 0;
 
          String
                colourChoice =
-               preferences.getString(b0(R.string.new_background_selected), b0(R.string.background_colour_default));
+               preferences.getString(getString(R.string.new_background_selected), getString(R.string.background_colour_default));
          try {
             value = Long.parseLong(colourChoice);
          } catch (NumberFormatException e) {
@@ -567,7 +568,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       } else {
          // The drawable is looked up by name. getIdentifier returns 0 when no such drawable
          // exists.
-         newbackground = q().getResources().getIdentifier("shadow_left", "drawable", q().getPackageName());
+         newbackground = getActivity().getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
          if (linearLayout != null) {
             linearLayout.setBackgroundResource(newbackground);
          }
@@ -586,21 +587,21 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
 
          if (songFile.exists()) {
-            String songId = mediaStoreQueries.getIdByPath(q(), filePath);
-            Cursor trackCursor = mediaStoreQueries.queryTrackById(q(), songId);
+            String songId = mediaStoreQueries.getIdByPath(getActivity(), filePath);
+            Cursor trackCursor = mediaStoreQueries.queryTrackById(getActivity(), songId);
 
             if (trackCursor != null && trackCursor.moveToFirst()) {
 
                String songPath = trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                String albumId = albumQueries.getAlbumIdFromCursor(trackCursor);
                String albumTitle = null;
-               if (albumId != null) {albumTitle = albumQueries.getAlbumNameById(q(), albumId);}
+               if (albumId != null) {albumTitle = albumQueries.getAlbumNameById(getActivity(), albumId);}
 
                String songTitle = mediaStoreQueries.getTitleFromCursor(trackCursor);
                long song_id = mediaStoreQueries.getIdFromCursor(trackCursor);
 
                Bundle args = new Bundle();
-               FragmentManager fm = P();
+               FragmentManager fm = getParentFragmentManager();
                PlaySongDialog playDialog = new PlaySongDialog();
                args.putString("Title", songTitle);
                args.putString("SongPath", songPath);
@@ -608,36 +609,36 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                args.putString("Album_id", albumId);
                args.putString("Album", albumTitle);
 
-               playDialog.N1(args);
-               playDialog.t2(fm, "playSong");
+               playDialog.setArguments(args);
+               playDialog.show(fm, "playSong");
             }
          }
       }
    }
 
    @Override
-   public void y0(@Nullable Bundle savedInstanceState) {
+   public void onActivityCreated(@Nullable Bundle savedInstanceState) {
       // applyBackground checks the same preference again, with false as its default.
-      if (preferences.getBoolean(b0(R.string.background_new_selected), true)) {
+      if (preferences.getBoolean(getString(R.string.background_new_selected), true)) {
          applyBackground();
       }
       refreshTrackList();
-      super.y0(savedInstanceState);
+      super.onActivityCreated(savedInstanceState);
    }
 
    @Override
-   public void z0(int requestCode, int resultCode, Intent data) {
-      super.z0(requestCode, resultCode, data);
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
       // 30 is the image picker request
       if (requestCode == 30) {
          if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
-            String selectedFilePath = FilePathResolver.getPath(x(), uri);
+            String selectedFilePath = FilePathResolver.getPath(getContext(), uri);
 
             if (m3uName != null) {
                // The chosen image is stored per playlist, keyed by the file name, so each playlist
                // keeps its own backdrop.
-               selectionPreferenceActivity.savePreference(x(), selectedFilePath, m3uName);
+               selectionPreferenceActivity.savePreference(getContext(), selectedFilePath, m3uName);
                }
 
             updateHeader();
@@ -646,20 +647,20 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
    }
 
    @Override
-   public void W0(Menu menu) {
+   public void onPrepareOptionsMenu(Menu menu) {
    }
 
    private void showDeleteFromSdcardDialog() {
-      final Dialog dialog = new Dialog(q());
+      final Dialog dialog = new Dialog(getActivity());
       dialog.setContentView(R.layout.cancel_ok_simple);
-      dialog.setTitle(b0(R.string.delete_tracks_from_sdcard));
+      dialog.setTitle(getString(R.string.delete_tracks_from_sdcard));
 
       TextView sure = dialog.findViewById(R.id.commentText);
       TextView title = (TextView) dialog.findViewById(R.id.title);
-      title.setText(b0(R.string.delete_tracks_from_sdcard));
+      title.setText(getString(R.string.delete_tracks_from_sdcard));
 
       Button deleteButton = (Button) dialog.findViewById(R.id.okbutton);
-      sure.setText(b0(R.string.sure));
+      sure.setText(getString(R.string.sure));
 
       deleteButton.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -676,26 +677,26 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                   if (songPathBeingDeleted != null) {
 
                      File songUri = new File(songPathBeingDeleted);
-                     b.k.a.a_2
+                     DocumentFile
                            deleteTarget =
-                           mStorageUtils.findDocumentFile(songUri, M3uPlaylistDetailFragment.this.q());
+                           mStorageUtils.findDocumentFile(songUri, M3uPlaylistDetailFragment.this.getActivity());
                      if (deleteTarget != null) {
 
                         try {
 
-                           if (deleteTarget.e()) {
+                           if (deleteTarget.delete()) {
 
                               trackPaths.remove(i);
 
-                              showMessageDialog(b0(R.string.attention),
-                                    songPathBeingDeleted + "\n\r" + b0(R.string.deleted)
+                              showMessageDialog(getString(R.string.attention),
+                                    songPathBeingDeleted + "\n\r" + getString(R.string.deleted)
                               );
 
                            } else {
 
 
-                              showMessageDialog(b0(R.string.attention),
-                                    b0(R.string.deletefailed)
+                              showMessageDialog(getString(R.string.attention),
+                                    getString(R.string.deletefailed)
                               );
                            }
                         } catch (Exception e) {
@@ -706,8 +707,8 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                }
             }
             // Refresh
-            m3uTracksAdapter.initCheckedStates(m3uTracksAdapter.j());
-            m3uTracksAdapter.o();
+            m3uTracksAdapter.resetChecked(m3uTracksAdapter.getItemCount());
+            m3uTracksAdapter.notifyDataSetChanged();
             mainCheckBox.setChecked(false);
             dialog.dismiss();
          }
@@ -734,35 +735,35 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       args.putString("Title", title);
       args.putString("Message", message);
 
-      FragmentManager fm = P();
+      FragmentManager fm = getParentFragmentManager();
       SimpleMessageDialog messageDialog = new SimpleMessageDialog();
-      messageDialog.N1(args);
+      messageDialog.setArguments(args);
 
-      messageDialog.t2(fm, "messageBox");
+      messageDialog.show(fm, "messageBox");
    }
 
    private void showSnackbar(String message) {
-      Snackbar.Z(g0(), message, Snackbar.LENGTH_LONG)
-            .P();
+      Snackbar.make(getView(), message, Snackbar.LENGTH_LONG)
+            .show();
    }
 
    public void saveTracksToPlaylist() throws FileNotFoundException {
       File newFile = new File(m3uFullPath + "/" + m3uName);
       File parent = new File(m3uFullPath);
-      b.k.a.a_2 m3uDocument = mStorageUtils.findDocumentFile(parent, q());
-      b.k.a.a_2 playlistFile = mStorageUtils.findDocumentFile(newFile, q());
+      DocumentFile m3uDocument = mStorageUtils.findDocumentFile(parent, getActivity());
+      DocumentFile playlistFile = mStorageUtils.findDocumentFile(newFile, getActivity());
 
          // An existing playlist file is replaced rather than appended to.
-         if (playlistFile.f() && m3uDocument != null) {
-            playlistFile.e();
-            m3uDocument.d("*/txt", m3uName);
+         if (playlistFile.exists() && m3uDocument != null) {
+            playlistFile.delete();
+            m3uDocument.createFile("*/txt", m3uName);
          }
 
          OutputStream outputStream = null;
          OutputStreamWriter outputStreamWriter = null;
 
          try {
-            outputStream = q().getContentResolver().openOutputStream(playlistFile.k());
+            outputStream = getActivity().getContentResolver().openOutputStream(playlistFile.getUri());
             outputStreamWriter = new OutputStreamWriter(outputStream);
          } catch (Exception e) {
             e.printStackTrace();
@@ -779,7 +780,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                   // When ossetting is on, paths are written with backslash separators. Every
                   // reader in this class turns backslashes back into slashes before touching the
                   // file, so both forms load.
-                  if (preferences.getBoolean(b0(R.string.ossetting), false)) {
+                  if (preferences.getBoolean(getString(R.string.ossetting), false)) {
 
                      songPathString = songPathString.replace("/", "\\");
 
@@ -799,7 +800,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
             // The checks are cleared once the checked entries are gone, so none of the flags point
             // at the shifted positions.
-            m3uTracksAdapter.setAllChecked(false);
+            m3uTracksAdapter.selectAll(false);
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -812,29 +813,29 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             recyclerView.post(new Runnable() {
                @Override
                public void run() {
-                  m3uTracksAdapter.o();
+                  m3uTracksAdapter.notifyDataSetChanged();
                }
             });
          } catch (Exception e) {
-            showMessageDialog(b0(R.string.attention), e.getMessage().toString());
+            showMessageDialog(getString(R.string.attention), e.getMessage().toString());
          }
       }
 
    }
 
    @Override
-   public boolean S0(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem item) {
       switch (item.getItemId()) {
 
          case R.id.delete_tracks:
             if (hasCheckedTracks()) {
                removeCheckedTracks();
-               m3uTracksAdapter.initCheckedStates(m3uTracksAdapter.j());
-               m3uTracksAdapter.o();
+               m3uTracksAdapter.resetChecked(m3uTracksAdapter.getItemCount());
+               m3uTracksAdapter.notifyDataSetChanged();
                mainCheckBox.setChecked(false);
 
             } else {
-               showSnackbar(b0(R.string.nothing_ticked));
+               showSnackbar(getString(R.string.nothing_ticked));
             }
             break;
          case R.id.delete_tracks_from_sdcard:
@@ -845,27 +846,27 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                 */
                showDeleteFromSdcardDialog();
 
-            } else {showSnackbar(b0(R.string.nothing_ticked));}
+            } else {showSnackbar(getString(R.string.nothing_ticked));}
             break;
          case android.R.id.home:
-            P().m().p(this).i();
-            q().finish();
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            getActivity().finish();
             break;
          default:
             break;
 
       }
 
-      return super.S0(item);
+      return super.onOptionsItemSelected(item);
    }
 
    @Override
-   public void Z0() {
-      super.Z0();
+   public void onResume() {
+      super.onResume();
    }
 
    @Override
-   public void d1(View view, @Nullable Bundle savedInstanceState) {
+   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
       // Without a detail container in the window, the dummy view is hidden.
       if (rootView.getRootView().findViewById(R.id.detailContainer) == null) {
@@ -875,34 +876,34 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       backdropView = (ImageView) rootView.findViewById(R.id.backdrop);
       albumNameView = (TextView) rootView.findViewById(R.id.AlbumName);
 
-      layoutMode = selectionPreferenceActivity.getM3uPlaylistDetailsLayout(q());
+      layoutMode = selectionPreferenceActivity.getM3uPlaylistDetailsLayout(getActivity());
 
       recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
       recyclerView.setIndexBarVisibility(false);
-      recyclerView.D1();
+      recyclerView.stopScroll();
       recyclerView.setHasFixedSize(true);
 
       setupLayoutManager();
 
-      recyclerView.getItemAnimator().w(500);
+      recyclerView.getItemAnimator().setChangeDuration(500);
       setupLayoutListener();
 
-      q().setTitle(m3uName);
+      getActivity().setTitle(m3uName);
 
       // Create the listener using an anonymous class.
       trackSelectionListener = new DetailsAdapter.DetailsListener() {
          @Override
-         public void onCheckToggled(int position) {
+         public void onMenuClick(int position) {
             m3uTracksAdapter.toggleChecked(position);
          }
 
          @Override
-         public void onLongClick(final int position) {
+         public void onItemLongClick(final int position) {
             recyclerView.showContextMenu();
          }
 
          @Override
-         public void onTrackClick(int position) {
+         public void onItemClick(int position) {
       /*
         User has single click on track.
       */
@@ -910,21 +911,21 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             File songFile = new File(filePath);
 
             if (songFile.exists()) {
-               String songId = mediaStoreQueries.getIdByPath(q(), filePath);
-               Cursor trackCursor = mediaStoreQueries.queryTrackById(q(), songId);
+               String songId = mediaStoreQueries.getIdByPath(getActivity(), filePath);
+               Cursor trackCursor = mediaStoreQueries.queryTrackById(getActivity(), songId);
 
                if (trackCursor != null && trackCursor.moveToFirst()) {
 
                   String songPath = trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                   String albumId = albumQueries.getAlbumIdFromCursor(trackCursor);
                   String albumTitle = null;
-                  if (albumId != null) {albumTitle = albumQueries.getAlbumNameById(q(), albumId);}
+                  if (albumId != null) {albumTitle = albumQueries.getAlbumNameById(getActivity(), albumId);}
 
                   String songTitle = mediaStoreQueries.getTitleFromCursor(trackCursor);
                   long song_id = mediaStoreQueries.getIdFromCursor(trackCursor);
 
                   Bundle args = new Bundle();
-                  FragmentManager fm = q().J();
+                  FragmentManager fm = getActivity().getSupportFragmentManager();
                   PlaySongDialog playDialog = new PlaySongDialog();
                   args.putString("Title", songTitle);
                   args.putString("SongPath", songPath);
@@ -932,17 +933,17 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                   args.putString("Album_id", albumId);
                   args.putString("Album", albumTitle);
 
-                  playDialog.N1(args);
-                  playDialog.t2(fm, "playSong");
+                  playDialog.setArguments(args);
+                  playDialog.show(fm, "playSong");
                }
             }
          }
 
          @Override
-         public void onSwipe(int position) { Log.i(logTag, "Interface OnSWIPE passed ");}
+         public void onItemDropped(int position) { Log.i(logTag, "Interface OnSWIPE passed ");}
 
          @Override
-         public void onMove(int fromPosition, int toPosition) {
+         public void onItemMoved(int fromPosition, int toPosition) {
     /*
     Update path locations when move is carried out
      */
@@ -954,7 +955,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          public void onRatingChanged(int position, int rating) {
             // Get path
             String songFilePath = trackPaths.get(position);
-            powerampPlaylistHelper.setRating(x(), songFilePath, rating);
+            powerampPlaylistHelper.setFileRating(getContext(), songFilePath, rating);
          }
 
       };
@@ -964,7 +965,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       viewHolderCallback = new ViewHolderBinder() {
          @Override
          public void bindViewHolder(RecyclerView.ViewHolder playlistViewHolder) {
-            mItemTouchHelper.H(playlistViewHolder);
+            mItemTouchHelper.startDrag(playlistViewHolder);
          }
       };
 
@@ -974,7 +975,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (m3uTracksAdapter != null)
-            {m3uTracksAdapter.setAllChecked(isChecked);}
+            {m3uTracksAdapter.selectAll(isChecked);}
          }
       });
 
@@ -984,11 +985,11 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          public void onClick(View v) {
             layoutMode = "list";
             mainCheckBox.setChecked(false);
-            selectionPreferenceActivity.setM3uPlaylistDetailsLayout(q(), layoutMode);
+            selectionPreferenceActivity.setM3uPlaylistDetailsLayout(getActivity(), layoutMode);
 
             setupLayoutManager();
 
-            recyclerView.getItemAnimator().w(500);
+            recyclerView.getItemAnimator().setChangeDuration(500);
             setupLayoutListener();
 
             // showProgress runs before the rebuild. refreshTrackList ends it through onDataLoaded.
@@ -1005,11 +1006,11 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          public void onClick(View v) {
             layoutMode = "grid";
             mainCheckBox.setChecked(false);
-            selectionPreferenceActivity.setM3uPlaylistDetailsLayout(q(), layoutMode);
+            selectionPreferenceActivity.setM3uPlaylistDetailsLayout(getActivity(), layoutMode);
 
             setupLayoutManager();
 
-            recyclerView.getItemAnimator().w(500);
+            recyclerView.getItemAnimator().setChangeDuration(500);
             setupLayoutListener();
 
             mCallback.showProgress();
@@ -1027,7 +1028,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             intent.setType("image/*");
 
             // Intent to choose image
-            b2(intent, 30);
+            startActivityForResult(intent, 30);
          }
 
       });
@@ -1041,7 +1042,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             This sets the backdrop image to a random one from the list and also deletes the custom image
             saved to the playlist.
              */
-            selectionPreferenceActivity.removePreference(x(), m3uName);
+            selectionPreferenceActivity.removePreference(getContext(), m3uName);
             updateHeader();
 
             return true;
@@ -1053,19 +1054,19 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       updateHeader();
 
 
-      P1(true);
-      D1(recyclerView);
+      setHasOptionsMenu(true);
+      registerForContextMenu(recyclerView);
 
       // Find the advert view and populate it
-      AdView mAdView = (AdView) g0().findViewById(R.id.advert_view);
+      AdView mAdView = (AdView) getView().findViewById(R.id.advert_view);
       if (mAdView != null) {
          if (mAdView.getVisibility() != View.GONE) {
-            AdRequest adRequest = new AdRequest.Builder().c();
-            mAdView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
          }
       }
 
-      super.d1(view, savedInstanceState);
+      super.onViewCreated(view, savedInstanceState);
    }
 
 }

@@ -83,7 +83,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
         this.preferences = context.getSharedPreferences(context.getString(R.string.preferences), Context.MODE_PRIVATE);
         // This must come after playlists is assigned, because j() reads it to size the checked
         // list.
-        this.resetChecked(j());
+        this.resetChecked(getItemCount());
         this.rippleResId = this.context.getResources().getIdentifier("ripple_view", "drawable", this.context.getPackageName());
 
         ///////////////////////////////// SCREEN COLOUR FEATURE ///////////////////////////////////
@@ -113,7 +113,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
                 checkedStates.set(size - 1, value);
                 size--;
             }
-            o();
+            notifyDataSetChanged();
         }
     }
 
@@ -134,10 +134,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
      *  Assign colours, checkbox state and information to the row.
      */
     @Override
-    public void x(final MainRowHolder holder, final int position) {
+    public void onBindViewHolder(final MainRowHolder holder, final int position) {
         // The checkbox and menu tags, the checked state and bindItem all use this bind-time
         // position.
-        final int adapterPosition = holder.m();
+        final int adapterPosition = holder.getAdapterPosition();
 
         ///////////////////////////////// SCREEN COLOUR FEATURE ///////////////////////////////////
         //Set the Screen colours
@@ -146,7 +146,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
                 holder.title.setTextColor(textLargeColour);
                 holder.trackCount.setTextColor(textMediumColour);
                 holder.duration.setTextColor(textSmallColour);
-                holder.b_4.setBackgroundColor(backgroundColour);
+                holder.itemView.setBackgroundColor(backgroundColour);
 
                 if (holder.cardDetails != null) {
                     holder.cardDetails.setBackgroundColor(backgroundColour);
@@ -181,7 +181,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
      * Assign layout to adapter depending on the layout style
      */
     @Override
-    public MainRowHolder z(ViewGroup parent, int viewType) {
+    public MainRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflatedView;
 
         //Change layout depending on the setting...
@@ -220,7 +220,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
             else {
                 checkedStates.set(position, false);
             }
-            o();
+            notifyDataSetChanged();
         }
     }
 
@@ -228,7 +228,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
      * Get the size of the adapter (count of the playlists)
      */
     @Override
-    public int j() {
+    public int getItemCount() {
         if (playlists != null) {
             return playlists.size();
         }
@@ -366,31 +366,31 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
             try {
                 // Image views that the inflated layout lacks are null and skipped.
                 if (image1 != null) {
-                    Glide.t(context)
-                            .r(Uri.parse(cover_uris[0]))
-                            .r0(Glide.u(image1).s(R.drawable.app_icon))
-                            .x0(image1);
+                    Glide.with(context)
+                            .load(Uri.parse(cover_uris[0]))
+                            .error(Glide.with(image1).load(R.drawable.app_icon))
+                            .into(image1);
                 }
 
                 if (image2 != null) {
-                    Glide.t(context)
-                            .r(Uri.parse(cover_uris[1]))
-                            .r0(Glide.u(image2).s(R.drawable.app_icon))
-                            .x0(image2);
+                    Glide.with(context)
+                            .load(Uri.parse(cover_uris[1]))
+                            .error(Glide.with(image2).load(R.drawable.app_icon))
+                            .into(image2);
                 }
 
                 if (image3 != null) {
-                    Glide.t(context)
-                            .r(Uri.parse(cover_uris[2]))
-                            .r0(Glide.u(image3).s(R.drawable.app_icon))
-                            .x0(image3);
+                    Glide.with(context)
+                            .load(Uri.parse(cover_uris[2]))
+                            .error(Glide.with(image3).load(R.drawable.app_icon))
+                            .into(image3);
                 }
 
                 if (image4 != null) {
-                    Glide.t(context)
-                            .r(Uri.parse(cover_uris[3]))
-                            .r0(Glide.u(image4).s(R.drawable.app_icon))
-                            .x0(image4);
+                    Glide.with(context)
+                            .load(Uri.parse(cover_uris[3]))
+                            .error(Glide.with(image4).load(R.drawable.app_icon))
+                            .into(image4);
 
                 }
 
@@ -402,7 +402,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
             /**
              * Handle single-click listener for body.
              */
-            b_4.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 // Click handlers pass the position given to bindItem, not one looked up at click
                 // time.
                 @Override
@@ -414,7 +414,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
             /**
              * Handle long-click listener for body.
              */
-            b_4.setOnLongClickListener(new View.OnLongClickListener() {
+            itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     listener.onItemLongClick(position);

@@ -77,8 +77,8 @@ public class new_m3uPlaylistDetailsActivity extends AppCompatActivity implements
 
         try {
             setSupportActionBar(toolbar);
-            S().r(true);
-            S().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,12 +91,12 @@ public class new_m3uPlaylistDetailsActivity extends AppCompatActivity implements
 
             Fragment fragment = new M3uPlaylistDetailFragment();
 
-            fragment.N1(arguments);
+            fragment.setArguments(arguments);
 
             // The fragment manager restores its fragments after recreation, which is why this runs
             // only when savedInstanceState is null.
-            getSupportFragmentManager().m()
-                    .b(R.id.detailContainer, fragment).i();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.detailContainer, fragment).commit();
         }
     }
 
