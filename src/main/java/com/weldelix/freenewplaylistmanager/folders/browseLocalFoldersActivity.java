@@ -47,7 +47,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 
-import compat.storage.documents.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
     }
 
     private void showMessage(final String msg) {
-        Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
     }
 
     //      BUILT IN METHODS
@@ -241,8 +241,8 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
         final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         try {
             setSupportActionBar(myToolbar);
-            getSupportActionBar().r(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -293,7 +293,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                             clickedPath = clickedPath.substring(0, clickedPath.lastIndexOf("/"));
                         }
                         final File clickedFile = new File(clickedPath);
-                        StorageDocument clickedDocumentFile = null;
+                        DocumentFile clickedDocumentFile = null;
                         clickedDocumentFile = storageAccess.findDocumentFile(clickedFile, context);
 
                         // A null lookup result falls through to the file branch. An unreadable
@@ -335,8 +335,8 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                                 bundle.putString("Album_id", albumId);
                                 bundle.putString("Album", albumName);
 
-                                DialogFragment.N1(bundle);
-                                DialogFragment.t2(fm, "playSong");
+                                DialogFragment.setArguments(bundle);
+                                DialogFragment.show(fm, "playSong");
 
                             }
                         }
@@ -495,14 +495,14 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                     final Id3TagEditorFragment mp3Fragment = new Id3TagEditorFragment();
                     final FragmentManager fm = getSupportFragmentManager();
                     final Fragment prev = fm.findFragmentByTag("mp3Diag");
-                    final FragmentTransaction ft = fm.m();
+                    final FragmentTransaction ft = fm.beginTransaction();
                     if (prev != null) {
-                        ft.p(prev);
-                        ft.g(null);
-                        ft.i();
+                        ft.remove(prev);
+                        ft.addToBackStack(null);
+                        ft.commit();
                     }
-                    mp3Fragment.N1(bundle);
-                    mp3Fragment.t2(fm, "mp3Diag");
+                    mp3Fragment.setArguments(bundle);
+                    mp3Fragment.show(fm, "mp3Diag");
                 } else {
                     showMessage(context.getString(R.string.nothing_ticked));
                 }
@@ -618,7 +618,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
         setTitle(path);
 
         final File target;
-        StorageDocument targetDocument = null;
+        DocumentFile targetDocument = null;
 
         try {
             target = new File(path);
@@ -628,7 +628,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
             return;
         }
         if (targetDocument != null) {
-            StorageDocument[] files = targetDocument.listFiles();
+            DocumentFile[] files = targetDocument.listFiles();
             String firstItem = path;
             // At the root, the first row is empty instead of "/".
             if (path.equals("/")) {
@@ -637,7 +637,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
 
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    final StorageDocument file = files[i];
+                    final DocumentFile file = files[i];
                     if (file.isDirectory()) {
                         if (file.canRead()) {
                             final String fName = files[i].getName();
@@ -748,7 +748,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                         if (folderAdapter.getCheckedStates().get(a) && folderPaths != null) {
                             final File file = new File(folderPaths.get(a));
                             file.toString();
-                            StorageDocument documentFile;
+                            DocumentFile documentFile;
                             documentFile = storageAccess.findDocumentFile(file, context);
 
                             if (documentFile != null && documentFile.isDirectory()) {
@@ -795,23 +795,23 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
             if (currentPlaylist.equals(context.getString(R.string.poweramp))) {
                 final PlaylistPickerDialog pickerDiag = new PlaylistPickerDialog();
                 final FragmentManager fm = getSupportFragmentManager();
-                fm.m().i();
-                pickerDiag.N1(bundle);
-                pickerDiag.t2(fm, "detailDiag");
+                fm.beginTransaction().commit();
+                pickerDiag.setArguments(bundle);
+                pickerDiag.show(fm, "detailDiag");
             }
             if (currentPlaylist.equals(context.getString(R.string.android))) {
                 final PlaylistsDialog playlistsDialog = new PlaylistsDialog();
                 final FragmentManager fm = getSupportFragmentManager();
-                fm.m().i();
-                playlistsDialog.N1(bundle);
-                playlistsDialog.t2(fm, "detailDiag");
+                fm.beginTransaction().commit();
+                playlistsDialog.setArguments(bundle);
+                playlistsDialog.show(fm, "detailDiag");
             }
             if (currentPlaylist.equals(context.getString(R.string.m3u))) {
                 final PlaylistPickerDialog2 pickerDiag2 = new PlaylistPickerDialog2();
                 final FragmentManager fm = getSupportFragmentManager();
-                fm.m().i();
-                pickerDiag2.N1(bundle);
-                pickerDiag2.t2(fm, "detailDiag");
+                fm.beginTransaction().commit();
+                pickerDiag2.setArguments(bundle);
+                pickerDiag2.show(fm, "detailDiag");
             }
 
             super.onPostExecute(loadResult);
@@ -821,13 +821,13 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
     /*
     collect all those audio ids for load(w)/load(m3u) operations
      */
-    public void collectAudioIds(final StorageDocument folder) {
+    public void collectAudioIds(final DocumentFile folder) {
         // Walks subfolders recursively with no depth limit and appends each audio file whose name
         // resolves to an id. The list is not cleared here and nothing is deduplicated.
         if (folder.isDirectory()) {
-            final StorageDocument files[] = folder.listFiles();
+            final DocumentFile files[] = folder.listFiles();
             if (files != null) {
-                for (final StorageDocument file : files) {
+                for (final DocumentFile file : files) {
                     if (file != null) {
                         if (file.isDirectory()) {
                             collectAudioIds(file);
@@ -906,7 +906,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                         // throws, is logged, and ends in the error message below.
                         if (!targetFolder.exists()) {
                             try {
-                                final StorageDocument parentFolder = storageAccess.findDocumentFile(parent, context);
+                                final DocumentFile parentFolder = storageAccess.findDocumentFile(parent, context);
                                 parentFolder.createDirectory(input.getText().toString());
 
                             } catch (final Exception e) {
@@ -981,10 +981,8 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
             @Override
             public void onClick(final View v) {
 
-                // Keeps the text from the last '/' onward, slash included, so
-                // "/storage/emulated/0/Music" saves "/Music". currentFolder must contain a '/';
-                // without one the index is -1 and substring throws.
-                String newVal = currentFolder.substring(currentFolder.lastIndexOf("/", currentFolder.length()));
+                // The whole path is saved, as get_Default_Path("music") and the settings read it.
+                String newVal = currentFolder;
                 preferences.edit()
                         .putString(context.getString(R.string.pref_local_music_folder), newVal)
                         .apply();
@@ -1152,7 +1150,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                         }
 
                         File file = null;
-                        StorageDocument fileDocument = null;
+                        DocumentFile fileDocument = null;
                         try {
                             file = new File(pathToDelete);
                             fileDocument = storageAccess.findDocumentFile(file, context);

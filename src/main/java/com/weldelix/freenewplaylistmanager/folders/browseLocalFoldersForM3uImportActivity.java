@@ -171,7 +171,7 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
     }
 
     private void showMessage(String message) {
-        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -223,8 +223,8 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
         try {
             setSupportActionBar(toolbar);
             // configure the support action bar
-            S().r(true);
-            S().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -303,7 +303,7 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
         if (mAdView != null) {
             if (mAdView.getVisibility() != View.GONE) {
                 AdRequest adRequest = new AdRequest.Builder()
-                        .c();
+                        .build();
                 mAdView.loadAd(adRequest);
             }
         }
@@ -469,8 +469,8 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
 
         // When the log folder cannot be resolved as a DocumentFile, nothing is imported and no
         // error reaches the task, so it still counts as success.
-        if (pickedDir != null && pickedDir.f()) {
-            logFile = pickedDir.g(filename);
+        if (pickedDir != null && pickedDir.exists()) {
+            logFile = pickedDir.findFile(filename);
 
             if (logFile == null) {
                 logFile = pickedDir.createFile("text/txt", filename);
@@ -484,7 +484,7 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
                 throw new IOException(context.getString(R.string.error_create_file));
             }
 
-            out = getContentResolver().openOutputStream(logFile.k(), "w");
+            out = getContentResolver().openOutputStream(logFile.getUri(), "w");
 
             log = new OutputStreamWriter(out);
 
@@ -687,7 +687,7 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
 
                 String logPath = "";
 
-                logPath = logFolderPath + "/" + "importLog.txt";
+                logPath = logFolderPath + "/" + logFileName;
                 File file = new File(logPath);
 
                 Uri uri = null;
@@ -700,9 +700,6 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
                             context.getPackageName() + ".provider", file);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // Limiting the intent to this package keeps the granted read permission from
-                    // reaching other apps.
-                    intent.setPackage(context.getPackageName());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(uri, "text/*");
                     int requestID = 0;
@@ -710,8 +707,8 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
                     // FLAG_IMMUTABLE is set from API 23 on, where it first exists; API 31 and
                     // later require a mutability flag.
                     PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                            ? PendingIntent.getService(context, requestID, intent, PendingIntent.FLAG_IMMUTABLE)
-                            : PendingIntent.getService(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            ? PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_IMMUTABLE)
+                            : PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // From API 26 on, notifications need a channel, so NotificationHelper builds
                     // them there; older devices use NotificationCompat.
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -722,15 +719,15 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
                     } else {
                         //resolve for devices <= APIlevel 25
                         notificationBuilder = new NotificationCompat.Builder(context, notificationChannelId);
-                        notificationBuilder.n(R.drawable.app_icon);
-                        notificationBuilder.e(true);
-                        notificationBuilder.g(pendingIntent);
-                        notificationBuilder.p(logPath);
-                        notificationBuilder.h(context.getString(R.string.log_file));
+                        notificationBuilder.setSmallIcon(R.drawable.app_icon);
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setContentIntent(pendingIntent);
+                        notificationBuilder.setSubText(logPath);
+                        notificationBuilder.setContentText(context.getString(R.string.log_file));
 
                         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.notify
-                                (Integer.valueOf(notificationChannelId), notificationBuilder.b());
+                                (Integer.valueOf(notificationChannelId), notificationBuilder.build());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

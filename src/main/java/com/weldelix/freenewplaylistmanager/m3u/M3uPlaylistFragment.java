@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.weldelix.freenewplaylistmanager.FilePickerActivity;
 import com.weldelix.freenewplaylistmanager.R;
@@ -104,8 +104,8 @@ public class M3uPlaylistFragment extends Fragment  {
         menu.clear();
 
         menu.setHeaderTitle(selectedName);
-        final String[] menuitems = V().getStringArray(R.array.m3u_context_menu);
-        final String[] menuitems_values = V().getStringArray(R.array.m3u_context_menu_values);
+        final String[] menuitems = getResources().getStringArray(R.array.m3u_context_menu);
+        final String[] menuitems_values = getResources().getStringArray(R.array.m3u_context_menu_values);
 
         // menuitems_values needs at least as many entries as menuitems, each a valid int; 10, 20
         // and 30 are the ids D0 switches on.
@@ -119,7 +119,7 @@ public class M3uPlaylistFragment extends Fragment  {
 
     private int dpToPixels(int dp) {
         // Rounded to the nearest pixel; 15 dp at density 2.0 gives 30 px.
-        return (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, V().getDisplayMetrics()));
+        return (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
 
     /**
@@ -137,18 +137,18 @@ public class M3uPlaylistFragment extends Fragment  {
         // A fresh list is assigned before the lookup, so when the folder cannot be resolved the
         // adapter gets an empty list rather than stale names.
         playlistNames = new ArrayList<>();
-        a_2 plf = documentFinder.findDocumentFile(directoryFile, x());
+        DocumentFile plf = documentFinder.findDocumentFile(directoryFile, getContext());
 
         if (plf != null) {
-            a_2[] files = plf.m();
+            DocumentFile[] files = plf.listFiles();
             if (files != null) {
                for (int i = 0; i < files.length; i++) {
-                    a_2 file = files[i];
-                    if (file.l()) {
-                        file.a();
+                    DocumentFile file = files[i];
+                    if (file.isDirectory()) {
+                        file.canRead();
                     } else {
                        try {
-                            String m3uFilename = file.j();
+                            String m3uFilename = file.getName();
                             // Only names ending in lowercase ".m3u" or ".m3u8" are listed, and
                             // names starting with "smb_" are left out; endsWith is case-sensitive,
                             // so "LIST.M3U" is skipped.
@@ -172,8 +172,8 @@ public class M3uPlaylistFragment extends Fragment  {
             }
         } else {
             // The folder could not be resolved, so the file picker is started instead of listing.
-            Intent intentExact = new Intent(x(), FilePickerActivity.class);
-            Z1(intentExact);
+            Intent intentExact = new Intent(getContext(), FilePickerActivity.class);
+            startActivity(intentExact);
         }
 
     }
@@ -193,7 +193,7 @@ public class M3uPlaylistFragment extends Fragment  {
             // The list is reloaded whether or not the task failed; the detail view is opened only
             // when the layout has a detailContainer.
             if (result.errorMessage == null) {
-                final View detailContainter = q().findViewById(R.id.detailContainer);
+                final View detailContainter = getActivity().findViewById(R.id.detailContainer);
                 if (detailContainter != null) {
                     Bundle args = new Bundle();
                     args.putCharSequence("m3uPlaylistName",result.playlistName);
@@ -227,14 +227,14 @@ public class M3uPlaylistFragment extends Fragment  {
             String result = null;
 
             try {
-                if (mode.equals(b0(R.string.album_mode))) {
-                    playlistCursor = albumQuery.queryRecentlyModifiedAlbums(q());
+                if (mode.equals(getString(R.string.album_mode))) {
+                    playlistCursor = albumQuery.queryRecentlyModifiedAlbums(getActivity());
                     // A non-numeric limit in preferences throws NumberFormatException here; the
                     // outer catch then returns the message and deletes the playlist.
-                    maxQNoItems_Str = Integer.parseInt(preferences.getString(b0(R.string.qmaxno_albums), b0(R.string.maxQno_albums_default)));
-                } else if (mode.equals(b0(R.string.track_mode))) {
-                    playlistCursor = trackQuery.querySongsWithData(q(), null, null);
-                    maxQNoItems_Str = Integer.parseInt(preferences.getString(b0(R.string.qmaxno_tracks), b0(R.string.maxQno_tracks_default)));
+                    maxQNoItems_Str = Integer.parseInt(preferences.getString(getString(R.string.qmaxno_albums), getString(R.string.maxQno_albums_default)));
+                } else if (mode.equals(getString(R.string.track_mode))) {
+                    playlistCursor = trackQuery.querySongsWithData(getActivity(), null, null);
+                    maxQNoItems_Str = Integer.parseInt(preferences.getString(getString(R.string.qmaxno_tracks), getString(R.string.maxQno_tracks_default)));
                 } else playlistCursor = null;
 
                 int listlength = 0;
@@ -260,29 +260,29 @@ public class M3uPlaylistFragment extends Fragment  {
                         listcount++;
                         String newID = buildPlaylistEntry(playlistCursor, mode);
 
-                        if (mode.equals(x().getString(R.string.track_mode))) {
+                        if (mode.equals(getContext().getString(R.string.track_mode))) {
                             entries.add(newID);
                         } else {
                             List<String> playlistEntries = new ArrayList<>();
-                            playlistEntries = playlistFiles.getAlbumTrackIds(q(), newID);
+                            playlistEntries = playlistFiles.getAlbumTrackIds(getActivity(), newID);
                             for (int i = 0; i < playlistEntries.size(); i++)
                                 entries.add(playlistEntries.get(i));
                         }
                     } while (listcount <= maxQNoItems_Str - 1);
                     playlistCursor.close();
                 } else {
-                    myResult.errorMessage = b0(R.string.none_found);
-                    playlistFiles.deletePlaylistByName(q(), playlistName);
+                    myResult.errorMessage = getString(R.string.none_found);
+                    playlistFiles.deletePlaylistByName(getActivity(), playlistName);
                     return myResult;
                 }
 
                 try {
-                    result = playlistFiles.writeM3uFile(q(), entries, playlistName);
+                    result = playlistFiles.writeM3uFile(getActivity(), entries, playlistName);
                     // A non-null return from writeM3uFile is treated as an error text: the
                     // playlist of this name is deleted and the text is shown in a message box.
                     if (result != null) {
-                        playlistFiles.deletePlaylistByName(q(), playlistName);
-                        showMessageBox(b0(R.string.attention), result);
+                        playlistFiles.deletePlaylistByName(getActivity(), playlistName);
+                        showMessageBox(getString(R.string.attention), result);
                     }
 
                 } catch (Exception e) {
@@ -296,7 +296,7 @@ public class M3uPlaylistFragment extends Fragment  {
             {
                 e.printStackTrace();
                 myResult.errorMessage = e.getMessage();
-                playlistFiles.deletePlaylistByName(q(), playlistName);
+                playlistFiles.deletePlaylistByName(getActivity(), playlistName);
             }
             return myResult;
         }
@@ -306,10 +306,10 @@ public class M3uPlaylistFragment extends Fragment  {
         Bundle fragmentBundle = new Bundle();
         fragmentBundle.putString("Title", title);
         fragmentBundle.putString("Message", message);
-        androidx.fragment.app.n fm = P();
+        androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
         SimpleMessageDialog dialog = new SimpleMessageDialog();
-        dialog.N1(fragmentBundle);
-        dialog.t2(fm, "messageBox");
+        dialog.setArguments(fragmentBundle);
+        dialog.show(fm, "messageBox");
 
     }
 
@@ -317,11 +317,11 @@ public class M3uPlaylistFragment extends Fragment  {
      * Returns true in every case, so callers go on even after the picker has been started.
      */
     private boolean ensureFileOrPickFolder(File folder, Integer operation) {
-        a_2 plf = documentFinder.findDocumentFile(folder, x());
+        DocumentFile plf = documentFinder.findDocumentFile(folder, getContext());
 
         if (plf == null) {
-            final Intent intentExact = new Intent(x(), FilePickerActivity.class);
-            Z1(intentExact);
+            final Intent intentExact = new Intent(getContext(), FilePickerActivity.class);
+            startActivity(intentExact);
         }
 
         return true;
@@ -365,18 +365,18 @@ public class M3uPlaylistFragment extends Fragment  {
 
             TaskResult taskResult = new M3uPlaylistFragment.TaskResult();
             taskResult.playlistName = filenameOrPathOnSDcard;
-            a_2 playlistFileSource = null;
-            a_2 playlistFileTarget = null;
+            DocumentFile playlistFileSource = null;
+            DocumentFile playlistFileTarget = null;
             taskResult.errorMessage = null;
 
 
-            a_2 plf = documentFinder.findDocumentFile(currentFile, x());
+            DocumentFile plf = documentFinder.findDocumentFile(currentFile, getContext());
 
             if (plf != null) {
-                playlistFileSource = plf.g(filenameOrPathOnSDcard);
+                playlistFileSource = plf.findFile(filenameOrPathOnSDcard);
                 if (playlistFileSource != null) {
                     try {
-                        InputStream inputStream = x().getContentResolver().openInputStream(playlistFileSource.k());
+                        InputStream inputStream = getContext().getContentResolver().openInputStream(playlistFileSource.getUri());
                         reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                         String checkLine;
                         // The whole file is read into entries, decoded as UTF-8, before anything
@@ -413,15 +413,15 @@ public class M3uPlaylistFragment extends Fragment  {
 
                     // The target is requested under the same filename in the same folder as the
                     // source.
-                    playlistFileSource.e();
-                    playlistFileTarget = plf.d("*/txt", filenameOrPathOnSDcard);
+                    playlistFileSource.delete();
+                    playlistFileTarget = plf.createFile("*/txt", filenameOrPathOnSDcard);
                     i = 0;
                     OutputStreamWriter out = null;
                     try
                     {
 
                         // "wa" opens the stream in write-append mode.
-                        outputStream = x().getContentResolver().openOutputStream(playlistFileTarget.k(), "wa");
+                        outputStream = getContext().getContentResolver().openOutputStream(playlistFileTarget.getUri(), "wa");
 
                         out = new OutputStreamWriter(outputStream, Charset.forName("UTF-8").newEncoder());
                         // Every entry is followed by "\n", so the output always uses LF line
@@ -452,14 +452,14 @@ public class M3uPlaylistFragment extends Fragment  {
     private void showSnackbar(String messageText) {
 
         Snackbar snackbar = Snackbar
-                .Z(g0(), messageText, 0);
+                .make(getView(), messageText, 0);
 
-        snackbar.P();
+        snackbar.show();
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof Activity){
             // The cast throws ClassCastException unless the activity implements PlaylistCallback.
@@ -468,9 +468,9 @@ public class M3uPlaylistFragment extends Fragment  {
     }
 
     @Override
-    public boolean D0(MenuItem item) {
-        if (!f0()) {
-            return super.D0(item);
+    public boolean onContextItemSelected(MenuItem item) {
+        if (!getUserVisibleHint()) {
+            return super.onContextItemSelected(item);
         }
         switch(item.getItemId()) {
             case 10: // toggle selection
@@ -478,7 +478,7 @@ public class M3uPlaylistFragment extends Fragment  {
                 break;
             case 20: // delete playlist
                 removeSelectedPlaylists();
-                final View detailContainter = q().findViewById(R.id.detailContainer);
+                final View detailContainter = getActivity().findViewById(R.id.detailContainer);
                 if (detailContainter != null) {
                     callback.showDetail2(null);
                 }
@@ -493,32 +493,32 @@ public class M3uPlaylistFragment extends Fragment  {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        playlistFolder = pathHelper.getDefaultPath(x(), "m3u").toString();
-        preferences = x().getSharedPreferences(b0(R.string.preferences),Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        playlistFolder = pathHelper.getDefaultPath(getContext(), "m3u").toString();
+        preferences = getContext().getSharedPreferences(getString(R.string.preferences),Context.MODE_PRIVATE);
 
     }
 
     @Override
-    public View I0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recycler_for_playlist_fragment, container, false);
         return rootView;
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     public void startDedupe() {
         ArrayList<Boolean> selections = new ArrayList<>();
-        selections = playlistAdapter.getSelections();
+        selections = playlistAdapter.getChecked();
 
         // One DedupeTask is started per ticked row, from the last position down.
-        for (int i = playlistAdapter.j(); i > 0; i--) {
+        for (int i = playlistAdapter.getItemCount(); i > 0; i--) {
             if (selections.get(i - 1)) {
                 try {
                     String filename = playlistNames.get(i - 1);
@@ -534,15 +534,15 @@ public class M3uPlaylistFragment extends Fragment  {
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         callback = null;
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
-    public void M0() {
+    public void onDetach() {
         callback = null;
-        super.M0();
+        super.onDetach();
     }
 
     public interface PlaylistCallback {
@@ -557,28 +557,28 @@ public class M3uPlaylistFragment extends Fragment  {
         String filename;
 
         ArrayList<Boolean> selections = new ArrayList<>();
-        selections = playlistAdapter.getSelections();
+        selections = playlistAdapter.getChecked();
 
         // Walks from the last position down so that playlistNames.remove(i - 1) only shifts rows
         // already visited; selections.get(i - 1) and playlistNames.get(i - 1) must refer to the
         // same row.
-        for (int i = playlistAdapter.j(); i > 0; i--) {
+        for (int i = playlistAdapter.getItemCount(); i > 0; i--) {
             if (selections.get(i - 1)) {
 
                 filename = playlistNames.get(i - 1);
 
-                long playlistId = playlistFiles.lookupPlaylistId(q(), filename);
+                long playlistId = playlistFiles.lookupPlaylistId(getActivity(), filename);
 
                 // deletePlaylistByName runs only for a non-zero id; the file in playlistFolder is
                 // looked up and handled in either case.
                 if (playlistId != 0) {
-                    playlistFiles.deletePlaylistByName(q(), filename);
+                    playlistFiles.deletePlaylistByName(getActivity(), filename);
                 }
                 File playlistFile = new File(playlistFolder + "/" + filename);
-                a_2 plf  = documentFinder.findDocumentFile(playlistFile, q());
+                DocumentFile plf  = documentFinder.findDocumentFile(playlistFile, getActivity());
                 if (plf != null) {
                     try {
-                        plf.e();
+                        plf.delete();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -598,14 +598,14 @@ public class M3uPlaylistFragment extends Fragment  {
     }
 
     public void confirmRemoveAll(final Context context) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
-        dialog.setTitle(b0(R.string.playlists_remove_all));
+        dialog.setTitle(getString(R.string.playlists_remove_all));
 
         TextView textView = (TextView) dialog.findViewById(R.id.commentText);
         TextView title = (TextView) dialog.findViewById(R.id.title);
-        title.setText(b0(R.string.playlists_remove_all));
-        textView.setText(b0(R.string.playlists_remove));
+        title.setText(getString(R.string.playlists_remove_all));
+        textView.setText(getString(R.string.playlists_remove));
 
         Button okbutton = (Button) dialog.findViewById(R.id.okbutton);
         okbutton.setOnClickListener(new View.OnClickListener() {
@@ -638,11 +638,11 @@ public class M3uPlaylistFragment extends Fragment  {
         String newID = null;
         String mediaId = null;
 
-        if (mode.equals(q().getString(R.string.album_mode))) {
+        if (mode.equals(getActivity().getString(R.string.album_mode))) {
             newID = albumQuery.getRandomAlbumId(cursor);
         }
 
-        if (mode.equals(q().getString(R.string.track_mode))) {
+        if (mode.equals(getActivity().getString(R.string.track_mode))) {
             mediaId = trackQuery.getRandomId(cursor);
             newID = mediaId;
         }
@@ -659,14 +659,14 @@ public class M3uPlaylistFragment extends Fragment  {
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        // While q() returns null the listener stays registered and tries again on
+                        // While getActivity() returns null the listener stays registered and tries again on
                         // the next layout pass.
-                        if(q() != null) {
+                        if(getActivity() != null) {
                             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int gridWidth = recyclerView.getMeasuredWidth();
                             float columnWidth = 0;
                             try {
-                                columnWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                                columnWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                             } catch (Resources.NotFoundException e1) {
                                 e1.printStackTrace();
                             }
@@ -689,16 +689,16 @@ public class M3uPlaylistFragment extends Fragment  {
                             // Runs only when decorations exist, using the itemDecoration stored by
                             // the previous call; the new one is stored below.
                             if (recyclerView.getItemDecorationCount() != 0) {
-                                recyclerView.w0();
-                                recyclerView.b1(itemDecoration);
+                                recyclerView.invalidateItemDecorations();
+                                recyclerView.removeItemDecoration(itemDecoration);
                             }
 
-                            recyclerView.D1();
+                            recyclerView.stopScroll();
                             itemDecoration = new ItemSpacingDecoration(columnCount, dpToPixels(15),
                                     true);
-                            recyclerView.h(itemDecoration);
-                            layoutManager.c3(columnCount);
-                            layoutManager.u1();
+                            recyclerView.addItemDecoration(itemDecoration);
+                            layoutManager.setSpanCount(columnCount);
+                            layoutManager.requestLayout();
                         }
                     }
                 });
@@ -718,18 +718,18 @@ public class M3uPlaylistFragment extends Fragment  {
                 e.printStackTrace();
             }
         } else {
-            Intent intentExact = new Intent(x(), FilePickerActivity.class);
-            Z1(intentExact);
+            Intent intentExact = new Intent(getContext(), FilePickerActivity.class);
+            startActivity(intentExact);
         }
     }
 
     public void refreshAdapter() {
-        playlistAdapter = new MainAdapter(q(), playlistNames , itemListener);
+        playlistAdapter = new MainAdapter(getActivity(), playlistNames , itemListener);
         recyclerView.setAdapter(playlistAdapter);
         // The adapter is rebuilt from playlistNames each time, so all ticks start cleared and
         // selections is re-read from the new adapter.
-        playlistAdapter.resetChecked(playlistAdapter.j());
-        selections = playlistAdapter.getSelections();
+        playlistAdapter.resetChecked(playlistAdapter.getItemCount());
+        selections = playlistAdapter.getChecked();
         playlistAdapter.setLayoutStyle(viewMode);
         swipeRefresh.setRefreshing(false);
         // Tells Y1 and the mode buttons that no reload is needed.
@@ -740,9 +740,9 @@ public class M3uPlaylistFragment extends Fragment  {
     }
 
     @Override
-    public boolean S0(MenuItem item) {
-        if (!f0()) {
-            return super.S0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (!getUserVisibleHint()) {
+            return super.onOptionsItemSelected(item);
         }
         switch (item.getItemId()) {
             case R.id.smb_dedupe:
@@ -750,36 +750,36 @@ public class M3uPlaylistFragment extends Fragment  {
                 break;
             case R.id.m3u_delete_playlists:
                 // An empty list shows no dialog.
-                if (playlistAdapter.j() <= 0) break;
-                confirmRemoveAll(q());
+                if (playlistAdapter.getItemCount() <= 0) break;
+                confirmRemoveAll(getActivity());
                 // The dialog does not block: the detail view is cleared when it opens, before the
                 // user confirms or cancels.
-                final View detailContainter = q().findViewById(R.id.detailContainer);
+                final View detailContainter = getActivity().findViewById(R.id.detailContainer);
                 if (detailContainter != null) {
                     callback.showDetail2(null);
                 }
                 break;
             case R.id.import_foreign_m3u:
-                Intent intent = new Intent(q(), browseLocalFoldersForM3uImportActivity.class);
-                Z1(intent);
+                Intent intent = new Intent(getActivity(), browseLocalFoldersForM3uImportActivity.class);
+                startActivity(intent);
                 break;
             case R.id.delete_playlist:
                 ArrayList<Boolean> selections = new ArrayList<>();
-                selections = playlistAdapter.getSelections();
+                selections = playlistAdapter.getChecked();
                 if (selections.contains(true)) {
                     removeSelectedPlaylists();
-                    final View detailContainer = q().findViewById(R.id.detailContainer);
+                    final View detailContainer = getActivity().findViewById(R.id.detailContainer);
                     if (detailContainer != null) {
                         callback.showDetail2(null);
                     }
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
 
                 break;
             case R.id.select_all_playlists:
                 // Toggle: if any row is ticked all are cleared, otherwise all are ticked.
-                if (playlistAdapter.getSelections().contains(Boolean.valueOf(true))) {
+                if (playlistAdapter.getChecked().contains(Boolean.valueOf(true))) {
                     playlistAdapter.selectAll(false);
                     selectAllBox.setChecked(false);
                 } else {
@@ -788,12 +788,12 @@ public class M3uPlaylistFragment extends Fragment  {
                 }
                 break;
             case android.R.id.home:
-                q().J().U0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
 
         }
 
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void playPlaylist(String playlistName) {
@@ -809,13 +809,13 @@ public class M3uPlaylistFragment extends Fragment  {
                     MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE);
             playListIntent.putExtra(MediaStore.EXTRA_MEDIA_TITLE, "playlist");
             playListIntent.putExtra(SearchManager.QUERY, playlistName);
-            PackageManager packageManager = q().getPackageManager();
+            PackageManager packageManager = getActivity().getPackageManager();
             // Starting only when some activity resolves the intent avoids
             // ActivityNotFoundException; otherwise a message is shown.
             if (playListIntent.resolveActivity(packageManager) != null) {
-                Z1(playListIntent);
+                startActivity(playListIntent);
             } else {
-                showMessageBox(b0(R.string.attention), b0(R.string.unhandled_action));
+                showMessageBox(getString(R.string.attention), getString(R.string.unhandled_action));
             }
         }
 
@@ -823,19 +823,19 @@ public class M3uPlaylistFragment extends Fragment  {
 
     public void showNewPlaylistDialog(final String qPlaylistName) {
 
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_input_dialog);
-        dialog.setTitle(b0(R.string.generate_new_playlist));
+        dialog.setTitle(getString(R.string.generate_new_playlist));
 
         final TextView textView = (TextView) dialog.findViewById(R.id.commentText);
         final TextView title = (TextView) dialog.findViewById(R.id.title);
-        title.setText(b0(R.string.generate_new_playlist) + " " + b0(R.string.m3u));
-        textView.setText(b0(R.string.new_playlist_name));
+        title.setText(getString(R.string.generate_new_playlist) + " " + getString(R.string.m3u));
+        textView.setText(getString(R.string.new_playlist_name));
         final EditText nameField = (EditText) dialog.findViewById(R.id.editText);
-        String playlistFolder = pathHelper.getDefaultPath(x(), "m3u").toString();
+        String playlistFolder = pathHelper.getDefaultPath(getContext(), "m3u").toString();
         // Prefilled with the next free name from the default m3u folder and fully selected, so
         // typing replaces it.
-        String nextPlaylistFilename = playlistFiles.nextAvailablePlaylistName(x(), playlistFolder);
+        String nextPlaylistFilename = playlistFiles.nextAvailablePlaylistName(getContext(), playlistFolder);
         nameField.setText(nextPlaylistFilename);
         nameField.selectAll();
 
@@ -848,7 +848,7 @@ public class M3uPlaylistFragment extends Fragment  {
                 dialog.dismiss();
                 // An empty name closes the dialog without generating anything.
                 if (newPlaylistName.length() == 0) return;
-                String selectedMediaTypeTitle = preferences.getString(b0(R.string.selected_random_option), b0(R.string.selection_default));
+                String selectedMediaTypeTitle = preferences.getString(getString(R.string.selected_random_option), getString(R.string.selection_default));
                 generateTask = new GeneratePlaylistTask();
                 // params[0] is the mode and params[1] the name, as doInBackground reads them; the
                 // mode must equal album_mode or track_mode to yield entries.
@@ -868,15 +868,15 @@ public class M3uPlaylistFragment extends Fragment  {
 
     }
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
     }
 
     public void applyBackground() {
         RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
 
-        if (preferences.getBoolean(b0(R.string.background_new_selected), false)) {
-            String myBackgroundString = preferences.getString(x().getString(R.string.new_background_selected), x().getString(R.string.background_colour_default));
+        if (preferences.getBoolean(getString(R.string.background_new_selected), false)) {
+            String myBackgroundString = preferences.getString(getContext().getString(R.string.new_background_selected), getContext().getString(R.string.background_colour_default));
             long longvalue = 0L;
             try { // avoid crash on empty field
                 longvalue = Long.parseLong(myBackgroundString);
@@ -893,7 +893,7 @@ public class M3uPlaylistFragment extends Fragment  {
 
         } else { // show shadow
             // Looked up by name at runtime; if no drawable "shadow_left" exists the id is 0.
-            int drawableId = q().getResources().getIdentifier("shadow_left", "drawable", q().getPackageName());
+            int drawableId = getActivity().getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
             if (layout != null) {
                 layout.setBackgroundResource(drawableId);
             }
@@ -902,9 +902,9 @@ public class M3uPlaylistFragment extends Fragment  {
 
 
     @Override
-    public void Y1(boolean isVisibleToUser) {
-        super.Y1(isVisibleToUser);
-        if (!w0()) return;
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (!isAdded()) return;
         // loaded is reset in c1, so the names are read again the next time this runs after that.
         if (!loaded) {
             reloadPlaylists();
@@ -912,7 +912,7 @@ public class M3uPlaylistFragment extends Fragment  {
         }
         if (!isVisibleToUser) {
             try {
-                final View detailContainer = q().findViewById(R.id.detailContainer);
+                final View detailContainer = getActivity().findViewById(R.id.detailContainer);
                 if (detailContainer != null) {
                     callback.showDetail2(null);
                 }
@@ -925,37 +925,37 @@ public class M3uPlaylistFragment extends Fragment  {
 
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
         // Forces the playlist names to be read again when the list is next needed.
         loaded = false;
     }
 
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         //set recyclerview
         recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setIndexBarVisibility(false);
-        recyclerView.D1();
+        recyclerView.stopScroll();
 
         //set listener object
         itemListener = new MainAdapter.MainListener() {
 
             @Override
-            public void onItemChecked(int pos) {
+            public void onMenuClick(int pos) {
                 selectedName = playlistNames.get(pos);
                 playlistAdapter.toggleChecked(pos);
                 selectedPosition = pos;
@@ -971,7 +971,7 @@ public class M3uPlaylistFragment extends Fragment  {
                 Bundle args = new Bundle();
                 args.putString("fullpath",playlistFolder);
                 args.putString("m3uPlaylistName",playlistNames.get(pos));
-                final View detailContainer = q().findViewById(R.id.detailContainer);
+                final View detailContainer = getActivity().findViewById(R.id.detailContainer);
                 if (detailContainer != null) {
                     callback.showDetail2(args);
                 }
@@ -997,15 +997,15 @@ public class M3uPlaylistFragment extends Fragment  {
         recyclerView.setHasFixedSize(true);
 
         // Read when the column listener fires, so it is set before updateColumnCount.
-        viewMode = selectionPrefs.getM3uPlaylistLayout(q());
+        viewMode = selectionPrefs.getM3uPlaylistLayout(getActivity());
 
-        layoutManager = new GridLayoutManager(q(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
 
         updateColumnCount();
         if (!loaded) {
-            if (f0()) reloadPlaylists();
+            if (getUserVisibleHint()) reloadPlaylists();
         }
         // refreshAdapter calls swipeRefresh.setRefreshing, so it must not run in this method
         // before this assignment.
@@ -1016,10 +1016,10 @@ public class M3uPlaylistFragment extends Fragment  {
                 android.R.color.holo_red_light);
 
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                fab.t();
+            public void onRefresh() {
+                fab.show();
                 reloadPlaylists();
                 refreshAdapter();
             }
@@ -1041,8 +1041,8 @@ public class M3uPlaylistFragment extends Fragment  {
             public void onClick(View v) {
                 viewMode = "list";
                 selectAllBox.setChecked(false);
-                selectionPrefs.setM3uPlaylistLayout(q(), viewMode);
-                recyclerView.getItemAnimator().w(500);
+                selectionPrefs.setM3uPlaylistLayout(getActivity(), viewMode);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 updateColumnCount();
                 if (!loaded) {
                     reloadPlaylists();
@@ -1062,8 +1062,8 @@ public class M3uPlaylistFragment extends Fragment  {
             public void onClick(View v) {
                 viewMode = "grid";
                 selectAllBox.setChecked(false);
-                selectionPrefs.setM3uPlaylistLayout(q(), viewMode);
-                recyclerView.getItemAnimator().w(500);
+                selectionPrefs.setM3uPlaylistLayout(getActivity(), viewMode);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 updateColumnCount();
                 if (!loaded) {
 
@@ -1083,45 +1083,45 @@ public class M3uPlaylistFragment extends Fragment  {
             @Override
             public void onClick(View view) {
 
-                currentFile = pathHelper.getDefaultPath(x(), "m3u");
+                currentFile = pathHelper.getDefaultPath(getContext(), "m3u");
                 if (currentFile.exists()) {
                     // Only reached when the default m3u folder exists; ensureFileOrPickFolder
                     // returns true in every case.
                     if (ensureFileOrPickFolder(currentFile, 10)) {
-                        String qPlaylistName = preferences.getString(b0(R.string.qPlaylist_name), b0(R.string.new_playlist_name_qtemplate));
+                        String qPlaylistName = preferences.getString(getString(R.string.qPlaylist_name), getString(R.string.new_playlist_name_qtemplate));
                         showNewPlaylistDialog(qPlaylistName);
                     }
                 }
             }
         });
-        fab.t();
+        fab.show();
 
-        P1(true);
-        AdView mAdView = (AdView) g0().findViewById(R.id.advert_view);
+        setHasOptionsMenu(true);
+        AdView mAdView = (AdView) getView().findViewById(R.id.advert_view);
         if (mAdView != null) {
             if (mAdView.getVisibility() == View.GONE) {
                 // advert hidden
             } else {
-                mAdView.b(new com.google.android.gms.ads.f_2.a_2().c());
+                mAdView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             }
         }
 
-        D1(recyclerView);
+        registerForContextMenu(recyclerView);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // The default here is true, but applyBackground reads the same key with default false, so
         // when the key is absent it takes the shadow branch.
-        if (preferences.getBoolean(b0(R.string.background_new_selected), true)) {
+        if (preferences.getBoolean(getString(R.string.background_new_selected), true)) {
 
             applyBackground();
 
         }
 
         sdkVersion = Build.VERSION.SDK_INT;
-        super.y0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
     }
 
