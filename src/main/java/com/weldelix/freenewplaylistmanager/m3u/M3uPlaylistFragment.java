@@ -477,6 +477,9 @@ public class M3uPlaylistFragment extends Fragment  {
                 playlistAdapter.toggleChecked(selectedPosition);
                 break;
             case 20: // delete playlist
+                // Only the long-pressed playlist is ticked, so it is the one removed.
+                playlistAdapter.selectAll(false);
+                playlistAdapter.toggleChecked(selectedPosition);
                 removeSelectedPlaylists();
                 final View detailContainter = getActivity().findViewById(R.id.detailContainer);
                 if (detailContainter != null) {
@@ -803,8 +806,8 @@ public class M3uPlaylistFragment extends Fragment  {
 
             playListIntent.putExtra(
                     MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE);
-            playListIntent.putExtra(MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE,
-                    MediaStore.EXTRA_MEDIA_PLAYLIST);
+            playListIntent.putExtra(MediaStore.EXTRA_MEDIA_PLAYLIST,
+                    playlistName);
             playListIntent.putExtra(MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE,
                     MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE);
             playListIntent.putExtra(MediaStore.EXTRA_MEDIA_TITLE, "playlist");
@@ -957,7 +960,6 @@ public class M3uPlaylistFragment extends Fragment  {
             @Override
             public void onMenuClick(int pos) {
                 selectedName = playlistNames.get(pos);
-                playlistAdapter.toggleChecked(pos);
                 selectedPosition = pos;
 
             }
