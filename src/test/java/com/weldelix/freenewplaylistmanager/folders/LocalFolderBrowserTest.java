@@ -1,0 +1,142 @@
+package com.weldelix.freenewplaylistmanager.folders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.ExternalStorageProvider;
+import host.Host;
+import host.MediaStoreProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalFolderBrowserTest {
+
+    private Application app;
+    private File music, m3uFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app, null, false);
+        music = Host.musicFolder();
+        // A live recording one folder further down.
+        File bonus = new File(music, "Night Circuits/Bonus");
+        bonus.mkdirs();
+        Files.copy(new File(music, "Night Circuits/05 Neon Rain.flac").toPath(), new File(bonus, "07 Neon Rain (Live).flac").toPath());
+        MediaStoreProvider.rescan();
+        m3uFolder = new get_Default_Path().getDefaultPath(app, "m3u");
+        m3uFolder.mkdirs();
+        // The user granted the music folder and the playlist folder.
+        for (File folder : Arrays.asList(music, m3uFolder)) {
+            app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(folder),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+    }
+
+    @Test
+    public void tickedFolderAddsAllItsTracksToANewM3uPlaylist() throws Exception {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        List<String> rows = rows(screen);
+        assertEquals(Arrays.asList(music.getPath(), music + "/Copper Road", music + "/Harbor Lights", music + "/Night Circuits"),
+                rows);
+
+        tick(screen, rows.indexOf(music + "/Night Circuits"));
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("detailDiag") != null);
+        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        picker.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
+        idle();
+        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NewDiag");
+        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
+        prompt.getDialog().findViewById(R.id.okbutton).performClick();
+        File playlist = new File(m3uFolder, name + ".m3u");
+        waitFor(() -> playlist.length() > 0);
+
+        List<String> paths = new ArrayList<>();
+        for (String line : Files.readAllLines(playlist.toPath(), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && !line.isEmpty()) paths.add(line);
+        }
+        Collections.sort(paths);
+        assertEquals(Arrays.asList(music + "/Night Circuits/05 Neon Rain.flac", music + "/Night Circuits/06 Glass City.flac",
+                music + "/Night Circuits/Bonus/07 Neon Rain (Live).flac"), paths);
+    }
+
+    @Test
+    public void tickedFolderBecomesTheMusicFolderTheBrowserStartsIn() {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        tick(screen, rows(screen).indexOf(music + "/Harbor Lights"));
+        shadowOf(screen).clickMenuItem(R.id.default_music_folder);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+
+        assertEquals(new File(music, "Harbor Lights"), new get_Default_Path().getDefaultPath(app, "music"));
+        browseLocalFoldersActivity next = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        assertEquals(Arrays.asList(music + "/Harbor Lights", "01 Morning Tide.mp3", "02 Evening Fog.mp3"), rows(next));
+    }
+
+    @Test
+    public void longPressedFolderGoesBackToTheCallingScreen() {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        int position = rows(screen).indexOf(music + "/Copper Road");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(music + "/Copper Road", shadowOf(screen).getResultIntent().getStringExtra("selectedpath"));
+    }
+
+    private static List<String> rows(browseLocalFoldersActivity screen) {
+        ListView list = screen.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        return rows;
+    }
+
+    private static void tick(browseLocalFoldersActivity screen, int position) {
+        ListView list = screen.findViewById(R.id.list);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.checkBox1).performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

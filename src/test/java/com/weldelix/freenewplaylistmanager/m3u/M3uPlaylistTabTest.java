@@ -1,0 +1,187 @@
+package com.weldelix.freenewplaylistmanager.m3u;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.ExternalStorageProvider;
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class M3uPlaylistTabTest {
+
+    /** The main screen's part for the M3U tab: it hosts the fragment and is told which playlist to open. */
+    public static class MainScreen extends AppCompatActivity implements M3uPlaylistFragment.PlaylistCallback {
+        Bundle opened;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout pane = new FrameLayout(this);
+            pane.setId(View.generateViewId());
+            setContentView(pane);
+        }
+
+        @Override
+        public void onDataLoaded() {
+        }
+
+        @Override
+        public void showProgress() {
+        }
+
+        @Override
+        public void showDetail2(Bundle args) {
+            opened = args;
+        }
+    }
+
+    private Application app;
+    private File m3uFolder;
+    private MainScreen screen;
+    private M3uPlaylistFragment tab;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app, null, false);
+        m3uFolder = new get_Default_Path().getDefaultPath(app, "m3u");
+        m3uFolder.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(m3uFolder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        write("Road.m3u", "#EXTM3U\n#EXTINF:4,a\n/Music/a.mp3\n#EXTINF:4,b\n/Music/b.mp3\n");
+        write("evening.m3u8", "\uFEFF#EXTM3U - evening\n/Music/c.flac\n");
+        write("smb_Share.m3u", "//nas/music/a.mp3\r\n");
+        write("notes.txt", "x\n");
+    }
+
+    /** Shows the tab as the main screen's pager does once the tab is selected. */
+    private void showTab() {
+        screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        tab = new M3uPlaylistFragment();
+        View pane = ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getSupportFragmentManager().beginTransaction().add(pane.getId(), tab).commitNow();
+        tab.setUserVisibleHint(true);
+        list = screen.findViewById(R.id.recycler_view);
+        layout();
+    }
+
+    private void layout() {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(((TextView) row.findViewById(R.id.title)).getText() + " / " + ((TextView) row.findViewById(R.id.tracks)).getText());
+        }
+        return rows;
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void listsTheM3uFilesWithTheirEntriesAndOpensTheTappedOne() {
+        showTab();
+        assertEquals(Arrays.asList("evening.m3u8 / 1 Tracks", "Road.m3u / 2 Tracks"), rows());
+
+        row(1).performClick();
+        assertEquals("Road.m3u", screen.opened.getString("m3uPlaylistName"));
+        assertEquals(m3uFolder.getPath(), screen.opened.getString("fullpath"));
+    }
+
+    @Test
+    public void deleteInTheRowMenuDeletesThatPlaylistOnly() {
+        showTab();
+        row(0).findViewById(R.id.checkBox1).performClick();
+        row(1).performLongClick();
+        tab.onContextItemSelected(new RoboMenuItem(20));
+        layout();
+
+        assertFalse(new File(m3uFolder, "Road.m3u").exists());
+        assertTrue(new File(m3uFolder, "evening.m3u8").exists());
+        assertEquals(Arrays.asList("evening.m3u8 / 1 Tracks"), rows());
+    }
+
+    @Test
+    public void newRandomPlaylistHoldsTheSetNumberOfTracks() throws Exception {
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.qmaxno_tracks), "3").commit();
+        showTab();
+        screen.findViewById(R.id.fab).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.editText)).setText("Random");
+        prompt.findViewById(R.id.okbutton).performClick();
+        File playlist = new File(m3uFolder, "Random.m3u");
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        layout();
+
+        List<String> paths = new ArrayList<>();
+        for (String line : Files.readAllLines(playlist.toPath(), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#")) paths.add(line);
+        }
+        assertEquals(3, paths.size());
+        for (String path : paths) assertTrue(path, path.startsWith(Host.musicFolder().getPath() + "/"));
+        assertEquals("Random.m3u / 3 Tracks", rows().get(1));
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(m3uFolder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
