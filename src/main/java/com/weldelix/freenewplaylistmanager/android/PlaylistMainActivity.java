@@ -303,7 +303,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onSmbPlaylistSelected(Bundle states) {
+	public void onPlaylistSelected(Bundle states) {
 		// playlistname for multi select contextual actionbar
 		// fullpath for data retrieval
 		if (states != null) {
@@ -332,12 +332,12 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onLoadingStarted() {
+	public void showProgress() {
 		progressHelper.show(progressBar);
 	}
 
 	@Override
-	public void onLoadingFinished() {
+	public void onDataLoaded() {
 		progressHelper.hide(progressBar);
 	}
 

@@ -573,7 +573,7 @@ public class SmbPlaylistFragment extends Fragment {
         selectAllBox.setChecked(false);
         listLoaded = true;
         if (callbacks != null) {
-            callbacks.onPlaylistsLoaded();
+            callbacks.onDataLoaded();
         }
     }
 
@@ -727,7 +727,7 @@ public class SmbPlaylistFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisible()) {
             if (!listLoaded) {
-                callbacks.onPlaylistsLoading();
+                callbacks.showProgress();
                 refreshPlaylists();
                 rebindAdapter();
             }
@@ -854,7 +854,7 @@ public class SmbPlaylistFragment extends Fragment {
                         getString(R.string.ijst)).apply();
                 updateColumnCount();
                 if (!listLoaded) {
-                    callbacks.onPlaylistsLoading();
+                    callbacks.showProgress();
                     refreshPlaylists();
                     rebindAdapter();
                 } else {
@@ -876,7 +876,7 @@ public class SmbPlaylistFragment extends Fragment {
                         getString(R.string.grid)).apply();
                 updateColumnCount();
                 if (!listLoaded) {
-                    callbacks.onPlaylistsLoading();
+                    callbacks.showProgress();
                     refreshPlaylists();
                     rebindAdapter();
                 } else {
@@ -933,9 +933,9 @@ public class SmbPlaylistFragment extends Fragment {
     public interface PanelCallbacks {
         public void onPlaylistSelected(Bundle b);
 
-        public void onPlaylistsLoaded();
+        public void onDataLoaded();
 
-        public void onPlaylistsLoading();
+        public void showProgress();
     }
 
     /**

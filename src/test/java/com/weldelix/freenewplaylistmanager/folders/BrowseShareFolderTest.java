@@ -207,7 +207,7 @@ public class BrowseShareFolderTest {
         idle();
     }
 
-    static void tick(browseShareFolderActivity browser, String row) {
+    public static void tick(browseShareFolderActivity browser, String row) {
         ListView list = browser.findViewById(R.id.list);
         int position = rows(browser).indexOf(row);
         assertTrue(row + " in " + rows(browser), position >= 0);
@@ -215,7 +215,7 @@ public class BrowseShareFolderTest {
     }
 
     /** The share seen directly, as another client of the server sees it. */
-    static SmbFile smb(String path) {
+    public static SmbFile smb(String path) {
         try {
             return new SmbFile("smb://" + IP + "/" + SHARE + "/" + path, new NtlmPasswordAuthentication(null, USER, PASSWORD));
         } catch (MalformedURLException e) {
@@ -223,7 +223,7 @@ public class BrowseShareFolderTest {
         }
     }
 
-    static byte[] read(Object file) {
+    public static byte[] read(Object file) {
         try (InputStream in = file instanceof SmbFile ? new SmbFileInputStream((SmbFile) file) : new FileInputStream((File) file)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -249,7 +249,8 @@ public class BrowseShareFolderTest {
     }
 
     /** The m3u folder (the default one) with the user's tree grant on it, as the permissions screen leaves it. */
-    File grantedM3uFolder() {
+    public static File grantedM3uFolder() {
+        Application app = RuntimeEnvironment.getApplication();
         File folder = new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder));
         folder.mkdirs();
         app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(folder),
@@ -258,7 +259,7 @@ public class BrowseShareFolderTest {
     }
 
     /** Starts the browser and enters the local server through its settings dialog, as a user does at first start. */
-    static browseShareFolderActivity openConfigured() {
+    public static browseShareFolderActivity openConfigured() {
         browseShareFolderActivity browser = Robolectric.buildActivity(browseShareFolderActivity.class).setup().get();
         idle();
         ShareDetailsDialog dialog = (ShareDetailsDialog) browser.getSupportFragmentManager().findFragmentByTag("Diag");
@@ -287,7 +288,7 @@ public class BrowseShareFolderTest {
         return ((EditText) dialog.getDialog().findViewById(id)).getText().toString();
     }
 
-    static List<String> rows(browseShareFolderActivity browser) {
+    public static List<String> rows(browseShareFolderActivity browser) {
         ListView list = browser.findViewById(R.id.list);
         List<String> rows = new ArrayList<>();
         if (list.getAdapter() == null) return rows;
@@ -295,12 +296,12 @@ public class BrowseShareFolderTest {
         return rows;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             idle();
             try {
