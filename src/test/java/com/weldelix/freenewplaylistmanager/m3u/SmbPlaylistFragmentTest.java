@@ -106,6 +106,32 @@ public class SmbPlaylistFragmentTest {
         smb(folder).delete();
     }
 
+    @Test
+    public void dedupeKeepsTheFirstOfEachLineOfTheTickedPlaylistsOnly() throws IOException {
+        write("smb_Road.m3u", "../a.mp3\r\n../b.mp3\r\n../a.mp3\r\n../c.mp3\r\n../b.mp3\r\n");
+        write("smb_Evening.m3u", "../a.mp3\r\n../a.mp3\r\n");
+        PlaylistsScreen screen = openTab();
+        longClick(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.smb_dedupe);
+        waitFor(() -> text("smb_Road.m3u").equals("../a.mp3\n../b.mp3\n../c.mp3\n"));
+        assertEquals("../a.mp3\r\n../a.mp3\r\n", text("smb_Evening.m3u"));
+    }
+
+    @Test
+    public void deleteRemovesTheTickedPlaylistsAndTappingOneOpensIt() {
+        PlaylistsScreen screen = openTab();
+        longClick(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.delete_playlists);
+        idle();
+        assertFalse(new File(m3uFolder, "smb_Evening.m3u").exists());
+        assertEquals(Arrays.asList("smb_Road.m3u"), names(screen));
+
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("smb_Road.m3u", screen.selected.getString("smbPlaylistName"));
+        assertEquals(m3uFolder.getPath(), new File(screen.selected.getString("fullpath")).getPath());
+    }
+
     private PlaylistsScreen openTab() {
         PlaylistsScreen screen = Robolectric.buildActivity(PlaylistsScreen.class).setup().get();
         // The list button loads the list the first time
@@ -127,6 +153,10 @@ public class SmbPlaylistFragmentTest {
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         idle();
+    }
+
+    private String text(String name) {
+        return new String(read(new File(m3uFolder, name)), StandardCharsets.UTF_8);
     }
 
     private void write(String name, String text) throws IOException {
