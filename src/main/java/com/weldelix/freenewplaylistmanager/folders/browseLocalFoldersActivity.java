@@ -309,8 +309,8 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                                 }
                             }
                         } else {
-                            //it's a file
-                            final String pathToFile = clickedPath;
+                            //it's a file: rows hold bare names, so the listed folder is put in front
+                            final String pathToFile = currentFolder + "/" + clickedPath;
                             if (trackHelper.isAudioFile(pathToFile)) {
                                 final String fileName;
                                 // lastIndexOf returns -1 for a bare name, so adding 1 keeps the

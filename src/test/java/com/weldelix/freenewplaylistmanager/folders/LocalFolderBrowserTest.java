@@ -103,6 +103,17 @@ public class LocalFolderBrowserTest {
     }
 
     @Test
+    public void tappedFileIsPlayedFromItsFolder() {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        tap(screen, music + "/Harbor Lights");
+        tap(screen, "02 Evening Fog.mp3");
+
+        DialogFragment player = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("playSong");
+        assertEquals(music + "/Harbor Lights/02 Evening Fog.mp3", player.getArguments().getString("SongPath"));
+        assertEquals("Harbor Lights", player.getArguments().getString("Album"));
+    }
+
+    @Test
     public void longPressedFolderGoesBackToTheCallingScreen() {
         browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.list);
@@ -119,6 +130,14 @@ public class LocalFolderBrowserTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(String.valueOf(list.getAdapter().getItem(i)));
         return rows;
+    }
+
+    private static void tap(browseLocalFoldersActivity screen, String row) {
+        ListView list = screen.findViewById(R.id.list);
+        int position = rows(screen).indexOf(row);
+        assertTrue(row + " in " + rows(screen), position > 0);
+        list.performItemClick(null, position, position);
+        idle();
     }
 
     private static void tick(browseLocalFoldersActivity screen, int position) {
