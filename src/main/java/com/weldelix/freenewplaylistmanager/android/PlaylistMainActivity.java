@@ -1007,7 +1007,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onM3uPlaylistSelected(Bundle states) {
+	public void showDetail2(Bundle states) {
 		if (states != null) {
 			setTitle(states.getString("m3uPlaylistName"));
 		}
@@ -1111,7 +1111,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 		} else {
 			try {
 				if (dualPane) {
-					onM3uPlaylistSelected(null);
+					showDetail2(null);
 				}
 			} catch (Exception e) {
 			}

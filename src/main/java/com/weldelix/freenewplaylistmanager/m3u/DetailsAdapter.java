@@ -139,13 +139,14 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
 
     /** Set all items to checked or unchecked */
     public void selectAll(boolean value) {
-        // Walks from the last index to the first and changes values only, never the size. No rows
-        // are redrawn here.
+        // Walks from the last index to the first and changes values only, never the size, then
+        // redraws the rows so their boxes show the new state.
         int size = checkedStates.size();
         while (size > 0) {
             checkedStates.set(size - 1, value);
             size--;
         }
+        notifyDataSetChanged();
     }
 
     /** When new data is set, the number of selectionStates must be updated */
