@@ -488,8 +488,9 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
             case R.id.android_editmp3:
                 if (hasTickedItems()) {
                     final Bundle bundle = new Bundle();
-                    // The bundle carries selectedAudioIds as last filled by LoadTracksTask; this
-                    // branch does not collect ids from the current ticks.
+                    // The media ids of the ticked files and folders are collected first, as for
+                    // add_to_playlist.
+                    new LoadTracksTask().doInBackground();
                     bundle.putStringArrayList("audioIds", selectedAudioIds);
 
                     final Id3TagEditorFragment mp3Fragment = new Id3TagEditorFragment();

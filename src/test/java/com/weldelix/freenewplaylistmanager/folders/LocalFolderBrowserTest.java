@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
 import org.junit.Before;
@@ -111,6 +112,19 @@ public class LocalFolderBrowserTest {
         DialogFragment player = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("playSong");
         assertEquals(music + "/Harbor Lights/02 Evening Fog.mp3", player.getArguments().getString("SongPath"));
         assertEquals("Harbor Lights", player.getArguments().getString("Album"));
+    }
+
+    @Test
+    public void editTagsOpensTheEditorOnTheTickedFiles() {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        tap(screen, music + "/Harbor Lights");
+        tick(screen, rows(screen).indexOf("02 Evening Fog.mp3"));
+        shadowOf(screen).clickMenuItem(R.id.android_editmp3);
+        idle();
+
+        DialogFragment editor = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("mp3Diag");
+        assertEquals(Arrays.asList(new MediaStoreQueries().getIdByFileName(app, "02 Evening Fog.mp3")),
+                editor.getArguments().getStringArrayList("audioIds"));
     }
 
     @Test
