@@ -102,7 +102,9 @@ public class AlbumAdapter extends CursorRecyclerAdapter<AlbumAdapter.AlbumViewHo
     public void onBindViewHolder(final AlbumViewHolder holder, int position) {
         // The click, long-click and menu listeners below capture this value, so they report the
         // position as it was at bind time.
-        final int adapterPosition = holder.m();
+        final int adapterPosition = holder.getAdapterPosition();
+        // The cursor is shared by all rows, so it is moved to this row before bindCursor reads it.
+        cursor.moveToPosition(position);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +162,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter<AlbumAdapter.AlbumViewHo
                 listener.onCheckClick(adapterPosition);
             }
         });
-        // bindCursor reads whichever row the shared cursor currently points at.
+        // bindCursor reads the row the cursor was moved to above.
         holder.bindCursor(cursor);
     }
 
@@ -367,7 +369,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter<AlbumAdapter.AlbumViewHo
                 // the chain.
                 if (uri != null) {
                     try {
-                        com.bumptech.glide.b_2.t(context).r(uri).r0(com.bumptech.glide.b_2.u(albumArt).s(R.drawable.app_icon)).x0(albumArt);
+                        com.bumptech.glide.Glide.with(context).load(uri).error(com.bumptech.glide.Glide.with(albumArt).load(R.drawable.app_icon)).into(albumArt);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

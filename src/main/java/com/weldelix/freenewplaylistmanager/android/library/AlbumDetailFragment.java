@@ -122,8 +122,8 @@ public class AlbumDetailFragment extends Fragment {
     private void loadBackdrop(ImageView imageView, Uri uri) {
         if (uri != null) {
             Glide.with(this).load(uri.toString())
-                    .r0(Glide.with(imageView).load(R.drawable.space))
-                    .apply(RequestOptions.l0())
+                    .error(Glide.with(imageView).load(R.drawable.space))
+                    .apply(RequestOptions.centerCropTransform())
                     .into(imageView);
         }
     }
@@ -136,10 +136,10 @@ public class AlbumDetailFragment extends Fragment {
         // A TextView must be selected for a marquee to run, if the layout sets one.
         albumNameView.setSelected(true);
 
-        String albumName = albumLookup.getAlbumNameById(x(), albumId);
+        String albumName = albumLookup.getAlbumNameById(getContext(), albumId);
         albumNameView.setText(albumName);
 
-        Uri albumUri = artworkHelper.getAlbumArtUri(x(), albumId);
+        Uri albumUri = artworkHelper.getAlbumArtUri(getContext(), albumId);
         // Without an artwork uri the backdrop keeps whatever the layout gives it. Only a non-null
         // uri is loaded.
         if (albumUri == null) {
@@ -158,7 +158,7 @@ public class AlbumDetailFragment extends Fragment {
 
         int id = item.getItemId();
 
-        FragmentManager fm = q().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         ArrayList<String> selectedIds;
         selectedIds = new ArrayList<>();
         String trackId;
@@ -187,15 +187,15 @@ public class AlbumDetailFragment extends Fragment {
                 // A previous editor under the tag "mp3Diag" is handled in its own transaction
                 // before the new one is shown under the same tag.
                 Fragment prev = fm.findFragmentByTag("mp3Diag");
-                FragmentTransaction ft = fm.m();
+                FragmentTransaction ft = fm.beginTransaction();
 
                 if (prev != null) {
-                    ft.p(prev);
-                    ft.g(null);
-                    ft.i();
+                    ft.remove(prev);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 }
                 id3TagEditorDialogFragment.setArguments(args);
-                id3TagEditorDialogFragment.t2(fm, "mp3Diag");
+                id3TagEditorDialogFragment.show(fm, "mp3Diag");
 
                 break;
         }
@@ -210,7 +210,7 @@ public class AlbumDetailFragment extends Fragment {
         @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = x();
+        context = getContext();
         preferences = context.getSharedPreferences(context.getString(R.string.preferences), 0);
 
         projection = new String[] {
@@ -228,7 +228,7 @@ public class AlbumDetailFragment extends Fragment {
 
         sortOrder = MediaStore.Audio.Media.TRACK;
 
-        Bundle extra = v();
+        Bundle extra = getArguments();
         albumId = extra.getString("AlbumId");
         selectionArgs = null;
         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -248,14 +248,14 @@ public class AlbumDetailFragment extends Fragment {
 
         // The home button closes the hosting activity.
         if (item.getItemId() == android.R.id.home) {
-            q().finish();
+            getActivity().finish();
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -264,7 +264,7 @@ public class AlbumDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         trackList = rootView.findViewById(R.id.albumTrackslistView);
-        trackList.D1();
+        trackList.stopScroll();
         trackList.setIndexBarVisibility(false);
         // Custom colours are read once here and cached as ints for populateDetails. They are
         // stored as decimal strings, so a non-numeric value throws NumberFormatException here.
@@ -310,7 +310,7 @@ public class AlbumDetailFragment extends Fragment {
     }
 
     /**
-     * Waits for a layout pass, then removes itself so the body runs once. While q() returns null
+     * Waits for a layout pass, then removes itself so the body runs once. While getActivity() returns null
      * the listener stays registered and is tried again on the next pass.
      */
     public void scrollWhenLaidOut() {
@@ -318,14 +318,14 @@ public class AlbumDetailFragment extends Fragment {
         trackList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (q() != null) {
+                if (getActivity() != null) {
                     trackList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     if (trackList.getItemDecorationCount() != 0){
-                        trackList. w0();
+                        trackList. invalidateItemDecorations();
                     }
                     {
-                        layoutManager.u1();
+                        layoutManager.requestLayout();
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class AlbumDetailFragment extends Fragment {
          * A new layout manager is created each time a cursor is bound.
          */
         public void initLayoutManager(){
-            layoutManager = new LinearLayoutManager(q());
+            layoutManager = new LinearLayoutManager(getActivity());
             trackList.setLayoutManager(layoutManager);
         }
 
@@ -349,14 +349,14 @@ public class AlbumDetailFragment extends Fragment {
 
         if (tracks != null) {
 
-            trackAdapter = new AlbumTrackAdapter(x(), tracks, this.trackListener);
+            trackAdapter = new AlbumTrackAdapter(getContext(), tracks, this.trackListener);
             trackAdapter.changeCursor(tracks);
 
             initLayoutManager();
             scrollWhenLaidOut();
 
             trackList.setAdapter(trackAdapter);
-            trackAdapter.n();
+            trackAdapter.hasStableIds();
         }
     }
 
@@ -376,12 +376,12 @@ public class AlbumDetailFragment extends Fragment {
 
        String album = null;
        if (album_id != null) {
-           album = albumLookup.getAlbumNameById(q(), album_id);
+           album = albumLookup.getAlbumNameById(getActivity(), album_id);
        }
        String title = trackInfo.getTitleFromCursor(getTrack);
 
        Bundle args = new Bundle();            //defines arguments to send to DialogFragment
-        FragmentManager fm = P();           //gets the fragment manager for the dialogFragment
+        FragmentManager fm = getParentFragmentManager();           //gets the fragment manager for the dialogFragment
 
        PlaySongDialog playSongFragment = new PlaySongDialog();             //creates new DialogFragment instance
 
@@ -391,7 +391,7 @@ public class AlbumDetailFragment extends Fragment {
        args.putString("Album", album);
 
        playSongFragment.setArguments(args);                       //Sends the arguments to DialogFragment
-       playSongFragment.t2(fm, "playSong");
+       playSongFragment.show(fm, "playSong");
    }
 
     /**
@@ -401,7 +401,7 @@ public class AlbumDetailFragment extends Fragment {
     public void populateDetails() {
 
 
-        Cursor albumTrack = albumLookup.queryTracksOfAlbum(q(), albumId);
+        Cursor albumTrack = albumLookup.queryTracksOfAlbum(getActivity(), albumId);
 
         if (albumTrack != null && albumTrack.moveToFirst()) {
 
@@ -496,7 +496,7 @@ public class AlbumDetailFragment extends Fragment {
            public void onTrackSelected(String trackID) {
                     // Opens the single-track screen with the row's id under "TrackId", the key
                     // tracksdetails_Activity reads.
-                    Intent trackDetailIntent = new Intent(q(), tracksdetails_Activity.class);
+                    Intent trackDetailIntent = new Intent(getActivity(), tracksdetails_Activity.class);
                     trackDetailIntent.putExtra("TrackId", trackID);
                     startActivity(trackDetailIntent);
            }
@@ -512,7 +512,7 @@ public class AlbumDetailFragment extends Fragment {
         };
 
         // The factory and updateQuery receive the query parameters built in onCreate.
-        CursorQueryFactory factory = new CursorQueryFactory(q().getApplication(),
+        CursorQueryFactory factory = new CursorQueryFactory(getActivity().getApplication(),
                 loaderId, contentUri, projection, selection, selectionArgs, sortOrder);
 
         ViewModelProvider provider = ViewModelProviders.of(this, factory);
@@ -525,7 +525,7 @@ public class AlbumDetailFragment extends Fragment {
         // showContextMenu in onTrackMenuRequested builds its menu through onCreateContextMenu only
         // once the list is registered.
         registerForContextMenu(trackList);
-        P1(true);
+        setHasOptionsMenu(true);
 
         super.onActivityCreated(savedInstance);
     }

@@ -49,7 +49,7 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
 
     public AlbumListAdapter (Context context, Cursor cursor, AlbumClickListener clickListener){
         //cursor adapter that takes Cursor
-
+        super(cursor);
         this.context = context;
         this.cursor = cursor;
         this.clickListener = clickListener;
@@ -77,7 +77,7 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
             for(int i = checkedStates.size(); i > 0; i--) {
                 checkedStates.set(i-1,isChecked);
             }
-            o();
+            notifyDataSetChanged();
         }
     }
 
@@ -100,13 +100,15 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
 
 
     @Override
-    public void x(final AlbumViewHolder viewHolder, int position) {
+    public void onBindViewHolder(final AlbumViewHolder viewHolder, int position) {
 
         // Captured at bind time so the click handlers below act on this row, not on wherever the
         // shared cursor later points.
-        final int cursorPosition = viewHolder.m();
+        final int cursorPosition = viewHolder.getAdapterPosition();
+        // The cursor is shared by all rows, so it is moved to this row before bindCursor reads it.
+        cursor.moveToPosition(position);
         //check for click on item
-        viewHolder.b_4.setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The cursor is shared by all rows, so it is moved to this row before the id is
@@ -119,7 +121,7 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
             }
         });
         //check for long click on item
-        viewHolder.b_4.setOnLongClickListener(new View.OnLongClickListener() {
+        viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 clickListener.onItemLongClick(cursorPosition);
@@ -144,7 +146,7 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
                 viewHolder.albumTitle.setTextColor(largeTextColor);
                 viewHolder.trackCountText.setTextColor(mediumTextColor);
                 viewHolder.yearText.setTextColor(smallTextColor);
-                viewHolder.b_4.setBackgroundColor(backgroundColor);
+                viewHolder.itemView.setBackgroundColor(backgroundColor);
                 if (viewHolder.cardLayout != null){
                     viewHolder.cardLayout.setBackgroundColor(backgroundColor);
                 }
@@ -186,7 +188,7 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
             }
             // notify the RecyclerView to get any view associated to the
             // changed model so UI can be changed accordingly
-            o();
+            notifyDataSetChanged();
         }
     }
 
@@ -278,11 +280,11 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
             Uri uri = mediaHelper.getAlbumArtUri(context, ArtistAlbumId);
             //load the album art, showing the app icon as thumbnail
             if (uri != null) {
-                com.bumptech.glide.Glide.t(context)
-                        .r(uri)
-                        .r0(com.bumptech.glide.Glide.u(artwork)
-                                .s(R.drawable.app_icon))
-                        .x0(artwork);
+                com.bumptech.glide.Glide.with(context)
+                        .load(uri)
+                        .error(com.bumptech.glide.Glide.with(artwork)
+                                .load(R.drawable.app_icon))
+                        .into(artwork);
             }
         }
 

@@ -38,7 +38,7 @@ import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog2;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsDialog;
-import com.weldelix.freenewplaylistmanager.libraries.GridSpacingItemDecoration;
+import com.weldelix.freenewplaylistmanager.libraries.ItemSpacingDecoration;
 import com.weldelix.freenewplaylistmanager.viewmodels.CursorQueryFactory;
 import com.weldelix.freenewplaylistmanager.viewmodels.CursorQueryViewModel;
 import com.weldelix.indexfastscrollrecycler.IndexFastScrollRecyclerView;
@@ -81,7 +81,7 @@ public class AlbumsFragment extends Fragment {
     private ImageButton gridViewButton;
     private ImageButton listViewButton;
     private String viewType;
-    private GridSpacingItemDecoration itemDecoration;
+    private ItemSpacingDecoration itemDecoration;
     private AlbumAdapter.AlbumClickListener itemClickListener;
     // will be true once the adapter is created (after the database loader)
     private boolean adapterReady = false;
@@ -104,7 +104,7 @@ public class AlbumsFragment extends Fragment {
                     List<String> albumNamesList = getAlbumNames(cursor);
                     // A new adapter is built for every non-empty cursor, including after each sort
                     // change, so checked states never carry over between queries.
-                    adapter = new AlbumAdapter(q(),
+                    adapter = new AlbumAdapter(getActivity(),
                             cursor, itemClickListener, albumNamesList);
                     displayCursor(cursor);
                 }
@@ -113,19 +113,19 @@ public class AlbumsFragment extends Fragment {
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.Z(g0(), message, 0);
-        snackbar.P();
+        Snackbar snackbar = Snackbar.make(getView(), message, 0);
+        snackbar.show();
         return;
     }
 
     private void showDeleteDialog() {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
-        dialog.setTitle(b0(R.string.delete_album));
+        dialog.setTitle(getString(R.string.delete_album));
         TextView title = (TextView) dialog.findViewById(R.id.title);
-        title.setText(b0(R.string.delete_album));
+        title.setText(getString(R.string.delete_album));
         TextView comment = (TextView) dialog.findViewById(R.id.commentText);
-        comment.setText(b0(R.string.sure));
+        comment.setText(getString(R.string.sure));
         // buttons
         Button okButton = (Button) dialog.findViewById(R.id.okbutton);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class AlbumsFragment extends Fragment {
                             if (albumId != null) {
 
                                 // now query the tracks of this album
-                                trackCursor = albumQueries.queryTracksOfAlbum(q(), albumId);
+                                trackCursor = albumQueries.queryTracksOfAlbum(getActivity(), albumId);
 
                                 if (trackCursor != null && trackCursor.moveToFirst()) {
 
@@ -156,13 +156,13 @@ public class AlbumsFragment extends Fragment {
                                     while (!trackCursor.isAfterLast()) {
                                         String path = trackCursor.getString((trackCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
                                         File fileToDelete = new File(path);
-                                        fileUtils.scanMediaFile(q(), fileToDelete);
+                                        fileUtils.scanMediaFile(getActivity(), fileToDelete);
                                         trackCursor.moveToNext();
                                     }
                                 }
                                 // This is called once for every checked album with an id, even
                                 // when that album has no tracks.
-                                selectionPrefs.setPlaylistVerification(q(), true);
+                                selectionPrefs.setPlaylistVerification(getActivity(), true);
                                 // Each track cursor is closed after use. The album cursor belongs
                                 // to the adapter and is not closed here.
                                 if (trackCursor != null) {
@@ -196,7 +196,7 @@ public class AlbumsFragment extends Fragment {
      */
     private int dpToPx(int dp) {
         float four = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                dp, V().getDisplayMetrics());
+                dp, getResources().getDisplayMetrics());
         return Math.round(four);
     }
 
@@ -231,8 +231,8 @@ public class AlbumsFragment extends Fragment {
      * @param context The {@link Context} that this fragment is being attached to.
      */
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             // The cast throws ClassCastException if the hosting activity does not implement
             // ReadyListener.
@@ -247,10 +247,10 @@ public class AlbumsFragment extends Fragment {
 
     public void applyBackground() {
         RelativeLayout mainlayout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
-        if (preferences.getBoolean(b0(R.string.background_new_selected), false)) {
+        if (preferences.getBoolean(getString(R.string.background_new_selected), false)) {
             long newColour = 0;
-            final String DEFOPT = x().getString(R.string.background_colour_default);
-            final String colourString = preferences.getString(x().getString(R.string.new_background_selected), DEFOPT);
+            final String DEFOPT = getContext().getString(R.string.background_colour_default);
+            final String colourString = preferences.getString(getContext().getString(R.string.new_background_selected), DEFOPT);
             try {
                 // The colour is parsed as a long and then cast to int so that opaque ARGB values
                 // above Integer.MAX_VALUE still fit; for example "4278190335" (0xFF0000FF) becomes
@@ -265,7 +265,7 @@ public class AlbumsFragment extends Fragment {
                 mainlayout.setBackgroundColor((int) newColour);
             }
         } else {
-            int drawableResource = q().getResources().getIdentifier("shadow_left", "drawable", q().getPackageName());
+            int drawableResource = getActivity().getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
             if (mainlayout != null) {
                 mainlayout.setBackgroundResource(drawableResource);
             }
@@ -273,9 +273,9 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        preferences = x().getSharedPreferences(b0(R.string.preferences), 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getContext().getSharedPreferences(getString(R.string.preferences), 0);
         projection = new String[]{
                 MediaStore.Audio.Albums._ID,
                 MediaStore.Audio.Albums.ALBUM,
@@ -295,12 +295,12 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 final Bundle savedInstanceState) {
         // The last two arguments ensure LayoutParams are inflated properly.
         rootView = inflater.inflate(R.layout.recycler_for_fragment, container, false);
@@ -308,26 +308,26 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         // Clearing the listener here stops a later cursor from calling back into the activity.
         this.readyListener = null;
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         this.readyListener = null;
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        final String DefaultRandom = b0(R.string.selection_default);
-        final String selectedRandom = preferences.getString(b0(R.string.selected_random_option), DefaultRandom);
+        final String DefaultRandom = getString(R.string.selection_default);
+        final String selectedRandom = preferences.getString(getString(R.string.selected_random_option), DefaultRandom);
         switch (id) {
             case android.R.id.home:
-                q().J().U0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             case R.id.add_to_playlist:
 
@@ -351,7 +351,7 @@ public class AlbumsFragment extends Fragment {
                             if (adapter.checkedStates.get(position)) {
                                 //the item is checked so make the query for the albums tracks and add to the arrayList
                                 String albumID = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                                Cursor newCursor = albumQueries.queryTrackIdsByAlbumId(q(), albumID);
+                                Cursor newCursor = albumQueries.queryTrackIdsByAlbumId(getActivity(), albumID);
                                 if (newCursor != null && newCursor.moveToFirst()) {
                                     newCursor.moveToFirst();
                                     // add the track ids to the list
@@ -376,49 +376,49 @@ public class AlbumsFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("show_check", true);
                     //check which playlist type the user wants to use
-                    final String set_check = b0(R.string.set_playlist_pref_key);
+                    final String set_check = getString(R.string.set_playlist_pref_key);
                     // by default the m3u method is used
-                    final String DEFAULT = b0(R.string.m3u);
+                    final String DEFAULT = getString(R.string.m3u);
                     final String set_check_preference = preferences.getString(set_check, DEFAULT);
 
                     // Only the three known playlist types open a dialog; a stored value matching
                     // none of them shows nothing but still reports the item as handled.
-                    if (set_check_preference.equals(b0(R.string.poweramp))) {
+                    if (set_check_preference.equals(getString(R.string.poweramp))) {
                         // For this playlist type the MediaStore ids are converted first, and the
                         // converted list is also kept in playlistIds.
                         bundle.putStringArrayList("audioIds" , (playlistIds =
-                                playlistBuilder.resolveTrackIdsFromNames(x(),
+                                playlistBuilder.resolveTrackIdsFromNames(getContext(),
                                         selectedIds)));
 
                         PlaylistPickerDialog diag = new PlaylistPickerDialog();
-                        final FragmentManager fm = P();
-                        fm.m().i();
-                        diag.N1(bundle);
-                        diag.t2(fm, "detailDiag");
+                        final FragmentManager fm = getParentFragmentManager();
+                        fm.beginTransaction().commit();
+                        diag.setArguments(bundle);
+                        diag.show(fm, "detailDiag");
                     }
-                    if (set_check_preference.equals(b0(R.string.android))) {
+                    if (set_check_preference.equals(getString(R.string.android))) {
                         bundle.putStringArrayList("audioIds" , selectedIds);
 
                         PlaylistsDialog diag = new PlaylistsDialog();
-                        final FragmentManager fm = P();
-                        fm.m().i();
-                        diag.N1(bundle);
-                        diag.t2(fm, "detailDiag");
+                        final FragmentManager fm = getParentFragmentManager();
+                        fm.beginTransaction().commit();
+                        diag.setArguments(bundle);
+                        diag.show(fm, "detailDiag");
 
                     }
-                    if (set_check_preference.equals(b0(R.string.m3u))) {
+                    if (set_check_preference.equals(getString(R.string.m3u))) {
                         bundle.putStringArrayList("audioIds" , selectedIds);
 
                         PlaylistPickerDialog2 diag = new PlaylistPickerDialog2();
-                        final FragmentManager fm = P();
-                        fm.m().i();
-                        diag.N1(bundle);
-                        diag.t2(fm, "detailDiag");
+                        final FragmentManager fm = getParentFragmentManager();
+                        fm.beginTransaction().commit();
+                        diag.setArguments(bundle);
+                        diag.show(fm, "detailDiag");
 
                     }
                     return true;
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return false;
 
@@ -457,7 +457,7 @@ public class AlbumsFragment extends Fragment {
 
                     return true;
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return false;
             default:
@@ -468,10 +468,10 @@ public class AlbumsFragment extends Fragment {
     // unchecks the select-all checkbox when the fragment is no longer shown to the user
 
     @Override
-    public void Y1(boolean isVisibleToUser) {
-        super.Y1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Make sure that we are currently visible
-        if (this.w0()) {
+        if (this.isVisible()) {
             if (!isVisibleToUser) {
                 selectAllCheckBox.setChecked(false);
             }
@@ -480,38 +480,38 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
+    public void onResume() {
 
 
-        super.Z0();
+        super.onResume();
     }
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void b1() {
+    public void onStart() {
 
 
-        super.b1();
+        super.onStart();
     }
 
     @Override
-    public void c1() {
+    public void onStop() {
 
 
-        super.c1();
+        super.onStop();
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
-        viewType = selectionPrefs.getAlbumsLayout(q());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewType = selectionPrefs.getAlbumsLayout(getActivity());
 
         recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         /*
          * *******************************************************************
          * item clicker for the adapter
@@ -520,7 +520,7 @@ public class AlbumsFragment extends Fragment {
 
 
             @Override
-            public void onCheckToggled(int position) {
+            public void onItemLongClick(int position) {
 
 
                 adapter.toggleChecked(position);
@@ -528,16 +528,16 @@ public class AlbumsFragment extends Fragment {
             }
 
             @Override
-            public void onAlbumClicked(String albumId) {
-                Intent intent = new Intent(q(),
+            public void onItemClick(String albumId) {
+                Intent intent = new Intent(getActivity(),
                         albumsdetails_Activity.class);
                 intent.putExtra("AlbumId", albumId);
-                Z1(intent);
+                startActivity(intent);
 
             }
 
             @Override
-            public void onItemSelected(int position) {
+            public void onCheckClick(int position) {
 
             }
         };
@@ -574,7 +574,7 @@ public class AlbumsFragment extends Fragment {
         updateLayoutManager();
 
 
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
 // setting out the listener, and then the function to display the recycler view columns
         setupLayoutListener();
         //***********
@@ -609,9 +609,9 @@ public class AlbumsFragment extends Fragment {
                 // viewType.
                 viewType = "list";
                 selectAllCheckBox.setChecked(false);
-                selectionPrefs.setAlbumsLayout(q(), viewType);
+                selectionPrefs.setAlbumsLayout(getActivity(), viewType);
                 updateLayoutManager();
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutListener();
                 // Before the first cursor arrives the adapter is null, so it is only re-attached
                 // once data has been shown.
@@ -632,10 +632,10 @@ public class AlbumsFragment extends Fragment {
             public void onClick(View v) {
                 viewType = "grid";
                 selectAllCheckBox.setChecked(false);
-                selectionPrefs.setAlbumsLayout(q(), viewType);
+                selectionPrefs.setAlbumsLayout(getActivity(), viewType);
                 updateLayoutManager();
 
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutListener();
                 if (adapterReady) {
                     recyclerView.setAdapter(adapter);
@@ -651,11 +651,11 @@ public class AlbumsFragment extends Fragment {
         });
 
 
-        P1(true);
+        setHasOptionsMenu(true);
 
-        D1(recyclerView);
+        registerForContextMenu(recyclerView);
 
-        AdView adMobAdView = (AdView) g0().findViewById(R.id.advert_view);
+        AdView adMobAdView = (AdView) getView().findViewById(R.id.advert_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         // An ad is only requested when the ad view exists and is not GONE.
         if (adMobAdView != null) {
@@ -697,24 +697,24 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The factory reads the query fields, so contentUri, projection and sortOrder must already
         // be set when this runs.
-        CursorQueryFactory factory = new CursorQueryFactory(q().getApplication(), loaderId,
+        CursorQueryFactory factory = new CursorQueryFactory(getActivity().getApplication(), loaderId,
                 contentUri, projection, selection, selectionArgs, sortOrder);
 
         viewModel = ViewModelProviders.of(this, factory)
                 .get(CursorQueryViewModel.class);
 
-        viewModel.getCursorLiveData().i(h0(), loaderCallbacks);
+        viewModel.getCursorLiveData().observe(getViewLifecycleOwner(), loaderCallbacks);
 
         // make the query
         viewModel.updateQuery(loaderId, contentUri, projection, selection, selectionArgs, sortOrder);
 
 
-        if (preferences.getBoolean(b0(R.string.background_new_selected), true)) {
+        if (preferences.getBoolean(getString(R.string.background_new_selected), true)) {
 
             applyBackground();
         }
@@ -728,7 +728,7 @@ public class AlbumsFragment extends Fragment {
 
                     @Override
                     public void onGlobalLayout() {
-                        if (q() != null) {
+                        if (getActivity() != null) {
                             // The listener removes itself only once the guard passes, so it runs
                             // once per setupLayoutListener call; until then it stays registered
                             // and fires on every layout pass.
@@ -736,8 +736,8 @@ public class AlbumsFragment extends Fragment {
                             // The old spacing decoration is removed before a new one is added,
                             // otherwise each layout switch would stack another set of gaps.
                             if (recyclerView.getItemDecorationCount() != 0) {
-                                recyclerView.w0();
-                                recyclerView.b1(itemDecoration);
+                                recyclerView.invalidateItemDecorations();
+                                recyclerView.removeItemDecoration(itemDecoration);
 
                             }
 
@@ -749,7 +749,7 @@ public class AlbumsFragment extends Fragment {
                              */
                             float defaultWidth = 0;
                             try {
-                                defaultWidth = x().getResources()
+                                defaultWidth = getContext().getResources()
                                         .getDimension(
                                                 R.dimen.album_cover_double_width_small);
                             } catch (Resources.NotFoundException e) {
@@ -773,17 +773,17 @@ public class AlbumsFragment extends Fragment {
                                     spanCount = 1;
                                 }
 
-                                gridLayoutManager.c3(spanCount);
-                                gridLayoutManager.u1();
+                                gridLayoutManager.setSpanCount(spanCount);
+                                gridLayoutManager.requestLayout();
 
                             } else {
                                 spanCount = 1;
-                                linearLayoutManager.u1();
-                                recyclerView.D1();
+                                linearLayoutManager.requestLayout();
+                                recyclerView.stopScroll();
                             }
-                            itemDecoration = new GridSpacingItemDecoration(spanCount,
+                            itemDecoration = new ItemSpacingDecoration(spanCount,
                                     dpToPx(2), true);
-                            recyclerView.h(itemDecoration);
+                            recyclerView.addItemDecoration(itemDecoration);
 
                         }
                     }
@@ -796,10 +796,10 @@ public class AlbumsFragment extends Fragment {
         if (viewType.equals("grid")) {
             // The grid starts with a single column; the real column count is set in the layout
             // listener once the list has been measured.
-            gridLayoutManager = new GridLayoutManager(q(), 1);
+            gridLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
-            linearLayoutManager = new LinearLayoutManager(q());
+            linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
         }
     }

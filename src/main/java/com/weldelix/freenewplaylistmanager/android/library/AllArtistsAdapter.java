@@ -136,7 +136,9 @@ public class AllArtistsAdapter extends CursorRecyclerAdapter<AllArtistsAdapter.A
     @Override
     public void onBindViewHolder(final ArtistViewHolder holder, int position) {
         // This value is captured by both listeners and used as the checkbox tag.
-        final int adapterPosition = holder.m();
+        final int adapterPosition = holder.getAdapterPosition();
+        // The cursor is shared by all rows, so it is moved to this row before bind reads it.
+        cursor.moveToPosition(position);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -334,10 +336,10 @@ public class AllArtistsAdapter extends CursorRecyclerAdapter<AllArtistsAdapter.A
                 // is.
                 if (albumArtUri != null){
 
-                Glide.t(context)
-                        .r(albumArtUri)
-                        .r0(Glide.u(imageView).s(R.drawable.app_icon))
-                        .x0(imageView);
+                Glide.with(context)
+                        .load(albumArtUri)
+                        .error(Glide.with(imageView).load(R.drawable.app_icon))
+                        .into(imageView);
             }
         }
     }

@@ -93,8 +93,8 @@ public class ArtistAdapter extends CursorRecyclerAdapter<ArtistAdapter.ArtistVie
 		// A null uri leaves the ImageView as it is, so a reused view keeps its earlier image.
 		if (uri != null) {
 			Glide.with(context).load(uri.toString())
-					.r0(Glide.with(v).load(R.drawable.space))
-					.apply(com.bumptech.glide.p.f_2.l0())
+					.error(Glide.with(v).load(R.drawable.space))
+					.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
 					.into(v);
 		}
 	}
@@ -271,7 +271,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter<ArtistAdapter.ArtistVie
 
 
 
-		final int adapterPosition = viewHolder.m();
+		final int adapterPosition = viewHolder.getAdapterPosition();
 
 		// All rows share one cursor, and each bind and click moves it. Reads must therefore
 		// directly follow a moveToPosition for that row.

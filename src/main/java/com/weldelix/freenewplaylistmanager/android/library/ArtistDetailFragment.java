@@ -66,17 +66,17 @@ public class ArtistDetailFragment extends Fragment {
     private ArrayList<String> audioIds = new ArrayList<>();
     boolean allChecked = false;
     /**
-     * Fixed id handed to both the view model factory and runQuery for this album query.
+     * Fixed id handed to both the view model factory and updateQuery for this album query.
      */
     private Long loaderId = 999L;
 
     private void showSnackbar(String message){
-        Snackbar.Z(g0(), message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
     }
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        preferences = x().getSharedPreferences(b0(R.string.preferences), Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getContext().getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
         // The adapter reads the album, year, track count and _ID columns by name, so they must
         // stay in this projection.
         projection = new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.AudioColumns.ALBUM, MediaStore.Audio.Albums.NUMBER_OF_SONGS, MediaStore.Audio.Albums.FIRST_YEAR, MediaStore.Audio.Artists.ARTIST};
@@ -84,7 +84,7 @@ public class ArtistDetailFragment extends Fragment {
         // alphabetical row order.
         sortOrder = MediaStore.Audio.AudioColumns.ALBUM + " ASC";
         //get the artist name from the arguments to select the albums
-        String artistPath = this.v().getString("Artist");
+        String artistPath = this.getArguments().getString("Artist");
         // The query fields are only set when an Artist argument is present; without one, nulls
         // reach the view model factory.
         if (artistPath != null) {
@@ -100,27 +100,27 @@ public class ArtistDetailFragment extends Fragment {
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.allartists_menu, menu);
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.artist_detail_dialog, container, false);
         return rootView;
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
         switch (item.getItemId()) {
 
             case android.R.id.home:
                 //get activity that the fragment is attached to and kill it
-                q().finish();
+                getActivity().finish();
                 break;
 
             case R.id.add_to_playlist:
@@ -133,73 +133,73 @@ public class ArtistDetailFragment extends Fragment {
                     //uncheck main checkbox
                     mainCheckBox.setChecked(false);
                     //refresh the list
-                    adapter.o();
+                    adapter.notifyDataSetChanged();
                     //get the audio id's and send them to the playlist dialog
                     Bundle args = new Bundle();
                     args.putStringArrayList("audioIds", audioIds);
                     args.putBoolean("show_check", true);
                     // With no stored preference the m3u picker is used.
-                    String playlistPref = preferences.getString(b0(R.string.set_playlist_pref_key), b0(R.string.m3u));
+                    String playlistPref = preferences.getString(getString(R.string.set_playlist_pref_key), getString(R.string.m3u));
                     //open playlist picker dialog
-                    if (playlistPref.equals(b0(R.string.poweramp))) {
+                    if (playlistPref.equals(getString(R.string.poweramp))) {
                         PlaylistPickerDialog playlistPicker1 = new PlaylistPickerDialog();
-                        FragmentManager fm = P();
-                        fm.m().i();
-                        playlistPicker1.N1(args);
-                        playlistPicker1.t2(fm, "detailDiag");
+                        FragmentManager fm = getParentFragmentManager();
+                        fm.beginTransaction().commit();
+                        playlistPicker1.setArguments(args);
+                        playlistPicker1.show(fm, "detailDiag");
                     }
 
-                    if (playlistPref.equals(b0(R.string.android))) {
+                    if (playlistPref.equals(getString(R.string.android))) {
                         PlaylistsDialog playlistsDialog = new PlaylistsDialog();
-                        FragmentManager fm = P();
-                        fm.m().i();
-                        playlistsDialog.N1(args);
-                        playlistsDialog.t2(fm, "detailDiag");
+                        FragmentManager fm = getParentFragmentManager();
+                        fm.beginTransaction().commit();
+                        playlistsDialog.setArguments(args);
+                        playlistsDialog.show(fm, "detailDiag");
                     }
 
-                    if (playlistPref.equals(b0(R.string.m3u))) {
+                    if (playlistPref.equals(getString(R.string.m3u))) {
                         PlaylistPickerDialog2 playlistPicker2 = new PlaylistPickerDialog2();
-                        FragmentManager fm = P();
-                        fm.m().i();
-                        playlistPicker2.N1(args);
-                        playlistPicker2.t2(fm, "detailDiag");
+                        FragmentManager fm = getParentFragmentManager();
+                        fm.beginTransaction().commit();
+                        playlistPicker2.setArguments(args);
+                        playlistPicker2.show(fm, "detailDiag");
                     }
                 } else {
                     //if no check items found snackbar appears to say so
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
         }
         // Every item, including home, falls through to the base handler.
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
+        super.onResume();
 
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         //set title for dialog
         //get artist for selection to get names
-        String artistPath = this.v().getString("Artist");
+        String artistPath = this.getArguments().getString("Artist");
         //set title of pop-up to show artist name and album details
-        ((TextView) rootView.findViewById(R.id.title)).setText(b0(R.string.ArtistAlbumdetails) + " " + artistPath);
+        ((TextView) rootView.findViewById(R.id.title)).setText(getString(R.string.ArtistAlbumdetails) + " " + artistPath);
         // get a reference to the RecyclerView
         recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         // improve performance if you know that changes in content
         // do not change the size of the RecyclerView
         recyclerView.setHasFixedSize(true);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         recyclerView.setIndexBarVisibility(false);
 
         // use a linear layout manager
         setupLayoutManager();
-        recyclerView.getItemAnimator().w(500L);
+        recyclerView.getItemAnimator().setChangeDuration(500L);
         // allow for scrolling
         scrollWhenLaidOut();
         // create the click listener for the album rows
@@ -213,10 +213,10 @@ public class ArtistDetailFragment extends Fragment {
             @Override
             public void onItemClick(String AlbumId) {
                 //start new album_details activity
-                Intent intent = new Intent(q(), albumsdetails_Activity.class);
+                Intent intent = new Intent(getActivity(), albumsdetails_Activity.class);
                 //send the albumId to allow tracks to be retrieved
                 intent.putExtra("AlbumId", AlbumId);
-                Z1(intent);
+                startActivity(intent);
             }
         };
 
@@ -233,13 +233,13 @@ public class ArtistDetailFragment extends Fragment {
                     adapter.setAllChecked(isChecked);
 
                     // refresh the UI so that the visible children are checked/unchecked
-                    adapter.o();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
 
-        D1(recyclerView);
-        P1(true);
+        registerForContextMenu(recyclerView);
+        setHasOptionsMenu(true);
 
     }
 
@@ -263,7 +263,7 @@ public class ArtistDetailFragment extends Fragment {
                       //read id from list cursor and then use it to query the albume song cursor
                       String AlbumId;
                       AlbumId = listCursor.getString(listCursor.getColumnIndex(MediaStore.Audio.Albums._ID));
-                      albumSongsCursor = albumSongsQuery.queryTrackIdsByAlbumId(q(),AlbumId);
+                      albumSongsCursor = albumSongsQuery.queryTrackIdsByAlbumId(getActivity(),AlbumId);
                       if ((albumSongsCursor !=null) && (albumSongsCursor.moveToFirst())){
                           albumSongsCursor.moveToFirst();
                           while (!albumSongsCursor.isAfterLast()){
@@ -306,7 +306,7 @@ public class ArtistDetailFragment extends Fragment {
                     @Override
                     public void onGlobalLayout() {
                         // Leaves the listener registered and tries again on a later layout pass.
-                        if (q() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
 
@@ -314,13 +314,13 @@ public class ArtistDetailFragment extends Fragment {
                         // Removed before acting so later layout passes do not repeat the call.
                         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                        layoutManager.u1();
+                        layoutManager.requestLayout();
                     }
                 });
     }
 
     public void setupLayoutManager(){
-        LinearLayoutManager llm = new LinearLayoutManager(q());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         layoutManager = llm;
     }
@@ -332,7 +332,7 @@ public class ArtistDetailFragment extends Fragment {
         // Must come before resetChecked, which sizes the checked list for the new data.
         adapter.changeCursor(cursor);
         //ensure all rows are unchecked when they are recreated
-        adapter.resetChecked(adapter.j());
+        adapter.resetChecked(adapter.getItemCount());
     }
 
     //Read and apply background preferences to all views
@@ -341,11 +341,11 @@ public class ArtistDetailFragment extends Fragment {
         RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.mainlayout);
 
         //check if default or user selected
-        boolean prefNameExists = preferences.getBoolean(b0(R.string.background_new_selected), false);
+        boolean prefNameExists = preferences.getBoolean(getString(R.string.background_new_selected), false);
         // Colours are stored as decimal strings.
         if (prefNameExists) {
             //get the new color selected
-            String temp = preferences.getString(x().getString(R.string.new_background_selected), x().getString(R.string.background_colour_default));
+            String temp = preferences.getString(getContext().getString(R.string.new_background_selected), getContext().getString(R.string.background_colour_default));
             long background = 0;
             try {
                 // Parsed as long so an unsigned ARGB value fits: "4294967295" casts to int -1,
@@ -363,7 +363,7 @@ public class ArtistDetailFragment extends Fragment {
             }
         } else {
             //reset to default
-            int shadowId = this.q().getResources().getIdentifier("shadow_left", "drawable", q().getPackageName());
+            int shadowId = this.getActivity().getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
             if (relativeLayout != null) {
                 relativeLayout.setBackgroundResource(shadowId);
             }
@@ -373,12 +373,12 @@ public class ArtistDetailFragment extends Fragment {
 
     private Observer<Cursor> cursorObserver = new Observer<Cursor>() {
         @Override
-        public void a(Cursor cursor) {
+        public void onChanged(Cursor cursor) {
             // A null or empty result is ignored, so the previous list, if any, stays on screen.
             if (cursor != null && cursor.moveToFirst()) {
                 // A new adapter per cursor also means fresh, all-unchecked states for the new
                 // rows.
-                adapter = new AlbumListAdapter(q(), cursor, albumClickListener);
+                adapter = new AlbumListAdapter(getActivity(), cursor, albumClickListener);
                 //attach cursor to recyclerview via adapter
                 setAdapterWithCursor(cursor);
             }
@@ -386,17 +386,17 @@ public class ArtistDetailFragment extends Fragment {
     };
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The fields set from the Artist argument must already be in place here, since the factory
         // and the query both use them.
-        viewModel = ViewModelProviders.a(this, new CursorQueryFactory(q().getApplication(),loaderId, contentUri, projection,selection, selectionArgs, sortOrder)).a(CursorQueryViewModel.class);
+        viewModel = ViewModelProviders.of(this, new CursorQueryFactory(getActivity().getApplication(),loaderId, contentUri, projection,selection, selectionArgs, sortOrder)).get(CursorQueryViewModel.class);
         //observe the live data and attach the observer
-        viewModel.getCursorLiveData().i(h0(), cursorObserver);
+        viewModel.getCursorLiveData().observe(getViewLifecycleOwner(), cursorObserver);
         //run query
-        viewModel.runQuery(loaderId,contentUri, projection,selection, selectionArgs, sortOrder);
+        viewModel.updateQuery(loaderId,contentUri, projection,selection, selectionArgs, sortOrder);
         //Read and apply background preferences to all views
-        boolean editModeSelected = preferences.getBoolean(b0(R.string.background_new_selected), false);
+        boolean editModeSelected = preferences.getBoolean(getString(R.string.background_new_selected), false);
         // applyBackground re-reads this flag and resets to the default drawable when it is false,
         // so this check only skips that reset.
         if (editModeSelected) applyBackground();

@@ -23,9 +23,9 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.lifecycle.b0;
-import androidx.lifecycle.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -35,11 +35,11 @@ import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog2;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsDialog;
-import com.weldelix.freenewplaylistmanager.libraries.GridSpacingItemDecoration;
-import com.weldelix.freenewplaylistmanager.methods.AudioIdResolver;
-import com.weldelix.freenewplaylistmanager.methods.AudioQueryHelper;
-import com.weldelix.freenewplaylistmanager.methods.LibraryHelper;
-import com.weldelix.freenewplaylistmanager.methods.StorageHelper;
+import com.weldelix.freenewplaylistmanager.libraries.ItemSpacingDecoration;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
+import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 import com.weldelix.freenewplaylistmanager.viewmodels.CursorQueryFactory;
 import com.weldelix.freenewplaylistmanager.viewmodels.CursorQueryViewModel;
 import com.weldelix.indexfastscrollrecycler.IndexFastScrollRecyclerView;
@@ -56,16 +56,16 @@ public class ArtistsFragment extends Fragment {
     private GridLayoutManager gridLayoutManager;
     private LinearLayoutManager linearLayoutManager;
     SelectionPreferenceActivity preferenceHelper = new SelectionPreferenceActivity();
-    LibraryHelper libraryHelper = new LibraryHelper();
-    StorageHelper storageHelper = new StorageHelper();
-    AudioQueryHelper audioQueryHelper = new AudioQueryHelper();
-    public AudioIdResolver audioIdResolver = new AudioIdResolver();
+    PlaylistManager libraryHelper = new PlaylistManager();
+    get_Default_Path storageHelper = new get_Default_Path();
+    MediaStoreQueries audioQueryHelper = new MediaStoreQueries();
+    public PowerampLibraryHelper audioIdResolver = new PowerampLibraryHelper();
     private ImageButton listButton, gridButton;
     private View rootView;
     private String[] projection, selectionArgs;
     private String selection;
     public String sortOrder;
-    private GridSpacingItemDecoration itemDecoration;
+    private ItemSpacingDecoration itemDecoration;
     private String layoutMode;
     private CheckBox checkBox;
     private SharedPreferences prefs;
@@ -89,16 +89,16 @@ public class ArtistsFragment extends Fragment {
      * A new adapter is built only when the cursor has at least one row. A null or empty cursor
      * leaves the previous adapter and list as they were.
      */
-    private r<Cursor> cursorObserver = new r<Cursor>() {
+    private Observer<Cursor> cursorObserver = new Observer<Cursor>() {
         @Override
-        public void a(Cursor cursor) {
+        public void onChanged(Cursor cursor) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
 
                     // This walks the cursor to past its last row, so anything reading the cursor
                     // afterwards must reposition it first.
                     List<String> artistNames = getArtistNames(cursor);
-                    adapter = new AllArtistsAdapter(q(), cursor, itemClickListener,
+                    adapter = new AllArtistsAdapter(getActivity(), cursor, itemClickListener,
                             artistNames);
                     bindCursor(cursor);
                 }
@@ -107,14 +107,14 @@ public class ArtistsFragment extends Fragment {
     };
 
     private void showSnackbar(String message) {
-        Snackbar.Z(g0(), message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
      * Rounds to the nearest pixel. For example, 15 dp at density 2.0 gives 30 px.
      */
     private int dpToPx(int dp) {
-        Resources r = V();
+        Resources r = getResources();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
@@ -124,9 +124,9 @@ public class ArtistsFragment extends Fragment {
         // Check if there is an actual custom background, if not display shadow as normal
         RelativeLayout layout = rootView.findViewById(R.id.mainlayout);
 
-        if (prefs.getBoolean(b0(R.string.background_new_selected), false)) {
-            String colorString = prefs.getString(b0(R.string.new_background_selected),
-                    b0(R.string.background_colour_default));
+        if (prefs.getBoolean(getString(R.string.background_new_selected), false)) {
+            String colorString = prefs.getString(getString(R.string.new_background_selected),
+                    getString(R.string.background_colour_default));
             long l = 0;
             try {
                 // The colour is stored as a decimal long and cast to int, which keeps the low 32
@@ -141,11 +141,11 @@ public class ArtistsFragment extends Fragment {
                 layout.setBackgroundColor(color);
             }
         } else {
-            Resources resources = q().getResources();
+            Resources resources = getActivity().getResources();
             // getIdentifier returns 0 when no such drawable exists, and a resource id of 0 clears
             // the background.
             int resourceId = resources.getIdentifier("shadow_left", "drawable",
-                    q().getPackageName());
+                    getActivity().getPackageName());
             if (layout != null) {
                 layout.setBackgroundResource(resourceId);
             }
@@ -153,8 +153,8 @@ public class ArtistsFragment extends Fragment {
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             // The hosting activity must implement OnDataLoadedListener, otherwise this cast throws
             // ClassCastException on attach.
@@ -163,9 +163,9 @@ public class ArtistsFragment extends Fragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        prefs = x().getSharedPreferences(b0(R.string.preferences), Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getContext().getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
 
         projection = new String[]{
                 MediaStore.Audio.Artists._ID,
@@ -183,12 +183,12 @@ public class ArtistsFragment extends Fragment {
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -197,19 +197,19 @@ public class ArtistsFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         listener = null;
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case R.id.add_to_playlist:
@@ -218,7 +218,7 @@ public class ArtistsFragment extends Fragment {
                 boolean hasCheckedItems = hasCheckedItems();
 
                 if (!hasCheckedItems) {
-                    showSnackbar(b0(R.string.nothing_ticked));      // no items ticked
+                    showSnackbar(getString(R.string.nothing_ticked));      // no items ticked
                     return false;
                 }
 
@@ -226,8 +226,8 @@ public class ArtistsFragment extends Fragment {
                 // no adapter.
                 Cursor cursor = adapter.getCursor();
 
-                String playlistType = prefs.getString(b0(R.string.set_playlist_pref_key),
-                        b0(R.string.m3u));
+                String playlistType = prefs.getString(getString(R.string.set_playlist_pref_key),
+                        getString(R.string.m3u));
 
                 // clear previous selection
                 selectedIds.clear();
@@ -253,7 +253,7 @@ public class ArtistsFragment extends Fragment {
                                                 MediaStore.Audio.Artists._ID))};
 
                                 // get all audioids from this artist
-                                Cursor songsCursor = audioQueryHelper.querySongsWithData(q(),
+                                Cursor songsCursor = audioQueryHelper.querySongsWithData(getActivity(),
                                         selArtistNew, selectionArgsArtist);
 
                                 if (songsCursor != null) {
@@ -278,53 +278,53 @@ public class ArtistsFragment extends Fragment {
 
                 // clear selection
                 checkBox.setChecked(false);
-                adapter.o();
+                adapter.notifyDataSetChanged();
 
                 Bundle args = new Bundle();
                 args.putBoolean("show_check", true);
 
                 // Only this playlist type passes the ids through audioIdResolver first. The other
                 // two types receive the MediaStore song ids as collected.
-                if (playlistType.equals(b0(R.string.poweramp))) {
+                if (playlistType.equals(getString(R.string.poweramp))) {
 
-                    audioIdList = audioIdResolver.resolveAudioIds
-                            (x(), selectedIds);
+                    audioIdList = audioIdResolver.resolveTrackIdsFromNames
+                            (getContext(), selectedIds);
                     args.putStringArrayList("audioIds", audioIdList);
                     PlaylistPickerDialog mPlaylistPickerDialog = new PlaylistPickerDialog();
-                    n fm2 = P();
-                    fm2.m().i();
-                    mPlaylistPickerDialog.N1(args);
-                    mPlaylistPickerDialog.t2(fm2, "detailDiag");
+                    FragmentManager fm2 = getParentFragmentManager();
+                    fm2.beginTransaction().commit();
+                    mPlaylistPickerDialog.setArguments(args);
+                    mPlaylistPickerDialog.show(fm2, "detailDiag");
 
                 }
 
                 // The types are checked separately. If the stored value matches none of them, no
                 // dialog opens, yet the press still counts as handled.
-                if (playlistType.equals(b0(R.string.android))) {
+                if (playlistType.equals(getString(R.string.android))) {
 
                     PlaylistsDialog mAndroidPlaylistDialog = new PlaylistsDialog();
                     args.putStringArrayList("audioIds", selectedIds);
-                    n fm2 = P();
-                    fm2.m().i();
-                    mAndroidPlaylistDialog.N1(args);
-                    mAndroidPlaylistDialog.t2(fm2, "detailDiag");
+                    FragmentManager fm2 = getParentFragmentManager();
+                    fm2.beginTransaction().commit();
+                    mAndroidPlaylistDialog.setArguments(args);
+                    mAndroidPlaylistDialog.show(fm2, "detailDiag");
                 }
 
-                if (playlistType.equals(b0(R.string.m3u))) {
+                if (playlistType.equals(getString(R.string.m3u))) {
 
                     PlaylistPickerDialog2 mm3uPlaylistDialog = new PlaylistPickerDialog2();
                     args.putStringArrayList("audioIds", selectedIds);
-                    n fm2 = P();
-                    fm2.m().i();
-                    mm3uPlaylistDialog.N1(args);
-                    mm3uPlaylistDialog.t2(fm2, "detailDiag");
+                    FragmentManager fm2 = getParentFragmentManager();
+                    fm2.beginTransaction().commit();
+                    mm3uPlaylistDialog.setArguments(args);
+                    mm3uPlaylistDialog.show(fm2, "detailDiag");
                 }
 
                 return true;
 
             case android.R.id.home:
                 // used when back navigation is active
-                P().U0();
+                getParentFragmentManager().popBackStack();
                 return true;
 
             default:
@@ -333,45 +333,45 @@ public class ArtistsFragment extends Fragment {
     }
 
     @Override
-    public void Y1(boolean isVisibleToUser) {
-        super.Y1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Make sure that we are currently visible
-        if (this.w0() && !isVisibleToUser) {
+        if (this.isVisible() && !isVisibleToUser) {
             checkBox.setChecked(false);
         }
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.d1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // define layout
-        layoutMode = preferenceHelper.getArtistsLayout(q());
+        layoutMode = preferenceHelper.getArtistsLayout(getActivity());
 
         // Initialize recycler view
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         recyclerView.setIndexBarTransparentValue((float) 0.2);
         recyclerView.setIndexbarMargin(2.0f);
         recyclerView.setIndexbarWidth(40.0f);
@@ -380,7 +380,7 @@ public class ArtistsFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         setupLayoutManager();
 
-        recyclerView.getItemAnimator().w(500L);
+        recyclerView.getItemAnimator().setChangeDuration(500L);
         updateColumnCount();
 
         // Swipe refresh is disabled; the listener only clears the refresh indicator
@@ -390,9 +390,9 @@ public class ArtistsFragment extends Fragment {
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
         swipeRefresh.setOnRefreshListener(
-                new SwipeRefreshLayout.j() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         swipeRefresh.setRefreshing(false);
                     }
                 }
@@ -408,10 +408,10 @@ public class ArtistsFragment extends Fragment {
 
             @Override
             public void onItemClick(String artistid, String artistname) {
-                Intent intent = new Intent(q(), showartistdetails_Activity.class);
+                Intent intent = new Intent(getActivity(), showartistdetails_Activity.class);
                 intent.putExtra("ArtistId", artistid);
                 intent.putExtra("Artist", artistname);
-                Z1(intent);
+                startActivity(intent);
             }
         };
 
@@ -434,10 +434,10 @@ public class ArtistsFragment extends Fragment {
                 // Switching layout unticks everything, rebuilds the layout manager and
                 // recalculates the columns.
                 layoutMode = "list";
-                preferenceHelper.setArtistsLayout(q(), layoutMode);
+                preferenceHelper.setArtistsLayout(getActivity(), layoutMode);
                 checkBox.setChecked(false);
                 setupLayoutManager();
-                recyclerView.getItemAnimator().w(500L);
+                recyclerView.getItemAnimator().setChangeDuration(500L);
                 updateColumnCount();
 
                 // The adapter is reattached only after bindCursor has run at least once, so a null
@@ -454,10 +454,10 @@ public class ArtistsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 layoutMode = "grid";
-                preferenceHelper.setArtistsLayout(q(), layoutMode);
+                preferenceHelper.setArtistsLayout(getActivity(), layoutMode);
                 checkBox.setChecked(false);
                 setupLayoutManager();
-                recyclerView.getItemAnimator().w(500L);
+                recyclerView.getItemAnimator().setChangeDuration(500L);
                 updateColumnCount();
 
                 if (adapterAttached) recyclerView.setAdapter(adapter);
@@ -465,14 +465,14 @@ public class ArtistsFragment extends Fragment {
             }
         });
 
-        P1(true);
-        D1(recyclerView);
+        setHasOptionsMenu(true);
+        registerForContextMenu(recyclerView);
 
-        AdView adView = g0().findViewById(R.id.advert_view);
+        AdView adView = getView().findViewById(R.id.advert_view);
         // An ad is requested only when the ad view exists and is not GONE.
         if (adView != null && adView.getVisibility() != View.GONE) {
-            com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-            adView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 
@@ -510,7 +510,7 @@ public class ArtistsFragment extends Fragment {
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (q() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // gets called after layout has been done but before display so we can get size now
@@ -521,14 +521,14 @@ public class ArtistsFragment extends Fragment {
                 if (recyclerView.getItemDecorationCount() != 0) {
                     // remove item decoration (it leaves space for the views even if you reset grid
                     // column amount)
-                    recyclerView.w0();
-                    recyclerView.b1(itemDecoration);
+                    recyclerView.invalidateItemDecorations();
+                    recyclerView.removeItemDecoration(itemDecoration);
                 }
 
                 int width = recyclerView.getMeasuredWidth();
                 float albumCoverWidth = 0;
                 try {
-                    albumCoverWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                    albumCoverWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -545,41 +545,41 @@ public class ArtistsFragment extends Fragment {
                     } catch (Exception e) {
                         gridSpanCount = 1;
                     }
-                    gridLayoutManager.c3(gridSpanCount);
-                    gridLayoutManager.u1();
+                    gridLayoutManager.setSpanCount(gridSpanCount);
+                    gridLayoutManager.requestLayout();
                 } else {
                     gridSpanCount = 1;
-                    linearLayoutManager.u1();
-                    recyclerView.D1();
+                    linearLayoutManager.requestLayout();
+                    recyclerView.stopScroll();
                 }
 
                 // make new item decoration with new number of columns
-                itemDecoration = new GridSpacingItemDecoration(gridSpanCount, dpToPx(15), true);
-                recyclerView.h(itemDecoration);
+                itemDecoration = new ItemSpacingDecoration(gridSpanCount, dpToPx(15), true);
+                recyclerView.addItemDecoration(itemDecoration);
             }
         });
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.y0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         CursorQueryFactory cursorQueryFactory;
         // selection and selectionArgs are never assigned, so the query returns every artist row,
         // sorted by name.
-        cursorQueryFactory = new CursorQueryFactory(q().getApplication(),
+        cursorQueryFactory = new CursorQueryFactory(getActivity().getApplication(),
                 loaderId, contentUri, projection, selection, selectionArgs, sortOrder);
 
-        viewModel = b0.a(this, cursorQueryFactory)
-                .a(CursorQueryViewModel.class);
-        viewModel.getCursorLiveData().i(h0(), cursorObserver);
+        viewModel = ViewModelProviders.of(this, cursorQueryFactory)
+                .get(CursorQueryViewModel.class);
+        viewModel.getCursorLiveData().observe(getViewLifecycleOwner(), cursorObserver);
         // Uses the same parameters that were given to the factory.
         viewModel.updateQuery(loaderId, contentUri, projection, selection, selectionArgs, sortOrder);
 
         // This default is true, but applyBackground reads the same key with default false. When
         // the key is unset, the shadow drawable is applied.
-        if (prefs.getBoolean(b0(R.string.background_new_selected), true)) applyBackground();
+        if (prefs.getBoolean(getString(R.string.background_new_selected), true)) applyBackground();
 
     }
 
@@ -587,11 +587,11 @@ public class ArtistsFragment extends Fragment {
         if (layoutMode.equals("grid")) {
             // The span count starts at 1, and the real count is set in updateColumnCount once the
             // width is measured.
-            gridLayoutManager = new GridLayoutManager(q(), 1);
+            gridLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
             // layout manager initialized here for items to initially position correctly
-            linearLayoutManager = new LinearLayoutManager(q());
+            linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
         }
     }
@@ -602,7 +602,7 @@ public class ArtistsFragment extends Fragment {
         // cursor.
         recyclerView.setAdapter(adapter);
         adapter.swapCursor(cc);
-        adapter.initCheckedItems(adapter.j());
+        adapter.resetChecked(adapter.getItemCount());
         adapter.setViewMode(layoutMode);
         if (listener != null) {
             listener.onDataReady();

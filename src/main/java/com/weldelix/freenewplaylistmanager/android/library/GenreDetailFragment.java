@@ -129,28 +129,28 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         args.putStringArrayList("audioIds", selectedIds);
 
         Id3TagEditorFragment editmp3Diag = new Id3TagEditorFragment();
-        FragmentManager fm = P();
+        FragmentManager fm = getParentFragmentManager();
         Fragment prev = fm.findFragmentByTag("mp3Diag");
         FragmentTransaction ft = fm.beginTransaction();
         if (prev != null) {
-            ft.p(prev);
-            ft.g(null);
-            ft.i();
+            ft.remove(prev);
+            ft.addToBackStack(null);
+            ft.commit();
         }
-        editmp3Diag.N1(args);
+        editmp3Diag.setArguments(args);
 
-        editmp3Diag.t2(fm, "mp3Diag");
+        editmp3Diag.show(fm, "mp3Diag");
     }
 
     private void loadCoverImage(final ImageView v, Uri coverUri) {
         // A null URI loads nothing and leaves the current image in place.
         if (coverUri != null) {
             Glide.with(this).load(coverUri.toString())
-                    .r0(Glide.with(v)
+                    .error(Glide.with(v)
 
                             .load(R.drawable.space)
                     )
-                    .a(com.bumptech.glide.p.f_2.l0())
+                    .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
                     .into(v);
 
         }
@@ -168,12 +168,12 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         if (itemCount > 0) {
             r.nextInt(itemCount);
             String fd = mediaStoreQueries.getRandomId(adapter.getCursor());
-            albumId = mediaStoreQueries.getAlbumIdById(x(), fd);
-            String name = mediaStoreQueries.getAlbumNameById(x(), fd);
+            albumId = mediaStoreQueries.getAlbumIdById(getContext(), fd);
+            String name = mediaStoreQueries.getAlbumNameById(getContext(), fd);
             n.setText(name);
         }
 
-        Uri coverUri = p.getAlbumArtUri(x(), Long.toString(albumId));
+        Uri coverUri = p.getAlbumArtUri(getContext(), Long.toString(albumId));
 
         // Without album art, the bundled space drawable is shown.
         if (coverUri == null) {
@@ -188,25 +188,25 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
 
     private void playSong(String id) {
         selectedId = Long.parseLong(id);
-        String filepath = mediaStoreQueries.getFilePath(q(), id);
-        String album_name = mediaStoreQueries.getAlbumNameById(q(), id);
-        String albumId = String.valueOf(mediaStoreQueries.getAlbumIdById(q(), id).longValue());
-        String title = mediaStoreQueries.getSongTitleById(q(), id);
+        String filepath = mediaStoreQueries.getFilePath(getActivity(), id);
+        String album_name = mediaStoreQueries.getAlbumNameById(getActivity(), id);
+        String albumId = String.valueOf(mediaStoreQueries.getAlbumIdById(getActivity(), id).longValue());
+        String title = mediaStoreQueries.getSongTitleById(getActivity(), id);
 
         Bundle args = new Bundle();
-        FragmentManager fm = q().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         PlaySongDialog psDiag = new PlaySongDialog();
         args.putString("Title", title);
         args.putString("SongPath", filepath);
         args.putLong("Song_id", selectedId);
         args.putString("Album_id", albumId);
         args.putString("Album", album_name);
-        psDiag.N1(args);
-        psDiag.t2(fm, "playSong");
+        psDiag.setArguments(args);
+        psDiag.show(fm, "playSong");
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(g0(), message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -231,9 +231,9 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
 
                 // Reload the cards
                 if (viewMode.equals("grid")) {
-                    gridLayoutManager.u1();
+                    gridLayoutManager.requestLayout();
                 } else {
-                    linearLayoutManager.u1();
+                    linearLayoutManager.requestLayout();
                 }
 
                 // Then run the reverse animation on the new list
@@ -293,7 +293,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public boolean D0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // selectedTitle is set only by onMenuClick and onRatingChanged; before either, the choice
         // is not handled here.
         if (selectedTitle == null) return false;
@@ -327,40 +327,40 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                 if (playlist_type_string.equals(getString(R.string.poweramp))) {
 
                     PlaylistPickerDialog picker = new PlaylistPickerDialog();
-                    FragmentManager pp = P();
+                    FragmentManager pp = getParentFragmentManager();
                     FragmentTransaction pt = pp.beginTransaction();
-                    pt.i();
+                    pt.commit();
 
 
-                    picker.N1(args);
+                    picker.setArguments(args);
 
-                    picker.t2(pp, "detailDiag");
+                    picker.show(pp, "detailDiag");
                 }
 
                 if (playlist_type_string.equals(getString(R.string.android))) {
 
                     PlaylistsDialog picker = new PlaylistsDialog();
-                    FragmentManager pp = P();
+                    FragmentManager pp = getParentFragmentManager();
                     FragmentTransaction pt = pp.beginTransaction();
-                    pt.i();
+                    pt.commit();
 
-                    picker.N1(args);
+                    picker.setArguments(args);
 
-                    picker.t2(pp, "detailDiag");
+                    picker.show(pp, "detailDiag");
                 }
                 if (playlist_type_string.equals(getString(R.string.m3u))) {
                     PlaylistPickerDialog2 picker = new PlaylistPickerDialog2();
-                    FragmentManager pp = P();
+                    FragmentManager pp = getParentFragmentManager();
                     FragmentTransaction pt = pp.beginTransaction();
-                    pt.i();
+                    pt.commit();
 
-                    picker.N1(args);
+                    picker.setArguments(args);
 
-                    picker.t2(pp, "detailDiag");
+                    picker.show(pp, "detailDiag");
                 }
                 break;
             case R.id.trackdetails:
-                Intent intent = new Intent(q(), tracksdetails_Activity.class);
+                Intent intent = new Intent(getActivity(), tracksdetails_Activity.class);
                 intent.putExtra("TrackId", m3uSongId);
                 startActivity(intent);
 
@@ -386,15 +386,15 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
             case R.id.on_playlist:
                 ArrayList<String> playlistIDs;
 
-                playlistIDs = p.getPlaylistIdsContainingTrack(q(), selectedId);
+                playlistIDs = p.getPlaylistIdsContainingTrack(getActivity(), selectedId);
 
                 if ((playlistIDs.size() > 0)) {
                     Bundle args_ = new Bundle();
                     args_.putStringArrayList("playlistIds", playlistIDs);
                     PlaylistsFoundDialog dialog = new PlaylistsFoundDialog();
-                    FragmentManager pp = P();
-                    dialog.N1(args_);
-                    dialog.t2(pp, "foundPlaylistsDiag");
+                    FragmentManager pp = getParentFragmentManager();
+                    dialog.setArguments(args_);
+                    dialog.show(pp, "foundPlaylistsDiag");
                 } else {
                     showSnackbar((getString(R.string.nothing_ticked)));
                 }
@@ -404,14 +404,14 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
 
 
         }
-        return super.D0(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = x();
+        context = getContext();
         preferences = context.getSharedPreferences(
                 context.getString(R.string.preferences), Context.MODE_PRIVATE);
     }
@@ -442,7 +442,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
 
                         // The listener is removed only inside this check. When the check fails,
                         // the listener stays and runs again on the next layout pass.
-                        if (q() !=null) {
+                        if (getActivity() !=null) {
 
 
                         // Removing itself makes the work below run once per attach; each layout
@@ -453,15 +453,15 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                         // gaps don't add up across switches.
                         if (recyclerView.getItemDecorationCount() != 0) {
 
-                            recyclerView.w0();
-                            recyclerView.b1(itemDecoration);
+                            recyclerView.invalidateItemDecorations();
+                            recyclerView.removeItemDecoration(itemDecoration);
 
                         }
                         float columnWidth;
                         int viewWidth = recyclerView.getMeasuredWidth();
 
                         try {
-                            columnWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                            columnWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                         } catch (Resources.NotFoundException e) {
                             // With no dimension, the divisor is only the 15 px margin.
                             columnWidth = 0;
@@ -480,17 +480,17 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                                 columnCount = 1;
                             }
 
-                            gridLayoutManager.c3(columnCount);
-                            gridLayoutManager.u1();
+                            gridLayoutManager.setSpanCount(columnCount);
+                            gridLayoutManager.requestLayout();
                         } else {
                             columnCount = 1;
-                            linearLayoutManager.u1();
-                            recyclerView.D1();
+                            linearLayoutManager.requestLayout();
+                            recyclerView.stopScroll();
                         }
 
                         itemDecoration =
                                 new ItemSpacingDecoration(columnCount, dpToPx(15), true);
-                        recyclerView.h(itemDecoration);
+                        recyclerView.addItemDecoration(itemDecoration);
                         animateListSwap(columnCount);
 
                     }
@@ -505,12 +505,12 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         // replaced. The grid starts with one span until the layout listener sets the real count.
         if (viewMode.equals("grid")) {
 
-            gridLayoutManager = new GridLayoutManager(q(), 1);
+            gridLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(gridLayoutManager);
 
         } else {
 
-            linearLayoutManager = new LinearLayoutManager(q());
+            linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
 
         }
@@ -531,9 +531,9 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         callbacks = null;
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         // over.
         List<String> titles = buildTrackTitles(data);
 
-        adapter = new LibraryAdapter(q(), data, trackListener, titles);
+        adapter = new LibraryAdapter(getActivity(), data, trackListener, titles);
         adapter.setLayoutMode(viewMode);
 
 
@@ -570,12 +570,12 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         ViewGroup layout = (CoordinatorLayout) rootView.findViewById(R.id.mainlayout);
         ViewGroup recycler_view = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
         ViewGroup detailLayout = null;
-        if (q().findViewById(R.id.detailContainer) != null) {
+        if (getActivity().findViewById(R.id.detailContainer) != null) {
             detailLayout = (CoordinatorLayout) rootView.findViewById(R.id.detailContainer);
         }
         int colorId;
         if (preferences.getBoolean(getString(R.string.background_new_selected), false)) {
-            String backgroundColourSelected = preferences.getString(x().getString(R.string.new_background_selected), x().getString(R.string.background_colour_default));
+            String backgroundColourSelected = preferences.getString(getContext().getString(R.string.new_background_selected), getContext().getString(R.string.background_colour_default));
             long value = 0;
             try {
                 value = Long.parseLong(backgroundColourSelected);
@@ -597,7 +597,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
 
             // getIdentifier returns 0 when the name is not found, and setBackgroundResource(0)
             // removes the background.
-            int olor = q().getResources().getIdentifier("shadow_left", "drawable", q().getPackageName());
+            int olor = getActivity().getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
 
             if (layout != null) {
                 layout.setBackgroundResource(olor);
@@ -607,13 +607,13 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
 
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -635,39 +635,39 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                     if (playlist_type_string.equals(getString(R.string.poweramp))) {
 
                         PlaylistPickerDialog picker = new PlaylistPickerDialog();
-                        FragmentManager pp = P();
+                        FragmentManager pp = getParentFragmentManager();
                         FragmentTransaction pt = pp.beginTransaction();
-                        pt.i();
+                        pt.commit();
 
 
-                        picker.N1(args);
+                        picker.setArguments(args);
 
-                        picker.t2(pp, "detailDiag");
+                        picker.show(pp, "detailDiag");
                     }
 
                     if (playlist_type_string.equals(getString(R.string.android))) {
 
                         PlaylistsDialog picker = new PlaylistsDialog();
-                        FragmentManager pp = P();
+                        FragmentManager pp = getParentFragmentManager();
                         FragmentTransaction pt = pp.beginTransaction();
-                        pt.i();
+                        pt.commit();
 
-                        picker.N1(args);
+                        picker.setArguments(args);
 
-                        picker.t2(pp, "detailDiag");
+                        picker.show(pp, "detailDiag");
                     }
                     if (playlist_type_string.equals(getString(R.string.m3u))) {
                         PlaylistPickerDialog2 picker = new PlaylistPickerDialog2();
-                        FragmentManager pp = P();
+                        FragmentManager pp = getParentFragmentManager();
                         FragmentTransaction pt = pp.beginTransaction();
-                        pt.i();
+                        pt.commit();
 
-                        picker.N1(args);
+                        picker.setArguments(args);
 
-                        picker.t2(pp, "detailDiag");
+                        picker.show(pp, "detailDiag");
                     }
                 } else {
-                    showSnackbar(x().getString(R.string.nothing_ticked));
+                    showSnackbar(getContext().getString(R.string.nothing_ticked));
                 }
                 return true;
             case R.id.editmp3:
@@ -680,7 +680,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                 return true;
 
             case android.R.id.home:
-                q().getSupportFragmentManager().U0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
 
             default:
@@ -693,18 +693,18 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void W0(Menu menu) {
-        super.W0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void Y1(boolean isVisibleToUser) {
-        super.Y1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (w0()) {
+        if (isVisible()) {
 
             if (!cursorLoaded) {
-                getLoaderManager().c(0, null, this);
+                getLoaderManager().initLoader(0, null, this);
             }
 
             // If select-all was ticked, unticking it also clears every row through its listener.
@@ -715,34 +715,34 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void Z0() {
-        ((showgenreDetails_Activity) q()).S().w(genre);
-        super.Z0();
+    public void onResume() {
+        ((showgenreDetails_Activity) getActivity()).getSupportActionBar().setTitle(genre);
+        super.onResume();
 
 
     }
 
 
     @Override
-    public void a1(Bundle outState
+    public void onSaveInstanceState(Bundle outState
     ) {
 
 
-        super.a1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
 
 
     }
 
     @Override
-    public void c1() {
+    public void onStop() {
 
 
-        super.c1();
+        super.onStop();
     }
 
     @Override
@@ -756,13 +756,13 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
 
         // genre must be read before the loader call, since onCreateLoader passes it to
         // GenreTrackLoader.
-        genre = v().getString("Genre");
-        ((showgenreDetails_Activity) q()).S().w(genre);
+        genre = getArguments().getString("Genre");
+        ((showgenreDetails_Activity) getActivity()).getSupportActionBar().setTitle(genre);
 
-        viewMode = pref.getTracksLayout(q());
+        viewMode = pref.getTracksLayout(getActivity());
 
         recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.D1();
+        recyclerView.stopScroll();
 
 
         recyclerView.setHasFixedSize(true);
@@ -770,7 +770,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         // Apply the appropriate Layout Manager
         setupLayoutManager();
 
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
 
         recyclerView.setIndexBarVisibility(false);
         recyclerView.setIndexBarTransparentValue(0.2f);
@@ -828,11 +828,11 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                 selectedTitle = data.getString(data.getColumnIndex(MediaStore.Audio.Media.DATA));
                 selectedId = data.getLong(data.getColumnIndex(BaseColumns._ID));
                 selectedPosition = songPos;
-                trackActionHelper.setFileRating(x(), selectedTitle, rating);
+                trackActionHelper.setFileRating(getContext(), selectedTitle, rating);
             }
         };
 
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         selectAllBox = rootView.findViewById(R.id.maincheckBox);
 
@@ -864,15 +864,15 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                     public void onClick(View v) {
                         viewMode = "list";
                         selectAllBox.setChecked(false);
-                        pref.setGenresLayout(q(), viewMode);
+                        pref.setGenresLayout(getActivity(), viewMode);
                         setupLayoutManager();
 
-                        recyclerView.getItemAnimator().w(500);
+                        recyclerView.getItemAnimator().setChangeDuration(500);
                         attachLayoutListener();
                         // Before the first result, the loader is started again. After it, the
                         // existing adapter is reattached under the new layout manager.
                         if (!cursorLoaded) {
-                            getLoaderManager().e(0, null, GenreDetailFragment.this);
+                            getLoaderManager().restartLoader(0, null, GenreDetailFragment.this);
                         } else {
                             recyclerView.setAdapter(adapter);
                         }
@@ -887,13 +887,13 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                     public void onClick(View v) {
                         viewMode = "grid";
                         selectAllBox.setChecked(false);
-                        pref.setPlaylistDetailsFragmentLayout(q(), viewMode);
+                        pref.setPlaylistDetailsFragmentLayout(getActivity(), viewMode);
                         setupLayoutManager();
-                        recyclerView.getItemAnimator().w(500);
+                        recyclerView.getItemAnimator().setChangeDuration(500);
                         attachLayoutListener();
 
                         if (!cursorLoaded) {
-                            getLoaderManager().e(0, null, GenreDetailFragment.this);
+                            getLoaderManager().restartLoader(0, null, GenreDetailFragment.this);
                         } else {
                             recyclerView.setAdapter(adapter);
                         }
@@ -902,8 +902,8 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                     }
                 });
 
-        P1(true);
-        D1(recyclerView);
+        setHasOptionsMenu(true);
+        registerForContextMenu(recyclerView);
     }
 
     @Override
@@ -912,7 +912,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
             // Only loader id 0 is known; any other id, or a failing constructor, yields null.
             case 0:
                 try {
-                    return new GenreDetailFragment.GenreTrackLoader(q(), genre);
+                    return new GenreDetailFragment.GenreTrackLoader(getActivity(), genre);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -932,20 +932,20 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         // Cleared first so the menu holds only the alltracks_context items.
         menu.clear();
         menu.setHeaderTitle(selectedTitle);
-        MenuInflater menuInflater = q().getMenuInflater();
+        MenuInflater menuInflater = getActivity().getMenuInflater();
         menuInflater.inflate(R.menu.alltracks_context, menu);
 
         super.onCreateContextMenu(menu, v, menuInfo);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState
+    public void onActivityCreated(Bundle savedInstanceState
     ) {
-        super.y0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
 
 
-        SharedPreferences preferences = x().getSharedPreferences(
+        SharedPreferences preferences = getContext().getSharedPreferences(
                 getString(R.string.preferences), Context.MODE_PRIVATE);
 
 
@@ -978,7 +978,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                 // back.
                 if ((selectionArgs != null && whereClause != null)) {
 
-                    getLoaderManager().e(0, null, this);
+                    getLoaderManager().restartLoader(0, null, this);
                 }
 
                 break;
@@ -1126,8 +1126,8 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        protected void q() {
-            super.q();
+        protected void onStartLoading() {
+            super.onStartLoading();
         }
 
     }

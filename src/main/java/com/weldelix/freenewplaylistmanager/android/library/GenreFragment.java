@@ -23,9 +23,9 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.lifecycle.b0;
-import androidx.lifecycle.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -129,8 +129,8 @@ public class GenreFragment extends Fragment {
         adapterAttached = true;
     }
 
-    private r<Cursor> loaderCallbacks =
-            new r<Cursor>() {
+    private Observer<Cursor> loaderCallbacks =
+            new Observer<Cursor>() {
                 @Override
                 public void onChanged(Cursor cursor) {
                     // A null or empty cursor leaves the previous adapter in place. When no adapter
@@ -141,7 +141,7 @@ public class GenreFragment extends Fragment {
                         // Read the name column.
                         list = readNameColumn(cursor);
                         // Create an instance of our list adapter
-                        genreAdapter = new ArtistAdapter(q(), cursor,
+                        genreAdapter = new ArtistAdapter(getActivity(), cursor,
                                 genreClickListener, list);
                         // Bind the adapter to the list
                         bindCursor(cursor);
@@ -153,9 +153,9 @@ public class GenreFragment extends Fragment {
 
     //********************************************************************************************************
     private void showSnackbar(String text) {
-        Snackbar.Z(g0(),
+        Snackbar.make(getView(),
                 text, Snackbar.LENGTH_LONG
-        ).P();
+        ).show();
     }
     private View rootView;
 
@@ -206,7 +206,7 @@ public class GenreFragment extends Fragment {
 
             // use the audio library helper to list the audioId in the MediaStore database
             Cursor audioIdCursor = audioQueryHelper.queryGenreMembers(
-                    x(), selectionClause, selectedGenreIds.toArray(new String[0]));
+                    getContext(), selectionClause, selectedGenreIds.toArray(new String[0]));
 
             if (audioIdCursor != null && audioIdCursor.moveToFirst()) {
 
@@ -225,7 +225,7 @@ public class GenreFragment extends Fragment {
         // If the header box was ticked, unticking it here also clears the row ticks through its
         // listener.
         selectAllCheckBox.setChecked(false);
-        genreAdapter.o();
+        genreAdapter.notifyDataSetChanged();
     }
 
 
@@ -233,7 +233,7 @@ public class GenreFragment extends Fragment {
     private int dpToPx(int dp) {
         // The result is rounded to the nearest pixel. For example, 15 dp at density 2.625 is
         // 39.375, which becomes 39.
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, V().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
 
 
@@ -244,12 +244,12 @@ public class GenreFragment extends Fragment {
         // Only the literal "grid" selects a grid; any other value gives a list. The grid starts
         // with 1 column until addGridSpanListener measures the width.
         if (layoutMode.equals("grid")) {
-            gridLayoutManager = new GridLayoutManager(q(), 1);
+            gridLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(gridLayoutManager);
 
         }
         else {
-            linearLayoutManager = new LinearLayoutManager(q());
+            linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
         }
     }
@@ -272,8 +272,8 @@ public class GenreFragment extends Fragment {
     public void applyBackground() {
         RelativeLayout mainlayout;
         mainlayout = rootView.findViewById(R.id.mainlayout);
-        if(preferences.getBoolean(b0(R.string.background_new_selected), false)){
-            String selectedBackground = preferences.getString(b0(R.string.new_background_selected), b0(R.string.background_colour_default));
+        if(preferences.getBoolean(getString(R.string.background_new_selected), false)){
+            String selectedBackground = preferences.getString(getString(R.string.new_background_selected), getString(R.string.background_colour_default));
             // change to number
             long longBackground = 0;
             try{
@@ -290,8 +290,8 @@ public class GenreFragment extends Fragment {
         else {
             // getIdentifier returns 0 when no drawable has that name, and a resource id of 0
             // clears the background.
-            int shadowValue = q().getResources().getIdentifier(
-                    "shadow_left", "drawable", q().getPackageName());
+            int shadowValue = getActivity().getResources().getIdentifier(
+                    "shadow_left", "drawable", getActivity().getPackageName());
             if (mainlayout != null){mainlayout.setBackgroundResource(shadowValue);}
         }
     }
@@ -303,8 +303,8 @@ public class GenreFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
 // the sharedPreferences
-        preferences = x().
-                getSharedPreferences(b0(R.string.preferences), Context.MODE_PRIVATE);
+        preferences = getContext().
+                getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
 
         // The columns we'll return
         projection = new String[] {
@@ -367,7 +367,7 @@ public class GenreFragment extends Fragment {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                q().J().U0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
 
             case R.id.add_to_playlist:
@@ -382,7 +382,7 @@ public class GenreFragment extends Fragment {
                     // fires no change callback; the rows must be cleared directly here or their
                     // ticks would stay.
                     genreAdapter.setAllChecked(false);
-                    genreAdapter.o();
+                    genreAdapter.notifyDataSetChanged();
 
                     Bundle args = new Bundle();
                     args.putBoolean("show_check", true);
@@ -390,44 +390,44 @@ public class GenreFragment extends Fragment {
                     // The default is m3u when the preference is unset. The three checks are
                     // independent, so a value matching none of them opens no dialog but still
                     // returns true.
-                    String prefValue = preferences.getString(b0(R.string.set_playlist_pref_key), b0(R.string.m3u));
-                    if (prefValue.equals(b0(R.string.poweramp))){
+                    String prefValue = preferences.getString(getString(R.string.set_playlist_pref_key), getString(R.string.m3u));
+                    if (prefValue.equals(getString(R.string.poweramp))){
                         // convert the android id's to the Poweramp id's and replace the checked ones.
-                        checkedAudioIds = audioIdHelper.resolveTrackIdsFromNames(x(), selectedAudioIds);
+                        checkedAudioIds = audioIdHelper.resolveTrackIdsFromNames(getContext(), selectedAudioIds);
                         args.putStringArrayList("audioIds", checkedAudioIds);
                         PlaylistPickerDialog detailDiag = new PlaylistPickerDialog();
                         // transact and commit on the fragment manager
-                        n fragmentManager = P();
-                        fragmentManager.m().i();
-                        detailDiag.N1(args);
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        fragmentManager.beginTransaction().commit();
+                        detailDiag.setArguments(args);
                         // All three dialogs use the same tag, "detailDiag".
-                        detailDiag.t2(fragmentManager, "detailDiag");
+                        detailDiag.show(fragmentManager, "detailDiag");
 
                     }
-                    if (prefValue.equals(b0(R.string.android))){
+                    if (prefValue.equals(getString(R.string.android))){
                         args.putStringArrayList("audioIds", selectedAudioIds);
                         PlaylistsDialog detailDiag = new PlaylistsDialog();
                         // transact and commit on the fragment manager
-                        n fragmentManager = P();
-                        fragmentManager.m().i();
-                        detailDiag.N1(args);
-                        detailDiag.t2(fragmentManager, "detailDiag");
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        fragmentManager.beginTransaction().commit();
+                        detailDiag.setArguments(args);
+                        detailDiag.show(fragmentManager, "detailDiag");
 
                     }
-                    if (prefValue.equals(b0(R.string.m3u))) {
+                    if (prefValue.equals(getString(R.string.m3u))) {
                         args.putStringArrayList("audioIds", selectedAudioIds);
                         PlaylistPickerDialog2 detailDiag = new PlaylistPickerDialog2();
                         // transact and commit on the fragment manager
-                        n fragmentManager = P();
-                        fragmentManager.m().i();
-                        detailDiag.N1(args);
-                        detailDiag.t2(fragmentManager, "detailDiag");
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        fragmentManager.beginTransaction().commit();
+                        detailDiag.setArguments(args);
+                        detailDiag.show(fragmentManager, "detailDiag");
                     }
 
                     return true;
                 }
                 else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                     return false;
                 }
             default:
@@ -442,7 +442,7 @@ public class GenreFragment extends Fragment {
         super.setMenuVisibility(menuVisible);
         // Unticking the header box when the menu is hidden also clears every row tick through the
         // box's listener, provided an adapter exists.
-        if (this.w0() && !menuVisible) {
+        if (this.isVisible() && !menuVisible) {
             selectAllCheckBox.setChecked(false);
         }
 
@@ -484,10 +484,10 @@ public class GenreFragment extends Fragment {
 
 
         // retrieve the chosen layout
-        layoutMode = preferenceActivity.getGenresLayout(q());
+        layoutMode = preferenceActivity.getGenresLayout(getActivity());
         //get the recyclerView from the view
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         // set some general attributes for the recyclerview
         recyclerView.setIndexBarTransparentValue(0.2f);
         recyclerView.setIndexbarMargin(2f);
@@ -496,7 +496,7 @@ public class GenreFragment extends Fragment {
         recyclerView.setIndexBarTextColor("blue");
         recyclerView.setHasFixedSize(true);
         updateLayoutManager();
-        recyclerView.getItemAnimator().w(500L);
+        recyclerView.getItemAnimator().setChangeDuration(500L);
         // The span count is computed only after layout, because the measured width is still 0
         // before then.
         addGridSpanListener();
@@ -515,7 +515,7 @@ public class GenreFragment extends Fragment {
                 android.R.color.holo_red_light);
         // stop the refresh indicator straight away
         swipeRefreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.j() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
                         // Refresh is disabled, and any pull only stops the indicator; it never
@@ -535,11 +535,11 @@ public class GenreFragment extends Fragment {
             @Override
             public void onItemClick(String id, String name) {
                 // The detail screen receives the genre name under "Genre" and its id under
-                // "Genre_id".
-                Intent detailIntent = new Intent(q(), showgenreDetails_Activity.class);
+                // "Genre_Id".
+                Intent detailIntent = new Intent(getActivity(), showgenreDetails_Activity.class);
                 detailIntent.putExtra("Genre", name);
-                detailIntent.putExtra("Genre_id", id);
-                Z1(detailIntent);
+                detailIntent.putExtra("Genre_Id", id);
+                startActivity(detailIntent);
             }
         };
 
@@ -562,10 +562,10 @@ public class GenreFragment extends Fragment {
                 // then replaced and the span recomputed. The adapter is reattached only after the
                 // first data bind.
                 layoutMode = "list";
-                preferenceActivity.setGenresLayout(q(), layoutMode);
+                preferenceActivity.setGenresLayout(getActivity(), layoutMode);
                 selectAllCheckBox.setChecked(false);
                 updateLayoutManager();
-                recyclerView.getItemAnimator().w(500L);
+                recyclerView.getItemAnimator().setChangeDuration(500L);
                 addGridSpanListener();
                 if (adapterAttached){
                     if (genreAdapter != null) {
@@ -585,10 +585,10 @@ public class GenreFragment extends Fragment {
                 // Same steps as the list button: persist the mode, untick the header, replace the
                 // manager and recompute the span on the next layout.
                 layoutMode = "grid";
-                preferenceActivity.setGenresLayout(q(), layoutMode);
+                preferenceActivity.setGenresLayout(getActivity(), layoutMode);
                 selectAllCheckBox.setChecked(false);
                 updateLayoutManager();
-                recyclerView.getItemAnimator().w(500L);
+                recyclerView.getItemAnimator().setChangeDuration(500L);
                 addGridSpanListener();
                 if (adapterAttached){
                     if (genreAdapter != null) {
@@ -601,19 +601,19 @@ public class GenreFragment extends Fragment {
             }
         });
         // this fragment has its own menu
-        P1(true);
-        D1(recyclerView);
+        setHasOptionsMenu(true);
+        registerForContextMenu(recyclerView);
 
         // load an ad if the AdView is visible
-        AdView mAdView = g0().findViewById(R.id.advert_view);
+        AdView mAdView = getView().findViewById(R.id.advert_view);
         if (mAdView != null) {
             // Check the visibility of the view
             if (mAdView.getVisibility() != View.GONE) {
                 // Create an ad request.
-                com.google.android.gms.ads.f AdRequest =
-                        new com.google.android.gms.ads.f.a().c();
+                com.google.android.gms.ads.AdRequest AdRequest =
+                        new com.google.android.gms.ads.AdRequest.Builder().build();
                 // Start loading the ad in the background.
-                mAdView.b(AdRequest);
+                mAdView.loadAd(AdRequest);
             }
         }
 
@@ -653,21 +653,21 @@ public class GenreFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 // get the viewmodel
         genreViewModel =
-                b0.a(
+                ViewModelProviders.of(
                         this,
-                        new CursorQueryFactory(q().getApplication(), queryId,
+                        new CursorQueryFactory(getActivity().getApplication(), queryId,
                                 contentUri, projection, selection, selectionArgs, sortOrder))
-                        .a(CursorQueryViewModel.class);
+                        .get(CursorQueryViewModel.class);
 
         // observer: when querycursor changes modify the recyclerview adapter
-        genreViewModel.getCursorLiveData().i(h0(), loaderCallbacks);
+        genreViewModel.getCursorLiveData().observe(getViewLifecycleOwner(), loaderCallbacks);
 
         //Initialise the queryViewModel
         genreViewModel.updateQuery(queryId, contentUri, projection, selection, selectionArgs, sortOrder);
 
         // applyBackground reads rootView, which onCreateView has set by this point. The default
         // shadow background is applied only when applyBackground is called elsewhere.
-        if(preferences.getBoolean(b0(R.string.background_new_selected), false)){
+        if(preferences.getBoolean(getString(R.string.background_new_selected), false)){
             applyBackground();
         }
     }
@@ -680,7 +680,7 @@ public class GenreFragment extends Fragment {
                     @Override
                     public void onGlobalLayout() {
                         // avoid crashes when Activity destroyed and this call backs still happen
-                        if (q() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         // Removing the listener on its first run makes each addGridSpanListener
@@ -689,8 +689,8 @@ public class GenreFragment extends Fragment {
                         // The previous spacingDecoration is removed before a new one is added, so
                         // the spacing does not add up across mode switches.
                         if (recyclerView.getItemDecorationCount() != 0) {
-                            recyclerView.w0();
-                            recyclerView.b1(spacingDecoration);
+                            recyclerView.invalidateItemDecorations();
+                            recyclerView.removeItemDecoration(spacingDecoration);
                         }
                         int recyclerViewWidth = recyclerView.getMeasuredWidth();
                         float baseWidth = 0;
@@ -698,7 +698,7 @@ public class GenreFragment extends Fragment {
                         try{
                             // If the dimension is missing, baseWidth stays 0 and the divisor
                             // becomes 15 alone.
-                            baseWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                            baseWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                         }
                         catch (Resources.NotFoundException e){
                             e.printStackTrace();
@@ -716,20 +716,20 @@ public class GenreFragment extends Fragment {
                             } catch (Exception e) {
                                 spanCount = 1;
                             }
-                            gridLayoutManager.c3(spanCount);
-                            gridLayoutManager.u1();
+                            gridLayoutManager.setSpanCount(spanCount);
+                            gridLayoutManager.requestLayout();
                         }
                         else {
                             spanCount = 1;
-                            linearLayoutManager.u1();
-                            recyclerView.D1();
+                            linearLayoutManager.requestLayout();
+                            recyclerView.stopScroll();
                         }
                         // The spacing is 15 dp converted to pixels; for example, 45 px at density
                         // 3.0. The span count passed here matches the one just applied to the
                         // layout manager.
                         spacingDecoration = new ItemSpacingDecoration(spanCount, dpToPx(15),
                                 true);
-                        recyclerView.h(spacingDecoration);
+                        recyclerView.addItemDecoration(spacingDecoration);
                     }
                 });
 

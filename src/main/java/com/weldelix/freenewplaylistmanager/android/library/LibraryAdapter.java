@@ -156,7 +156,7 @@ public class LibraryAdapter extends CursorRecyclerAdapter<LibraryAdapter.Library
 		// another row. The cost is a newly inflated holder for each row that scrolls into view.
 		libraryViewHolder.setIsRecyclable(false);
 
-		int adapterPosition = libraryViewHolder.m();
+		int adapterPosition = libraryViewHolder.getAdapterPosition();
 
 		libraryViewHolder.itemView.setOnClickListener(view -> {
 			// Moves the shared cursor back to this row first, because later binds leave it on
@@ -265,7 +265,7 @@ public class LibraryAdapter extends CursorRecyclerAdapter<LibraryAdapter.Library
 			try {
 				Glide.with(context)
 						.load(artUri)
-						.r0(Glide.with(libraryViewHolder.artView)
+						.error(Glide.with(libraryViewHolder.artView)
 								.load(R.drawable.app_icon))
 						.into(libraryViewHolder.artView);
 			} catch (Exception e) {

@@ -37,9 +37,9 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
-import androidx.lifecycle.b0;
-import androidx.lifecycle.r;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -146,12 +146,12 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      * Builds a new adapter for every cursor delivered by the view model. A null or empty cursor is
      * ignored, so the list keeps showing the previous rows when a query returns nothing.
      */
-    private r<Cursor> cursorObserver = new r<Cursor>() {
+    private Observer<Cursor> cursorObserver = new Observer<Cursor>() {
         @Override
-        public void a(Cursor cursor) {
+        public void onChanged(Cursor cursor) {
             if (cursor != null && cursor.moveToFirst()) {
                 List<String> trackTitles = titlesFrom(cursor);
-                trackAdapter = new LibraryAdapter(q(), cursor, rowListener, trackTitles);
+                trackAdapter = new LibraryAdapter(getActivity(), cursor, rowListener, trackTitles);
                 bindCursor(cursor);
             }
         }
@@ -164,14 +164,14 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      * part way through.
      */
     private void showDeleteDialog() {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
 
-        dialog.setTitle(b0(R.string.delete_track));
+        dialog.setTitle(getString(R.string.delete_track));
         TextView title = dialog.findViewById(R.id.title);
-        title.setText(b0(R.string.delete_track));
+        title.setText(getString(R.string.delete_track));
         TextView message = dialog.findViewById(R.id.commentText);
-        message.setText(b0(R.string.sure));
+        message.setText(getString(R.string.sure));
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,17 +184,17 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                         String chosenId = selectedIds.get(x);
                         long trackId = Long.parseLong(chosenId);
 
-                        chosenPath = trackHelper.getFilePath(x(), String.valueOf(trackId));
+                        chosenPath = trackHelper.getFilePath(getContext(), String.valueOf(trackId));
                         File f = new File(chosenPath);
-                        trackHelper.scanMediaFile(q(), f);
+                        trackHelper.scanMediaFile(getActivity(), f);
                     }
                     trackAdapter.resetChecked(trackAdapter.getItemCount());
-                    trackAdapter.notifyChanges();
+                    trackAdapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     // Trigger a check so that obsolete playlists are removed
-                    selectionPrefs.setPlaylistVerification(q(), true);
+                    selectionPrefs.setPlaylistVerification(getActivity(), true);
                     dialog.dismiss();
             }
         };
@@ -220,7 +220,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
         return Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dp,
-                V().getDisplayMetrics()
+                getResources().getDisplayMetrics()
         ));
     }
 
@@ -232,21 +232,21 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
         loadSelectedIds();
 
         trackAdapter.resetChecked(trackAdapter.getItemCount());
-        trackAdapter.notifyChanges();
+        trackAdapter.notifyDataSetChanged();
         selectAllBox.setChecked(false);
         Bundle args = new Bundle();
         args.putStringArrayList("audioIds", selectedIds);
         Id3TagEditorFragment editTags = new Id3TagEditorFragment();
-        final androidx.fragment.app.n fm = q().J();
-        Fragment prev = fm.i0("mp3Diag");
-        x ft = fm.m();
+        final androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        Fragment prev = fm.findFragmentByTag("mp3Diag");
+        FragmentTransaction ft = fm.beginTransaction();
         if (prev != null) {
-            ft.p(prev);
-            ft.g(null);
-            ft.i();
+            ft.remove(prev);
+            ft.addToBackStack(null);
+            ft.commit();
         }
-        editTags.N1(args);
-        editTags.t2(fm, "mp3Diag");
+        editTags.setArguments(args);
+        editTags.show(fm, "mp3Diag");
     }
 
     /**
@@ -255,16 +255,16 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      */
     private void showSearchDialog() {
         final QuickSearchFragment quickQuery = new QuickSearchFragment();
-        final androidx.fragment.app.n fm = P();
-        final Fragment prev = fm.i0("quickquery");
-        quickQuery.X1(this, 500);
-        final x fragmentTransaction = fm.m();
+        final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
+        final Fragment prev = fm.findFragmentByTag("quickquery");
+        quickQuery.setTargetFragment(this, 500);
+        final FragmentTransaction fragmentTransaction = fm.beginTransaction();
         if (prev != null) {
-            fragmentTransaction.p(prev);
-            fragmentTransaction.g(null);
-            fragmentTransaction.i();
+            fragmentTransaction.remove(prev);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
-        quickQuery.t2(fm, "quickquery");
+        quickQuery.show(fm, "quickquery");
     }
 
     /**
@@ -274,20 +274,20 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
     private void playSong(String songId) {
 
         selectedTrackId = Long.parseLong(songId);
-        String songPath = trackHelper.getFilePath(q(), songId);
-        String albumName = trackHelper.getAlbumNameById(q(), songId);
-        String albumId = String.valueOf(trackHelper.getAlbumIdById(q(), songId).longValue());
-        String songTitle = trackHelper.getSongTitleById(q(), songId);
+        String songPath = trackHelper.getFilePath(getActivity(), songId);
+        String albumName = trackHelper.getAlbumNameById(getActivity(), songId);
+        String albumId = String.valueOf(trackHelper.getAlbumIdById(getActivity(), songId).longValue());
+        String songTitle = trackHelper.getSongTitleById(getActivity(), songId);
         Bundle args = new Bundle();
-        final androidx.fragment.app.n fm = q().J();
+        final androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         final PlaySongDialog playSong = new PlaySongDialog();
         args.putString("Title", songTitle);
         args.putString("SongPath", songPath);
         args.putLong("Song_id", selectedTrackId);
         args.putString("Album_id", albumId);
         args.putString("Album", albumName);
-        playSong.N1(args);
-        playSong.t2(fm, "playSong");
+        playSong.setArguments(args);
+        playSong.show(fm, "playSong");
     }
 
     private void clearSearchField() {
@@ -299,12 +299,12 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
     }
 
     private void showSnackbar(String title) {
-        Snackbar.Z(g0(), title, 0).P();
+        Snackbar.make(getView(), title, 0).show();
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Check that the host activity implements the callback interface
         if (context instanceof Activity) {
             // The cast throws ClassCastException if the host activity does not implement
@@ -318,7 +318,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      * Handles the context menu that is opened by a long click on a row.
      */
     @Override
-    public boolean D0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         // No long click has stored a title yet, so there is no row to act on.
         if (selectedTitle == null) {
@@ -336,11 +336,11 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
             case R.id.playsong:
                 playSong(strSelected);
                 trackAdapter.setAllChecked(false);
-                trackAdapter.notifyChanges();
+                trackAdapter.notifyDataSetChanged();
                 break;
             case R.id.add_to_playlist:
                 trackAdapter.resetChecked(trackAdapter.getItemCount());
-                trackAdapter.notifyChanges();
+                trackAdapter.notifyDataSetChanged();
                 loadSelectedIds();
                 Bundle args = new Bundle();
                 args.putStringArrayList("audioIds", selectedIds);
@@ -348,74 +348,74 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
 
                 // With no stored preference the m3u picker is used. A value matching none of the
                 // three strings shows no dialog.
-                String pref = preferences.getString(b0(R.string.set_playlist_pref_key), b0(R.string.m3u));
+                String pref = preferences.getString(getString(R.string.set_playlist_pref_key), getString(R.string.m3u));
 
-                if (pref.equals(b0(R.string.poweramp))) {
+                if (pref.equals(getString(R.string.poweramp))) {
 
                     final PlaylistPickerDialog playlistDetail = new PlaylistPickerDialog();
-                    final androidx.fragment.app.n fm = P();
+                    final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
 
-                    x ft = fm.m();
-                    ft.i();
-                    playlistDetail.N1(args);
-                    playlistDetail.t2(fm, "detailDiag");
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.commit();
+                    playlistDetail.setArguments(args);
+                    playlistDetail.show(fm, "detailDiag");
                 }
 
-                if (pref.equals(b0(R.string.android))) {
+                if (pref.equals(getString(R.string.android))) {
                     final PlaylistsDialog playlistsDialog = new PlaylistsDialog();
-                    final androidx.fragment.app.n fm = P();
+                    final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
 
-                    x ft = fm.m();
-                    ft.i();
-                    playlistsDialog.N1(args);
-                    playlistsDialog.t2(fm, "detailDiag");
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.commit();
+                    playlistsDialog.setArguments(args);
+                    playlistsDialog.show(fm, "detailDiag");
                 }
 
-                if (pref.equals(b0(R.string.m3u))) {
+                if (pref.equals(getString(R.string.m3u))) {
                     final PlaylistPickerDialog2 playlistDetail = new PlaylistPickerDialog2();
-                    final androidx.fragment.app.n fm = P();
+                    final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
 
-                    x ft = fm.m();
-                    ft.i();
-                    playlistDetail.N1(args);
-                    playlistDetail.t2(fm, "detailDiag");
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.commit();
+                    playlistDetail.setArguments(args);
+                    playlistDetail.show(fm, "detailDiag");
                 }
                 break;
             case R.id.on_playlist:
                 // selectedTrackId comes from the last long click, or from loadSelectedIds if that
                 // ran after it, since that method overwrites it with the last ticked id.
-                ArrayList<String> pids = playlistHelper.getPlaylistIdsContainingTrack(q(), selectedTrackId);
+                ArrayList<String> pids = playlistHelper.getPlaylistIdsContainingTrack(getActivity(), selectedTrackId);
                 if (pids.size() > 0) {
                     Bundle args1 = new Bundle();
                     args1.putStringArrayList("playlistIds", pids);
                     // Generate the dialog and show it
                     final PlaylistsFoundDialog playlistDetail = new PlaylistsFoundDialog();
-                    final androidx.fragment.app.n fm = P();
-                    playlistDetail.N1(args1);
-                    playlistDetail.t2(fm, "foundPlaylistsDiag");
+                    final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
+                    playlistDetail.setArguments(args1);
+                    playlistDetail.show(fm, "foundPlaylistsDiag");
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 trackAdapter.setAllChecked(false);
                 break;
             case R.id.trackdetails:
 
-                Intent i = new Intent(q(), tracksdetails_Activity.class);
+                Intent i = new Intent(getActivity(), tracksdetails_Activity.class);
                 i.putExtra("TrackId", strSelected);
-                Z1(i);
+                startActivity(i);
                 break;
             case R.id.editmp3:
                 if (hasSelection()) {
                     showMp3EditDialog();
                     trackAdapter.setAllChecked(false);
-                    trackAdapter.notifyChanges();
+                    trackAdapter.notifyDataSetChanged();
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                     // Returns false so the menu event is not reported as handled.
                     return false;
                 }
         }
-        return super.D0(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -423,8 +423,8 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      * keep TITLE, _ID and DATA because the row, search and rating code read those columns by name.
      */
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         projection = new String[]{
                 MediaStore.Audio.Media.TRACK,
@@ -440,18 +440,18 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         whereClause = null;
         whereArgs = null;
-        appContext = x();
+        appContext = getContext();
         preferences = appContext.getSharedPreferences(appContext.getString(R.string.preferences), Context.MODE_PRIVATE);
         sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return rootView = inflater.inflate(R.layout.recycler_for_fragment,
                 container, false);
     }
@@ -461,14 +461,14 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      * it.
      */
     @Override
-    public void J0() {
+    public void onDestroy() {
         listener = null;
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -518,12 +518,12 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      * delete and edit need at least one ticked row.
      */
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Check which menu item was selected
         switch (id) {
             case android.R.id.home:
-                q().J().U0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
 
             case R.id.add_single_track_to_playlist:
@@ -539,47 +539,47 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                     // The ids are read before the ticks are reset, and that order is required.
                     loadSelectedIds();
                     trackAdapter.resetChecked(trackAdapter.getItemCount());
-                    trackAdapter.notifyChanges();
+                    trackAdapter.notifyDataSetChanged();
                     selectAllBox.setChecked(false);
 
                     Bundle args1 = new Bundle();
                     args1.putBoolean("show_check", true);
-                    String pref = preferences.getString(b0(R.string.set_playlist_pref_key), b0(R.string.m3u));
+                    String pref = preferences.getString(getString(R.string.set_playlist_pref_key), getString(R.string.m3u));
 
-                    if (pref.equals(b0(R.string.poweramp))) {
+                    if (pref.equals(getString(R.string.poweramp))) {
                         // For Poweramp the MediaStore ids are converted by tagHelper. Its result
                         // goes into playlistIds, not selectedIds.
-                        playlistIds = tagHelper.resolveTrackIdsFromNames(x(), selectedIds);
+                        playlistIds = tagHelper.resolveTrackIdsFromNames(getContext(), selectedIds);
                         args1.putStringArrayList("audioIds", playlistIds);
                         final PlaylistPickerDialog playlistDetail = new PlaylistPickerDialog();
-                        final androidx.fragment.app.n fm = P();
-                        x ft = fm.m();
-                        ft.i();
-                        playlistDetail.N1(args1);
-                        playlistDetail.t2(fm, "detailDiag");
+                        final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.commit();
+                        playlistDetail.setArguments(args1);
+                        playlistDetail.show(fm, "detailDiag");
                     }
-                    if (pref.equals(b0(R.string.android))) {
+                    if (pref.equals(getString(R.string.android))) {
                         args1.putStringArrayList("audioIds", selectedIds);
                         final PlaylistsDialog playlistsDialog = new PlaylistsDialog();
-                        final androidx.fragment.app.n fm = P();
+                        final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
 
-                        x ft = fm.m();
-                        ft.i();
-                        playlistsDialog.N1(args1);
-                        playlistsDialog.t2(fm, "detailDiag");
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.commit();
+                        playlistsDialog.setArguments(args1);
+                        playlistsDialog.show(fm, "detailDiag");
                     }
-                    if (pref.equals(b0(R.string.m3u))) {
+                    if (pref.equals(getString(R.string.m3u))) {
                         args1.putStringArrayList("audioIds", selectedIds);
                         final PlaylistPickerDialog2 playlistDetail = new PlaylistPickerDialog2();
-                        final androidx.fragment.app.n fm = P();
+                        final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
 
-                        x ft = fm.m();
-                        ft.i();
-                        playlistDetail.N1(args1);
-                        playlistDetail.t2(fm, "detailDiag");
+                        FragmentTransaction ft = fm.beginTransaction();
+                        ft.commit();
+                        playlistDetail.setArguments(args1);
+                        playlistDetail.show(fm, "detailDiag");
                     }
                 } else {
-                    showSnackbar(x().getString(R.string.nothing_ticked));
+                    showSnackbar(getContext().getString(R.string.nothing_ticked));
                 }
                 break;
             case R.id.export_csv:
@@ -597,7 +597,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 if (hasSelection()) {
                     showDeleteDialog();
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                     // Returns true even though nothing happened, so the item counts as handled.
                     return true;
                 }
@@ -606,7 +606,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 if (hasSelection()) {
                     showMp3EditDialog();
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                     return true;
                 }
                 break;
@@ -667,8 +667,8 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
     }
 
     @Override
-    public void W0(Menu menu) {
-        super.W0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -694,19 +694,19 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                     public void onGlobalLayout() {
                         // Returns before the listener is removed, so in that case it fires again
                         // on the next layout.
-                        if (q() == null) return;
+                        if (getActivity() == null) return;
                         trackRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Remove old decorations regardless of layout mode
                         if (trackRecycler.getItemDecorationCount() != 0) {
-                            trackRecycler.w0();
-                            trackRecycler.b1(gridDecoration);
+                            trackRecycler.invalidateItemDecorations();
+                            trackRecycler.removeItemDecoration(gridDecoration);
                         }
                             int recyclerWidth = trackRecycler.getMeasuredWidth();
                             float itemWidth = 0;
                             try {
                                 // If the dimension is missing, itemWidth stays 0 and the width is
                                 // divided by 15 alone.
-                                itemWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                                itemWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                             } catch (Resources.NotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -722,13 +722,13 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                                 ex.printStackTrace();
                                 spanCount = 1;
                             }
-                            gridManager.c3(spanCount);
-                            gridManager.u1();
+                            gridManager.setSpanCount(spanCount);
+                            gridManager.requestLayout();
                         } else {
                             // List mode
                             spanCount = 1;
-                            listManager.u1();
-                            trackRecycler.D1();
+                            listManager.requestLayout();
+                            trackRecycler.stopScroll();
                         }
 
                         // Create ONE new spacing decoration for both layouts
@@ -736,7 +736,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                                 dpToPx(15), true);
                         // The decoration is added once per call, with the span count just
                         // computed, after any old one has been removed above.
-                        trackRecycler.h(gridDecoration);
+                        trackRecycler.addItemDecoration(gridDecoration);
                     }
 
                 });
@@ -744,10 +744,10 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
 
 
     @Override
-    public void Y1(boolean visible) {
-        super.Y1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Untick the select-all box when the fragment is no longer visible
-        if (this.w0()) {
+        if (this.isVisible()) {
             if (!visible) {
                 selectAllBox.setChecked(false);
             }
@@ -755,8 +755,8 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -766,18 +766,18 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      */
     public void updateLayoutManager() {
         if (layoutMode.equals("grid")) {
-            gridManager = new GridLayoutManager(q(), 1);
+            gridManager = new GridLayoutManager(getActivity(), 1);
             trackRecycler.setLayoutManager(gridManager);
         } else {
-            listManager = new LinearLayoutManager(q());
+            listManager = new LinearLayoutManager(getActivity());
             trackRecycler.setLayoutManager(listManager);
         }
     }
 
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -790,7 +790,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
         titleCursor = trackAdapter.getCursor();
 
         trackAdapter.resetChecked(trackAdapter.getItemCount());
-        trackAdapter.updateRange(trackAdapter.getItemCount());
+        trackAdapter.resetDummyChecked(trackAdapter.getItemCount());
         trackAdapter.setLayoutMode(layoutMode);
         if (listener != null) {
             listener.onDataReady();
@@ -800,32 +800,32 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
-        layoutMode = selectionPrefs.getTracksLayout(q());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        layoutMode = selectionPrefs.getTracksLayout(getActivity());
 
         trackRecycler = rootView.findViewById(R.id.recycler_view);
-        trackRecycler.D1();
+        trackRecycler.stopScroll();
 
         rowListener = new LibraryAdapter.RowListener() {
 
             @Override
-            public void onItemToggled(int position) {
+            public void onItemLongClick(int position) {
                 trackAdapter.toggleChecked(position);
             }
 
             @Override
-            public void onItemLongClicked(int position) {
+            public void onMenuClick(int position) {
                 Cursor cursor = trackAdapter.getCursor();
                 // Stores the title, id and position that the context menu handlers use.
                 if (cursor != null && cursor.moveToFirst()) {
@@ -838,7 +838,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
             }
 
             @Override
-            public void onPlayRequested(String trackId) {
+            public void onItemClick(String trackId) {
                 playSong(trackId);
             }
 
@@ -851,7 +851,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 selectedTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                 selectedTrackId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 selectedPosition = position;
-                tagHelper.setFileRating(x(), selectedTitle, rating);
+                tagHelper.setFileRating(getContext(), selectedTitle, rating);
 
             }
         };
@@ -865,16 +865,16 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
 
         updateLayoutManager();
 
-        trackRecycler.getItemAnimator().w(500);
+        trackRecycler.getItemAnimator().setChangeDuration(500);
         updateColumnCount();
 
         refreshLayout = rootView.findViewById(R.id.swiperefresh);
         refreshLayout.setEnabled(false);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Nothing to refresh; just stop the indicator
                 refreshLayout.setRefreshing(false);
             }
@@ -887,12 +887,12 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 // Tick or untick every item in the list
                 if (trackAdapter != null) {
                     trackAdapter.setAllChecked(isChecked);
-                    // notifyChanges is posted to the recycler's queue instead of being run inside
+                    // notifyDataSetChanged is posted to the recycler's queue instead of being run inside
                     // the checkbox callback.
                     trackRecycler.post(new Runnable() {
                         @Override
                         public void run() {
-                            trackAdapter.notifyChanges();
+                            trackAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -906,10 +906,10 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 // span is recomputed on the next layout. The adapter is reattached only once a
                 // cursor has been bound.
                 layoutMode = "list";
-                selectionPrefs.setTracksLayout(q(), layoutMode);
+                selectionPrefs.setTracksLayout(getActivity(), layoutMode);
                 selectAllBox.setChecked(false);
                 updateLayoutManager();
-                trackRecycler.getItemAnimator().w(500);
+                trackRecycler.getItemAnimator().setChangeDuration(500);
                 updateColumnCount();
                 if (adapterAttached) {
                     trackRecycler.setAdapter(trackAdapter);
@@ -924,10 +924,10 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
             @Override
             public void onClick(View v) {
                 layoutMode = "grid";
-                selectionPrefs.setTracksLayout(q(), layoutMode);
+                selectionPrefs.setTracksLayout(getActivity(), layoutMode);
                 selectAllBox.setChecked(false);
                 updateLayoutManager();
-                trackRecycler.getItemAnimator().w(500);
+                trackRecycler.getItemAnimator().setChangeDuration(500);
                 updateColumnCount();
                 if (adapterAttached) {
                     trackRecycler.setAdapter(trackAdapter);
@@ -985,12 +985,12 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                             if (layoutMode.equals("list")) {
                                 // Only matches after the first row scroll and tick.
                                 if (listManager != null && counter > 0) {
-                                    listManager.J1(trackRecycler, null, counter);
+                                    listManager.smoothScrollToPosition(trackRecycler, null, counter);
                                     trackAdapter.markChecked(counter);
                                 }
                             } else if (layoutMode.equals("grid")) {
                                 if (gridManager != null && counter > 0) {
-                                    gridManager.J1(trackRecycler, null, counter);
+                                    gridManager.smoothScrollToPosition(trackRecycler, null, counter);
                                     trackAdapter.markChecked(counter);
                                 }
                             }
@@ -1010,14 +1010,14 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
             }
         });
 
-        P1(true);
-        D1(trackRecycler);
+        setHasOptionsMenu(true);
+        registerForContextMenu(trackRecycler);
 
         // Load an ad into the AdMob banner view.
-        AdView adView = g0().findViewById(R.id.advert_view);
+        AdView adView = getView().findViewById(R.id.advert_view);
         if (adView != null && adView.getVisibility() != View.GONE) {
-            com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-            adView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
 
     }
@@ -1028,8 +1028,8 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
      */
     public void applyBackground() {
         RelativeLayout bgLayout = rootView.findViewById(R.id.mainlayout);
-        if (preferences.getBoolean(b0(R.string.background_new_selected), false)) {
-            String colourValue = preferences.getString(b0(R.string.new_background_selected), b0(R.string.background_colour_default));
+        if (preferences.getBoolean(getString(R.string.background_new_selected), false)) {
+            String colourValue = preferences.getString(getString(R.string.new_background_selected), getString(R.string.background_colour_default));
             long intColor = 0;
             try {
                 // The colour is stored as a decimal long string. If parsing fails, intColor stays
@@ -1045,9 +1045,9 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 bgLayout.setBackgroundColor((co));
             }
         } else {
-            Resources resources = q().getResources();
+            Resources resources = getActivity().getResources();
             // getIdentifier returns 0 when no drawable has this name.
-            final int backgroundId = resources.getIdentifier("shadow_left", "drawable", q().getPackageName());
+            final int backgroundId = resources.getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
             if (bgLayout != null) {
                 bgLayout.setBackgroundResource(backgroundId);
             }
@@ -1105,30 +1105,30 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.clear();
         menu.setHeaderTitle(selectedTitle);
-        q().getMenuInflater();
+        getActivity().getMenuInflater();
         super.onCreateContextMenu(menu, v, menuInfo);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        viewModel = b0.a(this,
-                new CursorQueryFactory(q().getApplication(), loaderId, contentUri, projection, whereClause, whereArgs, sortOrder)
-        ).a(CursorQueryViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel = ViewModelProviders.of(this,
+                new CursorQueryFactory(getActivity().getApplication(), loaderId, contentUri, projection, whereClause, whereArgs, sortOrder)
+        ).get(CursorQueryViewModel.class);
 
         // Observe the LiveData and inform the adapter of the cursor if it is not null
-        viewModel.getCursorData().i(h0(), cursorObserver);
+        viewModel.getCursorLiveData().observe(getViewLifecycleOwner(), cursorObserver);
 
         viewModel.updateQuery(loaderId, contentUri, projection, whereClause, whereArgs, sortOrder);
         // Called when the preference is missing too. applyBackground then reads it with a default
         // of false and takes the drawable branch.
-        if (preferences.getBoolean(b0(R.string.background_new_selected), true)) {
+        if (preferences.getBoolean(getString(R.string.background_new_selected), true)) {
             applyBackground();
         }
     }
 
     @Override
-    public void z0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
         Bundle queries;
         // 500 is the request code used in showSearchDialog.
@@ -1193,27 +1193,27 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 // exportPath is kept for the notification text in onPostExecute.
                 exportPath = (pathHelper.getDefaultPath(appContext, "m3u")).toString();
                 File defaultPathFile = pathHelper.getDefaultPath(appContext, "m3u");
-                b.k.a.a_2 destinationDir = fileHelper.findDocumentFile(defaultPathFile, appContext);
+                androidx.documentfile.provider.DocumentFile destinationDir = fileHelper.findDocumentFile(defaultPathFile, appContext);
                 if (destinationDir == null) {
                     // No writable destination: report to the user
                     result.errorMessage = appContext.getString(R.string.setpermissions_defaults);
                 } else {
                     String exportPlaylistFilename = "all_tracks.csv";
                     // If a file already exists with this name: delete the old file
-                    b.k.a.a_2 existing = null;
-                    existing = destinationDir.g(exportPlaylistFilename);
-                    b.k.a.a_2 newFile = null;
+                    androidx.documentfile.provider.DocumentFile existing = null;
+                    existing = destinationDir.findFile(exportPlaylistFilename);
+                    androidx.documentfile.provider.DocumentFile newFile = null;
                     if (existing != null) {
-                        existing.e();
-                        newFile = destinationDir.d("text/" + ".txt", exportPlaylistFilename);
+                        existing.delete();
+                        newFile = destinationDir.createFile("text/" + ".txt", exportPlaylistFilename);
                     } else {
-                        newFile = destinationDir.d("text/" + ".txt", exportPlaylistFilename);
+                        newFile = destinationDir.createFile("text/" + ".txt", exportPlaylistFilename);
                     }
-                    if (newFile.f() && newFile.b()) {
+                    if (newFile.exists() && newFile.canWrite()) {
                         OutputStream outputStream = null;
                         OutputStreamWriter outputWriter = null;
                         try {
-                            outputStream = appContext.getContentResolver().openOutputStream(newFile.k());
+                            outputStream = appContext.getContentResolver().openOutputStream(newFile.getUri());
                             Charset utf8Charset = Charset.forName("UTF-8");
                             outputWriter = new OutputStreamWriter(outputStream, utf8Charset.newEncoder());
                             String header;
@@ -1232,7 +1232,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                         }
                         Boolean poweramp;
                         try {
-                            poweramp = powerampHelper.isPowerampAvailable(appContext);
+                            poweramp = powerampHelper.isSupportedPowerampVersion(appContext);
                         } catch (Exception e) {
                             // If the Poweramp check throws, export continues without Poweramp
                             // data.
@@ -1329,7 +1329,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
             if (listener != null) {
                 listener.onDataReady();
             }
-            NotificationHelper noteHelper = new NotificationHelper(x());
+            NotificationHelper noteHelper = new NotificationHelper(getContext());
             if (Build.VERSION.SDK_INT >= 26) {
                 String message;
                 if (result.errorMessage == null) {
@@ -1345,18 +1345,18 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 builder.build();
             } else {
                 try {
-                    androidx.core.app.j.d_2 noteBuilder = new androidx.core.app.j.d_2(appContext, "12345");
-                    noteBuilder.n(R.drawable.app_icon);
+                    androidx.core.app.NotificationCompat.Builder noteBuilder = new androidx.core.app.NotificationCompat.Builder(appContext, "12345");
+                    noteBuilder.setSmallIcon(R.drawable.app_icon);
                     if (result.errorMessage != null) {
-                        noteBuilder.i(result.errorMessage);
+                        noteBuilder.setContentTitle(result.errorMessage);
                     } else {
-                        noteBuilder.i(appContext.getString(R.string.csvExportComplete));
+                        noteBuilder.setContentTitle(appContext.getString(R.string.csvExportComplete));
                     }
-                    noteBuilder.h(exportPath + exportFileName);
-                    noteBuilder.e(true);
+                    noteBuilder.setContentText(exportPath + exportFileName);
+                    noteBuilder.setAutoCancel(true);
                     NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    notificationManager.notify(Integer.valueOf("12345"), noteBuilder.b());
+                    notificationManager.notify(Integer.valueOf("12345"), noteBuilder.build());
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                 }

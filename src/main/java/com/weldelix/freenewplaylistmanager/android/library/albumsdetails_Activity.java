@@ -94,8 +94,8 @@ public class albumsdetails_Activity extends AppCompatActivity {
         // Any failure while setting up the action bar is printed and ignored.
         try {
             setSupportActionBar(toolbar);
-            getSupportActionBar().r(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         }catch(Exception e) {
             e.printStackTrace();
@@ -112,13 +112,13 @@ public class albumsdetails_Activity extends AppCompatActivity {
 
             Fragment fragment = new AlbumDetailFragment();
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fm.m();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
             Bundle bundle = new Bundle();
             bundle.putString("AlbumId", albumId);
             fragment.setArguments(bundle);
 
-            fragmentTransaction.b(R.id.detailContainer, fragment).i();
+            fragmentTransaction.add(R.id.detailContainer, fragment).commit();
 
         }
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.weldelix.freenewplaylistmanager.PlaylistSaver;
@@ -41,8 +41,8 @@ public class showallMusicActivity extends AppCompatActivity
         PlaylistsDialog.DialogDoneListener,
         PlaylistPickerDialog.PlaylistDialogListener,
         PlaylistPickerDialog2.PlaylistChosenListener,
-        ArtistsFragment.ReadyListener,
-        AlbumsFragment.OnDataLoadedListener,
+        AlbumsFragment.ReadyListener,
+        ArtistsFragment.OnDataLoadedListener,
         ShowAllTracksFragment.ExportListener, GenreFragment.OnDataLoadedListener
 {
 
@@ -174,8 +174,8 @@ public class showallMusicActivity extends AppCompatActivity
         // pager.
         try {
             this.setSupportActionBar(toolbar);
-            this.getSupportActionBar().r(true);
-            this.getSupportActionBar().u(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,20 +192,20 @@ public class showallMusicActivity extends AppCompatActivity
         // loaded. From tab 0, tab 3 may be destroyed, and from tab 3, tab 0 may be.
         int maxPages = 2;
         viewPager.setOffscreenPageLimit(maxPages);
-        viewPager.c(new ViewPager.j()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2)
             {}
 
             @Override
-            public void c(int arg0)
+            public void onPageSelected(int arg0)
             {
                 viewPager.getCurrentItem();
             }
 
             @Override
-            public void b(int arg0)
+            public void onPageScrollStateChanged(int arg0)
             {
             }
         });
@@ -284,7 +284,7 @@ public class showallMusicActivity extends AppCompatActivity
      * Four fixed tabs. Their order (tracks, albums, artists, genres) must match in getItem,
      * getPageTitle and onPrepareOptionsMenu.
      */
-    public class LibraryPagerAdapter extends s {
+    public class LibraryPagerAdapter extends FragmentPagerAdapter {
         public LibraryPagerAdapter(FragmentManager fm) {
             super(fm);
         }

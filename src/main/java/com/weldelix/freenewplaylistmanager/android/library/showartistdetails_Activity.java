@@ -118,8 +118,8 @@ public class showartistdetails_Activity extends AppCompatActivity
         this.setSupportActionBar(toolbar);
         try {
             this.setSupportActionBar(toolbar);
-            this.getSupportActionBar().r(true);
-            this.getSupportActionBar().u(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,9 +137,9 @@ public class showartistdetails_Activity extends AppCompatActivity
             arguments1.putString("ArtistId", itemclicked);
             arguments1.putString("Artist",artist);
             Fragment fragment = new ArtistDetailFragment();
-            fragment.N1(arguments1);
+            fragment.setArguments(arguments1);
 
-            getSupportFragmentManager().m().b(R.id.detailContainer, fragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.detailContainer, fragment).commit();
 
         }
     }

@@ -15,6 +15,7 @@ import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog2;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsDialog;
+import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsFoundDialog;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 
@@ -27,7 +28,8 @@ import java.util.ArrayList;
 public class showgenreDetails_Activity extends AppCompatActivity
         implements PlaylistsDialog.DialogDoneListener,
         PlaylistPickerDialog2.PlaylistChosenListener,
-        PlaylistPickerDialog.PlaylistDialogListener, GenreDetailFragment.ActivityCallbacks
+        PlaylistPickerDialog.PlaylistDialogListener, GenreDetailFragment.ActivityCallbacks,
+        PlaylistsFoundDialog.PlaylistsFoundListener
 {
     private final PlaylistManager themeHelper = new PlaylistManager();
     private SharedPreferences preferences;
@@ -122,8 +124,8 @@ public class showgenreDetails_Activity extends AppCompatActivity
         this.setSupportActionBar(toolbar);
         try {
             this.setSupportActionBar(toolbar);
-            this.getSupportActionBar().r(true);
-            this.getSupportActionBar().u(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,9 +143,9 @@ public class showgenreDetails_Activity extends AppCompatActivity
             arguments1.putString("Genre_Id", itemclicked);
             arguments1.putString("Genre",artist);
             Fragment fragment = new GenreDetailFragment();
-            fragment.N1(arguments1);
+            fragment.setArguments(arguments1);
 
-            getSupportFragmentManager().m().b(R.id.detailContainer, fragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.detailContainer, fragment).commit();
 
         }
     }
