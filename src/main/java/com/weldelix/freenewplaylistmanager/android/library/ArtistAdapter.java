@@ -332,7 +332,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter<ArtistAdapter.ArtistVie
 			// then leaves the count at 0.
 			long ArtistKey = Long.valueOf(ArtistId);
 			if (ArtistId != null) {
-				artistCount = trackStats.getArtistSongCount(context, ArtistKey);
+				artistCount = trackStats.getGenreMemberCount(context, ArtistKey);
 			}
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();

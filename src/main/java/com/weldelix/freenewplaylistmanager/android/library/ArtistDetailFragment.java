@@ -142,6 +142,8 @@ public class ArtistDetailFragment extends Fragment {
                     String playlistPref = preferences.getString(getString(R.string.set_playlist_pref_key), getString(R.string.m3u));
                     //open playlist picker dialog
                     if (playlistPref.equals(getString(R.string.poweramp))) {
+                        // Poweramp playlists take Poweramp's own ids, as the artists tab sends them.
+                        args.putStringArrayList("audioIds", libraryHelper.resolveTrackIdsFromNames(getContext(), audioIds));
                         PlaylistPickerDialog playlistPicker1 = new PlaylistPickerDialog();
                         FragmentManager fm = getParentFragmentManager();
                         fm.beginTransaction().commit();

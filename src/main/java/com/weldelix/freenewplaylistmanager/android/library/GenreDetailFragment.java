@@ -325,6 +325,8 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                 // a value matching none opens no dialog. Every picker uses the tag "detailDiag".
                 String playlist_type_string = preferences.getString(getString(R.string.set_playlist_pref_key), getString(R.string.m3u));
                 if (playlist_type_string.equals(getString(R.string.poweramp))) {
+                    // Poweramp playlists take Poweramp's own ids, as the genres tab sends them.
+                    args.putStringArrayList("audioIds", trackActionHelper.resolveTrackIdsFromNames(getContext(), selectedIds));
 
                     PlaylistPickerDialog picker = new PlaylistPickerDialog();
                     FragmentManager pp = getParentFragmentManager();
@@ -633,6 +635,8 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                     args.putBoolean("show_check", true);
                     String playlist_type_string = preferences.getString(getString(R.string.set_playlist_pref_key), getString(R.string.m3u));
                     if (playlist_type_string.equals(getString(R.string.poweramp))) {
+                        // Poweramp playlists take Poweramp's own ids, as the genres tab sends them.
+                        args.putStringArrayList("audioIds", trackActionHelper.resolveTrackIdsFromNames(getContext(), selectedIds));
 
                         PlaylistPickerDialog picker = new PlaylistPickerDialog();
                         FragmentManager pp = getParentFragmentManager();
@@ -864,7 +868,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                     public void onClick(View v) {
                         viewMode = "list";
                         selectAllBox.setChecked(false);
-                        pref.setGenresLayout(getActivity(), viewMode);
+                        pref.setTracksLayout(getActivity(), viewMode);
                         setupLayoutManager();
 
                         recyclerView.getItemAnimator().setChangeDuration(500);
@@ -887,7 +891,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                     public void onClick(View v) {
                         viewMode = "grid";
                         selectAllBox.setChecked(false);
-                        pref.setPlaylistDetailsFragmentLayout(getActivity(), viewMode);
+                        pref.setTracksLayout(getActivity(), viewMode);
                         setupLayoutManager();
                         recyclerView.getItemAnimator().setChangeDuration(500);
                         attachLayoutListener();

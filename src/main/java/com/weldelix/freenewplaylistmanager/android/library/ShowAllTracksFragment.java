@@ -339,9 +339,9 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 trackAdapter.notifyDataSetChanged();
                 break;
             case R.id.add_to_playlist:
+                loadSelectedIds();
                 trackAdapter.resetChecked(trackAdapter.getItemCount());
                 trackAdapter.notifyDataSetChanged();
-                loadSelectedIds();
                 Bundle args = new Bundle();
                 args.putStringArrayList("audioIds", selectedIds);
                 args.putBoolean("show_check", true);
@@ -351,6 +351,8 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                 String pref = preferences.getString(getString(R.string.set_playlist_pref_key), getString(R.string.m3u));
 
                 if (pref.equals(getString(R.string.poweramp))) {
+                    // Poweramp playlists take Poweramp's own ids, as in the options-menu add below.
+                    args.putStringArrayList("audioIds", tagHelper.resolveTrackIdsFromNames(getContext(), selectedIds));
 
                     final PlaylistPickerDialog playlistDetail = new PlaylistPickerDialog();
                     final androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
@@ -1105,7 +1107,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.clear();
         menu.setHeaderTitle(selectedTitle);
-        getActivity().getMenuInflater();
+        getActivity().getMenuInflater().inflate(R.menu.alltracks_context, menu);
         super.onCreateContextMenu(menu, v, menuInfo);
     }
 
@@ -1199,6 +1201,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                     result.errorMessage = appContext.getString(R.string.setpermissions_defaults);
                 } else {
                     String exportPlaylistFilename = "all_tracks.csv";
+                    exportFileName = "/" + exportPlaylistFilename;
                     // If a file already exists with this name: delete the old file
                     androidx.documentfile.provider.DocumentFile existing = null;
                     existing = destinationDir.findFile(exportPlaylistFilename);
@@ -1275,7 +1278,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                             // row.
                             if (poweramp && appContext != null) {
                                 rating = tagHelper.getRating(appContext, dataPath);
-                                timesPlayed = tagHelper.getTimesPlayed(appContext, trackName);
+                                timesPlayed = tagHelper.getTimesPlayed(appContext, dataPath);
                             }
                             // Example row above API 29:
                             // "/m/a.mp3"|"3"|"Song"|"Artist"|"Album"|"Rock"|"null"|"215000"|"1999"|"0"|"0",
