@@ -303,7 +303,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onSmbPlaylistSelected(Bundle states) {
+	public void onPlaylistSelected(Bundle states) {
 		// playlistname for multi select contextual actionbar
 		// fullpath for data retrieval
 		if (states != null) {
@@ -332,13 +332,13 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onLoadingStarted() {
-		progressHelper.showProgress(progressBar);
+	public void showProgress() {
+		progressHelper.show(progressBar);
 	}
 
 	@Override
-	public void onLoadingFinished() {
-		progressHelper.hideProgress(progressBar);
+	public void onDataLoaded() {
+		progressHelper.hide(progressBar);
 	}
 
 	/*
@@ -357,7 +357,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 
 	@Override
 	public void onUpdateStarted() {
-		progressHelper.showProgress(progressBar);
+		progressHelper.show(progressBar);
 	}
 
 	/**
