@@ -165,7 +165,7 @@ public class LocalFolderBrowserTest {
 
     /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
         }

@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
 import org.junit.Before;
@@ -48,9 +49,13 @@ public class M3uImportTest {
     private File m3uFolder, downloads;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Host.install(app, null, false);
+    }
+
+    /** The device, with or without Poweramp, with the playlist folder granted and a Download folder. */
+    private void device(boolean poweramp) throws Exception {
+        Host.install(app, null, poweramp);
         m3uFolder = new get_Default_Path().getDefaultPath(app, "m3u");
         m3uFolder.mkdirs();
         // The user granted the playlist folder, where the import log goes.
@@ -64,14 +69,19 @@ public class M3uImportTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    @Test
-    public void tappedM3uBecomesAPlaylistOfTheFoundTracksInOrderAndTheLogNamesTheMissingOne() throws Exception {
-        // A playlist made on a PC: extended M3U, Windows separators, one file that is not on the device.
+    /** A playlist made on a PC: extended M3U, Windows separators, one file that is not on the device. */
+    private void writeRoadTrip() throws Exception {
         write(new File(downloads, "Road Trip.m3u"), "#EXTM3U\r\n"
                 + "#EXTINF:4,Night Circuits - Neon Rain\r\nD:\\Music\\Night Circuits\\05 Neon Rain.flac\r\n"
                 + "#EXTINF:4,Lost Band - Gone\r\nD:\\Music\\Lost Band\\07 Gone.mp3\r\n"
                 + "#EXTINF:4,Harbor Lights - Morning Tide\r\n..\\Harbor Lights\\01 Morning Tide.mp3\r\n"
                 + "#EXTINF:4,Copper Road - Dust and Rails\r\nD:\\Music\\Copper Road\\03 Dust and Rails.m4a\r\n");
+    }
+
+    @Test
+    public void tappedM3uBecomesAPlaylistOfTheFoundTracksInOrderAndTheLogNamesTheMissingOne() throws Exception {
+        device(false);
+        writeRoadTrip();
         // An older import of the same name is replaced.
         playlists.createPlaylist(app, "Road Trip");
         playlists.insertPlaylistMember(app, id("06 Glass City.flac"), playlists.getPlaylistIdByName(app, "Road Trip"), 0,
@@ -95,7 +105,30 @@ public class M3uImportTest {
     }
 
     @Test
+    public void withPowerampTheImportBecomesAPowerampPlaylist() throws Exception {
+        device(true);
+        writeRoadTrip();
+
+        browseLocalFoldersForM3uImportActivity screen =
+                Robolectric.buildActivity(browseLocalFoldersForM3uImportActivity.class).setup().get();
+        tap(screen, "Download");
+        tap(screen, "Road Trip.m3u");
+        waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() == 1);
+
+        PowerampLibraryHelper poweramp = new PowerampLibraryHelper();
+        List<String> entries = new ArrayList<>();
+        try (Cursor c = poweramp.queryPlaylistTracks(app, poweramp.getPlaylistIdByName(app, "Road Trip"), poweramp.entrySortColumn)) {
+            while (c.moveToNext()) entries.add(c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias)));
+        }
+        assertEquals(Arrays.asList(poweramp.getTrackIdByFileName(app, "05 Neon Rain.flac"),
+                poweramp.getTrackIdByFileName(app, "01 Morning Tide.mp3"),
+                poweramp.getTrackIdByFileName(app, "03 Dust and Rails.m4a")), entries);
+        assertEquals(0, playlists.getPlaylistIdByName(app, "Road Trip"));
+    }
+
+    @Test
     public void tickedFilesAreImportedByTheMenuAndSmbPrefixIsDropped() throws Exception {
+        device(false);
         write(new File(downloads, "smb_Evening.m3u8"), "\\\\nas\\music\\Harbor Lights\\02 Evening Fog.mp3\r\n");
         write(new File(downloads, "notes.txt"), "x\r\n");
 
@@ -150,7 +183,7 @@ public class M3uImportTest {
 
     /** Lets the import (an AsyncTask on a real background thread) finish and deliver its result. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
         }

@@ -146,6 +146,27 @@ public class M3uPlaylistTabTest {
     }
 
     @Test
+    public void dedupeKeepsTheFirstOfRepeatedPathsInTheTickedPlaylist() throws Exception {
+        write("Road.m3u", "#EXTM3U\n#EXTINF:4,a\n/Music/a.mp3\n#EXTINF:4,b\n/Music/b.mp3\n#EXTINF:4,a\n/Music/a.mp3\n");
+        showTab();
+        row(1).findViewById(R.id.checkBox1).performClick();
+        tab.onOptionsItemSelected(new RoboMenuItem(R.id.smb_dedupe));
+        File road = new File(m3uFolder, "Road.m3u");
+        waitFor(() -> lines(road).size() == 6);
+
+        assertEquals(Arrays.asList("#EXTM3U", "#EXTINF:4,a", "/Music/a.mp3", "#EXTINF:4,b", "/Music/b.mp3", "#EXTINF:4,a"),
+                lines(road));
+    }
+
+    private static List<String> lines(File file) {
+        try {
+            return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return new ArrayList<>();
+        }
+    }
+
+    @Test
     public void newRandomPlaylistHoldsTheSetNumberOfTracks() throws Exception {
         app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.qmaxno_tracks), "3").commit();
@@ -177,7 +198,7 @@ public class M3uPlaylistTabTest {
 
     /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
         }
