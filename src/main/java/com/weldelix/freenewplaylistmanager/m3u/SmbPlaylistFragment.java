@@ -618,7 +618,6 @@ public class SmbPlaylistFragment extends Fragment {
                             callbacks.onPlaylistSelected(null);
                         }
                     }
-                    dedupeCheckedPlaylists();
                     break;
                 case R.id.smb_dedupe:
                     dedupeCheckedPlaylists();

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -120,6 +121,19 @@ public class BrowseShareFolderTest {
         again.show(browser.getSupportFragmentManager(), "shareDiag");
         idle();
         assertEquals("", text(again, R.id.input_ip));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersRefusalAndListsNothing() {
+        browseShareFolderActivity browser = Robolectric.buildActivity(browseShareFolderActivity.class).setup().get();
+        idle();
+        ShareDetailsDialog dialog = (ShareDetailsDialog) browser.getSupportFragmentManager().findFragmentByTag("Diag");
+        fill(dialog, IP, USER, PASSWORD + "x", SHARE);
+        dialog.getDialog().findViewById(R.id.okbutton).performClick();
+        waitFor(() -> !rows(browser).isEmpty());
+        assertEquals(Arrays.asList("./" + SHARE), rows(browser));
+        TextView message = browser.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertTrue(String.valueOf(message.getText()), message.getText().toString().contains("Logon failure"));
     }
 
     @Test
