@@ -301,7 +301,7 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
         smbPlaylistFileDocFile = fileStorageHelper.findDocumentFile(smbPlaylistFile, getActivity());
         if (smbPlaylistFileDocFile.exists() && dirToSaveIn != null) {
             smbPlaylistFileDocFile.delete();
-            smbPlaylistFileDocFile = dirToSaveIn.createFile("*/txt", playlistName);
+            dirToSaveIn.createFile("*/txt", playlistName);
         }
         OutputStreamWriter writer = null;
         OutputStream os = null;

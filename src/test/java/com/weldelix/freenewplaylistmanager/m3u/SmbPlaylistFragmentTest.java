@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,6 +131,23 @@ public class SmbPlaylistFragmentTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("smb_Road.m3u", screen.selected.getString("smbPlaylistName"));
         assertEquals(m3uFolder.getPath(), new File(screen.selected.getString("fullpath")).getPath());
+    }
+
+    @Test
+    public void deleteAllAsksFirstAndLeavesTheTickedPlaylistsAloneUntilConfirmed() throws IOException {
+        write("smb_Road.m3u", "../a.mp3\r\n../a.mp3\r\n");
+        PlaylistsScreen screen = openTab();
+        longClick(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.smb_delete_playlists);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelbutton).performClick();
+        idle();
+        assertEquals("../a.mp3\r\n../a.mp3\r\n", text("smb_Road.m3u"));
+
+        shadowOf(screen).clickMenuItem(R.id.smb_delete_playlists);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+        assertEquals(Arrays.asList("Road.m3u"), Arrays.asList(m3uFolder.list()));
+        assertEquals(0, names(screen).size());
     }
 
     private PlaylistsScreen openTab() {
