@@ -29,13 +29,13 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
-import androidx.lifecycle.b0;
-import androidx.lifecycle.r;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.weldelix.freenewplaylistmanager.PlaySongDialog;
 import com.weldelix.freenewplaylistmanager.R;
@@ -73,7 +73,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
     //main view
     private View rootView;
 
-    private j itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
 
     //recycler view
     private IndexFastScrollRecyclerView recyclerView;
@@ -164,9 +164,9 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * Only a non-null cursor with at least one row reaches onCursorLoaded, and it arrives already
      * positioned on its first row.
      */
-    private r<Cursor> cursorObserver = new r<Cursor>() {
+    private Observer<Cursor> cursorObserver = new Observer<Cursor>() {
         @Override
-        public void a(Cursor cursor) {
+        public void onChanged(Cursor cursor) {
             if(cursor != null && cursor.moveToFirst()){
                 onCursorLoaded(cursor);
             }
@@ -188,27 +188,27 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                 argsBundle.putStringArrayList("audioIds", selectedIds);
                 argsBundle.putBoolean("show_check", true);
                 PlaylistsDialog dialogFragment = new PlaylistsDialog();
-                androidx.fragment.app.n fm = q().J();
-                fm.m().i();
-                dialogFragment.N1(argsBundle);
-                dialogFragment.t2(fm, "detailDiag");
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.beginTransaction().commit();
+                dialogFragment.setArguments(argsBundle);
+                dialogFragment.show(fm, "detailDiag");
             }
         } else {
-            showSnackbar(b0(R.string.nothing_ticked));
+            showSnackbar(getString(R.string.nothing_ticked));
         }
     }
 
 
     private void showDeleteFromSdcardDialog() {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
 
         dialog.setContentView(R.layout.cancel_ok_simple);
-        dialog.setTitle(b0(R.string.delete_tracks_from_sdcard));
+        dialog.setTitle(getString(R.string.delete_tracks_from_sdcard));
         TextView tv = dialog.findViewById(R.id.title);
-        tv.setText(b0(R.string.delete_tracks_from_sdcard));
+        tv.setText(getString(R.string.delete_tracks_from_sdcard));
 
         TextView tvc = dialog.findViewById(R.id.commentText);
-        tvc.setText(b0(R.string.sure));
+        tvc.setText(getString(R.string.sure));
 
         Button dialogButtonOK = dialog.findViewById(R.id.okbutton);
         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
@@ -222,21 +222,21 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
 
                     // first get file name url
 
-                    String url = trackFileMethods.getFilePath(q(),_audioId);
+                    String url = trackFileMethods.getFilePath(getActivity(),_audioId);
                     File file = new File(url);
                     if (file.exists()) {
                         try {
-                            trackFileMethods.scanMediaFile(q(), file);
+                            trackFileMethods.scanMediaFile(getActivity(), file);
                             // The file is checked again after the scan. The media row is deleted
                             // only when the file is gone; otherwise a warning names the file.
                             if (file.exists()) {
-                                showMessage(b0(R.string.warning), b0(R.string.unable_to_delete_tracks_from_sdcard) + "\n\r" + file.toString());
+                                showMessage(getString(R.string.warning), getString(R.string.unable_to_delete_tracks_from_sdcard) + "\n\r" + file.toString());
                             } else {
                                 // delete from on device database too
                                 try {
                                     // An id that does not fit in an int throws here and is only
                                     // logged.
-                                    trackFileMethods.deleteSongById(x(), Integer.valueOf(_audioId));
+                                    trackFileMethods.deleteSongById(getContext(), Integer.valueOf(_audioId));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -245,7 +245,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                             e.printStackTrace();
                         }
                     } else {
-                        showMessage(b0(R.string.warning),file.toString() + "\n\r" + b0(R.string.not_found));
+                        showMessage(getString(R.string.warning),file.toString() + "\n\r" + getString(R.string.not_found));
                     }
                 }
                 dialog.dismiss();
@@ -277,7 +277,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * Converts dp to pixels with the display density, rounded. 15 dp at density 2.0 gives 30 px.
      */
     private int dpToPx(int dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, V().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
 
     // MP3 editor dialog activation
@@ -286,36 +286,36 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         Bundle argsBundle = new Bundle();
         argsBundle.putStringArrayList("audioIds", audioIds);
         Id3TagEditorFragment dialogFragment = new Id3TagEditorFragment();
-        androidx.fragment.app.n fm = P();
-        Fragment prev = fm.i0("mp3Diag");
-        x fragmentTransaction = fm.m();
+        androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
+        Fragment prev = fm.findFragmentByTag("mp3Diag");
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         if (prev != null) {
             // remove a previous instance of the dialog
-            fragmentTransaction.p(prev);
-            fragmentTransaction.g(null);
-            fragmentTransaction.i();
+            fragmentTransaction.remove(prev);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
-        dialogFragment.N1(argsBundle);
-        dialogFragment.t2(fm, "mp3Diag");
+        dialogFragment.setArguments(argsBundle);
+        dialogFragment.show(fm, "mp3Diag");
     }
 
     private void loadBackdrop(ImageView backdrop, Uri url) {
         if (url != null) {
-            com.bumptech.glide.b_2.v(this).t(url.toString())
-                    .r0(com.bumptech.glide.b_2.u(backdrop).s(R.drawable.space))
-                    .a(com.bumptech.glide.p.f_2.l0())
-                    .x0(backdrop);
+            com.bumptech.glide.Glide.with(this).load(url.toString())
+                    .error(com.bumptech.glide.Glide.with(backdrop).load(R.drawable.space))
+                    .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                    .into(backdrop);
         }
     }
 
     /**
      * A random album supplies the art and caption only when album ids were loaded and nothing is
-     * stored under playlistName. In every other case the bundled space drawable and the playlist
-     * name are shown.
+     * stored under playlistName. In every other case the stored picture (or, with none, the bundled
+     * space drawable) and the playlist name are shown.
      */
     private void updateBackdrop() {
         albumNameView.setSelected(true);
-        String path = selectionPrefs.getPreference(x(), playlistName);
+        String path = selectionPrefs.getPreference(getContext(), playlistName);
         Uri uri = null;
         if (randomTrackIds.size() > 0 && path == null) {
             Random r = new Random();
@@ -323,13 +323,13 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
             // from 0 to size - 1.
             int randomPos = r.nextInt(randomTrackIds.size());
             long backgroundAlbumId = randomTrackIds.get(randomPos);
-            String albumName = trackQueries.getAlbumNameById(x(),
+            String albumName = trackQueries.getAlbumNameById(getContext(),
                     Long.toString(backgroundAlbumId));
             albumNameView.setText(albumName);
-            uri = playlistRepository.getAlbumArtUri(x(),
+            uri = playlistRepository.getAlbumArtUri(getContext(),
                     Long.toString(backgroundAlbumId));
         } else {
-            uri = Uri.parse("android.resource://com.weldelix.freenewplaylistmanager/drawable/space");
+            uri = Uri.parse(path != null ? "file://" + path : "android.resource://com.weldelix.freenewplaylistmanager/drawable/space");
             albumNameView.setText(playlistName);
         }
         loadBackdrop(backdropView, uri);
@@ -340,37 +340,37 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         Bundle arguments = new Bundle();
         arguments.putString("Title", title);
         arguments.putString("Message", body);
-        androidx.fragment.app.n fm = q().J();
+        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         SimpleMessageDialog messageDialog = new SimpleMessageDialog();
-        messageDialog.N1(arguments);
-        messageDialog.t2(fm, "messageBox");
+        messageDialog.setArguments(arguments);
+        messageDialog.show(fm, "messageBox");
     }
 
     private void playSong(long audioId) {
         // Negative ids are ignored.
         if (audioId >= 0) {
             String _audioId = String.valueOf(audioId);
-            String url = trackFileMethods.getFilePath(q(), _audioId);
-            String albumName = trackFileMethods.getAlbumNameById(q(),_audioId);
-            String albumId = String.valueOf(trackFileMethods.getAlbumIdById(q(),_audioId).longValue());
-            String songTitle = trackFileMethods.getSongTitleById(q(),_audioId);
+            String url = trackFileMethods.getFilePath(getActivity(), _audioId);
+            String albumName = trackFileMethods.getAlbumNameById(getActivity(),_audioId);
+            String albumId = String.valueOf(trackFileMethods.getAlbumIdById(getActivity(),_audioId).longValue());
+            String songTitle = trackFileMethods.getSongTitleById(getActivity(),_audioId);
             Bundle argsBundle = new Bundle();
-            androidx.fragment.app.n fm = P();
+            androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
             PlaySongDialog playDialog = new PlaySongDialog();
             argsBundle.putString("Title", songTitle);
             argsBundle.putString("SongPath", url);
             argsBundle.putLong("Song_id", audioId);
             argsBundle.putString("Album_id", albumId);
             argsBundle.putString("Album", albumName);
-            playDialog.N1(argsBundle);
-            playDialog.t2(fm, "playSong");
+            playDialog.setArguments(argsBundle);
+            playDialog.show(fm, "playSong");
         }
     }
 
     private void showSnackbar(String text) {
-        final Snackbar mySnackbar = Snackbar.Z(g0(),
+        final Snackbar mySnackbar = Snackbar.make(getView(),
                 text, Snackbar.LENGTH_LONG);
-        mySnackbar.P();
+        mySnackbar.show();
     }
 
     /**
@@ -378,8 +378,8 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * ClassCastException naming it.
      */
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             try {
@@ -397,8 +397,8 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * nothing and only requeries.
      */
     @Override
-    public boolean D0(MenuItem item) {
-        if (f0()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             switch (item.getItemId()) {
                 case R.id.playsong:
                     selectedAudioId = getAudioIdAt(selectedPosition);
@@ -423,7 +423,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                     break;
             }
         }
-        return super.D0(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -453,19 +453,19 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * URI used by the view model queries. The album ids for the backdrop are loaded here too.
      */
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        preferences = x().getSharedPreferences(
-                b0(R.string.preferences), Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences(
+                getString(R.string.preferences), Context.MODE_PRIVATE);
 
-        Bundle arg = v();
-        randomTrackIds = trackQueries.getAlbumIds(x());
+        Bundle arg = getArguments();
+        randomTrackIds = trackQueries.getAlbumIds(getContext());
 
         if (arg != null && arg.containsKey("playlist_Id")) {
             try {
                 playlistId = arg.getLong("playlist_Id");
-                playlistName = playlistRepository.getPlaylistName(x(),playlistId);
+                playlistName = playlistRepository.getPlaylistName(getContext(),playlistId);
             } catch (NumberFormatException e) {
                 playlistId = 0L;
                 playlistName = null;
@@ -489,7 +489,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         // indices the same.
         sortColumn = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
         playlistUri = playlistUriMethods.playlistMembersUri(playlistId);
-        P1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -530,13 +530,13 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_checked_tracks, menu);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recycler_for_fragment_coord, container,
                 false);
@@ -544,8 +544,8 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
         callbacks = null;
     }
 
@@ -582,17 +582,17 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
             public void onGlobalLayout() {
                 // This check comes before the listener is removed, so when it returns early the
                 // listener stays attached and runs again on the next layout.
-                if (q() == null) return;
+                if (getActivity() == null) return;
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (recyclerView.getItemDecorationCount() != 0) {
-                    recyclerView.w0();
-                    recyclerView.b1(itemDecoration);
+                    recyclerView.invalidateItemDecorations();
+                    recyclerView.removeItemDecoration(itemDecoration);
                 }
 
                 int width = recyclerView.getMeasuredWidth();
                 float albumcoverwidth = 0;
                 try {
-                    albumcoverwidth = x().getResources()
+                    albumcoverwidth = getContext().getResources()
                             .getDimension(R.dimen.album_cover_double_width_small);
                 } catch (Resources.NotFoundException ex) {
                     ex.printStackTrace();
@@ -614,18 +614,18 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                     } catch (Exception ex) {
                         spanCount = 1;
                     }
-                    gridLayoutManager.c3(spanCount);
-                    gridLayoutManager.u1();
+                    gridLayoutManager.setSpanCount(spanCount);
+                    gridLayoutManager.requestLayout();
                 } else {
                     spanCount = 1;
-                    linearLayoutManager.u1();
-                    recyclerView.D1();
+                    linearLayoutManager.requestLayout();
+                    recyclerView.stopScroll();
                 }
 
                 // The spacing decoration gets the same column count as the layout, with a gap of
                 // 15 dp converted to pixels.
                 itemDecoration = new ItemSpacingDecoration(spanCount, dpToPx(15), true);
-                recyclerView.h(itemDecoration);
+                recyclerView.addItemDecoration(itemDecoration);
             }
         });
     }
@@ -636,18 +636,18 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      */
     public void setupLayoutManager() {
         if (viewMode.equals("grid")) {
-            gridLayoutManager = new GridLayoutManager(q(), 1);
+            gridLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
-            linearLayoutManager = new LinearLayoutManager(q());
+            linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
         }
     }
 
     @Override
-    public void M0() {
+    public void onDetach() {
         callbacks = null;
-        super.M0();
+        super.onDetach();
     }
 
     /**
@@ -668,7 +668,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                 c.moveToPosition(a);
                 playitem_id = c.getString(c.getColumnIndex(BaseColumns._ID));
                 c.getInt(c.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER));
-                playlistRepository.updatePlayOrder(q(),
+                playlistRepository.updatePlayOrder(getActivity(),
                         playlistId, playitem_id, var);
                 var++;
             }
@@ -685,18 +685,18 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
     public void onCursorLoaded(Cursor cursor) {
         if (!updatingTracks) {
             if (cursor != null) {
-                adapter = new PlaylistDetailsAdapter(x(), trackListener, dragStartListener, null);
+                adapter = new PlaylistDetailsAdapter(getContext(), trackListener, dragStartListener, null);
                 adapter.setCursor(cursor);
                 adapter.setLayoutType(viewMode);
                 setupLayoutManager();
                 ItemTouchCallback callback = new ItemTouchCallback(adapter);
-                itemTouchHelper = new j(callback);
-                itemTouchHelper.m(recyclerView);
+                itemTouchHelper = new ItemTouchHelper(callback);
+                itemTouchHelper.attachToRecyclerView(recyclerView);
                 // The listener is registered before setAdapter, so the next layout pass recomputes
                 // the columns for the new adapter.
                 setupLayoutListener();
                 recyclerView.setAdapter(adapter);
-                adapter.refreshItems();
+                adapter.notifyDataChanged();
                 // The flags are sized from the new cursor's item count, which collectCheckedIds
                 // and deleteCheckedTracks rely on.
                 adapter.initSelection(adapter.getItemCount());
@@ -712,7 +712,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * snackbar.
      */
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.addtoplaylist: {
@@ -724,7 +724,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                 if (hasCheckedItems()) {
                     deleteCheckedTracks();
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
 
@@ -734,7 +734,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                     openMp3Editor(selectedIds);
                     mainCheckBox.setChecked(false);
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
             }
@@ -743,7 +743,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                 if (hasCheckedItems()) {
                     moveCheckedTracks();
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
 
@@ -751,18 +751,18 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                 if (hasCheckedItems()) {
                     showDeleteFromSdcardDialog();
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
 
             // Removes this fragment and finishes the hosting activity.
             case android.R.id.home: {
-                P().m().p(this).i();
-                q().finish();
+                getParentFragmentManager().beginTransaction().remove(this).commit();
+                getActivity().finish();
                 return true;
             }
         }
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -789,7 +789,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                     // The member row _ID, not the audio id, identifies the entry inside the
                     // playlist.
                     playitem_id = c.getInt(c.getColumnIndex(MediaStore.Audio.Playlists.Members._ID));
-                    playlistRepository.removePlaylistMember(q(), playlistId, playitem_id);
+                    playlistRepository.removePlaylistMember(getActivity(), playlistId, playitem_id);
                 }
                 var--;
                 c.moveToPrevious();
@@ -806,16 +806,16 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         CoordinatorLayout detailcoordLayout = null;
         maincoordlayout = rootView.findViewById(R.id.mainlayout);
         mainrecyclerview = rootView.findViewById(R.id.recycler_view);
-        if (q().findViewById(R.id.detailContainer) != null) {
+        if (getActivity().findViewById(R.id.detailContainer) != null) {
             detailcoordLayout = (CoordinatorLayout) rootView .findViewById(R.id.detailContainer);
         }
 
         // With no stored value this defaults to false and takes the drawable branch. y0 reads the
         // same key with default true, so it still calls this method.
-        if(preferences.getBoolean(b0(R.string.background_new_selected),false)) {
+        if(preferences.getBoolean(getString(R.string.background_new_selected),false)) {
             String backgroundcolor = preferences.getString(
-                    x().getString(R.string.new_background_selected),
-                    x().getString(R.string.background_colour_default));
+                    getContext().getString(R.string.new_background_selected),
+                    getContext().getString(R.string.background_colour_default));
             long colour = 0;
             try {
                 colour = Long.parseLong(backgroundcolor);
@@ -835,8 +835,8 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
             }
         } else {
             // apply background style from resource
-            int background = q().getResources().getIdentifier(
-                    "shadow_left", "drawable", q().getPackageName());
+            int background = getActivity().getResources().getIdentifier(
+                    "shadow_left", "drawable", getActivity().getPackageName());
             if (maincoordlayout != null) {
                 maincoordlayout.setBackgroundResource(background);
             }
@@ -844,18 +844,18 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
     }
 
 
@@ -865,8 +865,8 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * until onCursorLoaded replaces it.
      */
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Without a detail container, the dummy view is hidden.
         if ((rootView.findViewById(R.id.detailContainer)) == null) {
             rootView.findViewById(R.id.dummy).setVisibility(View.GONE);
@@ -875,11 +875,11 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         backdropView = (ImageView) rootView.findViewById(R.id.backdrop);
         albumNameView = (TextView) rootView.findViewById(R.id.AlbumName);
 
-        viewMode = selectionPrefs.getPlaylistDetailsLayout(q());
+        viewMode = selectionPrefs.getPlaylistDetailsLayout(getActivity());
 
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setIndexBarVisibility(false);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         recyclerView.setHasFixedSize(true);
 
         // action listener to propagate to the adapter
@@ -924,7 +924,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
 
             @Override
             public void onSelectAllChanged(boolean isAllSelected) {
-                showSnackbar(b0(R.string.development));
+                showSnackbar(getString(R.string.development));
 
 
             }
@@ -933,24 +933,24 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         // drag and drop listener
         dragStartListener = new ViewHolderBinder() {
             @Override
-            public void bindViewHolder(RecyclerView.e0 viewHolder) {
-                itemTouchHelper.H(viewHolder);
+            public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
+                itemTouchHelper.startDrag(viewHolder);
             }
         };
 
         setupLayoutManager();
 
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
         setupLayoutListener();
 
         dragStartListener = new ViewHolderBinder() {
             @Override
-            public void bindViewHolder(RecyclerView.e0 viewHolder) {
-                itemTouchHelper.H(viewHolder);
+            public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
+                itemTouchHelper.startDrag(viewHolder);
             }
         };
 
-        adapter = new PlaylistDetailsAdapter(x(), trackListener, dragStartListener, null);
+        adapter = new PlaylistDetailsAdapter(getContext(), trackListener, dragStartListener, null);
 
         mainCheckBox = (CheckBox) view.findViewById(R.id.maincheckBox);
         mainCheckBox
@@ -973,7 +973,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                 viewMode = "list";
                 mainCheckBox.setChecked(false);
 
-                selectionPrefs.setPlaylistDetailsFragmentLayout(q(), viewMode);
+                selectionPrefs.setPlaylistDetailsFragmentLayout(getActivity(), viewMode);
                 setupLayoutManager();
 
                 setupLayoutListener();
@@ -992,7 +992,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
             public void onClick(View v) {
                 viewMode = "grid";
                 mainCheckBox.setChecked(false);
-                selectionPrefs.setPlaylistDetailsFragmentLayout(q(), viewMode);
+                selectionPrefs.setPlaylistDetailsFragmentLayout(getActivity(), viewMode);
                 setupLayoutManager();
                 setupLayoutListener();
 
@@ -1011,7 +1011,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
-                b2(intent, 35);
+                startActivityForResult(intent, 35);
             }
         });
 
@@ -1020,7 +1020,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         backdropView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                selectionPrefs.removePreference(x(), playlistName);
+                selectionPrefs.removePreference(getContext(), playlistName);
                 updateBackdrop();
                 return true;
             }
@@ -1028,15 +1028,15 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
 
         updateBackdrop();
 
-        P1(true);
-        D1(recyclerView);
+        setHasOptionsMenu(true);
+        registerForContextMenu(recyclerView);
 
         // show advert banner
-        AdView mAdView = g0().findViewById(R.id.advert_view);
+        AdView mAdView = getView().findViewById(R.id.advert_view);
         // Only an ad view that exists and is not GONE is loaded.
         if (mAdView != null) {
             if (mAdView.getVisibility() != View.GONE) {
-                mAdView.b(new com.google.android.gms.ads.f_2.a_2().c());
+                mAdView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             }
         }
     }
@@ -1052,7 +1052,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         menu.clear();
 
         String _audioId = String.valueOf(selectedAudioId);
-        contextTitle = trackFileMethods.getFilePath(q(),_audioId);
+        contextTitle = trackFileMethods.getFilePath(getActivity(),_audioId);
 
         if (contextTitle != null && contextTitle.length() > 0) {
             contextTitle = contextTitle.substring(contextTitle.lastIndexOf("/") + 1, contextTitle.length());
@@ -1065,7 +1065,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
         }
 
         menu.setHeaderTitle(contextTitle);
-        MenuInflater inflater = q().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.playlist_details_context_menu, menu);
     }
 
@@ -1073,20 +1073,20 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
 
     /**
      * The preferences, projection and playlist URI are set in E0, before the view model is created
-     * here. The observer is registered with h0(), and updateQuery asks for the first load.
+     * here. The observer is registered with getViewLifecycleOwner(), and updateQuery asks for the first load.
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        boolean backgroundnewselected = preferences.getBoolean(b0(R.string.background_new_selected),true);
+        boolean backgroundnewselected = preferences.getBoolean(getString(R.string.background_new_selected),true);
         if(backgroundnewselected) {
             applyBackground();
         }
 
         // The factory receives defaultPlaylistId, while every updateQuery call passes playlistId.
-        viewModel = b0.a(this, new CursorQueryFactory(q().getApplication(),defaultPlaylistId,playlistUri,projection,selection,selectionArgs,sortColumn)).a(CursorQueryViewModel.class);
-        viewModel.getCursorLiveData().i(h0(),cursorObserver);
+        viewModel = ViewModelProviders.of(this, new CursorQueryFactory(getActivity().getApplication(),defaultPlaylistId,playlistUri,projection,selection,selectionArgs,sortColumn)).get(CursorQueryViewModel.class);
+        viewModel.getCursorLiveData().observe(getViewLifecycleOwner(),cursorObserver);
         viewModel.updateQuery(playlistId,playlistUri, projection,selection,selectionArgs,sortColumn);
     }
 
@@ -1095,15 +1095,15 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * known. Other request codes and cancelled results are ignored.
      */
     @Override
-    public void z0(int requestCode, int resultCode, Intent data) {
-        super.z0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // result of the backdrop image picker
         if (requestCode == 35) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
-                String path = FilePathResolver.getPath(x(), uri);
+                String path = FilePathResolver.getPath(getContext(), uri);
                 if (playlistName != null) {
-                    selectionPrefs.savePreference(x(), path, playlistName);
+                    selectionPrefs.savePreference(getContext(), path, playlistName);
                 }
                 updateBackdrop();
             }
@@ -1115,7 +1115,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
      * nothing.
      */
     @Override
-    public void bindViewHolder(RecyclerView.e0 viewHolder) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
 
     }
 }

@@ -157,7 +157,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 		// drag handle turns recycling back on.
 		holder.setIsRecyclable(false);
 		// Get the position for the CheckBox
-		final int position = holder.m();
+		final int position = holder.getAdapterPosition();
 		
 		holder.dragHandle.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -267,7 +267,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 		if (uri != null)
 		{
 			Glide.with(context).load(uri)
-					.r0(Glide.with(holder.image).load(R.drawable.app_icon))
+					.error(Glide.with(holder.image).load(R.drawable.app_icon))
 					.into(holder.image);
 		}
 		String audioIdString = String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
@@ -371,7 +371,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 		
 		// The list has been changed before the move is reported, so the listener sees the new
 		// order.
-		r(fromPosition, toPosition);
+		notifyItemMoved(fromPosition, toPosition);
 		listener.onItemMove(fromPosition, toPosition);
 		// This method always returns true, whether or not anything moved.
 		return true;
@@ -380,7 +380,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 	@Override
 	public void onSelect(int position)
 	{
-		v(position);
+		notifyItemRemoved(position);
 	}
 	
 	/**

@@ -34,9 +34,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.lifecycle.b0;
-import androidx.lifecycle.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -157,28 +157,28 @@ public class PlaylistFragment extends Fragment {
 
 
     // Observer for managing playlist data
-    private r<Cursor> cursorObserver = new r<Cursor>() {
+    private Observer<Cursor> cursorObserver = new Observer<Cursor>() {
         @Override
-        public void a(Cursor cursor) {
+        public void onChanged(Cursor cursor) {
             // A non-empty cursor gets a fresh adapter and goes through bindCursor. A null or empty
             // cursor leaves an empty adapter on the list and still reports the load as finished.
             if (cursor != null && cursor.moveToFirst()) {
-                adapter = new TrackListAdapter(x(), itemListener);
+                adapter = new TrackListAdapter(getContext(), itemListener);
                 bindCursor(cursor);
             } else {
                 callbacks.onDataLoaded();
-                adapter = new TrackListAdapter(x(), itemListener);
+                adapter = new TrackListAdapter(getContext(), itemListener);
                 recyclerView.setAdapter(adapter);
             }
         }
     };
 
     private void showCopyMoveDialog(long playlistId) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.getcopy_or_move);
         dialog.setTitle(R.string.copymovedialogTitle);
         TextView messageText = (TextView) dialog.findViewById(R.id.message);
-        messageText.setText(b0(R.string.copymovedialogMessage));
+        messageText.setText(getString(R.string.copymovedialogMessage));
         final RadioButton copyButton = (RadioButton) dialog.findViewById(R.id.copyButton);
         final RadioButton moveButton = (RadioButton) dialog.findViewById(R.id.moveButton);
         // Copy is preselected. The choice is read only when OK is pressed.
@@ -194,11 +194,11 @@ public class PlaylistFragment extends Fragment {
                 // A non-positive id is refused. The folder browser reports back to z0 with request
                 // code 5.
                 if (playlistId > 0) {
-                    Intent intent = new Intent(q(), browseLocalFoldersActivity.class);
+                    Intent intent = new Intent(getActivity(), browseLocalFoldersActivity.class);
                     intent.putExtras(extras);
-                    b2(intent, 5);
+                    startActivityForResult(intent, 5);
                 } else {
-                    showSnackbar(q().getString(R.string.invalid));
+                    showSnackbar(getActivity().getString(R.string.invalid));
                 }
             }
         });
@@ -214,7 +214,7 @@ public class PlaylistFragment extends Fragment {
      * For example, 15 dp at density 2.0 gives 30 px.
      */
     private int dpToPx(int dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, V().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
 
 
@@ -222,10 +222,10 @@ public class PlaylistFragment extends Fragment {
         Bundle extras = new Bundle();
         extras.putString("Title", title);
         extras.putString("Message", message);
-        n fm = P();
+        FragmentManager fm = getParentFragmentManager();
         SimpleMessageDialog messageFragment = new SimpleMessageDialog();
-        messageFragment.N1(extras);
-        messageFragment.t2(fm, "messageBox");
+        messageFragment.setArguments(extras);
+        messageFragment.show(fm, "messageBox");
     }
 
     /**
@@ -238,14 +238,14 @@ public class PlaylistFragment extends Fragment {
         // without access to the chosen location, ask the user for it through SAF
         if (storageUtils.findDocumentFile(chosenPath, appContext) == null) {
             ok = false;
-            n fm = P();
+            FragmentManager fm = getParentFragmentManager();
             SdCardPermissionDialog sdCardPermissionDialogFragment = new SdCardPermissionDialog();
             Bundle args = new Bundle();
             requestCode = ACTION_CODE;
             args.putInt("ACTION_CODE", requestCode);
-            sdCardPermissionDialogFragment.N1(args);
-            sdCardPermissionDialogFragment.X1(this, requestCode);
-            sdCardPermissionDialogFragment.t2(fm, "ACTION_CODE");
+            sdCardPermissionDialogFragment.setArguments(args);
+            sdCardPermissionDialogFragment.setTargetFragment(this, requestCode);
+            sdCardPermissionDialogFragment.show(fm, "ACTION_CODE");
         }
         return ok;
     }
@@ -254,11 +254,11 @@ public class PlaylistFragment extends Fragment {
     private Button cancelButton;
 
     private void showSnackbar(String message) {
-        Snackbar.Z(g0(), message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
     }
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity){
             // This cast throws ClassCastException when the host activity does not implement
             // PlaylistCallbacks.
@@ -266,8 +266,8 @@ public class PlaylistFragment extends Fragment {
         }
     }
     @Override
-    public boolean D0(MenuItem item) {
-        if(f0()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if(getUserVisibleHint()) {
             // Without a playlist picked through the item menu, false is returned and the item is
             // not handled.
             if(selectedPlaylistName==null){
@@ -283,7 +283,7 @@ public class PlaylistFragment extends Fragment {
                     boolean ok = requestStorageAccess(exportFile,10);
                     if (ok) {
                         if (isTaskRunning()) {
-                            Toast.makeText(q(), b0(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
                         } else {
                             try {
                                 exportPlaylist(selectedPlaylistId);
@@ -302,15 +302,15 @@ public class PlaylistFragment extends Fragment {
                     return true;
 
                 case R.id.File_delete:
-                    playlistManager.deletePlaylistById(q(), selectedPlaylistId);
-                    if (q().findViewById(R.id.detailContainer) != null) {
+                    playlistManager.deletePlaylistById(getActivity(), selectedPlaylistId);
+                    if (getActivity().findViewById(R.id.detailContainer) != null) {
                         callbacks.selectPlaylist(null);
                     }
                     viewModel.updateQuery(loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
                     return true;
                 case R.id.Playlist2folder:
                     if (isTaskRunning()) {
-                        Toast.makeText(q(), b0(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
                     } else {
                         showCopyMoveDialog(selectedPlaylistId);
                     }
@@ -320,7 +320,7 @@ public class PlaylistFragment extends Fragment {
 
                 case R.id.RenamePlaylist:
                     if (isTaskRunning()) {
-                        Toast.makeText(q(), b0(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
                     } else {
                         showRenameDialog(selectedPlaylistName);
                     }
@@ -328,7 +328,7 @@ public class PlaylistFragment extends Fragment {
 
                 case R.id.Sort_criteria:
                     if (isTaskRunning()) {
-                        Toast.makeText(q(), b0(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
                     } else {
                         showSortDialog();
                     }
@@ -339,7 +339,7 @@ public class PlaylistFragment extends Fragment {
                 case R.id.Shuffle_Playlist:
                     try {
                         if (isTaskRunning()) {
-                            Toast.makeText(q(), b0(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
                         } else {
                             shuffleTask = new ShuffleTask();
                             shuffleTask.execute(selectedPlaylistId);
@@ -351,7 +351,7 @@ public class PlaylistFragment extends Fragment {
                     return true;
                 case R.id.Dedupe_playlist:
                     if (isTaskRunning()) {
-                        Toast.makeText(q(), b0(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
                     } else {
                         try {
                             dedupeTask = new DedupeTask();
@@ -364,14 +364,14 @@ public class PlaylistFragment extends Fragment {
                     return true;
             }
         }
-        return super.D0(item);
+        return super.onContextItemSelected(item);
     }
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        appContext = q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = getActivity();
         // Initialize SharedPreferences for storing user preferences
-        prefs = appContext.getSharedPreferences(b0(R.string.preferences), Context.MODE_PRIVATE);
+        prefs = appContext.getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
         projection = new String[]{MediaStore.Audio.Playlists.NAME, MediaStore.Audio.Playlists._ID};
         sortColumn = MediaStore.Audio.Playlists.NAME;
         // leave out playlists named like .m3u files and smb_ playlists
@@ -380,89 +380,89 @@ public class PlaylistFragment extends Fragment {
         contentUri = mediaUris.playlistsUri();
     }
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recycler_for_playlist_fragment, container, false);
         return rootView;
     }
     @Override
-    public void J0() {
+    public void onDestroy() {
         // Only the merge, generate, dedupe and shuffle tasks are cancelled here; running export
         // and sort tasks carry on.
         if (mergeTask != null && mergeTask.getStatus() == AsyncTask.Status.RUNNING) {
             mergeTask.cancel(true);
-            Toast.makeText(q(), b0(R.string.merge_playlists) + "\n" + b0(R.string.process_killed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.merge_playlists) + "\n" + getString(R.string.process_killed), Toast.LENGTH_SHORT).show();
         }
         if (generateTask != null && generateTask.getStatus() == AsyncTask.Status.RUNNING) {
             generateTask.cancel(true);
-            Toast.makeText(q(), b0(R.string.generate_new_playlist) + "\n" + b0(R.string.process_killed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.generate_new_playlist) + "\n" + getString(R.string.process_killed), Toast.LENGTH_SHORT).show();
         }
         if (dedupeTask != null && dedupeTask.getStatus() == AsyncTask.Status.RUNNING) {
             dedupeTask.cancel(true);
-            Toast.makeText(q(), b0(R.string.dedupe) + "\n" + b0(R.string.process_killed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dedupe) + "\n" + getString(R.string.process_killed), Toast.LENGTH_SHORT).show();
         }
         if (shuffleTask != null && shuffleTask.getStatus() == AsyncTask.Status.RUNNING) {
             shuffleTask.cancel(true);
-            Toast.makeText(q(), b0(R.string.shuffle) + "\n" + b0(R.string.process_killed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.shuffle) + "\n" + getString(R.string.process_killed), Toast.LENGTH_SHORT).show();
         }
 
         // Clear the callback reference to prevent memory leaks
         callbacks = null;
-        super.J0();
+        super.onDestroy();
     }
     @Override
-    public void M0() {
+    public void onDetach() {
         callbacks = null;
-        super.M0();
+        super.onDetach();
     }
     @Override
-    public void O0(boolean hidden) {
-        super.O0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override
-    public boolean S0(MenuItem item) {
-        if(f0()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(getUserVisibleHint()) {
         switch (item.getItemId()) {
 
             case android.R.id.home: {
-                q().finish();
+                getActivity().finish();
                 return true;
             }
             case R.id.action_settings:
-                ScreenMetrics metrics = new ScreenMetrics(q());
-                int width = metrics.getWidth();
-                int height = metrics.getHeight();
+                ScreenMetrics metrics = new ScreenMetrics(getActivity());
+                float width = metrics.getWidthDp();
+                float height = metrics.getHeightDp();
                 float density = metrics.getDensity();
-                String dimsF = metrics.getDimensFile();
+                String dimsF = metrics.getDensityBucket();
                 String message = "Width: " + width + ", Height: " + height + ", Density " + density + ", dimensfile " + dimsF;
-                new androidx.appcompat.app.d_2.a_2(q()).f(message).m("Dimensions").a().show();
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setMessage(message).setTitle("Dimensions").create().show();
                 return true;
 
             case R.id.android_export_selected:
                 if (hasSelection()) {
-                    // Here the export path is built with "ratings", while the item menu uses
-                    // "m3u".
-                    exportFile = defaultPathHelper.getDefaultPath(appContext, "ratings");
+                    // The same m3u folder as the item menu. The ids are loaded first, since z0
+                    // reads them if the export has to wait for storage access.
+                    exportFile = defaultPathHelper.getDefaultPath(appContext, "m3u");
+                    loadSelectedIds();
                     boolean ok = requestStorageAccess(exportFile, 10);
                     if (ok) {
-                        loadSelectedIds();
                         int numberofplaylists = selectedIds.size();
                         for (int i = 0; i < numberofplaylists; i++) {
                             long playlistid = selectedIds.get(i);
                             // ExportTask takes the name as a parameter, so selectedPlaylistName is
                             // set for each playlist before its export starts.
-                            selectedPlaylistName = playlistManager.getPlaylistName(x(), playlistid);
+                            selectedPlaylistName = playlistManager.getPlaylistName(getContext(), playlistid);
                             exportPlaylist(playlistid);
                         }// end for
                         selectAllCheckBox.setChecked(false);
                         adapter.selectAll(false);
-                    } else {
-                        showSnackbar(b0(R.string.nothing_ticked));
                     }
+                } else {
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
 
@@ -478,14 +478,14 @@ public class PlaylistFragment extends Fragment {
 
                     // Sorting works on exactly one playlist.
                     if (number_selected != 1) {
-                        showSnackbar(b0(R.string.onlyone));
+                        showSnackbar(getString(R.string.onlyone));
                         selectAllCheckBox.setChecked(false);
-                        adapter.initSelections(adapter.j());
+                        adapter.initSelections(adapter.getItemCount());
                     } else {
                         showSortDialog();
                     }
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
             }
@@ -503,7 +503,7 @@ public class PlaylistFragment extends Fragment {
                         }
                     }//for
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
 
@@ -522,17 +522,17 @@ public class PlaylistFragment extends Fragment {
                         }
                     }//for
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
             case R.id.android_merge_playlists: {
                 if (hasSelection()) {
-                    String manualPlaylistName = prefs.getString(b0(R.string.manual_playlist_name),
-                                                                b0(R.string.manual_playlist_name_template));
+                    String manualPlaylistName = prefs.getString(getString(R.string.manual_playlist_name),
+                                                                getString(R.string.manual_playlist_name_template));
                     showNewPlaylistDialog(manualPlaylistName);
                     return true;
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                     return true;
                 }
             }
@@ -545,24 +545,24 @@ public class PlaylistFragment extends Fragment {
                     busy = true;
                     for (int i = 0; i < numberofplaylists; i++) {
                         long playlistId = selectedIds.get(i);
-                        String playlistName = playlistManager.getPlaylistName(q(), playlistId);
+                        String playlistName = playlistManager.getPlaylistName(getActivity(), playlistId);
                         // Deletion goes by the playlist's name, not its id.
-                        playlistManager.deletePlaylistsByName(q(), playlistName);
+                        playlistManager.deletePlaylistsByName(getActivity(), playlistName);
                     }
-                    if (q().findViewById(R.id.detailContainer) != null) {
+                    if (getActivity().findViewById(R.id.detailContainer) != null) {
                         callbacks.selectPlaylist(null);
                     }
                     busy = false;
                     viewModel.updateQuery(loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
                     selectAllCheckBox.setChecked(false);
                 } else {
-                    showSnackbar(b0(R.string.nothing_ticked));
+                    showSnackbar(getString(R.string.nothing_ticked));
                 }
                 return true;
             }
 
             case R.id.android_delete_playlists: {
-                confirmDeleteAllPlaylists(q());
+                confirmDeleteAllPlaylists(getActivity());
                 selectAllCheckBox.setChecked(false);
                 return true;
             }
@@ -585,29 +585,29 @@ public class PlaylistFragment extends Fragment {
             }
         }//end switch
         }
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W0(Menu menu) {
-        super.W0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void Y1(boolean isVisibleToUser) {
-        super.Y1(isVisibleToUser);
-        if (w0()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisible()) {
             // The button is shown first, then hidden again when isVisibleToUser is false.
-            addFab.t();
+            addFab.show();
             if (!isVisibleToUser) {
-                addFab.l();
+                addFab.hide();
                 // Dismiss the detail view if the fragment is being hidden
-                if (q().findViewById(R.id.detailContainer) != null) {
+                if (getActivity().findViewById(R.id.detailContainer) != null) {
                     callbacks.selectPlaylist(null);
                 }
                 selectAllCheckBox.setChecked(false);
@@ -616,8 +616,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         viewModel.updateQuery(loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
         // Refresh data when the fragment is resumed
     }
@@ -654,8 +654,8 @@ public class PlaylistFragment extends Fragment {
         }
     }
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -684,8 +684,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -707,8 +707,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
     }
 
 
@@ -739,12 +739,12 @@ public class PlaylistFragment extends Fragment {
     }//method
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setIndexBarVisibility(false);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         itemListener = new TrackListAdapter.ItemActionListener() {
             @Override
             public void onItemClick(int position) {
@@ -764,7 +764,7 @@ public class PlaylistFragment extends Fragment {
                 if (cursor != null && cursor.moveToPosition(position)) {
                     selectedPlaylistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.PlaylistsColumns.NAME));
                     selectedPlaylistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
-                    if (q().findViewById(R.id.detailContainer) != null) {
+                    if (getActivity().findViewById(R.id.detailContainer) != null) {
                         callbacks.selectPlaylist(selectedPlaylistId);
                     }
                     recyclerView.showContextMenu();
@@ -775,25 +775,25 @@ public class PlaylistFragment extends Fragment {
                 adapter.toggleSelection(position);
             }
         };
-        adapter = new TrackListAdapter(x(), itemListener);
+        adapter = new TrackListAdapter(getContext(), itemListener);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true); // Improves performance
-        viewMode=selectionPrefs.getPlaylistLayout(q());
-        layoutManager = new GridLayoutManager(q(), 1);
+        viewMode=selectionPrefs.getPlaylistLayout(getActivity());
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
         updateGridColumns();
         // Swipe-to-refresh implementation
         swipeRefresh = rootView.findViewById(R.id.swiperefresh);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                addFab.t();
+            public void onRefresh() {
+                addFab.show();
                 viewModel.updateQuery(loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
                 swipeRefresh.setRefreshing(false);
-                if (q().findViewById(R.id.detailContainer) != null) {
+                if (getActivity().findViewById(R.id.detailContainer) != null) {
                     callbacks.selectPlaylist(selectedPlaylistId);
                 }
             }
@@ -815,13 +815,13 @@ public class PlaylistFragment extends Fragment {
                 viewMode = "list";
                 selectAllCheckBox.setChecked(false);
                 // Save the layout preference
-                selectionPrefs.setPlaylistFragmentLayout(q(), viewMode);
-                recyclerView.getItemAnimator().w(500);
+                selectionPrefs.setPlaylistFragmentLayout(getActivity(), viewMode);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 updateGridColumns();
                 // Before the first cursor is bound only adapter.o() is called. After that, the
                 // adapter is set on the list again.
                 if(!dataLoaded) {
-                    adapter.o();
+                    adapter.notifyDataSetChanged();
                 }else{
                     recyclerView.setAdapter(adapter);
                 }
@@ -840,11 +840,11 @@ public class PlaylistFragment extends Fragment {
                 viewMode = "grid";
                 selectAllCheckBox.setChecked(false);
                 // Save the layout preference
-                selectionPrefs.setPlaylistFragmentLayout(q(), viewMode);
-                recyclerView.getItemAnimator().w(500);
+                selectionPrefs.setPlaylistFragmentLayout(getActivity(), viewMode);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 updateGridColumns();
                 if(!dataLoaded) {
-                    adapter.o();
+                    adapter.notifyDataSetChanged();
                 }else{
                     recyclerView.setAdapter(adapter);
                 }
@@ -854,27 +854,27 @@ public class PlaylistFragment extends Fragment {
                 }
             }
         });
-        P1(true);
-        D1(recyclerView);// context menu for the list
+        setHasOptionsMenu(true);
+        registerForContextMenu(recyclerView);// context menu for the list
         // Banner Ad setup.
-        AdView mAdView = (AdView) g0().findViewById(R.id.advert_view);
+        AdView mAdView = (AdView) getView().findViewById(R.id.advert_view);
         if (mAdView != null) {
             if (mAdView.getVisibility() != View.GONE) {
-                mAdView.b(new com.google.android.gms.ads.f_2.a_2().c());
+                mAdView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             }
         }
     }
 
     public void showNewPlaylistDialog(String newPlaylistName) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_input_dialog);
-        dialog.setTitle(b0(R.string.new_playlist));
+        dialog.setTitle(getString(R.string.new_playlist));
         final TextView commentText = (TextView) dialog.findViewById(R.id.commentText);
         TextView titleText = (TextView) dialog.findViewById(R.id.title);
-        titleText.setText(b0(R.string.new_playlist));
-        commentText.setText(b0(R.string.new_playlist_name));
+        titleText.setText(getString(R.string.new_playlist));
+        commentText.setText(getString(R.string.new_playlist_name));
         final EditText editText = (EditText) dialog.findViewById(R.id.editText);
-        newPlaylistName = playlistManager.findFreePlaylistName(q(), newPlaylistName);
+        newPlaylistName = playlistManager.findFreePlaylistName(getActivity(), newPlaylistName);
         editText.setText(newPlaylistName);
         Button okButton = (Button) dialog.findViewById(R.id.okbutton);
         Button cancelButton = (Button) dialog.findViewById(R.id.cancelbutton);
@@ -884,17 +884,17 @@ public class PlaylistFragment extends Fragment {
                 dialog.dismiss();
                 String playlistName = editText.getText().toString();
                 if (playlistName != null) {
-                    long nrOfPlaylists = playlistManager.lookupPlaylistId(q(), playlistName);
+                    long nrOfPlaylists = playlistManager.lookupPlaylistId(getActivity(), playlistName);
                     // 0 is treated as "no playlist with this name yet".
                     if (nrOfPlaylists == 0) {
                         //lets make a new playlist
-                        playlistManager.createPlaylist(q(), playlistName);
-                        selectionPrefs.savePlaylistName(playlistName, q());
+                        playlistManager.createPlaylist(getActivity(), playlistName);
+                        selectionPrefs.setManualPlaylistKey(playlistName, getActivity());
                         selectedPlaylistName = playlistName;
 
                         // mergedPlaylistId is read by mergePlaylistTracks and by MergeTask when it
                         // completes.
-                        mergedPlaylistId = playlistManager.getPlaylistIdByName(q(), selectedPlaylistName);
+                        mergedPlaylistId = playlistManager.getPlaylistIdByName(getActivity(), selectedPlaylistName);
 
                         //now lets merge the playlists
                         loadSelectedIds(); // get ready to merge the selected playlists
@@ -902,7 +902,7 @@ public class PlaylistFragment extends Fragment {
                         mergeTask.execute(selectedIds);
 
                     } else {
-                        showMessageBox(b0(R.string.attention), b0(R.string.playlist_exists));
+                        showMessageBox(getString(R.string.attention), getString(R.string.playlist_exists));
                     }
                 }
             }
@@ -927,9 +927,9 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public boolean f0() {
-        super.f0();
-        if(w0()) {
+    public boolean getUserVisibleHint() {
+        super.getUserVisibleHint();
+        if(isVisible()) {
             return true;
         }
         return false;
@@ -949,8 +949,7 @@ public class PlaylistFragment extends Fragment {
 
         @Override
         protected TaskResult doInBackground(Object... params) {
-            // params[0] is the context and params[2] the playlist name. The ids written come from
-            // the audioIds field.
+            // params[0] is the context, params[1] the ids written and params[2] the playlist name.
             Context context = (Context) params[0];
             String playlistName = (String) params[2];
             TaskResult result=new TaskResult();
@@ -958,7 +957,7 @@ public class PlaylistFragment extends Fragment {
             result.playlistName=playlistName;
             try {
                 // A null exportError counts as success in onPostExecute.
-                result.exportError = playlistManager.writeM3uFile(result.context, audioIds, result.playlistName);
+                result.exportError = playlistManager.writeM3uFile(result.context, (ArrayList<String>) params[1], result.playlistName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -967,13 +966,14 @@ public class PlaylistFragment extends Fragment {
 
         @Override
         protected void onPostExecute(TaskResult result) {
+            busy = false;
             //warn of completion of operation
             if(callbacks!=null) {
                 if (result.exportError != null) {
-                    showMessageBox(b0(R.string.attention), result.exportError);
+                    showMessageBox(getString(R.string.attention), result.exportError);
                 } else {
-                    if (q() != null) {
-                        showSnackbar(b0(R.string.written) + " " + result.playlistName);
+                    if (getActivity() != null) {
+                        showSnackbar(getString(R.string.written) + " " + result.playlistName);
                     }
                 }
                 callbacks.onDataLoaded();
@@ -1065,14 +1065,14 @@ public class PlaylistFragment extends Fragment {
 
     public void confirmDeleteAllPlaylists(Context context) {
 
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
         final Button cancelButton, okButton;
-        dialog.setTitle(b0(R.string.playlists_remove_all));
+        dialog.setTitle(getString(R.string.playlists_remove_all));
         TextView tv = (TextView) dialog.findViewById(R.id.title);
-        tv.setText(b0(R.string.playlists_remove_all));
+        tv.setText(getString(R.string.playlists_remove_all));
         tv = (TextView) dialog.findViewById(R.id.commentText);
-        tv.setText(b0(R.string.playlists_remove));
+        tv.setText(getString(R.string.playlists_remove));
         okButton = (Button) dialog.findViewById(R.id.okbutton);
         cancelButton = (Button) dialog.findViewById(R.id.cancelbutton);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -1087,9 +1087,9 @@ public class PlaylistFragment extends Fragment {
                         cursor.moveToNext();
                     }
                 }//cursor
-                adapter = new TrackListAdapter(x(), itemListener);
+                adapter = new TrackListAdapter(getContext(), itemListener);
                 recyclerView.setAdapter(adapter);
-                if (q().findViewById(R.id.detailContainer) != null) {
+                if (getActivity().findViewById(R.id.detailContainer) != null) {
                     callbacks.selectPlaylist(null);
                 }
                 dialog.dismiss();
@@ -1110,10 +1110,10 @@ public class PlaylistFragment extends Fragment {
      */
     String getItemKey(Cursor cursor, String mode) {
         String key = null;
-        if (mode.equals(q().getString(R.string.album_mode))) {
+        if (mode.equals(getActivity().getString(R.string.album_mode))) {
             key = albumQueries.getRandomAlbumId(cursor);
         }
-        if (mode.equals(q().getString(R.string.track_mode))) {
+        if (mode.equals(getActivity().getString(R.string.track_mode))) {
             key = mediaStoreQueries.getRandomId(cursor);
         }
         return key;
@@ -1124,8 +1124,8 @@ public class PlaylistFragment extends Fragment {
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (q() != null) {
-                    // The listener removes itself on the first layout pass that has q() set, so
+                if (getActivity() != null) {
+                    // The listener removes itself on the first layout pass that has getActivity() set, so
                     // each call measures only once.
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int availableWidth = recyclerView.getMeasuredWidth();
@@ -1133,7 +1133,7 @@ public class PlaylistFragment extends Fragment {
                     float albumCoverWidth=0;
 
                     try {
-                        albumCoverWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                        albumCoverWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                     } catch (Resources.NotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1162,19 +1162,19 @@ public class PlaylistFragment extends Fragment {
 
                     // Remove previous item decoration to avoid stacking
                     if (recyclerView.getItemDecorationCount() != 0) {
-                        recyclerView.w0();
-                        recyclerView.b1(itemDecoration);
+                        recyclerView.invalidateItemDecorations();
+                        recyclerView.removeItemDecoration(itemDecoration);
                     }
-                    recyclerView.D1();
+                    recyclerView.stopScroll();
 
                     // Apply custom spacing between grid items to maintain visual uniformity
                     itemDecoration = new ItemSpacingDecoration(gridColumns, dpToPx(15), true);
-                    recyclerView.h(itemDecoration);
+                    recyclerView.addItemDecoration(itemDecoration);
 
 
                     // Ensure GridLayoutManager reflects the new column configuration
-                    layoutManager.c3(gridColumns);
-                    layoutManager.u1();
+                    layoutManager.setSpanCount(gridColumns);
+                    layoutManager.requestLayout();
                 }
             }
         });
@@ -1182,10 +1182,10 @@ public class PlaylistFragment extends Fragment {
 
     public void initViewModel() {
         //use a factory to be able to initialize viewmodel with arguments
-        CursorQueryFactory factory = new CursorQueryFactory(q().getApplication(),loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
-        viewModel = b0.a(this, factory).a(CursorQueryViewModel.class);
+        CursorQueryFactory factory = new CursorQueryFactory(getActivity().getApplication(),loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
+        viewModel = ViewModelProviders.of(this, factory).get(CursorQueryViewModel.class);
 
-        viewModel.getCursorData().i(h0(), cursorObserver);
+        viewModel.getCursorLiveData().observe(getViewLifecycleOwner(), cursorObserver);
         viewModel.updateQuery(loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
     }
 
@@ -1197,21 +1197,21 @@ public class PlaylistFragment extends Fragment {
         int playOrder;
         // Stays null on success. Any text returned is shown by MergeTask as a snackbar.
         String feedback = null;
-        boolean deleteExistingPlaylists = prefs.getBoolean(b0(R.string.delete_merged_playlists), true);
+        boolean deleteExistingPlaylists = prefs.getBoolean(getString(R.string.delete_merged_playlists), true);
 
         if (numberOfPlaylists > 0) {
             for (int counter = 0; counter < numberOfPlaylists; counter++) {
-                if (!n0()) { // fragment no longer added
+                if (!isAdded()) { // fragment no longer added
                     break;
                 }
                 // Tracks are appended after those already in the merged playlist, and the count is
                 // redone for each source. With 3 members, the next source's tracks get play order
                 // 4, 5, 6 and so on.
-                playOrder = playlistManager.getPlaylistMemberCount(q(), mergedPlaylistId);
+                playOrder = playlistManager.getPlaylistMemberCount(getActivity(), mergedPlaylistId);
                 playOrder++;
                 Long playlistId = playlistIds.get(counter);
                 Cursor cursor_musicfilesData;
-                cursor_musicfilesData = playlistManager.queryPlaylistMembers(q(), playlistId);
+                cursor_musicfilesData = playlistManager.queryPlaylistMembers(getActivity(), playlistId);
                 Uri playlistFileUri = mediaUris.playlistMembersUri(playlistId);
                 cursor_musicfilesData.moveToFirst();
                 while (!cursor_musicfilesData.isAfterLast()) {
@@ -1220,7 +1220,7 @@ public class PlaylistFragment extends Fragment {
                     column_index = cursor_musicfilesData.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
                     String audiofileId = cursor_musicfilesData.getString(column_index);
                     try {
-                        playlistManager.insertPlaylistMember(q(), audiofileId, mergedPlaylistId, playOrder, playlistFileUri);
+                        playlistManager.insertPlaylistMember(getActivity(), audiofileId, mergedPlaylistId, playOrder, playlistFileUri);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1231,7 +1231,7 @@ public class PlaylistFragment extends Fragment {
                 // A source playlist is deleted only after all its tracks have been copied. The
                 // setting defaults to deleting.
                 if (deleteExistingPlaylists) {
-                    playlistManager.deletePlaylistById(x(), playlistId);
+                    playlistManager.deletePlaylistById(getContext(), playlistId);
                 }
 
             }//counter loop for all other selected playlists to merge into the new playlist
@@ -1274,18 +1274,18 @@ public class PlaylistFragment extends Fragment {
                 if(callbacks!=null) {
                     callbacks.onDataLoaded();
                 }
-                if (n0()) {
-                    if (q().findViewById(R.id.detailContainer) != null) {
+                if (isAdded()) {
+                    if (getActivity().findViewById(R.id.detailContainer) != null) {
                         // show the newly merged playlist in the detail container
                         callbacks.selectPlaylist(mergedPlaylistId);
                     }
                     viewModel.updateQuery(loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
-                    showSnackbar(b0(R.string.playlists_merged));
+                    showSnackbar(getString(R.string.playlists_merged));
                     selectAllCheckBox.setChecked(false);
                     adapter.selectAll(false);
                 }
             } else {
-                if (n0()) {
+                if (isAdded()) {
                     showSnackbar(result.errorMessage);
                 }
             }
@@ -1325,25 +1325,25 @@ public class PlaylistFragment extends Fragment {
         menu.clear();
         // The header uses selectedPlaylistName, set by onItemMenuClick.
         menu.setHeaderTitle(selectedPlaylistName);
-        MenuInflater inflater = q().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.playlist_context_menu, menu);
         super.onCreateContextMenu(menu, v, menuInfo);
     }
 
     void playPlaylist(String searchTerm) {
         Intent mediaPlayFromSearchIntent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
-        mediaPlayFromSearchIntent.putExtra(SearchManager.EXTRA_MEDIA_FOCUS,
+        mediaPlayFromSearchIntent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS,
                 "vnd.android.cursor.item/playlist");
         mediaPlayFromSearchIntent.putExtra("vnd.android.cursor.item/playlist",
                 "vnd.android.cursor.item/playlist");
-        mediaPlayFromSearchIntent.putExtra(SearchManager.EXTRA_MEDIA_TITLE, "playlist");
+        mediaPlayFromSearchIntent.putExtra(MediaStore.EXTRA_MEDIA_TITLE, "playlist");
         mediaPlayFromSearchIntent.putExtra(SearchManager.QUERY, searchTerm);
         // Starting an intent that no activity handles would throw ActivityNotFoundException, so a
         // message is shown instead.
-        if (mediaPlayFromSearchIntent.resolveActivity(q().getPackageManager()) != null) {
-            Z1(mediaPlayFromSearchIntent);
+        if (mediaPlayFromSearchIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(mediaPlayFromSearchIntent);
         } else {
-            showMessageBox(b0(R.string.attention), b0(R.string.unhandled_action));
+            showMessageBox(getString(R.string.attention), getString(R.string.unhandled_action));
         }
     }
 
@@ -1393,17 +1393,17 @@ public class PlaylistFragment extends Fragment {
             result.playlistName=playlistName;
             result.context=context;
             int maxQLen = 0;
-            if (mode.equals(b0(R.string.album_mode))) {
+            if (mode.equals(getString(R.string.album_mode))) {
 
                 cursor = albumQueries.queryRecentlyModifiedAlbums(result.context);
-                maxQLen = Integer.parseInt(prefs.getString(b0(R.string.qmaxno_albums),
-                        b0(R.string.maxQno_albums_default)));
+                maxQLen = Integer.parseInt(prefs.getString(getString(R.string.qmaxno_albums),
+                        getString(R.string.maxQno_albums_default)));
 
-            } else if (mode.equals(b0(R.string.track_mode))) {
+            } else if (mode.equals(getString(R.string.track_mode))) {
 
                 cursor = mediaStoreQueries.querySongsWithData(result.context, null, null);
-                maxQLen = Integer.parseInt(prefs.getString(b0(R.string.qmaxno_tracks),
-                        b0(R.string.maxQno_tracks_default)));
+                maxQLen = Integer.parseInt(prefs.getString(getString(R.string.qmaxno_tracks),
+                        getString(R.string.maxQno_tracks_default)));
             }
             try {
                 // When mode matches neither option, cursor stays null and getCount throws. noFiles
@@ -1460,7 +1460,7 @@ public class PlaylistFragment extends Fragment {
             } else {
                 // The empty playlist created in showGenerateDialog is removed again when nothing
                 // could be picked.
-                result.errorMessage = b0(R.string.none_found);
+                result.errorMessage = getString(R.string.none_found);
                 playlistManager.deletePlaylistByName(result.context, playlistName);
             }
             return result;
@@ -1473,7 +1473,7 @@ public class PlaylistFragment extends Fragment {
             if (callbacks != null) {
                 callbacks.onDataLoaded();
                 if (result.errorMessage == null) {
-                    boolean createm3u = prefs.getBoolean(b0(R.string.m3u_export), false);
+                    boolean createm3u = prefs.getBoolean(getString(R.string.m3u_export), false);
                     long playlistId = result.playlistId;
                     if (createm3u) {
                         try {
@@ -1487,7 +1487,7 @@ public class PlaylistFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                    if (q().findViewById(R.id.detailContainer) != null) {
+                    if (getActivity().findViewById(R.id.detailContainer) != null) {
                         callbacks.selectPlaylist(playlistId);
                     }
                 } else { // problem
@@ -1500,15 +1500,15 @@ public class PlaylistFragment extends Fragment {
     }
 
     public void showGenerateDialog(String newPlaylistName) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_input_dialog);
         final Button cancelButton, okButton;
         TextView commentText = (TextView) dialog.findViewById(R.id.commentText);
         TextView titleText = (TextView) dialog.findViewById(R.id.title);
-        titleText.setText(b0(R.string.generate_new_playlist) + " " + b0(R.string.android));
-        commentText.setText(b0(R.string.new_playlist_name));
+        titleText.setText(getString(R.string.generate_new_playlist) + " " + getString(R.string.android));
+        commentText.setText(getString(R.string.new_playlist_name));
         final EditText editText = (EditText) dialog.findViewById(R.id.editText);
-        newPlaylistName = playlistManager.findFreePlaylistName(q(), newPlaylistName);
+        newPlaylistName = playlistManager.findFreePlaylistName(getActivity(), newPlaylistName);
         editText.setText(newPlaylistName);
         editText.selectAll();
         okButton = (Button) dialog.findViewById(R.id.okbutton);
@@ -1521,14 +1521,14 @@ public class PlaylistFragment extends Fragment {
                 if (playlistName.length() == 0) {
                     return;
                 }
-                long rowcount = playlistManager.lookupPlaylistId(q(), playlistName);
+                long rowcount = playlistManager.lookupPlaylistId(getActivity(), playlistName);
                 if (rowcount == 0) {
-                    playlistManager.createPlaylist(q(), playlistName);
-                    String selectedMode = prefs.getString(b0(R.string.selected_random_option), b0(R.string.selection_default));
+                    playlistManager.createPlaylist(getActivity(), playlistName);
+                    String selectedMode = prefs.getString(getString(R.string.selected_random_option), getString(R.string.selection_default));
                     generateTask = new GenerateTask();
                     generateTask.execute(appContext, playlistName, selectedMode);
                 } else {
-                    showMessageBox(b0(R.string.attention), b0(R.string.playlist_exists));
+                    showMessageBox(getString(R.string.attention), getString(R.string.playlist_exists));
                 }
             }
         });
@@ -1542,14 +1542,14 @@ public class PlaylistFragment extends Fragment {
     }
 
     void showRenameDialog(String oldName) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_input_dialog);
         final EditText editText;
-        dialog.setTitle(b0(R.string.rename_title));
+        dialog.setTitle(getString(R.string.rename_title));
         TextView commentText = (TextView) dialog.findViewById(R.id.commentText);
-        commentText.setText(b0(R.string.rename_message));
+        commentText.setText(getString(R.string.rename_message));
         editText = (EditText) dialog.findViewById(R.id.editText);
-        String proposedName = playlistManager.findFreePlaylistName(q(), oldName);
+        String proposedName = playlistManager.findFreePlaylistName(getActivity(), oldName);
         editText.setText(proposedName);
         Button okButton = (Button) dialog.findViewById(R.id.okbutton);
         Button cancelButton = (Button) dialog.findViewById(R.id.cancelbutton);
@@ -1558,20 +1558,20 @@ public class PlaylistFragment extends Fragment {
                 // The name is trimmed before the checks. An empty name with no clash closes the
                 // dialog without renaming.
                 String playlistName = editText.getText().toString().trim();
-                long rowcount = playlistManager.lookupPlaylistId(q(), playlistName);
+                long rowcount = playlistManager.lookupPlaylistId(getActivity(), playlistName);
                 if (rowcount == 0) {
                     if (playlistName.length() > 0) {
                         // The playlist is found by its current name, not by selectedPlaylistId.
-                        long playlistid = playlistManager.getPlaylistIdByName(q(), selectedPlaylistName);
+                        long playlistid = playlistManager.getPlaylistIdByName(getActivity(), selectedPlaylistName);
                         //rename
-                        String reply = playlistManager.renamePlaylist(q(), playlistName, playlistid);
+                        String reply = playlistManager.renamePlaylist(getActivity(), playlistName, playlistid);
                         viewModel.updateQuery(loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
                         if (reply != null) {
-                            showMessageBox(b0(R.string.warning), reply);
+                            showMessageBox(getString(R.string.warning), reply);
                         }
                     }//entry ok
                 } else {
-                    showMessageBox(b0(R.string.warning), b0(R.string.duplicate));
+                    showMessageBox(getString(R.string.warning), getString(R.string.duplicate));
                 }
                 dialog.dismiss();
             }
@@ -1585,7 +1585,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     public void loadPlaylistName(long playlistId) {
-        selectedPlaylistName = playlistManager.getPlaylistName(q(), playlistId);
+        selectedPlaylistName = playlistManager.getPlaylistName(getActivity(), playlistId);
     }
 
     void applyBackground() {
@@ -1610,7 +1610,7 @@ public class PlaylistFragment extends Fragment {
             }
 
         } else {
-            int id = q().getResources().getIdentifier("shadow_left", "drawable", q().getPackageName());
+            int id = getActivity().getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
             if (mlay != null) {
                 mlay.setBackgroundResource(id);
             }
@@ -1618,7 +1618,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     public void shufflePlaylist(long playlistId) {
-        Cursor cursor = playlistManager.queryPlaylistMembers(q(), playlistId);
+        Cursor cursor = playlistManager.queryPlaylistMembers(getActivity(), playlistId);
         int playOrder;
         audioIds.clear();
         // A null or empty playlist is left unchanged.
@@ -1645,20 +1645,20 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViewModel();
         // With no stored value this check defaults to true, but applyBackground defaults to false.
         // So on first use the drawable background is applied.
-        if (x().getSharedPreferences(b0(R.string.preferences), 0).getBoolean(b0(R.string.background_new_selected), true)) {
+        if (getContext().getSharedPreferences(getString(R.string.preferences), 0).getBoolean(getString(R.string.background_new_selected), true)) {
             applyBackground();
         }
         addFab = (FloatingActionButton) rootView.findViewById(R.id.fab);
         addFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String playlistName = prefs.getString(b0(R.string.qPlaylist_name),
-                        b0(R.string.new_playlist_name_qtemplate));
+                String playlistName = prefs.getString(getString(R.string.qPlaylist_name),
+                        getString(R.string.new_playlist_name_qtemplate));
                 String sdCardPath = prefs.getString(appContext.getString(R.string.pref_external_sdcard),
                         StorageUtils.getSdCardPath(appContext));
                 if (Build.VERSION.SDK_INT >= 29 && sdCardPath != null) {
@@ -1668,29 +1668,29 @@ public class PlaylistFragment extends Fragment {
                 }
             }
         });
-        addFab.t();
+        addFab.show();
         // hide the button while scrolling down, show it when scrolling up
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int lastDy;
             int lastDx;
 
             @Override
-            public void a(RecyclerView view, int newState) {
-                super.a(view, newState);
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                super.onScrollStateChanged(view, newState);
                 if (newState == 0) {
                     // This is checked only when scrolling stops (state 0). The last vertical delta
                     // decides: 0 or downward hides the button, upward shows it.
                     if (lastDy > -1) {
-                        addFab.l();
+                        addFab.hide();
                     } else {
-                        addFab.t();
+                        addFab.show();
                     }
                 }
             }
 
             @Override
-            public void b(RecyclerView view, int dx, int dy) {
-                super.b(view, dx, dy);
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
                 lastDx = dx;
                 lastDy = dy;
             }
@@ -1727,7 +1727,7 @@ public class PlaylistFragment extends Fragment {
                 adapter.selectAll(false);
                 busy=false;
                 // refresh the detail fragment
-                if (q().findViewById(R.id.detailContainer) != null) {
+                if (getActivity().findViewById(R.id.detailContainer) != null) {
                     callbacks.selectPlaylist(result.playlistId);
                 }
             }
@@ -1752,7 +1752,7 @@ public class PlaylistFragment extends Fragment {
         @Override
         protected Void doInBackground(Long... params) {
             long id = params[0];
-            removeDuplicates(q(), id);
+            removeDuplicates(getActivity(), id);
             return null;
         }
 
@@ -1769,7 +1769,7 @@ public class PlaylistFragment extends Fragment {
                 }
 
                 // The list is requeried here only when the layout has a detail container.
-                if (q().findViewById(R.id.detailContainer) != null) {
+                if (getActivity().findViewById(R.id.detailContainer) != null) {
                     callbacks.selectPlaylist(selectedPlaylistId);
                     viewModel.updateQuery(loaderId, contentUri, projection, selectionClause, selectionArgs, sortColumn);
                 }
@@ -1781,26 +1781,26 @@ public class PlaylistFragment extends Fragment {
 
     public void showSortDialog() {
         SortOptionsDialog ccd = new SortOptionsDialog("android");
-        n fm = P();
+        FragmentManager fm = getParentFragmentManager();
 
         // Any earlier sort dialog under the same tag is removed first, so two are never shown
         // together.
-        Fragment frag = fm.i0("sortby");
+        Fragment frag = fm.findFragmentByTag("sortby");
         // The choice comes back to z0 with request code 400.
-        ccd.X1(this, 400);
-        androidx.fragment.app.x transaction = fm.m();
+        ccd.setTargetFragment(this, 400);
+        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
         if (frag != null) {
-            transaction.p(frag);
-            transaction.g(null);
-            transaction.i();
+            transaction.remove(frag);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
-        ccd.t2(fm, "sortby");
+        ccd.show(fm, "sortby");
     }
 
     @Override
-    public void z0(int requestCode, int resultCode, Intent intent) {
-        super.z0(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // this.requestCode is the code last handed to the storage permission dialog. selectedIds
         // were loaded before that dialog was shown, so the export resumes with the same playlists.
         if (requestCode == this.requestCode) {
@@ -1808,6 +1808,7 @@ public class PlaylistFragment extends Fragment {
             int numberofplaylists = selectedIds.size();
             for (int i = 0; i < numberofplaylists; i++) {
                 long playlistid = selectedIds.get(i);
+                loadPlaylistName(playlistid);
                 exportPlaylist(playlistid);
             }// end for
             adapter.selectAll(false);
@@ -1845,7 +1846,7 @@ public class PlaylistFragment extends Fragment {
         try {
             loadAudioIds(appContext, playlistId);
             exportTask = new ExportTask();
-            exportTask.execute(appContext, audioIds, selectedPlaylistName);
+            exportTask.execute(appContext, new ArrayList<>(audioIds), selectedPlaylistName);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1881,7 +1882,7 @@ public class PlaylistFragment extends Fragment {
             selectedPlaylistName =playlistManager.getPlaylistName(result.context,playlistId);
             if (selectedPlaylistName != null) {
                 //query the playlist member table using the selected playlist id
-                Cursor cursorMembers = playlistManager.queryPlaylistMembers(q(), playlistId);
+                Cursor cursorMembers = playlistManager.queryPlaylistMembers(getActivity(), playlistId);
                 if (cursorMembers != null && cursorMembers.moveToFirst()) {//add the audiofileids to our list of strings
                     loadAudioIds(result.context, playlistId);
                     audioIdsSize = audioIds.size();
@@ -1895,7 +1896,7 @@ public class PlaylistFragment extends Fragment {
 
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 String audioFileId = audioIds.get(i);
-                                String stringToSort = mediaStoreQueries.getArtistById(q(), audioFileId);
+                                String stringToSort = mediaStoreQueries.getArtistById(getActivity(), audioFileId);
                                 // A missing tag becomes an empty string, so this audio id still
                                 // gets a key and both lists stay the same length. Empty keys sort
                                 // first when ascending.
@@ -1910,7 +1911,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getTitleById(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getTitleById(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -1925,7 +1926,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getTrackNumberById(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getTrackNumberById(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -1940,7 +1941,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getAlbumNameById(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getAlbumNameById(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -1956,7 +1957,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getAlbumArtistById(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getAlbumArtistById(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -1971,7 +1972,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getGenreNameById(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getGenreNameById(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -1985,7 +1986,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getComposerById(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getComposerById(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -2000,7 +2001,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getYearById(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getYearById(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -2016,7 +2017,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getDurationById(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getDurationById(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -2032,7 +2033,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String stringToSort = mediaStoreQueries.getFilePathFromId(q(), audioFileId);
+                                    String stringToSort = mediaStoreQueries.getFilePathFromId(getActivity(), audioFileId);
                                     if (stringToSort == null) {
                                         stringToSort = "";
                                     }
@@ -2048,7 +2049,7 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String filePath = mediaStoreQueries.getFilePath(q(), audioFileId);
+                                    String filePath = mediaStoreQueries.getFilePath(getActivity(), audioFileId);
                                     int times = powerampLibraryHelper.getRating(appContext, filePath);
                                     // The rating is stored as text, so it also compares as text.
                                     sortKeys.add(String.valueOf(times));
@@ -2062,8 +2063,8 @@ public class PlaylistFragment extends Fragment {
                             for (int i = 0; i <= audioIdsSize - 1; i++) {
                                 try {
                                     String audioFileId = audioIds.get(i);
-                                    String filePath = mediaStoreQueries.getFilePath(q(), audioFileId);
-                                    int times = powerampLibraryHelper.getTimesPlayed(x(), filePath);
+                                    String filePath = mediaStoreQueries.getFilePath(getActivity(), audioFileId);
+                                    int times = powerampLibraryHelper.getTimesPlayed(getContext(), filePath);
                                     sortKeys.add(String.valueOf(times));
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2109,7 +2110,7 @@ public class PlaylistFragment extends Fragment {
 
                 if(callbacks!=null) {
                     callbacks.onDataLoaded();
-                    if (q().findViewById(R.id.detailContainer) != null) {
+                    if (getActivity().findViewById(R.id.detailContainer) != null) {
                         callbacks.selectPlaylist(result.playlistId);
                     }
                 }

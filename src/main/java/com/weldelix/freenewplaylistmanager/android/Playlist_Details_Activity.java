@@ -47,18 +47,15 @@ public class Playlist_Details_Activity extends AppCompatActivity implements Play
 	@Override
 	public void onPlaylistCreated(ArrayList<Long> pIds, ArrayList<String> trackPaths, String playlistName)
 	{
-		// The do-while runs its body before testing, so pIds must hold at least one id; get(0) on
-		// an empty list throws IndexOutOfBoundsException. Every id is saved with the same track
-		// paths and name.
+		// An empty id list saves nothing. Every id is saved with the same track paths and name.
 		int size = pIds.size();
 		int i = 0;
-		do
+		while (i < size)
 		{
-			long pId = pIds.get(i);
+			long pId = pIds.get(i++);
 			String playlistIdString = Long.toString(pId);
 			playlistSaver.savePlaylist(context, playlistIdString, trackPaths, playlistName, null);
 		}
-		while (++i < size);
 	}
 	
 	@Override
@@ -113,8 +110,8 @@ public class Playlist_Details_Activity extends AppCompatActivity implements Play
 		try
 		{
 			setSupportActionBar(toolbar);
-			getSupportActionBar().r(true);
-			getSupportActionBar().u(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		catch (Exception e)
 		{
@@ -139,8 +136,8 @@ public class Playlist_Details_Activity extends AppCompatActivity implements Play
 			// that extra is absent.
 			Bundle plIdBundle = getIntent().getBundleExtra("playlist_Id");
 			
-			fragment.N1(plIdBundle);
-			getSupportFragmentManager().beginTransaction().b(R.id.detailContainer, fragment).i();
+			fragment.setArguments(plIdBundle);
+			getSupportFragmentManager().beginTransaction().add(R.id.detailContainer, fragment).commit();
 		}
 	}
 	@Override

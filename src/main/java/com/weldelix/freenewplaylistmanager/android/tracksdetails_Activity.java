@@ -75,8 +75,8 @@ public class tracksdetails_Activity extends AppCompatActivity {
         // opens.
         try {
             setSupportActionBar(toolbar);
-            getSupportActionBar().r(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             }catch(Exception e) {
             e.printStackTrace();
         }
@@ -94,11 +94,11 @@ public class tracksdetails_Activity extends AppCompatActivity {
 
             Fragment fragment = new TrackDetailFragment();
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fm.m();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
             Bundle bundle = new Bundle();
             bundle.putString("TrackId", trackId);
             fragment.setArguments(bundle);
-            fragmentTransaction.b(R.id.detailContainer, fragment).i();
+            fragmentTransaction.add(R.id.detailContainer, fragment).commit();
         }
     }
 }
