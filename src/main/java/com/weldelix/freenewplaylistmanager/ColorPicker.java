@@ -123,8 +123,8 @@ public class ColorPicker extends AppCompatActivity implements com.larswerkman.ho
         setSupportActionBar(toolbar);
         try {
             setSupportActionBar(toolbar);
-            S().r(true);
-            S().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }

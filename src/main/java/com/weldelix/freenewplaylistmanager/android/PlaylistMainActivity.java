@@ -38,7 +38,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -182,7 +182,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	private void showSnackbar(String message) {
-		Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).P();
+		Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
 	}
 
 	private void showThemeDialog() {
@@ -303,7 +303,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onSmbPlaylistSelected(Bundle states) {
+	public void onPlaylistSelected(Bundle states) {
 		// playlistname for multi select contextual actionbar
 		// fullpath for data retrieval
 		if (states != null) {
@@ -314,9 +314,9 @@ public class PlaylistMainActivity extends AppCompatActivity
 		// separate details activity opens.
 		if (dualPane) {
 			M3uDetailsFragment fragment = new M3uDetailsFragment();
-			fragment.N1(states);
+			fragment.setArguments(states);
 			FragmentManager fm = getSupportFragmentManager();
-			fm.beginTransaction().q(R.id.detailContainer, fragment).j();
+			fm.beginTransaction().replace(R.id.detailContainer, fragment).commitAllowingStateLoss();
 
 		} else {
 			intent = new Intent(this, new_smbPlaylistDetailsActivity.class);
@@ -332,20 +332,35 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onLoadingStarted() {
+	public void showProgress() {
 		progressHelper.show(progressBar);
 	}
 
 	@Override
-	public void onLoadingFinished() {
+	public void onDataLoaded() {
 		progressHelper.hide(progressBar);
+	}
+
+	@Override
+	public void hideProgress() {
+		onDataLoaded();
+	}
+
+	@Override
+	public void onPlaylistReady() {
+		onDataLoaded();
+	}
+
+	@Override
+	public void onTaskCancelled() {
+		onDataLoaded();
 	}
 
 	/*
 	saves the members to each playlist separately
 	 */
 	@Override
-	public void savePlaylists(ArrayList<Long> id, ArrayList<String> members, String name) {
+	public void onPlaylistCreated(ArrayList<Long> id, ArrayList<String> members, String name) {
 		// Each id gets its own save with the same members and name, with the id passed as a
 		// decimal string. An empty id list saves nothing.
 		int size = id.size();
@@ -355,7 +370,6 @@ public class PlaylistMainActivity extends AppCompatActivity
 		}
 	}
 
-	@Override
 	public void onUpdateStarted() {
 		progressHelper.show(progressBar);
 	}
@@ -364,7 +378,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	 * copy files to another folder
 	 */
 	@Override
-	public void copyFiles(ArrayList<String> targetPlaylistMembers,
+	public void onExportRequested(ArrayList<String> targetPlaylistMembers,
 	              String stringDestinationPlaylistFolder, Boolean
 	              deleteSource) {
 
@@ -382,25 +396,30 @@ public class PlaylistMainActivity extends AppCompatActivity
 
 	}
 
+	@Override
+	public void exportToFolder(ArrayList<String> targetPlaylistMembers, String stringDestinationPlaylistFolder, Boolean deleteSource) {
+		onExportRequested(targetPlaylistMembers, stringDestinationPlaylistFolder, deleteSource);
+	}
+
 	/**
 	 * creates a playlist from the given members
 	 */
 	@Override
-	public void createPlaylist(ArrayList<String> targetPlaylistMembers, ArrayList<String> members, String name) {
+	public void onPlaylistsChosen(ArrayList<String> targetPlaylistMembers, ArrayList<String> members, String name) {
 		fileOperations.createPlaylist(context, targetPlaylistMembers, members, name);
 	}
 
 	@Override
-	public void onPowerampPlaylistSelected(long id) {
+	public void showDetail(long id) {
 
 		Intent intent;
 		Bundle lBundle = new Bundle();
 		lBundle.putLong("playlist_Id", id);
 		if (dualPane) {
 			PlaylistDetailsFragment fragment = new PlaylistDetailsFragment();
-			fragment.N1(lBundle);
+			fragment.setArguments(lBundle);
 			FragmentManager fm = getSupportFragmentManager();
-			fm.beginTransaction().q(R.id.detailContainer, fragment).j();
+			fm.beginTransaction().replace(R.id.detailContainer, fragment).commitAllowingStateLoss();
 
 		} else {
 			intent = new Intent(this, PowerampPlaylist_Details_Activity.class);
@@ -419,9 +438,9 @@ public class PlaylistMainActivity extends AppCompatActivity
 		arguments.putString("Title", title);
 		arguments.putString("Message", message);
 		DontShowAgainDialog newFragment = new DontShowAgainDialog();
-		newFragment.N1(arguments);
+		newFragment.setArguments(arguments);
 
-		newFragment.t2(getSupportFragmentManager(), "messageBox");
+		newFragment.show(getSupportFragmentManager(), "messageBox");
 	}
 
 	/**
@@ -462,7 +481,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 				// The Poweramp criteria screen is used only when Poweramp is installed and the
 				// playlist format preference is Poweramp. The format defaults to Android.
 				boolean createPowerampPlaylists =
-						powerampChecker.isPowerampInstalled(context) && playlistFormat.equals(getString(R.string.poweramp));
+						powerampChecker.isSupportedPowerampVersion(context) && playlistFormat.equals(getString(R.string.poweramp));
 				Intent criteriaIntent;
 				if (createPowerampPlaylists) {
 					criteriaIntent = new Intent(context, criteriaActivity_poweramp.class);
@@ -533,7 +552,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 		// Every item, including unknown ones, closes the drawer and reports the selection as
 		// handled.
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.d(GravityCompat.START);
+		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
 
@@ -657,18 +676,18 @@ public class PlaylistMainActivity extends AppCompatActivity
 		viewPager.setAdapter(pagerAdapter);
 		// Keeps one page on each side of the current tab alive while swiping.
 		viewPager.setOffscreenPageLimit(1);
-		viewPager.c(new ViewPager.j() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void c(int arg0) {
+			public void onPageSelected(int arg0) {
 				viewPager.getCurrentItem();
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 		// set up toolbar
@@ -676,8 +695,8 @@ public class PlaylistMainActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		try {
 			setSupportActionBar(toolbar);
-			getSupportActionBar().r(true);
-			getSupportActionBar().u(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -692,7 +711,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 			// This runs for every drawer state change, but the header images are reloaded from
 			// preferences only when the state is settling.
 			@Override
-			public void a(int newState) {
+			public void onDrawerStateChanged(int newState) {
 				//the header images get loaded when the drawer starts settling
 				if (newState == DrawerLayout.STATE_SETTLING) {
 					String navDefaultPicturePath = selectionPrefs.getNavHeaderBackground(context);
@@ -714,17 +733,17 @@ public class PlaylistMainActivity extends AppCompatActivity
 			 */
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
-				super.c(drawerView);
+				super.onDrawerOpened(drawerView);
 			}
 
 			@Override
-			public void c(View drawerView) {
-				super.c(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 			}
 		};
 
-		drawer.a(drawerToggle);
-		drawerToggle.i();
+		drawer.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 		String devName = context.getString(R.string.emaildeveloper);
 		String devEmail = context.getString(R.string.email);
 		navigationView = rootView.findViewById(R.id.nav_view);
@@ -733,7 +752,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 
 
 		// Inflate the layout initially at startup
-		navHeaderView = navigationView.g(R.layout.nav_header);
+		navHeaderView = navigationView.inflateHeaderView(R.layout.nav_header);
 		navHeader = navHeaderView.findViewById(R.id.nav_header);
 		//setting the current drawer picture as circle view
 		circleImage = navHeaderView.findViewById(R.id.circleView);
@@ -830,7 +849,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		int currentViewPager = viewPager.getCurrentItem();
 
-		if (powerampChecker.isPowerampInstalled(context)) {
+		if (powerampChecker.isSupportedPowerampVersion(context)) {
 			//poweramp playlists
 			if (currentViewPager == 0) {
 				menu.clear();
@@ -852,7 +871,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 				getMenuInflater().inflate(R.menu.smb_menu, menu);
 			}
 		}
-		if (!powerampChecker.isPowerampInstalled(context)) {
+		if (!powerampChecker.isSupportedPowerampVersion(context)) {
 			//android playlists
 			if (currentViewPager == 0) {
 				menu.clear();
@@ -933,7 +952,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 				Glide
 						.with(context)
 						.load(path)
-						.r0(
+						.error(
 								Glide.with(circleImage)
 										.load(R.drawable.app_icon))
 						.into(circleImage);
@@ -976,7 +995,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 					Glide
 							.with(context)
 							.load(path)
-							.r0(
+							.error(
 									Glide.with(navBackground)
 											.load(R.drawable.app_icon))
 							.into(navBackground);
@@ -1007,16 +1026,16 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onM3uPlaylistSelected(Bundle states) {
+	public void showDetail2(Bundle states) {
 		if (states != null) {
 			setTitle(states.getString("m3uPlaylistName"));
 		}
 		Intent intent;
 		if (dualPane) {
 			M3uPlaylistDetailFragment fragment = new M3uPlaylistDetailFragment();
-			fragment.N1(states);
+			fragment.setArguments(states);
 			FragmentManager fm = getSupportFragmentManager();
-			fm.beginTransaction().q(R.id.detailContainer, fragment).j();
+			fm.beginTransaction().replace(R.id.detailContainer, fragment).commitAllowingStateLoss();
 
 		} else {
 			intent = new Intent(this, new_m3uPlaylistDetailsActivity.class);
@@ -1037,7 +1056,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onPlaylistSelected(Long id) {
+	public void selectPlaylist(Long id) {
 		Intent intent;
 		if (id != null) {
 			if (selectionPrefs.isPlaylistVerification(context)) {
@@ -1097,9 +1116,9 @@ public class PlaylistMainActivity extends AppCompatActivity
 			lBundle.putLong("playlist_Id", id);
 			if (dualPane) {
 				PlaylistDetailFragment fragment = new PlaylistDetailFragment();
-				fragment.N1(lBundle);
+				fragment.setArguments(lBundle);
 				FragmentManager fm = getSupportFragmentManager();
-				fm.beginTransaction().q(R.id.detailContainer, fragment).j();
+				fm.beginTransaction().replace(R.id.detailContainer, fragment).commitAllowingStateLoss();
 			} else {
 				intent = new Intent(this, Playlist_Details_Activity.class);
 				// Same shape as the Poweramp path: a Bundle extra keyed "playlist_Id" that itself
@@ -1111,7 +1130,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 		} else {
 			try {
 				if (dualPane) {
-					onM3uPlaylistSelected(null);
+					showDetail2(null);
 				}
 			} catch (Exception e) {
 			}
@@ -1122,7 +1141,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	 * Supplies one list fragment per tab, in the order shared with getPageTitle and
 	 * onPrepareOptionsMenu.
 	 */
-	public class TabPagerAdapter extends s {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 
 		public TabPagerAdapter(
 				FragmentManager fm) {
@@ -1130,8 +1149,8 @@ public class PlaylistMainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void d(ViewGroup container) {
-			super.d(container);
+		public void startUpdate(ViewGroup container) {
+			super.startUpdate(container);
 		}
 
 		/**
@@ -1143,7 +1162,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 		public int getCount() {
 			int powerampTabNumber;
 
-			if (powerampChecker.isPowerampInstalled(context)) {
+			if (powerampChecker.isSupportedPowerampVersion(context)) {
 				//poweramp playlists, android playlists, m3u playlists,  smb playlists
 				powerampTabNumber = 4;
 			} else {
@@ -1160,20 +1179,20 @@ public class PlaylistMainActivity extends AppCompatActivity
 		public CharSequence getPageTitle(int index) {
 			String name = null;
 			if (index == 0) {
-				if (powerampChecker.isPowerampInstalled(context)) {
+				if (powerampChecker.isSupportedPowerampVersion(context)) {
 					name = context.getString(R.string.poweramp);
 				} else {
 					name = context.getString(R.string.android);
 				}
 			} else if (index == 1) {
-				if (powerampChecker.isPowerampInstalled(context)) {
+				if (powerampChecker.isSupportedPowerampVersion(context)) {
 					name = context.getString(R.string.android);
 				} else {
 					name = context.getString(R.string.m3u);
 				}
 
 			} else if (index == 2) {
-				if (powerampChecker.isPowerampInstalled(context)) {
+				if (powerampChecker.isSupportedPowerampVersion(context)) {
 					name = context.getString(R.string.m3u);
 				} else {
 					name = context.getString(R.string.smb);
@@ -1192,8 +1211,8 @@ public class PlaylistMainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void t(ViewGroup container) {
-			super.t(container);
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
 		}
 
 		/**
@@ -1206,31 +1225,31 @@ public class PlaylistMainActivity extends AppCompatActivity
 					.getFragmentFactory();
 
 			Fragment fragment = null;
-			if (powerampChecker.isPowerampInstalled(context)) {
+			if (powerampChecker.isSupportedPowerampVersion(context)) {
 				if (position == 0) {
-					fragment = fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(),
+					fragment = fragmentFactory.instantiate(getClassLoader(),
 							PowerampPlaylistFragment.class.getName());
 				} else if (position == 1) {
-					fragment = fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(),
+					fragment = fragmentFactory.instantiate(getClassLoader(),
 							PlaylistFragment.class.getName());
 
 				} else if (position == 2) {
-					fragment = fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(),
+					fragment = fragmentFactory.instantiate(getClassLoader(),
 							M3uPlaylistFragment.class.getName());
 
 				} else if (position == 3) {
-					fragment = fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(),
+					fragment = fragmentFactory.instantiate(getClassLoader(),
 							SmbPlaylistFragment.class.getName());
 				}
 			}//poweramp not installed
 			else if (position == 0) {
-				fragment = fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(),
+				fragment = fragmentFactory.instantiate(getClassLoader(),
 						PlaylistFragment.class.getName());
 			} else if (position == 1) {
-				fragment = fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(),
+				fragment = fragmentFactory.instantiate(getClassLoader(),
 						M3uPlaylistFragment.class.getName());
 			} else if (position == 2) {
-				fragment = fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(),
+				fragment = fragmentFactory.instantiate(getClassLoader(),
 						SmbPlaylistFragment.class.getName());
 			} else {
 				getCount();
