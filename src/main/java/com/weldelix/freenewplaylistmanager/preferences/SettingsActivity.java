@@ -62,9 +62,9 @@ public class SettingsActivity extends AppCompatActivity
      */
     public static void disableSmbM3uAndNoShare() {
         // The nas, smb m3u and noshare modes exclude each other; each disable method calls
-        // n0(false) on the two other modes.
-        smbM3uSwitch.n0(false);
-        noShareSwitch.n0(false);
+        // setEnabled(false) on the two other modes.
+        smbM3uSwitch.setEnabled(false);
+        noShareSwitch.setEnabled(false);
 
     }
 
@@ -73,31 +73,31 @@ public class SettingsActivity extends AppCompatActivity
      */
     public static void disableNasAndNoShare() {
         // disable nas param if selected
-        nasSwitch.n0(false);
-        nasSwitch.I0(false);
-        noShareSwitch.n0(false);
-        noShareSwitch.I0(false);
+        nasSwitch.setEnabled(false);
+        nasSwitch.setChecked(false);
+        noShareSwitch.setEnabled(false);
+        noShareSwitch.setChecked(false);
     }
 
     /**
      * when noshare is chosen, some other settings must be set to false
      */
     public static void disableNasSmbM3uAndServerName() {
-        // Besides the other two modes, noshare also calls I0(false) on the server name switch.
-        nasSwitch.n0(false);
-        smbM3uSwitch.n0(false);
+        // Besides the other two modes, noshare also calls setChecked(false) on the server name switch.
+        nasSwitch.setEnabled(false);
+        smbM3uSwitch.setEnabled(false);
 
         // also switch off the server name
-        serverNameSwitch.I0(false);
+        serverNameSwitch.setChecked(false);
     }
 
     @Override
-    public boolean Y() {
-        // When J().W0() returns true the call counts as handled here and super.Y() is skipped.
-        if (J().W0()) {
+    public boolean onSupportNavigateUp() {
+        // When popBackStackImmediate() returns true the call counts as handled here and super.onSupportNavigateUp() is skipped.
+        if (getSupportFragmentManager().popBackStackImmediate()) {
             return true;
         }
-        return super.Y();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -147,18 +147,18 @@ public class SettingsActivity extends AppCompatActivity
         // the page that was shown, and adding the header again would put a second fragment in the
         // same container.
         if (savedInstanceState == null) {
-            J().m()
-                    .q(R.id.settings, new HeaderFragment())
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.settings, new HeaderFragment())
+                    .commit();
         } else {
             // Reads the key written in onSaveInstanceState; both places must use the same key.
             setTitle(savedInstanceState.getCharSequence("settingsActivityTitle"));
         }
         // Runs on every push and pop of the back stack.
-        J().i(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                J().m0();
+                getSupportFragmentManager().getBackStackEntryCount();
             }
         });
 
@@ -168,8 +168,8 @@ public class SettingsActivity extends AppCompatActivity
         // Any exception from the toolbar calls is only printed, so the screen still opens.
         try {
             setSupportActionBar(myToolbar);
-            S().r(true);
-            S().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -229,21 +229,21 @@ public class SettingsActivity extends AppCompatActivity
         // The fragment class named by the clicked preference is created by name through the class
         // loader. Every page class must therefore stay public static with a no-argument
         // constructor, as the nested classes here are.
-        Bundle args = pref.l();
-        Fragment fragment = J().q0().instantiate(
+        Bundle args = pref.getExtras();
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(),
-                pref.n());
-        fragment.N1(args);
+                pref.getFragment());
+        fragment.setArguments(args);
         // Links the new page to the header fragment that started it.
         fragment.setTargetFragment(caller, 0);
         // The page replaces the header in the same container and goes on the back stack with no
         // name, so back returns to the header.
-        J().m()
-                .q(R.id.settings, fragment)
-                .g(null)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings, fragment)
+                .addToBackStack(null)
+                .commit();
         // Set after the commit; onSaveInstanceState keeps it across recreation.
-        setTitle(pref.D());
+        setTitle(pref.getTitle());
         return true;
     }
 
@@ -267,23 +267,23 @@ public class SettingsActivity extends AppCompatActivity
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
             setPreferencesFromResource(R.xml.pref_playlist_settings, rootKey);
-            ListPreference pref_playlist = b(b0(R.string.set_playlist_pref_key));
+            ListPreference pref_playlist = findPreference(getString(R.string.set_playlist_pref_key));
 
 
             // fill the spinner in playlist settings
             if (powerampAvailable) {
-                // The same array goes to T0 and U0, so shown text and stored value are the same
+                // The same array goes to setEntries and setEntryValues, so shown text and stored value are the same
                 // string, index for index. Without the supported player only two choices are
                 // offered, and the default changes with them.
-                CharSequence[] entries = new CharSequence[]{b0(R.string.poweramp), b0(R.string.android), b0(R.string.m3u)};
-                pref_playlist.m0(b0(R.string.poweramp));
-                pref_playlist.T0(entries);
-                pref_playlist.U0(entries);
+                CharSequence[] entries = new CharSequence[]{getString(R.string.poweramp), getString(R.string.android), getString(R.string.m3u)};
+                pref_playlist.setDefaultValue(getString(R.string.poweramp));
+                pref_playlist.setEntries(entries);
+                pref_playlist.setEntryValues(entries);
             } else {
-                CharSequence[] entries = new CharSequence[]{b0(R.string.android), b0(R.string.m3u)};
-                pref_playlist.m0(b0(R.string.android));
-                pref_playlist.T0(entries);
-                pref_playlist.U0(entries);
+                CharSequence[] entries = new CharSequence[]{getString(R.string.android), getString(R.string.m3u)};
+                pref_playlist.setDefaultValue(getString(R.string.android));
+                pref_playlist.setEntries(entries);
+                pref_playlist.setEntryValues(entries);
             }
 
             // when a new value has been chosen in the spinner, show it
@@ -291,7 +291,7 @@ public class SettingsActivity extends AppCompatActivity
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Returning true lets the preference accept and store the new value.
-                    pref_playlist.x0(newValue.toString());
+                    pref_playlist.setSummary(newValue.toString());
 
                     return true;
                 }
@@ -309,10 +309,10 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         @Override
-        public void E0(Bundle savedInstanceState) {
-            super.E0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            Intent nasIntent = new Intent(x(), ColorPicker.class);
+            Intent nasIntent = new Intent(getContext(), ColorPicker.class);
             // FLAG_ACTIVITY_NO_HISTORY keeps the picker out of the activity stack, so it finishes
             // as soon as the user leaves it.
             nasIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -344,17 +344,17 @@ public class SettingsActivity extends AppCompatActivity
             // Load the preferences from an XML resource
             setPreferencesFromResource(R.xml.pref_m3u, rootKey);
 
-            m3uRelativePref = (ListPreference) b(b0(R.string.m3u_relative_setting));
-            m3uSwitch = (SwitchPreference) b(b0(R.string.m3usetting));
+            m3uRelativePref = (ListPreference) findPreference(getString(R.string.m3u_relative_setting));
+            m3uSwitch = (SwitchPreference) findPreference(getString(R.string.m3usetting));
             m3uSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A SwitchPreference passes a Boolean, so equals(true) compares with
                     // Boolean.TRUE; any other value takes the false branch.
                     if (newValue.equals(true)) {
-                        m3uRelativePref.n0(true);
+                        m3uRelativePref.setEnabled(true);
                     } else {
-                        m3uRelativePref.n0(false);
+                        m3uRelativePref.setEnabled(false);
                     }
                     return true;
                 }
@@ -368,13 +368,13 @@ public class SettingsActivity extends AppCompatActivity
     public static class smb_pref extends PreferenceFragmentCompat {
 
         @Override
-        public void E0(Bundle savedInstanceState) {
-            super.E0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public void Z0() {
-            super.Z0();
+        public void onResume() {
+            super.onResume();
 
         }
 
@@ -385,37 +385,37 @@ public class SettingsActivity extends AppCompatActivity
             setPreferencesFromResource(R.xml.pref_smb, rootKey);
             // Static and reassigned every time this page is built, so the static disable methods
             // act on the switches currently shown.
-            smbM3uSwitch = (SwitchPreference) b(b0(R.string.smbm3usetting));
-            nasSwitch = (SwitchPreference) b(b0(R.string.smbm3uNassetting));
-            noShareSwitch = (SwitchPreference) b(b0(R.string.smbm3uNoShare_setting));
-            serverNameSwitch = (SwitchPreference) b(b0(R.string.servername_setting));
+            smbM3uSwitch = (SwitchPreference) findPreference(getString(R.string.smbm3usetting));
+            nasSwitch = (SwitchPreference) findPreference(getString(R.string.smbm3uNassetting));
+            noShareSwitch = (SwitchPreference) findPreference(getString(R.string.smbm3uNoShare_setting));
+            serverNameSwitch = (SwitchPreference) findPreference(getString(R.string.servername_setting));
 
             // Brings the stored states in line with the one-mode rule, checking smb m3u, then nas,
             // then noshare. A later check sees the values left by the earlier ones.
-            if (smbM3uSwitch.H0()) {
+            if (smbM3uSwitch.isChecked()) {
                 disableNasAndNoShare();
             }
-            if (nasSwitch.H0()) {
+            if (nasSwitch.isChecked()) {
                 disableSmbM3uAndNoShare();
             }
-            if (noShareSwitch.H0()) {
+            if (noShareSwitch.isChecked()) {
                 disableNasSmbM3uAndServerName();
             }
 
             nasSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // When a mode is switched off, n0(true) is called on both other modes,
-                    // mirroring the n0(false) calls made when it is switched on.
+                    // When a mode is switched off, setEnabled(true) is called on both other modes,
+                    // mirroring the setEnabled(false) calls made when it is switched on.
                     if (newValue.equals(true)) {
 
                         // disable smb param if checked
-                        smbM3uSwitch.n0(false);
+                        smbM3uSwitch.setEnabled(false);
                         // disable noshare
-                        noShareSwitch.n0(false);
+                        noShareSwitch.setEnabled(false);
                     } else {
-                        smbM3uSwitch.n0(true);
-                        noShareSwitch.n0(true);
+                        smbM3uSwitch.setEnabled(true);
+                        noShareSwitch.setEnabled(true);
                     }
                     return true;
                 }
@@ -425,15 +425,15 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (newValue.equals(true)) {
                         // disable nas param if selected
-                        nasSwitch.n0(false);
-                        nasSwitch.I0(false);
+                        nasSwitch.setEnabled(false);
+                        nasSwitch.setChecked(false);
                         //disable noshare
-                        noShareSwitch.n0(false);
-                        noShareSwitch.I0(false);
+                        noShareSwitch.setEnabled(false);
+                        noShareSwitch.setChecked(false);
 
                     } else {
-                        nasSwitch.n0(true);
-                        noShareSwitch.n0(true);
+                        nasSwitch.setEnabled(true);
+                        noShareSwitch.setEnabled(true);
                     }
                     return true;
                 }
@@ -443,13 +443,13 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (newValue.equals(true)) {
                         // disable nas param if selected
-                        nasSwitch.n0(false);
+                        nasSwitch.setEnabled(false);
                         // disable smbm3u
-                        smbM3uSwitch.n0(false);
+                        smbM3uSwitch.setEnabled(false);
 
                     } else {
-                        nasSwitch.n0(true);
-                        smbM3uSwitch.n0(true);
+                        nasSwitch.setEnabled(true);
+                        smbM3uSwitch.setEnabled(true);
                     }
                     return true;
                 }
@@ -482,21 +482,21 @@ public class SettingsActivity extends AppCompatActivity
             // The stored export folder, or else the internal path plus the default folder name.
             // For example "/storage/emulated/0" and "X" give "/storage/emulated/0/X/". The
             // ratings, nas and smartq folders below fall back to this same path.
-            String m3uExportPath = preferences.getString(b0(R.string.pref_m3u_export_folder), internalMemoryPath + "/" + b0(R.string.default_folder) + "/");
+            String m3uExportPath = preferences.getString(getString(R.string.pref_m3u_export_folder), internalMemoryPath + "/" + getString(R.string.default_folder) + "/");
 
-            externalSdcardPref = (ListPreference) b(b0(R.string.pref_external_sdcard));
-            m3uExportFolderPref = (EditTextPreference) b(b0(R.string.pref_m3u_export_folder));
-            ratingsExportFolderPref = (EditTextPreference) b(b0(R.string.pref_ratings_export_folder));
-            localMusicFolderPref = (EditTextPreference) b(b0(R.string.pref_local_music_folder));
-            sdcardMusicFolderPref = (EditTextPreference) b(b0(R.string.pref_sdcard_music_folder));
-            nasPlaylistFolderPref = (EditTextPreference) b(b0(R.string.pref_nas_playlist_folder));
-            nasMusicFolderPref = (EditTextPreference) b(b0(R.string.pref_nas_music_folder));
-            smartqExportFolderPref = (EditTextPreference) b(b0(R.string.pref_smartq_local_export_folder));
+            externalSdcardPref = (ListPreference) findPreference(getString(R.string.pref_external_sdcard));
+            m3uExportFolderPref = (EditTextPreference) findPreference(getString(R.string.pref_m3u_export_folder));
+            ratingsExportFolderPref = (EditTextPreference) findPreference(getString(R.string.pref_ratings_export_folder));
+            localMusicFolderPref = (EditTextPreference) findPreference(getString(R.string.pref_local_music_folder));
+            sdcardMusicFolderPref = (EditTextPreference) findPreference(getString(R.string.pref_sdcard_music_folder));
+            nasPlaylistFolderPref = (EditTextPreference) findPreference(getString(R.string.pref_nas_playlist_folder));
+            nasMusicFolderPref = (EditTextPreference) findPreference(getString(R.string.pref_nas_music_folder));
+            smartqExportFolderPref = (EditTextPreference) findPreference(getString(R.string.pref_smartq_local_export_folder));
             if (!powerampAvailable) {
-                ratingsExportFolderPref.B0(false);
+                ratingsExportFolderPref.setVisible(false);
             }
             // fill the external sdcard list
-            final MatrixCursor extSdCardPaths = StorageUtils.buildVolumeCursor(x());
+            final MatrixCursor extSdCardPaths = StorageUtils.buildVolumeCursor(getContext());
             if (extSdCardPaths != null && extSdCardPaths.moveToFirst()) {
                 List<String> list_displayName = new ArrayList<>();
                 List<String> listPath = new ArrayList<>();
@@ -506,10 +506,10 @@ public class SettingsActivity extends AppCompatActivity
                 while (!extSdCardPaths.isAfterLast()) {
                     // The cursor must have columns named by R.string.mount and
                     // R.string.displayname.
-                    String m = extSdCardPaths.getString(extSdCardPaths.getColumnIndex(x().getString(R.string.mount)));
+                    String m = extSdCardPaths.getString(extSdCardPaths.getColumnIndex(getContext().getString(R.string.mount)));
                     // Display name "SD" and mount "/storage/ABCD-1234" give "  SD -
                     // /storage/ABCD-1234  ".
-                    String d = "  " + extSdCardPaths.getString(extSdCardPaths.getColumnIndex(x().getString(R.string.displayname))) + " - " + m + "  ";
+                    String d = "  " + extSdCardPaths.getString(extSdCardPaths.getColumnIndex(getContext().getString(R.string.displayname))) + " - " + m + "  ";
                     list_displayName.add(d);
                     // Both lists grow together, so each shown label lines up with its mount path,
                     // and the mount path is what gets stored.
@@ -520,83 +520,83 @@ public class SettingsActivity extends AppCompatActivity
                 CharSequence[] displayName = list_displayName.toArray(new CharSequence[list_displayName.size()]);
                 CharSequence[] path = listPath.toArray(new CharSequence[listPath.size()]);
 
-                externalSdcardPref.T0(displayName);
-                externalSdcardPref.U0(path);
+                externalSdcardPref.setEntries(displayName);
+                externalSdcardPref.setEntryValues(path);
             } else {
-                externalSdcardPref.B0(false);
-                sdcardMusicFolderPref.B0(false);
+                externalSdcardPref.setVisible(false);
+                sdcardMusicFolderPref.setVisible(false);
             }
 
 
             // 0. external sdcard
             // show the stored path of the selected card
-            String sdCardPathString = preferences.getString(b0(R.string.pref_external_sdcard), null);
+            String sdCardPathString = preferences.getString(getString(R.string.pref_external_sdcard), null);
             if (sdCardPathString != null) {
-                externalSdcardPref.x0(sdCardPathString);
+                externalSdcardPref.setSummary(sdCardPathString);
             }
 
             // 1. m3u creation
             // the folder field
-            String m3uFolderString = preferences.getString(b0(R.string.pref_m3u_export_folder), null);
+            String m3uFolderString = preferences.getString(getString(R.string.pref_m3u_export_folder), null);
             // Falls back to m3uExportPath, which already holds the stored export folder or the
             // default built above.
-            if (m3uExportFolderPref.O0() == null) {
-                m3uExportFolderPref.P0(m3uExportPath);
+            if (m3uExportFolderPref.getText() == null) {
+                m3uExportFolderPref.setText(m3uExportPath);
             } else {
-                m3uExportFolderPref.x0(m3uFolderString);
+                m3uExportFolderPref.setSummary(m3uFolderString);
             }
 
             // ratings export
-            String ratingFolderString = preferences.getString(b0(R.string.pref_ratings_export_folder), null);
-            if (ratingsExportFolderPref.O0() == null) {
-                ratingsExportFolderPref.P0(m3uExportPath);
+            String ratingFolderString = preferences.getString(getString(R.string.pref_ratings_export_folder), null);
+            if (ratingsExportFolderPref.getText() == null) {
+                ratingsExportFolderPref.setText(m3uExportPath);
             } else {
-                ratingsExportFolderPref.x0(ratingFolderString);
+                ratingsExportFolderPref.setSummary(ratingFolderString);
             }
 
             // 2. fill the music folder
-            String localMusicFolder = preferences.getString(b0(R.string.pref_local_music_folder), null);
+            String localMusicFolder = preferences.getString(getString(R.string.pref_local_music_folder), null);
             // "/" is treated like an unset value. The default is, for example,
             // "/storage/emulated/0/Music/".
-            if ((localMusicFolderPref.O0() == null) || "/".equals(localMusicFolderPref.O0())) {
-                localMusicFolderPref.P0(internalMemoryPath + "/Music/");
+            if ((localMusicFolderPref.getText() == null) || "/".equals(localMusicFolderPref.getText())) {
+                localMusicFolderPref.setText(internalMemoryPath + "/Music/");
             } else {
-                localMusicFolderPref.x0(localMusicFolder);
+                localMusicFolderPref.setSummary(localMusicFolder);
             }
 
             // 3. fill the sdcard music folder
-            String sdmusicFolder = preferences.getString(b0(R.string.pref_sdcard_music_folder), null);
-            if (sdcardMusicFolderPref.O0() == null) {
+            String sdmusicFolder = preferences.getString(getString(R.string.pref_sdcard_music_folder), null);
+            if (sdcardMusicFolderPref.getText() == null) {
                 // Uses the selected card if one is stored, else StorageUtils.getSdCardPath. For
                 // example "/storage/ABCD-1234" gives "/storage/ABCD-1234/Music/".
-                String sdcardParent = preferences.getString(x().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(x()));
-                sdcardMusicFolderPref.P0(sdcardParent + "/Music/");
+                String sdcardParent = preferences.getString(getContext().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(getContext()));
+                sdcardMusicFolderPref.setText(sdcardParent + "/Music/");
             } else {
-                sdcardMusicFolderPref.x0(sdmusicFolder);
+                sdcardMusicFolderPref.setSummary(sdmusicFolder);
             }
 
             // 4.1 nas playlist folder
-            String nasPlaylistString = preferences.getString(b0(R.string.pref_nas_playlist_folder), null);
-            if (nasPlaylistFolderPref.O0() == null) {
-                nasPlaylistFolderPref.P0(m3uExportPath);
+            String nasPlaylistString = preferences.getString(getString(R.string.pref_nas_playlist_folder), null);
+            if (nasPlaylistFolderPref.getText() == null) {
+                nasPlaylistFolderPref.setText(m3uExportPath);
             } else {
-                nasPlaylistFolderPref.x0(nasPlaylistString);
+                nasPlaylistFolderPref.setSummary(nasPlaylistString);
             }
 
             // 4.2 nas music folder
-            String nasMusicString = preferences.getString(b0(R.string.pref_nas_music_folder), null);
-            if (nasMusicFolderPref.O0() == null) {
-                nasMusicFolderPref.P0(m3uExportPath);
+            String nasMusicString = preferences.getString(getString(R.string.pref_nas_music_folder), null);
+            if (nasMusicFolderPref.getText() == null) {
+                nasMusicFolderPref.setText(m3uExportPath);
             } else {
-                nasMusicFolderPref.x0(nasMusicString);
+                nasMusicFolderPref.setSummary(nasMusicString);
             }
 
             // 6. SmartQ M3U folder
-            String smartqM3uExportFolder = preferences.getString(b0(R.string.pref_smartq_local_export_folder), null);
-            if (smartqExportFolderPref.O0() == null) {
-                smartqExportFolderPref.P0(m3uExportPath);
+            String smartqM3uExportFolder = preferences.getString(getString(R.string.pref_smartq_local_export_folder), null);
+            if (smartqExportFolderPref.getText() == null) {
+                smartqExportFolderPref.setText(m3uExportPath);
             } else {
-                smartqExportFolderPref.x0(smartqM3uExportFolder);
+                smartqExportFolderPref.setSummary(smartqM3uExportFolder);
             }
 
 
@@ -604,9 +604,9 @@ public class SettingsActivity extends AppCompatActivity
             final Bundle args = new Bundle();
             // One bundle is shared by all the permission listeners below. Each one overwrites
             // "COMMENT" before showing the dialog, so the dialog only carries the latest text.
-            args.putString("BUTTON", b0(R.string.set_sdcard_permissions));
+            args.putString("BUTTON", getString(R.string.set_sdcard_permissions));
             args.putInt("ACTION_CODE", 0);
-            final FragmentManager fm = P();
+            final FragmentManager fm = getParentFragmentManager();
             final String internalPath = StorageUtils.getInternalStoragePath();
 
 
@@ -617,17 +617,17 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Stored before the music folder check, so the check compares against the
                     // newly chosen card.
-                    preferences.edit().putString(b0(R.string.pref_external_sdcard), newValue.toString()).apply();
+                    preferences.edit().putString(getString(R.string.pref_external_sdcard), newValue.toString()).apply();
                     // check default music folder, change it if not on the sd card.
-                    String musicFolderValue = preferences.getString(b0(R.string.pref_sdcard_music_folder), internalMemoryPath + "/" + b0(R.string.default_folder) + "/");
+                    String musicFolderValue = preferences.getString(getString(R.string.pref_sdcard_music_folder), internalMemoryPath + "/" + getString(R.string.default_folder) + "/");
                     // A music folder outside the new card is reset to the card root. For example
                     // "/storage/emulated/0/Music/" with card "/storage/ABCD-1234" becomes
                     // "/storage/ABCD-1234/".
                     if (!musicFolderValue.startsWith(newValue.toString())) {
                         String sdcardMusic = newValue.toString() + "/";
-                        preferences.edit().putString(b0(R.string.pref_sdcard_music_folder), sdcardMusic).apply();
+                        preferences.edit().putString(getString(R.string.pref_sdcard_music_folder), sdcardMusic).apply();
                     }
-                    externalSdcardPref.x0(newValue.toString());
+                    externalSdcardPref.setSummary(newValue.toString());
                     return true;
                 }
             });
@@ -639,23 +639,23 @@ public class SettingsActivity extends AppCompatActivity
                     // The value is stored before the permission check and kept even when the check
                     // fails. The dialog only asks for access; returning true accepts the value
                     // either way.
-                    preferences.edit().putString(b0(R.string.pref_m3u_export_folder), newValue.toString()).apply();
+                    preferences.edit().putString(getString(R.string.pref_m3u_export_folder), newValue.toString()).apply();
 
                     // check the permissions
                     File myFile = new File(newValue.toString());
-                    String sdcardPath = preferences.getString(x().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(x()));
+                    String sdcardPath = preferences.getString(getContext().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(getContext()));
                     // The dialog appears only when findDocumentFile returns null for the new path.
-                    if (storageHelper.findDocumentFile(myFile, x()) == null) {
+                    if (storageHelper.findDocumentFile(myFile, getContext()) == null) {
                         // Example text: the chosen path, the R.string.setpermissions_defaults
                         // message, then the internal path and the stored or detected card path,
                         // each on its own line.
-                        String comment = newValue.toString() + b0(R.string.setpermissions_defaults) +
+                        String comment = newValue.toString() + getString(R.string.setpermissions_defaults) +
                                 "\nInternal memory : \n" + internalPath + "\nExternal memory : \n" + sdcardPath;
                         args.putString("COMMENT", comment);
 
                         SdCardPermissionDialog alertDialog = new SdCardPermissionDialog();
-                        alertDialog.N1(args);
-                        alertDialog.t2(fm, "ACTION_CODE");
+                        alertDialog.setArguments(args);
+                        alertDialog.show(fm, "ACTION_CODE");
                     }
                     return true;
                 }
@@ -664,18 +664,18 @@ public class SettingsActivity extends AppCompatActivity
             localMusicFolderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preferences.edit().putString(b0(R.string.pref_local_music_folder), newValue.toString()).apply();
+                    preferences.edit().putString(getString(R.string.pref_local_music_folder), newValue.toString()).apply();
 
                     // check the permissions
                     File myFile = new File(newValue.toString());
-                    if (storageHelper.findDocumentFile(myFile, x()) == null) {
-                        String sdcardPath = preferences.getString(x().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(x()));
-                        String comment = newValue.toString() + b0(R.string.setpermissions_defaults) +
+                    if (storageHelper.findDocumentFile(myFile, getContext()) == null) {
+                        String sdcardPath = preferences.getString(getContext().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(getContext()));
+                        String comment = newValue.toString() + getString(R.string.setpermissions_defaults) +
                                 "\nInternal memory : \n" + internalPath + "\nExternal memory : \n" + sdcardPath;
                         args.putString("COMMENT", comment);
                         SdCardPermissionDialog alertDialog = new SdCardPermissionDialog();
-                        alertDialog.N1(args);
-                        alertDialog.t2(fm, "ACTION_CODE");
+                        alertDialog.setArguments(args);
+                        alertDialog.show(fm, "ACTION_CODE");
                     }
 
                     return true;
@@ -686,20 +686,20 @@ public class SettingsActivity extends AppCompatActivity
             sdcardMusicFolderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preferences.edit().putString(b0(R.string.pref_sdcard_music_folder), newValue.toString()).apply();
+                    preferences.edit().putString(getString(R.string.pref_sdcard_music_folder), newValue.toString()).apply();
 
 
                     // check the permissions
                     File myFile = new File(newValue.toString());
-                    if (storageHelper.findDocumentFile(myFile, x()) == null) {
-                        String sdcardPath = preferences.getString(x().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(x()));
-                        String comment = newValue.toString() + b0(R.string.setpermissions_defaults) +
+                    if (storageHelper.findDocumentFile(myFile, getContext()) == null) {
+                        String sdcardPath = preferences.getString(getContext().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(getContext()));
+                        String comment = newValue.toString() + getString(R.string.setpermissions_defaults) +
                                 "\nInternal memory : \n" + internalPath + "\nExternal memory : \n" + sdcardPath;
                         args.putString("COMMENT", comment);
 
                         SdCardPermissionDialog alertDialog = new SdCardPermissionDialog();
-                        alertDialog.N1(args);
-                        alertDialog.t2(fm, "ACTION_CODE");
+                        alertDialog.setArguments(args);
+                        alertDialog.show(fm, "ACTION_CODE");
                     }
                     return true;
                 }
@@ -710,7 +710,7 @@ public class SettingsActivity extends AppCompatActivity
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The nas folders are only stored; no permission check is made for them.
-                    preferences.edit().putString(b0(R.string.pref_nas_playlist_folder), newValue.toString()).apply();
+                    preferences.edit().putString(getString(R.string.pref_nas_playlist_folder), newValue.toString()).apply();
                     return true;
                 }
             });
@@ -719,7 +719,7 @@ public class SettingsActivity extends AppCompatActivity
             nasMusicFolderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preferences.edit().putString(b0(R.string.pref_nas_music_folder), newValue.toString()).apply();
+                    preferences.edit().putString(getString(R.string.pref_nas_music_folder), newValue.toString()).apply();
                     return true;
                 }
             });
@@ -728,19 +728,19 @@ public class SettingsActivity extends AppCompatActivity
             smartqExportFolderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preferences.edit().putString(b0(R.string.pref_smartq_local_export_folder), newValue.toString()).apply();
+                    preferences.edit().putString(getString(R.string.pref_smartq_local_export_folder), newValue.toString()).apply();
 
                     // check the permissions
                     File myFile = new File(newValue.toString());
-                    if (storageHelper.findDocumentFile(myFile, x()) == null) {
-                        String sdcardPath = preferences.getString(x().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(x()));
-                        String comment = newValue.toString() + b0(R.string.setpermissions_defaults) +
+                    if (storageHelper.findDocumentFile(myFile, getContext()) == null) {
+                        String sdcardPath = preferences.getString(getContext().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(getContext()));
+                        String comment = newValue.toString() + getString(R.string.setpermissions_defaults) +
                                 "\nInternal memory : \n" + internalPath + "\nExternal memory : \n" + sdcardPath;
                         args.putString("COMMENT", comment);
 
                         SdCardPermissionDialog alertDialog = new SdCardPermissionDialog();
-                        alertDialog.N1(args);
-                        alertDialog.t2(fm, "ACTION_CODE");
+                        alertDialog.setArguments(args);
+                        alertDialog.show(fm, "ACTION_CODE");
                     }
                     return true;
                 }
@@ -750,19 +750,19 @@ public class SettingsActivity extends AppCompatActivity
             ratingsExportFolderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preferences.edit().putString(b0(R.string.pref_ratings_export_folder), newValue.toString()).apply();
+                    preferences.edit().putString(getString(R.string.pref_ratings_export_folder), newValue.toString()).apply();
 
                     // check the permissions
                     File myFile = new File(newValue.toString());
-                    if (storageHelper.findDocumentFile(myFile, x()) == null) {
-                        String sdcardPath = preferences.getString(x().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(x()));
-                        String comment = newValue.toString() + b0(R.string.setpermissions_defaults) +
+                    if (storageHelper.findDocumentFile(myFile, getContext()) == null) {
+                        String sdcardPath = preferences.getString(getContext().getString(R.string.pref_external_sdcard), StorageUtils.getSdCardPath(getContext()));
+                        String comment = newValue.toString() + getString(R.string.setpermissions_defaults) +
                                 "\nInternal memory : \n" + internalPath + "\nExternal memory : \n" + sdcardPath;
                         args.putString("COMMENT", comment);
 
                         SdCardPermissionDialog alertDialog = new SdCardPermissionDialog();
-                        alertDialog.N1(args);
-                        alertDialog.t2(fm, "ACTION_CODE");
+                        alertDialog.setArguments(args);
+                        alertDialog.show(fm, "ACTION_CODE");
                     }
                     return true;
                 }
