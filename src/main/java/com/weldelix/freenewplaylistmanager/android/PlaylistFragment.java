@@ -1212,7 +1212,7 @@ public class PlaylistFragment extends Fragment {
                 Long playlistId = playlistIds.get(counter);
                 Cursor cursor_musicfilesData;
                 cursor_musicfilesData = playlistManager.queryPlaylistMembers(getActivity(), playlistId);
-                Uri playlistFileUri = mediaUris.playlistMembersUri(playlistId);
+                Uri playlistFileUri = mediaUris.playlistMembersUri(mergedPlaylistId);
                 cursor_musicfilesData.moveToFirst();
                 while (!cursor_musicfilesData.isAfterLast()) {
 

@@ -50,7 +50,7 @@ public class AndroidPlaylistsTabTest {
         app = RuntimeEnvironment.getApplication();
         Host.install(app, null, false);
         tracks = new ArrayList<>();
-        try (Cursor songs = app.getContentResolver().query(new MediaUris().audioUri(), null, null, null,
+        try (Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
                 MediaStore.Audio.Media._ID)) {
             while (songs.moveToNext()) tracks.add(songs.getString(songs.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
         }
@@ -170,7 +170,7 @@ public class AndroidPlaylistsTabTest {
         tick("Sea");
         shadowOf(main).clickMenuItem(R.id.android_merge_playlists);
         answer("Both");
-        waitFor(() -> rows().contains("Both") || members("Road") == null);
+        waitFor(() -> members("Sea") == null);
         refresh();
 
         assertEquals(Arrays.asList(tracks.get(0), tracks.get(1), tracks.get(2)), members("Both"));

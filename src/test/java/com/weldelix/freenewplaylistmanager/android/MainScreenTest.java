@@ -64,6 +64,8 @@ public class MainScreenTest {
         if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
         launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         Intent next = shadowOf(launcher).getNextStartedActivity();
+        // the system's permission screen, started by the request, is not the app's
+        while (next != null && next.getComponent() == null) next = shadowOf(launcher).getNextStartedActivity();
         assertTrue("the launcher closes once answered", launcher.isFinishing());
         if (next == null) return null;
         assertEquals(PlaylistMainActivity.class.getName(), next.getComponent().getClassName());
@@ -113,6 +115,16 @@ public class MainScreenTest {
         assertNull(install(false, false));
     }
 
+    private static android.content.pm.ResolveInfo browser() {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "org.example.browser";
+        info.activityInfo.name = "Browser";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "org.example.browser";
+        return info;
+    }
+
     @Test
     public void eachDrawerItemOpensItsScreen() {
         PlaylistMainActivity main = install(false, true);
@@ -138,7 +150,7 @@ public class MainScreenTest {
         // the links open in a browser when there is one
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(main.getString(R.string.createplaylist_url))),
-                new android.content.pm.ResolveInfo());
+                browser());
         main.onNavigationItemSelected(drawer.findItem(R.id.help));
         assertEquals(main.getString(R.string.createplaylist_url), shadowOf(main).getNextStartedActivity().getDataString());
 
