@@ -178,6 +178,45 @@ public class BrowseShareFolderTest {
     }
 
     @Test
+    public void withNothingTickedTheOpenFolderBecomesTheNasMusicFolder() {
+        browseShareFolderActivity browser = openConfigured();
+        click(browser, "Harbor Lights/");
+        waitFor(() -> rows(browser).get(0).equals("./Harbor Lights"));
+        shadowOf(browser).clickMenuItem(R.id.default_smbmusic_folder);
+        idle();
+        assertEquals("smb://" + IP + "/" + SHARE + "/Harbor Lights/", app.getSharedPreferences(app.getString(R.string.preferences), 0)
+                .getString(app.getString(R.string.pref_nas_music_folder), null));
+        assertNotNull(browser.getSupportFragmentManager().findFragmentByTag("messageBox"));
+    }
+
+    @Test
+    public void tracksAddedToAnExistingSmbPlaylistAreAppended() throws Exception {
+        File m3uFolder = grantedM3uFolder();
+        // The m3u folder chosen in the settings: the picker lists its smb_ playlists
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
+                .putString(app.getString(R.string.pref_m3u_export_folder), m3uFolder.getPath()).commit();
+        File playlist = new File(m3uFolder, "smb_Road.m3u");
+        Files.write(playlist.toPath(), "../Copper Road/03 Dust and Rails.m4a\r\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(m3uFolder, "Road.m3u").toPath(), "x\r\n".getBytes(StandardCharsets.UTF_8));
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
+                .putBoolean(app.getString(R.string.smbm3uNoShare_setting), true).commit();
+        browseShareFolderActivity browser = openConfigured();
+        click(browser, "Harbor Lights/");
+        waitFor(() -> rows(browser).get(0).equals("./Harbor Lights"));
+        tick(browser, "02 Evening Fog.mp3");
+        shadowOf(browser).clickMenuItem(R.id.add_to_playlist);
+        idle();
+        DialogFragment picker = (DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("sharediag");
+        ListView playlists = picker.getDialog().findViewById(R.id.playlist_listView);
+        assertEquals(1, playlists.getAdapter().getCount());
+        assertEquals(playlist.getPath(), playlists.getAdapter().getItem(0));
+        playlists.performItemClick(playlists.getAdapter().getView(0, null, playlists), 0, 0);
+        waitFor(() -> read(playlist).length > 40);
+        assertEquals("../Copper Road/03 Dust and Rails.m4a\r\n../Harbor Lights/02 Evening Fog.mp3\r\n",
+                new String(read(playlist), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void aNewFolderIsMadeOnTheShareUnlessItsNameHasAReservedCharacter() throws Exception {
         browseShareFolderActivity browser = openConfigured();
         String name = "made" + System.nanoTime();
