@@ -286,16 +286,8 @@ public class CriteriaAdapter extends RecyclerView.Adapter<CriteriaAdapter.Criter
             String criteriaSelected = preferences.getString(context.getString(R.string.Criteria_selected), context.getString(R.string.Criteria_selected_default));
 
             if (criteriaSelected.equals(context.getString(R.string.genre))) {
-                // Genres are counted through their playlist id, looked up by name. If the id does
-                // not parse as a number, genId stays 0.
-                String playlistID = trackQueries.getPlaylistId(context, "name = ?", item);
-                long genId = 0;
-                try {
-                    genId = Long.valueOf(playlistID);
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
-                int range = trackQueries.getPlaylistSongCount(context, genId);
+                // Genres are counted by the tracks' genre name.
+                int range = trackQueries.countSongs(context, "genre = ?", params);
                 detailText.setText(item);
                 countText.setText(Integer.toString(range) + " " + context.getString(R.string.Tracks));
 
@@ -377,20 +369,20 @@ public class CriteriaAdapter extends RecyclerView.Adapter<CriteriaAdapter.Criter
                 // ten. The query treats the upper bound as exclusive.
                 String minDuration = "0";
                 String maxDuration = null;
-                if (item == context.getString(R.string.uptofivemins)) {
+                if (item.equals(context.getString(R.string.uptofivemins))) {
                     maxDuration = "300000";
                 } else {
                     minDuration = null;
-                } if (item == context.getString(R.string.upto10mins)) {
+                } if (item.equals(context.getString(R.string.upto10mins))) {
                     minDuration = "300001";
                     maxDuration = "600000";
-                } if (item == context.getString(R.string.uptofifteenmins)) {
+                } if (item.equals(context.getString(R.string.uptofifteenmins))) {
                     minDuration = "600001";
                     maxDuration = "900000";
-                } if (item == context.getString(R.string.uptotwentymins)) {
+                } if (item.equals(context.getString(R.string.uptotwentymins))) {
                     minDuration = "900001";
                     maxDuration = "1200000";
-                } if (item == context.getString(R.string.upovertwentymins)) {
+                } if (item.equals(context.getString(R.string.upovertwentymins))) {
                     minDuration = "1200001";
                     maxDuration = "9999999999";
                 }

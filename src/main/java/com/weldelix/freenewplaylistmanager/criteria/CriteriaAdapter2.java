@@ -308,23 +308,23 @@ public class CriteriaAdapter2 extends RecyclerView.Adapter<CriteriaAdapter2.Crit
                 String lower = null;
                 String upper = null;
                 String[] projection = new String[] {queryHelper.fileIdColumn};
-                if(detail == context.getString(R.string.uptofivemins)) {
+                if(detail.equals(context.getString(R.string.uptofivemins))) {
                     lower = "0";
                     upper = "300000";
                 }
-                if(detail == context.getString(R.string.upto10mins)) {
+                if(detail.equals(context.getString(R.string.upto10mins))) {
                     lower = "300001";
                     upper = "600000";
                 }
-                if(detail == context.getString(R.string.uptofifteenmins)) {
+                if(detail.equals(context.getString(R.string.uptofifteenmins))) {
                     lower = "600001";
                     upper = "900000";
                 }
-                if(detail == context.getString(R.string.uptotwentymins)) {
+                if(detail.equals(context.getString(R.string.uptotwentymins))) {
                     lower = "900001";
                     upper = "1200000";
                 }
-                if(detail == context.getString(R.string.upovertwentymins)) {
+                if(detail.equals(context.getString(R.string.upovertwentymins))) {
                     lower = "1200001";
                     upper = "9999999999";
                 }

@@ -28,8 +28,8 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -119,10 +119,10 @@ public class CriteriaResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The cached context is used later by getPlaylistFormat and setBackdropImage.
-        context = x();
+        context = getContext();
 
         // Get name of shared preferences file
-        preferences = x().getSharedPreferences(b0(R.string
+        preferences = getContext().getSharedPreferences(getString(R.string
                 .preferences), Context.MODE_PRIVATE);
 
     }
@@ -144,17 +144,17 @@ public class CriteriaResultFragment extends Fragment {
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The listener removes itself only on a pass where q() is non-null. Until then it
+                // The listener removes itself only on a pass where getActivity() is non-null. Until then it
                 // stays registered and runs again on the next layout.
-                if (q() != null) {
+                if (getActivity() != null) {
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     // This runs only when a decoration is already present, which is the case after
                     // a layout switch. A new ItemSpacingDecoration for the new column count is
                     // added at the end of this callback.
                     if (recyclerView.getItemDecorationCount() != 0) {
-                        recyclerView.w0();
-                        recyclerView.b1(itemDecoration);
+                        recyclerView.invalidateItemDecorations();
+                        recyclerView.removeItemDecoration(itemDecoration);
                     }
 
                     // Determine column count
@@ -164,7 +164,7 @@ public class CriteriaResultFragment extends Fragment {
                     // below divides the width.
                     float desired_width = 0;
                     try {
-                        desired_width = x()
+                        desired_width = getContext()
                                 .getResources().getDimension(R.dimen.album_cover_double_width_small);
                     } catch (Resources.NotFoundException nf) {
                         nf.printStackTrace();
@@ -186,19 +186,19 @@ public class CriteriaResultFragment extends Fragment {
                             e.printStackTrace();
                             columnCount = 1;
                         }
-                        gridLayoutManager.c3(columnCount);
-                        gridLayoutManager.u1();
+                        gridLayoutManager.setSpanCount(columnCount);
+                        gridLayoutManager.requestLayout();
                     } else {
                         columnCount = 1;
-                        linearLayoutManager.u1();
-                        recyclerView.D1();
+                        linearLayoutManager.requestLayout();
+                        recyclerView.stopScroll();
                     }
 
                     // The decoration is rebuilt on every pass so that it always matches the
                     // columnCount just computed.
                     itemDecoration = new ItemSpacingDecoration(columnCount, dpToPx(15), true);
 
-                    recyclerView.h(itemDecoration);
+                    recyclerView.addItemDecoration(itemDecoration);
                 }
             }
         });
@@ -232,10 +232,10 @@ public class CriteriaResultFragment extends Fragment {
         /**
          * Get the saved layout setting
          */
-        viewMode = selectionHelper.getTracksLayout(q());
+        viewMode = selectionHelper.getTracksLayout(getActivity());
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         recyclerView.setIndexBarVisibility(false);
 
         // The query field works only as a read-only label. It cannot take focus, is disabled, and
@@ -248,11 +248,11 @@ public class CriteriaResultFragment extends Fragment {
         queryEditText.setBackgroundColor(Color.TRANSPARENT);
 
 
-        progressBar = q().findViewById(R.id.progressBar);
+        progressBar = getActivity().findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
         // Hide the search layout
-        RelativeLayout toplayout = q().findViewById(R.id.toplayout);
+        RelativeLayout toplayout = getActivity().findViewById(R.id.toplayout);
         toplayout.setVisibility(View.GONE);
 
         // Pass in a "track click listener" to the adapter
@@ -287,7 +287,7 @@ public class CriteriaResultFragment extends Fragment {
         updateLayoutManager();
 
 
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
         setupLayoutListener();
 
         /**
@@ -319,7 +319,7 @@ public class CriteriaResultFragment extends Fragment {
             public void onClick(View v) {
 
                 viewMode = "list";
-                selectionHelper.setTracksLayout(q(), viewMode);
+                selectionHelper.setTracksLayout(getActivity(), viewMode);
                 // If the box was ticked, this fires the select-all listener with false and unticks
                 // every track. CompoundButton does not call the listener when the state is
                 // unchanged.
@@ -328,7 +328,7 @@ public class CriteriaResultFragment extends Fragment {
                 // the next layout pass.
                 updateLayoutManager();
 
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutListener();
 
                 if (adapterAttached) {
@@ -347,11 +347,11 @@ public class CriteriaResultFragment extends Fragment {
             public void onClick(View v) {
 
                 viewMode = "grid";
-                selectionHelper.setTracksLayout(q(), viewMode);
+                selectionHelper.setTracksLayout(getActivity(), viewMode);
                 selectAllCheckBox.setChecked(false);
                 updateLayoutManager();
 
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutListener();
 
                 if (adapterAttached) {
@@ -378,7 +378,7 @@ public class CriteriaResultFragment extends Fragment {
 
         // The expected argument keys are "playlist", "array_list" and "button". With no arguments,
         // audioIds stays the empty list from its field and button stays "".
-        Bundle args = v();
+        Bundle args = getArguments();
 
         String button = "";
 
@@ -396,10 +396,10 @@ public class CriteriaResultFragment extends Fragment {
         }
 
         // For example, button "Rock" with 12 ids gives "Rock : 12 " followed by the Tracks string.
-        String queryString = button + " : " + audioIds.size() + " " + b0(R.string.Tracks);
+        String queryString = button + " : " + audioIds.size() + " " + getString(R.string.Tracks);
         queryEditText.setText(queryString);
 
-        trackAdapter = new PlaylistDetailsAdapter(q(), audioIds, trackActionListener);
+        trackAdapter = new PlaylistDetailsAdapter(getActivity(), audioIds, trackActionListener);
 
         recyclerView.setAdapter(trackAdapter);
 
@@ -411,7 +411,7 @@ public class CriteriaResultFragment extends Fragment {
         trackAdapter.selectAll(true);
 
         // Here a missing preference counts as true.
-        if (preferences.getBoolean(b0(R.string.background_new_selected), true)) {
+        if (preferences.getBoolean(getString(R.string.background_new_selected), true)) {
              applyBackground();
         }
     }
@@ -428,17 +428,17 @@ public class CriteriaResultFragment extends Fragment {
         // Ids must be numeric, because Long.parseLong throws NumberFormatException otherwise.
         audioIdLong = Long.parseLong(audioId);
 
-        String source = mediaLookup.getFilePath(q(), audioId);
+        String source = mediaLookup.getFilePath(getActivity(), audioId);
 
-        String albumName = mediaLookup.getAlbumNameById(q(), audioId);
-        long albumid = mediaLookup.getAlbumIdById(q(), audioId);
+        String albumName = mediaLookup.getAlbumNameById(getActivity(), audioId);
+        long albumid = mediaLookup.getAlbumIdById(getActivity(), audioId);
         String albumID =  String.valueOf(albumid);
         
-        String trackname =  mediaLookup.getSongTitleById(q(), audioId);
+        String trackname =  mediaLookup.getSongTitleById(getActivity(), audioId);
         
         Bundle playSong = new Bundle();
 
-        n fm = q().J();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         PlaySongDialog playSongDialog = new PlaySongDialog();
 
         // These keys are read by PlaySongDialog. Song_id is stored as a long, and Album_id as its
@@ -449,10 +449,10 @@ public class CriteriaResultFragment extends Fragment {
         playSong.putString("Album_id", albumID);
         playSong.putString("Album", albumName);
 
-        playSongDialog.N1(playSong);
+        playSongDialog.setArguments(playSong);
 
         // this shows the dialog
-        playSongDialog.t2(fm, "playSong");
+        playSongDialog.show(fm, "playSong");
 
     }
 
@@ -462,13 +462,13 @@ public class CriteriaResultFragment extends Fragment {
      * @param message message to be displayed
      */
     private void showMessage(String message) {
-        Snackbar.Z(g0(), message, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
     }
 
     private int dpToPx(int dp) {
         // Worked example: 15 dp at a density of 2.0 gives 30 px, rounded to the nearest pixel.
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                dp, V().getDisplayMetrics()));
+                dp, getResources().getDisplayMetrics()));
     }
 
     /**
@@ -494,20 +494,20 @@ public class CriteriaResultFragment extends Fragment {
          */
 
         Id3TagEditorFragment id3tagDialogFragment = new Id3TagEditorFragment();
-        n fm1 = q().J();
-        Fragment prev2 = fm1.i0("mp3Diag");
-        x ft2 = fm1.m();
+        FragmentManager fm1 = getActivity().getSupportFragmentManager();
+        Fragment prev2 = fm1.findFragmentByTag("mp3Diag");
+        FragmentTransaction ft2 = fm1.beginTransaction();
 
         // This step only happens when an earlier fragment with the "mp3Diag" tag is found. The new
         // dialog is then shown under the same tag.
         if (prev2 != null) {
-            ft2.p(prev2);
-            ft2.g(null);
-            ft2.i();
+            ft2.remove(prev2);
+            ft2.addToBackStack(null);
+            ft2.commit();
         }
 
-        id3tagDialogFragment.N1(mp3Bundle);
-        id3tagDialogFragment.t2(fm1, "mp3Diag");
+        id3tagDialogFragment.setArguments(mp3Bundle);
+        id3tagDialogFragment.show(fm1, "mp3Diag");
 
 
     }
@@ -553,7 +553,7 @@ public class CriteriaResultFragment extends Fragment {
                 if (hasSelectedTracks()) {
                     openMp3Editor();
                 } else {
-                    String errorMessage = b0(R.string.nothing_ticked);
+                    String errorMessage = getString(R.string.nothing_ticked);
                     showMessage(errorMessage);
                 }
                 break;
@@ -581,52 +581,52 @@ public class CriteriaResultFragment extends Fragment {
                     // The format comes from the saved preference and defaults to the m3u string.
                     // The three checks are independent, so a format that matches none of them
                     // opens no dialog.
-                    String playlistPref = preferences.getString(b0(R.string.set_playlist_pref_key),
-                            b0(R.string.m3u));
+                    String playlistPref = preferences.getString(getString(R.string.set_playlist_pref_key),
+                            getString(R.string.m3u));
 
                     String playlistType = playlistPreferenceHelper.getPlaylistFormat(context,
                             playlistPref);
 
                     // DialogFragment for Poweramp
-                    if (playlistType.equals(b0(R.string.poweramp))) {
+                    if (playlistType.equals(getString(R.string.poweramp))) {
                         // For Poweramp, the "audioIds" entry is replaced with the list from
                         // trackIdResolver before the picker is shown.
-                        resolvedAudioIds = trackIdResolver.resolveTrackIdsFromNames(x(), selectedAudioIds);
+                        resolvedAudioIds = trackIdResolver.resolveTrackIdsFromNames(getContext(), selectedAudioIds);
                         playlistBundle.putStringArrayList("audioIds", resolvedAudioIds);
 
                         PlaylistPickerDialog playlistPickerDialog = new PlaylistPickerDialog();
-                        n fm4 = P();
-                        x ft4 = fm4.m();
-                        ft4.i();
+                        FragmentManager fm4 = getParentFragmentManager();
+                        FragmentTransaction ft4 = fm4.beginTransaction();
+                        ft4.commit();
 
-                        playlistPickerDialog.N1(playlistBundle);
-                        playlistPickerDialog.t2(fm4, "detailDiag");
+                        playlistPickerDialog.setArguments(playlistBundle);
+                        playlistPickerDialog.show(fm4, "detailDiag");
 
                     }
                     // DialogFragment for android
-                    if (playlistType.equals(b0(R.string.android))) {
+                    if (playlistType.equals(getString(R.string.android))) {
 
                         PlaylistsDialog pdf = new PlaylistsDialog();
-                        n fm5 = P();
-                        x ft5 = fm5.m();
-                        ft5.i();
+                        FragmentManager fm5 = getParentFragmentManager();
+                        FragmentTransaction ft5 = fm5.beginTransaction();
+                        ft5.commit();
 
-                        pdf.N1(playlistBundle);
-                        pdf.t2(fm5, "detailDiag");
+                        pdf.setArguments(playlistBundle);
+                        pdf.show(fm5, "detailDiag");
                     }
                     // DialogFragment for M3U
-                    if (playlistType.equals(b0(R.string.m3u))) {
+                    if (playlistType.equals(getString(R.string.m3u))) {
 
                         QueryResultsDialog pdf = new QueryResultsDialog();
-                        n fm6 = P();
-                        x ft6 = fm6.m();
-                        ft6.i();
+                        FragmentManager fm6 = getParentFragmentManager();
+                        FragmentTransaction ft6 = fm6.beginTransaction();
+                        ft6.commit();
 
-                        pdf.N1(playlistBundle);
-                        pdf.t2(fm6, "detailDiag");
+                        pdf.setArguments(playlistBundle);
+                        pdf.show(fm6, "detailDiag");
                     }
                 } else {
-                    String errorMessage = x().getString(R.string.nothing_ticked);
+                    String errorMessage = getContext().getString(R.string.nothing_ticked);
                     showMessage(errorMessage);
                 }
                 break;
@@ -636,8 +636,8 @@ public class CriteriaResultFragment extends Fragment {
                 try {
                     // On success, false is returned after the transaction. Any exception is only
                     // printed, and the method falls through to return true.
-                    Fragment results = P().i0("criteria_result");
-                    P().m().p(results).i();
+                    Fragment results = getParentFragmentManager().findFragmentByTag("criteria_result");
+                    getParentFragmentManager().beginTransaction().remove(results).commit();
                     return false;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -692,10 +692,10 @@ public class CriteriaResultFragment extends Fragment {
 
         ViewGroup mainLayout = (CoordinatorLayout) rootView.findViewById(R.id.mainlayout);
 
-        if (preferences.getBoolean(b0(R.string.background_new_selected), false)) {
+        if (preferences.getBoolean(getString(R.string.background_new_selected), false)) {
 
-            String setBackground = preferences.getString(x().getString(R.string.new_background_selected),
-                    x().getString(R.string.background_colour_default));
+            String setBackground = preferences.getString(getContext().getString(R.string.new_background_selected),
+                    getContext().getString(R.string.background_colour_default));
 
             long backgroundLong = 0 ;
 
@@ -719,8 +719,8 @@ public class CriteriaResultFragment extends Fragment {
 
             // The drawable is looked up by name at run time. getIdentifier returns 0 when it is
             // not found, and setBackgroundResource(0) removes the background.
-            int myDrawable = q().getResources()
-                    .getIdentifier("shadow_left", "drawable", q().getPackageName());
+            int myDrawable = getActivity().getResources()
+                    .getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
 
             if (mainLayout != null) {
                 mainLayout.setBackgroundResource(myDrawable);
@@ -734,10 +734,10 @@ public class CriteriaResultFragment extends Fragment {
         if (viewMode.equals("grid")) {
             // The grid starts with a span of 1. The real column count is applied in
             // setupLayoutListener once the view has a measured width.
-            gridLayoutManager = new GridLayoutManager(q(), 1);
+            gridLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
-            linearLayoutManager = new LinearLayoutManager(q());
+            linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
         }
     }
@@ -772,13 +772,13 @@ public class CriteriaResultFragment extends Fragment {
 
             // Retrieving the album id and name
             albumID = mediaLookup.getAlbumIdById(context, uniqueMediaID);
-            albumName = mediaLookup.getAlbumNameById(x(), uniqueMediaID);
+            albumName = mediaLookup.getAlbumNameById(getContext(), uniqueMediaID);
 
             albumText.setText(albumName);
 
         }
         uniqueAlbumIDString = Long.toString(albumID);
-        Uri album_art_uri = playlistPreferenceHelper.getAlbumArtUri(x(), uniqueAlbumIDString);
+        Uri album_art_uri = playlistPreferenceHelper.getAlbumArtUri(getContext(), uniqueAlbumIDString);
 
         // When no album art URI is returned, the bundled "space" drawable is loaded through an
         // android.resource URI.
@@ -798,11 +798,11 @@ public class CriteriaResultFragment extends Fragment {
 
         // A null URI loads nothing and leaves the ImageView as it is.
         if (album_art_uri != null) {
-            com.bumptech.glide.b_2.v(this)
-                    .t(album_art_uri.toString())
-                    .r0(com.bumptech.glide.b_2.u(imageView).s(R.drawable.space))
-                    .a(com.bumptech.glide.p.f_2.l0())
-                    .x0(imageView);
+            com.bumptech.glide.Glide.with(this)
+                    .load(album_art_uri.toString())
+                    .error(com.bumptech.glide.Glide.with(imageView).load(R.drawable.space))
+                    .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                    .into(imageView);
         }
 
     }

@@ -148,9 +148,8 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
 
         String criterion, operator, andor, search;
 
-        // Each single quote is doubled, the SQL literal escape, so O'Brien becomes O''Brien before
-        // it is stored in the criterion.
-        search = searchText.getText().toString().replace("'", "''");
+        // The text is bound as a selection argument, so O'Brien is stored as typed.
+        search = searchText.getText().toString();
         andOrSpinner.setVisibility(View.VISIBLE);
 
         criterion = criteriaSpinner.getSelectedItem().toString();
@@ -165,10 +164,10 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
 
         currentCriteria = new SongData();
         if (criterion != null && operator != null && search != null) {
-            currentCriteria.setAndOr(andor);
-            currentCriteria.setCriterion(criterion);
-            currentCriteria.setOperator(operator);
-            currentCriteria.setSearchValue(search);
+            currentCriteria.setAlbum(andor);
+            currentCriteria.setTitle(criterion);
+            currentCriteria.setArtist(operator);
+            currentCriteria.setYear(search);
 
             criteriaList.add(currentCriteria);
         }
@@ -200,13 +199,13 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // onViewCreated uses context, columns and preferences, so they must be set here first.
-        context = q();
+        context = getActivity();
 
-        columns = playlistManager.getProjection(q());
+        columns = playlistManager.getProjection(getActivity());
 
         orderBy = null;
         selection = null;
@@ -215,7 +214,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
         // Queries go to the genres-files URI of the Poweramp library helper.
         queryUri = powerampLibraryHelper.genresFilesUri;
 
-        preferences = x().getSharedPreferences(x().getString(R.string.preferences), Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences(getContext().getString(R.string.preferences), Context.MODE_PRIVATE);
     }
 
     public Cursor buildQueryCursor() {
@@ -264,7 +263,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
      * Closes the soft keyboard for the window that holds the given view.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -280,7 +279,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
     }
 
     public void handleQueryResult(Cursor cursor) {
-        hideKeyboard(g0());
+        hideKeyboard(getView());
 
         // A null or closed cursor ends silently with no message. Results reach the host only when
         // matchedItems is non-empty.
@@ -301,8 +300,8 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
@@ -310,7 +309,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
      * Asks for a playlist name, then runs the query and passes the results on.
      */
     public void showNewPlaylistDialog(String defaultName) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_input_dialog);
         dialog.setTitle(getString(R.string.generate_new_playlist));
         TextView txt = dialog.findViewById(R.id.commentText);
@@ -319,7 +318,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
         EditText getNewPlaylistText = dialog.findViewById(R.id.editText);
         // The field is prefilled with the value returned for defaultName and fully selected, so
         // typing replaces it.
-        String uniqueName = powerampLibraryHelper.getTrackRowId(q(), defaultName);
+        String uniqueName = powerampLibraryHelper.generateUniquePlaylistName(getActivity(), defaultName);
         getNewPlaylistText.setText(uniqueName);
         getNewPlaylistText.selectAll();
 
@@ -356,21 +355,21 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
     private SongData currentCriteria = new SongData();
 
     private void showSnackbar(String msg) {
-        Snackbar mySnackbar = Snackbar.make(g0(), msg, Snackbar.LENGTH_LONG);
-        mySnackbar.P();
+        Snackbar mySnackbar = Snackbar.make(getView(), msg, Snackbar.LENGTH_LONG);
+        mySnackbar.show();
     }
 
     @Override
-    public void M0() {
+    public void onDetach() {
         // The listener is dropped before teardown so no results are delivered to a detached host.
         callback = null;
-        super.M0();
+        super.onDetach();
         // A fragment found under "queryeditDiag" is cast to DialogFragment. A fragment of another
         // type under that tag would throw ClassCastException.
-        final Fragment diag = P().i0("queryeditDiag");
+        final Fragment diag = getParentFragmentManager().findFragmentByTag("queryeditDiag");
         if (diag != null) {
-            if (diag.w0()) {
-                ((DialogFragment) diag).h2();
+            if (diag.isAdded()) {
+                ((DialogFragment) diag).dismiss();
             }
         }
     }
@@ -380,9 +379,9 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
         super.onViewCreated(view, savedInstanceState);
 
 
-        q().setTitle("");  // Clear ToolBar default title
+        getActivity().setTitle("");  // Clear ToolBar default title
         // The progress bar is looked up in the activity, not in this fragment's view.
-        progressBar = q().findViewById(R.id.progressBar);
+        progressBar = getActivity().findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
         // Set up RecyclerView for criteria
@@ -500,17 +499,17 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
                 itemNames = playlistManager.listPlaylistFiles(context, context.getString(R.string.poweramp));
 
                 if (itemNames.size() > 0) {
-                    FragmentManager fm = q().getSupportFragmentManager();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
 
                     SingleChoiceDialog dialog = new SingleChoiceDialog();
                     Bundle data = new Bundle();
                     data.putStringArrayList("items", itemNames);
                     data.putInt("selected", 0);
                     data.putString("ip", null);
-                    dialog.N1(data);
+                    dialog.setArguments(data);
                     dialog.setTargetFragment(PlaylistQueryFragment.this, requestCode);
 
-                    dialog.t2(fm, "showsql");
+                    dialog.show(fm, "showsql");
                 } else {
                     showSnackbar(context.getString(R.string.nothing_found));
                 }
@@ -538,8 +537,8 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
             @Override
             public void onClick(View view) {
 
-                P().m().p(PlaylistQueryFragment.this).i();
-                q().invalidateOptionsMenu();
+                getParentFragmentManager().beginTransaction().remove(PlaylistQueryFragment.this).commit();
+                getActivity().invalidateOptionsMenu();
             }
         });
 
@@ -549,12 +548,12 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
             @Override
             public void onClick(View view1) {
 
-                // Pending items and the cached where clause are cleared before every run. The
+                // Matched ids and the cached where clause are cleared before every run. The
                 // clause is rebuilt from criteriaList in buildQueryCursor.
-                pendingItems.clear();
+                matchedItems.clear();
                 selection = null;
 
-                final Dialog dialog = new Dialog(q());
+                final Dialog dialog = new Dialog(getActivity());
                 dialog.setContentView(R.layout.cancel_ok_no_input_dialog);
                 dialog.setTitle(getString(R.string.create_playlist));
 
@@ -663,7 +662,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
         });
 
         recyclerView.setAdapter(criteriaAdapter);
-        layoutManager = new GridLayoutManager(q(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setHasFixedSize(true);
@@ -704,8 +703,8 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -732,7 +731,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
         // criteria are reset after the delete.
         if (queryNameInput.getText().length() > 0) {
 
-            final Dialog dialog = new Dialog(q());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.cancel_ok_no_input_dialog);
             dialog.setTitle(getString(R.string.file_delete));
 
@@ -788,7 +787,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
             int size = previewList.size();
             // previewList must hold at least one entry, or get(size - 1) throws. The linked
             // playlist name is read from its last entry.
-            String linkedPlaylist = previewList.get(size - 1).getLinkedPlaylist();
+            String linkedPlaylist = previewList.get(size - 1).getGenre();
             orderBy = playlistManager.findLinkedPlaylist(previewList);
             sortText.setText(orderBy);
             if (playlistAdapter != null) {

@@ -266,11 +266,11 @@ public class PlaylistTrackAdapter extends RecyclerView.Adapter<PlaylistTrackAdap
                 // the row stays bound.
                 if (albumArtUri != null) {
                     try {
-                        com.bumptech.glide.b_2.t(context)
-                                .r(albumArtUri)
-                                .r0(com.bumptech.glide.b_2.u(holder.albumArt).s(R.drawable.app_icon))
-                                .a(com.bumptech.glide.p.f_2.o0())
-                                .x0(holder.albumArt);
+                        com.bumptech.glide.Glide.with(context)
+                                .load(albumArtUri)
+                                .error(com.bumptech.glide.Glide.with(holder.albumArt).load(R.drawable.app_icon))
+                                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                                .into(holder.albumArt);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

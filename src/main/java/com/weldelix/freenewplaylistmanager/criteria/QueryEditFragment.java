@@ -28,9 +28,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,24 +121,24 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
   }
 
   @Override
-  public void E0(@Nullable Bundle savedInstanceState)
+  public void onCreate(@Nullable Bundle savedInstanceState)
   {
-    super.E0(savedInstanceState);
-    context = q();
+    super.onCreate(savedInstanceState);
+    context = getActivity();
 
-    columnNames = playlistHelper.getProjection((e_2) context);
+    columnNames = playlistHelper.getProjection((FragmentActivity) context);
     orderByClause = null;
     selectionArgs = null;
 
     defaultUri = mediaUris.audioMediaUri();
 
-    preferences = x().getSharedPreferences(
-            x().getString(R.string.preferences), Context.MODE_PRIVATE);
+    preferences = getContext().getSharedPreferences(
+            getContext().getString(R.string.preferences), Context.MODE_PRIVATE);
 
   }
 
   @Override
-  public View I0(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // Inflate the layout for this fragment
     rootView = inflater.inflate(R.layout.queryedit, container, false);
@@ -147,13 +147,13 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
   }
 
   @Override
-  public void d1(@NonNull View view, @Nullable Bundle savedInstanceState)
+  public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
   {
-    super.d1(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
 
-    q().setTitle("");
+    getActivity().setTitle("");
 
-    progressBar = q().findViewById(R.id.progressBar);
+    progressBar = getActivity().findViewById(R.id.progressBar);
     progressBar.setVisibility(View.INVISIBLE);
 
     criteriaList = view.findViewById(R.id.recycler_view);
@@ -187,11 +187,11 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
     {
-      criteriaNames = V().getStringArray(R.array.criteria_spinner_Q);
+      criteriaNames = getResources().getStringArray(R.array.criteria_spinner_Q);
     }
     else
     {
-      criteriaNames = V().getStringArray(R.array.criteria_spinner);
+      criteriaNames = getResources().getStringArray(R.array.criteria_spinner);
     }
 
     ArrayAdapter<String> criteriaSpinnerAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, criteriaNames);
@@ -208,7 +208,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
 
     ArrayAdapter<String> operatorAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item,
-            V().getStringArray(R.array.operators_strings));
+            getResources().getStringArray(R.array.operators_strings));
 
     operatorSpinner = view.findViewById(R.id.operator);
     try
@@ -221,7 +221,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     sortAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item,
-            V().getStringArray(R.array.sort_spinner));
+            getResources().getStringArray(R.array.sort_spinner));
 
     sortSpinner = view.findViewById(R.id.sort);
     try
@@ -234,7 +234,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     ArrayAdapter<String> andOrAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item,
-            V().getStringArray(R.array.andor));
+            getResources().getStringArray(R.array.andor));
 
     andOrSpinner = view.findViewById(R.id.landor);
     try
@@ -328,7 +328,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
         if (fileList.size() > 0)
         {
-          n fm = q().J();
+          FragmentManager fm = getActivity().getSupportFragmentManager();
 
           SingleChoiceDialog scd = new SingleChoiceDialog();
           Bundle sendBundle = new Bundle();
@@ -336,10 +336,10 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
           // The file chooser opens with the first saved query preselected.
           sendBundle.putInt("selected", 0);
           sendBundle.putString("ip", null);
-          scd.N1(sendBundle);
+          scd.setArguments(sendBundle);
 
-          scd.X1(QueryEditFragment.this, fileRequestCode);
-          scd.t2(fm, "showsql");
+          scd.setTargetFragment(QueryEditFragment.this, fileRequestCode);
+          scd.show(fm, "showsql");
         }
         else
         {
@@ -364,7 +364,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
               freeText.getText().toString().equals(context.getString(R.string.duration_search_string)) ||
               freeText.getText().toString().equals(context.getString(R.string.trackno_search_string)))
         {
-          showMessage(b0(R.string.invalid));
+          showMessage(getString(R.string.invalid));
           freeText.requestFocus();
         }
         else
@@ -387,8 +387,8 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
       {
         // Removing this fragment and invalidating the options menu lets the host menu refresh once
         // the editor is gone.
-        P().m().p(QueryEditFragment.this).i();
-        q().invalidateOptionsMenu();
+        getParentFragmentManager().beginTransaction().remove(QueryEditFragment.this).commit();
+        getActivity().invalidateOptionsMenu();
       }
     });
 
@@ -400,18 +400,18 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
     {
       public void onClick(View v)
       {
-        // Each create request starts with no checked ids and no stored selection clause.
-        checkedIds.clear();
+        // Each create request starts with no matching ids and no stored selection clause.
+        matchingIds.clear();
         selectionClause = null;
 
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_no_input_dialog);
-        dialog.setTitle(b0(R.string.create_playlist));
+        dialog.setTitle(getString(R.string.create_playlist));
 
         final CheckBox background_check = dialog.findViewById(R.id.background_processing);
         background_check.setVisibility(View.VISIBLE);
         TextView commentText = dialog.findViewById(R.id.commentText);
-        commentText.setText(b0(R.string.continue_processing));
+        commentText.setText(getString(R.string.continue_processing));
         Button del = dialog.findViewById(R.id.okbutton);
 
         del.setOnClickListener(new View.OnClickListener()
@@ -426,8 +426,8 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
               // already holds.
               if (runInBackground)
               {
-                String defaultPlaylistName = preferences.getString(b0(R.string.qPlaylist_name),
-                        b0(R.string.new_playlist_name_qtemplate));
+                String defaultPlaylistName = preferences.getString(getString(R.string.qPlaylist_name),
+                        getString(R.string.new_playlist_name_qtemplate));
                 showPlaylistNameDialog(defaultPlaylistName);
               }
               else
@@ -506,7 +506,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
               String dialogName;
 
               dialogName = playlistHelper.writePlaylist(context, qName, queryFolder, criteria, sort,
-                    genreName, b0(R.string.android));
+                    genreName, getString(R.string.android));
 
               showMessage(dialogName);
 
@@ -547,7 +547,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
     // setup RecyclerView
     criteriaList.setAdapter(criteriaAdapter);
     // A grid with span 1 lays the criteria out as a single column.
-    layoutManager = new GridLayoutManager(q(), 1);
+    layoutManager = new GridLayoutManager(getActivity(), 1);
     criteriaList.setLayoutManager(layoutManager);
     criteriaList.setHasFixedSize(true);
     criteriaList.requestLayout();
@@ -561,13 +561,13 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
         // selectionClause is cleared so it is rebuilt from the remaining criteria.
         criteria.remove(position);
         selectionClause = null;
-        criteriaAdapter.o();
+        criteriaAdapter.notifyDataSetChanged();
       }
     };
 
     // The custom colours are applied unless the preference has been explicitly turned off; it
     // defaults to true.
-    if (preferences.getBoolean(b0(R.string.background_new_selected), true))
+    if (preferences.getBoolean(getString(R.string.background_new_selected), true))
     {
       String new_sel_s = context.getString(R.string.new_background_selected);
       String new_bg_sel = context.getString(R.string.background_colour_default);
@@ -614,9 +614,9 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
 
   @Override
-  public void B0(Context context)
+  public void onAttach(Context context)
   {
-    super.B0(context);
+    super.onAttach(context);
 
     if (context instanceof Activity)
     {
@@ -630,19 +630,19 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
 
   @Override
-  public void J0() {
-    super.J0();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void M0() {
+  public void onDetach() {
     // The listener is dropped first so no playlist request reaches a host this fragment is
     // leaving.
     listener = null;
-    super.M0();
-    Fragment fr = P().i0("queryeditDiag");
-    if (fr != null && fr.w0()) {
-      ((d_2)fr).h2();
+    super.onDetach();
+    Fragment fr = getParentFragmentManager().findFragmentByTag("queryeditDiag");
+    if (fr != null && fr.isAdded()) {
+      ((DialogFragment)fr).dismiss();
     }
   }
 
@@ -652,8 +652,8 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
   }
 
   @Override
-  public void y0(@Nullable Bundle savedInstanceState) {
-    super.y0(savedInstanceState);
+  public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   public void clearQuery()
@@ -667,7 +667,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
     sortText.setText("");
 
     if (criteriaAdapter != null)
-      criteriaAdapter.o();
+      criteriaAdapter.notifyDataSetChanged();
 
   }  // end clear
 
@@ -675,14 +675,14 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
   // hide keyboard
   public void hideKeyboard(View view)
   {
-    InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
   }
 
   public void addCriteria()
   {
-    // escape single quotes in the free text for SQL
-    String matchString = freeText.getText().toString().replace("'", "''");
+    // the free text is bound as a selection argument, so it is kept as typed
+    String matchString = freeText.getText().toString();
 
     andOrSpinner.setVisibility(View.VISIBLE);
 
@@ -701,7 +701,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
     if (tag != null && operator != null && matchString != null)
     {
       // SongData fields hold one criterion: album holds the AND/OR connector, title holds the
-      // column tag, artist holds the operator and year holds the escaped match text. Readers of
+      // column tag, artist holds the operator and year holds the match text. Readers of
       // these entries must use the same mapping.
       currentCriteria.setAlbum(boolean_type);
       currentCriteria.setTitle(tag);
@@ -760,7 +760,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
     String idVal;
 
-    // Ids are appended to matchingIds; this loop does not clear the list first.
+    // Ids are appended to matchingIds, which Create clears before each run.
     while (!cursor.isAfterLast())
     {
       idVal = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
@@ -783,7 +783,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
   // run query and add to playlist
   public void runQuery(Cursor queryCursor)
   {
-      hideKeyboard(g0());
+      hideKeyboard(getView());
 
       // With a null or already closed cursor the method does nothing, and no message is shown.
       if (queryCursor != null && !queryCursor.isClosed())
@@ -810,16 +810,16 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
   public void showPlaylistNameDialog(String defaultPlaylistName)
   {
-    final Dialog dialog = new Dialog(q());
+    final Dialog dialog = new Dialog(getActivity());
     dialog.setContentView(R.layout.cancel_ok_input_dialog);
-    dialog.setTitle(b0(R.string.generate_new_playlist));
+    dialog.setTitle(getString(R.string.generate_new_playlist));
     TextView commentText = dialog.findViewById(R.id.commentText);
-    commentText.setText(b0(R.string.new_playlist_name));
+    commentText.setText(getString(R.string.new_playlist_name));
 
     final EditText nameField = dialog.findViewById(R.id.editText);
 
     // The suggested name is preselected so typing replaces it.
-    String uniqueName =  queryBuilder.findFreePlaylistName(q(), defaultPlaylistName);
+    String uniqueName =  queryBuilder.findFreePlaylistName(getActivity(), defaultPlaylistName);
 
     nameField.setText(uniqueName);
     nameField.selectAll();
@@ -862,11 +862,11 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
     // With an empty query name nothing happens and no dialog is shown.
     if (queryNameField.getText().length() > 0)
     {
-      final Dialog dialog = new Dialog(q());
+      final Dialog dialog = new Dialog(getActivity());
       dialog.setContentView(R.layout.cancel_ok_no_input_dialog);
-      dialog.setTitle(b0(R.string.file_delete));
+      dialog.setTitle(getString(R.string.file_delete));
       TextView commentText = dialog.findViewById(R.id.commentText);
-      commentText.setText(b0(R.string.sure));
+      commentText.setText(getString(R.string.sure));
       Button del = dialog.findViewById(R.id.okbutton);
 
       del.setOnClickListener(new View.OnClickListener()
@@ -887,8 +887,8 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
         public void onClick(View v)
         {
           // Cancel here closes the whole editor as well as the dialog.
-          P().m().p(QueryEditFragment.this).i();
-          q().invalidateOptionsMenu();
+          getParentFragmentManager().beginTransaction().remove(QueryEditFragment.this).commit();
+          getActivity().invalidateOptionsMenu();
           dialog.dismiss();
         }
       });
@@ -900,7 +900,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
 
   @Override
-  public void z0(int requestCode, int resultCode, Intent data)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // fileRequestCode must match the request code passed to the SingleChoiceDialog when the saved
     // files were listed.
@@ -932,7 +932,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
       // This assumes the loaded file gave at least one entry; an empty list throws
       // IndexOutOfBoundsException here.
       SongData lastCriteriaData = lastCriteria.get(lastCriteria.size() - 1);
-      sortText.setText(orderByClause);
+      sortText.setText(playlistHelper.findLinkedPlaylist(lastCriteria));
       orderByClause = sortText.getText().toString();
 
       String genre = lastCriteriaData.getGenre();
@@ -950,8 +950,8 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
 
   private void showMessage(String msg)
   {
-    Snackbar snackBar = Snackbar.Z(g0(), msg, Snackbar.LENGTH_LONG);
-    snackBar.P();
+    Snackbar snackBar = Snackbar.make(getView(), msg, Snackbar.LENGTH_LONG);
+    snackBar.show();
   }
 
 }  // end Queryedit class

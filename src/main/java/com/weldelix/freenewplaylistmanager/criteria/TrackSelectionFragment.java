@@ -107,7 +107,7 @@ public class TrackSelectionFragment extends Fragment
     private void showMp3Dialog()
     {
         adapter.resetSelection(adapter.getItemCount());
-        adapter.o();
+        adapter.notifyDataSetChanged();
         selectAllCheckBox.setChecked(false);
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("audioIds", audioIds);
@@ -120,13 +120,13 @@ public class TrackSelectionFragment extends Fragment
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if (prev != null)
         {
-            ft.p(prev);
-            ft.g(null);
-            ft.i();
+            ft.remove(prev);
+            ft.addToBackStack(null);
+            ft.commit();
         }
 
         diag.setArguments(bundle);
-        diag.t2(fragmentManager, "mp3Diag");
+        diag.show(fragmentManager, "mp3Diag");
     }
 
 
@@ -139,9 +139,9 @@ public class TrackSelectionFragment extends Fragment
         {
             Glide.with(this)
                     .load(uri.toString())
-                    .r0(Glide.with(imageView)
+                    .error(Glide.with(imageView)
                             .load(R.drawable.space))
-                    .apply(RequestOptions.l0())
+                    .apply(RequestOptions.centerCropTransform())
                     .into(imageView);
 
         }
@@ -273,7 +273,7 @@ public class TrackSelectionFragment extends Fragment
                     // nothing ticked to collect.
                     collectSelected();
                     adapter.resetSelection(adapter.getItemCount());
-                    adapter.o();
+                    adapter.notifyDataSetChanged();
                     selectAllCheckBox.setChecked(false);
 
                     Bundle bundle = new Bundle();
@@ -287,29 +287,29 @@ public class TrackSelectionFragment extends Fragment
                     if (mode.equals(getString(R.string.poweramp)))
                     {
                         PlaylistPickerDialog playlistPicker = new PlaylistPickerDialog();
-                        FragmentManager fragmentManager = P();
-                        fragmentManager.beginTransaction().i();
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        fragmentManager.beginTransaction().commit();
                         playlistPicker.setArguments(bundle);
-                        playlistPicker.t2(fragmentManager, "detailDiag");
+                        playlistPicker.show(fragmentManager, "detailDiag");
                     }
 
                     if (mode.equals(getString(R.string.android)))
                     {
                         bundle.putStringArrayList("audioIds", selectedAudioIds);
                         PlaylistsDialog playlistDiag = new PlaylistsDialog();
-                        FragmentManager fragmentManager = P();
-                        fragmentManager.beginTransaction().i();
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        fragmentManager.beginTransaction().commit();
                         playlistDiag.setArguments(bundle);
-                        playlistDiag.t2(fragmentManager, "detailDiag");
+                        playlistDiag.show(fragmentManager, "detailDiag");
                     }
 
                     if (mode.equals(getString(R.string.m3u)))
                     {
                         PlaylistPickerDialog2 playlistPicker = new PlaylistPickerDialog2();
-                        FragmentManager fragmentManager = P();
-                        fragmentManager.beginTransaction().i();
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        fragmentManager.beginTransaction().commit();
                         playlistPicker.setArguments(bundle);
-                        playlistPicker.t2(fragmentManager, "detailDiag");
+                        playlistPicker.show(fragmentManager, "detailDiag");
                     }
 
                 } else
@@ -382,7 +382,7 @@ public class TrackSelectionFragment extends Fragment
         // both call equals on it.
         layoutMode = selectionPreferences.getTracksLayout(getActivity());
         recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.D1();
+        recyclerView.stopScroll();
 
         // The query field only shows a read-only summary here
         queryEdit = rootView.findViewById(R.id.query_string);
@@ -418,7 +418,7 @@ public class TrackSelectionFragment extends Fragment
 
         recyclerView.setHasFixedSize(true);
         updateLayoutManager();
-        recyclerView.getItemAnimator().w(500L);
+        recyclerView.getItemAnimator().setChangeDuration(500L);
         setupLayoutListener();
 
         recyclerView.setIndexBarVisibility(false);
@@ -445,7 +445,7 @@ public class TrackSelectionFragment extends Fragment
                         @Override
                         public void run()
                         {
-                            adapter.o();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -467,7 +467,7 @@ public class TrackSelectionFragment extends Fragment
                 selectAllCheckBox.setChecked(false);
                 updateLayoutManager();
 
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutListener();
 
                 if (hasLoadedAdapter)
@@ -492,7 +492,7 @@ public class TrackSelectionFragment extends Fragment
                 selectionPreferences.setTracksLayout(getActivity(), layoutMode);
                 selectAllCheckBox.setChecked(false);
                 updateLayoutManager();
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutListener();
 
                 if (hasLoadedAdapter)
@@ -506,7 +506,7 @@ public class TrackSelectionFragment extends Fragment
 
             }
         });
-        P1(true);
+        setHasOptionsMenu(true);
     }
 
 
@@ -577,8 +577,8 @@ public class TrackSelectionFragment extends Fragment
                 // not stack across layout switches.
                 if (recyclerView.getItemDecorationCount() != 0)
                 {
-                    recyclerView.w0();
-                    recyclerView.b1(itemDecoration);
+                    recyclerView.invalidateItemDecorations();
+                    recyclerView.removeItemDecoration(itemDecoration);
                 }
 
                 width = recyclerView.getMeasuredWidth();
@@ -611,18 +611,18 @@ public class TrackSelectionFragment extends Fragment
                         columnCount = 1;
                     }
 
-                    gridLayoutManager.c3(columnCount);
-                    gridLayoutManager.u1();
+                    gridLayoutManager.setSpanCount(columnCount);
+                    gridLayoutManager.requestLayout();
                 } else
                 {
                     columnCount = 1;
-                    linearLayoutManager.u1();
-                    recyclerView.D1();
+                    linearLayoutManager.requestLayout();
+                    recyclerView.stopScroll();
                 }
                 // The decoration takes the final column count, so it must be created after
                 // columnCount is settled for this layout.
                 itemDecoration = new ItemSpacingDecoration(columnCount, dpToPx(15), true);
-                recyclerView.h(itemDecoration);
+                recyclerView.addItemDecoration(itemDecoration);
             }
         });
     }

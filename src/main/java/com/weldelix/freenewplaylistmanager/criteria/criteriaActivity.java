@@ -43,6 +43,7 @@ import com.weldelix.freenewplaylistmanager.ProgressBarHelper;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.SimpleMessageDialog;
+import com.weldelix.freenewplaylistmanager.TimeUtils;
 import com.weldelix.freenewplaylistmanager.dialogs.DatePickerFragment;
 import com.weldelix.freenewplaylistmanager.libraries.ItemSpacingDecoration;
 import com.weldelix.freenewplaylistmanager.methods.AlbumQueries;
@@ -57,7 +58,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class criteriaActivity extends AppCompatActivity implements QueryEditFragment.PlaylistRequestListener {
+public class criteriaActivity extends AppCompatActivity implements QueryEditFragment.PlaylistRequestListener, DatePickerFragment.DateSelectedListener {
     private String selectedCriteria = null;
     private String tagName = criteriaActivity.class.getSimpleName();
     private Menu optionsMenu;
@@ -105,6 +106,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
     private PowerampLibraryHelper powerampPlaylists = new PowerampLibraryHelper();
     private final PlaylistManager androidPlaylists = new PlaylistManager();
     private final PlaylistSaver playlistWriter = new PlaylistSaver();
+    private final TimeUtils dateParser = new TimeUtils();
     private long startTimeMillis = 0;
 
 
@@ -119,9 +121,9 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
         Animation.AnimationListener animListener = new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 if (viewMode.equals("grid")) {
-                    gridLayoutManager.u1();
+                    gridLayoutManager.requestLayout();
                 } else {
-                    linearLayoutManager.u1();
+                    linearLayoutManager.requestLayout();
                 }
                 Animation fade = new AlphaAnimation(0, 1);
                 fade.setInterpolator(new AccelerateInterpolator());
@@ -150,7 +152,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
     // Show a temporary message on screen in a snack bar.
     private void showSnackbar(String message) {
         View containerLayout = findViewById(android.R.id.content);
-        Snackbar.make(containerLayout, message, Snackbar.LENGTH_SHORT).P();
+        Snackbar.make(containerLayout, message, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -312,8 +314,8 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
             public void onGlobalLayout() {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (recyclerView.getItemDecorationCount() != 0) {
-                    recyclerView.w0();
-                    recyclerView.b1(itemDecoration);
+                    recyclerView.invalidateItemDecorations();
+                    recyclerView.removeItemDecoration(itemDecoration);
                 }
                 int availableWidth = recyclerView.getMeasuredWidth();
                 float gridThumbWidth = 0;
@@ -339,18 +341,18 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                         gridColumns = 1;
                     }
 
-                    gridLayoutManager.c3(gridColumns);
-                    gridLayoutManager.u1();
+                    gridLayoutManager.setSpanCount(gridColumns);
+                    gridLayoutManager.requestLayout();
                 } else {
                     gridColumns = 1;
-                    linearLayoutManager.u1();
+                    linearLayoutManager.requestLayout();
                     // 1 is the vertical orientation, giving a divider between list rows.
-                    recyclerView.h(new DividerItemDecoration(context, 1));
+                    recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
                 }
 
                 // Add grid spacing.  ItemDecoration has to be called every time as it is dependent on gridColumns.
                 itemDecoration = new ItemSpacingDecoration(gridColumns, dpToPx(15), true);
-                recyclerView.h(itemDecoration);
+                recyclerView.addItemDecoration(itemDecoration);
                 fadeOutAndScrollToTop(gridColumns);
             }
         });
@@ -385,10 +387,10 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
         Bundle args = new Bundle();
         args.putString("Title", title);
         args.putString("Message", message);
-        FragmentManager fragManager = J();
+        FragmentManager fragManager = getSupportFragmentManager();
         SimpleMessageDialog messageDialog = new SimpleMessageDialog();
-        messageDialog.N1(args);
-        messageDialog.t2(fragManager, "messageBox");
+        messageDialog.setArguments(args);
+        messageDialog.show(fragManager, "messageBox");
     }
 
     /**
@@ -495,7 +497,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
         if (dialogSelection.equals(baseContext.getString(R.string.Genre))) {
             selectedCriteria = baseContext.getString(R.string.genre);
             prefs.edit().putString(getString(R.string.Criteria_selected), selectedCriteria).apply();
-            this.cursor = mediaQueries.queryAllPlaylists(baseContext);
+            this.cursor = mediaQueries.queryGenres(baseContext, null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 setTitle(selectedCriteria);
@@ -588,14 +590,14 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
         if (dialogSelection.equals(baseContext.getString(R.string.Recently_Played))) {
             selectedCriteria = baseContext.getString(R.string.recently_played);
             prefs.edit().putString(getString(R.string.Criteria_selected), selectedCriteria).apply();
-            new DatePickerFragment().t2(J(), "datePicker");
+            new DatePickerFragment().show(getSupportFragmentManager(), "datePicker");
         }
 
         // Handle queries for New Music.
         if (dialogSelection.equals(baseContext.getString(R.string.Recently_Added))) {
             selectedCriteria = baseContext.getString(R.string.recently_added);
             prefs.edit().putString(getString(R.string.Criteria_selected), selectedCriteria).apply();
-            new DatePickerFragment().t2(J(), "datePicker");
+            new DatePickerFragment().show(getSupportFragmentManager(), "datePicker");
         }
 
         // Handle custom queries.
@@ -614,11 +616,11 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
             topLayout.setVisibility(View.GONE);
 
             // Replace the existing UI with UI for a custom SQL query.
-            FragmentTransaction fragmentTransaction = J().m();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             QueryEditFragment sqlUI = new QueryEditFragment();
-            fragmentTransaction.r(R.id.container, sqlUI, fragmentTag);
-            fragmentTransaction.g(fragmentTag);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.container, sqlUI, fragmentTag);
+            fragmentTransaction.addToBackStack(fragmentTag);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -638,7 +640,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                 adapter = new CriteriaAdapter(this, items, adapterListener);
                 recyclerView.setAdapter(adapter);
                 adapter.setViewMode(viewMode);
-                adapter.resetChecked(adapter.j());
+                adapter.resetChecked(adapter.getItemCount());
             }
         }
     }
@@ -748,7 +750,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    int songCount = mediaQueries.getPlaylistSongCount(baseContext, convertID);
+                    int songCount = mediaQueries.getGenreMemberCount(baseContext, convertID);
                     if (song != null && songCount > 0) {
                         addItem(song);
                     }
@@ -823,7 +825,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
      */
     public AlertDialog showCriteriaDialog(String[] items) {
         if (adapter != null) {
-            adapter.o();
+            adapter.notifyDataSetChanged();
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(criteriaActivity.this);
@@ -842,6 +844,32 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
             e.printStackTrace();
         }
         return criteriaDialog;
+    }
+
+    /**
+     * Implements DateSelectedListener (DatePickerFragment). For Recently Added the picked date is the
+     * lower bound on date_added (seconds), and the distinct date_added values of the tracks added
+     * since then are listed. The media store keeps no play dates, so Recently Played finds nothing.
+     */
+    @Override
+    public void onDateSelected(String selectedDate) {
+        if (selectedDate.length() > 0 && selectedCriteria != null) {
+            this.cursor = null;
+            if (selectedCriteria.equals(baseContext.getString(R.string.recently_added))) {
+                String[] cutoff = {Long.toString(dateParser.parseDate(selectedDate))};
+                this.cursor = mediaQueries.querySongsWithData(baseContext, MediaStore.Audio.Media.DATE_ADDED + " >= ?", cutoff);
+            }
+            if (cursor != null && cursor.getCount() > 0) {
+                setTitle(selectedCriteria);
+                loadColumnValues(cursor, cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED));
+            } else {
+                String message = baseContext.getString(R.string.no_details) + " " + selectedCriteria;
+                showMessageDialog(baseContext.getString(R.string.attention), message);
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     // Implements PlaylistRequestListener (QueryEditFragment).
@@ -918,14 +946,14 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                     selectionFilter = selectionFilter.substring(0, selectionFilter.lastIndexOf(","));
                     selectionFilter = "(" + selectionFilter + ")";
                     whereClause = MediaStore.Audio.Genres.NAME + " IN " + selectionFilter;
-                    genresCursor = mediaQueries.queryPlaylists(baseContext, whereClause);
+                    genresCursor = mediaQueries.queryGenres(baseContext, whereClause);
                     if (genresCursor != null && genresCursor.moveToFirst()) {
                         genresCursor.moveToFirst();
                         while (genresCursor.isAfterLast() == false) {
                             long genreId = 0;
                             try {
                                 genreId = Long.valueOf(genresCursor.getString(genresCursor.getColumnIndex(MediaStore.Audio.Genres._ID)));
-                                cursor = mediaQueries.queryPlaylistSongs(baseContext, genreId);
+                                cursor = mediaQueries.queryGenreMembers(baseContext, genreId);
                                 int column = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
                                 cursor.moveToFirst();
                                 while (cursor.isAfterLast() == false) {
@@ -1121,19 +1149,19 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
         viewMode = viewPrefs.getCriteriaLayout(baseContext);
         recyclerView = (IndexFastScrollRecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setIndexBarVisibility(false);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         recyclerView.setHasFixedSize((true));
         recyclerView.setIndexBarVisibility(false);
         setupLayoutManager();
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
         setupLayoutListener();
 
         // Setup the toolbar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         try {
             setSupportActionBar(toolbar);
-            S().r(true);
-            S().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1145,7 +1173,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
             @Override
             public void onItemLongClick(int position) {
                 adapter.toggleChecked(position);
-                adapter.p(position);
+                adapter.notifyItemChanged(position);
             }
 
             @Override
@@ -1240,7 +1268,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                         } else {
                             View contentView = findViewById(android.R.id.content);
                             View containerLayout = contentView.getRootView();
-                            Snackbar.make(containerLayout, getString(R.string.servicerunning), Snackbar.LENGTH_LONG).P();
+                            Snackbar.make(containerLayout, getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
                         showSnackbar(baseContext.getString(R.string.nothing_ticked));
@@ -1254,9 +1282,9 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
             // is made.
             case R.id.recycle:
                 progressBar.setVisibility(View.GONE);
-                Fragment sqlFragment = J().i0(fragmentTag);
+                Fragment sqlFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
                 if (sqlFragment != null) {
-                    J().m().p(sqlFragment).i();
+                    getSupportFragmentManager().beginTransaction().remove(sqlFragment).commit();
                 }
                 // Show AlertDialog to load criteria UI.
                 criteriaDialog = showCriteriaDialog(getCriteriaMenuItems());
@@ -1310,7 +1338,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                 viewMode = "list";
                 viewPrefs.setCriteriaLayout(context, viewMode);
                 setupLayoutManager();
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutListener();
                 updateAdapter();
             }
@@ -1324,7 +1352,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                 viewMode = "grid";
                 viewPrefs.setCriteriaLayout(context, viewMode);
                 setupLayoutManager();
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutListener();
                 updateAdapter();
             }
@@ -1335,7 +1363,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
         // An advert is requested only when the view is not GONE.
         if (adView != null) {
             if (adView.getVisibility() != View.GONE) {
-                AdRequest adRequest = new AdRequest.Builder().c();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
         }

@@ -132,11 +132,11 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 if (viewMode.equals("grid")) {
-                    gridLayoutManager.u1();
+                    gridLayoutManager.requestLayout();
                 }
                 else
                 {
-                    linearLayoutManager.u1();
+                    linearLayoutManager.requestLayout();
                 }
 
                 Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
@@ -161,7 +161,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
      */
     private void showSnackbar(String text) {
         Snackbar.make(findViewById(android.R.id.content),
-                text, Snackbar.LENGTH_SHORT).P();
+                text, Snackbar.LENGTH_SHORT).show();
     }
     @Override
     public void onDateSelected(String selectedDate) {
@@ -236,7 +236,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         }
     }
     public void buildDecadeFilter() {
-        ArrayList<Boolean> fileCheckedList = criteriaAdapter.getCheckedList();
+        ArrayList<Boolean> fileCheckedList = criteriaAdapter.getCheckedStates();
         String decade = "";
         selectionClause = "";
         for (int i = 0; i < fileCheckedList.size(); i++) {
@@ -255,7 +255,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         }
     }
     public void buildDurationFilter() {
-        ArrayList<Boolean> fileCheckedList = criteriaAdapter.getCheckedList();
+        ArrayList<Boolean> fileCheckedList = criteriaAdapter.getCheckedStates();
         selectionClause = "";
         for (int i = 0; i < fileCheckedList.size(); i++) {
             if (fileCheckedList.get(i)) {
@@ -295,7 +295,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         }
     }
     public void buildQuotedFilter(){
-        ArrayList<Boolean> fileCheckedList = criteriaAdapter.getCheckedList();
+        ArrayList<Boolean> fileCheckedList = criteriaAdapter.getCheckedStates();
         selectionClause = null;
 
         for (int i = 0; i < fileCheckedList.size(); i++) {
@@ -312,7 +312,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         }
     }
     public void buildRatingFilter(){
-        ArrayList<Boolean> fileCheckedList = criteriaAdapter.getCheckedList();
+        ArrayList<Boolean> fileCheckedList = criteriaAdapter.getCheckedStates();
         selectionClause = "";
         for (int i = 0; i < fileCheckedList.size(); i++) {
             if (fileCheckedList.get(i)) {
@@ -358,8 +358,8 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 if (recyclerView.getItemDecorationCount() != 0) {
-                    recyclerView.w0();
-                    recyclerView.b1(decoration);
+                    recyclerView.invalidateItemDecorations();
+                    recyclerView.removeItemDecoration(decoration);
                 }
 
                 int recyclerWidth = recyclerView.getMeasuredWidth();
@@ -385,15 +385,15 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                         columnCount = 1;
                     }
 
-                    gridLayoutManager.c3(columnCount);
-                    gridLayoutManager.u1();
+                    gridLayoutManager.setSpanCount(columnCount);
+                    gridLayoutManager.requestLayout();
                 } else
                 {
                     columnCount = 1;
-                    linearLayoutManager.u1();
+                    linearLayoutManager.requestLayout();
                     // List mode gets a vertical divider. Grid mode relies only on the spacing
                     // decoration added below.
-                    recyclerView.h(new DividerItemDecoration(
+                    recyclerView.addItemDecoration(new DividerItemDecoration(
                             context, DividerItemDecoration.VERTICAL
                     ));
                 }
@@ -402,7 +402,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                 // decoration is removed above before this one is added.
                 decoration = new ItemSpacingDecoration(columnCount, dpToPx(15),
                         true);
-                recyclerView.h(decoration);
+                recyclerView.addItemDecoration(decoration);
                 animateRecyclerFade(columnCount);
             }
         });
@@ -433,10 +433,10 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         // "Message".
         bundle.putString("Title", title );
         bundle.putString("Message",text);
-        FragmentManager fm = this.J();
+        FragmentManager fm = this.getSupportFragmentManager();
         SimpleMessageDialog messageDialog = new SimpleMessageDialog();
-        messageDialog.N1(bundle);
-        messageDialog.t2(fm, "messageBox");
+        messageDialog.setArguments(bundle);
+        messageDialog.show(fm, "messageBox");
     }
     public void onCriteriaChosen(final String criteria) {
         // Ids from a previous load are dropped before a new criterion is chosen.
@@ -452,13 +452,13 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
             RelativeLayout topLayout = rootView.findViewById(R.id.toplayout);
             topLayout.setVisibility(View.GONE);
 
-            FragmentTransaction transaction = J().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             PlaylistQueryFragment queryFragment = new PlaylistQueryFragment();
             // Added under editFragmentTag so the recycle action can find and remove it by the same
             // tag.
-            transaction.r(R.id.container,queryFragment,editFragmentTag);
-            transaction.g(editFragmentTag);
-            transaction.j();
+            transaction.replace(R.id.container,queryFragment,editFragmentTag);
+            transaction.addToBackStack(editFragmentTag);
+            transaction.commitAllowingStateLoss();
         }
         if (criteria.equals(appContext.getString(R.string.Artists))) {
             // The menu label is mapped to a separate criterion string. Only that string is stored,
@@ -690,13 +690,13 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
             selectedCriteria = appContext.getString(R.string.recently_played);
             preferences.edit().putString(getString(R.string.Criteria_selected), selectedCriteria).apply();
             DatePickerFragment datePicker = new DatePickerFragment();
-            datePicker.t2(J(),"datePicker");
+            datePicker.show(getSupportFragmentManager(),"datePicker");
         }
         if (criteria.equals(appContext.getString(R.string.Recently_Added))) {
             selectedCriteria = appContext.getString(R.string.recently_added);
             preferences.edit().putString(getString(R.string.Criteria_selected), selectedCriteria).apply();
             DatePickerFragment datePicker = new DatePickerFragment();
-            datePicker.t2(J(),"datePicker");
+            datePicker.show(getSupportFragmentManager(),"datePicker");
         }
     }
     public void setupAdapter() {
@@ -713,7 +713,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                 criteriaAdapter = new CriteriaAdapter2(this, items, selectionListener);
                 recyclerView.setAdapter(criteriaAdapter);
                 criteriaAdapter.setLayoutType(viewMode);
-                criteriaAdapter.initChecked(criteriaAdapter.j());
+                criteriaAdapter.initChecked(criteriaAdapter.getItemCount());
             }
         }
     }
@@ -899,7 +899,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
 
         if (criteriaAdapter != null)
         {
-            criteriaAdapter.o();
+            criteriaAdapter.notifyDataSetChanged();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -919,10 +919,10 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         return dialog;
     }
 
-    private class CriteriaLoadTask extends AsyncTask<Object, Void, com.weldelix.freenewplaylistmanager.criteria.TaskResult> {
+    private class CriteriaLoadTask extends AsyncTask<Object, Void, TaskResult> {
         @Override
-        protected com.weldelix.freenewplaylistmanager.criteria.TaskResult doInBackground(Object... objects) {
-            com.weldelix.freenewplaylistmanager.criteria.TaskResult taskResult = new com.weldelix.freenewplaylistmanager.criteria.TaskResult();
+        protected TaskResult doInBackground(Object... objects) {
+            TaskResult taskResult = new TaskResult();
 
             Cursor filesCursor = null;
 
@@ -1043,7 +1043,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
             return taskResult;
         }
 
-        protected void onPostExecute(com.weldelix.freenewplaylistmanager.criteria.TaskResult tr) {
+        protected void onPostExecute(TaskResult tr) {
             super.onPostExecute(tr);
             View v = findViewById(android.R.id.content).getRootView();
             progressBar.setVisibility(View.INVISIBLE);
@@ -1161,7 +1161,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         viewMode = selectionPreference.getCriteriaLayout(appContext);
 
         recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         recyclerView.setIndexBarTransparentValue((float) 0.2);
         recyclerView.setIndexbarMargin((float) 2);
         recyclerView.setIndexbarWidth((float) 40);
@@ -1170,14 +1170,14 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         recyclerView.setIndexBarVisibility(false);
         recyclerView.setHasFixedSize(true);
         setupLayoutManager();
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
         setupLayoutObserver();
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         try {
             setSupportActionBar(toolbar);
-            S().r(true);
-            S().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1185,7 +1185,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
             @Override
             public void onItemLongClick(int position) {
                 criteriaAdapter.toggleChecked(position);
-                criteriaAdapter.p(position);
+                criteriaAdapter.notifyItemChanged(position);
             }
 
             @Override
@@ -1239,9 +1239,9 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         int id = item.getItemId();
         switch (id) {
             case R.id.recycle:
-                Fragment previousQueryFragment = J().i0(editFragmentTag);
+                Fragment previousQueryFragment = getSupportFragmentManager().findFragmentByTag(editFragmentTag);
                 if (previousQueryFragment != null) {
-                    J().m().p(previousQueryFragment).i();
+                    getSupportFragmentManager().beginTransaction().remove(previousQueryFragment).commit();
                 }
                 dialog = showCriteriaDialog(getCriteriaMenuItems());
                 items.clear();
@@ -1299,12 +1299,12 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                         // Only one load runs at a time. An AsyncTask runs once, so a new instance
                         // is made for each load.
                         if (!isTaskRunning(loadTask)) {
-                            loadTask = new com.weldelix.freenewplaylistmanager.criteria.CriteriaLoadTask();
+                            loadTask = new CriteriaLoadTask();
                             loadTask.execute();
                         }
                         else
                         {
-                            Snackbar.make(findViewById(android.R.id.content).getRootView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).P();
+                            Snackbar.make(findViewById(android.R.id.content).getRootView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
                         }
                     }
                     else
@@ -1360,7 +1360,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                     viewMode = "list";
                     selectionPreference.setCriteriaLayout(context, viewMode);
                     setupLayoutManager();
-                    recyclerView.getItemAnimator().w(500);
+                    recyclerView.getItemAnimator().setChangeDuration(500);
                     setupLayoutObserver();
                     setupAdapter();
             }
@@ -1372,7 +1372,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                 viewMode = "grid";
                 selectionPreference.setCriteriaLayout(context, viewMode);
                 setupLayoutManager();
-                recyclerView.getItemAnimator().w(500);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 setupLayoutObserver();
                 setupAdapter();
             }
@@ -1390,7 +1390,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         if (advertView != null) {
             // An ad is requested only when the view exists and is not gone.
             if (advertView.getVisibility() != View.GONE) {
-                AdRequest adRequest = new AdRequest.Builder().c();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 advertView.loadAd(adRequest);
             }
         }

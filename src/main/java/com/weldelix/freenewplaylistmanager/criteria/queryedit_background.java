@@ -59,7 +59,7 @@ public class queryedit_background extends AppCompatActivity {
         public String playlistSource;
     }
 
-    private com.weldelix.freenewplaylistmanager.criteria.LoadTracksTask loadTask;
+    private LoadTracksTask loadTask;
     Context context = this;
 
     /**
@@ -113,7 +113,7 @@ public class queryedit_background extends AppCompatActivity {
 
                     // The qualified name is needed here, because the bare name would resolve to
                     // the private inner class below.
-                    loadTask = new com.weldelix.freenewplaylistmanager.criteria.LoadTracksTask();
+                    loadTask = new LoadTracksTask();
                     loadTask.execute(trackData);
                 }
             }
@@ -137,11 +137,14 @@ public class queryedit_background extends AppCompatActivity {
     }
 
     private class LoadTracksTask extends AsyncTask<Object, Void, ScanResult> {
+        // Each saved query collects its own ids, so one query's tracks never reach another's playlist.
+        private final ArrayList<String> trackIds = new ArrayList<>();
+
         @Override
         protected ScanResult doInBackground(Object... params) {
             ScanResult scanResult = new ScanResult();
 
-            List<SongData> trackData = (List<SongData>) params[0];
+            ArrayList<SongData> trackData = (ArrayList<SongData>) params[0];
 
             scanResult.path = trackData.get(trackData.size() - 1).getGenre();
 

@@ -85,8 +85,8 @@ public class showCriteriaSelection_Activity extends AppCompatActivity
         try {
             setSupportActionBar(toolbar);
 // Enable the Up button
-            S().r(true);
-            S().u(true);}
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);}
         catch (Exception e) {
             e.printStackTrace();}
 
@@ -99,10 +99,10 @@ public class showCriteriaSelection_Activity extends AppCompatActivity
                 Fragment criteriaResultsFragment = new CriteriaResultFragment();
             // The intent extras go to the fragment unchanged. This is null when the intent carried
             // none.
-            criteriaResultsFragment.N1(listExtras);
-                        fm.m()
-                        .b(R.id.container,criteriaResultsFragment)
-                        .i();
+            criteriaResultsFragment.setArguments(listExtras);
+                        fm.beginTransaction()
+                        .add(R.id.container,criteriaResultsFragment)
+                        .commit();
         }
     }
 

@@ -88,8 +88,8 @@ public class showCriteriaSelection_Activity_poweramp extends AppCompatActivity
         try {
             setSupportActionBar(toolbar);
 // Enable the Up button
-            S().r(true);
-            S().u(true);}
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);}
         catch (Exception e) {
             e.printStackTrace();}
 
@@ -108,10 +108,10 @@ public class showCriteriaSelection_Activity_poweramp extends AppCompatActivity
             bundle.putStringArrayList("array_list", itemList);
             FragmentManager fm = getSupportFragmentManager();
             Fragment TrackSelectionFragment = new TrackSelectionFragment();
-            TrackSelectionFragment.N1(bundle);
-            fm.m()
-                        .b(R.id.container,TrackSelectionFragment)
-                        .i();
+            TrackSelectionFragment.setArguments(bundle);
+            fm.beginTransaction()
+                        .add(R.id.container,TrackSelectionFragment)
+                        .commit();
         }
     }
 
