@@ -1,0 +1,130 @@
+package com.weldelix.freenewplaylistmanager.criteria;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.weldelix.freenewplaylistmanager.R;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.ExternalStorageProvider;
+import host.Host;
+
+/**
+ * The device for the criteria tests: the sample music with composers added (two tracks by "Ana O'Brien", one by
+ * "Lee Park"), the media store and Poweramp scanned from it, the playlist format chosen and the query folder granted.
+ */
+final class CriteriaFixture {
+    static final String OBRIEN = "Ana O'Brien";
+
+    private CriteriaFixture() {
+    }
+
+    static Application install(File tmp, String format) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        copy(Host.SAMPLE_MUSIC, tmp);
+        composer(new File(tmp, "Harbor Lights/01 Morning Tide.mp3"), OBRIEN);
+        composer(new File(tmp, "Night Circuits/05 Neon Rain.flac"), OBRIEN);
+        composer(new File(tmp, "Harbor Lights/02 Evening Fog.mp3"), "Lee Park");
+        Host.install(app, tmp, format.equals(app.getString(R.string.poweramp)));
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.set_playlist_pref_key), format).commit();
+        File queryFolder = new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder));
+        queryFolder.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(queryFolder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return app;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String name : from.list()) copy(new File(from, name), new File(to, name));
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static void composer(File file, String name) throws Exception {
+        AudioFile audio = AudioFileIO.read(file);
+        audio.getTagOrCreateAndSetDefault().setField(FieldKey.COMPOSER, name);
+        audio.commit();
+    }
+
+    /** The sorted ids of uri's rows that match (column is the id column). */
+    static List<String> ids(Uri uri, String column, String selection, String... args) {
+        List<String> ids = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[]{column}, selection, args, null)) {
+            while (c.moveToNext()) ids.add(c.getString(0));
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    static List<String> sorted(List<String> ids) {
+        List<String> copy = new ArrayList<>(ids);
+        Collections.sort(copy);
+        return copy;
+    }
+
+    /** Picks label in the criteria dialog that shows. */
+    static void choose(String label) {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(label)) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
+    /** The next activity the screen starts, once its background task has run. */
+    static Intent nextStarted(Activity screen) {
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
