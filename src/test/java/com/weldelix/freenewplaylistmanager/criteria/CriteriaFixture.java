@@ -1,16 +1,24 @@
 package com.weldelix.freenewplaylistmanager.criteria;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
 
@@ -24,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -102,6 +111,44 @@ final class CriteriaFixture {
             }
         }
         throw new AssertionError(label + " not offered");
+    }
+
+    /**
+     * Clicks (ticks) the row showing value on a criteria screen, checks its "N Tracks" count, asks for the tracks
+     * (add_to_playlist) and returns the ids the result screen is started with, sorted.
+     */
+    static List<String> tracksOf(Activity screen, Class<?> resultScreen, String value, int expectedCount) {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        int row = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            String item = adapter instanceof CriteriaAdapter ? ((CriteriaAdapter) adapter).getItem(i)
+                    : ((CriteriaAdapter2) adapter).getItem(i);
+            if (item.equals(value)) row = i;
+        }
+        assertTrue(value + " not listed", row >= 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
+        assertEquals(value, expectedCount + " " + screen.getString(R.string.Tracks),
+                ((TextView) holder.itemView.findViewById(R.id.criteria_count)).getText().toString());
+        holder.itemView.performClick();
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        Intent results = nextStarted(screen);
+        assertEquals(resultScreen.getName(), results.getComponent().getClassName());
+        return sorted(results.getStringArrayListExtra("array_list"));
+    }
+
+    /** Picks day (today plus days) in the date picker that shows. */
+    static long pickDate(AppCompatActivity screen, int days) {
+        DatePickerDialog dialog = (DatePickerDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return day.getTimeInMillis() / 1000;
     }
 
     /** The next activity the screen starts, once its background task has run. */

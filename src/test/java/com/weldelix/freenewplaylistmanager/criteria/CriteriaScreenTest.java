@@ -2,23 +2,17 @@ package com.weldelix.freenewplaylistmanager.criteria;
 
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.OBRIEN;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.choose;
-import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.idle;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.ids;
-import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.nextStarted;
-import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.sorted;
+import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.pickDate;
+import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.tracksOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
@@ -31,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
 import java.util.List;
 
 /** The media-store criteria screen: each criterion's values, their counts, and the tracks the ticked value selects. */
@@ -50,32 +43,12 @@ public class CriteriaScreenTest {
         screen = Robolectric.buildActivity(criteriaActivity.class).setup().get();
     }
 
-    /** Ticks the row showing value (clicks it), asks for its tracks; returns them after checking the row's count. */
-    private List<String> tracksOf(String value, int expectedCount) {
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        CriteriaAdapter adapter = (CriteriaAdapter) list.getAdapter();
-        int row = -1;
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i).equals(value)) row = i;
-        }
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
-        assertEquals(value, expectedCount + " " + app.getString(R.string.Tracks),
-                ((TextView) holder.itemView.findViewById(R.id.criteria_count)).getText().toString());
-        holder.itemView.performClick();
-        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
-        Intent results = nextStarted(screen);
-        assertEquals(showCriteriaSelection_Activity.class.getName(), results.getComponent().getClassName());
-        return sorted(results.getStringArrayListExtra("array_list"));
-    }
-
     private void check(String criterion, String value, String selection, String... args) {
         shadowOf(screen).clickMenuItem(R.id.recycle);
         choose(criterion);
         List<String> expected = ids(AUDIO, "_id", selection, args);
         assertFalse(criterion, expected.isEmpty());
-        assertEquals(criterion, expected, tracksOf(value, expected.size()));
+        assertEquals(criterion, expected, tracksOf(screen, showCriteriaSelection_Activity.class, value, expected.size()));
     }
 
     @Test
@@ -93,15 +66,9 @@ public class CriteriaScreenTest {
     @Test
     public void recentlyAddedListsTheDatesSinceThePickedDay() {
         choose(app.getString(R.string.Recently_Added));
-        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("datePicker");
-        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        dialog.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        long since = pickDate(screen, -1);
         String added = ((CriteriaAdapter) ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter()).getItem(0);
-        List<String> expected = ids(AUDIO, "_id", "date_added >= ?", Long.toString(yesterday.getTimeInMillis() / 1000));
-        assertEquals(expected, tracksOf(added, expected.size()));
+        List<String> expected = ids(AUDIO, "_id", "date_added >= ?", Long.toString(since));
+        assertEquals(expected, tracksOf(screen, showCriteriaSelection_Activity.class, added, expected.size()));
     }
 }
