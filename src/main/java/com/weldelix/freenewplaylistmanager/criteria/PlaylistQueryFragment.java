@@ -789,7 +789,8 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
             // playlist name is read from its last entry.
             String linkedPlaylist = previewList.get(size - 1).getGenre();
             orderBy = playlistManager.findLinkedPlaylist(previewList);
-            sortText.setText(orderBy);
+            // The ", " that ends each sort entry is put back, so buildQueryCursor keeps every column.
+            sortText.setText(orderBy == null ? "" : orderBy + ", ");
             if (playlistAdapter != null) {
                 // getPosition returns -1 when the linked name is not among the spinner's
                 // playlists.

@@ -932,7 +932,10 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
       // This assumes the loaded file gave at least one entry; an empty list throws
       // IndexOutOfBoundsException here.
       SongData lastCriteriaData = lastCriteria.get(lastCriteria.size() - 1);
-      sortText.setText(playlistHelper.findLinkedPlaylist(lastCriteria));
+      // The saved sort comes back without the ", " that ends each entry; it is put back so
+      // buildQueryCursor's trim at the last comma keeps every column.
+      String savedSort = playlistHelper.findLinkedPlaylist(lastCriteria);
+      sortText.setText(savedSort == null ? "" : savedSort + ", ");
       orderByClause = sortText.getText().toString();
 
       String genre = lastCriteriaData.getGenre();
