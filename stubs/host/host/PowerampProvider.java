@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -135,7 +136,35 @@ public class PowerampProvider extends ContentProvider {
         Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null,
                 sortOrder != null ? sortOrder : route.sort);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        return new CrossProcessCursor(cursor);
+    }
+
+    /**
+     * Poweramp's rows reach the app from another process, read through AbstractCursor: getColumnIndex takes the
+     * first column of that name (after any "table." prefix), where SQLiteCursor's in-process lookup takes the last
+     * (a projection such as "folder_files._id, ..., genres._id" has two "_id" columns).
+     */
+    private static final class CrossProcessCursor extends CursorWrapper {
+        CrossProcessCursor(Cursor cursor) {
+            super(cursor);
+        }
+
+        @Override
+        public int getColumnIndex(String columnName) {
+            String name = columnName.substring(columnName.lastIndexOf('.') + 1);
+            String[] names = getColumnNames();
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].equalsIgnoreCase(name)) return i;
+            }
+            return -1;
+        }
+
+        @Override
+        public int getColumnIndexOrThrow(String columnName) {
+            int index = getColumnIndex(columnName);
+            if (index < 0) throw new IllegalArgumentException("column '" + columnName + "' does not exist");
+            return index;
+        }
     }
 
     @Override

@@ -13,7 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +32,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,6 +143,55 @@ final class CriteriaFixture {
         Intent results = nextStarted(screen);
         assertEquals(resultScreen.getName(), results.getComponent().getClassName());
         return sorted(results.getStringArrayListExtra("array_list"));
+    }
+
+    // The query editor (QueryEditFragment, PlaylistQueryFragment), given its view
+
+    static void select(View editor, int spinner, String entry) {
+        Spinner view = editor.findViewById(spinner);
+        for (int i = 0; i < view.getCount(); i++) {
+            if (view.getItemAtPosition(i).toString().equals(entry)) view.setSelection(i);
+        }
+        idle();
+        assertEquals(entry, view.getSelectedItem().toString());
+    }
+
+    static void addRule(View editor, String andOr, String criterion, String operator, String value) {
+        if (andOr != null) select(editor, R.id.landor, andOr);
+        select(editor, R.id.criteria, criterion);
+        select(editor, R.id.operator, operator);
+        ((EditText) editor.findViewById(R.id.freetext)).setText(value);
+        editor.findViewById(R.id.add).performClick();
+        idle();
+    }
+
+    /** The editor's rules as the rows show them: and/or, criterion, operator, value. */
+    static List<String> rules(View editor) {
+        RecyclerView list = editor.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            // the first rule's and/or is hidden
+            rows.add((i == 0 ? "" : text(row, R.id.landor_line)) + "|" + text(row, R.id.tag) + "|" + text(row, R.id.operator) + "|"
+                    + text(row, R.id.selectionarg));
+        }
+        return rows;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Create, confirmed with background processing ticked or not. */
+    static void create(View editor, boolean background) {
+        editor.findViewById(R.id.create).performClick();
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((CheckBox) confirm.findViewById(R.id.background_processing)).setChecked(background);
+        confirm.findViewById(R.id.okbutton).performClick();
+        idle();
     }
 
     /** Picks day (today plus days) in the date picker that shows. */

@@ -1,24 +1,25 @@
 package com.weldelix.freenewplaylistmanager.criteria;
 
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.OBRIEN;
+import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.addRule;
+import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.create;
+import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.rules;
+import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.select;
+import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.text;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.choose;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.idle;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
@@ -64,65 +65,18 @@ public class QueryEditorTest {
         editor = screen.getSupportFragmentManager().findFragmentByTag("SQL_EDIT_TAG").getView();
     }
 
-    private void select(int spinner, String entry) {
-        Spinner view = editor.findViewById(spinner);
-        for (int i = 0; i < view.getCount(); i++) {
-            if (view.getItemAtPosition(i).toString().equals(entry)) view.setSelection(i);
-        }
-        idle();
-        assertEquals(entry, view.getSelectedItem().toString());
-    }
-
-    private void addRule(String andOr, String criterion, String operator, String value) {
-        if (andOr != null) select(R.id.landor, andOr);
-        select(R.id.criteria, criterion);
-        select(R.id.operator, operator);
-        ((EditText) editor.findViewById(R.id.freetext)).setText(value);
-        editor.findViewById(R.id.add).performClick();
-        idle();
-    }
-
-    /** The editor's rules as the rows show them: and/or, criterion, operator, value. */
-    private List<String> rules() {
-        RecyclerView list = editor.findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            // the first rule's and/or is hidden
-            rows.add((i == 0 ? "" : text(row, R.id.landor_line)) + "|" + text(row, R.id.tag) + "|" + text(row, R.id.operator) + "|"
-                    + text(row, R.id.selectionarg));
-        }
-        return rows;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Create, confirmed with background processing ticked or not. */
-    private void create(boolean background) {
-        editor.findViewById(R.id.create).performClick();
-        idle();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        ((CheckBox) confirm.findViewById(R.id.background_processing)).setChecked(background);
-        confirm.findViewById(R.id.okbutton).performClick();
-        idle();
-    }
-
     private String id(String fileName) {
         return tracks.getIdByFileName(app, fileName);
     }
 
     @Test
     public void savedQueryHasTheDocumentedLinesAndLoadsBackTheSameRules() throws Exception {
-        addRule(null, app.getString(R.string.Composer), app.getString(R.string.equals), OBRIEN);
-        addRule("OR", app.getString(R.string.Album), app.getString(R.string.contains), "circuits");
-        select(R.id.sort, app.getString(R.string.Album));
-        select(R.id.sort, app.getString(R.string.Track_Title));
-        select(R.id.playlist_name, "Smart");
-        List<String> rules = rules();
+        addRule(editor, null, app.getString(R.string.Composer), app.getString(R.string.equals), OBRIEN);
+        addRule(editor, "OR", app.getString(R.string.Album), app.getString(R.string.contains), "circuits");
+        select(editor, R.id.sort, app.getString(R.string.Album));
+        select(editor, R.id.sort, app.getString(R.string.Track_Title));
+        select(editor, R.id.playlist_name, "Smart");
+        List<String> rules = rules(editor);
         ((EditText) editor.findViewById(R.id.queryname)).setText("mix");
         editor.findViewById(R.id.save).performClick();
 
@@ -132,8 +86,8 @@ public class QueryEditorTest {
                 "sortby:upper(album), upper(title), ", "linked_playlist:Smart"), Files.readAllLines(saved.toPath(), StandardCharsets.UTF_8));
 
         editor.findViewById(R.id.clear).performClick();
-        select(R.id.playlist_name, app.getString(R.string.unassigned));
-        assertEquals(0, rules().size());
+        select(editor, R.id.playlist_name, app.getString(R.string.unassigned));
+        assertEquals(0, rules(editor).size());
         editor.findViewById(R.id.listfiles).performClick();
         idle();
         AlertDialog files = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("showsql")).getDialog();
@@ -142,26 +96,26 @@ public class QueryEditorTest {
         idle();
 
         assertEquals(name, text(editor, R.id.queryname));
-        assertEquals(rules, rules());
+        assertEquals(rules, rules(editor));
         assertEquals("upper(album), upper(title), ", text(editor, R.id.sort_text));
         assertEquals("Smart", ((Spinner) editor.findViewById(R.id.playlist_name)).getSelectedItem().toString());
     }
 
     @Test
     public void createRunsTheQueryTheSameEachTimeAndWritesANamedPlaylistInTheBackground() {
-        addRule(null, app.getString(R.string.Composer), app.getString(R.string.equals), OBRIEN);
-        addRule("OR", app.getString(R.string.Album), app.getString(R.string.contains), "circuits");
-        select(R.id.sort, app.getString(R.string.Track_Title));
+        addRule(editor, null, app.getString(R.string.Composer), app.getString(R.string.equals), OBRIEN);
+        addRule(editor, "OR", app.getString(R.string.Album), app.getString(R.string.contains), "circuits");
+        select(editor, R.id.sort, app.getString(R.string.Track_Title));
         // O'Brien's two tracks and the Night Circuits album, by title
         List<String> expected = Arrays.asList(id("06 Glass City.flac"), id("01 Morning Tide.mp3"), id("05 Neon Rain.flac"));
         for (int run = 0; run < 2; run++) {
-            create(false);
+            create(editor, false);
             Intent results = nextStarted(screen);
             assertEquals(showCriteriaSelection_Activity.class.getName(), results.getComponent().getClassName());
             assertEquals(expected, results.getStringArrayListExtra("array_list"));
         }
 
-        create(true);
+        create(editor, true);
         Dialog naming = ShadowDialog.getLatestDialog();
         ((EditText) naming.findViewById(R.id.editText)).setText("Fresh");
         naming.findViewById(R.id.okbutton).performClick();
