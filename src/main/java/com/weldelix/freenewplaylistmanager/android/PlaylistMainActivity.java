@@ -303,7 +303,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onSmbPlaylistSelected(Bundle states) {
+	public void onPlaylistSelected(Bundle states) {
 		// playlistname for multi select contextual actionbar
 		// fullpath for data retrieval
 		if (states != null) {
@@ -332,12 +332,12 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onLoadingStarted() {
+	public void showProgress() {
 		progressHelper.show(progressBar);
 	}
 
 	@Override
-	public void onLoadingFinished() {
+	public void onDataLoaded() {
 		progressHelper.hide(progressBar);
 	}
 
@@ -1007,7 +1007,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onM3uPlaylistSelected(Bundle states) {
+	public void showDetail2(Bundle states) {
 		if (states != null) {
 			setTitle(states.getString("m3uPlaylistName"));
 		}
@@ -1111,7 +1111,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 		} else {
 			try {
 				if (dualPane) {
-					onM3uPlaylistSelected(null);
+					showDetail2(null);
 				}
 			} catch (Exception e) {
 			}

@@ -309,8 +309,8 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                                 }
                             }
                         } else {
-                            //it's a file
-                            final String pathToFile = clickedPath;
+                            //it's a file: rows hold bare names, so the listed folder is put in front
+                            final String pathToFile = currentFolder + "/" + clickedPath;
                             if (trackHelper.isAudioFile(pathToFile)) {
                                 final String fileName;
                                 // lastIndexOf returns -1 for a bare name, so adding 1 keeps the
@@ -488,8 +488,9 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
             case R.id.android_editmp3:
                 if (hasTickedItems()) {
                     final Bundle bundle = new Bundle();
-                    // The bundle carries selectedAudioIds as last filled by LoadTracksTask; this
-                    // branch does not collect ids from the current ticks.
+                    // The media ids of the ticked files and folders are collected first, as for
+                    // add_to_playlist.
+                    new LoadTracksTask().doInBackground();
                     bundle.putStringArrayList("audioIds", selectedAudioIds);
 
                     final Id3TagEditorFragment mp3Fragment = new Id3TagEditorFragment();
