@@ -1,0 +1,250 @@
+package com.weldelix.freenewplaylistmanager.android.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.ExternalStorageProvider;
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Lays the list out on a phone-sized screen and reads the given text views of every row shown. */
+    private static List<String> rows(RecyclerView list, int... textIds) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            for (int id : textIds) {
+                row.append(row.length() == 0 ? "" : " ").append(((TextView) list.getChildAt(i).findViewById(id)).getText());
+            }
+            shown.add(row.toString());
+        }
+        return shown;
+    }
+
+    private static RecyclerView loadedList(View screen, int listId, int rowCount) throws InterruptedException {
+        RecyclerView list = screen.findViewById(listId);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rowCount);
+        return list;
+    }
+
+    private static <T extends Fragment> T tab(showallMusicActivity screen, Class<T> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    /** Taps the row showing the text in the given view, as the user opens an album, artist or genre. */
+    private static void tapRow(RecyclerView list, int textId, String text) {
+        rows(list, textId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private showallMusicActivity library() throws InterruptedException {
+        showallMusicActivity screen = Robolectric.buildActivity(showallMusicActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void tabsAreTitledWithTheCountsOfTheScannedMusicAndTracksListByTitle() throws Exception {
+        Host.install(app, null, false);
+        showallMusicActivity screen = library();
+
+        PagerAdapter tabs = ((ViewPager) screen.findViewById(R.id.viewpagercontainer)).getAdapter();
+        // The sample music: 5 files, in 3 albums by 3 artists, tagged Ambient, Electronic and Folk.
+        assertEquals("5 Tracks", tabs.getPageTitle(0).toString());
+        assertEquals("3 Albums", tabs.getPageTitle(1).toString());
+        assertEquals("3 Artists", tabs.getPageTitle(2).toString());
+        assertEquals("3 Genres", tabs.getPageTitle(3).toString());
+
+        RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+        assertEquals(Arrays.asList("Dust and Rails Mara Velde", "Evening Fog The Quiet Coast",
+                        "Glass City Static Avenue", "Morning Tide The Quiet Coast", "Neon Rain Static Avenue"),
+                rows(tracks, R.id.title, R.id.text1));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void openingAnAlbumListsItsTracksByTrackNumber() throws Exception {
+        // Harbor Lights' track 2 is scanned first (file a.mp3), so neither scan order nor title order
+        // gives the track order.
+        File music = new File(app.getCacheDir(), "music");
+        File harbor = new File(music, "Harbor Lights");
+        harbor.mkdirs();
+        Files.copy(new File(Host.SAMPLE_MUSIC, "Harbor Lights/02 Evening Fog.mp3").toPath(), new File(harbor, "a.mp3").toPath());
+        Files.copy(new File(Host.SAMPLE_MUSIC, "Harbor Lights/01 Morning Tide.mp3").toPath(), new File(harbor, "b.mp3").toPath());
+        Host.install(app, music, false);
+        showallMusicActivity screen = library();
+
+        RecyclerView albums = loadedList(tab(screen, AlbumsFragment.class).getView(), R.id.recycler_view, 1);
+        tapRow(albums, R.id.title, "Harbor Lights");
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        albumsdetails_Activity album = Robolectric.buildActivity(albumsdetails_Activity.class, opened).setup().get();
+
+        assertEquals("Harbor Lights", ((TextView) album.findViewById(R.id.AlbumName)).getText().toString());
+        RecyclerView tracks = loadedList(album.getWindow().getDecorView(), R.id.albumTrackslistView, 2);
+        assertEquals(Arrays.asList("1 Morning Tide", "2 Evening Fog"), rows(tracks, R.id.trackno, R.id.track_title));
+    }
+
+    @Test
+    public void aGenresTracksGoToANewAndroidPlaylist() throws Exception {
+        Host.install(app, null, false);
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.set_playlist_pref_key), app.getString(R.string.android)).commit();
+        showallMusicActivity screen = library();
+        ((ViewPager) screen.findViewById(R.id.viewpagercontainer)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView genres = loadedList(tab(screen, GenreFragment.class).getView(), R.id.recycler_view, 3);
+        tapRow(genres, R.id.title, "Ambient");
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        showgenreDetails_Activity genre = Robolectric.buildActivity(showgenreDetails_Activity.class, opened).setup().get();
+        RecyclerView tracks = loadedList(genre.getWindow().getDecorView(), R.id.recycler_view, 2);
+        List<String> shown = rows(tracks, R.id.title);
+        assertEquals(new HashSet<>(Arrays.asList("Morning Tide", "Evening Fog")), new HashSet<>(shown));
+
+        genre.findViewById(R.id.maincheckBox).performClick();
+        shadowOf(genre).clickMenuItem(R.id.add_to_playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment playlists = (DialogFragment) genre.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        idleUntil(() -> playlists.getDialog() != null);
+        playlists.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prompt = (DialogFragment) genre.getSupportFragmentManager().findFragmentByTag("NewDiag");
+        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
+        prompt.getDialog().findViewById(R.id.okbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long playlist = new PlaylistManager().lookupPlaylistId(app, name);
+        List<String> members = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist),
+                new String[]{MediaStore.Audio.Playlists.Members.TITLE}, null, null,
+                MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
+            while (c.moveToNext()) members.add(c.getString(0));
+        }
+        assertEquals(shown, members);
+    }
+
+    @Test
+    public void exportWritesOneQuotedLinePerTrackIntoTheM3uFolder() throws Exception {
+        Host.install(app, null, false);
+        File folder = new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder));
+        folder.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(folder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        showallMusicActivity screen = library();
+        loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+
+        shadowOf(screen).clickMenuItem(R.id.export_csv);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        idleUntil(() -> shadowOf(notifications).getNotification(12345) != null);
+
+        List<String> lines = Files.readAllLines(new File(folder, "all_tracks.csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals("path|trackno|track|artist|album|genre|composer|duration|year|rating|times_played", lines.get(0));
+        assertEquals(6, lines.size());
+        for (String line : lines.subList(1, 6)) {
+            assertTrue(line, line.matches("\"[^\"]*\"(\\|\"[^\"]*\"){10}"));
+        }
+        String music = Host.musicFolder().getPath();
+        assertTrue(lines.contains("\"" + music + "/Night Circuits/05 Neon Rain.flac\"|\"5\"|\"Neon Rain\"|\"Static Avenue\""
+                + "|\"Night Circuits\"|\"Electronic\"|\"null\"|\"2000\"|\"2016\"|\"0\"|\"0\""));
+        Notification done = shadowOf(notifications).getNotification(12345);
+        assertEquals(app.getString(R.string.csvExportComplete), shadowOf(done).getContentTitle().toString());
+        assertEquals(new File(folder, "all_tracks.csv").getPath(), shadowOf(done).getContentText().toString());
+    }
+
+    @Test
+    public void aTrackRowsMenuAddsThatTrackToAPlaylist() throws Exception {
+        Host.install(app, null, false);
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.set_playlist_pref_key), app.getString(R.string.android)).commit();
+        showallMusicActivity screen = library();
+        RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+        rows(tracks, R.id.title);
+
+        // The third row (Glass City): its menu button opens the row's menu; "add to playlist" there.
+        tracks.getChildAt(2).findViewById(R.id.dot_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) labels.add(items.getItemAtPosition(i).toString());
+        shadowOf(items).performItemClick(labels.indexOf(app.getString(R.string.add_to_playlist)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment playlists = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        assertEquals(Arrays.asList(new MediaStoreQueries().getIdByPath(app,
+                        new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath())),
+                playlists.getArguments().getStringArrayList("audioIds"));
+    }
+}
