@@ -708,6 +708,12 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             }
             // Refresh
             m3uTracksAdapter.resetChecked(m3uTracksAdapter.getItemCount());
+            // The playlist file is written again without the deleted files.
+            try {
+               saveTracksToPlaylist();
+            } catch (FileNotFoundException e) {
+               e.printStackTrace();
+            }
             m3uTracksAdapter.notifyDataSetChanged();
             mainCheckBox.setChecked(false);
             dialog.dismiss();

@@ -1,11 +1,14 @@
 package com.weldelix.freenewplaylistmanager.folders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -125,6 +128,39 @@ public class LocalFolderBrowserTest {
         DialogFragment editor = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("mp3Diag");
         assertEquals(Arrays.asList(new MediaStoreQueries().getIdByFileName(app, "02 Evening Fog.mp3")),
                 editor.getArguments().getStringArrayList("audioIds"));
+    }
+
+    @Test
+    public void newFolderIsMadeInTheListedFolderAndNamesWithReservedCharactersAreRefused() {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        newFolder(screen, "Live#1");
+        assertFalse(new File(music, "Live#1").exists());
+        newFolder(screen, "Live");
+
+        assertTrue(new File(music, "Live").isDirectory());
+        assertTrue(rows(screen).contains(music + "/Live"));
+    }
+
+    private static void newFolder(browseLocalFoldersActivity screen, String name) {
+        shadowOf(screen).clickMenuItem(R.id.addfolder);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(name);
+        dialog.findViewById(R.id.okbutton).performClick();
+        idle();
+    }
+
+    @Test
+    public void tickedFilesAreDeletedFromStorageAndTheMediaStore() {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        tap(screen, music + "/Harbor Lights");
+        tick(screen, rows(screen).indexOf("01 Morning Tide.mp3"));
+        shadowOf(screen).clickMenuItem(R.id.android_delete_tracks_from_sdcard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+
+        assertFalse(new File(music, "Harbor Lights/01 Morning Tide.mp3").exists());
+        assertTrue(new File(music, "Harbor Lights/02 Evening Fog.mp3").exists());
+        assertNull(new MediaStoreQueries().getIdByFileName(app, "01 Morning Tide.mp3"));
     }
 
     @Test

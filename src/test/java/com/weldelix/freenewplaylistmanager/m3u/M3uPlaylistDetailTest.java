@@ -1,6 +1,7 @@
 package com.weldelix.freenewplaylistmanager.m3u;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +91,22 @@ public class M3uPlaylistDetailTest {
 
         assertEquals(Arrays.asList(fog), lines("Evening.m3u8"));
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingTickedFilesRemovesThemFromStorageAndFromThePlaylist() throws Exception {
+        write("Road.m3u", tide + "\n" + fog + "\n" + dust + "\n");
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        RecyclerView list = open("Road.m3u");
+        box(list, 1).performClick();
+        shadowOf(screen).clickMenuItem(R.id.delete_tracks_from_sdcard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+
+        assertFalse(new File(fog).exists());
+        assertEquals(Arrays.asList(tide, dust), lines("Road.m3u"));
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     private static CheckBox box(RecyclerView list, int position) {

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -143,6 +147,26 @@ public class M3uPlaylistTabTest {
         assertFalse(new File(m3uFolder, "Road.m3u").exists());
         assertTrue(new File(m3uFolder, "evening.m3u8").exists());
         assertEquals(Arrays.asList("evening.m3u8 / 1 Tracks"), rows());
+    }
+
+    @Test
+    public void playInTheRowMenuAsksAPlayerForThePlaylist() {
+        // A music player that plays from a search.
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = "org.example.player";
+        player.activityInfo.name = "org.example.player.Play";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH), player);
+        showTab();
+        row(1).performLongClick();
+        tab.onContextItemSelected(new RoboMenuItem(30));
+
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, play.getAction());
+        assertEquals(MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE, play.getStringExtra(MediaStore.EXTRA_MEDIA_FOCUS));
+        assertEquals("Road.m3u", play.getStringExtra(MediaStore.EXTRA_MEDIA_PLAYLIST));
+        assertEquals("Road.m3u", play.getStringExtra(SearchManager.QUERY));
     }
 
     @Test
