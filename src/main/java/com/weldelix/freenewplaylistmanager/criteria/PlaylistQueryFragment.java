@@ -584,6 +584,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
                                 progressBar.setVisibility(View.VISIBLE);
                                 Cursor cursor = buildQueryCursor();
                                 handleQueryResult(cursor);
+                                progressBar.setVisibility(View.INVISIBLE);
                             }
 
                         } else {

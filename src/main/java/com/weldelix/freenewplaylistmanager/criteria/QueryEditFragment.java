@@ -435,6 +435,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
                 progressBar.setVisibility(View.VISIBLE);
                 Cursor queryCursor = buildQueryCursor();
                 runQuery(queryCursor);
+                progressBar.setVisibility(View.INVISIBLE);
               }
             }
             else

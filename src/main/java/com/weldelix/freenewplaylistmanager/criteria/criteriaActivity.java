@@ -1286,6 +1286,8 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                 if (sqlFragment != null) {
                     getSupportFragmentManager().beginTransaction().remove(sqlFragment).commit();
                 }
+                // The top layout that Custom hid comes back with the criteria list.
+                rootView.findViewById(R.id.toplayout).setVisibility(View.VISIBLE);
                 // Show AlertDialog to load criteria UI.
                 criteriaDialog = showCriteriaDialog(getCriteriaMenuItems());
                 break;

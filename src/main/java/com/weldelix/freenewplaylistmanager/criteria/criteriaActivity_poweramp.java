@@ -1243,6 +1243,8 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                 if (previousQueryFragment != null) {
                     getSupportFragmentManager().beginTransaction().remove(previousQueryFragment).commit();
                 }
+                // The top layout that Custom hid comes back with the criteria list.
+                rootView.findViewById(R.id.toplayout).setVisibility(View.VISIBLE);
                 dialog = showCriteriaDialog(getCriteriaMenuItems());
                 items.clear();
                 break;

@@ -10,6 +10,7 @@ import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.choos
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.idle;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -99,6 +100,13 @@ public class QueryEditorTest {
         assertEquals(rules, rules(editor));
         assertEquals("upper(album), upper(title), ", text(editor, R.id.sort_text));
         assertEquals("Smart", ((Spinner) editor.findViewById(R.id.playlist_name)).getSelectedItem().toString());
+
+        // leaving the editor: the criteria list comes back with its tick-all and layout bar
+        editor.findViewById(R.id.cancel).performClick();
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.recycle);
+        choose(app.getString(R.string.Artists));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.toplayout).getVisibility());
     }
 
     @Test
@@ -113,6 +121,7 @@ public class QueryEditorTest {
             Intent results = nextStarted(screen);
             assertEquals(showCriteriaSelection_Activity.class.getName(), results.getComponent().getClassName());
             assertEquals(expected, results.getStringArrayListExtra("array_list"));
+            assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
         }
 
         create(editor, true);
