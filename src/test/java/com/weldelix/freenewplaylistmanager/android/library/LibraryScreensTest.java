@@ -1,10 +1,10 @@
 package com.weldelix.freenewplaylistmanager.android.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -246,5 +247,26 @@ public class LibraryScreensTest {
         assertEquals(Arrays.asList(new MediaStoreQueries().getIdByPath(app,
                         new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath())),
                 playlists.getArguments().getStringArrayList("audioIds"));
+    }
+
+    @Test
+    public void aStarTappedOnATrackRowIsPowerampsRatingAndShowsOnTheNextVisit() throws Exception {
+        Host.install(app, null, true);
+        showallMusicActivity screen = library();
+        RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+        rows(tracks, R.id.title);
+
+        // The fifth row (Neon Rain): the user taps its fourth star.
+        SimpleRatingBar stars = tracks.getChildAt(4).findViewById(R.id.ratingBar);
+        assertEquals(View.VISIBLE, stars.getVisibility());
+        stars.setRating(4);
+        stars.performClick();
+
+        String path = new File(Host.musicFolder(), "Night Circuits/05 Neon Rain.flac").getPath();
+        assertEquals(4, new PowerampLibraryHelper().getRating(app, path));
+        showallMusicActivity again = library();
+        RecyclerView shown = loadedList(tab(again, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+        rows(shown, R.id.title);
+        assertEquals(4f, ((SimpleRatingBar) shown.getChildAt(4).findViewById(R.id.ratingBar)).getRating(), 0f);
     }
 }
