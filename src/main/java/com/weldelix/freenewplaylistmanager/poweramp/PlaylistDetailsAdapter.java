@@ -174,7 +174,7 @@ public class PlaylistDetailsAdapter
     holder.setIsRecyclable(false);
     // Captured once at bind time. After a move, the listeners below still use this old position
     // until the row is bound again.
-    final int position = holder.m();
+    final int position = holder.getAdapterPosition();
     holder.dragHandle.setOnTouchListener(new View.OnTouchListener()
     {
 	    @Override
@@ -299,7 +299,7 @@ public class PlaylistDetailsAdapter
     // shows.
     if (albumArtUri != null)
     {
-	    Glide.with(this.context).load(albumArtUri).r0(
+	    Glide.with(this.context).load(albumArtUri).error(
 	    		Glide.with(holder.albumArt).load(R.drawable.app_icon)).into(holder.albumArt);
     }
 
@@ -364,7 +364,7 @@ public class PlaylistDetailsAdapter
   @Override
   public boolean canSelect(int fromPosition, int toPosition)
   {
-    r(fromPosition, toPosition);
+    notifyItemMoved(fromPosition, toPosition);
     listener.onItemMoved(fromPosition, toPosition);
     return true;
   }
@@ -390,7 +390,7 @@ public class PlaylistDetailsAdapter
   @Override
   public void onSelect(int pos)
   {
-    v(pos);
+    notifyItemRemoved(pos);
   }
 
   /**

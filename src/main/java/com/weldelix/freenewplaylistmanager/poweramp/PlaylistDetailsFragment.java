@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -146,7 +146,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				if (hasCheckedItems()) {
 					moveCheckedTracks(playlistId);
 				} else {
-					showSnackbar(b0(R.string.nothing_ticked));
+					showSnackbar(getString(R.string.nothing_ticked));
 				}
 				return true;
 
@@ -160,7 +160,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				if (hasCheckedItems()) {
 					showDeleteFromSdcardDialog();
 				} else {
-					showSnackbar(b0(R.string.nothing_ticked));
+					showSnackbar(getString(R.string.nothing_ticked));
 				}
 				return true;
 			case R.id.poweramp_editmp3:
@@ -169,12 +169,12 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 					showEditMp3Dialog(selectedIds);
 					selectAllCheckBox.setChecked(false);
 				} else {
-					showSnackbar(b0(R.string.nothing_ticked));
+					showSnackbar(getString(R.string.nothing_ticked));
 				}
 				return true;
 			case android.R.id.home:
-				P().m().p(this).i();
-				q().finish();
+				getParentFragmentManager().beginTransaction().remove(this).commit();
+				getActivity().finish();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -190,13 +190,13 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				bundle.putStringArrayList("audioIds", selectedIds);
 				bundle.putBoolean("show_check", true);
 				PlaylistPickerDialog dialog1 = new PlaylistPickerDialog();
-				final FragmentManager fm = P();
-				fm.m().i();
-				dialog1.N1(bundle);
-				dialog1.t2(fm, "detailDiag");
+				final FragmentManager fm = getParentFragmentManager();
+				fm.beginTransaction().commit();
+				dialog1.setArguments(bundle);
+				dialog1.show(fm, "detailDiag");
 			}
 		} else {
-			showSnackbar(b0(R.string.nothing_ticked));
+			showSnackbar(getString(R.string.nothing_ticked));
 		}
 	}
 
@@ -204,18 +204,18 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	 * Acts on the checked rows only after the user confirms with OK.
 	 */
 	private void showDeleteFromSdcardDialog() {
-		final Dialog dialog = new Dialog(q());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.setContentView(R.layout.cancel_ok_simple);
 
-		dialog.setTitle(b0(R.string.delete_tracks_from_sdcard));
+		dialog.setTitle(getString(R.string.delete_tracks_from_sdcard));
 
 		TextView background = (TextView) dialog.findViewById(R.id.commentText);
 		final TextView title_text = (TextView) dialog.findViewById(R.id.title);
 
-		title_text.setText(b0(R.string.delete_tracks_from_sdcard));
+		title_text.setText(getString(R.string.delete_tracks_from_sdcard));
 
 
-		background.setText(b0(R.string.sure));
+		background.setText(getString(R.string.sure));
 
 		Button button = (Button) dialog.findViewById(R.id.okbutton);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -225,21 +225,21 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 				for (int i = 0; i <= selectedIds.size() - 1; i++) {
 					String id = selectedIds.get(i);
-					String result = sdCardHelper.getFilePath(q(), id);
+					String result = sdCardHelper.getFilePath(getActivity(), id);
 					if (result != null) {
 						File file = new File(result);
 						if (file.exists()) {
 							try {
-								sdCardHelper.scanMediaFile(q(), file);
+								sdCardHelper.scanMediaFile(getActivity(), file);
 								// The media row is deleted only when the file no longer exists
 								// after scanMediaFile. A file still present is reported as not
 								// deletable.
 								if (file.exists()) {
-									showMessageBox(b0(R.string.warning), b0(R.string.unable_to_delete_tracks_from_sdcard) + "\n\r" + file.toString());
+									showMessageBox(getString(R.string.warning), getString(R.string.unable_to_delete_tracks_from_sdcard) + "\n\r" + file.toString());
 								} else {
 									try {
 										// A non-numeric id throws here and is skipped.
-										sdCardHelper.deleteSongById(x(), Integer.valueOf(id));
+										sdCardHelper.deleteSongById(getContext(), Integer.valueOf(id));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -248,10 +248,10 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 								e.printStackTrace();
 							}
 						} else {
-							showMessageBox(b0(R.string.warning), file.toString() + "\n\r" + b0(R.string.not_found));
+							showMessageBox(getString(R.string.warning), file.toString() + "\n\r" + getString(R.string.not_found));
 						}
 					} else {
-						showMessageBox(b0(R.string.warning), "\n\r" + b0(R.string.deletefailed));
+						showMessageBox(getString(R.string.warning), "\n\r" + getString(R.string.deletefailed));
 					}
 				}
 				dialog.dismiss();
@@ -285,15 +285,15 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	 * Rounds to the nearest pixel. 15 dp at density 2.0 gives 30 px.
 	 */
 	private int dpToPixels(int dip) {
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, V()
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources()
 				.getDisplayMetrics()));
 	}
 
 	private void loadBackdrop(ImageView albumArtView, Uri imageUri) {
 		if (imageUri != null) {
 			Glide.with(this).load(imageUri.toString())
-					.r0(Glide.with(albumArtView).load(R.drawable.space))
-					.apply(RequestOptions.l0())
+					.error(Glide.with(albumArtView).load(R.drawable.space))
+					.apply(RequestOptions.centerCropTransform())
 					.into(albumArtView);
 		}
 	}
@@ -307,15 +307,15 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 		albumNameView.setSelected(true); //triggers the scrolling of long PathNames
 
-		String image = preferenceHelper.getPreference(x(), playlistName);
+		String image = preferenceHelper.getPreference(getContext(), playlistName);
 		// The size check keeps nextInt above zero, since nextInt throws for a bound of 0.
 		if (trackIds.size() > 0 && image == null) {
 			Random rand = new Random();
 			int n = rand.nextInt(trackIds.size());
 			long id = trackIds.get(n);
-			String albumName = trackHelper.getAlbumNameById(x(), Long.toString(id));
+			String albumName = trackHelper.getAlbumNameById(getContext(), Long.toString(id));
 			albumNameView.setText(albumName);
-			albumArtUri = mediaStoreHelper.getAlbumArtUri(x(), Long.toString(id));
+			albumArtUri = mediaStoreHelper.getAlbumArtUri(getContext(), Long.toString(id));
 		} else {
 			try {
 				albumArtUri = Uri.parse(image);
@@ -342,12 +342,12 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		bundle.putString("Title", title);
 		bundle.putString("Message", message);
 
-		FragmentManager fm = q().J();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 
 		SimpleMessageDialog dialog = new SimpleMessageDialog();
 
-		dialog.N1(bundle);
-		dialog.t2(fm, "messageBox");
+		dialog.setArguments(bundle);
+		dialog.show(fm, "messageBox");
 
 	}
 
@@ -367,7 +367,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		// A new helper is attached each time so drags act on the adapter just built.
 		ItemTouchCallback callback = new ItemTouchCallback(adapter);
 		itemTouchHelper = new ItemTouchHelper(callback);
-		itemTouchHelper.m(recyclerView);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
 
 		// Watch for layouts as they happen to add a nice spacing decoration for our cards
 		setupLayoutListener();
@@ -397,15 +397,15 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			String albumId;
 			String title;
 
-			songFilePath = sdCardHelper.getFilePath(q(), String.valueOf(id));
-			albumName = sdCardHelper.getAlbumNameById(q(), String.valueOf(id));
-			albumId = String.valueOf(sdCardHelper.getAlbumIdById(q(), String.valueOf(id)).longValue());
-			title = sdCardHelper.getSongTitleById(q(), String.valueOf(id));
+			songFilePath = sdCardHelper.getFilePath(getActivity(), String.valueOf(id));
+			albumName = sdCardHelper.getAlbumNameById(getActivity(), String.valueOf(id));
+			albumId = String.valueOf(sdCardHelper.getAlbumIdById(getActivity(), String.valueOf(id)).longValue());
+			title = sdCardHelper.getSongTitleById(getActivity(), String.valueOf(id));
 
 			Bundle bundle = new Bundle();
 			String TAG = "playSong";
 
-			FragmentManager fm = q().J();
+			FragmentManager fm = getActivity().getSupportFragmentManager();
 
 			PlaySongDialog playSongDialog = new PlaySongDialog();
 
@@ -414,8 +414,8 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			bundle.putLong("Song_id", id);
 			bundle.putString("Album_id", albumId);
 			bundle.putString("Album", albumName);
-			playSongDialog.N1(bundle);
-			playSongDialog.t2(fm, TAG);
+			playSongDialog.setArguments(bundle);
+			playSongDialog.show(fm, TAG);
 		}
 	}
 
@@ -428,8 +428,8 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	}
 
 	private void showSnackbar(String text) {
-		Snackbar snackbar = Snackbar.Z(g0(), text, Snackbar.LENGTH_LONG);
-		snackbar.P();
+		Snackbar snackbar = Snackbar.make(getView(), text, Snackbar.LENGTH_LONG);
+		snackbar.show();
 	}
 
 	/**
@@ -450,7 +450,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		if (f0()) {
+		if (getUserVisibleHint()) {
 			switch (menuItem.getItemId()) {
 				case R.id.android_editmp3:
 					collectCheckedIds();
@@ -474,7 +474,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 							// still cleared.
 							audioTrackFileName = cursor.getString(cursor.getColumnIndex(databaseHelper.fileNameAlias));
 							if (audioTrackFileName != null) {
-								audioTrackFileId = databaseHelper.getTrackRowId(x(), audioTrackFileName);
+								audioTrackFileId = databaseHelper.getTrackRowId(getContext(), audioTrackFileName);
 								playSong(audioTrackFileId);
 							}
 							adapter.setAllSelected(false);
@@ -484,18 +484,18 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				case R.id.addtoqueueonce:
 					// Queues the file only when the version check passes. The reload broadcast is
 					// sent right after the queue is changed.
-					if (powerampHelper.isSupportedPowerampVersion(x())) {
+					if (powerampHelper.isSupportedPowerampVersion(getContext())) {
 						final Cursor pwrmpCursor = (Cursor) adapter.getCursor();
 						if (pwrmpCursor != null) {
 							if (pwrmpCursor.moveToPosition(selectedPosition)) {
 								long fileIdSelect = pwrmpCursor.getLong(pwrmpCursor.getColumnIndex(databaseHelper.fileIdAlias));
-								databaseHelper.addToQueue(x(), fileIdSelect);
-								databaseHelper.sendReloadBroadcast(x());
+								databaseHelper.addToQueue(getContext(), fileIdSelect);
+								databaseHelper.sendReloadBroadcast(getContext());
 							}
 						}
 						adapter.toggleSelection(selectedPosition);
 					} else {
-						showSnackbar(b0(R.string.poweramp_error));
+						showSnackbar(getString(R.string.poweramp_error));
 					}
 					break;
 			}
@@ -509,7 +509,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			// A null cursor or one with no rows leaves the current adapter on screen.
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					adapter = new PlaylistDetailsAdapter(x(), cursor, trackActionListener, dragStartListener, null);
+					adapter = new PlaylistDetailsAdapter(getContext(), cursor, trackActionListener, dragStartListener, null);
 					setupAdapter(cursor);
 				}
 			}
@@ -519,16 +519,16 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = x();
+		context = getContext();
 		prefs = this.context.getSharedPreferences(this.context.getString(R.string.preferences), Context.MODE_PRIVATE);
 
 		// playlistId stays 0 when the argument is absent or the name lookup throws.
-		Bundle bundle = v();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			if (bundle.containsKey("playlist_Id")) {
 				try {
 					playlistId = bundle.getLong("playlist_Id");
-					playlistName = databaseHelper.getPlaylistName(x(), Long.toString(playlistId));
+					playlistName = databaseHelper.getPlaylistName(getContext(), Long.toString(playlistId));
 
 				} catch (Exception e) {
 					playlistId = 0;
@@ -536,7 +536,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				}
 			}
 		}
-		trackIds = trackHelper.getAlbumIds(x());
+		trackIds = trackHelper.getAlbumIds(getContext());
 		this.columns = new String[]{databaseHelper.playlistsIdSelect, databaseHelper.albumIdSelect, databaseHelper.fileIdSelect,
 				databaseHelper.fileTrackNumberSelect, databaseHelper.fileNameSelect, databaseHelper.fileNameWithoutNumberSelect,
 				databaseHelper.albumNameSelect, databaseHelper.fileYearSelect, databaseHelper.artistNameSelect,
@@ -548,7 +548,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		// model, so they must be set here first.
 		this.selection = databaseHelper.playlistIdRef + " =" + this.playlistId;
 		this.contentUri = databaseHelper.playlistFilesUri;
-		P1(true);
+		setHasOptionsMenu(true);
 
 	}
 
@@ -559,16 +559,16 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	}
 
 	@Override
-	public void J0() {
+	public void onDestroy() {
 		// Drops the host reference so onPlaylistReady is not sent to a host that is gone.
 		callbacks = null;
-		super.J0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void M0() {
+	public void onDetach() {
 		callbacks = null;
-		super.M0();
+		super.onDetach();
 	}
 
 	/**
@@ -617,7 +617,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		while (!tempCursor.isAfterLast()) {
 			if (positionArray.get(destinationPosition)) {
 				audioTrackFileName = tempCursor.getString(tempCursor.getColumnIndex(databaseHelper.fileNameAlias));
-				audioTrackId = databaseHelper.getTrackRowId(x(), audioTrackFileName);
+				audioTrackId = databaseHelper.getTrackRowId(getContext(), audioTrackFileName);
 				selectedIds.add(Long.toString(audioTrackId));
 			}
 			destinationPosition++;
@@ -639,8 +639,8 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onPause() {
+		super.onPause();
 		// dragging is set from onSelectionModeChanged. Only then is the playlist rewritten, and
 		// the rewrite happens when this method runs.
 		if (dragging ) {
@@ -669,7 +669,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 					// The entry id, not the file id, names the row to delete, so only this
 					// playlist's entry is removed.
 					entryId = cursor.getString(cursor.getColumnIndex(databaseHelper.entryIdAlias));
-					databaseHelper.removePlaylistEntry(q(), playlistId, entryId);
+					databaseHelper.removePlaylistEntry(getActivity(), playlistId, entryId);
 				}
 				destinationPosition--;
 				cursor.moveToPrevious();
@@ -678,7 +678,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			viewModel.updateQuery(playlistId, contentUri, columns, selection, sortColumns, sortOrder);
 
 
-			showSnackbar(b0(R.string.tracks_removed));
+			showSnackbar(getString(R.string.tracks_removed));
 		}
 	}
 
@@ -688,18 +688,18 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		bundle.putStringArrayList("audioIds", stringArrayList);
 		Id3TagEditorFragment dialogMp3 = new Id3TagEditorFragment();
 
-		FragmentManager fmRemove = P();
-		Fragment prev = fmRemove.i0("mp3Diag");
-		FragmentTransaction ftRemove = fmRemove.m();
+		FragmentManager fmRemove = getParentFragmentManager();
+		Fragment prev = fmRemove.findFragmentByTag("mp3Diag");
+		FragmentTransaction ftRemove = fmRemove.beginTransaction();
 		if (prev != null) {
-			ftRemove.p(prev);
-			ftRemove.g(null);
-			ftRemove.i();
+			ftRemove.remove(prev);
+			ftRemove.addToBackStack(null);
+			ftRemove.commit();
 
 		}
-		dialogMp3.N1(bundle);
+		dialogMp3.setArguments(bundle);
 
-		dialogMp3.t2(fmRemove, "mp3Diag");
+		dialogMp3.show(fmRemove, "mp3Diag");
 		selectAllCheckBox.setChecked(false);
 		adapter.setAllSelected(false);
 	}
@@ -712,14 +712,14 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override public void onGlobalLayout() {
 				// Returns without removing itself, so it runs again on the next layout.
-				if (q() == null) return;
+				if (getActivity() == null) return;
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 				// Runs only when a decoration is already attached, so repeated layouts do not
 				// stack spacing.
 				if (recyclerView.getItemDecorationCount() != 0) {
-					recyclerView.w0();
-					recyclerView.b1(itemDecoration);
+					recyclerView.invalidateItemDecorations();
+					recyclerView.removeItemDecoration(itemDecoration);
 				}
 
 				int totalSpace;
@@ -729,7 +729,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 				totalSpace = recyclerView.getMeasuredWidth();
 				try {
-					albumSize = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+					albumSize = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
 				} catch (Resources.NotFoundException e) {
 					e.printStackTrace();
 				}
@@ -746,45 +746,45 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 					} catch (Exception e) {
 						spanCount = 1;
 					}
-					gridLayoutManager.c3(spanCount);
-					gridLayoutManager.u1();
+					gridLayoutManager.setSpanCount(spanCount);
+					gridLayoutManager.requestLayout();
 
 				} else {
 					spanCount = 1;
-					linearLayoutManager.u1();
-					recyclerView.D1();
+					linearLayoutManager.requestLayout();
+					recyclerView.stopScroll();
 				}
 				// The 15 in the span maths is in pixels, while the spacing here is 15 dp converted
 				// to pixels.
 				itemDecoration = new ItemSpacingDecoration(spanCount, dpToPixels(15), true);
-				recyclerView.h(itemDecoration);
+				recyclerView.addItemDecoration(itemDecoration);
 
 			}
 		});
 	}
 
-	@Override public void Z0() {
-		super.Z0();
+	@Override public void onResume() {
+		super.onResume();
 
 	}
 
 	public void setupLayoutManager() {
 		if (viewMode.equals("grid")) {
-            gridLayoutManager = new GridLayoutManager(q(), 1);
+            gridLayoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(gridLayoutManager);
 		} else {
-			linearLayoutManager = new LinearLayoutManager(q());
+			linearLayoutManager = new LinearLayoutManager(getActivity());
 			recyclerView.setLayoutManager(linearLayoutManager);
 		}
 	}
 
-	@Override public void b1() {
-		super.b1();
+	@Override public void onStart() {
+		super.onStart();
 
 	}
 
-	@Override public void c1() {
-		super.c1();
+	@Override public void onStop() {
+		super.onStop();
 
 	}
 
@@ -798,10 +798,10 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 		backdropView = (ImageView)rootView.findViewById(R.id.backdrop);
 		albumNameView = (TextView) rootView.findViewById(R.id.AlbumName);
-		viewMode = preferenceHelper.getPowerampPlaylistDetailsLayout(q());
+		viewMode = preferenceHelper.getPowerampPlaylistDetailsLayout(getActivity());
 		recyclerView = (IndexFastScrollRecyclerView) view.findViewById(R.id.recycler_view);
 		recyclerView.setIndexBarVisibility(false);
-		recyclerView.D1();
+		recyclerView.stopScroll();
 		recyclerView.setHasFixedSize(true);
 
 		trackActionListener = new PlaylistDetailsAdapter.PlaylistDetailsListener() {
@@ -851,12 +851,12 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		dragStartListener = new ViewHolderBinder() {
 			@Override
 			public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
-				itemTouchHelper.H(viewHolder);
+				itemTouchHelper.startDrag(viewHolder);
 			}
 		};
 
 		setupLayoutManager();
-		recyclerView.getItemAnimator().w(500);
+		recyclerView.getItemAnimator().setChangeDuration(500);
 
 
 
@@ -864,7 +864,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		setupLayoutListener();
 
 		// Starts with no cursor so the listeners below can use the adapter before data arrives.
-		adapter = new PlaylistDetailsAdapter(x(), null, trackActionListener, dragStartListener, null);
+		adapter = new PlaylistDetailsAdapter(getContext(), null, trackActionListener, dragStartListener, null);
 
 		selectAllCheckBox = (CheckBox) view.findViewById(R.id.maincheckBox);
 		selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -883,7 +883,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				viewMode = "list";
 				clearSearch();
 				selectAllCheckBox.setChecked(false);
-				preferenceHelper.setPowerampPlaylistDetailsLayout(q(), viewMode);
+				preferenceHelper.setPowerampPlaylistDetailsLayout(getActivity(), viewMode);
 				// Rebuilds the layout manager and reruns the layout listener so span count and
 				// spacing fit the new mode. Setting the adapter again rebinds the rows.
 				setupLayoutManager();
@@ -903,7 +903,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				viewMode = "grid";
 				clearSearch();
 				selectAllCheckBox.setChecked(false);
-				preferenceHelper.setPowerampPlaylistDetailsLayout(q(), viewMode);
+				preferenceHelper.setPowerampPlaylistDetailsLayout(getActivity(), viewMode);
 				setupLayoutManager();
 				setupLayoutListener();
 				if (adapter != null) {
@@ -970,12 +970,12 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 											// A match at position 0 is neither scrolled to nor
 											// highlighted.
 											if (linearLayoutManager != null && j > 0) {
-												linearLayoutManager.J1(recyclerView, null, j);
+												linearLayoutManager.smoothScrollToPosition(recyclerView, null, j);
 												adapter.setSecondarySelected(j);
 											}
 										} else if (viewMode.equals("grid")) {
 											if (gridLayoutManager != null && j > 0) {
-												gridLayoutManager.J1(recyclerView, null, j);
+												gridLayoutManager.smoothScrollToPosition(recyclerView, null, j);
 												adapter.setSecondarySelected(j);
 											}
 										}
@@ -1021,14 +1021,14 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("image/*");
-				b2(intent, 40);
+				startActivityForResult(intent, 40);
 			}
 		});
 		backdropView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				// Removing the stored image makes refreshHeader fall back to a random track's art.
-				preferenceHelper.removePreference(x(), playlistName);
+				preferenceHelper.removePreference(getContext(), playlistName);
 				refreshHeader();
 
 
@@ -1037,15 +1037,15 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		});
 
 		refreshHeader();
-		P1(true);
-		D1(recyclerView);
+		setHasOptionsMenu(true);
+		registerForContextMenu(recyclerView);
 
-		AdView mAdView = g0().findViewById(R.id.advert_view);
+		AdView mAdView = getView().findViewById(R.id.advert_view);
 		if (mAdView != null) {
 			if (mAdView.getVisibility() != View.GONE) {
 
-				AdRequest adRequest = new AdRequest.Builder().c();
-				mAdView.b(adRequest);
+				AdRequest adRequest = new AdRequest.Builder().build();
+				mAdView.loadAd(adRequest);
 			}
 		}
 	}
@@ -1070,7 +1070,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 					if (positionArray.get(destinationPosition)) {
 						cursor.moveToPosition(destinationPosition);
 						audioTrackFileIdSelect = cursor.getLong(cursor.getColumnIndex(databaseHelper.fileIdAlias));
-						databaseHelper.updateEntrySort(q(), audioTrackFileIdSelect, playlistId, newSort);
+						databaseHelper.updateEntrySort(getActivity(), audioTrackFileIdSelect, playlistId, newSort);
 						newSort++;
 
 					}
@@ -1088,7 +1088,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		//SELECTABLE BACKGROUNDS
 		CoordinatorLayout detailContainer = null;
 		// The detail container is coloured only when the activity shows one.
-		if (q().findViewById(R.id.detailContainer) != null) {
+		if (getActivity().findViewById(R.id.detailContainer) != null) {
 			detailContainer = (CoordinatorLayout) rootView.findViewById(R.id.detailContainer);
 		}
 		CoordinatorLayout mainContainer = (CoordinatorLayout) rootView.findViewById(R.id.mainlayout);
@@ -1114,7 +1114,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				recycler.setBackgroundColor(newColorInt);
 			}
 		} else {
-			int resId = q().getResources().getIdentifier("shadow_left", "drawable", q().getPackageName());
+			int resId = getActivity().getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
 			if (mainContainer != null) {
 				mainContainer.setBackgroundResource(resId);
 			}
@@ -1128,7 +1128,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = q().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.poweramp_playlist_details_context_menu, menu);
 	}
 
@@ -1138,8 +1138,8 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 		// The factory gets defaultId, and the real playlist id is passed afterwards through
 		// updateQuery.
-		viewModel = b0.a(this, new CursorQueryFactory(q().getApplication(), defaultId, contentUri, columns, selection, sortColumns, sortOrder)).a(CursorQueryViewModel.class);
-		viewModel.getCursorLiveData().i(h0(), cursorObserver);
+		viewModel = ViewModelProviders.of(this, new CursorQueryFactory(getActivity().getApplication(), defaultId, contentUri, columns, selection, sortColumns, sortOrder)).get(CursorQueryViewModel.class);
+		viewModel.getCursorLiveData().observe(getViewLifecycleOwner(), cursorObserver);
 
 		viewModel.updateQuery(playlistId, contentUri, columns, selection, sortColumns, sortOrder);
 
@@ -1147,7 +1147,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		boolean isBackgroundSet;
 		// Reads a separate preferences file named after the key, defaulting to true.
 		// applyBackground then checks the main preferences file.
-		isBackgroundSet = x().getSharedPreferences(b0(R.string.background_new_selected), Context.MODE_PRIVATE).getBoolean(b0(R.string.background_new_selected), true);
+		isBackgroundSet = getContext().getSharedPreferences(getString(R.string.background_new_selected), Context.MODE_PRIVATE).getBoolean(getString(R.string.background_new_selected), true);
 		if (isBackgroundSet) {
 			applyBackground();
 		}
@@ -1161,9 +1161,9 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		// under the playlist name, and only when a name is known.
 		if (requestCode == 40 && resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
-			String path = FilePathResolver.getPath(x(), uri);
+			String path = FilePathResolver.getPath(getContext(), uri);
 			if (playlistName != null) {
-				preferenceHelper.savePreference(x(), path, playlistName);
+				preferenceHelper.savePreference(getContext(), path, playlistName);
 			}
 			refreshHeader();
 		}

@@ -93,7 +93,7 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
                 selected.set(length - 1, selEverything);
                 length--;
             }
-            o();
+            notifyDataSetChanged();
         }
     }
 
@@ -140,7 +140,7 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
         long playlistId = 0;
 
         // The position is captured once here; the click handlers below use this value.
-        final int position = viewHolder.m();
+        final int position = viewHolder.getAdapterPosition();
 
         if (customColours) {
             try {
@@ -257,7 +257,7 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
             if (albumArtUri[0] != null) {
                 Glide.with(context)
                         .load(Uri.parse(albumArtUri[0]))
-                        .r0(Glide.with(viewHolder.coverImage1)
+                        .error(Glide.with(viewHolder.coverImage1)
                                 .load(R.drawable.app_icon))
                         .into(viewHolder.coverImage1);
             }
@@ -267,7 +267,7 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
             if (albumArtUri[1] != null) {
                 Glide.with(context)
                         .load(Uri.parse(albumArtUri[1]))
-                        .r0(Glide.with(viewHolder.coverImage2)
+                        .error(Glide.with(viewHolder.coverImage2)
                                 .load(R.drawable.app_icon))
                         .into(viewHolder.coverImage2);
             }
@@ -277,7 +277,7 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
             if (albumArtUri[2] != null) {
                 Glide.with(context)
                         .load(Uri.parse(albumArtUri[2]))
-                        .r0(Glide.with(viewHolder.coverImage3)
+                        .error(Glide.with(viewHolder.coverImage3)
                                 .load(R.drawable.app_icon))
                         .into(viewHolder.coverImage3);
             }
@@ -287,7 +287,7 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
             if (albumArtUri[3] != null) {
                 Glide.with(context)
                         .load(Uri.parse(albumArtUri[3]))
-                        .r0(Glide.with(viewHolder.coverImage4)
+                        .error(Glide.with(viewHolder.coverImage4)
                                 .load(R.drawable.app_icon))
                         .into(viewHolder.coverImage4);
             }
@@ -345,7 +345,7 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
             } else {
                 selected.set(value, false);
             }
-            o();
+            notifyDataSetChanged();
         }
     }
 

@@ -34,12 +34,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
-import androidx.lifecycle.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -139,7 +140,7 @@ public class PowerampPlaylistFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private FloatingActionButton fab;
     private OutputStream outputStream;
-    private j.d_2
+    private NotificationCompat.Builder
             notificationBuilder;
     private OutputStreamWriter outputWriter;
     private PlaylistFragmentListener listener;
@@ -185,7 +186,7 @@ public class PowerampPlaylistFragment extends Fragment {
      * Set by the longer tasks while they run; onCursorLoaded skips its work while this is set.
      */
     private boolean busy;
-    private r<Cursor> cursorObserver;
+    private Observer<Cursor> cursorObserver;
     private TimeUtils dateFormatter = new TimeUtils();
     private String sortLabel;
 
@@ -193,14 +194,14 @@ public class PowerampPlaylistFragment extends Fragment {
         // Receives each cursor that the view model publishes. A null or empty result gets an empty
         // adapter straight away and leaves listLoaded as it was. A cursor with rows goes through
         // onCursorLoaded.
-        cursorObserver = new r<Cursor>() {
+        cursorObserver = new Observer<Cursor>() {
             @Override
-            public void a(Cursor cursor) {
+            public void onChanged(Cursor cursor) {
                 if (cursor != null && cursor.moveToFirst()) {
-                    adapter = new PowerampPlaylistAdapter(q(), cursor, adapterListener);
+                    adapter = new PowerampPlaylistAdapter(getActivity(), cursor, adapterListener);
                     onCursorLoaded(cursor);
                 } else {
-                    adapter = new PowerampPlaylistAdapter(q(), null, adapterListener);
+                    adapter = new PowerampPlaylistAdapter(getActivity(), null, adapterListener);
                     recyclerView.setAdapter(adapter);
 
                 }
@@ -212,17 +213,17 @@ public class PowerampPlaylistFragment extends Fragment {
      * Converts density-independent pixels to whole pixels. At a density of 2.0, 15 dp gives 30 px.
      */
     private int dpToPx(int dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, V().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
 
     private void showMessageBox(String title, String message) {
         Bundle args = new Bundle();
         args.putString("Title", title);
         args.putString("Message", message);
-        n manager = P();
+        FragmentManager manager = getParentFragmentManager();
         SimpleMessageDialog dialog = new SimpleMessageDialog();
-        dialog.N1(args);
-        dialog.t2(manager, "messageBox");
+        dialog.setArguments(args);
+        dialog.show(manager, "messageBox");
     }
 
     /**
@@ -232,13 +233,13 @@ public class PowerampPlaylistFragment extends Fragment {
      */
     private boolean ensureStorageAccess(File exportFile, Integer action_code) {
         if (documentHelper.findDocumentFile(exportFile, appContext) == null) {
-            n manager = P();
+            FragmentManager manager = getParentFragmentManager();
             SdCardPermissionDialog dialog = new SdCardPermissionDialog();
             Bundle args = new Bundle();
             args.putInt("ACTION_CODE", action_code);
-            dialog.N1(args);
-            dialog.X1(this, action_code);
-            dialog.t2(manager, "ACTION_CODE");
+            dialog.setArguments(args);
+            dialog.setTargetFragment(this, action_code);
+            dialog.show(manager, "ACTION_CODE");
             return false;
         } else {
             return true;
@@ -254,14 +255,14 @@ public class PowerampPlaylistFragment extends Fragment {
         File exportFile = pathHelper.getDefaultPath(appContext, "m3u");
         String error = null;
         try {
-            b.k.a.a_2 directory = documentHelper.findDocumentFile(exportFile, appContext);
+            DocumentFile directory = documentHelper.findDocumentFile(exportFile, appContext);
             if (directory != null) {
-                b.k.a.a_2 f = directory.g(filename);
+                DocumentFile f = directory.findFile(filename);
                 if (f != null) {
-                    f.e();
+                    f.delete();
                 }
-                f = directory.d("text/", filename);
-                outputStream = appContext.getContentResolver().openOutputStream(f.k());
+                f = directory.createFile("text/", filename);
+                outputStream = appContext.getContentResolver().openOutputStream(f.getUri());
                 outputWriter = new OutputStreamWriter(outputStream);
             } else {
                 error = appContext.getString(R.string.give_access);
@@ -274,7 +275,7 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     private void showSnackbar(String stringMessage) {
-        Snackbar.Z(g0(), stringMessage, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(getView(), stringMessage, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -283,7 +284,7 @@ public class PowerampPlaylistFragment extends Fragment {
     private void showExportNotification(File logFile) {
         String CHANNEL_ID = defaultPlaylistKey;
         notificationHelper = new NotificationHelper(appContext);
-        Uri uri = FileProvider.e(appContext, appContext.getPackageName() + ".provider", logFile);
+        Uri uri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".provider", logFile);
         Intent pendingIntent = new Intent(Intent.ACTION_VIEW);
         pendingIntent.setPackage(appContext.getPackageName());
         pendingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -306,16 +307,16 @@ public class PowerampPlaylistFragment extends Fragment {
             // replaces the one before it.
             notificationManager.notify(Integer.valueOf(CHANNEL_ID), mBuilder.build());
         } else {
-            notificationBuilder = new j.d_2(appContext, CHANNEL_ID);
+            notificationBuilder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
             if (notificationBuilder != null && contentIntent != null) {
-                notificationBuilder.g(contentIntent);
-                notificationBuilder.p(logFile.toString());
-                notificationBuilder.h(appContext.getString(R.string.log_file));
-                notificationBuilder.i(appContext.getString(R.string.pa2PopTagupdateFinished));
-                notificationBuilder.n(R.drawable.powerampzap);
-                notificationBuilder.e(true);
+                notificationBuilder.setContentIntent(contentIntent);
+                notificationBuilder.setSubText(logFile.toString());
+                notificationBuilder.setContentText(appContext.getString(R.string.log_file));
+                notificationBuilder.setContentTitle(appContext.getString(R.string.pa2PopTagupdateFinished));
+                notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+                notificationBuilder.setAutoCancel(true);
                 NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(Integer.valueOf(CHANNEL_ID), notificationBuilder.b());
+                notificationManager.notify(Integer.valueOf(CHANNEL_ID), notificationBuilder.build());
             }
         }
     }
@@ -325,11 +326,11 @@ public class PowerampPlaylistFragment extends Fragment {
      * code 5, which z0 handles.
      */
     private void showCopyMoveDialog(final long pid) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.getcopy_or_move);
         dialog.setTitle(R.string.copymovedialogTitle);
         TextView message = dialog.findViewById(R.id.message);
-        message.setText(b0(R.string.copymovedialogMessage));
+        message.setText(getString(R.string.copymovedialogMessage));
         final RadioButton copyButton = dialog.findViewById(R.id.copyButton);
         final RadioButton moveButton = dialog.findViewById(R.id.moveButton);
         copyButton.toggle();
@@ -347,11 +348,11 @@ public class PowerampPlaylistFragment extends Fragment {
 
                 // Only a positive playlist id opens the picker.
                 if (pid > 0) {
-                    Intent intent = new Intent(q(), browseLocalFoldersActivity.class);
+                    Intent intent = new Intent(getActivity(), browseLocalFoldersActivity.class);
                     intent.putExtras(b);
-                    b2(intent, 5);
+                    startActivityForResult(intent, 5);
                 } else {
-                    showSnackbar(q().getString(R.string.invalid));
+                    showSnackbar(getActivity().getString(R.string.invalid));
                 }
             }
         });
@@ -369,14 +370,14 @@ public class PowerampPlaylistFragment extends Fragment {
      * deletes the ticked rows.
      */
     public void showDeleteAllDialog(final Context context) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
-        dialog.setTitle(b0(R.string.playlists_remove_all));
+        dialog.setTitle(getString(R.string.playlists_remove_all));
         TextView title = dialog.findViewById(R.id.title);
-        title.setText(b0(R.string.playlists_remove_all));
+        title.setText(getString(R.string.playlists_remove_all));
         TextView comment = dialog.findViewById(R.id.commentText);
-        comment.setText(b0(R.string.paplaylists_remove));
-        title.setText(b0(R.string.playlists_remove_all));
+        comment.setText(getString(R.string.paplaylists_remove));
+        title.setText(getString(R.string.playlists_remove_all));
         Button okButton = dialog.findViewById(R.id.okbutton);
         Button cancelbutton = dialog.findViewById(R.id.cancelbutton);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -398,8 +399,8 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement PlaylistFragmentListener; any other activity fails here
         // with a ClassCastException.
         if (context instanceof Activity) {
@@ -425,10 +426,10 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public boolean D0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Handles context menu items for the row picked last, given by selectedId and
         // selectedName. With no row picked, meaning id 0, nothing is handled.
-        if (f0()) {
+        if (getUserVisibleHint()) {
             long pid = selectedId;
             if (pid == 0) {
                 return false;
@@ -438,7 +439,7 @@ public class PowerampPlaylistFragment extends Fragment {
                     // Copy or move is refused while any task counted by isAnyTaskRunning is still
                     // running.
                     if (isAnyTaskRunning()) {
-                        Toast.makeText(q(), b0(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.process_incomplete), Toast.LENGTH_SHORT).show();
                     } else
                         showCopyMoveDialog(pid);
                     adapter.selectAll(false);
@@ -450,9 +451,9 @@ public class PowerampPlaylistFragment extends Fragment {
                             addTask = new DeleteTask();
                             addTask.execute(pid);
                         } else
-                            Snackbar.Z(g0(), b0(R.string.servicerunning), Snackbar.LENGTH_LONG).P();
+                            Snackbar.make(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
                     } else
-                        showSnackbar(b0(R.string.poweramp_error));
+                        showSnackbar(getString(R.string.poweramp_error));
 
                     break;
 
@@ -462,9 +463,9 @@ public class PowerampPlaylistFragment extends Fragment {
                             reverseTask = new ReverseTask();
                             reverseTask.execute(pid);
                         } else
-                            Snackbar.Z(g0(), b0(R.string.servicerunning), Snackbar.LENGTH_LONG).P();
+                            Snackbar.make(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
                     } else
-                        showSnackbar(b0(R.string.poweramp_error));
+                        showSnackbar(getString(R.string.poweramp_error));
 
                     break;
                 case R.id.dedupe_poweramp_playlist:
@@ -479,12 +480,12 @@ public class PowerampPlaylistFragment extends Fragment {
                     exportFile = pathHelper.getDefaultPath(appContext, "m3u");
                     if (ensureStorageAccess(exportFile, 10)) {
                         try {
-                            String error = playlistHelper.exportPlaylistById(q(), pid, "new");
+                            String error = playlistHelper.exportPlaylistById(getActivity(), pid, "new");
                             adapter.selectAll(false);
                             // The permission text comes back without a location, so the export
                             // folder path is put in front of it.
                             if(error!=null)
-                            showSnackbar(error.equals(b0(R.string.setpermissions_defaults))?exportPath+error:error);
+                            showSnackbar(error.equals(getString(R.string.setpermissions_defaults))?exportPath+error:error);
                         } catch (Exception e) {
                             showSnackbar(e.getMessage());
                             e.printStackTrace();
@@ -501,25 +502,25 @@ public class PowerampPlaylistFragment extends Fragment {
                     showRenameDialog(selectedName);
                     return true;
                 case R.id.rate_poweramp_playlist:
-                    n fm = P();
+                    FragmentManager fm = getParentFragmentManager();
                     RatingDialogFragment ratingDialogFragment = RatingDialogFragment.newInstance("Some Title");
-                    Fragment prev = fm.i0("RatePowerampPlaylist");
-                    ratingDialogFragment.X1(this, REQUEST_RATING);
-                    x ft = fm.m();
+                    Fragment prev = fm.findFragmentByTag("RatePowerampPlaylist");
+                    ratingDialogFragment.setTargetFragment(this, REQUEST_RATING);
+                    FragmentTransaction ft = fm.beginTransaction();
                     if (prev != null) {
-                        ft.p(prev);
-                        ft.g(null);
-                        ft.i();
+                        ft.remove(prev);
+                        ft.addToBackStack(null);
+                        ft.commit();
                     }
-                    ratingDialogFragment.t2(fm, "RatePowerampPlaylist");
+                    ratingDialogFragment.show(fm, "RatePowerampPlaylist");
                     adapter.selectAll(false);
                     break;
                 case R.id.poweramp_file_delete:
-                    playlistDao.deletePlaylist(q(), selectedName);
+                    playlistDao.deletePlaylist(getActivity(), selectedName);
                     // Unticking the main checkbox also clears every ticked row, through its
                     // listener.
                     mainCheckBox.setChecked(false);
-                    if (q().findViewById(R.id.detailContainer) != null)
+                    if (getActivity().findViewById(R.id.detailContainer) != null)
                         listener.showDetail(0);
                     viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
                     break;
@@ -528,7 +529,7 @@ public class PowerampPlaylistFragment extends Fragment {
                     if (adapter.countSelected()==1) {
                         showSortDialog();
                     } else {
-                        showSnackbar(b0(R.string.onlyone));
+                        showSnackbar(getString(R.string.onlyone));
                         mainCheckBox.setChecked(false);
                         adapter.selectAll(false);
                         adapter.notifyDataChanged();
@@ -540,7 +541,7 @@ public class PowerampPlaylistFragment extends Fragment {
                         tagTask = new Mp3TagUpdateTask();
                         tagTask.execute(selectedName);
                     } else {
-                        Snackbar.Z(g0(), b0(R.string.servicerunning), Snackbar.LENGTH_LONG).P();
+                        Snackbar.make(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
                     }
                     adapter.selectAll(false);
                     break;
@@ -548,7 +549,7 @@ public class PowerampPlaylistFragment extends Fragment {
                     break;
             }
         }
-        return super.D0(item);
+        return super.onContextItemSelected(item);
     }
 
     public void observeLayout() {
@@ -557,14 +558,14 @@ public class PowerampPlaylistFragment extends Fragment {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (q() != null) {
+                if (getActivity() != null) {
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int viewWidth = recyclerView.getMeasuredWidth();
                     float itemWidth = 0;
                     try {
                         // If the dimension is missing, itemWidth stays 0 and only the 15 px
                         // spacing divides the width. Any result below 1 becomes 1.
-                        itemWidth = x().getResources().getDimension(R.dimen.album_cover_double_width_small);
+                        itemWidth = getContext().getResources().getDimension(R.dimen.album_cover_double_width_small);
                     } catch (Resources.NotFoundException e) {
                         e.printStackTrace();
                     }
@@ -580,28 +581,28 @@ public class PowerampPlaylistFragment extends Fragment {
                         }
                     } else {
                         columnCount = 1;
-                        recyclerView.D1();
+                        recyclerView.stopScroll();
                     }
 
                     // The old spacing decoration is removed before a new one is added with the
                     // current column count, so spacing never stacks up across layout changes.
                     if (recyclerView.getItemDecorationCount() != 0) {
-                        recyclerView.w0();
-                        recyclerView.b1(itemDecoration);
+                        recyclerView.invalidateItemDecorations();
+                        recyclerView.removeItemDecoration(itemDecoration);
                     }
                     itemDecoration = new ItemSpacingDecoration(columnCount, dpToPx(15), true);
-                    recyclerView.h(itemDecoration);
-                    layoutManager.c3(columnCount);
-                    layoutManager.u1();
+                    recyclerView.addItemDecoration(itemDecoration);
+                    layoutManager.setSpanCount(columnCount);
+                    layoutManager.requestLayout();
                 }
             }
         });
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        Context context = q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Context context = getActivity();
         appContext = context;
         prefs = context.getSharedPreferences(context.getString(R.string.preferences), 0);
         exportPath = pathHelper.getDefaultPath(appContext, "m3u").toString();
@@ -617,51 +618,51 @@ public class PowerampPlaylistFragment extends Fragment {
         playlistUri = playlistDao.playlistsUri;
         // Checked only once, here. Installing or removing Poweramp later is not seen by this
         // instance.
-        powerampInstalled = powerampChecker.isPowerampInstalled(appContext);
+        powerampInstalled = powerampChecker.isSupportedPowerampVersion(appContext);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //initialise cursorloader
-        viewModel = androidx.lifecycle.b0.a(this, new CursorQueryFactory(
-                q().getApplication(), loaderId, playlistUri,
-                projection, selectionClause, selectionArgs, sortOrderClause)).a(CursorQueryViewModel.class);
-        viewModel.getCursorLiveData().i(h0(), cursorObserver);
+        viewModel = androidx.lifecycle.ViewModelProviders.of(this, new CursorQueryFactory(
+                getActivity().getApplication(), loaderId, playlistUri,
+                projection, selectionClause, selectionArgs, sortOrderClause)).get(CursorQueryViewModel.class);
+        viewModel.getCursorLiveData().observe(getViewLifecycleOwner(), cursorObserver);
         viewModel.updateQuery(loaderId, playlistUri,
                 projection, selectionClause, selectionArgs, sortOrderClause);
-        SharedPreferences sharedPrefs = x().getSharedPreferences(b0(R.string.preferences), 0);
-        final Boolean useHeader = sharedPrefs.getBoolean(b0(R.string.background_new_selected), true);
+        SharedPreferences sharedPrefs = getContext().getSharedPreferences(getString(R.string.preferences), 0);
+        final Boolean useHeader = sharedPrefs.getBoolean(getString(R.string.background_new_selected), true);
         if (useHeader) applyBackground();
         fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String playlistName = prefs.getString(b0(R.string.qPlaylist_name), b0(R.string.new_playlist_name_qtemplate));
+                String playlistName = prefs.getString(getString(R.string.qPlaylist_name), getString(R.string.new_playlist_name_qtemplate));
                 showNewPlaylistDialog(playlistName);
             }
         });
-        fab.t();
+        fab.show();
         //hide fab while scrolling
-        recyclerView.l(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int scrollDx, scrollDy;
 
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 scrollDx = dx;
                 scrollDy = dy;
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (scrollDy > -1)
-                        fab.l();
+                        fab.hide();
                     else
-                        fab.t();
+                        fab.show();
                 }
             }
 
@@ -670,7 +671,7 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void z0(final int requestCode, final int resultCode, Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
 
         // The rating dialog returns a star count. A count of 0 starts nothing, so ratings are
         // cleared only through showRemoveRatingsDialog.
@@ -687,7 +688,7 @@ public class PowerampPlaylistFragment extends Fragment {
             //copy playlist to a folder
             String path = data.getStringExtra("selectedpath");
 
-            Cursor fileRows = playlistDao.queryPlaylistTracks(q(), selectedId, null);
+            Cursor fileRows = playlistDao.queryPlaylistTracks(getActivity(), selectedId, null);
             if (fileRows != null && fileRows.moveToFirst()) {
                 selectedTrackNames.clear();
                 fileRows.moveToFirst();
@@ -696,7 +697,7 @@ public class PowerampPlaylistFragment extends Fragment {
                     String selectedTrackFileName = fileRows.getString(fileRows.getColumnIndex(playlistDao.fileNameAlias));
                     // Each track is mapped to its media id. Files with no match are dropped, and
                     // repeated ids are kept only once, so the export holds each file at most once.
-                    String id = pathResolver.getIdByFileName(q(), selectedTrackFileName);
+                    String id = pathResolver.getIdByFileName(getActivity(), selectedTrackFileName);
                     if (id != null && !selectedTrackNames.contains(id)) {
                         selectedTrackNames.add(id);
                     }
@@ -737,7 +738,7 @@ public class PowerampPlaylistFragment extends Fragment {
      * Compares full class names against the running services that ActivityManager reports.
      */
     public boolean isServiceRunning(String serviceClassName){
-        final Activity activity  = q();
+        final Activity activity  = getActivity();
         final ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
@@ -751,12 +752,12 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first, so items left from an earlier screen are not kept next to
         // these.
         menu.clear();
         inflater.inflate(R.menu.poweramp_playlistmenu, menu);
-        super.H0(menu,inflater);
+        super.onCreateOptionsMenu(menu,inflater);
     }
 
     /**
@@ -776,19 +777,19 @@ public class PowerampPlaylistFragment extends Fragment {
             notificationManager.notify(Integer.valueOf(CHANNEL_ID), mBuilder.build());
         } else {
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new j.d_2(appContext, defaultPlaylistKey);
-            notificationBuilder.n(R.drawable.powerampzap);
-            notificationBuilder.h(contentText);
-            notificationBuilder.i(title);
-            notificationBuilder.e(true);
-            notificationManager.notify(Integer.valueOf(defaultPlaylistKey), notificationBuilder.b());
+            notificationBuilder = new NotificationCompat.Builder(appContext, defaultPlaylistKey);
+            notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+            notificationBuilder.setContentText(contentText);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setAutoCancel(true);
+            notificationManager.notify(Integer.valueOf(defaultPlaylistKey), notificationBuilder.build());
 
         }
 
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recycler_for_playlist_fragment, container, false);
         return rootView;
     }
@@ -800,7 +801,7 @@ public class PowerampPlaylistFragment extends Fragment {
      */
     public void onCursorLoaded(Cursor newCursor) {
         if (!busy) {
-            adapter.setItemCount(newCursor.getCount());
+            adapter.resetSelection(newCursor.getCount());
             adapter.swapCursor(newCursor);
             recyclerView.setAdapter(adapter);
             adapter.setLayoutMode(viewMode);
@@ -812,7 +813,7 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         // listener is cleared first, so task callbacks that check it skip their UI work. Only the
         // tag update task and the Poweramp to Android task are cancelled here; the other tasks
         // keep running.
@@ -822,33 +823,33 @@ public class PowerampPlaylistFragment extends Fragment {
         if (tagTask != null) {
             if (tagTask.getStatus() == AsyncTask.Status.RUNNING) {
                 tagTask.cancel(true);
-                android.widget.Toast.makeText(q(), b0(R.string.mp3Tagupdate) + "\n" + b0(R.string.process_killed), Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(getActivity(), getString(R.string.mp3Tagupdate) + "\n" + getString(R.string.process_killed), Toast.LENGTH_SHORT).show();
             }
         }
         if (pamptoandroidTask != null) {
             if (pamptoandroidTask.getStatus() == AsyncTask.Status.RUNNING) {
                 pamptoandroidTask.cancel(true);
-                android.widget.Toast.makeText(q(), b0(R.string.process_killed), Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(getActivity(), getString(R.string.process_killed), Toast.LENGTH_SHORT).show();
             }
         }
-        super.J0();
+        super.onDestroy();
     }
 
     public void showPa2PopDialog() {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
-        dialog.setTitle(b0(R.string.pa2PopTagupdateTitle));
+        dialog.setTitle(getString(R.string.pa2PopTagupdateTitle));
         TextView comment = dialog.findViewById(R.id.commentText);
-        comment.setText(b0(R.string.pa2PopTagupdate));
+        comment.setText(getString(R.string.pa2PopTagupdate));
         TextView title = dialog.findViewById(R.id.title);
-        title.setText(b0(R.string.pa2PopTagupdateTitle));
+        title.setText(getString(R.string.pa2PopTagupdateTitle));
         Button okButton = dialog.findViewById(R.id.okbutton);
         Button cancelButton = dialog.findViewById(R.id.cancelbutton);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(q(), servicepa2popm.class);
+                Intent intent = new Intent(getActivity(), servicepa2popm.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     appContext.startForegroundService(intent);
                 } else {
@@ -873,24 +874,24 @@ public class PowerampPlaylistFragment extends Fragment {
         android.content.Intent intent_ = new android.content.Intent("com.maxmpz.audioplayer.API_COMMAND");
         intent_.putExtra("cmd", (int) 0x14);
         intent_.setData((com.maxmpz.poweramp.player.PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("playlists").appendEncodedPath(Long.toString(id)).appendEncodedPath("files").build()));
-        com.maxmpz.poweramp.player.PowerampAPIHelper.sendPAIntent(x(), intent_);
+        com.maxmpz.poweramp.player.PowerampAPIHelper.sendPAIntent(getContext(), intent_);
     }
 
     public void showPopToPaDialog() {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
-        dialog.setTitle(b0(R.string.Pop2paTagupdateTitle));
+        dialog.setTitle(getString(R.string.Pop2paTagupdateTitle));
         TextView comment = dialog.findViewById(R.id.commentText);
         TextView title = dialog.findViewById(R.id.title);
-        title.setText(b0(R.string.Pop2paTagupdateTitle));
-        comment.setText(b0(R.string.Pop2paTagupdate));
+        title.setText(getString(R.string.Pop2paTagupdateTitle));
+        comment.setText(getString(R.string.Pop2paTagupdate));
         Button okButton = dialog.findViewById(R.id.okbutton);
         Button cancelButton = dialog.findViewById(R.id.cancelbutton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSnackbar(b0(R.string.Pop2paTagupdateStarted));
-                Intent intent = new Intent(q(), servicepopm2pa.class);
+                showSnackbar(getString(R.string.Pop2paTagupdateStarted));
+                Intent intent = new Intent(getActivity(), servicepopm2pa.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     appContext.startForegroundService(intent);
                 } else {
@@ -909,10 +910,10 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
+    public void onDetach() {
         listener = null;
         attached = false;
-        super.M0();
+        super.onDetach();
 
     }
     /**
@@ -929,18 +930,18 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     public void showNewPlaylistDialog(final String initialValue) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_input_dialog);
-        dialog.setTitle(b0(R.string.generate_new_playlist));
+        dialog.setTitle(getString(R.string.generate_new_playlist));
         TextView comment = dialog.findViewById(R.id.commentText);
-        comment.setText(b0(R.string.new_playlist_name));
+        comment.setText(getString(R.string.new_playlist_name));
         TextView title = dialog.findViewById(R.id.title);
-        title.setText(b0(R.string.generate_new_playlist) + " " + b0(R.string.poweramp));
-        comment.setText(b0(R.string.new_playlist_name));
+        title.setText(getString(R.string.generate_new_playlist) + " " + getString(R.string.poweramp));
+        comment.setText(getString(R.string.new_playlist_name));
         final EditText text = dialog.findViewById(R.id.editText);
         // The suggested name is made unique before the dialog opens. An empty name closes the
         // dialog without creating anything.
-        text.setText(playlistDao.generateUniquePlaylistName(q(),initialValue));
+        text.setText(playlistDao.generateUniquePlaylistName(getActivity(),initialValue));
         text.selectAll();
         Button okButton = dialog.findViewById(R.id.okbutton);
         Button cancelButton = dialog.findViewById(R.id.cancelbutton);
@@ -950,15 +951,15 @@ public class PowerampPlaylistFragment extends Fragment {
                 String playlistName = text.getText().toString();
                 dialog.dismiss();
                 if(playlistName.length()==0)return;
-                if (playlistDao.getPlaylistName(x(), playlistName) == null) {
+                if (playlistDao.getPlaylistName(getContext(), playlistName) == null) {
                     // The playlist is created here, before GenerateTask starts, because the task
                     // finds it by name.
-                    playlistDao.createPlaylist(q(), playlistName);
-                    String selection = prefs.getString(b0(R.string.selected_random_option),b0(R.string.selection_default));
+                    playlistDao.createPlaylist(getActivity(), playlistName);
+                    String selection = prefs.getString(getString(R.string.selected_random_option),getString(R.string.selection_default));
                     generateTask = new GenerateTask();
                     generateTask.execute(selection, playlistName);
                 } else {
-                    showSnackbar(b0(R.string.playlist_exists));
+                    showSnackbar(getString(R.string.playlist_exists));
                 }
 
             }
@@ -973,8 +974,8 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void O0(boolean menuVisible) {
-        super.O0(menuVisible);
+    public void onHiddenChanged(boolean menuVisible) {
+        super.onHiddenChanged(menuVisible);
     }
 
     /**
@@ -982,13 +983,13 @@ public class PowerampPlaylistFragment extends Fragment {
      * and an empty name closes the dialog with no change.
      */
     void showRenameDialog(final String selectedName) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_input_dialog);
-        dialog.setTitle(b0(R.string.rename_title));
+        dialog.setTitle(getString(R.string.rename_title));
         TextView comment = dialog.findViewById(R.id.commentText);
-        comment.setText(b0(R.string.rename_message));
+        comment.setText(getString(R.string.rename_message));
         final EditText editText = dialog.findViewById(R.id.editText);
-        String defaultName = playlistDao.generateUniquePlaylistName(q(), selectedName);
+        String defaultName = playlistDao.generateUniquePlaylistName(getActivity(), selectedName);
         editText.setText(defaultName);
         Button okButton = dialog.findViewById(R.id.okbutton);
         Button cancelButton = dialog.findViewById(R.id.cancelbutton);
@@ -996,15 +997,15 @@ public class PowerampPlaylistFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String newName = editText.getText().toString().trim();
-                if (playlistHelper.lookupPlaylistId(q(), newName) == 0) {
+                if (playlistHelper.lookupPlaylistId(getActivity(), newName) == 0) {
                     long id;
                     if (newName.length() > 0) {
-                        id = playlistDao.getPlaylistIdByName(q(), PowerampPlaylistFragment.this.selectedName);
-                        playlistDao.renamePlaylist(q(), newName, id);
+                        id = playlistDao.getPlaylistIdByName(getActivity(), PowerampPlaylistFragment.this.selectedName);
+                        playlistDao.renamePlaylist(getActivity(), newName, id);
                         viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
                     }
                 } else {
-                    showMessageBox(b0(R.string.warning), b0(R.string.duplicate));
+                    showMessageBox(getString(R.string.warning), getString(R.string.duplicate));
                 }
                 dialog.dismiss();
             }
@@ -1037,15 +1038,15 @@ public class PowerampPlaylistFragment extends Fragment {
             int intValue = (int) longColour;
             if (main != null) main.setBackgroundColor(intValue);
         } else {
-            int resource = q().getResources().getIdentifier("shadow_left", "drawable", q().getPackageName());
+            int resource = getActivity().getResources().getIdentifier("shadow_left", "drawable", getActivity().getPackageName());
             if (main != null) main.setBackgroundResource(resource);
 
         }
     }
 
     @Override
-    public boolean S0(MenuItem item) {
-        if (f0()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
 
             switch (item.getItemId()) {
                 case R.id.export_pamp:
@@ -1066,20 +1067,20 @@ public class PowerampPlaylistFragment extends Fragment {
                     return true;
 
                 case R.id.help:
-                    Z1(new Intent(Intent.ACTION_VIEW, Uri.parse(b0(R.string.poweramp_url))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.poweramp_url))));
                     return true;
 
                 case android.R.id.home:
                     //do not leave while the tag update is running
                     if (tagTask != null && tagTask.getStatus() == AsyncTask.Status.RUNNING) {
-                        showSnackbar(b0(R.string.mp3TagupdatenotFinished));
+                        showSnackbar(getString(R.string.mp3TagupdatenotFinished));
                         return true;
                     }
-                    q().finish();
+                    getActivity().finish();
                     return true;
 
                 case R.id.poweramp_delete_playlists:
-                    showDeleteAllDialog(q());
+                    showDeleteAllDialog(getActivity());
                     return true;
 
                 case R.id.poweramp_delete_selected_playlists:
@@ -1089,35 +1090,35 @@ public class PowerampPlaylistFragment extends Fragment {
                         deleteTask = new DeletePlaylistsTask();
                         deleteTask.execute();
                     } else
-                        showSnackbar(b0(R.string.nothing_ticked));
+                        showSnackbar(getString(R.string.nothing_ticked));
                     break;
                 case R.id.android_merge_poweramp_playlists:
                     if (hasSelection()) {
                         // The merge target gets a unique default name. If the user types a name
                         // that is already taken, the merge dialog refuses it.
-                        String newPlaylistName = playlistDao.generateUniquePlaylistName(q(), b0(R.string.manual_playlist_name));
+                        String newPlaylistName = playlistDao.generateUniquePlaylistName(getActivity(), getString(R.string.manual_playlist_name));
                         showMergeDialog(newPlaylistName);
                     } else
-                        showSnackbar(b0(R.string.nothing_ticked));
+                        showSnackbar(getString(R.string.nothing_ticked));
                     return true;
                 case R.id.pa2popm:
-                    if (!isServiceRunning(b0(R.string.servicepa2popm))) {
+                    if (!isServiceRunning(getString(R.string.servicepa2popm))) {
                         showPa2PopDialog();
                     }else
-                    Snackbar.Z(g0(), b0(R.string.servicerunning), Snackbar.LENGTH_LONG).P();
+                    Snackbar.make(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
                     return true;
                 case R.id.popm2pa:
-                    if (!isServiceRunning(b0(R.string.servicepopm2pa))) {
+                    if (!isServiceRunning(getString(R.string.servicepopm2pa))) {
                         showPopToPaDialog();
                     }else
-                    Snackbar.Z(g0(), b0(R.string.servicerunning), Snackbar.LENGTH_LONG).P();
+                    Snackbar.make(getView(), getString(R.string.servicerunning), Snackbar.LENGTH_LONG).show();
 
                     return true;
                 case R.id.sort_poweramp_playlist:
                     if (adapter.countSelected()==1) {
                     showSortDialog();
                 } else {
-                    showSnackbar(b0(R.string.onlyone));
+                    showSnackbar(getString(R.string.onlyone));
                     mainCheckBox.setChecked(false);
                     adapter.selectAll(false);
                     adapter.notifyDataChanged();
@@ -1126,7 +1127,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 return true;
                 case R.id.poweramp_pamptoandroid:
                     if (pamptoandroidTask != null && pamptoandroidTask.getStatus() == AsyncTask.Status.RUNNING) {
-                        showSnackbar(b0(R.string.servicerunning));
+                        showSnackbar(getString(R.string.servicerunning));
                         return true;
                     }
                     if (hasSelection()) {
@@ -1135,12 +1136,12 @@ public class PowerampPlaylistFragment extends Fragment {
                         pamptoandroidTask = new Pa2AndroidTask();
                         pamptoandroidTask.execute(selectedNames2);
                     } else
-                        showSnackbar(b0(R.string.nothing_ticked));
+                        showSnackbar(getString(R.string.nothing_ticked));
                     return true;
                 case R.id.poweramp_dedupe:
                     if(hasSelection()){dedupeTask = new DedupeTask();
                     dedupeTask.execute();}else
-                        showSnackbar(b0(R.string.nothing_ticked));
+                        showSnackbar(getString(R.string.nothing_ticked));
                     return true;
                 case R.id.poweramp_export_selected:
                     if (hasSelection()) {
@@ -1155,9 +1156,9 @@ public class PowerampPlaylistFragment extends Fragment {
                                 // loop it holds the last one.
                                 selectedId = selectedIds.get(count);
                             try {
-                                String error = playlistHelper.exportPlaylistById(q(), selectedId, "new");
+                                String error = playlistHelper.exportPlaylistById(getActivity(), selectedId, "new");
                                 if(error!=null) {
-                                    if (error.equals(b0(R.string.setpermissions_defaults)))
+                                    if (error.equals(getString(R.string.setpermissions_defaults)))
                                         error = exportPath + error;
                                     showSnackbar(error);
                                 }
@@ -1168,7 +1169,7 @@ public class PowerampPlaylistFragment extends Fragment {
                             count++;} while(count<=selectedIds.size()-1);
                             mainCheckBox.setChecked(false);
                             adapter.selectAll(false);
-                        } else showSnackbar(b0(R.string.nothing_ticked));
+                        } else showSnackbar(getString(R.string.nothing_ticked));
                     }
                     return true;
                 case R.id.poweramp_export_csv:
@@ -1180,7 +1181,7 @@ public class PowerampPlaylistFragment extends Fragment {
                             do {
                                 try {
                                     long csvPlaylistId = selectedIds.get(count);
-                                    playlistHelper.exportPlaylistCsv(q(), csvPlaylistId, b0(R.string.poweramp_name));
+                                    playlistHelper.exportPlaylistCsv(getActivity(), csvPlaylistId, getString(R.string.poweramp_name));
                                 } catch (Exception e) {
                                     showSnackbar(e.getMessage());
                                     e.printStackTrace();
@@ -1189,7 +1190,7 @@ public class PowerampPlaylistFragment extends Fragment {
                             } while(count<selectedIds.size());
                             mainCheckBox.setChecked(false);
                             adapter.selectAll(false);
-                        } else showSnackbar(b0(R.string.nothing_ticked));
+                        } else showSnackbar(getString(R.string.nothing_ticked));
                     }
                     return true;
 
@@ -1198,16 +1199,16 @@ public class PowerampPlaylistFragment extends Fragment {
                     if(hasSelection()){
                     shuffleTask = new ShuffleTask();
                     shuffleTask.execute();}else
-                        showSnackbar(b0(R.string.nothing_ticked));
+                        showSnackbar(getString(R.string.nothing_ticked));
                     return true;
 
                 case R.id.preset:
-                    n manager = P();
+                    FragmentManager manager = getParentFragmentManager();
                     SdCardPermissionDialog dialog = new SdCardPermissionDialog();
                     Bundle args = new Bundle();
                     args.putInt("ACTION_CODE", 0);
-                    dialog.N1(args);
-                    dialog.t2(manager, "ACTION_CODE");
+                    dialog.setArguments(args);
+                    dialog.show(manager, "ACTION_CODE");
                     break;
 
                 case R.id.select_all_playlists:
@@ -1236,7 +1237,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 case R.id.zeropampratings:
 
                     if (ratingTaskRef != null && ratingTaskRef.getStatus() == AsyncTask.Status.RUNNING) {
-                        showSnackbar(b0(R.string.servicerunning));
+                        showSnackbar(getString(R.string.servicerunning));
                         return true;
                     }
                     // selectedId 0 tells RatingTask to work on every library file, not on one
@@ -1248,7 +1249,7 @@ public class PowerampPlaylistFragment extends Fragment {
                     break;
             }
         }
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1257,7 +1258,7 @@ public class PowerampPlaylistFragment extends Fragment {
      * untouched.
      */
     public void shuffleTracks(long playlistId) {
-        Cursor cursor = playlistDao.queryPlaylistTracks(q(), playlistId, null);
+        Cursor cursor = playlistDao.queryPlaylistTracks(getActivity(), playlistId, null);
         ArrayList<Long> fileIds = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             cursor.moveToFirst();
@@ -1280,32 +1281,32 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
+    public void onPause() {
         if (listener != null) {
             listener.hideProgress();
         }
-        super.U0();
+        super.onPause();
     }
 
     public void showSortDialog(){
         SortOptionsDialog dialog = new SortOptionsDialog("poweramp");
-        n manager = q().J();
-        Fragment prev = manager.i0("sortby");
-        dialog.X1(PowerampPlaylistFragment.this, REQUEST_SORT);
-        x ft = manager.m();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        Fragment prev = manager.findFragmentByTag("sortby");
+        dialog.setTargetFragment(PowerampPlaylistFragment.this, REQUEST_SORT);
+        FragmentTransaction ft = manager.beginTransaction();
         if (prev != null) {
-            ft.p(prev);
-            ft.g(null);
-            ft.i();
+            ft.remove(prev);
+            ft.addToBackStack(null);
+            ft.commit();
         }
-        dialog.t2(manager, "sortby");
+        dialog.show(manager, "sortby");
 
     }
 
     @Override
-    public void W0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
-        super.W0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1316,26 +1317,26 @@ public class PowerampPlaylistFragment extends Fragment {
     public String updateMp3Tags(String fileName){
         String error = null;
         if (powerampInstalled) {
-            long playlistId = playlistDao.getPlaylistIdByName(q(), fileName);
-            Cursor tracks = playlistDao.queryPlaylistTracks(q(), playlistId, null);
+            long playlistId = playlistDao.getPlaylistIdByName(getActivity(), fileName);
+            Cursor tracks = playlistDao.queryPlaylistTracks(getActivity(), playlistId, null);
             if (tracks != null && tracks.moveToFirst()) {
                 int fileNameField = tracks.getColumnIndex(playlistDao.fileNameAlias);
                 tracks.moveToFirst();
                 while (!tracks.isAfterLast()) {
                     String newFileName = tracks.getString(fileNameField);
-                    String id = pathResolver.getIdByFileName(q(), newFileName);
-                    String filePath = pathResolver.getFilePathById(q(), id);
+                    String id = pathResolver.getIdByFileName(getActivity(), newFileName);
+                    String filePath = pathResolver.getFilePathById(getActivity(), id);
                     int rating = tracks.getInt(tracks.getColumnIndex(playlistDao.fileRatingAlias));
                     int times_played = tracks.getInt(tracks.getColumnIndex(playlistDao.filePlayedTimesAlias));
                     if (filePath != null) {
-                        error = playlistDao.exportTrackFile(q(), filePath, rating, times_played, id);
+                        error = playlistDao.exportTrackFile(getActivity(), filePath, rating, times_played, id);
                     }
                     tracks.moveToNext();
                 }
                 tracks.close();
             }
         } else {
-            error = b0(R.string.critical);
+            error = getString(R.string.critical);
 
         }
         return error;
@@ -1346,13 +1347,13 @@ public class PowerampPlaylistFragment extends Fragment {
      * Confirming starts RatingTask with a rating of 0.
      */
     public void showRemoveRatingsDialog() {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_simple);
-        dialog.setTitle(b0(R.string.rating_remove));
+        dialog.setTitle(getString(R.string.rating_remove));
         TextView comment = dialog.findViewById(R.id.commentText);
         TextView titleView = dialog.findViewById(R.id.title);
-        titleView.setText(b0(R.string.rating_remove));
-        comment.setText(b0(R.string.papratings_remove));
+        titleView.setText(getString(R.string.rating_remove));
+        comment.setText(getString(R.string.papratings_remove));
         Button okButton = dialog.findViewById(R.id.okbutton);
         Button cancelbutton = dialog.findViewById(R.id.cancelbutton);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -1373,17 +1374,17 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void Y1(boolean menuVisible) {
-        super.Y1(menuVisible);
-        if (w0()) {
-            if (q().findViewById(R.id.detailContainer) != null) {
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
+        if (isVisible()) {
+            if (getActivity().findViewById(R.id.detailContainer) != null) {
                 listener.showDetail(0);}
-            fab.t();
+            fab.show();
             // When the menu is no longer visible, the ticks are cleared and the detail pane is
             // reset to id 0.
             if (!menuVisible) {
-                fab.l();
-                if (q().findViewById(R.id.detailContainer) != null) {
+                fab.hide();
+                if (getActivity().findViewById(R.id.detailContainer) != null) {
                     listener.showDetail(0);}
                 mainCheckBox.setChecked(false);
 
@@ -1392,62 +1393,62 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         //requery the playlists
         viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
         attached = true;
         if(listener!=null) {
             listener.hideProgress();
         }
-        fab.t();
+        fab.show();
     }
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void b1() {
+    public void onStart() {
         attached = true;
-        super.b1();
+        super.onStart();
 
     }
 
     @Override
-    public void c1() {
+    public void onStop() {
         if (listener!=null){
             listener.hideProgress();}
-        super.c1();
+        super.onStop();
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setIndexBarVisibility(false);
-        recyclerView.D1();
+        recyclerView.stopScroll();
         // adapterListener is still null at this point. Adapters built later, in the cursor
         // observer and in DeletePlaylistsTask, receive the listener.
-        adapter = new PowerampPlaylistAdapter(q(), null,adapterListener);
+        adapter = new PowerampPlaylistAdapter(getActivity(), null,adapterListener);
         recyclerView.setAdapter(adapter);
         adapterListener = new PowerampPlaylistAdapter.OnPlaylistActionListener() {
 
             @Override
-            public void onSelectionToggled(int position) {
+            public void onItemLongClick(int position) {
                 adapter.toggleSelection(position);
                 lastPosition = position;
             }
 
             @Override
-            public void onContextMenuRequested(int position) {
+            public void onMenuClick(int position) {
                 lastPosition = position;
                 Cursor listItem = adapter.getCursor();
                 if (listItem != null && listItem.moveToPosition(position)) {
                     selectedId = listItem.getLong(listItem.getColumnIndex("_id"));
                     selectedName = listItem.getString(listItem.getColumnIndex(playlistDao.playlistNameAlias));
-                    if (q().findViewById(R.id.detailContainer) != null) {
+                    if (getActivity().findViewById(R.id.detailContainer) != null) {
                         listener.showDetail(selectedId);}
                     recyclerView.showContextMenu();
 
@@ -1456,7 +1457,7 @@ public class PowerampPlaylistFragment extends Fragment {
             }
 
             @Override
-            public void onItemClicked(int position) {
+            public void onItemClick(int position) {
                     Cursor listItem = adapter.getCursor();
                     if (listItem != null && listItem.moveToPosition(position)) {
                         selectedId = listItem.getLong(listItem.getColumnIndex("_id"));
@@ -1470,19 +1471,19 @@ public class PowerampPlaylistFragment extends Fragment {
 
         };
         recyclerView.setAdapter(adapter);
-        viewMode = preferencesHelper.getPowerampPlaylistLayout(q());
-        layoutManager = new GridLayoutManager(q(), 1);
+        viewMode = preferencesHelper.getPowerampPlaylistLayout(getActivity());
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.getItemAnimator().w(500);
+        recyclerView.getItemAnimator().setChangeDuration(500);
         observeLayout();
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 //for swiping
-                fab.t();
+                fab.show();
                 viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
                 refreshLayout.setRefreshing(false);
             }
@@ -1506,8 +1507,8 @@ public class PowerampPlaylistFragment extends Fragment {
                 // again after the next layout pass.
                 viewMode = "list";
                 mainCheckBox.setChecked(false);
-                preferencesHelper.setPowerampPlaylistLayout(q(), viewMode);
-                recyclerView.getItemAnimator().w(500);
+                preferencesHelper.setPowerampPlaylistLayout(getActivity(), viewMode);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 observeLayout();
                 if (listLoaded) {
                     recyclerView.setAdapter(adapter);}
@@ -1520,28 +1521,28 @@ public class PowerampPlaylistFragment extends Fragment {
             public void onClick(View v) {
                 viewMode = "grid";
                 mainCheckBox.setChecked(false);
-                preferencesHelper.setPowerampPlaylistLayout(q(), viewMode);
-                recyclerView.getItemAnimator().w(500);
+                preferencesHelper.setPowerampPlaylistLayout(getActivity(), viewMode);
+                recyclerView.getItemAnimator().setChangeDuration(500);
                 observeLayout();
                 if (listLoaded) {
                     recyclerView.setAdapter(adapter);}
                 if(adapter!=null)adapter.setLayoutMode(viewMode);
             }
         });
-        P1(true);
-        D1(recyclerView);
-        AdView mAdView = (AdView) g0().findViewById(R.id.advert_view);
+        setHasOptionsMenu(true);
+        registerForContextMenu(recyclerView);
+        AdView mAdView = (AdView) getView().findViewById(R.id.advert_view);
         // An ad is requested only when the ad view exists and is not GONE.
         if (mAdView != null && mAdView.getVisibility() != View.GONE) {
-            com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-            mAdView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
         }
     }
 
     @Override
-    public boolean f0() {
-        super.f0();
-        if (w0()) return true;
+    public boolean getUserVisibleHint() {
+        super.getUserVisibleHint();
+        if (isVisible()) return true;
         else return false;
     }
 
@@ -1549,7 +1550,7 @@ public class PowerampPlaylistFragment extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         menu.clear();
         menu.setHeaderTitle(selectedName);
-        MenuInflater inflater = q().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.poweramp_context_menu, menu);
         // The copy to folder item is removed on API levels above 29.
         if (Build.VERSION.SDK_INT>29){menu.removeItem(R.id.Playlist2folder);
@@ -1653,11 +1654,11 @@ public class PowerampPlaylistFragment extends Fragment {
      * starts. A name that already exists is refused with a message.
      */
     public void showMergeDialog(String initialValue) {
-        final Dialog dialog = new Dialog(q());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.cancel_ok_input_dialog);
-        dialog.setTitle(b0(R.string.new_playlist));
+        dialog.setTitle(getString(R.string.new_playlist));
         TextView comment = dialog.findViewById(R.id.commentText);
-        comment.setText(b0(R.string.new_playlist_name));
+        comment.setText(getString(R.string.new_playlist_name));
         final EditText text = dialog.findViewById(R.id.editText);
         text.setText(initialValue);
         Button okButton = dialog.findViewById(R.id.okbutton);
@@ -1668,16 +1669,16 @@ public class PowerampPlaylistFragment extends Fragment {
                 dialog.dismiss();
                 String playlistName = text.getText().toString();
                 if (playlistName != null) {
-                    long playlistId = playlistDao.getPlaylistIdByName(q(), playlistName);
+                    long playlistId = playlistDao.getPlaylistIdByName(getActivity(), playlistName);
                     if (playlistId == 0) {
-                        playlistDao.createPlaylist(q(), playlistName);
-                        mergeTargetId = playlistDao.getPlaylistIdByName(q(), playlistName);
+                        playlistDao.createPlaylist(getActivity(), playlistName);
+                        mergeTargetId = playlistDao.getPlaylistIdByName(getActivity(), playlistName);
                         collectSelectedIds();
                         mergeTask = new MergePlaylistsTask();
                         mergeTask.execute(selectedIds);
 
                     } else
-                        showMessageBox(b0(R.string.attention), b0(R.string.playlist_exists));
+                        showMessageBox(getString(R.string.attention), getString(R.string.playlist_exists));
                 }
             }
         });
@@ -1810,15 +1811,15 @@ public class PowerampPlaylistFragment extends Fragment {
                 try {
                     int count = 0;
                     int filesCount = 0;
-                    Cursor allFiles = playlistDao.queryAllFiles(q());
+                    Cursor allFiles = playlistDao.queryAllFiles(getActivity());
                     int maxCount;
-                    if (result.equals(q().getString(R.string.album_mode))) {
+                    if (result.equals(getActivity().getString(R.string.album_mode))) {
                         // The limit comes from a preference string. A value that does not parse as
                         // a number ends the task through the outer catch, with that exception's
                         // message as the result.
-                        maxCount = Integer.parseInt(prefs.getString(b0(R.string.qmaxno_albums),b0(R.string.maxQno_albums_default)));
+                        maxCount = Integer.parseInt(prefs.getString(getString(R.string.qmaxno_albums),getString(R.string.maxQno_albums_default)));
                         } else {
-                        maxCount = Integer.parseInt(prefs.getString(b0(R.string.qmaxno_tracks),b0(R.string.maxQno_tracks_default)));
+                        maxCount = Integer.parseInt(prefs.getString(getString(R.string.qmaxno_tracks),getString(R.string.maxQno_tracks_default)));
                         }
                     try {
                         filesCount = allFiles.getCount();
@@ -1832,38 +1833,38 @@ public class PowerampPlaylistFragment extends Fragment {
                         if (filesCount < maxCount) {
                             maxCount = filesCount;
                         }
-                        long playlistId = playlistDao.getPlaylistIdByName(q(), playlistName);
+                        long playlistId = playlistDao.getPlaylistIdByName(getActivity(), playlistName);
                         // Numbering starts at the playlist's current track count, so new entries
                         // go after any it already holds.
-                        int storeId = playlistDao.countPlaylistTracks(q(), playlistId);
+                        int storeId = playlistDao.countPlaylistTracks(getActivity(), playlistId);
                         taskResult.id = playlistId;
 
                         // The loop body runs maxCount times, and always at least once.
                         do {
                             count++;
-                            if ((result.equals(q().getString(R.string.album_mode)))){
+                            if ((result.equals(getActivity().getString(R.string.album_mode)))){
                                 String albumId = playlistDao.getRandomAlbumId(allFiles);
-                                Cursor albumTracks = playlistDao.queryAlbumTracks(x(), albumId);
+                                Cursor albumTracks = playlistDao.queryAlbumTracks(getContext(), albumId);
                                 if (albumTracks != null && albumTracks.moveToFirst()) {
                                     albumTracks.moveToFirst();
                                     while (!albumTracks.isAfterLast()) {
                                         String trackId = albumTracks.getString(albumTracks.getColumnIndex(playlistDao.fileIdAlias));
-                                        playlistDao.addPlaylistEntry(q(), trackId, playlistId, storeId);
+                                        playlistDao.addPlaylistEntry(getActivity(), trackId, playlistId, storeId);
                                         albumTracks.moveToNext();storeId++;
                                     }
                                 }
 
-                            } else if (result.equals(q().getString(R.string.track_mode))) {
+                            } else if (result.equals(getActivity().getString(R.string.track_mode))) {
                                 String trackId = playlistDao.getRandomFileId(allFiles);
-                                playlistDao.addPlaylistEntry(q(), trackId, playlistId, storeId++);
+                                playlistDao.addPlaylistEntry(getActivity(), trackId, playlistId, storeId++);
                             }
                         } while (count <= maxCount - 1);
                         allFiles.close();
                     } else {
                         // With an empty library, the playlist created by the dialog is deleted
                         // again and the none_found text is reported instead.
-                        taskResult.message = b0(R.string.none_found);
-                        playlistDao.deletePlaylist(q(), playlistName);
+                        taskResult.message = getString(R.string.none_found);
+                        playlistDao.deletePlaylist(getActivity(), playlistName);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1882,20 +1883,20 @@ public class PowerampPlaylistFragment extends Fragment {
                 // A null message means success. Only then do the optional export and the detail
                 // pane run.
                 if(taskResult.message==null) {
-                    boolean export = prefs.getBoolean(b0(R.string.m3u_export),false);
+                    boolean export = prefs.getBoolean(getString(R.string.m3u_export),false);
                     long playlistId = taskResult.id;
                     if (export) {
                         String error = null;
                         try {
-                            String playlistType = preferencesHelper.getPlaylistType(x());
+                            String playlistType = preferencesHelper.getPlaylistType(getContext());
                             // The export runs only when the m3u_export preference is on and the
                             // playlist type preference is not the m3u value.
-                            if (!playlistType.equals(x().getString(R.string.m3u))){
-                            error = playlistHelper.exportPlaylistById(q(),playlistId,sortOrder);}
+                            if (!playlistType.equals(getContext().getString(R.string.m3u))){
+                            error = playlistHelper.exportPlaylistById(getActivity(),playlistId,sortOrder);}
                             if (error != null) {
                                 // This error text comes back without a location, so the export
                                 // folder path is put in front of it.
-                                if (error.equals(b0(R.string.setpermissions_defaults)))
+                                if (error.equals(getString(R.string.setpermissions_defaults)))
                                     error = exportPath + error;
                             showSnackbar(error);}
 
@@ -1905,7 +1906,7 @@ public class PowerampPlaylistFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                    if (q().findViewById(R.id.detailContainer) != null) {
+                    if (getActivity().findViewById(R.id.detailContainer) != null) {
                         listener.showDetail(playlistId);
                     }
                 } else
@@ -1944,7 +1945,7 @@ public class PowerampPlaylistFragment extends Fragment {
             do {
                 try {
                     long playlistId = selectedIds.get(count);
-                    removeDuplicatesFromPlaylist(q(),playlistId);
+                    removeDuplicatesFromPlaylist(getActivity(),playlistId);
                     taskResult.id = playlistId;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1961,7 +1962,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 adapter.selectAll(false);
                 viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
                 listener.hideProgress();
-                if (q().findViewById(R.id.detailContainer) != null && f0()){
+                if (getActivity().findViewById(R.id.detailContainer) != null && getUserVisibleHint()){
                     listener.showDetail(taskResult.id);
                 }
             }
@@ -2009,7 +2010,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 mainCheckBox.setChecked(false);
                 adapter.selectAll(false);
                 busy = false;
-                if (q().findViewById(R.id.detailContainer) != null && f0()){
+                if (getActivity().findViewById(R.id.detailContainer) != null && getUserVisibleHint()){
                     listener.showDetail(taskResult.id);}
             }
             super.onPostExecute(taskResult);
@@ -2083,7 +2084,7 @@ public class PowerampPlaylistFragment extends Fragment {
             if (powerampInstalled) {
                 // selectedId 0 means every library file, as set by the zero ratings menu item.
                 if (selectedId != 0) {
-                    d = playlistDao.queryPlaylistTracks(q(), selectedId, null);
+                    d = playlistDao.queryPlaylistTracks(getActivity(), selectedId, null);
                 } else {
                     d = playlistDao.queryAllFiles(appContext);
                 }
@@ -2102,7 +2103,7 @@ public class PowerampPlaylistFragment extends Fragment {
                             if (filePath != null) {
                                 // result.error is overwritten for each file, so after the loop it
                                 // reflects only the last file.
-                                result.error = playlistDao.setFileRating(q(), filePath, newRating);
+                                result.error = playlistDao.setFileRating(getActivity(), filePath, newRating);
                                 try {
                                     long timeStamp = System.currentTimeMillis();
                                     String timeStamp_ = dateFormatter.formatDate(timeStamp);
@@ -2145,7 +2146,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 listener.hideProgress();
                 if (result.error == null) {
                     if (attached) {
-                        showSnackbar(b0(R.string.Pop2paTagupdateFinished));}
+                        showSnackbar(getString(R.string.Pop2paTagupdateFinished));}
 
                 } else {
                     try {
@@ -2175,7 +2176,7 @@ public class PowerampPlaylistFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (q().findViewById(R.id.detailContainer) != null){
+            if (getActivity().findViewById(R.id.detailContainer) != null){
                 listener.showDetail(result.id);}
             super.onPostExecute(result);
         }
@@ -2213,7 +2214,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 listener.hideProgress();
                 if (attached) {
                     if (error == null) {
-                        showSnackbar(b0(R.string.mp3TagupdateFinished));
+                        showSnackbar(getString(R.string.mp3TagupdateFinished));
                     } else {
                         showSnackbar(error);
                     }
@@ -2227,7 +2228,7 @@ public class PowerampPlaylistFragment extends Fragment {
             super.onPreExecute();
             if (listener != null) {
                 listener.showProgress();
-                showSnackbar(b0(R.string.mp3Tagupdate));
+                showSnackbar(getString(R.string.mp3Tagupdate));
 
             }
 
@@ -2248,7 +2249,7 @@ public class PowerampPlaylistFragment extends Fragment {
             OutputStreamWriter outputWriter = null;
             OutputStream outputStream = null;
             result.error = null;
-            b.k.a.a_2 exportDirectory;
+            DocumentFile exportDirectory;
             Cursor d;
             d = playlistDao.queryAllFiles(appContext);
             if (d != null && d.moveToFirst()) {
@@ -2257,15 +2258,15 @@ public class PowerampPlaylistFragment extends Fragment {
                 if (errorLog.exists()) {
                     exportDirectory = documentHelper.findDocumentFile(errorLog, appContext);
                     if (exportDirectory != null) {
-                        b.k.a.a_2 f = exportDirectory.g(appContext.getString(R.string.poweramp_ratings_export_error));
+                        DocumentFile f = exportDirectory.findFile(appContext.getString(R.string.poweramp_ratings_export_error));
                         File tempCopy = new File(path + "/" + appContext.getString(R.string.poweramp_ratings_export_error));
                         if (tempCopy.exists()) {
-                            f.e();
+                            f.delete();
                         }
-                        f = exportDirectory.d("*/txt", appContext.getString(R.string.poweramp_ratings_export_error));
+                        f = exportDirectory.createFile("*/txt", appContext.getString(R.string.poweramp_ratings_export_error));
                         if (f != null) {
                             try {
-                                outputStream = x().getContentResolver().openOutputStream(f.k());
+                                outputStream = getContext().getContentResolver().openOutputStream(f.getUri());
                                 outputWriter = new OutputStreamWriter(outputStream);
                             } catch (FileNotFoundException e) {
                                 result.error = e.getMessage();
@@ -2278,21 +2279,21 @@ public class PowerampPlaylistFragment extends Fragment {
                     }
                     String newFileName = appContext.getString(R.string.poweramp_ratings_export);
                     try {
-                        if (exportDirectory != null && exportDirectory.f()) {
-                            b.k.a.a_2 f = exportDirectory.g(newFileName);
-                            b.k.a.a_2 f2 = exportDirectory.g(appContext.getString(R.string.poweramp_ratings_old));
+                        if (exportDirectory != null && exportDirectory.exists()) {
+                            DocumentFile f = exportDirectory.findFile(newFileName);
+                            DocumentFile f2 = exportDirectory.findFile(appContext.getString(R.string.poweramp_ratings_old));
                             if (f2 != null) {
-                                f2.e();
+                                f2.delete();
                             }
                             if (f != null) {
-                                f.n(appContext.getString(R.string.poweramp_ratings_old));
+                                f.renameTo(appContext.getString(R.string.poweramp_ratings_old));
                             }
-                            f = exportDirectory.g(newFileName);
+                            f = exportDirectory.findFile(newFileName);
                             if (f != null) {
-                                f.e();
+                                f.delete();
                             }
-                            f = exportDirectory.d("text/txt", newFileName);
-                            if (f != null && f.f()) {
+                            f = exportDirectory.createFile("text/txt", newFileName);
+                            if (f != null && f.exists()) {
                                 long timeStamp = System.currentTimeMillis();
                                 String timeStamp_ = dateFormatter.formatDate(timeStamp);
                                 try {
@@ -2313,14 +2314,14 @@ public class PowerampPlaylistFragment extends Fragment {
                                 }
                             }
                         } else {
-                            result.error = b0(R.string.error_create_file) + " " + newFileName;
+                            result.error = getString(R.string.error_create_file) + " " + newFileName;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     d.close();
                 } else {
-                    result.error = b0(R.string.file_not_found);
+                    result.error = getString(R.string.file_not_found);
                 }
                 // Both streams are closed only when no error was recorded.
                 if (result.error == null) {
@@ -2368,7 +2369,7 @@ public class PowerampPlaylistFragment extends Fragment {
             result.error = null;
             try {
                 File ratingsFile = pathHelper.getDefaultPath(appContext, "ratings");
-                result.error = playlistDao.importRatings(q(), ratingsFile);
+                result.error = playlistDao.importRatings(getActivity(), ratingsFile);
             } catch (IOException e) {
                 result.error = e.getMessage();
                 e.printStackTrace();
@@ -2444,7 +2445,7 @@ public class PowerampPlaylistFragment extends Fragment {
             adapter.toggleSelection(lastPosition);
             adapter.notifyDataChanged();
             viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
-            if (q().findViewById(R.id.detailContainer) != null) {
+            if (getActivity().findViewById(R.id.detailContainer) != null) {
                 listener.showDetail(result.id);}
             super.onPostExecute(result);
         }
@@ -2476,7 +2477,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 int now = 0;
                 do {
                     String itemName = selectedNames2.get(now);
-                    playlistDao.deletePlaylist(q(), itemName);
+                    playlistDao.deletePlaylist(getActivity(), itemName);
                     now++;
                 } while (now < size);
             }return result;
@@ -2489,12 +2490,12 @@ public class PowerampPlaylistFragment extends Fragment {
             adapter.selectAll(false);
             if (listener != null) {
                 listener.hideProgress();
-                adapter = new PowerampPlaylistAdapter(q(), null, adapterListener);
+                adapter = new PowerampPlaylistAdapter(getActivity(), null, adapterListener);
                 recyclerView.setAdapter(adapter);
                 viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
                 if(result.error!=null) {showSnackbar(result.error);}
             }
-            if (q().findViewById(R.id.detailContainer) != null) {
+            if (getActivity().findViewById(R.id.detailContainer) != null) {
                 listener.showDetail(0);}
         }
 
@@ -2527,26 +2528,26 @@ private class MergePlaylistsTask extends AsyncTask<ArrayList<Long>, Void, TaskRe
         String error = null;
         // When delete_merged_playlists is on, which is the default, each source playlist is
         // deleted after its tracks are copied.
-        boolean deleteMe = prefs.getBoolean(b0(R.string.delete_merged_playlists), true);
+        boolean deleteMe = prefs.getBoolean(getString(R.string.delete_merged_playlists), true);
         if (playlistCount > 0) {
             do {
-                if( n0()) {
+                if( isAdded()) {
                     try {
                         // The start position is read again for each source, so its tracks follow
                         // the ones already merged.
-                        int storeId = playlistDao.countPlaylistTracks(q(), mergeTargetId) + 1;
+                        int storeId = playlistDao.countPlaylistTracks(getActivity(), mergeTargetId) + 1;
                         Long mergeCandidateId = selectedIds.get(count);
-                        Cursor tracks = playlistDao.queryPlaylistTracks(q(), mergeCandidateId, null);
+                        Cursor tracks = playlistDao.queryPlaylistTracks(getActivity(), mergeCandidateId, null);
                         tracks.moveToFirst();
                         while (!tracks.isAfterLast()) {
                             String fileIdString = tracks.getString(tracks.getColumnIndex(playlistDao.fileIdAlias));
-                            playlistDao.addPlaylistEntry(q(), fileIdString, mergeTargetId, storeId);
+                            playlistDao.addPlaylistEntry(getActivity(), fileIdString, mergeTargetId, storeId);
                             tracks.moveToNext();storeId++;
                         }
                         tracks.close();
                         if(deleteMe) {
-                            String playlistName = playlistDao.getPlaylistName(q(), String.valueOf(mergeCandidateId));
-                            playlistDao.deletePlaylist(x(), playlistName);
+                            String playlistName = playlistDao.getPlaylistName(getActivity(), String.valueOf(mergeCandidateId));
+                            playlistDao.deletePlaylist(getContext(), playlistName);
                         }
                     } catch(Exception e){
                         e.printStackTrace();
@@ -2566,16 +2567,16 @@ return error;
         if (error == null){
             if (listener != null) {
                 listener.hideProgress();}
-            if(n0()) {
+            if(isAdded()) {
                 viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
-                if (q().findViewById(R.id.detailContainer) != null)
+                if (getActivity().findViewById(R.id.detailContainer) != null)
                     listener.showDetail(mergeTargetId);
-                showSnackbar(b0(R.string.playlists_merged));
+                showSnackbar(getString(R.string.playlists_merged));
                 mainCheckBox.setChecked(false);
                 adapter.selectAll(false);
             }
         } else{
-            if(n0()) {
+            if(isAdded()) {
                 showSnackbar(result.message);
             }
         }
@@ -2616,7 +2617,7 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
         long sortBy = args[1];
 
         if (selectedId != 0 && selectedNames!= null) {
-            Cursor cursor = playlistDao.queryPlaylistTracks(q(), playlistId, null);
+            Cursor cursor = playlistDao.queryPlaylistTracks(getActivity(), playlistId, null);
             // Fills selectedNames with the file ids, one per row, in the same order in which the
             // switch below reads the sort values.
             fillFileNames(cursor);
@@ -2837,7 +2838,7 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
             busy = false;
             if (listener != null) {
                 listener.hideProgress();
-                if (q().findViewById(R.id.detailContainer) != null){
+                if (getActivity().findViewById(R.id.detailContainer) != null){
                     listener.showDetail(result.id);}
             }
             mainCheckBox.setChecked(false);
@@ -2875,26 +2876,26 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
                 do {
                     String fileId;
                     String a_playlistName = selectedNames2.get(count);
-                    long a_playlist_id = playlistDao.getPlaylistIdByName(q(), a_playlistName);
+                    long a_playlist_id = playlistDao.getPlaylistIdByName(getActivity(), a_playlistName);
                     // .m3u8 is stripped before .m3u; the other order would turn "mix.m3u8" into
                     // "mix8".
                     String playlistName = a_playlistName.replace(".m3u8","").replace(".m3u","");
-                    long playlistId = playlistHelper.lookupPlaylistId(q(), playlistName);
+                    long playlistId = playlistHelper.lookupPlaylistId(getActivity(), playlistName);
                     // An Android playlist with the same name is left alone and its name reported,
                     // and only the last such name survives in result.error.
                     if (playlistId == 0) {
-                        playlistHelper.createPlaylist(q(), playlistName);
-                        Cursor tracks = playlistDao.queryPlaylistTracks(q(), a_playlist_id, null);
+                        playlistHelper.createPlaylist(getActivity(), playlistName);
+                        Cursor tracks = playlistDao.queryPlaylistTracks(getActivity(), a_playlist_id, null);
                         if (tracks != null) {
                             Uri playlistUri = uriBuilder.playlistMembersUri(playlistId);
-                            long newPlaylistId = playlistHelper.getPlaylistIdByName(q(),playlistName);
+                            long newPlaylistId = playlistHelper.getPlaylistIdByName(getActivity(),playlistName);
                             tracks.moveToFirst();
                             int storeId = 0;
                             while (!tracks.isAfterLast()) {
                                 String fileName = tracks.getString(tracks.getColumnIndex(playlistDao.fileNameAlias));
-                                fileId = pathResolver.getIdByFileName(q(), fileName);
+                                fileId = pathResolver.getIdByFileName(getActivity(), fileName);
                                 if (fileId != null) {
-                                    playlistHelper.insertPlaylistMember(q(), fileId, newPlaylistId, storeId, playlistUri);
+                                    playlistHelper.insertPlaylistMember(getActivity(), fileId, newPlaylistId, storeId, playlistUri);
                                 }
                                 // storeId advances even for tracks with no media id, so skipped
                                 // tracks leave gaps in the positions.
@@ -2903,7 +2904,7 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
                             }
                             tracks.close();
                         }
-                    } else  result.error = playlistName +" "+b0(R.string.exists);
+                    } else  result.error = playlistName +" "+getString(R.string.exists);
                     count++;
                 } while (count < playlistCount);
             }
@@ -2917,13 +2918,13 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
                 listener.hideProgress();
                 mainCheckBox.setChecked(false);
                 if(result.error==null){
-                    if (n0()) {
-                        showSnackbar(b0(R.string.pa2androidFinished));
-                        adapter.setItemCount(adapter.getItemCount());
+                    if (isAdded()) {
+                        showSnackbar(getString(R.string.pa2androidFinished));
+                        adapter.resetSelection(adapter.getItemCount());
                         adapter.notifyDataChanged();
                     }
 
-                } else if (n0()) {
+                } else if (isAdded()) {
                     showSnackbar(result.error);
 
                 }
@@ -2936,7 +2937,7 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
             super.onPreExecute();
             if (listener != null) {
                 listener.showProgress();
-                showSnackbar(b0(R.string.pa2android));
+                showSnackbar(getString(R.string.pa2android));
             }
         }
     }

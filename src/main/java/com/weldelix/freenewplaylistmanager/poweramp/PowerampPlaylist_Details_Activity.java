@@ -35,7 +35,7 @@ public class PowerampPlaylist_Details_Activity extends AppCompatActivity impleme
     private String themePrefName = "ThemePref";
 
     @Override
-    public void hideProgress() {
+    public void onPlaylistReady() {
         progressHelper.hide(progressBar);
     }
 
@@ -97,8 +97,8 @@ public class PowerampPlaylist_Details_Activity extends AppCompatActivity impleme
         // up arrow.
         try {
             setSupportActionBar(myChildToolbar);
-            getSupportActionBar().r(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -109,8 +109,8 @@ public class PowerampPlaylist_Details_Activity extends AppCompatActivity impleme
         // "playlist_Id" intent extra.
         if (savedInstanceState == null) {
             Fragment fragment = new PlaylistDetailsFragment();
-            fragment.N1(getIntent().getBundleExtra("playlist_Id"));
-            getSupportFragmentManager().beginTransaction().b(R.id.detailContainer, fragment).i();
+            fragment.setArguments(getIntent().getBundleExtra("playlist_Id"));
+            getSupportFragmentManager().beginTransaction().add(R.id.detailContainer, fragment).commit();
         }
 
     }

@@ -36,8 +36,8 @@ public class RatingDialogFragment extends androidx.fragment.app.DialogFragment
 	{
 		Intent intent = new Intent();
 		intent.putExtra("stars", rating);
-		c0().onActivityResult(
-				d0(), REQUEST_CODE, intent);
+		getTargetFragment().onActivityResult(
+				getTargetRequestCode(), REQUEST_CODE, intent);
 	}
 	
 	@Override
@@ -52,10 +52,10 @@ public class RatingDialogFragment extends androidx.fragment.app.DialogFragment
 		super.onViewCreated(view, savedInstanceState);
 		
 		// The title always comes from a string resource.
-		final String title = b0(R.string.rate_poweramp_playlist);
+		final String title = getString(R.string.rate_poweramp_playlist);
 		
 		final int REQUEST_CODE = requestCode;
-		j2().setTitle(title);
+		getDialog().setTitle(title);
 		ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
 		okButton = (Button) view.findViewById(R.id.okbutton);
 		cancelButton = (Button) view.findViewById(R.id.cancelbutton);
@@ -68,7 +68,7 @@ public class RatingDialogFragment extends androidx.fragment.app.DialogFragment
 				// The cast truncates fractional ratings, e.g. 3.5 stars is sent as 3.
 				int rating = (int) ratingBar.getRating();
 				sendResult(REQUEST_CODE, rating);
-				j2().dismiss();
+				getDialog().dismiss();
 			}
 		});
 		
@@ -78,7 +78,7 @@ public class RatingDialogFragment extends androidx.fragment.app.DialogFragment
 			public void onClick(View v)
 			{
 				// Cancel closes the dialog without sending a result.
-				j2().dismiss();
+				getDialog().dismiss();
 			}
 		});
 	}

@@ -70,8 +70,8 @@ extends IntentService
       NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       notificationBuilder = new NotificationCompat.Builder(context, channelId);
       notificationBuilder.setSmallIcon(R.drawable.powerampzap);
-      notificationBuilder.i(message);
-      notificationBuilder.e(true);
+      notificationBuilder.setContentTitle(message);
+      notificationBuilder.setAutoCancel(true);
       notificationManager.notify(Integer.valueOf(channelId), notificationBuilder.build());
     }
   }
@@ -138,10 +138,10 @@ extends IntentService
               writer = new OutputStreamWriter(outputStream);
 
 	            DocumentFile externalFile = documentHelper.findDocumentFile(stagingDirectory, context);
-	            if (externalFile != null && externalFile.f())
+	            if (externalFile != null && externalFile.exists())
 	            {
 		            externalFile = externalFile.createFile("text/txt", exportFileName);
-		            if (externalFile != null && externalFile.f())
+		            if (externalFile != null && externalFile.exists())
 		            {
 			            String queryReturn = ratingsHelper.exportRatings(context, cursor, externalFile);
 			            long now = System.currentTimeMillis();

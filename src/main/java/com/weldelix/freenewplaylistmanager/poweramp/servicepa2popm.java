@@ -11,7 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.core.content.FileProvider;
 
 import com.weldelix.freenewplaylistmanager.R;
@@ -65,7 +66,7 @@ public class servicepa2popm extends IntentService {
 
     Context context;
 
-    j.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     long startTime;
 
@@ -124,11 +125,11 @@ public class servicepa2popm extends IntentService {
             manager.notify(notificationId, builder.build());
 
         } else {
-            notificationBuilder.i(context.getString(R.string.pa2PopTagupdateOngoing));
+            notificationBuilder.setContentTitle(context.getString(R.string.pa2PopTagupdateOngoing));
 
-            notificationBuilder.n(R.drawable.powerampzap);
+            notificationBuilder.setSmallIcon(R.drawable.powerampzap);
 
-            notificationBuilder.h(currentTrack + " " + context.getString(R.string.Tracks) + " " +
+            notificationBuilder.setContentText(currentTrack + " " + context.getString(R.string.Tracks) + " " +
                     context.getString(R.string.of) + " " + totalTracks);
 
             NotificationManager notificationManager =
@@ -136,7 +137,7 @@ public class servicepa2popm extends IntentService {
 
             final int id = Integer.valueOf(notificationId);
 
-            notificationManager.notify(id, notificationBuilder.b());
+            notificationManager.notify(id, notificationBuilder.build());
 
         }
     }
@@ -160,24 +161,24 @@ public class servicepa2popm extends IntentService {
 
             String filename = context.getString(R.string.pa2PopmErrorLog);
 
-            logFile = new File(foldername);
+            logFile = new File(foldername, filename);
 
             // A null result means the log folder cannot be used, which leads to the error
             // notification and initFailed.
-            b.k.a.a_2 documentFolder = storageHelper.findDocumentFile(logFile, context);
+            DocumentFile documentFolder = storageHelper.findDocumentFile(logFile.getParentFile(), context);
 
             if (documentFolder != null) {
 
-                b.k.a.a_2 oldfile = documentFolder.g(filename);
+                DocumentFile oldfile = documentFolder.findFile(filename);
                 if (oldfile != null) {
-                    oldfile.e();
+                    oldfile.delete();
                 }
 
                 // If the log stream cannot be opened, initFailed makes onHandleIntent skip all
                 // work. The start notification is still shown.
                 try {
-                    b.k.a.a_2 newFile = documentFolder.d("text/.txt", filename);
-                    logStream = context.getContentResolver().openOutputStream(newFile.k());
+                    DocumentFile newFile = documentFolder.createFile("text/.txt", filename);
+                    logStream = context.getContentResolver().openOutputStream(newFile.getUri());
                     logWriter = new OutputStreamWriter(logStream);
                     logFile.createNewFile();
                 } catch (IOException e) {
@@ -205,19 +206,19 @@ public class servicepa2popm extends IntentService {
                     startForeground(1, builder.build());
 
                 } else {
-                    notificationBuilder = new j.d_2(context, notificationId);
+                    notificationBuilder = new NotificationCompat.Builder(context, notificationId);
 
-                    notificationBuilder.n(R.drawable.powerampzap);
+                    notificationBuilder.setSmallIcon(R.drawable.powerampzap);
 
-                    notificationBuilder.i(context.getString(R.string.pa2PopTagupdateStarted));
+                    notificationBuilder.setContentTitle(context.getString(R.string.pa2PopTagupdateStarted));
 
-                    notificationBuilder.e(true);
+                    notificationBuilder.setAutoCancel(true);
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                     final int id = Integer.valueOf(notificationId);
 
-                    notificationManager.notify(id, notificationBuilder.b());
+                    notificationManager.notify(id, notificationBuilder.build());
 
                 }
                 // Start of the timed run reported in the log summary. It is set only when the log
@@ -242,19 +243,19 @@ public class servicepa2popm extends IntentService {
                     startForeground(1, builder.build());
 
                 } else {
-                    notificationBuilder = new j.d_2(context, notificationId);
+                    notificationBuilder = new NotificationCompat.Builder(context, notificationId);
 
-                    notificationBuilder.n(R.drawable.powerampzap);
+                    notificationBuilder.setSmallIcon(R.drawable.powerampzap);
 
-                    notificationBuilder.i(text);
+                    notificationBuilder.setContentTitle(text);
 
-                    notificationBuilder.e(true);
+                    notificationBuilder.setAutoCancel(true);
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                     final int id = Integer.valueOf(notificationId);
 
-                    notificationManager.notify(id, notificationBuilder.b());
+                    notificationManager.notify(id, notificationBuilder.build());
 
                     // Only the pre-O branch stops itself here. In both branches initFailed keeps
                     // onHandleIntent from doing any work.
@@ -493,21 +494,21 @@ public class servicepa2popm extends IntentService {
                     manager.notify(notificationId, builder.build());
 
                 } else {
-                    notificationBuilder.g(contentIntent);
+                    notificationBuilder.setContentIntent(contentIntent);
 
-                    notificationBuilder.h(context.getString(R.string.log_file));
+                    notificationBuilder.setContentText(context.getString(R.string.log_file));
 
-                    notificationBuilder.i(context.getString(R.string.pa2PopTagupdateFinished));
+                    notificationBuilder.setContentTitle(context.getString(R.string.pa2PopTagupdateFinished));
 
-                    notificationBuilder.n(R.drawable.powerampzap);
+                    notificationBuilder.setSmallIcon(R.drawable.powerampzap);
 
-                    notificationBuilder.e(true);
+                    notificationBuilder.setAutoCancel(true);
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                     final int id = Integer.valueOf(notificationId);
 
-                    notificationManager.notify(id, notificationBuilder.b());
+                    notificationManager.notify(id, notificationBuilder.build());
 
                 }
             } catch (NumberFormatException e) {
@@ -519,7 +520,7 @@ public class servicepa2popm extends IntentService {
             // later notificationBuilder is never assigned, so this applies only below O.
             if ((message != null) && (notificationBuilder != null)) {
 
-                notificationBuilder.p(message);
+                notificationBuilder.setSubText(message);
 
             }
         } else {

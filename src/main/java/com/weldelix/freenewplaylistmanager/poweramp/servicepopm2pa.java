@@ -11,7 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.core.content.FileProvider;
 
 import com.weldelix.freenewplaylistmanager.R;
@@ -71,7 +72,7 @@ public class servicepopm2pa extends IntentService{
     private final String notificationId="54321";
     OutputStream logStream;
     OutputStreamWriter logWriter;
-    j.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     private File currentFile=null;
     long startTime;
 
@@ -103,22 +104,22 @@ public class servicepopm2pa extends IntentService{
     @Override
     public void onCreate() {
         context=this;
-        if (powerampVersionChecker.isSupported(this)) {
+        if (powerampVersionChecker.isSupportedPowerampVersion(this)) {
             notificationHelper = new NotificationHelper(this);
             String stdPath = defaultPath.getDefaultPath(context, "m3u").toString();
             String filename = context.getString(R.string.popm2paErrorlog);
-            logFile = new File(stdPath);
-            b.k.a.a_2 pathToUse = documentFileResolver.findDocumentFile(logFile, context);
+            logFile = new File(stdPath, filename);
+            DocumentFile pathToUse = documentFileResolver.findDocumentFile(logFile.getParentFile(), context);
             // A null document for the default folder means the log cannot be written there. The
             // else branch reports this and sets hasError so that no tracks are processed.
             if (pathToUse != null) {
-                b.k.a.a_2 documentFile = pathToUse.g(filename);
+                DocumentFile documentFile = pathToUse.findFile(filename);
                 if (documentFile != null) {
-                    documentFile.e();
+                    documentFile.delete();
                 }
                 try {
-                    documentFile = pathToUse.d("text/.txt", filename);
-                    logStream = context.getContentResolver().openOutputStream(documentFile.k());
+                    documentFile = pathToUse.createFile("text/.txt", filename);
+                    logStream = context.getContentResolver().openOutputStream(documentFile.getUri());
                     logWriter = new OutputStreamWriter(logStream);
 
                     logFile.createNewFile();
@@ -139,15 +140,15 @@ public class servicepopm2pa extends IntentService{
                     Notification.Builder nb = notificationHelper.buildNotification(title, body,
                             null, R.drawable.powerampzap, null);
 
-                    notificationHelper.getManager().notify(Integer.valueOf(notificationId), nb.build());
+                    notificationHelper.getNotificationManager().notify(Integer.valueOf(notificationId), nb.build());
                     startForeground(1, nb.build());
                 } else {
-                    notificationBuilder = new j.d_2(context, notificationId);
-                    notificationBuilder.n(R.drawable.powerampzap);
-                    notificationBuilder.i(context.getString(R.string.Pop2paTagupdateStarted));
-                    notificationBuilder.e(true);
+                    notificationBuilder = new NotificationCompat.Builder(context, notificationId);
+                    notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+                    notificationBuilder.setContentTitle(context.getString(R.string.Pop2paTagupdateStarted));
+                    notificationBuilder.setAutoCancel(true);
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    mNotificationManager.notify(Integer.valueOf(notificationId), notificationBuilder.b());
+                    mNotificationManager.notify(Integer.valueOf(notificationId), notificationBuilder.build());
 
                 }
                 startTime = SystemClock.elapsedRealtime();
@@ -163,17 +164,17 @@ public class servicepopm2pa extends IntentService{
                             null, R.drawable.powerampzap, null);
 
 
-                    notificationHelper.getManager().notify(Integer.valueOf(notificationId), nb.build());
+                    notificationHelper.getNotificationManager().notify(Integer.valueOf(notificationId), nb.build());
                     startForeground(1, nb.build());
                 } else {
-                    notificationBuilder = new j.d_2(context, notificationId);
-                    notificationBuilder.n(R.drawable.powerampzap);
-                    notificationBuilder.i(body);
+                    notificationBuilder = new NotificationCompat.Builder(context, notificationId);
+                    notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+                    notificationBuilder.setContentTitle(body);
 
-                    notificationBuilder.e(true);
+                    notificationBuilder.setAutoCancel(true);
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     mNotificationManager.notify(Integer.valueOf(notificationId),
-                            notificationBuilder.b());
+                            notificationBuilder.build());
                     // Only the pre-O path stops itself here. On O and later, hasError makes
                     // onHandleIntent stop the service instead.
                     stopSelf();
@@ -205,16 +206,16 @@ public class servicepopm2pa extends IntentService{
             Notification.Builder nb = notificationHelper.buildNotification(title, body,
                     null, R.drawable.powerampzap, null);
 
-            notificationHelper.getManager().notify(Integer.valueOf(notificationId), nb.build());
+            notificationHelper.getNotificationManager().notify(Integer.valueOf(notificationId), nb.build());
         } else {
 
-            notificationBuilder.i( context.getString(R.string.pa2PopTagupdateOngoing));
-            notificationBuilder.n(R.drawable.powerampzap);
+            notificationBuilder.setContentTitle( context.getString(R.string.pa2PopTagupdateOngoing));
+            notificationBuilder.setSmallIcon(R.drawable.powerampzap);
 
-            notificationBuilder.h(numberDone + " " + context.getString(R.string.Tracks) + " " + context.getString(R.string.of) + " " + allFiles);
+            notificationBuilder.setContentText(numberDone + " " + context.getString(R.string.Tracks) + " " + context.getString(R.string.of) + " " + allFiles);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            mNotificationManager.notify(Integer.valueOf(notificationId), notificationBuilder.b());
+            mNotificationManager.notify(Integer.valueOf(notificationId), notificationBuilder.build());
 
         }
     }
@@ -223,11 +224,11 @@ public class servicepopm2pa extends IntentService{
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        if (powerampVersionChecker.isSupported(this)) {
+        if (powerampVersionChecker.isSupportedPowerampVersion(this)) {
             if (!hasError) {
 
 
-                boolean showFilenames = preferences.isLogFilenames(this);
+                boolean showFilenames = preferences.isShowFilenameInLog(this);
 
 
                 Cursor cursor = powerampLibraryHelper.queryAllFiles(this);
@@ -268,7 +269,7 @@ public class servicepopm2pa extends IntentService{
                                     // With overwrite on, the tag rating replaces Poweramp's value
                                     // whenever they differ. With overwrite off, setRating is only
                                     // called when Poweramp's rating is still 0.
-                                    boolean overwrite = preferences.isOverwriteRatings(this);
+                                    boolean overwrite = preferences.isUpdatePowerampFromPopm(this);
                                     try {
                                         errortype = powerampLibraryHelper.parseExtensionType(this, filepath);
                                         // The value from getFileType picks the tag reader: 1 uses
@@ -476,21 +477,21 @@ public class servicepopm2pa extends IntentService{
                         Notification.Builder nb = notificationHelper.buildNotification(title, body,
                                 logFile.toString(), R.drawable.powerampzap, pendingIntent);
 
-                        notificationHelper.getManager().notify(Integer.valueOf(notificationId), nb.build());
+                        notificationHelper.getNotificationManager().notify(Integer.valueOf(notificationId), nb.build());
                     } else {
-                        notificationBuilder.g(pendingIntent);
-                        notificationBuilder.h(context.getString(R.string.log_file));
-                        notificationBuilder.i(context.getString(R.string.Pop2paTagupdateFinished));
-                        notificationBuilder.n(R.drawable.powerampzap);
-                        notificationBuilder.e(true);
-                        notificationBuilder.p(logFile.toString());
+                        notificationBuilder.setContentIntent(pendingIntent);
+                        notificationBuilder.setContentText(context.getString(R.string.log_file));
+                        notificationBuilder.setContentTitle(context.getString(R.string.Pop2paTagupdateFinished));
+                        notificationBuilder.setSmallIcon(R.drawable.powerampzap);
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setSubText(logFile.toString());
                         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        mNotificationManager.notify(Integer.valueOf(notificationId), notificationBuilder.b());
+                        mNotificationManager.notify(Integer.valueOf(notificationId), notificationBuilder.build());
                     }
 
                     // the compat builder only exists below Android O
                     if (error != null && notificationBuilder != null) {
-                        notificationBuilder.p(error);
+                        notificationBuilder.setSubText(error);
                     }
 
                 }
