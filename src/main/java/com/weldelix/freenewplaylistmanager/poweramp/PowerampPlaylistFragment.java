@@ -1054,8 +1054,7 @@ public class PowerampPlaylistFragment extends Fragment {
                     // storage check with action code 10.
                     exportFile = pathHelper.getDefaultPath(appContext, "ratings");
                     if (ensureStorageAccess(exportFile, 10)) {
-                        exportTask = new ExportRatingsTask();
-                        exportTask.execute();
+                        appContext.startService(new Intent(appContext, serviceexportratings.class));
                     }
                     return true;
                 case R.id.import_pamp:
@@ -2170,8 +2169,8 @@ public class PowerampPlaylistFragment extends Fragment {
                 e.printStackTrace();
             }
             try {
-                // The notification points at the export folder path.
-                File logFile = new File(exportPath);
+                // The notification points at the log file in the export folder.
+                File logFile = new File(exportPath, logTitle);
                 showExportNotification(logFile);
             } catch (Exception e) {
                 e.printStackTrace();

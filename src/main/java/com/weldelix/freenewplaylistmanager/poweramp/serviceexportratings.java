@@ -119,7 +119,7 @@ extends IntentService
 		          externalFile.createFile("*/txt",
 			          context.getString(R.string.poweramp_ratings_export_error));
 		          exportFile = new File(userDefinedDirectory
-			          + context.getString(R.string.poweramp_ratings_export_error));
+			          + "/" + context.getString(R.string.poweramp_ratings_export_error));
 	          }
 	          else
 	          {

@@ -1,0 +1,276 @@
+package com.weldelix.freenewplaylistmanager.poweramp;
+
+import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.idle;
+import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.maxmpz.poweramp.player.PowerampAPI;
+import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Host;
+import host.PowerampStandIn;
+
+/** Issue 9: the Poweramp playlists tab against the Poweramp stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PowerampPlaylistFragmentTest {
+
+    /** The tab's host, as the main screen holds it. */
+    public static class TabScreen extends AppCompatActivity implements PowerampPlaylistFragment.PlaylistFragmentListener {
+        PowerampPlaylistFragment tab;
+        long shown = -1;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.container);
+            setContentView(container);
+            tab = new PowerampPlaylistFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, tab).commitNow();
+        }
+
+        @Override
+        public void hideProgress() {
+        }
+
+        @Override
+        public void showProgress() {
+        }
+
+        @Override
+        public void onTaskCancelled() {
+        }
+
+        @Override
+        public void exportToFolder(ArrayList<String> selectedTrackNames, String path, Boolean copyMode) {
+        }
+
+        @Override
+        public void showDetail(long id) {
+            shown = id;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PowerampLibraryHelper poweramp = new PowerampLibraryHelper();
+    private String tide, fog, dust, rain, glass;
+
+    @Before
+    public void setUp() {
+        Host.install(app, null, true);
+        tide = fileId("01 Morning Tide.mp3");
+        fog = fileId("02 Evening Fog.mp3");
+        dust = fileId("03 Dust and Rails.m4a");
+        rain = fileId("05 Neon Rain.flac");
+        glass = fileId("06 Glass City.flac");
+    }
+
+    @Test
+    public void aNewRandomPlaylistHoldsTheTracksOfTheAskedNumberOfAlbums() {
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
+                .putString(app.getString(R.string.selected_random_option), app.getString(R.string.album_mode))
+                .putString(app.getString(R.string.qmaxno_albums), "2").commit();
+        TabScreen screen = openTab(0);
+        screen.tab.getView().findViewById(R.id.fab).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Random");
+        dialog.findViewById(R.id.okbutton).performClick();
+        waitFor(() -> names(screen).contains("Random"));
+
+        // whole albums in their track order, one after the other: as many albums as asked
+        List<String> entries = entries(poweramp.getPlaylistIdByName(app, "Random"));
+        int albums = 0;
+        for (int i = 0; i < entries.size(); albums++) {
+            List<String> album = albumTracks(entries.get(i));
+            assertEquals(album, entries.subList(i, i + album.size()));
+            i += album.size();
+        }
+        assertEquals(2, albums);
+    }
+
+    @Test
+    public void tickedPlaylistsMergeIntoANewOneInTheirOrder() {
+        playlist("A", tide, fog);
+        playlist("B", rain);
+        playlist("C", glass);
+        TabScreen screen = openTab(3);
+        tick(screen, 0);
+        tick(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.android_merge_poweramp_playlists);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("AB");
+        dialog.findViewById(R.id.okbutton).performClick();
+        waitFor(() -> names(screen).equals(Arrays.asList("AB", "C")));
+        assertEquals(Arrays.asList(tide, fog, rain), entries(poweramp.getPlaylistIdByName(app, "AB")));
+    }
+
+    @Test
+    public void theRowMenuDedupesReversesAndSortsAPlaylist() {
+        long id = playlist("Mix", rain, tide, rain, fog, tide);
+        TabScreen screen = openTab(1);
+
+        rowMenu(screen, 0, R.id.dedupe_poweramp_playlist);
+        waitFor(() -> entries(id).equals(Arrays.asList(rain, tide, fog)));
+
+        rowMenu(screen, 0, R.id.reverse_playlist);
+        waitFor(() -> entries(poweramp.getPlaylistIdByName(app, "Mix")).equals(Arrays.asList(fog, tide, rain)));
+        assertEquals(Arrays.asList("Mix"), names(screen));
+
+        // by file name, descending
+        rowMenu(screen, 0, R.id.sort_poweramp_criteria);
+        Dialog sort = ShadowDialog.getLatestDialog();
+        sort.findViewById(R.id.DescButton).performClick();
+        ListView criteria = sort.findViewById(R.id.listview);
+        criteria.performItemClick(criteria.getAdapter().getView(9, null, criteria), 9, 9);
+        waitFor(() -> entries(poweramp.getPlaylistIdByName(app, "Mix")).equals(Arrays.asList(rain, fog, tide)));
+    }
+
+    @Test
+    public void addingToTheQueueAppendsAfterTheHighestSort() {
+        playlist("Road", dust, glass);
+        ContentValues queued = new ContentValues();
+        queued.put("folder_file_id", tide);
+        queued.put("sort", 7);
+        app.getContentResolver().insert(queue(), queued);
+        TabScreen screen = openTab(1);
+
+        rowMenu(screen, 0, R.id.addto_poweramp_queue);
+        waitFor(() -> queueRows().size() == 3);
+        assertEquals(Arrays.asList(tide + "@7", dust + "@8", glass + "@9"), queueRows());
+        assertTrue(PowerampStandIn.sent().get(0).startsWith("reload data: table queue"));
+    }
+
+    private TabScreen openTab(int playlists) {
+        TabScreen screen = Robolectric.buildActivity(TabScreen.class).setup().get();
+        waitFor(() -> names(screen).size() == playlists);
+        return screen;
+    }
+
+    private String fileId(String name) {
+        try (Cursor c = poweramp.queryAllFiles(app)) {
+            while (c.moveToNext()) {
+                if (name.equals(c.getString(c.getColumnIndexOrThrow(poweramp.fileNameAlias)))) {
+                    return c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias));
+                }
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private long playlist(String name, String... fileIds) {
+        poweramp.createPlaylist(app, name);
+        long id = poweramp.getPlaylistIdByName(app, name);
+        for (int i = 0; i < fileIds.length; i++) poweramp.addPlaylistEntry(app, fileIds[i], id, i);
+        return id;
+    }
+
+    private List<String> entries(long playlistId) {
+        List<String> ids = new ArrayList<>();
+        try (Cursor c = poweramp.queryPlaylistTracks(app, playlistId, null)) {
+            while (c != null && c.moveToNext()) ids.add(c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias)));
+        }
+        return ids;
+    }
+
+    /** The tracks of the album of the given file, in track order. */
+    private List<String> albumTracks(String fileId) {
+        String albumId;
+        try (Cursor c = poweramp.queryFilesByWhere(app, poweramp.fileIdColumn + " =?", new String[]{fileId})) {
+            c.moveToFirst();
+            albumId = c.getString(c.getColumnIndexOrThrow(poweramp.albumIdAlias));
+        }
+        List<String> ids = new ArrayList<>();
+        try (Cursor c = poweramp.queryAlbumTracks(app, albumId)) {
+            while (c.moveToNext()) ids.add(c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias)));
+        }
+        return ids;
+    }
+
+    private static android.net.Uri queue() {
+        return PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("queue").build();
+    }
+
+    /** Poweramp's queue as "file id@sort", in queue order. */
+    private List<String> queueRows() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(queue(), new String[]{"queue.folder_file_id", "queue.sort"}, null, null, null)) {
+            while (c.moveToNext()) rows.add(c.getString(0) + "@" + c.getInt(1));
+        }
+        return rows;
+    }
+
+    private static List<String> names(TabScreen screen) {
+        RecyclerView list = screen.tab.getView().findViewById(R.id.recycler_view);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return names;
+    }
+
+    private static RecyclerView.ViewHolder row(TabScreen screen, int position) {
+        RecyclerView list = screen.tab.getView().findViewById(R.id.recycler_view);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void tick(TabScreen screen, int position) {
+        row(screen, position).itemView.performLongClick();
+        idle();
+    }
+
+    /** The row's dot menu, then the item of the context menu it opens. */
+    private static void rowMenu(TabScreen screen, int position, int itemId) {
+        row(screen, position).itemView.findViewById(R.id.dot_menu).performClick();
+        idle();
+        ListView menu = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + itemId);
+    }
+
+    private static ListView list(android.view.View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = list(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
