@@ -1751,9 +1751,8 @@ public class PowerampPlaylistFragment extends Fragment {
                     cursor.moveToPosition(x);
                     try {
                         String remove = a.get(x);
-                        // The entry is looked up by playlist and file id, not by the row's
-                        // position.
-                        String entryId = playlistDao.getEntryId(appContext, playlistId, Long.parseLong(remove));
+                        // The entry removed is the one of row x, the later copy.
+                        String entryId = cursor.getString(cursor.getColumnIndex(playlistDao.entryIdAlias));
                         playlistDao.removePlaylistEntry(context, playlistId, entryId);
                         } catch (Exception e) {
                         e.printStackTrace();

@@ -140,6 +140,9 @@ extends IntentService
 	            DocumentFile externalFile = documentHelper.findDocumentFile(stagingDirectory, context);
 	            if (externalFile != null && externalFile.exists())
 	            {
+		            // an earlier export is replaced, not kept beside the new one under another name
+		            DocumentFile earlierExport = externalFile.findFile(exportFileName);
+		            if (earlierExport != null) earlierExport.delete();
 		            externalFile = externalFile.createFile("text/txt", exportFileName);
 		            if (externalFile != null && externalFile.exists())
 		            {

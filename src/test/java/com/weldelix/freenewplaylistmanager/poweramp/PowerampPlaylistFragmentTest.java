@@ -139,7 +139,8 @@ public class PowerampPlaylistFragmentTest {
         TabScreen screen = openTab(1);
 
         rowMenu(screen, 0, R.id.dedupe_poweramp_playlist);
-        waitFor(() -> entries(id).equals(Arrays.asList(rain, tide, fog)));
+        waitFor(() -> entries(id).size() == 3);
+        assertEquals(Arrays.asList(rain, tide, fog), entries(id));
 
         rowMenu(screen, 0, R.id.reverse_playlist);
         waitFor(() -> entries(poweramp.getPlaylistIdByName(app, "Mix")).equals(Arrays.asList(fog, tide, rain)));
@@ -204,8 +205,8 @@ public class PowerampPlaylistFragmentTest {
     /** The tracks of the album of the given file, in track order. */
     private List<String> albumTracks(String fileId) {
         String albumId;
-        try (Cursor c = poweramp.queryFilesByWhere(app, poweramp.fileIdColumn + " =?", new String[]{fileId})) {
-            c.moveToFirst();
+        try (Cursor c = poweramp.queryAllFiles(app)) {
+            do c.moveToNext(); while (!fileId.equals(c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias))));
             albumId = c.getString(c.getColumnIndexOrThrow(poweramp.albumIdAlias));
         }
         List<String> ids = new ArrayList<>();
@@ -228,11 +229,14 @@ public class PowerampPlaylistFragmentTest {
         return rows;
     }
 
+    /** The playlists the tab lists, in order. */
     private static List<String> names(TabScreen screen) {
         RecyclerView list = screen.tab.getView().findViewById(R.id.recycler_view);
+        PowerampPlaylistAdapter adapter = (PowerampPlaylistAdapter) list.getAdapter();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        Cursor c = adapter == null ? null : adapter.getCursor();
+        for (int i = 0; c != null && c.moveToPosition(i); i++) {
+            names.add(c.getString(c.getColumnIndexOrThrow(adapter.trackQuery.playlistNameAlias)));
         }
         return names;
     }
