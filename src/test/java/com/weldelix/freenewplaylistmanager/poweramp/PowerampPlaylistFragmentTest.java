@@ -241,7 +241,7 @@ public class PowerampPlaylistFragmentTest {
         return names;
     }
 
-    private static RecyclerView.ViewHolder row(TabScreen screen, int position) {
+    static RecyclerView.ViewHolder row(TabScreen screen, int position) {
         RecyclerView list = screen.tab.getView().findViewById(R.id.recycler_view);
         return list.findViewHolderForAdapterPosition(position);
     }
@@ -252,7 +252,7 @@ public class PowerampPlaylistFragmentTest {
     }
 
     /** The row's dot menu, then the item of the context menu it opens. */
-    private static void rowMenu(TabScreen screen, int position, int itemId) {
+    static void rowMenu(TabScreen screen, int position, int itemId) {
         row(screen, position).itemView.findViewById(R.id.dot_menu).performClick();
         idle();
         ListView menu = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());

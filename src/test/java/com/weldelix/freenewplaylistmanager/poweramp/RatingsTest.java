@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.widget.RatingBar;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.libraries.AudioFileTags;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -104,10 +109,39 @@ public class RatingsTest {
 
     /** The service's log was written, and its finished notification names it. */
     private void assertLog(int notificationId, int name) {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         File log = new File(logFolder, app.getString(name));
         assertTrue(log.length() > 0);
-        Notification finished = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(notificationId);
+        Notification finished = shadowOf(notifications).getNotification(notificationId);
         assertEquals(log.getPath(), finished.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+    }
+
+    @Test
+    public void aPlaylistsTracksAreRatedTogetherAndAllRatingsZeroed() {
+        rate(1, 1, 1, 1, 1);
+        long road = playlist("Road", 2, 4);
+        TabScreen screen = Robolectric.buildActivity(TabScreen.class).setup().get();
+        waitFor(() -> screen.tab.getView().<RecyclerView>findViewById(R.id.recycler_view).getChildCount() == 1);
+        PowerampPlaylistFragmentTest.rowMenu(screen, 0, R.id.rate_poweramp_playlist);
+        Dialog stars = ShadowDialog.getLatestDialog();
+        ((RatingBar) stars.findViewById(R.id.ratingBar)).setRating(4);
+        stars.findViewById(R.id.okbutton).performClick();
+        waitFor(() -> ratings().equals(Arrays.asList(1, 1, 4, 1, 4)));
+        waitFor(() -> new File(logFolder, app.getString(R.string.playlistRatingLog)).length() > 0);
+
+        shadowOf(screen).clickMenuItem(R.id.zeropampratings);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        waitFor(() -> ratings().equals(Arrays.asList(0, 0, 0, 0, 0)));
+    }
+
+    /** A Poweramp playlist of the sample files at the given FILES indexes. */
+    private long playlist(String name, int... files) {
+        poweramp.createPlaylist(app, name);
+        long id = poweramp.getPlaylistIdByName(app, name);
+        for (int i = 0; i < files.length; i++) {
+            poweramp.addPlaylistEntry(app, poweramp.getTrackIdByFileName(app, file(files[i]).getName()), id, i);
+        }
+        return id;
     }
 
     /** The tab's "export ratings", which starts the export service. */
