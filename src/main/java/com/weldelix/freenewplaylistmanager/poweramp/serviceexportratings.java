@@ -70,8 +70,8 @@ extends IntentService
       NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       notificationBuilder = new NotificationCompat.Builder(context, channelId);
       notificationBuilder.setSmallIcon(R.drawable.powerampzap);
-      notificationBuilder.i(message);
-      notificationBuilder.e(true);
+      notificationBuilder.setContentTitle(message);
+      notificationBuilder.setAutoCancel(true);
       notificationManager.notify(Integer.valueOf(channelId), notificationBuilder.build());
     }
   }
@@ -119,7 +119,7 @@ extends IntentService
 		          externalFile.createFile("*/txt",
 			          context.getString(R.string.poweramp_ratings_export_error));
 		          exportFile = new File(userDefinedDirectory
-			          + context.getString(R.string.poweramp_ratings_export_error));
+			          + "/" + context.getString(R.string.poweramp_ratings_export_error));
 	          }
 	          else
 	          {
@@ -138,10 +138,13 @@ extends IntentService
               writer = new OutputStreamWriter(outputStream);
 
 	            DocumentFile externalFile = documentHelper.findDocumentFile(stagingDirectory, context);
-	            if (externalFile != null && externalFile.f())
+	            if (externalFile != null && externalFile.exists())
 	            {
+		            // an earlier export is replaced, not kept beside the new one under another name
+		            DocumentFile earlierExport = externalFile.findFile(exportFileName);
+		            if (earlierExport != null) earlierExport.delete();
 		            externalFile = externalFile.createFile("text/txt", exportFileName);
-		            if (externalFile != null && externalFile.f())
+		            if (externalFile != null && externalFile.exists())
 		            {
 			            String queryReturn = ratingsHelper.exportRatings(context, cursor, externalFile);
 			            long now = System.currentTimeMillis();
