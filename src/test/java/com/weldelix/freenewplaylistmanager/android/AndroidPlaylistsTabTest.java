@@ -1,0 +1,205 @@
+package com.weldelix.freenewplaylistmanager.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.MediaUris;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Host;
+
+/** The Android playlists tab of the main screen, driven through its own list, menus and dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidPlaylistsTabTest {
+
+    private Application app;
+    private final PlaylistManager playlists = new PlaylistManager();
+    private List<String> tracks;
+    private PlaylistMainActivity main;
+    private PlaylistFragment tab;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app, null, false);
+        tracks = new ArrayList<>();
+        try (Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
+                MediaStore.Audio.Media._ID)) {
+            while (songs.moveToNext()) tracks.add(songs.getString(songs.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
+        }
+    }
+
+    /** Makes a playlist holding the given tracks (indexes into the device's tracks), in that order. */
+    private long playlist(String name, int... members) {
+        playlists.createPlaylist(app, name);
+        long id = playlists.lookupPlaylistId(app, name);
+        for (int i = 0; i < members.length; i++) {
+            playlists.insertPlaylistMember(app, tracks.get(members[i]), id, i + 1, new MediaUris().playlistMembersUri(id));
+        }
+        return id;
+    }
+
+    private List<String> members(String name) {
+        List<String> ids = new ArrayList<>();
+        long id = playlists.lookupPlaylistId(app, name);
+        if (id == 0) return null;
+        try (Cursor cursor = playlists.queryPlaylistMembers(app, id)) {
+            while (cursor != null && cursor.moveToNext()) {
+                ids.add(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+            }
+        }
+        return ids;
+    }
+
+    private void openTab() {
+        main = MainScreenTest.start(true);
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PlaylistFragment) tab = (PlaylistFragment) fragment;
+        }
+        list = tab.getView().findViewById(R.id.recycler_view);
+        layout();
+    }
+
+    private void layout() {
+        MainScreenTest.idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+    }
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
+        }
+        return names;
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tick(String name) {
+        row(rows().indexOf(name)).findViewById(R.id.checkBox1).performClick();
+    }
+
+    /** Answers the name dialog the screen shows. */
+    private void answer(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(name);
+        dialog.findViewById(R.id.okbutton).performClick();
+    }
+
+    /** Lets the screen's AsyncTasks (real background threads) finish and deliver their results. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            MainScreenTest.idle();
+            Thread.sleep(20);
+        }
+        MainScreenTest.idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void refresh() {
+        tab.onResume();
+        layout();
+    }
+
+    @Test
+    public void newPlaylistButtonMakesARandomPlaylistOfTheSetSize() throws Exception {
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
+                .putString(app.getString(R.string.qmaxno_tracks), "3").commit();
+        openTab();
+        tab.getView().findViewById(R.id.fab).performClick();
+        answer("Random");
+        waitFor(() -> members("Random") != null && members("Random").size() == 3);
+        layout();
+
+        assertEquals(Arrays.asList("Random"), rows());
+        assertTrue(tracks.containsAll(members("Random")));
+    }
+
+    @Test
+    public void renameInTheRowMenuRenamesThatPlaylist() {
+        playlist("Road", 0, 1);
+        playlist("Sea", 2);
+        openTab();
+        row(rows().indexOf("Sea")).findViewById(R.id.dot_menu).performClick();
+        tab.onContextItemSelected(new RoboMenuItem(R.id.RenamePlaylist));
+        answer("Ocean");
+        layout();
+
+        assertEquals(Arrays.asList("Ocean", "Road"), rows());
+        assertEquals(Arrays.asList(tracks.get(2)), members("Ocean"));
+    }
+
+    @Test
+    public void mergeOfTheTickedMakesOnePlaylistAndDeletesTheSources() throws Exception {
+        playlist("Road", 0, 1);
+        playlist("Sea", 2);
+        playlist("Kept", 3);
+        openTab();
+        tick("Road");
+        tick("Sea");
+        shadowOf(main).clickMenuItem(R.id.android_merge_playlists);
+        answer("Both");
+        waitFor(() -> members("Sea") == null);
+        refresh();
+
+        assertEquals(Arrays.asList(tracks.get(0), tracks.get(1), tracks.get(2)), members("Both"));
+        assertEquals(Arrays.asList("Both", "Kept"), rows());
+    }
+
+    @Test
+    public void dedupeKeepsTheFirstOfEachTrack() throws Exception {
+        playlist("Twice", 0, 1, 0, 2, 1, 0);
+        openTab();
+        tick("Twice");
+        shadowOf(main).clickMenuItem(R.id.android_dedupe);
+        waitFor(() -> members("Twice").size() == 3);
+
+        assertEquals(Arrays.asList(tracks.get(0), tracks.get(1), tracks.get(2)), members("Twice"));
+    }
+
+    @Test
+    public void deleteTickedDeletesOnlyThose() {
+        playlist("Road", 0);
+        playlist("Sea", 1);
+        playlist("Kept", 2);
+        openTab();
+        tick("Road");
+        tick("Kept");
+        shadowOf(main).clickMenuItem(R.id.android_delete_selected_playlists);
+        layout();
+
+        assertEquals(Arrays.asList("Sea"), rows());
+        assertEquals(null, members("Road"));
+    }
+}
