@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import host.ExternalStorageProvider;
 import host.Host;
 
 /** The Android playlists tab of the main screen, driven through its own list, menus and dialogs. */
@@ -201,5 +207,53 @@ public class AndroidPlaylistsTabTest {
 
         assertEquals(Arrays.asList("Sea"), rows());
         assertEquals(null, members("Road"));
+    }
+
+    /** The track paths an exported M3U file lists. */
+    private static List<String> entries(File m3u) throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (String line : Files.readAllLines(m3u.toPath(), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && !line.isEmpty()) paths.add(new File(line).getName());
+        }
+        return paths;
+    }
+
+    private String fileName(int track) {
+        try (Cursor song = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media._ID + "=?", new String[]{tracks.get(track)}, null)) {
+            song.moveToFirst();
+            return new File(song.getString(song.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))).getName();
+        }
+    }
+
+    @Test
+    public void exportOfTheTickedWritesEachPlaylistWithItsOwnTracks() throws Exception {
+        File m3uFolder = new get_Default_Path().getDefaultPath(app, "m3u");
+        m3uFolder.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(m3uFolder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        playlist("Road", 0, 1);
+        playlist("Sea", 2);
+        openTab();
+        tick("Road");
+        tick("Sea");
+        shadowOf(main).clickMenuItem(R.id.android_export_selected);
+        File road = new File(m3uFolder, "Road.m3u");
+        File sea = new File(m3uFolder, "Sea.m3u");
+        waitFor(() -> road.exists() && sea.exists() && !tab.isTaskRunning());
+        waitFor(() -> {
+            try {
+                return entries(sea).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        assertEquals(Arrays.asList(fileName(0), fileName(1)), entries(road));
+        assertEquals(Arrays.asList(fileName(2)), entries(sea));
+        // the list takes new data again once the export is done
+        playlist("Later", 3);
+        refresh();
+        assertEquals(Arrays.asList("Later", "Road", "Sea"), rows());
     }
 }
