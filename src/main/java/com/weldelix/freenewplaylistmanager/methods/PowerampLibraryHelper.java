@@ -276,7 +276,8 @@ public class PowerampLibraryHelper {
         fileTitleTagSelect,
         entryIdColumn,
         entrySortSelect,
-        fileNameSelect
+        fileNameSelect,
+        fileTrackNumberSelect, albumArtistNameSelect, fileGenreSelect, fileComposerIdSelect
     };
 
     /**

@@ -292,9 +292,9 @@ public class PowerampPlaylistFragment extends Fragment {
         PendingIntent contentIntent;
         // FLAG_IMMUTABLE exists from API 23; older releases use FLAG_UPDATE_CURRENT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            contentIntent = PendingIntent.getService(appContext, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(appContext, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            contentIntent = PendingIntent.getService(appContext, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(appContext, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -951,7 +951,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 String playlistName = text.getText().toString();
                 dialog.dismiss();
                 if(playlistName.length()==0)return;
-                if (playlistDao.getPlaylistName(getContext(), playlistName) == null) {
+                if (playlistDao.getPlaylistIdByName(getContext(), playlistName) == 0) {
                     // The playlist is created here, before GenerateTask starts, because the task
                     // finds it by name.
                     playlistDao.createPlaylist(getActivity(), playlistName);
@@ -979,7 +979,7 @@ public class PowerampPlaylistFragment extends Fragment {
     }
 
     /**
-     * Renames the row picked last. A name that lookupPlaylistId finds is refused with a warning,
+     * Renames the row picked last. A name that a Poweramp playlist already has is refused with a warning,
      * and an empty name closes the dialog with no change.
      */
     void showRenameDialog(final String selectedName) {
@@ -997,7 +997,7 @@ public class PowerampPlaylistFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String newName = editText.getText().toString().trim();
-                if (playlistHelper.lookupPlaylistId(getActivity(), newName) == 0) {
+                if (playlistDao.getPlaylistIdByName(getActivity(), newName) == 0) {
                     long id;
                     if (newName.length() > 0) {
                         id = playlistDao.getPlaylistIdByName(getActivity(), PowerampPlaylistFragment.this.selectedName);
@@ -2885,8 +2885,8 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
                         playlistHelper.createPlaylist(getActivity(), playlistName);
                         Cursor tracks = playlistDao.queryPlaylistTracks(getActivity(), a_playlist_id, null);
                         if (tracks != null) {
-                            Uri playlistUri = uriBuilder.playlistMembersUri(playlistId);
                             long newPlaylistId = playlistHelper.getPlaylistIdByName(getActivity(),playlistName);
+                            Uri playlistUri = uriBuilder.playlistMembersUri(newPlaylistId);
                             tracks.moveToFirst();
                             int storeId = 0;
                             while (!tracks.isAfterLast()) {

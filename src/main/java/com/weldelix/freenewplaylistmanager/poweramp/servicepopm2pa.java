@@ -461,9 +461,9 @@ public class servicepopm2pa extends IntentService{
                         // FLAG_IMMUTABLE exists only from Android M on, so older versions fall
                         // back to FLAG_UPDATE_CURRENT.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            pendingIntent = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+                            pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                         } else {
-                            pendingIntent = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
 
                     } catch (Exception e) {

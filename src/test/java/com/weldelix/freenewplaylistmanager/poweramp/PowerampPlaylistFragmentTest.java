@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -22,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.maxmpz.poweramp.player.PowerampAPI;
 import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
 
 import org.junit.Before;
@@ -118,6 +121,32 @@ public class PowerampPlaylistFragmentTest {
     }
 
     @Test
+    public void aTakenNameIsRefusedForANewOrARenamedPlaylist() {
+        playlist("Road", tide);
+        playlist("Trip", fog);
+        TabScreen screen = openTab(2);
+        screen.tab.getView().findViewById(R.id.fab).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Road");
+        dialog.findViewById(R.id.okbutton).performClick();
+
+        rowMenu(screen, 1, R.id.rename_poweramp_playlist);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Road");
+        dialog.findViewById(R.id.okbutton).performClick();
+        assertEquals(1, named("Road"));
+        assertEquals(1, named("Trip"));
+    }
+
+    /** How many Poweramp playlists have the name. */
+    private int named(String name) {
+        try (Cursor c = app.getContentResolver().query(poweramp.playlistsUri, new String[]{poweramp.playlistsIdSelect},
+                poweramp.playlistNameColumn + " =?", new String[]{name}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
     public void tickedPlaylistsMergeIntoANewOneInTheirOrder() {
         playlist("A", tide, fog);
         playlist("B", rain);
@@ -134,6 +163,27 @@ public class PowerampPlaylistFragmentTest {
     }
 
     @Test
+    public void tickedPlaylistsAreCopiedIntoNewMediaStorePlaylists() {
+        playlist("Road", glass, tide);
+        TabScreen screen = openTab(1);
+        tick(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.poweramp_pamptoandroid);
+        PlaylistManager mediaStore = new PlaylistManager();
+        MediaStoreQueries tracks = new MediaStoreQueries();
+        waitFor(() -> members(mediaStore.getPlaylistIdByName(app, "Road")).size() == 2);
+        assertEquals(Arrays.asList(tracks.getIdByFileName(app, "06 Glass City.flac"), tracks.getIdByFileName(app, "01 Morning Tide.mp3")),
+                members(mediaStore.getPlaylistIdByName(app, "Road")));
+    }
+
+    private List<String> members(long mediaStorePlaylistId) {
+        List<String> ids = new ArrayList<>();
+        try (Cursor c = new PlaylistManager().queryPlaylistMembers(app, mediaStorePlaylistId)) {
+            while (c != null && c.moveToNext()) ids.add(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+        }
+        return ids;
+    }
+
+    @Test
     public void theRowMenuDedupesReversesAndSortsAPlaylist() {
         long id = playlist("Mix", rain, tide, rain, fog, tide);
         TabScreen screen = openTab(1);
@@ -146,12 +196,12 @@ public class PowerampPlaylistFragmentTest {
         waitFor(() -> entries(poweramp.getPlaylistIdByName(app, "Mix")).equals(Arrays.asList(fog, tide, rain)));
         assertEquals(Arrays.asList("Mix"), names(screen));
 
-        // by file name, descending
+        // by track number, descending
         rowMenu(screen, 0, R.id.sort_poweramp_criteria);
         Dialog sort = ShadowDialog.getLatestDialog();
         sort.findViewById(R.id.DescButton).performClick();
         ListView criteria = sort.findViewById(R.id.listview);
-        criteria.performItemClick(criteria.getAdapter().getView(9, null, criteria), 9, 9);
+        criteria.performItemClick(criteria.getAdapter().getView(2, null, criteria), 2, 2);
         waitFor(() -> entries(poweramp.getPlaylistIdByName(app, "Mix")).equals(Arrays.asList(rain, fog, tide)));
     }
 

@@ -113,13 +113,15 @@ public class RatingsTest {
         waitFor(() -> ratings().equals(Arrays.asList(5, 2, 4, 1, 3)));
     }
 
-    /** The service's log was written, and its finished notification names it. */
+    /** The log was written, and the finished notification names it and opens it. */
     private void assertLog(int notificationId, int name) {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getNotification(notificationId) != null);
         File log = new File(logFolder, app.getString(name));
         assertTrue(log.length() > 0);
         Notification finished = shadowOf(notifications).getNotification(notificationId);
         assertEquals(log.getPath(), finished.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertTrue(shadowOf(finished.contentIntent).isActivityIntent());
     }
 
     @Test
@@ -133,7 +135,7 @@ public class RatingsTest {
         ((RatingBar) stars.findViewById(R.id.ratingBar)).setRating(4);
         stars.findViewById(R.id.okbutton).performClick();
         waitFor(() -> ratings().equals(Arrays.asList(1, 1, 4, 1, 4)));
-        waitFor(() -> new File(logFolder, app.getString(R.string.playlistRatingLog)).length() > 0);
+        assertLog(12345, R.string.playlistRatingLog);
 
         shadowOf(screen).clickMenuItem(R.id.zeropampratings);
         ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
