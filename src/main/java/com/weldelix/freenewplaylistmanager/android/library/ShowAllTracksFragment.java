@@ -250,7 +250,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
     }
 
     /**
-     * Opens the query dialog with request code 500. z0 only acts on results carrying that same
+     * Opens the query dialog with request code 500. onActivityResult only acts on results carrying that same
      * code.
      */
     private void showSearchDialog() {
