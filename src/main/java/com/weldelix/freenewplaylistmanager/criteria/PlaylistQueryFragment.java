@@ -43,6 +43,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Screen for building Poweramp library criteria rows, running them as a query, and saving, loading
@@ -744,7 +745,10 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
                 @Override
                 public void onClick(View view) {
 
-                    playlistManager.deletePlaylist(context, queryNameInput.getText().toString());
+                    // The name is completed as Save completes it ("mix" is saved as poweramp.mix.<locale>).
+                    String name = queryNameInput.getText().toString();
+                    String locale = "." + Locale.getDefault().toString().toLowerCase();
+                    playlistManager.deletePlaylist(context, name.endsWith(locale) ? name : getString(R.string.poweramp) + "." + name + locale);
                     resetCriteria();
                     dialog.dismiss();
                 }

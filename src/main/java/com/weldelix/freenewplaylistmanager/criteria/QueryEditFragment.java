@@ -46,6 +46,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** This Fragment builds, saves, loads and deletes selection criteria and runs them to create playlists. */
 public class QueryEditFragment extends Fragment implements AdapterView.OnItemClickListener
@@ -874,8 +875,11 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
       {
         public void onClick(View v)
         {
-          // The file is deleted by the name in the field, and then the whole form is reset.
-          playlistHelper.deletePlaylist(context, queryNameField.getText().toString());
+          // The file is deleted by the name in the field, completed as Save completes it
+          // ("mix" is saved as android.mix.<locale>), and then the whole form is reset.
+          String qName = queryNameField.getText().toString();
+          String locale = "." + Locale.getDefault().toString().toLowerCase();
+          playlistHelper.deletePlaylist(context, qName.endsWith(locale) ? qName : getString(R.string.android) + "." + qName + locale);
           clearQuery();
           dialog.dismiss();
         }

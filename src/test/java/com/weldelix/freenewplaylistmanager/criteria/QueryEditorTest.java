@@ -10,6 +10,7 @@ import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.choos
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.idle;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,7 +72,7 @@ public class QueryEditorTest {
     }
 
     @Test
-    public void savedQueryHasTheDocumentedLinesAndLoadsBackTheSameRules() throws Exception {
+    public void savedQueryHasTheDocumentedLinesLoadsBackTheSameRulesAndIsDeletedByItsName() throws Exception {
         addRule(editor, null, app.getString(R.string.Composer), app.getString(R.string.equals), OBRIEN);
         addRule(editor, "OR", app.getString(R.string.Album), app.getString(R.string.contains), "circuits");
         select(editor, R.id.sort, app.getString(R.string.Album));
@@ -100,6 +101,12 @@ public class QueryEditorTest {
         assertEquals(rules, rules(editor));
         assertEquals("upper(album), upper(title), ", text(editor, R.id.sort_text));
         assertEquals("Smart", ((Spinner) editor.findViewById(R.id.playlist_name)).getSelectedItem().toString());
+
+        // deleted by the name it was saved under
+        ((EditText) editor.findViewById(R.id.queryname)).setText("mix");
+        editor.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        assertFalse(saved.exists());
 
         // leaving the editor: the criteria list comes back with its tick-all and layout bar
         editor.findViewById(R.id.cancel).performClick();
