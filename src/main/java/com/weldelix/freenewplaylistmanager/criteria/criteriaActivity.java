@@ -1191,9 +1191,9 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
 
         criteriaDialog = showCriteriaDialog(getCriteriaMenuItems());
 
-        // The background is applied only when this flag is true in its own preferences file; it
+        // The background is applied only when this flag is true in the main preferences file; it
         // defaults to true.
-        SharedPreferences set = getSharedPreferences(getString(R.string.background_new_selected), Context.MODE_PRIVATE);
+        SharedPreferences set = getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
         boolean key = set.getBoolean((getString(R.string.background_new_selected)), true);
         if (key) {
             applyBackground();
@@ -1378,7 +1378,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
 
     @Override
     public void onResume() {
-        SharedPreferences set = getSharedPreferences(getString(R.string.background_new_selected), Context.MODE_PRIVATE);
+        SharedPreferences set = getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
         boolean key = set.getBoolean((getString(R.string.background_new_selected)), true);
         if (key) {
             applyBackground();

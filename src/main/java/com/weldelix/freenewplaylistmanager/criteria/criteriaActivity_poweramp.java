@@ -1380,10 +1380,10 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
             }
         });
 
-        // This flag comes from a preferences file named after the key, with default true.
+        // This flag comes from the main preferences file, with default true.
         // applyBackground then reads the same key from the main preferences file with default
         // false.
-        boolean newBackground = getSharedPreferences(getString(R.string.background_new_selected), 0)
+        boolean newBackground = getSharedPreferences(getString(R.string.preferences), 0)
                 .getBoolean(getString(R.string.background_new_selected), true);
         if (newBackground) {
             applyBackground();
@@ -1405,7 +1405,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
     public void onResume(){
         // Reapplied on every resume so a background changed on another screen shows when returning
         // here.
-        boolean newBackground = getSharedPreferences(getString(R.string.background_new_selected), 0)
+        boolean newBackground = getSharedPreferences(getString(R.string.preferences), 0)
                 .getBoolean(getString(R.string.background_new_selected),true);
         if (newBackground) {
             applyBackground();

@@ -381,9 +381,9 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
         }
         );
 
-        // This gate reads a preference file whose name equals the key, and defaults to true.
-        // updateBackground then reads the main preferences, where the same key defaults to false.
-        final SharedPreferences mPrefs = this.getSharedPreferences(context.getString(R.string.background_new_selected), MODE_PRIVATE);
+        // This gate reads the key from the main preferences and defaults to true.
+        // updateBackground then reads it there again, where it defaults to false.
+        final SharedPreferences mPrefs = this.getSharedPreferences(context.getString(R.string.preferences), MODE_PRIVATE);
         if (mPrefs.getBoolean(context.getString(R.string.background_new_selected), true)) {
             this.updateBackground();
         }
@@ -572,7 +572,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
         // Reattaches the adapter kept from the last listing so that ticks survive a pause. It is
         // null if no folder has been listed yet.
         listView.setAdapter(folderAdapter);
-        final SharedPreferences mPrefs = this.getSharedPreferences(context.getString(R.string.background_new_selected), MODE_PRIVATE);
+        final SharedPreferences mPrefs = this.getSharedPreferences(context.getString(R.string.preferences), MODE_PRIVATE);
         if (mPrefs.getBoolean(context.getString(R.string.background_new_selected), true)) {
             this.updateBackground();
         }

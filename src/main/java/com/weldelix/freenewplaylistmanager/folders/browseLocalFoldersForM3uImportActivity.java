@@ -292,7 +292,7 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
             }
         });
 
-        boolean newBackgroundSelected = getSharedPreferences(getString(R.string.background_new_selected), MODE_PRIVATE).
+        boolean newBackgroundSelected = getSharedPreferences(getString(R.string.preferences), MODE_PRIVATE).
                 getBoolean(getString(R.string.background_new_selected), true);
 
         if (newBackgroundSelected) {
@@ -416,7 +416,7 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        boolean newBackgroundSelected = getSharedPreferences(getString(R.string.background_new_selected), MODE_PRIVATE).
+        boolean newBackgroundSelected = getSharedPreferences(getString(R.string.preferences), MODE_PRIVATE).
                 getBoolean(getString(R.string.background_new_selected), true);
 
         if (newBackgroundSelected) {
