@@ -1145,9 +1145,9 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 		//SELECTABLE BACKGROUNDS
 		boolean isBackgroundSet;
-		// Reads a separate preferences file named after the key, defaulting to true.
+		// Reads the key from the main preferences file, defaulting to true.
 		// applyBackground then checks the main preferences file.
-		isBackgroundSet = getContext().getSharedPreferences(getString(R.string.background_new_selected), Context.MODE_PRIVATE).getBoolean(getString(R.string.background_new_selected), true);
+		isBackgroundSet = getContext().getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE).getBoolean(getString(R.string.background_new_selected), true);
 		if (isBackgroundSet) {
 			applyBackground();
 		}
