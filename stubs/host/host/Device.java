@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -76,6 +77,17 @@ public final class Device {
         boolean stopped;
     }
 
+    /** A runtime-permission request: the system's permission dialog, open over the activity that asked. */
+    static final class PermissionRequest {
+        Task task;
+        int requestCode;
+        String[] permissions;
+    }
+
+    /** The permissions Android grants together (the storage group). */
+    private static final List<String> STORAGE_GROUP = java.util.Arrays.asList(
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+
     /** An activity of another app that the app started for a result (a picker): pick or cancel answers it. */
     static final class Pending {
         Intent intent;
@@ -87,7 +99,8 @@ public final class Device {
     final List<Task> stack = new ArrayList<>();
     final List<String> sent = new ArrayList<>();
     Pending pending;
-    private ShadowActivity.PermissionsRequest answered;
+    /** The permission requests the system's dialog has open, oldest first. */
+    private final List<PermissionRequest> requests = new ArrayList<>();
     private final List<Intent> services = new ArrayList<>();
     private final Map<String, ServiceController<?>> running = new LinkedHashMap<>();
     private int startId;
@@ -105,7 +118,10 @@ public final class Device {
 
     /** Plays the steps; false when the app crashed. */
     boolean run(BufferedReader lines) throws IOException {
-        if (!guard("(launch)", this::launchLauncher)) return false;
+        if (!guard("(launch)", () -> {
+            launchLauncher();
+            settle();
+        })) return false;
         print();
         String line;
         while ((line = lines.readLine()) != null) {
@@ -451,27 +467,46 @@ public final class Device {
     }
 
     private void permission(boolean allow) {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Activity activity = stack.get(i).activity;
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request == null || request == answered) continue;
-            answered = request;
-            int[] results = new int[request.requestedPermissions.length];
-            if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
-            else shadowOf(app).denyPermissions(request.requestedPermissions);
-            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        PermissionRequest request = openPermissionRequest();
+        if (request == null) {
+            say("no permission request is open");
             return;
         }
-        say("no permission request is open");
+        requests.remove(request);
+        answerPermissions(request, allow);
     }
 
-    ShadowActivity.PermissionsRequest openPermissionRequest() {
+    /** The request the system's permission dialog shows: the last one of the top-most screen that has one. */
+    PermissionRequest openPermissionRequest() {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ShadowActivity.PermissionsRequest request = shadowOf(stack.get(i).activity).getLastRequestedPermission();
-            if (request != null && request != answered) return request;
+            for (int k = requests.size() - 1; k >= 0; k--) if (requests.get(k).task == stack.get(i)) return requests.get(k);
         }
         return null;
+    }
+
+    /** Android answers at once, with no dialog, a request whose permissions are granted or in a group the user allowed. */
+    private boolean alreadyAllowed(PermissionRequest request) {
+        for (String permission : request.permissions) {
+            boolean allowed = app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+            if (!allowed && STORAGE_GROUP.contains(permission)) {
+                for (String member : STORAGE_GROUP) allowed |= app.checkSelfPermission(member) == PackageManager.PERMISSION_GRANTED;
+            }
+            if (!allowed) return false;
+        }
+        return true;
+    }
+
+    /** The system's permission dialog closes: the activity gets the answer as Android hands it over. */
+    private void answerPermissions(PermissionRequest request, boolean allow) {
+        if (allow) shadowOf(app).grantPermissions(request.permissions);
+        else shadowOf(app).denyPermissions(request.permissions);
+        int[] results = new int[request.permissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, request.task.activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
     }
 
     /** pick PATH: PATH is on the device's external storage (relative to it, or absolute). */
@@ -617,8 +652,19 @@ public final class Device {
         Collections.reverse(started);
         for (ShadowActivity.IntentForResult s : started) {
             changed = true;
-            // the system's permission dialog: allow and deny answer it
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) continue;
+            // the system's permission dialog (Android lets an activity have one open at a time: a second request
+            // gets an empty answer from the activity itself): allow and deny answer it
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) {
+                if (top() == null) continue;
+                PermissionRequest request = new PermissionRequest();
+                request.task = top();
+                request.requestCode = s.requestCode;
+                String[] names = s.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                request.permissions = names == null ? new String[0] : names;
+                if (alreadyAllowed(request)) answerPermissions(request, true);
+                else requests.add(request);
+                continue;
+            }
             ComponentName target = ours(s.intent, false);
             if (target != null) {
                 launch(new Intent(s.intent).setComponent(target), s.requestCode, top());
@@ -644,6 +690,12 @@ public final class Device {
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (i < stack.size() && stack.get(i).activity.isFinishing()) {
+                // finishAffinity: the activities below it in the task (all of the app's) go too
+                Object shadow = org.robolectric.shadow.api.Shadow.extract(stack.get(i).activity);
+                if (shadow instanceof TaskShadow && ((TaskShadow) shadow).affinityFinished) {
+                    ((TaskShadow) shadow).affinityFinished = false;
+                    for (int k = i - 1; k >= 0; k--) stack.get(k).activity.finish();
+                }
                 finish(stack.get(i));
                 changed = true;
             }
@@ -699,9 +751,11 @@ public final class Device {
     private void finish(Task t) {
         boolean wasTop = t == top();
         stack.remove(t);
+        requests.removeIf(r -> r.task == t);
         Task below = top();
         pause(t);
-        if (wasTop && below != null && below.stopped) {
+        boolean belowStays = below != null && !below.activity.isFinishing();
+        if (wasTop && belowStays && below.stopped) {
             below.controller.restart();
             below.stopped = false;
         }
@@ -709,7 +763,7 @@ public final class Device {
             shadowOf(t.caller.activity).receiveResult(t.intent, shadowOf(t.activity).getResultCode(),
                     shadowOf(t.activity).getResultIntent());
         }
-        if (wasTop && below != null && (pending == null || pending.caller != below)) resume(below);
+        if (wasTop && belowStays && (pending == null || pending.caller != below)) resume(below);
         if (t.started && !t.stopped) t.controller.stop();
         t.controller.destroy();
         if (stack.isEmpty()) say("(the app closed its last screen)");

@@ -22,7 +22,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = TaskShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceSession {
@@ -37,6 +37,16 @@ public class DeviceSession {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the app's unclosed cursors are reported to the phone's log, which the run does not print
+        dalvik.system.CloseGuard.setReporter(new dalvik.system.CloseGuard.Reporter() {
+            @Override
+            public void report(String message, Throwable allocationSite) {
+            }
+
+            @Override
+            public void report(String message) {
+            }
+        });
         String music = System.getProperty("host.music");
         Host.install(app, music == null ? null : new File(music), !"false".equals(System.getProperty("host.poweramp")));
         String script = System.getProperty("host.script");

@@ -36,6 +36,15 @@ public final class Host {
         } catch (IOException e) {
             throw new IllegalStateException("can't copy the music to " + musicFolder(), e);
         }
+        // FileProvider keeps each authority's folders in a static cache for the whole JVM, while each test and
+        // each run has its own storage folder: the device starts with none cached
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("FileProvider has no root cache to clear", e);
+        }
         // The stand-ins' install calls go here as they land.
         MediaStoreProvider.install(app, musicFolder());
         PowerampStandIn.install(app, poweramp);

@@ -35,11 +35,11 @@ import android.widget.Toast;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -88,8 +88,8 @@ final class Screen {
             out.append("  dialog").append(title == null || title.length() == 0 ? "" : " \"" + clip(title) + "\"").append(":\n");
             views(d.getWindow().getDecorView(), "    ", out);
         }
-        ShadowActivity.PermissionsRequest request = device.openPermissionRequest();
-        if (request != null) out.append("  permission request: ").append(String.join(", ", request.requestedPermissions)).append(" (allow / deny)\n");
+        Device.PermissionRequest request = device.openPermissionRequest();
+        if (request != null) out.append("  permission request: ").append(String.join(", ", request.permissions)).append(" (allow / deny)\n");
         if (device.pending != null) out.append("  open in another app: ").append(describe(device.pending.intent)).append(" (pick PATH / cancel)\n");
         if (device.queuedWork() > 0) out.append("  (background work is waiting: wait runs it)\n");
         return out.toString();
@@ -149,7 +149,7 @@ final class Screen {
     // ---- views
 
     private void views(View v, String indent, StringBuilder out) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || offPage(v)) return;
         if (v instanceof NavigationView) {
             NavigationView nav = (NavigationView) v;
             for (int i = 0; i < nav.getHeaderCount(); i++) views(nav.getHeaderView(i), indent, out);
@@ -219,7 +219,7 @@ final class Screen {
     }
 
     private static View find(View v, int id, String text, boolean ignoreCase) {
-        if (!v.isShown()) return null;
+        if (!v.isShown() || offPage(v)) return null;
         if (id != 0 && v.getId() == id) return v;
         if (text != null) {
             CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
@@ -234,6 +234,14 @@ final class Screen {
             }
         }
         return null;
+    }
+
+    /** A page of a ViewPager other than the one that shows (the pager keeps its neighbours laid out beside it). */
+    private static boolean offPage(View v) {
+        if (!(v.getParent() instanceof ViewPager) || ((ViewPager.LayoutParams) v.getLayoutParams()).isDecor) return false;
+        ViewPager pager = (ViewPager) v.getParent();
+        int left = pager.getScrollX(), right = left + pager.getWidth();
+        return v.getRight() <= left || v.getLeft() >= right;
     }
 
     static <T> T first(View v, Class<T> type) {
@@ -265,7 +273,8 @@ final class Screen {
         Device.Task top = device.top();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Activity owner = activity(d.getContext());
-            if (d.isShowing() && (owner == null || top != null && owner == top.activity)) showing.add(d);
+            // a dialog shown again (its activity stopped and restarted) is listed again by Robolectric
+            if (d.isShowing() && (owner == null || top != null && owner == top.activity) && !showing.contains(d)) showing.add(d);
         }
         return showing;
     }

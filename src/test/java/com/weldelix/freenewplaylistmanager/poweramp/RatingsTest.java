@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.RatingBar;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,13 +51,9 @@ public class RatingsTest {
     private File logFolder;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         Host.install(app, null, true);
         logFolder = grantedM3uFolder();
-        // FileProvider keeps the roots it read first for the whole JVM; each test has its own external storage
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
