@@ -526,6 +526,8 @@ public final class Device {
         while (relative.startsWith("/")) relative = relative.substring(1);
         while (relative.endsWith("/")) relative = relative.substring(0, relative.length() - 1);
         File file = new File(root, relative);
+        // the system's folder picker has a "new folder" button
+        if (tree && !file.exists() && file.getParentFile().isDirectory() && file.mkdir()) say("(new folder " + relative + ")");
         if (tree ? !file.isDirectory() : !file.isFile()) {
             say("no " + (tree ? "folder " : "file ") + relative + " on the device's storage");
             return;
@@ -608,6 +610,7 @@ public final class Device {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             if (!main.isIdle()) busy = true;
             main.idle();
+            screen.noteSnackbars();
             long next = main.getNextScheduledTaskTime().toMillis();
             if (next > 0 && next <= virtualEnd) {
                 main.idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));

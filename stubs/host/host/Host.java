@@ -50,6 +50,7 @@ public final class Host {
         PowerampStandIn.install(app, poweramp);
         AndroidKeyStore.install();
         ExternalStorageProvider.install(app);
+        OtherApps.install(app);
     }
 
     /** The device's Music/ folder. */

@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,9 @@ final class Screen {
 
     private final Device device;
     private int toastsSeen;
+    /** The snackbars shown since the screen was last printed (most last only a moment: wait runs past them). */
+    private final List<String> snackbars = new ArrayList<>();
+    private final java.util.Set<View> snackbarsSeen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Bitmap frameBuffer;
 
     Screen(Device device) {
@@ -65,6 +69,9 @@ final class Screen {
         StringBuilder out = new StringBuilder();
         List<Toast> toasts = shadowOf(device.app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) out.append("toast: \"").append(clip(toastText(toasts.get(toastsSeen)))).append("\"\n");
+        noteSnackbars();
+        for (String snackbar : snackbars) out.append("snackbar: \"").append(clip(snackbar)).append("\"\n");
+        snackbars.clear();
         Device.Task top = device.top();
         if (top == null) return out.append("(no screen: the app is not running)\n").toString();
         Activity activity = top.activity;
@@ -149,7 +156,8 @@ final class Screen {
     // ---- views
 
     private void views(View v, String indent, StringBuilder out) {
-        if (!v.isShown() || offPage(v)) return;
+        // a snackbar has a line of its own
+        if (!v.isShown() || offPage(v) || v instanceof SnackbarContentLayout) return;
         if (v instanceof NavigationView) {
             NavigationView nav = (NavigationView) v;
             for (int i = 0; i < nav.getHeaderCount(); i++) views(nav.getHeaderView(i), indent, out);
@@ -223,8 +231,8 @@ final class Screen {
         if (id != 0 && v.getId() == id) return v;
         if (text != null) {
             CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (t != null && (ignoreCase ? t.toString().trim().equalsIgnoreCase(text) : t.toString().equals(text))) return v;
-            if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().equals(text)) return v;
+            if (t != null && same(t.toString(), text, ignoreCase)) return v;
+            if (v instanceof EditText && ((EditText) v).getHint() != null && same(((EditText) v).getHint().toString(), text, false)) return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -242,6 +250,16 @@ final class Screen {
         ViewPager pager = (ViewPager) v.getParent();
         int left = pager.getScrollX(), right = left + pager.getWidth();
         return v.getRight() <= left || v.getLeft() >= right;
+    }
+
+    /** A text as the step wrote it: exactly, or with * standing for any characters (e.g. "*Music/Copies"). */
+    static boolean same(String shown, String wanted, boolean ignoreCase) {
+        if (ignoreCase) shown = shown.trim();
+        if (!wanted.contains("*")) return ignoreCase ? shown.equalsIgnoreCase(wanted) : shown.equals(wanted);
+        StringBuilder pattern = new StringBuilder(ignoreCase ? "(?is)" : "(?s)");
+        for (String part : wanted.split("\\*", -1)) pattern.append(java.util.regex.Pattern.quote(part)).append(".*");
+        pattern.setLength(pattern.length() - 2);
+        return shown.matches(pattern.toString());
     }
 
     static <T> T first(View v, Class<T> type) {
@@ -391,6 +409,25 @@ final class Screen {
         return view == null ? "" : view.getText().toString();
     }
 
+    /** Notes the snackbars that show now over the top activity or its dialogs. */
+    void noteSnackbars() {
+        Device.Task top = device.top();
+        if (top == null) return;
+        List<View> roots = new ArrayList<>();
+        roots.add(top.activity.getWindow().getDecorView());
+        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
+        for (View root : roots) noteSnackbars(root);
+    }
+
+    private void noteSnackbars(View v) {
+        if (v instanceof SnackbarContentLayout) {
+            if (v.isShown() && snackbarsSeen.add(v)) snackbars.add(((SnackbarContentLayout) v).getMessageView().getText().toString());
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) noteSnackbars(g.getChildAt(i));
+        }
+    }
+
     /**
      * One frame of the display: the views that scroll or slide by themselves (drawers, scrollers) move on; with
      * draw, the screen is drawn too, which starts the animations that begin at their first drawing (check boxes).
@@ -399,6 +436,7 @@ final class Screen {
         Device.Task top = device.top();
         if (top == null) return;
         View root = top.activity.getWindow().getDecorView();
+        noteSnackbars();
         computeScroll(root);
         for (Dialog d : dialogs()) computeScroll(d.getWindow().getDecorView());
         if (!draw || root.getWidth() == 0 || root.getHeight() == 0) return;

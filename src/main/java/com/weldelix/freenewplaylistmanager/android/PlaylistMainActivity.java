@@ -388,8 +388,9 @@ public class PlaylistMainActivity extends AppCompatActivity
 		if (targetPlaylistMembers.size() > 0 && stringDestinationPlaylistFolder != null) {
 			showSnackbar(context.getString(R.string.copystarted));
 			String resultString = copyHelper.copyFiles(context, targetPlaylistMembers, stringDestinationPlaylistFolder, deleteSource);
-			// This second snackbar shows the message returned by the copy.
-			showSnackbar(resultString);
+			// The copy runs in the background and reports through a notification; a message
+			// returned at once (none so far) gets a second snackbar.
+			if (resultString != null) showSnackbar(resultString);
 		} else {
 			showSnackbar(getString(R.string.incomplete));
 		}

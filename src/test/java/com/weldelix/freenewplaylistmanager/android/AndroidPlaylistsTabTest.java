@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.folders.browseLocalFoldersActivity;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
@@ -255,5 +258,36 @@ public class AndroidPlaylistsTabTest {
         playlist("Later", 3);
         refresh();
         assertEquals(Arrays.asList("Later", "Road", "Sea"), rows());
+    }
+
+    @Test
+    public void copyToAFolderSaysItStartedAndCopiesTheTracks() throws Exception {
+        playlist("Road", 0, 1);
+        File copies = new File(Host.musicFolder(), "Copies");
+        copies.mkdirs();
+        openTab();
+        row(rows().indexOf("Road")).findViewById(R.id.dot_menu).performClick();
+        tab.onContextItemSelected(new RoboMenuItem(R.id.Playlist2folder));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        // the folder browser answers with the folder the user long-pressed
+        Intent browse = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(browseLocalFoldersActivity.class.getName(), browse.getComponent().getClassName());
+        tab.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("selectedpath", copies.getPath()));
+        MainScreenTest.idle();
+
+        SnackbarContentLayout snackbar = snackbar(main.getWindow().getDecorView());
+        assertEquals(main.getString(R.string.copystarted), snackbar.getMessageView().getText().toString());
+        waitFor(() -> new File(copies, fileName(0)).exists() && new File(copies, fileName(1)).exists());
+    }
+
+    private static SnackbarContentLayout snackbar(View v) {
+        if (v instanceof SnackbarContentLayout) return (SnackbarContentLayout) v;
+        if (!(v instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup g = (android.view.ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            SnackbarContentLayout found = snackbar(g.getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
