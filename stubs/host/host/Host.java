@@ -41,6 +41,7 @@ public final class Host {
         PowerampStandIn.install(app, poweramp);
         AndroidKeyStore.install();
         ExternalStorageProvider.install(app);
+        MediaDecoders.install();
     }
 
     /** The device's Music/ folder. */

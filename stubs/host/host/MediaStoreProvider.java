@@ -37,9 +37,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -96,6 +98,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     private SQLiteOpenHelper helper;
     private File musicDir;
+    /** Each scanned file's modification time and size when it was scanned ("time:size"). */
+    private final Map<String, String> scanned = new HashMap<>();
 
     /** Scans Environment.getExternalStorageDirectory()/Music and registers the provider under "media". */
     public static MediaStoreProvider install(Application app) {
@@ -196,6 +200,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        rescanChanged();
         String table;
         String where = null;
         String defaultOrder = null;
@@ -528,6 +533,14 @@ public class MediaStoreProvider extends ContentProvider {
         return id;
     }
 
+    /** As Android's media provider does when an app has written a file: reads again the known files changed since. */
+    private synchronized void rescanChanged() {
+        for (Map.Entry<String, String> known : new ArrayList<>(scanned.entrySet())) {
+            File file = new File(known.getKey());
+            if (file.isFile() && !known.getValue().equals(file.lastModified() + ":" + file.length())) scanFile(file);
+        }
+    }
+
     private static void collect(File dir, List<File> files) {
         File[] children = dir == null ? null : dir.listFiles();
         if (children == null) return;
@@ -543,6 +556,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     private long scanFile(SQLiteDatabase db, File file) {
         String path = file.getAbsolutePath();
+        scanned.put(path, file.lastModified() + ":" + file.length());
         String name = file.getName();
         String folder = file.getParentFile() == null ? "" : file.getParentFile().getName();
         ContentValues row = new ContentValues();
@@ -614,6 +628,7 @@ public class MediaStoreProvider extends ContentProvider {
         else row.put("track", (disc == null ? 0 : disc * 1000) + track);
         row.put("duration", duration);
         row.put("bitrate", bitrate);
+        MediaDecoders.describe(file);
 
         try (Cursor c = db.rawQuery("SELECT _id FROM audio WHERE _data = ?", new String[]{path})) {
             if (c.moveToFirst()) {
