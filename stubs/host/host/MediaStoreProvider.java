@@ -5,7 +5,8 @@
  * members are views derived from the audio rows, with the columns Android derives (ids, counts, years).
  * URIs served, for the volume "external" or "external_primary" (one store for both):
  *   audio/media[/ID[/genres]], audio/albums[/ID], audio/artists[/ID], audio/genres[/ID[/members]],
- *   audio/genres/all/members, audio/playlists[/ID[/members[/ID]]], audio/albumart/ID (openFile: embedded picture).
+ *   audio/genres/all/members, audio/playlists[/ID[/members[/ID]]], audio/albumart/ID (openFile: embedded picture);
+ *   images/thumbnails answers with no rows (the device holds no pictures), as Glide asks it for album art.
  * Selections and sort orders go straight into the SQL, as on Android. Deleting an audio row leaves the file.
  */
 package host;
@@ -17,6 +18,7 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -68,7 +70,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int AUDIO = 1, AUDIO_ID = 2, AUDIO_ID_GENRES = 3, ALBUMS = 4, ALBUMS_ID = 5,
             ARTISTS = 6, ARTISTS_ID = 7, GENRES = 8, GENRES_ID = 9, GENRES_ID_MEMBERS = 10, GENRES_ALL_MEMBERS = 11,
             PLAYLISTS = 12, PLAYLISTS_ID = 13, PLAYLISTS_ID_MEMBERS = 14, PLAYLISTS_ID_MEMBERS_ID = 15,
-            ALBUMART_ID = 16;
+            ALBUMART_ID = 16, IMAGE_THUMBNAILS = 17;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -89,6 +91,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "*/audio/playlists/#/members", PLAYLISTS_ID_MEMBERS);
         MATCHER.addURI(AUTHORITY, "*/audio/playlists/#/members/#", PLAYLISTS_ID_MEMBERS_ID);
         MATCHER.addURI(AUTHORITY, "*/audio/albumart/#", ALBUMART_ID);
+        MATCHER.addURI(AUTHORITY, "*/images/thumbnails", IMAGE_THUMBNAILS);
     }
 
     private static MediaStoreProvider installed;
@@ -268,6 +271,8 @@ public class MediaStoreProvider extends ContentProvider {
                 where = "playlist_id = " + Long.parseLong(segments.get(3)) + " AND _id = "
                         + Long.parseLong(segments.get(5));
                 break;
+            case IMAGE_THUMBNAILS:
+                return new MatrixCursor(projection != null ? projection : new String[]{"_id", "_data"});
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);
         }
