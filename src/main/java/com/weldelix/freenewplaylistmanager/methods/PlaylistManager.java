@@ -362,7 +362,7 @@ public class PlaylistManager extends AppCompatActivity {
                     // Only the last name after sorting is used. For "Party7", the digits give 7
                     // and the base is "Party", so the first candidate is "Party 8".
                     String ns = extractDigits((String) tempPlaylists.get(tempPlaylists.size() - 1));
-                    String baseName = stripDigits((String) tempPlaylists.get(tempPlaylists.size() - 1));
+                    String baseName = stripDigits((String) tempPlaylists.get(tempPlaylists.size() - 1)).trim();
                     int newNumber = 1;
                     if (ns != null && ns.length() > 0) {
                         // Ten or more digits overflow int, and parseInt then throws

@@ -182,6 +182,15 @@ public class M3uPlaylistTabTest {
                 lines(road));
     }
 
+    @Test
+    public void newPlaylistPromptOffersTheNextNumberAfterTheLastName() throws Exception {
+        write("Road 9.m3u", "/Music/a.mp3\n");
+        showTab();
+        screen.findViewById(R.id.fab).performClick();
+
+        assertEquals("Road 10", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).getText().toString());
+    }
+
     private static List<String> lines(File file) {
         try {
             return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
