@@ -21,6 +21,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.libraries.StorageUtils;
+import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,9 +68,9 @@ public class PlaylistPickerDialog extends DialogFragment implements AdapterView.
         getDialog().setTitle(getString(R.string.add_to_playlist));
 
         preferences = getContext().getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
-        // If no export folder is stored, the preference key string itself is used as the folder
-        // path.
-        exportFolder = preferences.getString(getString(R.string.pref_m3u_export_folder), getString(R.string.pref_m3u_export_folder));
+        // If no export folder is stored, the default m3u folder is used, where the share browser
+        // writes the playlists.
+        exportFolder = preferences.getString(getString(R.string.pref_m3u_export_folder), new get_Default_Path().getDefaultPath(getContext(), "m3u").getPath());
 
         return dialogView;
     }

@@ -192,9 +192,7 @@ public class BrowseShareFolderTest {
     @Test
     public void tracksAddedToAnExistingSmbPlaylistAreAppended() throws Exception {
         File m3uFolder = grantedM3uFolder();
-        // The m3u folder chosen in the settings: the picker lists its smb_ playlists
-        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
-                .putString(app.getString(R.string.pref_m3u_export_folder), m3uFolder.getPath()).commit();
+        // No m3u folder chosen in the settings: the picker lists the smb_ playlists of the default one
         File playlist = new File(m3uFolder, "smb_Road.m3u");
         Files.write(playlist.toPath(), "../Copper Road/03 Dust and Rails.m4a\r\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(m3uFolder, "Road.m3u").toPath(), "x\r\n".getBytes(StandardCharsets.UTF_8));
