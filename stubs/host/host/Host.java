@@ -51,6 +51,7 @@ public final class Host {
         AndroidKeyStore.install();
         ExternalStorageProvider.install(app);
         OtherApps.install(app);
+        MediaDecoders.install();
     }
 
     /** The device's Music/ folder. */
