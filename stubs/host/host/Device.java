@@ -114,6 +114,7 @@ public final class Device {
         this.screen = new Screen(this);
         // AsyncTask work waits for the wait step, so every run of a script prints the same screens
         ShadowPausedAsyncTask.overrideExecutor(background);
+        QueryWorkerShadow.worker = background;
     }
 
     /** Plays the steps; false when the app crashed. */
@@ -369,12 +370,20 @@ public final class Device {
         field.setSelection(field.length());
     }
 
+    /** A dialog that shows takes every touch: the screen's menu, drawer and toolbar are out of reach. */
+    private boolean dialogInTheWay() {
+        if (screen.dialogs().isEmpty()) return false;
+        say("a dialog is open: answer it (or back)");
+        return true;
+    }
+
     private void menu(String target) {
         Task top = top();
         if (top == null) {
             say("no screen");
             return;
         }
+        if (dialogInTheWay()) return;
         Menu menu = screen.optionsMenu(top.activity);
         MenuItem item = menu == null ? null : screen.item(menu, target);
         if (item == null) {
@@ -389,6 +398,7 @@ public final class Device {
     }
 
     private void drawer(String target) {
+        if (dialogInTheWay()) return;
         Task top = top();
         NavigationView nav = top == null ? null : Screen.first(top.activity.getWindow().getDecorView(), NavigationView.class);
         MenuItem item = nav == null ? null : screen.item(nav.getMenu(), target);
@@ -452,6 +462,7 @@ public final class Device {
             say("the app is closed");
             return;
         }
+        if (dialogInTheWay()) return;
         View decor = top.activity.getWindow().getDecorView();
         androidx.appcompat.widget.Toolbar bar = Screen.first(decor, androidx.appcompat.widget.Toolbar.class);
         if (bar != null && bar.getNavigationIcon() != null) {

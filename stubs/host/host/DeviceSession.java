@@ -22,7 +22,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = TaskShadow.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {TaskShadow.class, QueryWorkerShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceSession {
@@ -49,6 +49,12 @@ public class DeviceSession {
         });
         String music = System.getProperty("host.music");
         Host.install(app, music == null ? null : new File(music), !"false".equals(System.getProperty("host.poweramp")));
+        // the phone's photos, for the pictures the app lets a person pick
+        File pictures = new File(android.os.Environment.getExternalStorageDirectory(), android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        for (File photo : new File("stubs/host/pictures").listFiles()) {
+            java.nio.file.Files.copy(photo.toPath(), new File(pictures, photo.getName()).toPath());
+        }
         String script = System.getProperty("host.script");
         Reader in = script == null ? new InputStreamReader(System.in) : new FileReader(script);
         Device device = new Device(app, new File(System.getProperty("host.cwd", ".")));

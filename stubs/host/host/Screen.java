@@ -184,6 +184,7 @@ final class Screen {
         }
         if (v instanceof Checkable && checkable(v)) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         if (v instanceof RatingBar) s.append(" (").append(((RatingBar) v).getRating()).append('/').append(((RatingBar) v).getNumStars()).append(')');
+        else if (v.getClass().getSimpleName().equals("SimpleRatingBar")) s.append(" (").append(rating(v)).append("/5)");
         else if (v instanceof ProgressBar) {
             ProgressBar p = (ProgressBar) v;
             s.append(p.isIndeterminate() ? " (busy)" : " (" + p.getProgress() + "/" + p.getMax() + ")");
@@ -197,6 +198,15 @@ final class Screen {
         if (s.length() == 0 && !(touchable && id != null && !(v instanceof AdapterView) && !(v instanceof RecyclerView))) return null;
         if (!v.isEnabled()) s.append(" disabled");
         return (id != null ? id + ": " : "") + className(v.getClass()) + s;
+    }
+
+    /** The stars a SimpleRatingBar (a library view, no RatingBar) shows. */
+    private static Object rating(View v) {
+        try {
+            return v.getClass().getMethod("getRating").invoke(v);
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
     }
 
     /** Material buttons and cards are Checkable but show a checked state only when made checkable. */
@@ -214,30 +224,39 @@ final class Screen {
         List<Dialog> dialogs = dialogs();
         if (!dialogs.isEmpty()) roots.add(dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
         else if (device.top() != null) roots.add(device.top().activity.getWindow().getDecorView());
+        // ID#N or "text"#N: the Nth such view on the screen
+        int nth = 1;
+        java.util.regex.Matcher numbered = java.util.regex.Pattern.compile("(.*?)#(\\d+)").matcher(target);
+        if (numbered.matches() && (!target.startsWith("\"") || numbered.group(1).endsWith("\""))) {
+            target = numbered.group(1);
+            nth = Integer.parseInt(numbered.group(2));
+        }
         boolean text = target.startsWith("\"");
         String wanted = Device.unquote(target);
         int id = text ? 0 : id(wanted);
         for (View root : roots) {
-            View v = id != 0 ? find(root, id, null, false) : null;
-            if (v == null) v = find(root, 0, wanted, false);
-            if (v == null) v = find(root, 0, wanted, true);
+            View v = id != 0 ? find(root, id, null, false, new int[] {nth}) : null;
+            if (v == null) v = find(root, 0, wanted, false, new int[] {nth});
+            if (v == null) v = find(root, 0, wanted, true, new int[] {nth});
             if (v != null) return v;
         }
         return null;
     }
 
-    private static View find(View v, int id, String text, boolean ignoreCase) {
+    /** The view, in screen order, that is the count[0]-th to have the id or text. */
+    private static View find(View v, int id, String text, boolean ignoreCase, int[] count) {
         if (!v.isShown() || offPage(v)) return null;
-        if (id != 0 && v.getId() == id) return v;
+        boolean match = id != 0 && v.getId() == id;
         if (text != null) {
             CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (t != null && same(t.toString(), text, ignoreCase)) return v;
-            if (v instanceof EditText && ((EditText) v).getHint() != null && same(((EditText) v).getHint().toString(), text, false)) return v;
+            match |= t != null && same(t.toString(), text, ignoreCase);
+            match |= v instanceof EditText && ((EditText) v).getHint() != null && same(((EditText) v).getHint().toString(), text, false);
         }
+        if (match && --count[0] == 0) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), id, text, ignoreCase);
+                View found = find(g.getChildAt(i), id, text, ignoreCase, count);
                 if (found != null) return found;
             }
         }
@@ -466,6 +485,7 @@ final class Screen {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 if (value instanceof Intent) s.append(" {").append(key).append(": ").append(describe((Intent) value)).append('}');
+                else if (value instanceof Object[]) s.append(' ').append(key).append('=').append(java.util.Arrays.toString((Object[]) value));
                 else s.append(' ').append(key).append('=').append(value instanceof CharSequence ? "\"" + clip((CharSequence) value) + "\"" : value);
             }
         }

@@ -651,14 +651,15 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
     }
 
     /**
-     * Gives the checked rows play orders 0, 1, 2 and so on, in their current list order; unchecked
-     * rows keep their values. With rows 2 and 5 checked, row 2 gets 0 and row 5 gets 1. Flag index
-     * a is also used as the cursor position, so the flags must line up with the cursor rows.
+     * Gives the checked rows play orders below every other row's (which start at 0), in their
+     * current list order; unchecked rows keep their values. With 6 rows and rows 2 and 5 checked,
+     * row 2 gets -6 and row 5 gets -5. Flag index a is also used as the cursor position, so the
+     * flags must line up with the cursor rows.
      */
     public void moveCheckedTracks() {
         ArrayList<Boolean> selectedTrackPositions = adapter.getSelected();
         Cursor c = adapter.getCursor();
-        int var = 0;
+        int var = -selectedTrackPositions.size();
         String playitem_id;
         // updatingTracks stays true while the rows are rewritten, so onCursorLoaded does not
         // rebuild the adapter in the middle of the writes.

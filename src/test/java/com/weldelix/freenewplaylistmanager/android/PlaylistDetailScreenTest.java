@@ -1,0 +1,73 @@
+package com.weldelix.freenewplaylistmanager.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.MediaUris;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Host;
+
+/** The Android playlist's detail screen, driven through its own list and menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistDetailScreenTest {
+
+    @Test
+    public void moveTickedToTheTopPutsThemFirstInTheirOrder() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.install(app, null, false);
+        List<String> tracks = new ArrayList<>();
+        try (Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
+                MediaStore.Audio.Media._ID)) {
+            while (songs.moveToNext()) tracks.add(songs.getString(songs.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
+        }
+        // a playlist as the app writes it: play orders from 0
+        PlaylistManager playlists = new PlaylistManager();
+        playlists.createPlaylist(app, "Road");
+        long id = playlists.lookupPlaylistId(app, "Road");
+        for (int i = 0; i < 4; i++) {
+            playlists.insertPlaylistMember(app, tracks.get(i), id, i, new MediaUris().playlistMembersUri(id));
+        }
+        Bundle playlist = new Bundle();
+        playlist.putLong("playlist_Id", id);
+        Playlist_Details_Activity screen = Robolectric.buildActivity(Playlist_Details_Activity.class,
+                new Intent(app, Playlist_Details_Activity.class).putExtra("playlist_Id", playlist)).setup().get();
+        MainScreenTest.idle();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 3200);
+
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.checkBox1).performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.checkBox1).performClick();
+        shadowOf(screen).clickMenuItem(R.id.android_move_tracks);
+
+        List<String> order = new ArrayList<>();
+        try (Cursor members = playlists.queryPlaylistMembers(app, id)) {
+            while (members.moveToNext()) {
+                order.add(members.getString(members.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+            }
+        }
+        assertEquals(Arrays.asList(tracks.get(2), tracks.get(3), tracks.get(0), tracks.get(1)), order);
+    }
+}
