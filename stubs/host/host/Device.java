@@ -32,9 +32,11 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -290,7 +292,20 @@ public final class Device {
     }
 
     private void click(String target, boolean longClick) {
+        Spinner spinner = screen.openSpinner();
+        if (spinner != null && !longClick) {
+            // The spinner's drop-down list shows: a touch on one of its items chooses it, elsewhere closes the list
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).equals(unquote(target))) {
+                    spinner.setSelection(i);
+                    Screen.spinnerPopup(spinner, "dismiss");
+                    return;
+                }
+            }
+            Screen.spinnerPopup(spinner, "dismiss");
+        }
         View view = screen.find(target);
+        if (view == null) view = scrollTo(target);
         if (view == null) {
             say("nothing to " + (longClick ? "long-click" : "click") + ": " + target);
             return;
@@ -320,6 +335,36 @@ public final class Device {
         }
         if (longClick) v.performLongClick();
         else v.performClick();
+    }
+
+    /** As a person scrolls: the lists that show (the top dialog's, else the screen's) go row by row until the target shows. */
+    private View scrollTo(String target) {
+        List<Dialog> dialogs = screen.dialogs();
+        Task top = top();
+        if (dialogs.isEmpty() && top == null) return null;
+        List<ViewGroup> lists = new ArrayList<>();
+        lists(dialogs.isEmpty() ? top.activity.getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView(), lists);
+        for (ViewGroup list : lists) {
+            int count = list instanceof AbsListView ? ((AbsListView) list).getCount()
+                    : ((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
+            for (int i = 0; i < count; i++) {
+                if (list instanceof AbsListView) ((AbsListView) list).setSelection(i);
+                else ((RecyclerView) list).scrollToPosition(i);
+                for (int frame = 0; frame < 3; frame++) {
+                    idleMain();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                }
+                View found = screen.find(target);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void lists(View v, List<ViewGroup> found) {
+        if (!v.isShown()) return;
+        if (v instanceof AbsListView || v instanceof RecyclerView) found.add((ViewGroup) v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
     }
 
     /** AbsListView's long press: its item-long-click listener, else the context menu registered for the list. */

@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +79,12 @@ final class Screen {
         if (nav != null && (drawers == null || openDrawer(drawers) == null)) items("  drawer (closed):", nav.getMenu(), out);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && shadowOf(popup).isShowing()) items("  popup menu:", popup.getMenu(), out);
+        Spinner spinner = openSpinner();
+        if (spinner != null) {
+            out.append("  drop-down list:");
+            for (int i = 0; i < spinner.getCount(); i++) out.append(i == 0 ? " \"" : ", \"").append(clip(String.valueOf(spinner.getItemAtPosition(i)))).append('"');
+            out.append('\n');
+        }
         for (Dialog d : dialogs()) {
             CharSequence title = shadowOf(d).getTitle();
             List<MenuItem> menuItems = menuItems(d);
@@ -273,6 +281,47 @@ final class Screen {
     private static Activity activity(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
         return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The spinner (of the top dialog, else of the screen) whose drop-down list shows, else null. */
+    Spinner openSpinner() {
+        List<Dialog> dialogs = dialogs();
+        if (dialogs.isEmpty() && device.top() == null) return null;
+        return openSpinner(dialogs.isEmpty() ? device.top().activity.getWindow().getDecorView()
+                : dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
+    }
+
+    private static Spinner openSpinner(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof Spinner && spinnerPopup(v, "isShowing") == Boolean.TRUE) return (Spinner) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Spinner found = openSpinner(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method without arguments (isShowing, dismiss) on the spinner's drop-down popup (Spinner's or AppCompatSpinner's). */
+    static Object spinnerPopup(View spinner, String method) {
+        for (Class<?> c = spinner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField("mPopup");
+                f.setAccessible(true);
+                Object popup = f.get(spinner);
+                if (popup == null) continue;
+                Method m = popup.getClass().getMethod(method);
+                m.setAccessible(true);
+                Object result = m.invoke(popup);
+                if (result != Boolean.FALSE) return result == null ? Boolean.TRUE : result;
+            } catch (NoSuchFieldException e) {
+                // not at this level
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Boolean.FALSE;
     }
 
     /** The items of a context menu that shows as a dialog (Android's MenuDialogHelper), else none. */

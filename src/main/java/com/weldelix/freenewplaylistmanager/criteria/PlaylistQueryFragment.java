@@ -715,11 +715,14 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
         ArrayList<String> playlistNames;
 
         playlistNames = playlistManager.getPlaylistNames(context);
-        // With no playlists the spinner and label are hidden. Nothing here shows them again once
-        // playlists exist, though the adapter is still set.
+        // With no playlists the spinner and label are hidden; they show again once playlists
+        // exist (Clear refreshes the list). The adapter is set either way.
         if (playlistNames.size() == 0) {
             playlistSpinner.setVisibility(View.INVISIBLE);
             playlistLabel.setVisibility(View.INVISIBLE);
+        } else {
+            playlistSpinner.setVisibility(View.VISIBLE);
+            playlistLabel.setVisibility(View.VISIBLE);
         }
 
         playlistAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, playlistNames);

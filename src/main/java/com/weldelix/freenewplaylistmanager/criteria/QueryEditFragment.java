@@ -604,10 +604,15 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
     ArrayList<String> playlists = playlistHelper.getPlaylistNames(context);
 
     // With no playlists the spinner and its label are hidden, but an empty adapter is still set.
+    // They show again once playlists exist (Clear refreshes the list).
     if (playlists.size() == 0)
     {
       playlistSpinner.setVisibility(View.INVISIBLE);
       playlistLabel.setVisibility(View.INVISIBLE);
+    } else
+    {
+      playlistSpinner.setVisibility(View.VISIBLE);
+      playlistLabel.setVisibility(View.VISIBLE);
     }
     playlistAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, playlists);
     playlistSpinner.setAdapter(playlistAdapter);

@@ -101,7 +101,7 @@ public class showCriteriaSelection_Activity extends AppCompatActivity
             // none.
             criteriaResultsFragment.setArguments(listExtras);
                         fm.beginTransaction()
-                        .add(R.id.container,criteriaResultsFragment)
+                        .add(R.id.container,criteriaResultsFragment,"criteria_result")
                         .commit();
         }
     }
