@@ -114,6 +114,8 @@ public class PowerampProvider extends ContentProvider {
                         + " artist_id INTEGER, album_id INTEGER, album_artist_id INTEGER, composer_id INTEGER, genre TEXT,"
                         + " rating INTEGER DEFAULT 0, played_times INTEGER DEFAULT 0, played_at INTEGER DEFAULT 0,"
                         + " created_at " + now + ", updated_at " + now + ", UNIQUE (folder_id, name))");
+                // Poweramp numbers its files apart from the media store: from 101, so an id of one never names a file of the other
+                db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('folder_files', 100)");
                 db.execSQL("CREATE TABLE playlists (" + id + "playlist TEXT, num_files INTEGER DEFAULT 0,"
                         + " created_at " + now + ", updated_at " + now + ")");
                 db.execSQL("CREATE TABLE playlist_entries (" + id + "playlist_id INTEGER, folder_file_id INTEGER, sort INTEGER DEFAULT 0)");
