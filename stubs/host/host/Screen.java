@@ -200,36 +200,47 @@ final class Screen {
         }
     }
 
-    /** The view an ID (resource entry name, android:NAME for the system's) or a "text" names, dialogs first. */
+    /**
+     * The view an ID (resource entry name, android:NAME for the system's) or a "text" names, dialogs first;
+     * ID#N or "text"#N: the N-th such view on the screen (e.g. the third row's checkBox1#3).
+     */
     View find(String target) {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = dialogs();
         if (!dialogs.isEmpty()) roots.add(dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
         else if (device.top() != null) roots.add(device.top().activity.getWindow().getDecorView());
+        int nth = 1;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(.*[^#])#(\\d+)$").matcher(target);
+        if (m.matches()) {
+            target = m.group(1);
+            nth = Integer.parseInt(m.group(2));
+        }
         boolean text = target.startsWith("\"");
         String wanted = Device.unquote(target);
         int id = text ? 0 : id(wanted);
         for (View root : roots) {
-            View v = id != 0 ? find(root, id, null, false) : null;
-            if (v == null) v = find(root, 0, wanted, false);
-            if (v == null) v = find(root, 0, wanted, true);
+            View v = id != 0 ? find(root, id, null, false, new int[]{nth}) : null;
+            if (v == null) v = find(root, 0, wanted, false, new int[]{nth});
+            if (v == null) v = find(root, 0, wanted, true, new int[]{nth});
             if (v != null) return v;
         }
         return null;
     }
 
-    private static View find(View v, int id, String text, boolean ignoreCase) {
+    /** The left[0]-th view in v that has the id or text (counting down left[0]). */
+    private static View find(View v, int id, String text, boolean ignoreCase, int[] left) {
         if (!v.isShown()) return null;
-        if (id != 0 && v.getId() == id) return v;
+        boolean match = id != 0 && v.getId() == id;
         if (text != null) {
             CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (t != null && (ignoreCase ? t.toString().trim().equalsIgnoreCase(text) : t.toString().equals(text))) return v;
-            if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().equals(text)) return v;
+            if (t != null && (ignoreCase ? t.toString().trim().equalsIgnoreCase(text) : t.toString().equals(text))) match = true;
+            if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().equals(text)) match = true;
         }
+        if (match && --left[0] == 0) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), id, text, ignoreCase);
+                View found = find(g.getChildAt(i), id, text, ignoreCase, left);
                 if (found != null) return found;
             }
         }
