@@ -160,6 +160,9 @@ public final class Device {
             case "longclick":
                 if (need(arg, cmd + " ID|\"text\"")) click(arg, cmd.equals("longclick"));
                 break;
+            case "drag":
+                if (need(w.size() > 2 ? arg : null, "drag ID|\"text\" ID|\"text\"")) drag(arg, w.get(2));
+                break;
             case "type":
                 if (need(w.size() > 2 ? arg : null, "type ID text")) type(arg, rest(line, 2));
                 break;
@@ -207,7 +210,7 @@ public final class Device {
                 return;
             default:
                 say("unknown step: " + cmd
-                        + " (start, click, longclick, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
+                        + " (start, click, longclick, drag, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
                         + " screen, shot, sent, notifications)");
                 return;
         }
@@ -339,6 +342,43 @@ public final class Device {
         }
         return list.getOnItemLongClickListener() != null
                 && list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
+    }
+
+    /** A finger pressed on one view, moved over another and lifted (a list's drag handle to another row). */
+    private void drag(String from, String to) {
+        View start = screen.find(from);
+        View end = screen.find(to);
+        if (start == null || end == null) {
+            say("nothing to drag " + (start == null ? "from: " + from : "to: " + to));
+            return;
+        }
+        View root = start.getRootView();
+        int[] a = new int[2];
+        int[] b = new int[2];
+        start.getLocationInWindow(a);
+        end.getLocationInWindow(b);
+        float x0 = a[0] + start.getWidth() / 2f, y0 = a[1] + start.getHeight() / 2f;
+        float x1 = b[0] + end.getWidth() / 2f, y1 = b[1] + end.getHeight() / 2f;
+        // a little past the other view's middle, as a finger goes until the row gives way
+        x1 += Math.signum(x1 - x0) * Math.max(1, end.getWidth() / 4);
+        y1 += Math.signum(y1 - y0) * Math.max(1, end.getHeight() / 4);
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, android.view.MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 20; i++) {
+            touch(root, down, android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20);
+        }
+        touch(root, down, android.view.MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private void touch(View root, long down, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        // the list lays out the moved rows between two moves
+        for (int frame = 0; frame < 4; frame++) {
+            screen.frame(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private void type(String target, String text) {

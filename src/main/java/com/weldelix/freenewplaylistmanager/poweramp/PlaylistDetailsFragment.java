@@ -119,6 +119,8 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 	private final PowerampVersionChecker powerampHelper = new PowerampVersionChecker();
 	private ArrayList<String> selectedIds = new ArrayList<>();
+	// the media-store ids of the ticked rows (collectCheckedIds); selectedIds keeps the Poweramp ids in list order for the drags
+	private ArrayList<String> checkedIds = new ArrayList<>();
 
 	private MediaStoreQueries sdCardHelper = new MediaStoreQueries();
 	private PlaylistManager mediaStoreHelper = new PlaylistManager();
@@ -166,7 +168,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			case R.id.poweramp_editmp3:
 				if (hasCheckedItems()) {
 					collectCheckedIds();
-					showEditMp3Dialog(selectedIds);
+					showEditMp3Dialog(checkedIds);
 					selectAllCheckBox.setChecked(false);
 				} else {
 					showSnackbar(getString(R.string.nothing_ticked));
@@ -187,7 +189,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 				collectCheckedIds();
 				selectAllCheckBox.setChecked(false);
 				Bundle bundle = new Bundle();
-				bundle.putStringArrayList("audioIds", selectedIds);
+				bundle.putStringArrayList("audioIds", databaseHelper.resolveTrackIdsFromNames(getContext(), checkedIds));
 				bundle.putBoolean("show_check", true);
 				PlaylistPickerDialog dialog1 = new PlaylistPickerDialog();
 				final FragmentManager fm = getParentFragmentManager();
@@ -223,8 +225,8 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			public void onClick(View v) {
 				collectCheckedIds();
 
-				for (int i = 0; i <= selectedIds.size() - 1; i++) {
-					String id = selectedIds.get(i);
+				for (int i = 0; i <= checkedIds.size() - 1; i++) {
+					String id = checkedIds.get(i);
 					String result = sdCardHelper.getFilePath(getActivity(), id);
 					if (result != null) {
 						File file = new File(result);
@@ -454,7 +456,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			switch (menuItem.getItemId()) {
 				case R.id.android_editmp3:
 					collectCheckedIds();
-					showEditMp3Dialog(selectedIds);
+					showEditMp3Dialog(checkedIds);
 					adapter.setAllSelected(false);
 					break;
 				case R.id.android_delete_tracks:
@@ -609,7 +611,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		long audioTrackId;
 		String audioTrackFileName;
 		ArrayList<Boolean> positionArray = adapter.getSelections();
-		selectedIds.clear();
+		checkedIds.clear();
 		int destinationPosition = 0;
 		Cursor tempCursor;
 		tempCursor = (Cursor) adapter.getCursor();
@@ -618,7 +620,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			if (positionArray.get(destinationPosition)) {
 				audioTrackFileName = tempCursor.getString(tempCursor.getColumnIndex(databaseHelper.fileNameAlias));
 				audioTrackId = databaseHelper.getTrackRowId(getContext(), audioTrackFileName);
-				selectedIds.add(Long.toString(audioTrackId));
+				checkedIds.add(Long.toString(audioTrackId));
 			}
 			destinationPosition++;
 			tempCursor.moveToNext();
