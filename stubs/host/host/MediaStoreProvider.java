@@ -5,7 +5,8 @@
  * members are views derived from the audio rows, with the columns Android derives (ids, counts, years).
  * URIs served, for the volume "external" or "external_primary" (one store for both):
  *   audio/media[/ID[/genres]], audio/albums[/ID], audio/artists[/ID], audio/genres[/ID[/members]],
- *   audio/genres/all/members, audio/playlists[/ID[/members[/ID]]], audio/albumart/ID (openFile: embedded picture).
+ *   audio/genres/all/members, audio/playlists[/ID[/members[/ID]]], audio/albumart/ID (openFile: embedded picture);
+ *   images/thumbnails answers with no rows (the device holds no pictures), as Glide asks it for album art.
  * Selections and sort orders go straight into the SQL, as on Android. Deleting an audio row leaves the file.
  */
 package host;
@@ -17,6 +18,7 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -37,9 +39,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -66,7 +70,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int AUDIO = 1, AUDIO_ID = 2, AUDIO_ID_GENRES = 3, ALBUMS = 4, ALBUMS_ID = 5,
             ARTISTS = 6, ARTISTS_ID = 7, GENRES = 8, GENRES_ID = 9, GENRES_ID_MEMBERS = 10, GENRES_ALL_MEMBERS = 11,
             PLAYLISTS = 12, PLAYLISTS_ID = 13, PLAYLISTS_ID_MEMBERS = 14, PLAYLISTS_ID_MEMBERS_ID = 15,
-            ALBUMART_ID = 16;
+            ALBUMART_ID = 16, IMAGE_THUMBNAILS = 17;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -87,6 +91,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "*/audio/playlists/#/members", PLAYLISTS_ID_MEMBERS);
         MATCHER.addURI(AUTHORITY, "*/audio/playlists/#/members/#", PLAYLISTS_ID_MEMBERS_ID);
         MATCHER.addURI(AUTHORITY, "*/audio/albumart/#", ALBUMART_ID);
+        MATCHER.addURI(AUTHORITY, "*/images/thumbnails", IMAGE_THUMBNAILS);
     }
 
     private static MediaStoreProvider installed;
@@ -96,6 +101,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     private SQLiteOpenHelper helper;
     private File musicDir;
+    /** Each scanned file's modification time and size when it was scanned ("time:size"). */
+    private final Map<String, String> scanned = new HashMap<>();
 
     /** Scans Environment.getExternalStorageDirectory()/Music and registers the provider under "media". */
     public static MediaStoreProvider install(Application app) {
@@ -196,6 +203,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        rescanChanged();
         String table;
         String where = null;
         String defaultOrder = null;
@@ -263,6 +271,8 @@ public class MediaStoreProvider extends ContentProvider {
                 where = "playlist_id = " + Long.parseLong(segments.get(3)) + " AND _id = "
                         + Long.parseLong(segments.get(5));
                 break;
+            case IMAGE_THUMBNAILS:
+                return new MatrixCursor(projection != null ? projection : new String[]{"_id", "_data"});
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);
         }
@@ -528,6 +538,14 @@ public class MediaStoreProvider extends ContentProvider {
         return id;
     }
 
+    /** As Android's media provider does when an app has written a file: reads again the known files changed since. */
+    private synchronized void rescanChanged() {
+        for (Map.Entry<String, String> known : new ArrayList<>(scanned.entrySet())) {
+            File file = new File(known.getKey());
+            if (file.isFile() && !known.getValue().equals(file.lastModified() + ":" + file.length())) scanFile(file);
+        }
+    }
+
     private static void collect(File dir, List<File> files) {
         File[] children = dir == null ? null : dir.listFiles();
         if (children == null) return;
@@ -543,6 +561,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     private long scanFile(SQLiteDatabase db, File file) {
         String path = file.getAbsolutePath();
+        scanned.put(path, file.lastModified() + ":" + file.length());
         String name = file.getName();
         String folder = file.getParentFile() == null ? "" : file.getParentFile().getName();
         ContentValues row = new ContentValues();
@@ -614,6 +633,7 @@ public class MediaStoreProvider extends ContentProvider {
         else row.put("track", (disc == null ? 0 : disc * 1000) + track);
         row.put("duration", duration);
         row.put("bitrate", bitrate);
+        MediaDecoders.describe(file);
 
         try (Cursor c = db.rawQuery("SELECT _id FROM audio WHERE _data = ?", new String[]{path})) {
             if (c.moveToFirst()) {

@@ -36,11 +36,12 @@ import android.widget.Toast;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -57,6 +58,9 @@ final class Screen {
 
     private final Device device;
     private int toastsSeen;
+    /** The snackbars shown since the screen was last printed (most last only a moment: wait runs past them). */
+    private final List<String> snackbars = new ArrayList<>();
+    private final java.util.Set<View> snackbarsSeen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Bitmap frameBuffer;
 
     Screen(Device device) {
@@ -67,6 +71,9 @@ final class Screen {
         StringBuilder out = new StringBuilder();
         List<Toast> toasts = shadowOf(device.app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) out.append("toast: \"").append(clip(toastText(toasts.get(toastsSeen)))).append("\"\n");
+        noteSnackbars();
+        for (String snackbar : snackbars) out.append("snackbar: \"").append(clip(snackbar)).append("\"\n");
+        snackbars.clear();
         Device.Task top = device.top();
         if (top == null) return out.append("(no screen: the app is not running)\n").toString();
         Activity activity = top.activity;
@@ -96,8 +103,8 @@ final class Screen {
             out.append("  dialog").append(title == null || title.length() == 0 ? "" : " \"" + clip(title) + "\"").append(":\n");
             views(d.getWindow().getDecorView(), "    ", out);
         }
-        ShadowActivity.PermissionsRequest request = device.openPermissionRequest();
-        if (request != null) out.append("  permission request: ").append(String.join(", ", request.requestedPermissions)).append(" (allow / deny)\n");
+        Device.PermissionRequest request = device.openPermissionRequest();
+        if (request != null) out.append("  permission request: ").append(String.join(", ", request.permissions)).append(" (allow / deny)\n");
         if (device.pending != null) out.append("  open in another app: ").append(describe(device.pending.intent)).append(" (pick PATH / cancel)\n");
         if (device.queuedWork() > 0) out.append("  (background work is waiting: wait runs it)\n");
         return out.toString();
@@ -157,7 +164,8 @@ final class Screen {
     // ---- views
 
     private void views(View v, String indent, StringBuilder out) {
-        if (!v.isShown()) return;
+        // a snackbar has a line of its own
+        if (!v.isShown() || offPage(v) || v instanceof SnackbarContentLayout) return;
         if (v instanceof NavigationView) {
             NavigationView nav = (NavigationView) v;
             for (int i = 0; i < nav.getHeaderCount(); i++) views(nav.getHeaderView(i), indent, out);
@@ -208,40 +216,69 @@ final class Screen {
         }
     }
 
-    /** The view an ID (resource entry name, android:NAME for the system's) or a "text" names, dialogs first. */
+    /**
+     * The view an ID (resource entry name, android:NAME for the system's) or a "text" names, dialogs first;
+     * ID#N or "text"#N: the N-th such view on the screen (e.g. the third row's checkBox1#3).
+     */
     View find(String target) {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = dialogs();
         if (!dialogs.isEmpty()) roots.add(dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
         else if (device.top() != null) roots.add(device.top().activity.getWindow().getDecorView());
+        int nth = 1;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(.*[^#])#(\\d+)$").matcher(target);
+        if (m.matches()) {
+            target = m.group(1);
+            nth = Integer.parseInt(m.group(2));
+        }
         boolean text = target.startsWith("\"");
         String wanted = Device.unquote(target);
         int id = text ? 0 : id(wanted);
         for (View root : roots) {
-            View v = id != 0 ? find(root, id, null, false) : null;
-            if (v == null) v = find(root, 0, wanted, false);
-            if (v == null) v = find(root, 0, wanted, true);
+            View v = id != 0 ? find(root, id, null, false, new int[]{nth}) : null;
+            if (v == null) v = find(root, 0, wanted, false, new int[]{nth});
+            if (v == null) v = find(root, 0, wanted, true, new int[]{nth});
             if (v != null) return v;
         }
         return null;
     }
 
-    private static View find(View v, int id, String text, boolean ignoreCase) {
-        if (!v.isShown()) return null;
-        if (id != 0 && v.getId() == id) return v;
+    /** The left[0]-th view in v that has the id or text (counting down left[0]). */
+    private static View find(View v, int id, String text, boolean ignoreCase, int[] left) {
+        if (!v.isShown() || offPage(v)) return null;
+        boolean match = id != 0 && v.getId() == id;
         if (text != null) {
             CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (t != null && (ignoreCase ? t.toString().trim().equalsIgnoreCase(text) : t.toString().equals(text))) return v;
-            if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().equals(text)) return v;
+            if (t != null && same(t.toString(), text, ignoreCase)) match = true;
+            if (v instanceof EditText && ((EditText) v).getHint() != null && same(((EditText) v).getHint().toString(), text, false)) match = true;
         }
+        if (match && --left[0] == 0) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), id, text, ignoreCase);
+                View found = find(g.getChildAt(i), id, text, ignoreCase, left);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** A page of a ViewPager other than the one that shows (the pager keeps its neighbours laid out beside it). */
+    private static boolean offPage(View v) {
+        if (!(v.getParent() instanceof ViewPager) || ((ViewPager.LayoutParams) v.getLayoutParams()).isDecor) return false;
+        ViewPager pager = (ViewPager) v.getParent();
+        int left = pager.getScrollX(), right = left + pager.getWidth();
+        return v.getRight() <= left || v.getLeft() >= right;
+    }
+
+    /** A text as the step wrote it: exactly, or with * standing for any characters (e.g. "*Music/Copies"). */
+    static boolean same(String shown, String wanted, boolean ignoreCase) {
+        if (ignoreCase) shown = shown.trim();
+        if (!wanted.contains("*")) return ignoreCase ? shown.equalsIgnoreCase(wanted) : shown.equals(wanted);
+        StringBuilder pattern = new StringBuilder(ignoreCase ? "(?is)" : "(?s)");
+        for (String part : wanted.split("\\*", -1)) pattern.append(java.util.regex.Pattern.quote(part)).append(".*");
+        pattern.setLength(pattern.length() - 2);
+        return shown.matches(pattern.toString());
     }
 
     static <T> T first(View v, Class<T> type) {
@@ -273,7 +310,8 @@ final class Screen {
         Device.Task top = device.top();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Activity owner = activity(d.getContext());
-            if (d.isShowing() && (owner == null || top != null && owner == top.activity)) showing.add(d);
+            // a dialog shown again (its activity stopped and restarted) is listed again by Robolectric
+            if (d.isShowing() && (owner == null || top != null && owner == top.activity) && !showing.contains(d)) showing.add(d);
         }
         return showing;
     }
@@ -431,6 +469,25 @@ final class Screen {
         return view == null ? "" : view.getText().toString();
     }
 
+    /** Notes the snackbars that show now over the top activity or its dialogs. */
+    void noteSnackbars() {
+        Device.Task top = device.top();
+        if (top == null) return;
+        List<View> roots = new ArrayList<>();
+        roots.add(top.activity.getWindow().getDecorView());
+        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
+        for (View root : roots) noteSnackbars(root);
+    }
+
+    private void noteSnackbars(View v) {
+        if (v instanceof SnackbarContentLayout) {
+            if (v.isShown() && snackbarsSeen.add(v)) snackbars.add(((SnackbarContentLayout) v).getMessageView().getText().toString());
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) noteSnackbars(g.getChildAt(i));
+        }
+    }
+
     /**
      * One frame of the display: the views that scroll or slide by themselves (drawers, scrollers) move on; with
      * draw, the screen is drawn too, which starts the animations that begin at their first drawing (check boxes).
@@ -439,6 +496,7 @@ final class Screen {
         Device.Task top = device.top();
         if (top == null) return;
         View root = top.activity.getWindow().getDecorView();
+        noteSnackbars();
         computeScroll(root);
         for (Dialog d : dialogs()) computeScroll(d.getWindow().getDecorView());
         if (!draw || root.getWidth() == 0 || root.getHeight() == 0) return;
