@@ -43,6 +43,7 @@ import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsDialog;
 import com.weldelix.freenewplaylistmanager.libraries.ItemSpacingDecoration;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
 import com.weldelix.indexfastscrollrecycler.IndexFastScrollRecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -54,6 +55,8 @@ public class TrackSelectionFragment extends Fragment
     SelectionPreferenceActivity selectionPreferences = new SelectionPreferenceActivity();
     PlaylistManager mediaHelper = new PlaylistManager();
     private MediaStoreQueries fileHelper = new MediaStoreQueries();
+    // The rows are Poweramp file ids; the backdrop and the tag editor read the media store, by its ids
+    private final PowerampLibraryHelper powerampHelper = new PowerampLibraryHelper();
     private Context context;
     private SharedPreferences preferences;
     private View rootView;
@@ -110,7 +113,7 @@ public class TrackSelectionFragment extends Fragment
         adapter.notifyDataSetChanged();
         selectAllCheckBox.setChecked(false);
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("audioIds", audioIds);
+        bundle.putStringArrayList("audioIds", powerampHelper.resolveTrackIdsFromPaths(getContext(), audioIds));
         Id3TagEditorFragment diag = new Id3TagEditorFragment();
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -171,7 +174,7 @@ public class TrackSelectionFragment extends Fragment
         if (size > 0)
         {
             int index = ran.nextInt(size);
-            String file = audioIds.get(index);
+            String file = powerampHelper.resolveTrackIdsFromPaths(context, audioIds).get(index);
             albumId = fileHelper.getAlbumIdById(context, file);
 
             String albumN = fileHelper.getAlbumNameById(getContext(), file);

@@ -106,7 +106,7 @@ public class ResultScreenTest {
     }
 
     @Test
-    public void powerampResultsGoIntoTheTappedPowerampPlaylist() throws Exception {
+    public void powerampResultsGoIntoTheTappedPowerampPlaylistAndTheirFilesToTheTagEditor() throws Exception {
         app = CriteriaFixture.install(tmp.getRoot(), "poweramp");
         PowerampLibraryHelper poweramp = new PowerampLibraryHelper();
         poweramp.createPlaylist(app, "Quiet");
@@ -126,5 +126,13 @@ public class ResultScreenTest {
         playlists[0].getChildAt(0).performClick();
         Uri entries = Uri.parse("content://com.maxmpz.audioplayer.data/playlists/" + poweramp.getPlaylistIdByName(app, "Quiet") + "/files");
         waitFor(() -> ids(entries, "playlist_entries.folder_file_id", null).equals(ids));
+
+        // The tag editor reads the media store: it gets the same files under their media-store ids
+        ((CheckBox) screen.findViewById(R.id.container).findViewById(R.id.maincheckBox)).setChecked(true);
+        shadowOf(screen).clickMenuItem(R.id.editmp3);
+        idle();
+        MediaStoreQueries tracks = new MediaStoreQueries();
+        assertEquals(Arrays.asList(tracks.getIdByFileName(app, "01 Morning Tide.mp3"), tracks.getIdByFileName(app, "02 Evening Fog.mp3")),
+                screen.getSupportFragmentManager().findFragmentByTag("mp3Diag").getArguments().getStringArrayList("audioIds"));
     }
 }
