@@ -533,11 +533,20 @@ public class MediaStoreProvider extends ContentProvider {
         return id;
     }
 
-    /** As Android's media provider does when an app has written a file: reads again the known files changed since. */
+    /**
+     * As Android's media provider does when an app has written or deleted a file: reads again the known files
+     * changed since, and drops the rows of those gone.
+     */
     private synchronized void rescanChanged() {
         for (Map.Entry<String, String> known : new ArrayList<>(scanned.entrySet())) {
             File file = new File(known.getKey());
-            if (file.isFile() && !known.getValue().equals(file.lastModified() + ":" + file.length())) scanFile(file);
+            if (!file.exists()) {
+                scanned.remove(known.getKey());
+                helper.getWritableDatabase().delete("audio", "_data = ?", new String[]{known.getKey()});
+                notifyChange(Uri.parse("content://" + AUTHORITY + "/external/audio/media"));
+            } else if (!known.getValue().equals(file.lastModified() + ":" + file.length())) {
+                scanFile(file);
+            }
         }
     }
 
