@@ -35,11 +35,12 @@ import android.widget.Toast;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -55,6 +56,9 @@ final class Screen {
 
     private final Device device;
     private int toastsSeen;
+    /** The snackbars shown since the screen was last printed (most last only a moment: wait runs past them). */
+    private final List<String> snackbars = new ArrayList<>();
+    private final java.util.Set<View> snackbarsSeen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Bitmap frameBuffer;
 
     Screen(Device device) {
@@ -65,6 +69,9 @@ final class Screen {
         StringBuilder out = new StringBuilder();
         List<Toast> toasts = shadowOf(device.app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) out.append("toast: \"").append(clip(toastText(toasts.get(toastsSeen)))).append("\"\n");
+        noteSnackbars();
+        for (String snackbar : snackbars) out.append("snackbar: \"").append(clip(snackbar)).append("\"\n");
+        snackbars.clear();
         Device.Task top = device.top();
         if (top == null) return out.append("(no screen: the app is not running)\n").toString();
         Activity activity = top.activity;
@@ -88,8 +95,8 @@ final class Screen {
             out.append("  dialog").append(title == null || title.length() == 0 ? "" : " \"" + clip(title) + "\"").append(":\n");
             views(d.getWindow().getDecorView(), "    ", out);
         }
-        ShadowActivity.PermissionsRequest request = device.openPermissionRequest();
-        if (request != null) out.append("  permission request: ").append(String.join(", ", request.requestedPermissions)).append(" (allow / deny)\n");
+        Device.PermissionRequest request = device.openPermissionRequest();
+        if (request != null) out.append("  permission request: ").append(String.join(", ", request.permissions)).append(" (allow / deny)\n");
         if (device.pending != null) out.append("  open in another app: ").append(describe(device.pending.intent)).append(" (pick PATH / cancel)\n");
         if (device.queuedWork() > 0) out.append("  (background work is waiting: wait runs it)\n");
         return out.toString();
@@ -149,7 +156,8 @@ final class Screen {
     // ---- views
 
     private void views(View v, String indent, StringBuilder out) {
-        if (!v.isShown()) return;
+        // a snackbar has a line of its own
+        if (!v.isShown() || offPage(v) || v instanceof SnackbarContentLayout) return;
         if (v instanceof NavigationView) {
             NavigationView nav = (NavigationView) v;
             for (int i = 0; i < nav.getHeaderCount(); i++) views(nav.getHeaderView(i), indent, out);
@@ -219,12 +227,12 @@ final class Screen {
     }
 
     private static View find(View v, int id, String text, boolean ignoreCase) {
-        if (!v.isShown()) return null;
+        if (!v.isShown() || offPage(v)) return null;
         if (id != 0 && v.getId() == id) return v;
         if (text != null) {
             CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (t != null && (ignoreCase ? t.toString().trim().equalsIgnoreCase(text) : t.toString().equals(text))) return v;
-            if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().equals(text)) return v;
+            if (t != null && same(t.toString(), text, ignoreCase)) return v;
+            if (v instanceof EditText && ((EditText) v).getHint() != null && same(((EditText) v).getHint().toString(), text, false)) return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -234,6 +242,24 @@ final class Screen {
             }
         }
         return null;
+    }
+
+    /** A page of a ViewPager other than the one that shows (the pager keeps its neighbours laid out beside it). */
+    private static boolean offPage(View v) {
+        if (!(v.getParent() instanceof ViewPager) || ((ViewPager.LayoutParams) v.getLayoutParams()).isDecor) return false;
+        ViewPager pager = (ViewPager) v.getParent();
+        int left = pager.getScrollX(), right = left + pager.getWidth();
+        return v.getRight() <= left || v.getLeft() >= right;
+    }
+
+    /** A text as the step wrote it: exactly, or with * standing for any characters (e.g. "*Music/Copies"). */
+    static boolean same(String shown, String wanted, boolean ignoreCase) {
+        if (ignoreCase) shown = shown.trim();
+        if (!wanted.contains("*")) return ignoreCase ? shown.equalsIgnoreCase(wanted) : shown.equals(wanted);
+        StringBuilder pattern = new StringBuilder(ignoreCase ? "(?is)" : "(?s)");
+        for (String part : wanted.split("\\*", -1)) pattern.append(java.util.regex.Pattern.quote(part)).append(".*");
+        pattern.setLength(pattern.length() - 2);
+        return shown.matches(pattern.toString());
     }
 
     static <T> T first(View v, Class<T> type) {
@@ -265,7 +291,8 @@ final class Screen {
         Device.Task top = device.top();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Activity owner = activity(d.getContext());
-            if (d.isShowing() && (owner == null || top != null && owner == top.activity)) showing.add(d);
+            // a dialog shown again (its activity stopped and restarted) is listed again by Robolectric
+            if (d.isShowing() && (owner == null || top != null && owner == top.activity) && !showing.contains(d)) showing.add(d);
         }
         return showing;
     }
@@ -382,6 +409,25 @@ final class Screen {
         return view == null ? "" : view.getText().toString();
     }
 
+    /** Notes the snackbars that show now over the top activity or its dialogs. */
+    void noteSnackbars() {
+        Device.Task top = device.top();
+        if (top == null) return;
+        List<View> roots = new ArrayList<>();
+        roots.add(top.activity.getWindow().getDecorView());
+        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
+        for (View root : roots) noteSnackbars(root);
+    }
+
+    private void noteSnackbars(View v) {
+        if (v instanceof SnackbarContentLayout) {
+            if (v.isShown() && snackbarsSeen.add(v)) snackbars.add(((SnackbarContentLayout) v).getMessageView().getText().toString());
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) noteSnackbars(g.getChildAt(i));
+        }
+    }
+
     /**
      * One frame of the display: the views that scroll or slide by themselves (drawers, scrollers) move on; with
      * draw, the screen is drawn too, which starts the animations that begin at their first drawing (check boxes).
@@ -390,6 +436,7 @@ final class Screen {
         Device.Task top = device.top();
         if (top == null) return;
         View root = top.activity.getWindow().getDecorView();
+        noteSnackbars();
         computeScroll(root);
         for (Dialog d : dialogs()) computeScroll(d.getWindow().getDecorView());
         if (!draw || root.getWidth() == 0 || root.getHeight() == 0) return;
