@@ -285,7 +285,8 @@ public class MediaStoreProvider extends ContentProvider {
         if (order != null) sql.append(" ORDER BY ").append(order);
         Cursor cursor = helper.getReadableDatabase().rawQuery(sql.toString(), selectionArgs);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        // the app reads the media store's rows from another process: a column is found by name as there
+        return new PowerampProvider.CrossProcessCursor(cursor);
     }
 
     private static String and(String where, String selection) {

@@ -144,7 +144,7 @@ public class PowerampProvider extends ContentProvider {
      * first column of that name (after any "table." prefix), where SQLiteCursor's in-process lookup takes the last
      * (a projection such as "folder_files._id, ..., genres._id" has two "_id" columns).
      */
-    private static final class CrossProcessCursor extends CursorWrapper {
+    static final class CrossProcessCursor extends CursorWrapper {
         CrossProcessCursor(Cursor cursor) {
             super(cursor);
         }
