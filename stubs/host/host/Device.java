@@ -32,9 +32,11 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -176,6 +178,9 @@ public final class Device {
             case "longclick":
                 if (need(arg, cmd + " ID|\"text\"")) click(arg, cmd.equals("longclick"));
                 break;
+            case "drag":
+                if (need(w.size() > 2 ? arg : null, "drag ID|\"text\" ID|\"text\"")) drag(arg, w.get(2));
+                break;
             case "type":
                 if (need(w.size() > 2 ? arg : null, "type ID text")) type(arg, rest(line, 2));
                 break;
@@ -223,7 +228,7 @@ public final class Device {
                 return;
             default:
                 say("unknown step: " + cmd
-                        + " (start, click, longclick, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
+                        + " (start, click, longclick, drag, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
                         + " screen, shot, sent, notifications)");
                 return;
         }
@@ -306,7 +311,20 @@ public final class Device {
     }
 
     private void click(String target, boolean longClick) {
+        Spinner spinner = screen.openSpinner();
+        if (spinner != null && !longClick) {
+            // The spinner's drop-down list shows: a touch on one of its items chooses it, elsewhere closes the list
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).equals(unquote(target))) {
+                    spinner.setSelection(i);
+                    Screen.spinnerPopup(spinner, "dismiss");
+                    return;
+                }
+            }
+            Screen.spinnerPopup(spinner, "dismiss");
+        }
         View view = screen.find(target);
+        if (view == null) view = scrollTo(target);
         if (view == null) {
             say("nothing to " + (longClick ? "long-click" : "click") + ": " + target);
             return;
@@ -338,6 +356,36 @@ public final class Device {
         else v.performClick();
     }
 
+    /** As a person scrolls: the lists that show (the top dialog's, else the screen's) go row by row until the target shows. */
+    private View scrollTo(String target) {
+        List<Dialog> dialogs = screen.dialogs();
+        Task top = top();
+        if (dialogs.isEmpty() && top == null) return null;
+        List<ViewGroup> lists = new ArrayList<>();
+        lists(dialogs.isEmpty() ? top.activity.getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView(), lists);
+        for (ViewGroup list : lists) {
+            int count = list instanceof AbsListView ? ((AbsListView) list).getCount()
+                    : ((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
+            for (int i = 0; i < count; i++) {
+                if (list instanceof AbsListView) ((AbsListView) list).setSelection(i);
+                else ((RecyclerView) list).scrollToPosition(i);
+                for (int frame = 0; frame < 3; frame++) {
+                    idleMain();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                }
+                View found = screen.find(target);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void lists(View v, List<ViewGroup> found) {
+        if (!v.isShown()) return;
+        if (v instanceof AbsListView || v instanceof RecyclerView) found.add((ViewGroup) v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
+    }
+
     /** AbsListView's long press: its item-long-click listener, else the context menu registered for the list. */
     private boolean longPress(AdapterView<?> list, View row, int position, long id) {
         for (Class<?> c = list.getClass(); c != null; c = c.getSuperclass()) {
@@ -355,6 +403,43 @@ public final class Device {
         }
         return list.getOnItemLongClickListener() != null
                 && list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
+    }
+
+    /** A finger pressed on one view, moved over another and lifted (a list's drag handle to another row). */
+    private void drag(String from, String to) {
+        View start = screen.find(from);
+        View end = screen.find(to);
+        if (start == null || end == null) {
+            say("nothing to drag " + (start == null ? "from: " + from : "to: " + to));
+            return;
+        }
+        View root = start.getRootView();
+        int[] a = new int[2];
+        int[] b = new int[2];
+        start.getLocationInWindow(a);
+        end.getLocationInWindow(b);
+        float x0 = a[0] + start.getWidth() / 2f, y0 = a[1] + start.getHeight() / 2f;
+        float x1 = b[0] + end.getWidth() / 2f, y1 = b[1] + end.getHeight() / 2f;
+        // a little past the other view's middle, as a finger goes until the row gives way
+        x1 += Math.signum(x1 - x0) * Math.max(1, end.getWidth() / 4);
+        y1 += Math.signum(y1 - y0) * Math.max(1, end.getHeight() / 4);
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, android.view.MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 20; i++) {
+            touch(root, down, android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20);
+        }
+        touch(root, down, android.view.MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private void touch(View root, long down, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        // the list lays out the moved rows between two moves
+        for (int frame = 0; frame < 4; frame++) {
+            screen.frame(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private void type(String target, String text) {
