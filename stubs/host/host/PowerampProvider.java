@@ -114,6 +114,8 @@ public class PowerampProvider extends ContentProvider {
                         + " artist_id INTEGER, album_id INTEGER, album_artist_id INTEGER, composer_id INTEGER, genre TEXT,"
                         + " rating INTEGER DEFAULT 0, played_times INTEGER DEFAULT 0, played_at INTEGER DEFAULT 0,"
                         + " created_at " + now + ", updated_at " + now + ", UNIQUE (folder_id, name))");
+                // Poweramp numbers its files apart from the media store: from 101, so an id of one never names a file of the other
+                db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('folder_files', 100)");
                 db.execSQL("CREATE TABLE playlists (" + id + "playlist TEXT, num_files INTEGER DEFAULT 0,"
                         + " created_at " + now + ", updated_at " + now + ")");
                 db.execSQL("CREATE TABLE playlist_entries (" + id + "playlist_id INTEGER, folder_file_id INTEGER, sort INTEGER DEFAULT 0)");
@@ -144,7 +146,7 @@ public class PowerampProvider extends ContentProvider {
      * first column of that name (after any "table." prefix), where SQLiteCursor's in-process lookup takes the last
      * (a projection such as "folder_files._id, ..., genres._id" has two "_id" columns).
      */
-    private static final class CrossProcessCursor extends CursorWrapper {
+    static final class CrossProcessCursor extends CursorWrapper {
         CrossProcessCursor(Cursor cursor) {
             super(cursor);
         }

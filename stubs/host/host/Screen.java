@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +86,12 @@ final class Screen {
         if (nav != null && (drawers == null || openDrawer(drawers) == null)) items("  drawer (closed):", nav.getMenu(), out);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && shadowOf(popup).isShowing()) items("  popup menu:", popup.getMenu(), out);
+        Spinner spinner = openSpinner();
+        if (spinner != null) {
+            out.append("  drop-down list:");
+            for (int i = 0; i < spinner.getCount(); i++) out.append(i == 0 ? " \"" : ", \"").append(clip(String.valueOf(spinner.getItemAtPosition(i)))).append('"');
+            out.append('\n');
+        }
         for (Dialog d : dialogs()) {
             CharSequence title = shadowOf(d).getTitle();
             List<MenuItem> menuItems = menuItems(d);
@@ -218,45 +226,47 @@ final class Screen {
         }
     }
 
-    /** The view an ID (resource entry name, android:NAME for the system's) or a "text" names, dialogs first. */
+    /**
+     * The view an ID (resource entry name, android:NAME for the system's) or a "text" names, dialogs first;
+     * ID#N or "text"#N: the N-th such view on the screen (e.g. the third row's checkBox1#3).
+     */
     View find(String target) {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = dialogs();
         if (!dialogs.isEmpty()) roots.add(dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
         else if (device.top() != null) roots.add(device.top().activity.getWindow().getDecorView());
-        // ID#N or "text"#N: the Nth such view on the screen
         int nth = 1;
-        java.util.regex.Matcher numbered = java.util.regex.Pattern.compile("(.*?)#(\\d+)").matcher(target);
-        if (numbered.matches() && (!target.startsWith("\"") || numbered.group(1).endsWith("\""))) {
-            target = numbered.group(1);
-            nth = Integer.parseInt(numbered.group(2));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(.*[^#])#(\\d+)$").matcher(target);
+        if (m.matches()) {
+            target = m.group(1);
+            nth = Integer.parseInt(m.group(2));
         }
         boolean text = target.startsWith("\"");
         String wanted = Device.unquote(target);
         int id = text ? 0 : id(wanted);
         for (View root : roots) {
-            View v = id != 0 ? find(root, id, null, false, new int[] {nth}) : null;
-            if (v == null) v = find(root, 0, wanted, false, new int[] {nth});
-            if (v == null) v = find(root, 0, wanted, true, new int[] {nth});
+            View v = id != 0 ? find(root, id, null, false, new int[]{nth}) : null;
+            if (v == null) v = find(root, 0, wanted, false, new int[]{nth});
+            if (v == null) v = find(root, 0, wanted, true, new int[]{nth});
             if (v != null) return v;
         }
         return null;
     }
 
-    /** The view, in screen order, that is the count[0]-th to have the id or text. */
-    private static View find(View v, int id, String text, boolean ignoreCase, int[] count) {
+    /** The left[0]-th view in v that has the id or text (counting down left[0]). */
+    private static View find(View v, int id, String text, boolean ignoreCase, int[] left) {
         if (!v.isShown() || offPage(v)) return null;
         boolean match = id != 0 && v.getId() == id;
         if (text != null) {
             CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            match |= t != null && same(t.toString(), text, ignoreCase);
-            match |= v instanceof EditText && ((EditText) v).getHint() != null && same(((EditText) v).getHint().toString(), text, false);
+            if (t != null && same(t.toString(), text, ignoreCase)) match = true;
+            if (v instanceof EditText && ((EditText) v).getHint() != null && same(((EditText) v).getHint().toString(), text, false)) match = true;
         }
-        if (match && --count[0] == 0) return v;
+        if (match && --left[0] == 0) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), id, text, ignoreCase, count);
+                View found = find(g.getChildAt(i), id, text, ignoreCase, left);
                 if (found != null) return found;
             }
         }
@@ -319,6 +329,47 @@ final class Screen {
     private static Activity activity(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
         return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The spinner (of the top dialog, else of the screen) whose drop-down list shows, else null. */
+    Spinner openSpinner() {
+        List<Dialog> dialogs = dialogs();
+        if (dialogs.isEmpty() && device.top() == null) return null;
+        return openSpinner(dialogs.isEmpty() ? device.top().activity.getWindow().getDecorView()
+                : dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
+    }
+
+    private static Spinner openSpinner(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof Spinner && spinnerPopup(v, "isShowing") == Boolean.TRUE) return (Spinner) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Spinner found = openSpinner(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method without arguments (isShowing, dismiss) on the spinner's drop-down popup (Spinner's or AppCompatSpinner's). */
+    static Object spinnerPopup(View spinner, String method) {
+        for (Class<?> c = spinner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField("mPopup");
+                f.setAccessible(true);
+                Object popup = f.get(spinner);
+                if (popup == null) continue;
+                Method m = popup.getClass().getMethod(method);
+                m.setAccessible(true);
+                Object result = m.invoke(popup);
+                if (result != Boolean.FALSE) return result == null ? Boolean.TRUE : result;
+            } catch (NoSuchFieldException e) {
+                // not at this level
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Boolean.FALSE;
     }
 
     /** The items of a context menu that shows as a dialog (Android's MenuDialogHelper), else none. */
