@@ -179,6 +179,9 @@ public final class Device {
             case "longclick":
                 if (need(arg, cmd + " ID|\"text\"")) click(arg, cmd.equals("longclick"));
                 break;
+            case "tap":
+                if (need(w.size() > 3 ? arg : null, "tap ID|\"text\" X% Y%")) tap(arg, w.get(2), w.get(3));
+                break;
             case "drag":
                 if (need(w.size() > 2 ? arg : null, "drag ID|\"text\" ID|\"text\"")) drag(arg, w.get(2));
                 break;
@@ -229,7 +232,7 @@ public final class Device {
                 return;
             default:
                 say("unknown step: " + cmd
-                        + " (start, click, longclick, drag, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
+                        + " (start, click, longclick, tap, drag, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
                         + " screen, shot, sent, notifications)");
                 return;
         }
@@ -430,6 +433,31 @@ public final class Device {
             touch(root, down, android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20);
         }
         touch(root, down, android.view.MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    /** tap ID X Y: a finger on the view at X% of its width and Y% of its height (a colour wheel, a slider). */
+    private void tap(String target, String x, String y) {
+        View view = screen.find(target);
+        if (view == null) {
+            say("nothing to tap: " + target);
+            return;
+        }
+        float fx, fy;
+        try {
+            fx = Float.parseFloat(x.replace("%", "")) / 100f;
+            fy = Float.parseFloat(y.replace("%", "")) / 100f;
+        } catch (NumberFormatException e) {
+            say("usage: tap ID|\"text\" X% Y% (e.g. tap picker 50 5)");
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float px = at[0] + view.getWidth() * fx, py = at[1] + view.getHeight() * fy;
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), down, android.view.MotionEvent.ACTION_DOWN, px, py);
+        // a finger never lies quite still: views that follow it (wheels, sliders) take their value from the move
+        touch(view.getRootView(), down, android.view.MotionEvent.ACTION_MOVE, px, py);
+        touch(view.getRootView(), down, android.view.MotionEvent.ACTION_UP, px, py);
     }
 
     private void touch(View root, long down, int action, float x, float y) {
