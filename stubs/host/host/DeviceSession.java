@@ -36,6 +36,8 @@ public class DeviceSession {
 
     @Test
     public void run() throws Exception {
+        // --tablet: a 10" tablet held sideways (the layouts for large screens apply)
+        if ("true".equals(System.getProperty("host.tablet"))) RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land-mdpi");
         Application app = RuntimeEnvironment.getApplication();
         // the app's unclosed cursors are reported to the phone's log, which the run does not print
         dalvik.system.CloseGuard.setReporter(new dalvik.system.CloseGuard.Reporter() {

@@ -16,6 +16,7 @@ public final class Run {
     public static void main(String[] args) {
         for (String arg : args) {
             if (arg.equals("--no-poweramp")) System.setProperty("host.poweramp", "false");
+            else if (arg.equals("--tablet")) System.setProperty("host.tablet", "true");
             else if (arg.equals("--music")) System.setProperty("host.music", "");
             else if ("".equals(System.getProperty("host.music"))) System.setProperty("host.music", arg);
             else if (!arg.equals("-")) System.setProperty("host.script", arg);
