@@ -776,7 +776,7 @@ public class browseShareFolderActivity extends AppCompatActivity
                 }
                 // Ticks are cleared after the copy action whatever its outcome.
                 selectAllBox.setChecked(false);
-                folderAdapter.setAllChecked(false);
+                if (folderAdapter != null) folderAdapter.setAllChecked(false);
 
                 break;
 
@@ -797,7 +797,7 @@ public class browseShareFolderActivity extends AppCompatActivity
                 showMessage(context.getString(R.string.information), context.getString(R.string.default_music_folder) + "\n\r" + currentUrl);
 
                 selectAllBox.setChecked(false);
-                folderAdapter.setAllChecked(false);
+                if (folderAdapter != null) folderAdapter.setAllChecked(false);
 
                 break;
 
@@ -828,7 +828,7 @@ public class browseShareFolderActivity extends AppCompatActivity
                 showMessage(context.getString(R.string.information), context.getString(R.string.default_playlist_folder_set) + "\n\r" + currentUrl);
 
                 selectAllBox.setChecked(false);
-                folderAdapter.setAllChecked(false);
+                if (folderAdapter != null) folderAdapter.setAllChecked(false);
 
                 break;
 

@@ -178,6 +178,22 @@ public class BrowseShareFolderTest {
     }
 
     @Test
+    public void withTheShareSettingsCancelledTheMenuStillAnswers() {
+        browseShareFolderActivity browser = Robolectric.buildActivity(browseShareFolderActivity.class).setup().get();
+        idle();
+        ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("Diag")).getDialog()
+                .findViewById(R.id.cancelbutton).performClick();
+        idle();
+        shadowOf(browser).clickMenuItem(R.id.enumeRate);
+        idle();
+        TextView message = browser.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.nothing_ticked), message.getText().toString());
+        shadowOf(browser).clickMenuItem(R.id.default_smbmusic_folder);
+        idle();
+        assertNotNull(browser.getSupportFragmentManager().findFragmentByTag("messageBox"));
+    }
+
+    @Test
     public void withNothingTickedTheOpenFolderBecomesTheNasMusicFolder() {
         browseShareFolderActivity browser = openConfigured();
         click(browser, "Harbor Lights/");
