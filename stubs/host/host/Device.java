@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -35,6 +36,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -179,6 +181,9 @@ public final class Device {
             case "type":
                 if (need(w.size() > 2 ? arg : null, "type ID text")) type(arg, rest(line, 2));
                 break;
+            case "drag":
+                if (need(w.size() > 2 ? arg : null, "drag FROM TO")) drag(arg, w.get(2));
+                break;
             case "menu":
                 if (need(arg, "menu ITEM-ID")) menu(arg);
                 break;
@@ -223,7 +228,7 @@ public final class Device {
                 return;
             default:
                 say("unknown step: " + cmd
-                        + " (start, click, longclick, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
+                        + " (start, click, longclick, type, drag, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
                         + " screen, shot, sent, notifications)");
                 return;
         }
@@ -567,6 +572,45 @@ public final class Device {
         else say("nothing on the screen to draw");
     }
 
+    /**
+     * A finger pressed on the first view (a drag handle), moved in steps onto the second and lifted at the far
+     * edge of the list row that holds it, so the dragged row takes that row's place.
+     */
+    private void drag(String from, String to) {
+        View a = screen.find(from);
+        View b = screen.find(to);
+        if (a == null || b == null) {
+            say("nothing to drag: " + (a == null ? from : to));
+            return;
+        }
+        View root = a.getRootView();
+        View row = b;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)
+                && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!(row.getParent() instanceof RecyclerView) && !(row.getParent() instanceof AdapterView)) row = b;
+        int[] p = new int[2];
+        int[] q = new int[2];
+        a.getLocationInWindow(p);
+        row.getLocationInWindow(q);
+        float x = p[0] + a.getWidth() / 2f;
+        float y = p[1] + a.getHeight() / 2f;
+        float tx = q[0] + row.getWidth() / 2f;
+        float ty = q[1] + row.getHeight() / 2f > y ? q[1] + row.getHeight() - 1 : q[1] + 1;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        // held a while at the end: a list moves the dragged row one place per touch event, after each layout
+        for (int step = 1; step <= 20; step++) {
+            float f = Math.min(step, 10) / 10f;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (tx - x) * f, y + (ty - y) * f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, tx, ty, 0));
+    }
+
     // ---- the device's own work
 
     Task top() {
@@ -848,7 +892,9 @@ public final class Device {
         return s;
     }
 
+    /** The text without its quotes; $STORAGE stands for the device's external storage folder (its path varies). */
     static String unquote(String s) {
-        return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+        s = s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+        return s.replace("$STORAGE", Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 }
