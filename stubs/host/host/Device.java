@@ -25,7 +25,6 @@ import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -33,6 +32,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -178,11 +178,11 @@ public final class Device {
             case "longclick":
                 if (need(arg, cmd + " ID|\"text\"")) click(arg, cmd.equals("longclick"));
                 break;
+            case "drag":
+                if (need(w.size() > 2 ? arg : null, "drag ID|\"text\" ID|\"text\"")) drag(arg, w.get(2));
+                break;
             case "type":
                 if (need(w.size() > 2 ? arg : null, "type ID text")) type(arg, rest(line, 2));
-                break;
-            case "drag":
-                if (need(w.size() > 2 ? arg : null, "drag FROM TO")) drag(arg, w.get(2));
                 break;
             case "menu":
                 if (need(arg, "menu ITEM-ID")) menu(arg);
@@ -228,7 +228,7 @@ public final class Device {
                 return;
             default:
                 say("unknown step: " + cmd
-                        + " (start, click, longclick, type, drag, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
+                        + " (start, click, longclick, drag, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
                         + " screen, shot, sent, notifications)");
                 return;
         }
@@ -311,7 +311,20 @@ public final class Device {
     }
 
     private void click(String target, boolean longClick) {
+        Spinner spinner = screen.openSpinner();
+        if (spinner != null && !longClick) {
+            // The spinner's drop-down list shows: a touch on one of its items chooses it, elsewhere closes the list
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).equals(unquote(target))) {
+                    spinner.setSelection(i);
+                    Screen.spinnerPopup(spinner, "dismiss");
+                    return;
+                }
+            }
+            Screen.spinnerPopup(spinner, "dismiss");
+        }
         View view = screen.find(target);
+        if (view == null) view = scrollTo(target);
         if (view == null) {
             say("nothing to " + (longClick ? "long-click" : "click") + ": " + target);
             return;
@@ -343,6 +356,36 @@ public final class Device {
         else v.performClick();
     }
 
+    /** As a person scrolls: the lists that show (the top dialog's, else the screen's) go row by row until the target shows. */
+    private View scrollTo(String target) {
+        List<Dialog> dialogs = screen.dialogs();
+        Task top = top();
+        if (dialogs.isEmpty() && top == null) return null;
+        List<ViewGroup> lists = new ArrayList<>();
+        lists(dialogs.isEmpty() ? top.activity.getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView(), lists);
+        for (ViewGroup list : lists) {
+            int count = list instanceof AbsListView ? ((AbsListView) list).getCount()
+                    : ((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
+            for (int i = 0; i < count; i++) {
+                if (list instanceof AbsListView) ((AbsListView) list).setSelection(i);
+                else ((RecyclerView) list).scrollToPosition(i);
+                for (int frame = 0; frame < 3; frame++) {
+                    idleMain();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                }
+                View found = screen.find(target);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void lists(View v, List<ViewGroup> found) {
+        if (!v.isShown()) return;
+        if (v instanceof AbsListView || v instanceof RecyclerView) found.add((ViewGroup) v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
+    }
+
     /** AbsListView's long press: its item-long-click listener, else the context menu registered for the list. */
     private boolean longPress(AdapterView<?> list, View row, int position, long id) {
         for (Class<?> c = list.getClass(); c != null; c = c.getSuperclass()) {
@@ -360,6 +403,43 @@ public final class Device {
         }
         return list.getOnItemLongClickListener() != null
                 && list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
+    }
+
+    /** A finger pressed on one view, moved over another and lifted (a list's drag handle to another row). */
+    private void drag(String from, String to) {
+        View start = screen.find(from);
+        View end = screen.find(to);
+        if (start == null || end == null) {
+            say("nothing to drag " + (start == null ? "from: " + from : "to: " + to));
+            return;
+        }
+        View root = start.getRootView();
+        int[] a = new int[2];
+        int[] b = new int[2];
+        start.getLocationInWindow(a);
+        end.getLocationInWindow(b);
+        float x0 = a[0] + start.getWidth() / 2f, y0 = a[1] + start.getHeight() / 2f;
+        float x1 = b[0] + end.getWidth() / 2f, y1 = b[1] + end.getHeight() / 2f;
+        // a little past the other view's middle, as a finger goes until the row gives way
+        x1 += Math.signum(x1 - x0) * Math.max(1, end.getWidth() / 4);
+        y1 += Math.signum(y1 - y0) * Math.max(1, end.getHeight() / 4);
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, android.view.MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 20; i++) {
+            touch(root, down, android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20);
+        }
+        touch(root, down, android.view.MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private void touch(View root, long down, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        // the list lays out the moved rows between two moves
+        for (int frame = 0; frame < 4; frame++) {
+            screen.frame(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private void type(String target, String text) {
@@ -570,45 +650,6 @@ public final class Device {
         if (!file.isAbsolute()) file = new File(cwd, name);
         if (screen.shot(file)) say("wrote " + file);
         else say("nothing on the screen to draw");
-    }
-
-    /**
-     * A finger pressed on the first view (a drag handle), moved in steps onto the second and lifted at the far
-     * edge of the list row that holds it, so the dragged row takes that row's place.
-     */
-    private void drag(String from, String to) {
-        View a = screen.find(from);
-        View b = screen.find(to);
-        if (a == null || b == null) {
-            say("nothing to drag: " + (a == null ? from : to));
-            return;
-        }
-        View root = a.getRootView();
-        View row = b;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)
-                && !(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        if (!(row.getParent() instanceof RecyclerView) && !(row.getParent() instanceof AdapterView)) row = b;
-        int[] p = new int[2];
-        int[] q = new int[2];
-        a.getLocationInWindow(p);
-        row.getLocationInWindow(q);
-        float x = p[0] + a.getWidth() / 2f;
-        float y = p[1] + a.getHeight() / 2f;
-        float tx = q[0] + row.getWidth() / 2f;
-        float ty = q[1] + row.getHeight() / 2f > y ? q[1] + row.getHeight() - 1 : q[1] + 1;
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        // held a while at the end: a list moves the dragged row one place per touch event, after each layout
-        for (int step = 1; step <= 20; step++) {
-            float f = Math.min(step, 10) / 10f;
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x + (tx - x) * f, y + (ty - y) * f, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, tx, ty, 0));
     }
 
     // ---- the device's own work
