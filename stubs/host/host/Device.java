@@ -944,7 +944,9 @@ public final class Device {
         return s;
     }
 
+    /** The text without its quotes; $STORAGE stands for the device's external storage folder (its path varies). */
     static String unquote(String s) {
-        return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+        s = s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+        return s.replace("$STORAGE", Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 }
