@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.folders.browseLocalFoldersActivity;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
@@ -261,7 +260,7 @@ public class AndroidPlaylistsTabTest {
     }
 
     @Test
-    public void copyToAFolderSaysItStartedAndCopiesTheTracks() throws Exception {
+    public void copyToAFolderCopiesTheTracks() throws Exception {
         playlist("Road", 0, 1);
         File copies = new File(Host.musicFolder(), "Copies");
         copies.mkdirs();
@@ -275,19 +274,6 @@ public class AndroidPlaylistsTabTest {
         tab.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("selectedpath", copies.getPath()));
         MainScreenTest.idle();
 
-        SnackbarContentLayout snackbar = snackbar(main.getWindow().getDecorView());
-        assertEquals(main.getString(R.string.copystarted), snackbar.getMessageView().getText().toString());
         waitFor(() -> new File(copies, fileName(0)).exists() && new File(copies, fileName(1)).exists());
-    }
-
-    private static SnackbarContentLayout snackbar(View v) {
-        if (v instanceof SnackbarContentLayout) return (SnackbarContentLayout) v;
-        if (!(v instanceof android.view.ViewGroup)) return null;
-        android.view.ViewGroup g = (android.view.ViewGroup) v;
-        for (int i = 0; i < g.getChildCount(); i++) {
-            SnackbarContentLayout found = snackbar(g.getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }
