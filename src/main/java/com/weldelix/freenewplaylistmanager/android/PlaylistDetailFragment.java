@@ -895,6 +895,8 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
             public void onMenuClick(int position) {
 
                 selectedPosition = position;
+                // the menu's header names this row's track (selectedAudioId)
+                getAudioIdAt(position);
                 recyclerView.showContextMenu();
             }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,32 +35,44 @@ import host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDetailScreenTest {
 
-    @Test
-    public void moveTickedToTheTopPutsThemFirstInTheirOrder() {
-        Application app = RuntimeEnvironment.getApplication();
+    private Application app;
+    private final PlaylistManager playlists = new PlaylistManager();
+    private final List<String> tracks = new ArrayList<>();
+    private long id;
+    private Playlist_Details_Activity screen;
+    private RecyclerView list;
+
+    /** The detail screen of a playlist of the device's first four tracks, as the app writes it: play orders from 0. */
+    private void open() {
+        app = RuntimeEnvironment.getApplication();
         Host.install(app, null, false);
-        List<String> tracks = new ArrayList<>();
         try (Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
                 MediaStore.Audio.Media._ID)) {
             while (songs.moveToNext()) tracks.add(songs.getString(songs.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
         }
-        // a playlist as the app writes it: play orders from 0
-        PlaylistManager playlists = new PlaylistManager();
         playlists.createPlaylist(app, "Road");
-        long id = playlists.lookupPlaylistId(app, "Road");
+        id = playlists.lookupPlaylistId(app, "Road");
         for (int i = 0; i < 4; i++) {
             playlists.insertPlaylistMember(app, tracks.get(i), id, i, new MediaUris().playlistMembersUri(id));
         }
         Bundle playlist = new Bundle();
         playlist.putLong("playlist_Id", id);
-        Playlist_Details_Activity screen = Robolectric.buildActivity(Playlist_Details_Activity.class,
+        screen = Robolectric.buildActivity(Playlist_Details_Activity.class,
                 new Intent(app, Playlist_Details_Activity.class).putExtra("playlist_Id", playlist)).setup().get();
         MainScreenTest.idle();
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        list = screen.findViewById(R.id.recycler_view);
+        layout();
+    }
+
+    private void layout() {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 3200);
+    }
 
+    @Test
+    public void moveTickedToTheTopPutsThemFirstInTheirOrder() {
+        open();
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.checkBox1).performClick();
         list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.checkBox1).performClick();
         shadowOf(screen).clickMenuItem(R.id.android_move_tracks);
@@ -69,5 +84,20 @@ public class PlaylistDetailScreenTest {
             }
         }
         assertEquals(Arrays.asList(tracks.get(2), tracks.get(3), tracks.get(0), tracks.get(1)), order);
+    }
+
+    @Test
+    public void aRowsMenuIsHeadedWithThatRowsTrack() {
+        open();
+        // the first track played, then the third row's menu
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MainScreenTest.idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        layout();
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.dot_menu).performClick();
+        MainScreenTest.idle();
+
+        String path = new MediaStoreQueries().getFilePath(app, tracks.get(2));
+        assertEquals(new File(path).getName(), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 }
