@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
-import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +59,10 @@ public class PlaylistPickerDialog2Test {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.install(app, null, false);
-        File folder = new get_Default_Path().getDefaultPath(app, "query");
+        // The M3U folder, set apart from the smart playlists' folder ("Set as M3U folder")
+        File folder = new File(Host.musicFolder(), "Lists");
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
+                .putString(app.getString(R.string.pref_m3u_export_folder), folder.getPath()).commit();
         folder.mkdirs();
         write(new File(folder, "road.m3u"), "#EXTM3U\n#EXTINF:1,a\n/Music/a.mp3\n/Music/b.mp3\n");
         write(new File(folder, "Evening.m3u8"), "/Music/c.flac\n");
