@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.weldelix.freenewplaylistmanager.PlaylistSaver;
+import com.weldelix.freenewplaylistmanager.PlaylistWriter;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
@@ -37,6 +38,7 @@ public class showgenreDetails_Activity extends AppCompatActivity
     SelectionPreferenceActivity selectionPreferences = new SelectionPreferenceActivity();
     private final Context context = this;
     private final PlaylistSaver playlistWriter = new PlaylistSaver();
+    private final PlaylistWriter playlistGroupWriter = new PlaylistWriter();
     MediaStoreQueries activityHelper = new MediaStoreQueries();
     private String themePrefName = "ThemePref";
 
@@ -53,23 +55,14 @@ public class showgenreDetails_Activity extends AppCompatActivity
     }
 
     /**
-     * Here the activity writes one M3U file for each chosen path itself. A failure on one path is
-     * printed and the loop moves to the next. With three paths where the second throws, the first
-     * and third are still written. An empty list writes nothing.
+     * All chosen paths are passed to PlaylistWriter in one call: a new playlist is written, chosen
+     * ones get the tracks added at their end.
      */
     @Override
     public void onPlaylistsChosen(ArrayList<String> playlistPaths, ArrayList<String> audioPaths, String
             playlistName)
     {
-        int numberOfPlaylists = playlistPaths.size();
-        for (int i = 0; i < numberOfPlaylists; i++) {
-            String path = playlistPaths.get(i);
-            try {
-                themeHelper.writeM3uFile(context, audioPaths, path);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        playlistGroupWriter.createPlaylist(context, playlistPaths, audioPaths, playlistName);
     }
 
     @Override

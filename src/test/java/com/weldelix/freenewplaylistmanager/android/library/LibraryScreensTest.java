@@ -197,6 +197,45 @@ public class LibraryScreensTest {
     }
 
     @Test
+    public void aGenresTracksAreAddedToTheEndOfAChosenM3uPlaylist() throws Exception {
+        Host.install(app, null, false);
+        File folder = new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder));
+        folder.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(folder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        String dust = new File(Host.musicFolder(), "Copper Road/03 Dust and Rails.m4a").getPath();
+        Files.write(new File(folder, "road.m3u").toPath(), (dust + "\n").getBytes(StandardCharsets.UTF_8));
+        String ambient;
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Genres._ID}, MediaStore.Audio.Genres.NAME + " = ?", new String[]{"Ambient"}, null)) {
+            c.moveToFirst();
+            ambient = c.getString(0);
+        }
+        showgenreDetails_Activity genre = Robolectric.buildActivity(showgenreDetails_Activity.class,
+                new Intent(app, showgenreDetails_Activity.class).putExtra("Genre", "Ambient").putExtra("Genre_Id", ambient))
+                .setup().get();
+        loadedList(genre.getWindow().getDecorView(), R.id.recycler_view, 2);
+
+        genre.findViewById(R.id.maincheckBox).performClick();
+        shadowOf(genre).clickMenuItem(R.id.add_to_playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment playlists = (DialogFragment) genre.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        idleUntil(() -> playlists.getDialog() != null);
+        tapRow(playlists.getDialog().findViewById(R.id.playlist_recycleView), R.id.playlist, "road.m3u");
+
+        File road = new File(folder, "road.m3u");
+        idleUntil(() -> road.length() > dust.length() + 1);
+        List<String> paths = new ArrayList<>();
+        for (String line : Files.readAllLines(road.toPath(), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#")) paths.add(line);
+        }
+        assertEquals(dust, paths.get(0));
+        assertEquals(new HashSet<>(Arrays.asList(new File(Host.musicFolder(), "Harbor Lights/01 Morning Tide.mp3").getPath(),
+                new File(Host.musicFolder(), "Harbor Lights/02 Evening Fog.mp3").getPath())), new HashSet<>(paths.subList(1, 3)));
+        assertEquals(3, paths.size());
+    }
+
+    @Test
     public void exportWritesOneQuotedLinePerTrackIntoTheM3uFolder() throws Exception {
         Host.install(app, null, false);
         File folder = new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder));
