@@ -192,6 +192,7 @@ final class Screen {
         }
         if (v instanceof Checkable && checkable(v)) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         if (v instanceof RatingBar) s.append(" (").append(((RatingBar) v).getRating()).append('/').append(((RatingBar) v).getNumStars()).append(')');
+        else if (v.getClass().getSimpleName().equals("SimpleRatingBar")) s.append(" (").append(rating(v)).append("/5)");
         else if (v instanceof ProgressBar) {
             ProgressBar p = (ProgressBar) v;
             s.append(p.isIndeterminate() ? " (busy)" : " (" + p.getProgress() + "/" + p.getMax() + ")");
@@ -205,6 +206,15 @@ final class Screen {
         if (s.length() == 0 && !(touchable && id != null && !(v instanceof AdapterView) && !(v instanceof RecyclerView))) return null;
         if (!v.isEnabled()) s.append(" disabled");
         return (id != null ? id + ": " : "") + className(v.getClass()) + s;
+    }
+
+    /** The stars a SimpleRatingBar (a library view, no RatingBar) shows. */
+    private static Object rating(View v) {
+        try {
+            return v.getClass().getMethod("getRating").invoke(v);
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
     }
 
     /** Material buttons and cards are Checkable but show a checked state only when made checkable. */
@@ -526,6 +536,7 @@ final class Screen {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 if (value instanceof Intent) s.append(" {").append(key).append(": ").append(describe((Intent) value)).append('}');
+                else if (value instanceof Object[]) s.append(' ').append(key).append('=').append(java.util.Arrays.toString((Object[]) value));
                 else s.append(' ').append(key).append('=').append(value instanceof CharSequence ? "\"" + clip((CharSequence) value) + "\"" : value);
             }
         }
