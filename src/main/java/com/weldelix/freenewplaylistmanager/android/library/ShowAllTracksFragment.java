@@ -134,7 +134,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
 
     private CsvExportTask exportTask;
     private String exportPath;
-    private String exportFileName;
+    private String exportFileName = "";
 
     boolean pending = false;
 

@@ -264,6 +264,22 @@ public class LibraryScreensTest {
     }
 
     @Test
+    public void exportWithoutAccessToTheM3uFolderSaysSoWithThatFolder() throws Exception {
+        Host.install(app, null, false);
+        showallMusicActivity screen = library();
+        loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+
+        shadowOf(screen).clickMenuItem(R.id.export_csv);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        idleUntil(() -> shadowOf(notifications).getNotification(12345) != null);
+
+        Notification refused = shadowOf(notifications).getNotification(12345);
+        assertEquals(app.getString(R.string.setpermissions_defaults), shadowOf(refused).getContentTitle().toString());
+        assertEquals(new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder)).getPath(),
+                shadowOf(refused).getContentText().toString());
+    }
+
+    @Test
     public void aTrackRowsMenuAddsThatTrackToAPlaylist() throws Exception {
         Host.install(app, null, false);
         app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
