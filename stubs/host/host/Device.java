@@ -848,7 +848,13 @@ public final class Device {
         boolean stopped = false;
         for (Map.Entry<String, ServiceController<?>> e : new ArrayList<>(running.entrySet())) {
             if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                org.robolectric.shadows.ShadowService service = shadowOf(e.getValue().get());
                 e.getValue().destroy();
+                // Android takes a stopped service's foreground notification away with it
+                if (service.isLastForegroundNotificationAttached()) {
+                    ((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                            .cancel(service.getLastForegroundNotificationId());
+                }
                 running.remove(e.getKey());
                 stopped = true;
             }
