@@ -32,9 +32,11 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -114,6 +116,7 @@ public final class Device {
         this.screen = new Screen(this);
         // AsyncTask work waits for the wait step, so every run of a script prints the same screens
         ShadowPausedAsyncTask.overrideExecutor(background);
+        QueryWorkerShadow.worker = background;
     }
 
     /** Plays the steps; false when the app crashed. */
@@ -176,6 +179,9 @@ public final class Device {
             case "longclick":
                 if (need(arg, cmd + " ID|\"text\"")) click(arg, cmd.equals("longclick"));
                 break;
+            case "tap":
+                if (need(w.size() > 3 ? arg : null, "tap ID|\"text\" X% Y%")) tap(arg, w.get(2), w.get(3));
+                break;
             case "drag":
                 if (need(w.size() > 2 ? arg : null, "drag ID|\"text\" ID|\"text\"")) drag(arg, w.get(2));
                 break;
@@ -226,7 +232,7 @@ public final class Device {
                 return;
             default:
                 say("unknown step: " + cmd
-                        + " (start, click, longclick, drag, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
+                        + " (start, click, longclick, tap, drag, type, menu, drawer, context, back, up, allow, deny, pick, cancel, wait,"
                         + " screen, shot, sent, notifications)");
                 return;
         }
@@ -309,7 +315,20 @@ public final class Device {
     }
 
     private void click(String target, boolean longClick) {
+        Spinner spinner = screen.openSpinner();
+        if (spinner != null && !longClick) {
+            // The spinner's drop-down list shows: a touch on one of its items chooses it, elsewhere closes the list
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).equals(unquote(target))) {
+                    spinner.setSelection(i);
+                    Screen.spinnerPopup(spinner, "dismiss");
+                    return;
+                }
+            }
+            Screen.spinnerPopup(spinner, "dismiss");
+        }
         View view = screen.find(target);
+        if (view == null) view = scrollTo(target);
         if (view == null) {
             say("nothing to " + (longClick ? "long-click" : "click") + ": " + target);
             return;
@@ -339,6 +358,36 @@ public final class Device {
         }
         if (longClick) v.performLongClick();
         else v.performClick();
+    }
+
+    /** As a person scrolls: the lists that show (the top dialog's, else the screen's) go row by row until the target shows. */
+    private View scrollTo(String target) {
+        List<Dialog> dialogs = screen.dialogs();
+        Task top = top();
+        if (dialogs.isEmpty() && top == null) return null;
+        List<ViewGroup> lists = new ArrayList<>();
+        lists(dialogs.isEmpty() ? top.activity.getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView(), lists);
+        for (ViewGroup list : lists) {
+            int count = list instanceof AbsListView ? ((AbsListView) list).getCount()
+                    : ((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
+            for (int i = 0; i < count; i++) {
+                if (list instanceof AbsListView) ((AbsListView) list).setSelection(i);
+                else ((RecyclerView) list).scrollToPosition(i);
+                for (int frame = 0; frame < 3; frame++) {
+                    idleMain();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                }
+                View found = screen.find(target);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void lists(View v, List<ViewGroup> found) {
+        if (!v.isShown()) return;
+        if (v instanceof AbsListView || v instanceof RecyclerView) found.add((ViewGroup) v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
     }
 
     /** AbsListView's long press: its item-long-click listener, else the context menu registered for the list. */
@@ -386,6 +435,31 @@ public final class Device {
         touch(root, down, android.view.MotionEvent.ACTION_UP, x1, y1);
     }
 
+    /** tap ID X Y: a finger on the view at X% of its width and Y% of its height (a colour wheel, a slider). */
+    private void tap(String target, String x, String y) {
+        View view = screen.find(target);
+        if (view == null) {
+            say("nothing to tap: " + target);
+            return;
+        }
+        float fx, fy;
+        try {
+            fx = Float.parseFloat(x.replace("%", "")) / 100f;
+            fy = Float.parseFloat(y.replace("%", "")) / 100f;
+        } catch (NumberFormatException e) {
+            say("usage: tap ID|\"text\" X% Y% (e.g. tap picker 50 5)");
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float px = at[0] + view.getWidth() * fx, py = at[1] + view.getHeight() * fy;
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), down, android.view.MotionEvent.ACTION_DOWN, px, py);
+        // a finger never lies quite still: views that follow it (wheels, sliders) take their value from the move
+        touch(view.getRootView(), down, android.view.MotionEvent.ACTION_MOVE, px, py);
+        touch(view.getRootView(), down, android.view.MotionEvent.ACTION_UP, px, py);
+    }
+
     private void touch(View root, long down, int action, float x, float y) {
         android.view.MotionEvent event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         root.dispatchTouchEvent(event);
@@ -409,12 +483,20 @@ public final class Device {
         field.setSelection(field.length());
     }
 
+    /** A dialog that shows takes every touch: the screen's menu, drawer and toolbar are out of reach. */
+    private boolean dialogInTheWay() {
+        if (screen.dialogs().isEmpty()) return false;
+        say("a dialog is open: answer it (or back)");
+        return true;
+    }
+
     private void menu(String target) {
         Task top = top();
         if (top == null) {
             say("no screen");
             return;
         }
+        if (dialogInTheWay()) return;
         Menu menu = screen.optionsMenu(top.activity);
         MenuItem item = menu == null ? null : screen.item(menu, target);
         if (item == null) {
@@ -429,6 +511,7 @@ public final class Device {
     }
 
     private void drawer(String target) {
+        if (dialogInTheWay()) return;
         Task top = top();
         NavigationView nav = top == null ? null : Screen.first(top.activity.getWindow().getDecorView(), NavigationView.class);
         MenuItem item = nav == null ? null : screen.item(nav.getMenu(), target);
@@ -492,6 +575,7 @@ public final class Device {
             say("the app is closed");
             return;
         }
+        if (dialogInTheWay()) return;
         View decor = top.activity.getWindow().getDecorView();
         androidx.appcompat.widget.Toolbar bar = Screen.first(decor, androidx.appcompat.widget.Toolbar.class);
         if (bar != null && bar.getNavigationIcon() != null) {
@@ -894,7 +978,9 @@ public final class Device {
         return s;
     }
 
+    /** The text without its quotes; $STORAGE stands for the device's external storage folder (its path varies). */
     static String unquote(String s) {
-        return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+        s = s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+        return s.replace("$STORAGE", Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 }

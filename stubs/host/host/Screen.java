@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +86,12 @@ final class Screen {
         if (nav != null && (drawers == null || openDrawer(drawers) == null)) items("  drawer (closed):", nav.getMenu(), out);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && shadowOf(popup).isShowing()) items("  popup menu:", popup.getMenu(), out);
+        Spinner spinner = openSpinner();
+        if (spinner != null) {
+            out.append("  drop-down list:");
+            for (int i = 0; i < spinner.getCount(); i++) out.append(i == 0 ? " \"" : ", \"").append(clip(String.valueOf(spinner.getItemAtPosition(i)))).append('"');
+            out.append('\n');
+        }
         for (Dialog d : dialogs()) {
             CharSequence title = shadowOf(d).getTitle();
             List<MenuItem> menuItems = menuItems(d);
@@ -184,6 +192,7 @@ final class Screen {
         }
         if (v instanceof Checkable && checkable(v)) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         if (v instanceof RatingBar) s.append(" (").append(((RatingBar) v).getRating()).append('/').append(((RatingBar) v).getNumStars()).append(')');
+        else if (v.getClass().getSimpleName().equals("SimpleRatingBar")) s.append(" (").append(rating(v)).append("/5)");
         else if (v instanceof ProgressBar) {
             ProgressBar p = (ProgressBar) v;
             s.append(p.isIndeterminate() ? " (busy)" : " (" + p.getProgress() + "/" + p.getMax() + ")");
@@ -197,6 +206,15 @@ final class Screen {
         if (s.length() == 0 && !(touchable && id != null && !(v instanceof AdapterView) && !(v instanceof RecyclerView))) return null;
         if (!v.isEnabled()) s.append(" disabled");
         return (id != null ? id + ": " : "") + className(v.getClass()) + s;
+    }
+
+    /** The stars a SimpleRatingBar (a library view, no RatingBar) shows. */
+    private static Object rating(View v) {
+        try {
+            return v.getClass().getMethod("getRating").invoke(v);
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
     }
 
     /** Material buttons and cards are Checkable but show a checked state only when made checkable. */
@@ -311,6 +329,47 @@ final class Screen {
     private static Activity activity(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
         return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The spinner (of the top dialog, else of the screen) whose drop-down list shows, else null. */
+    Spinner openSpinner() {
+        List<Dialog> dialogs = dialogs();
+        if (dialogs.isEmpty() && device.top() == null) return null;
+        return openSpinner(dialogs.isEmpty() ? device.top().activity.getWindow().getDecorView()
+                : dialogs.get(dialogs.size() - 1).getWindow().getDecorView());
+    }
+
+    private static Spinner openSpinner(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof Spinner && spinnerPopup(v, "isShowing") == Boolean.TRUE) return (Spinner) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Spinner found = openSpinner(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method without arguments (isShowing, dismiss) on the spinner's drop-down popup (Spinner's or AppCompatSpinner's). */
+    static Object spinnerPopup(View spinner, String method) {
+        for (Class<?> c = spinner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField("mPopup");
+                f.setAccessible(true);
+                Object popup = f.get(spinner);
+                if (popup == null) continue;
+                Method m = popup.getClass().getMethod(method);
+                m.setAccessible(true);
+                Object result = m.invoke(popup);
+                if (result != Boolean.FALSE) return result == null ? Boolean.TRUE : result;
+            } catch (NoSuchFieldException e) {
+                // not at this level
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Boolean.FALSE;
     }
 
     /** The items of a context menu that shows as a dialog (Android's MenuDialogHelper), else none. */
@@ -477,6 +536,7 @@ final class Screen {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 if (value instanceof Intent) s.append(" {").append(key).append(": ").append(describe((Intent) value)).append('}');
+                else if (value instanceof Object[]) s.append(' ').append(key).append('=').append(java.util.Arrays.toString((Object[]) value));
                 else s.append(' ').append(key).append('=').append(value instanceof CharSequence ? "\"" + clip((CharSequence) value) + "\"" : value);
             }
         }
