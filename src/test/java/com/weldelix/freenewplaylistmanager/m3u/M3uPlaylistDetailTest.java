@@ -50,7 +50,7 @@ public class M3uPlaylistDetailTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.install(app, null, false);
+        Host.install(app, null, true);
         m3uFolder = new get_Default_Path().getDefaultPath(app, "m3u");
         m3uFolder.mkdirs();
         app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(m3uFolder),
@@ -107,6 +107,27 @@ public class M3uPlaylistDetailTest {
         assertFalse(new File(fog).exists());
         assertEquals(Arrays.asList(tide, dust), lines("Road.m3u"));
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** The row's rating bar (hidden by the adapter, as written) sets the track's Poweramp rating. */
+    @Test
+    public void aRowsRatingBarSetsThePowerampRating() throws Exception {
+        write("Road.m3u", tide + "\n" + fog + "\n");
+        RecyclerView list = open("Road.m3u");
+        com.iarcuschin.simpleratingbar.SimpleRatingBar bar =
+                list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ratingBar);
+        bar.setRating(4);
+        bar.performClick();
+
+        com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper poweramp =
+                new com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper();
+        try (android.database.Cursor c = poweramp.queryAllFiles(app)) {
+            while (c.moveToNext()) {
+                String name = c.getString(c.getColumnIndexOrThrow(poweramp.fileNameAlias));
+                int stars = c.getInt(c.getColumnIndexOrThrow(poweramp.fileRatingAlias));
+                assertEquals(name, name.equals(new File(fog).getName()) ? 4 : 0, stars);
+            }
+        }
     }
 
     private static CheckBox box(RecyclerView list, int position) {
