@@ -1168,8 +1168,8 @@ public class PowerampPlaylistFragment extends Fragment {
                             count++;} while(count<=selectedIds.size()-1);
                             mainCheckBox.setChecked(false);
                             adapter.selectAll(false);
-                        } else showSnackbar(getString(R.string.nothing_ticked));
-                    }
+                        }
+                    } else showSnackbar(getString(R.string.nothing_ticked));
                     return true;
                 case R.id.poweramp_export_csv:
                     if (hasSelection()) {
@@ -1189,8 +1189,8 @@ public class PowerampPlaylistFragment extends Fragment {
                             } while(count<selectedIds.size());
                             mainCheckBox.setChecked(false);
                             adapter.selectAll(false);
-                        } else showSnackbar(getString(R.string.nothing_ticked));
-                    }
+                        }
+                    } else showSnackbar(getString(R.string.nothing_ticked));
                     return true;
 
                 case R.id.poweramp_shuffle:

@@ -215,9 +215,30 @@ public class PowerampPlaylistFragmentTest {
         TabScreen screen = openTab(1);
 
         rowMenu(screen, 0, R.id.addto_poweramp_queue);
-        waitFor(() -> queueRows().size() == 3);
+        waitFor(() -> queueRows().size() == 3 && !PowerampStandIn.sent().isEmpty());
         assertEquals(Arrays.asList(tide + "@7", dust + "@8", glass + "@9"), queueRows());
         assertTrue(PowerampStandIn.sent().get(0).startsWith("reload data: table queue"));
+    }
+
+    @Test
+    public void exportingTickedPlaylistsWritesM3uFilesAndAnEmptyTickIsTold() throws Exception {
+        playlist("Road", tide, fog);
+        TabScreen screen = openTab(1);
+        shadowOf(screen).clickMenuItem(R.id.poweramp_export_selected);
+        idle();
+        TextView message = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.nothing_ticked), message.getText().toString());
+
+        java.io.File m3u = new com.weldelix.freenewplaylistmanager.methods.get_Default_Path().getDefaultPath(app, "m3u");
+        m3u.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(host.ExternalStorageProvider.treeUri(m3u),
+                android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        tick(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.poweramp_export_selected);
+        List<String> lines = java.nio.file.Files.readAllLines(new java.io.File(m3u, "Road.m3u").toPath());
+        assertEquals("#EXTM3U - Road", lines.get(0));
+        assertTrue(lines.get(3), lines.get(3).endsWith("/01 Morning Tide.mp3"));
+        assertTrue(lines.get(6), lines.get(6).endsWith("/02 Evening Fog.mp3"));
     }
 
     private TabScreen openTab(int playlists) {

@@ -186,14 +186,21 @@ public class LibraryScreensTest {
         prompt.getDialog().findViewById(R.id.okbutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        long playlist = new PlaylistManager().lookupPlaylistId(app, name);
+        // the playlist is filled in the background
+        idleUntil(() -> members(name).size() == shown.size());
+        assertEquals(shown, members(name));
+    }
+
+    /** The titles of the media-store playlist's members, in play order. */
+    private List<String> members(String playlistName) {
+        long playlist = new PlaylistManager().lookupPlaylistId(app, playlistName);
         List<String> members = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist),
                 new String[]{MediaStore.Audio.Playlists.Members.TITLE}, null, null,
                 MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
-            while (c.moveToNext()) members.add(c.getString(0));
+            while (c != null && c.moveToNext()) members.add(c.getString(0));
         }
-        assertEquals(shown, members);
+        return members;
     }
 
     @Test
