@@ -1,5 +1,7 @@
 package com.weldelix.freenewplaylistmanager.android;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +39,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.ExternalStorageProvider;
 import host.Host;
@@ -96,7 +97,7 @@ public class AndroidPlaylistsTabTest {
     }
 
     private void layout() {
-        MainScreenTest.idle();
+        idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
@@ -123,16 +124,6 @@ public class AndroidPlaylistsTabTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText(name);
         dialog.findViewById(R.id.okbutton).performClick();
-    }
-
-    /** Lets the screen's AsyncTasks (real background threads) finish and deliver their results. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            MainScreenTest.idle();
-            Thread.sleep(20);
-        }
-        MainScreenTest.idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private void refresh() {
@@ -272,7 +263,7 @@ public class AndroidPlaylistsTabTest {
         Intent browse = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(browseLocalFoldersActivity.class.getName(), browse.getComponent().getClassName());
         tab.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("selectedpath", copies.getPath()));
-        MainScreenTest.idle();
+        idle();
 
         waitFor(() -> new File(copies, fileName(0)).exists() && new File(copies, fileName(1)).exists());
     }

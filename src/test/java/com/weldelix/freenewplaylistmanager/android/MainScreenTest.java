@@ -1,5 +1,6 @@
 package com.weldelix.freenewplaylistmanager.android;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -72,10 +72,6 @@ public class MainScreenTest {
         PlaylistMainActivity main = Robolectric.buildActivity(PlaylistMainActivity.class, next).setup().get();
         idle();
         return main;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> tabs(PlaylistMainActivity main) {

@@ -1,5 +1,6 @@
 package com.weldelix.freenewplaylistmanager.android;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,7 @@ public class PlaylistDetailScreenTest {
         playlist.putLong("playlist_Id", id);
         screen = Robolectric.buildActivity(Playlist_Details_Activity.class,
                 new Intent(app, Playlist_Details_Activity.class).putExtra("playlist_Id", playlist)).setup().get();
-        MainScreenTest.idle();
+        idle();
         list = screen.findViewById(R.id.recycler_view);
         layout();
     }
@@ -91,11 +92,11 @@ public class PlaylistDetailScreenTest {
         open();
         // the first track played, then the third row's menu
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        MainScreenTest.idle();
+        idle();
         ShadowDialog.getLatestDialog().dismiss();
         layout();
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.dot_menu).performClick();
-        MainScreenTest.idle();
+        idle();
 
         String path = new MediaStoreQueries().getFilePath(app, tracks.get(2));
         assertEquals(new File(path).getName(), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());

@@ -1,7 +1,7 @@
 package com.weldelix.freenewplaylistmanager.criteria;
 
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.ids;
-import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.waitFor;
 
 import android.app.Application;
 import android.net.Uri;

@@ -1,5 +1,7 @@
 package com.weldelix.freenewplaylistmanager.criteria;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.ExternalStorageProvider;
 import host.Host;
@@ -210,23 +210,5 @@ final class CriteriaFixture {
     static Intent nextStarted(Activity screen) {
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,9 +1,10 @@
 package com.weldelix.freenewplaylistmanager.criteria;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.addRule;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.choose;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.create;
-import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.idle;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.ids;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.nextStarted;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.rules;
@@ -71,7 +72,7 @@ public class PowerampQueryEditorTest {
         naming.findViewById(R.id.okbutton).performClick();
         Uri entries = Uri.parse("content://com.maxmpz.audioplayer.data/playlists/"
                 + poweramp.getPlaylistIdByName(app, "Smart playlist 2") + "/files");
-        CriteriaFixture.waitFor(() -> ids(entries, "playlist_entries.folder_file_id", null).equals(expected));
+        waitFor(() -> ids(entries, "playlist_entries.folder_file_id", null).equals(expected));
 
         select(editor, R.id.playlist_name, "Smart");
         List<String> rules = rules(editor);

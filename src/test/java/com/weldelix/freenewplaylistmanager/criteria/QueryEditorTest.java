@@ -1,5 +1,7 @@
 package com.weldelix.freenewplaylistmanager.criteria;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.OBRIEN;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.addRule;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.create;
@@ -7,7 +9,6 @@ import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.rules
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.select;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.text;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.choose;
-import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.idle;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,10 +138,10 @@ public class QueryEditorTest {
         naming.findViewById(R.id.okbutton).performClick();
         // From Android 10 on, the app keeps its own playlists as M3U files (getPlaylistFormat): the named one is one
         File m3u = new File(new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder)), "Fresh.m3u");
-        CriteriaFixture.waitFor(m3u::exists);
+        waitFor(m3u::exists);
         List<String> paths = new ArrayList<>();
         for (String id : expected) paths.add(tracks.getFilePathById(app, id));
-        CriteriaFixture.waitFor(() -> entries(m3u).equals(paths));
+        waitFor(() -> entries(m3u).equals(paths));
     }
 
     private static List<String> entries(File m3u) {

@@ -1,9 +1,9 @@
 package com.weldelix.freenewplaylistmanager.criteria;
 
-import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.idle;
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.ids;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.text;
-import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.weldelix.freenewplaylistmanager.dialogs;
 
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import host.Host;
 
@@ -77,14 +77,6 @@ public class PlaylistsDialogTest {
         return id;
     }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /** Shows the dialog as the library screens do and waits for its rows. */
     private PlaylistsDialog show(AddingScreen screen, int rows) throws InterruptedException {
         Bundle args = new Bundle();
@@ -93,7 +85,7 @@ public class PlaylistsDialogTest {
         PlaylistsDialog dialog = new PlaylistsDialog();
         dialog.setArguments(args);
         dialog.show(screen.getSupportFragmentManager(), "detailDiag");
-        idleUntil(() -> {
+        waitFor(() -> {
             RecyclerView l = dialog.getDialog() == null ? null : dialog.getDialog().findViewById(R.id.playlist_recycleView);
             return l != null && l.getChildCount() == rows;
         });

@@ -1,7 +1,7 @@
 package com.weldelix.freenewplaylistmanager.m3u;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.grantedM3uFolder;
-import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.weldelix.freenewplaylistmanager.m3u;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -181,9 +182,5 @@ public class M3uPlaylistDetailTest {
 
     private List<String> lines(String name) throws Exception {
         return Files.readAllLines(new File(m3uFolder, name).toPath(), StandardCharsets.UTF_8);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

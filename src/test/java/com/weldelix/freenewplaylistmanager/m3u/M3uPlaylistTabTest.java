@@ -1,5 +1,7 @@
 package com.weldelix.freenewplaylistmanager.m3u;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +42,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.ExternalStorageProvider;
 import host.Host;
@@ -223,19 +223,5 @@ public class M3uPlaylistTabTest {
 
     private void write(String name, String text) throws Exception {
         Files.write(new File(m3uFolder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's AsyncTasks (real background threads) finish and deliver their results. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

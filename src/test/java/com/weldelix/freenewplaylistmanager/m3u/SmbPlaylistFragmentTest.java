@@ -1,10 +1,10 @@
 package com.weldelix.freenewplaylistmanager.m3u;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.grantedM3uFolder;
-import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.idle;
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.read;
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.smb;
-import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

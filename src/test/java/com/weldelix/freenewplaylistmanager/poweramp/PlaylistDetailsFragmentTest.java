@@ -1,7 +1,6 @@
 package com.weldelix.freenewplaylistmanager.poweramp;
 
-import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.idle;
-import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.waitFor;
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

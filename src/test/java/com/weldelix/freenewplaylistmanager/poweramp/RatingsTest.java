@@ -1,7 +1,7 @@
 package com.weldelix.freenewplaylistmanager.poweramp;
 
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.grantedM3uFolder;
-import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

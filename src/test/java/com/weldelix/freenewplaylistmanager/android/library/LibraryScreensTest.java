@@ -1,5 +1,6 @@
 package com.weldelix.freenewplaylistmanager.android.library;
 
+import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.ExternalStorageProvider;
 import host.Host;
@@ -58,14 +58,6 @@ public class LibraryScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Lays the list out on a phone-sized screen and reads the given text views of every row shown. */
@@ -86,7 +78,7 @@ public class LibraryScreensTest {
 
     private static RecyclerView loadedList(View screen, int listId, int rowCount) throws InterruptedException {
         RecyclerView list = screen.findViewById(listId);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rowCount);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rowCount);
         return list;
     }
 
@@ -178,7 +170,7 @@ public class LibraryScreensTest {
         shadowOf(genre).clickMenuItem(R.id.add_to_playlist);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment playlists = (DialogFragment) genre.getSupportFragmentManager().findFragmentByTag("detailDiag");
-        idleUntil(() -> playlists.getDialog() != null);
+        waitFor(() -> playlists.getDialog() != null);
         playlists.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment prompt = (DialogFragment) genre.getSupportFragmentManager().findFragmentByTag("NewDiag");
@@ -187,7 +179,7 @@ public class LibraryScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // the playlist is filled in the background
-        idleUntil(() -> members(name).size() == shown.size());
+        waitFor(() -> members(name).size() == shown.size());
         assertEquals(shown, members(name));
     }
 
@@ -227,11 +219,11 @@ public class LibraryScreensTest {
         shadowOf(genre).clickMenuItem(R.id.add_to_playlist);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment playlists = (DialogFragment) genre.getSupportFragmentManager().findFragmentByTag("detailDiag");
-        idleUntil(() -> playlists.getDialog() != null);
+        waitFor(() -> playlists.getDialog() != null);
         tapRow(playlists.getDialog().findViewById(R.id.playlist_recycleView), R.id.playlist, "road.m3u");
 
         File road = new File(folder, "road.m3u");
-        idleUntil(() -> road.length() > dust.length() + 1);
+        waitFor(() -> road.length() > dust.length() + 1);
         List<String> paths = new ArrayList<>();
         for (String line : Files.readAllLines(road.toPath(), StandardCharsets.UTF_8)) {
             if (!line.startsWith("#")) paths.add(line);
@@ -254,7 +246,7 @@ public class LibraryScreensTest {
 
         shadowOf(screen).clickMenuItem(R.id.export_csv);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        idleUntil(() -> shadowOf(notifications).getNotification(12345) != null);
+        waitFor(() -> shadowOf(notifications).getNotification(12345) != null);
 
         List<String> lines = Files.readAllLines(new File(folder, "all_tracks.csv").toPath(), StandardCharsets.UTF_8);
         assertEquals("path|trackno|track|artist|album|genre|composer|duration|year|rating|times_played", lines.get(0));
@@ -278,7 +270,7 @@ public class LibraryScreensTest {
 
         shadowOf(screen).clickMenuItem(R.id.export_csv);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        idleUntil(() -> shadowOf(notifications).getNotification(12345) != null);
+        waitFor(() -> shadowOf(notifications).getNotification(12345) != null);
 
         Notification refused = shadowOf(notifications).getNotification(12345);
         assertEquals(app.getString(R.string.setpermissions_defaults), shadowOf(refused).getContentTitle().toString());
