@@ -131,6 +131,44 @@ public class M3uPlaylistDetailTest {
         }
     }
 
+    @Test
+    public void aTappedTrackIsOfferedToPlay() throws Exception {
+        write("Road.m3u", tide + "\n" + fog + "\n");
+        RecyclerView list = open("Road.m3u");
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+
+        androidx.fragment.app.DialogFragment play = (androidx.fragment.app.DialogFragment)
+                screen.getSupportFragmentManager().findFragmentByTag("playSong");
+        assertEquals("Evening Fog", play.getArguments().getString("Title"));
+        assertEquals(fog, play.getArguments().getString("SongPath"));
+    }
+
+    @Test
+    public void aPickedPictureHeadsThePlaylistUntilItIsLongPressed() throws Exception {
+        write("Road.m3u", tide + "\n");
+        open("Road.m3u");
+        // with no picture of its own, the header shows one of the library's albums
+        android.widget.TextView header = screen.findViewById(R.id.AlbumName);
+        List<String> albums = Arrays.asList("Harbor Lights", "Copper Road", "Night Circuits");
+        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
+
+        screen.findViewById(R.id.backdrop).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        android.net.Uri picture = android.provider.DocumentsContract.buildDocumentUri(
+                "com.android.externalstorage.documents", "primary:Pictures/cover.png");
+        shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        idle();
+        String saved = new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getPreference(app, "Road.m3u");
+        assertTrue(saved, saved.endsWith("/Pictures/cover.png"));
+        assertEquals("Road.m3u", header.getText().toString());
+
+        screen.findViewById(R.id.backdrop).performLongClick();
+        assertEquals(null, new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getPreference(app, "Road.m3u"));
+        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
+    }
+
     private static CheckBox box(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkBox1);
     }

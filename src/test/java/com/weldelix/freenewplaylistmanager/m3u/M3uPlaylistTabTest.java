@@ -150,6 +150,25 @@ public class M3uPlaylistTabTest {
     }
 
     @Test
+    public void theMenuDeletesTheTickedPlaylistsThenAllAfterAsking() throws Exception {
+        write("Trip.m3u", "/Music/a.mp3\n");
+        showTab();
+        tab.onOptionsItemSelected(new RoboMenuItem(R.id.delete_playlist));
+        assertEquals(3, list.getAdapter().getItemCount());
+        row(1).findViewById(R.id.checkBox1).performClick();
+        tab.onOptionsItemSelected(new RoboMenuItem(R.id.delete_playlist));
+        layout();
+        assertFalse(new File(m3uFolder, "Road.m3u").exists());
+        assertEquals(Arrays.asList("evening.m3u8 / 1 Tracks", "Trip.m3u / 1 Tracks"), rows());
+
+        tab.onOptionsItemSelected(new RoboMenuItem(R.id.m3u_delete_playlists));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        layout();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("notes.txt", "smb_Share.m3u"), Arrays.asList(new java.util.TreeSet<>(Arrays.asList(m3uFolder.list())).toArray()));
+    }
+
+    @Test
     public void playInTheRowMenuAsksAPlayerForThePlaylist() {
         // A music player that plays from a search.
         ResolveInfo player = new ResolveInfo();
