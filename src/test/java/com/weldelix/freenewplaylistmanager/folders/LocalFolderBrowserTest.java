@@ -104,6 +104,11 @@ public class LocalFolderBrowserTest {
         assertEquals(new File(music, "Harbor Lights"), new get_Default_Path().getDefaultPath(app, "music"));
         browseLocalFoldersActivity next = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
         assertEquals(Arrays.asList(music + "/Harbor Lights", "01 Morning Tide.mp3", "02 Evening Fog.mp3"), rows(next));
+
+        // back goes up to the parent folder
+        next.onBackPressed();
+        assertEquals(Arrays.asList(music.getPath(), music + "/Copper Road", music + "/Harbor Lights", music + "/Night Circuits"),
+                rows(next));
     }
 
     @Test
