@@ -1053,9 +1053,9 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	}
 
 	/**
-	 * Walks rows from last to first and gives the checked rows sort values 0, 1, 2 and so on. With
-	 * rows 1, 4 and 6 checked out of 8, row 6 gets 0, row 4 gets 1 and row 1 gets 2. The sort is
-	 * written for playlistId.
+	 * Walks rows from last to first and gives the checked rows sort values -1, -2 and so on. With
+	 * rows 1, 4 and 6 checked out of 8, row 6 gets -1, row 4 gets -2 and row 1 gets -3, so they lead
+	 * in their order; the playlist is then renumbered from 0. The sort is written for playlistId.
 	 */
 	public void moveCheckedTracks(Long playlistIdDest) {
 		ArrayList<Boolean> positionArray = adapter.getSelections();
@@ -1067,18 +1067,19 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 			if (cursor.getCount() == positionArray.size()) {
 				int destinationPosition = cursor.getCount() - 1;
 				cursor.moveToLast();
-				int newSort = 0;
+				int newSort = -1;
 				while (!cursor.isBeforeFirst()) {
 					if (positionArray.get(destinationPosition)) {
 						cursor.moveToPosition(destinationPosition);
 						audioTrackFileIdSelect = cursor.getLong(cursor.getColumnIndex(databaseHelper.fileIdAlias));
 						databaseHelper.updateEntrySort(getActivity(), audioTrackFileIdSelect, playlistId, newSort);
-						newSort++;
+						newSort--;
 
 					}
 					destinationPosition--;
 					cursor.moveToPrevious();
 				}
+				databaseHelper.renumberPlaylistEntries(getActivity(), playlistId);
 				adapter.setAllSelected(false);
 				// The query is run again so the observer builds a new adapter from the new order.
 				viewModel.updateQuery(playlistId, contentUri, columns, selection, sortColumns, sortOrder);

@@ -1,7 +1,10 @@
 package com.weldelix.freenewplaylistmanager.poweramp;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +107,113 @@ public class PlaylistDetailsFragmentTest {
         ((PlaylistDetailsAdapter.PlaylistRowHolder) list.findViewHolderForAdapterPosition(0)).onStart();
         controller.pause();
         waitFor(() -> entries(id).equals(Arrays.asList(files.get(0), files.get(2), files.get(4))));
+    }
+
+    private List<String> files;
+    private long trip;
+    private RecyclerView list;
+
+    /** Trip holds the library's files at the indexes; its tracks are opened as the main screen opens them on a phone, as a list. */
+    private PowerampPlaylist_Details_Activity open(int... indexes) {
+        Host.install(app, null, true);
+        files = new ArrayList<>();
+        try (Cursor c = poweramp.queryAllFiles(app)) {
+            while (c.moveToNext()) files.add(c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias)));
+        }
+        poweramp.createPlaylist(app, "Trip");
+        trip = poweramp.getPlaylistIdByName(app, "Trip");
+        for (int i = 0; i < indexes.length; i++) poweramp.addPlaylistEntry(app, files.get(indexes[i]), trip, i);
+        Bundle extra = new Bundle();
+        extra.putLong("playlist_Id", trip);
+        PowerampPlaylist_Details_Activity screen = Robolectric.buildActivity(PowerampPlaylist_Details_Activity.class,
+                new Intent(app, PowerampPlaylist_Details_Activity.class).putExtra("playlist_Id", extra)).setup().get();
+        list = screen.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == indexes.length);
+        screen.findViewById(R.id.menu_list).performClick();
+        return screen;
+    }
+
+    /** The row at the position, scrolled into view. */
+    private View row(int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void theTickedTracksMoveToTheTopInTheirOrder() {
+        PowerampPlaylist_Details_Activity screen = open(0, 1, 2, 3);
+        row(1).performLongClick();
+        row(3).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.poweramp_move_tracks);
+        List<String> moved = Arrays.asList(files.get(1), files.get(3), files.get(0), files.get(2));
+        waitFor(() -> shown(list).equals(moved));
+        assertEquals(moved, entries(trip));
+        // again, with the last row
+        row(3).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.poweramp_move_tracks);
+        waitFor(() -> shown(list).equals(Arrays.asList(files.get(2), files.get(1), files.get(3), files.get(0))));
+    }
+
+    @Test
+    public void aTappedTrackAndTheRowMenusPlayArePlayed() {
+        PowerampPlaylist_Details_Activity screen = open(4, 1);
+        row(1).performClick();
+        idle();
+        androidx.fragment.app.DialogFragment play = (androidx.fragment.app.DialogFragment)
+                screen.getSupportFragmentManager().findFragmentByTag("playSong");
+        assertEquals("Morning Tide", play.getArguments().getString("Title"));
+        assertEquals(new java.io.File(Host.musicFolder(), "Harbor Lights/01 Morning Tide.mp3").getPath(), play.getArguments().getString("SongPath"));
+        play.dismiss();
+        idle();
+
+        row(0).findViewById(R.id.dot_menu).performClick();
+        idle();
+        ListView menu = PowerampPlaylistFragmentTest.list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        idle();
+        play = (androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("playSong");
+        assertEquals(new java.io.File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath(), play.getArguments().getString("SongPath"));
+    }
+
+    @Test
+    public void aPickedPictureHeadsThePlaylistUntilItIsLongPressed() {
+        PowerampPlaylist_Details_Activity screen = open(0);
+        TextView header = screen.findViewById(R.id.AlbumName);
+        List<String> albums = Arrays.asList("Harbor Lights", "Copper Road", "Night Circuits");
+        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
+
+        screen.findViewById(R.id.backdrop).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        android.net.Uri picture = android.provider.DocumentsContract.buildDocumentUri(
+                "com.android.externalstorage.documents", "primary:Pictures/cover.png");
+        shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        idle();
+        String saved = new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getPreference(app, "Trip");
+        assertTrue(saved, saved.endsWith("/Pictures/cover.png"));
+        assertEquals("Trip", header.getText().toString());
+
+        screen.findViewById(R.id.backdrop).performLongClick();
+        assertEquals(null, new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getPreference(app, "Trip"));
+        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
+    }
+
+    @Test
+    public void aTickedTracksFileIsDeletedAfterAsking() {
+        PowerampPlaylist_Details_Activity screen = open(1, 2);
+        app.getContentResolver().takePersistableUriPermission(host.ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        java.io.File fog = new java.io.File(Host.musicFolder(), "Harbor Lights/02 Evening Fog.mp3");
+        com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries mediaStore = new com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries();
+        String fogId = mediaStore.getIdByFileName(app, fog.getName());
+        row(1).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.poweramp_delete_tracks_from_sdcard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+        assertFalse(fog.exists());
+        assertEquals(null, mediaStore.getFilePath(app, fogId));
+        assertTrue(new java.io.File(Host.musicFolder(), "Harbor Lights/01 Morning Tide.mp3").exists());
     }
 
     private View rowOf(PowerampPlaylist_Details_Activity screen, String name) {

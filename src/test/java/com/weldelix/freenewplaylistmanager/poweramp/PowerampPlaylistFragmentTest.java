@@ -241,6 +241,74 @@ public class PowerampPlaylistFragmentTest {
         assertTrue(lines.get(6), lines.get(6).endsWith("/02 Evening Fog.mp3"));
     }
 
+    @Test
+    public void theRowMenuPlaysAPlaylistInPowerampAndDeletesIt() {
+        playlist("Road", glass, tide, rain);
+        playlist("Trip", fog);
+        TabScreen screen = openTab(2);
+        rowMenu(screen, 0, R.id.play_poweramp_playlist);
+        waitFor(() -> !PowerampStandIn.playing().isEmpty());
+        java.io.File music = Host.musicFolder();
+        assertEquals(Arrays.asList(music + "/Night Circuits/06 Glass City.flac", music + "/Harbor Lights/01 Morning Tide.mp3",
+                music + "/Night Circuits/05 Neon Rain.flac"), PowerampStandIn.playing());
+
+        rowMenu(screen, 0, R.id.poweramp_file_delete);
+        waitFor(() -> names(screen).equals(Arrays.asList("Trip")));
+        assertEquals(0, named("Road"));
+    }
+
+    @Test
+    public void tickedPlaylistsAreDedupedShuffledAndDeleted() {
+        long a = playlist("A", rain, tide, rain, fog);
+        long b = playlist("B", glass, glass, dust);
+        long c = playlist("C", tide, tide);
+        TabScreen screen = openTab(3);
+        tick(screen, 0);
+        tick(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.poweramp_dedupe);
+        waitFor(() -> entries(b).size() == 2);
+        assertEquals(Arrays.asList(rain, tide, fog), entries(a));
+        assertEquals(Arrays.asList(glass, dust), entries(b));
+        assertEquals(Arrays.asList(tide, tide), entries(c));
+
+        poweramp.addPlaylistEntry(app, tide, a, 3);
+        tick(screen, 0);
+        tick(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.poweramp_shuffle);
+        waitFor(() -> !screen.tab.hasSelection());
+        assertEquals(sorted(rain, tide, fog, tide), sorted(entries(a).toArray(new String[0])));
+        assertEquals(sorted(glass, dust), sorted(entries(b).toArray(new String[0])));
+        assertEquals(Arrays.asList(tide, tide), entries(c));
+
+        tick(screen, 0);
+        tick(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.poweramp_delete_selected_playlists);
+        waitFor(() -> names(screen).equals(Arrays.asList("C")));
+        assertEquals(0, named("A") + named("B"));
+    }
+
+    private static List<String> sorted(String... ids) {
+        List<String> list = new ArrayList<>(Arrays.asList(ids));
+        java.util.Collections.sort(list);
+        return list;
+    }
+
+    @Test
+    public void tickedPlaylistsAreExportedAsCsv() throws Exception {
+        playlist("Road", rain, tide);
+        poweramp.setFileRating(app, "05 Neon Rain.flac", 4);
+        java.io.File m3u = com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.grantedM3uFolder();
+        TabScreen screen = openTab(1);
+        tick(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.poweramp_export_csv);
+        List<String> lines = java.nio.file.Files.readAllLines(new java.io.File(m3u, "Road.csv").toPath());
+        assertEquals("track,artist,album,duration,rating,times played,year,path", lines.get(0));
+        // the path column is written as the folder followed by the title tag (as the code says)
+        assertTrue(lines.get(1), lines.get(1).startsWith("Neon Rain,Static Avenue,Night Circuits,2000,4,0,2016," + Host.musicFolder() + "/Night Circuits/"));
+        assertTrue(lines.get(2), lines.get(2).startsWith("Morning Tide,The Quiet Coast,Harbor Lights,3096,0,0,2019,"));
+        assertEquals(3, lines.size());
+    }
+
     private TabScreen openTab(int playlists) {
         TabScreen screen = Robolectric.buildActivity(TabScreen.class).setup().get();
         waitFor(() -> names(screen).size() == playlists);
@@ -337,7 +405,7 @@ public class PowerampPlaylistFragmentTest {
         throw new AssertionError("no context menu item " + itemId);
     }
 
-    private static ListView list(android.view.View view) {
+    static ListView list(android.view.View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;

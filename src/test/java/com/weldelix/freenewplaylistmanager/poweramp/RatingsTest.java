@@ -136,6 +136,25 @@ public class RatingsTest {
         waitFor(() -> ratings().equals(Arrays.asList(0, 0, 0, 0, 0)));
     }
 
+    @Test
+    public void aPlaylistsRatingsAndPlayCountsAreWrittenIntoItsFilesTags() throws Exception {
+        rate(0, 2, 4, 0, 3);
+        android.content.ContentValues played = new android.content.ContentValues();
+        played.put("played_times", 7);
+        app.getContentResolver().update(poweramp.filesUri, played, poweramp.fileNameColumn + " =?", new String[]{file(1).getName()});
+        playlist("Road", 1, 2, 4);
+        TabScreen screen = Robolectric.buildActivity(TabScreen.class).setup().get();
+        waitFor(() -> screen.tab.getView().<RecyclerView>findViewById(R.id.recycler_view).getChildCount() == 1);
+        PowerampPlaylistFragmentTest.rowMenu(screen, 0, R.id.poweramp_mp3Tagupdate);
+        android.widget.TextView message = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        waitFor(() -> app.getString(R.string.mp3TagupdateFinished).equals(message.getText().toString()));
+        assertEquals(64, (int) new Id3TagEditor().getRating(file(1)));
+        assertEquals(7, new Id3TagEditor().getPlayCount(file(1)));
+        assertEquals(196, (int) new AudioFileTags().getRating(file(2)));
+        assertEquals(128, new AudioTagHelper().getRating(file(4)));
+        assertEquals(0, new AudioTagHelper().getRating(file(3)));
+    }
+
     /** A Poweramp playlist of the sample files at the given FILES indexes. */
     private long playlist(String name, int... files) {
         poweramp.createPlaylist(app, name);
