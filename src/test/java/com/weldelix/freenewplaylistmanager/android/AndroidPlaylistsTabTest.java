@@ -9,18 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.folders.browseLocalFoldersActivity;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
@@ -38,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import host.ExternalStorageProvider;
@@ -266,5 +271,87 @@ public class AndroidPlaylistsTabTest {
         idle();
 
         waitFor(() -> new File(copies, fileName(0)).exists() && new File(copies, fileName(1)).exists());
+    }
+    @Test
+    public void rowMenuPlaysThatPlaylistAndDeletesIt() {
+        playlist("Road", 0);
+        playlist("Sea", 1);
+        openTab();
+        row(rows().indexOf("Sea")).findViewById(R.id.dot_menu).performClick();
+        tab.onContextItemSelected(new RoboMenuItem(R.id.PlayPlaylist));
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, play.getAction());
+        assertEquals("Sea", play.getStringExtra(SearchManager.QUERY));
+
+        layout();
+        row(rows().indexOf("Road")).findViewById(R.id.dot_menu).performClick();
+        tab.onContextItemSelected(new RoboMenuItem(R.id.File_delete));
+        layout();
+        assertEquals(Arrays.asList("Sea"), rows());
+        assertEquals(null, members("Road"));
+    }
+
+    @Test
+    public void deleteAllRemovesEveryPlaylistOnceConfirmed() {
+        playlist("Road", 0);
+        playlist("Sea", 1);
+        openTab();
+        shadowOf(main).clickMenuItem(R.id.android_delete_playlists);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        assertEquals(null, members("Road"));
+        assertEquals(null, members("Sea"));
+        // a playlist made later shows in the emptied list
+        playlist("Later", 2);
+        refresh();
+        assertEquals(Arrays.asList("Later"), rows());
+    }
+
+    /** The playlist's play orders, in the order its members are listed. */
+    private List<Integer> playOrders(String name) {
+        List<Integer> orders = new ArrayList<>();
+        try (Cursor cursor = playlists.queryPlaylistMembers(app, playlists.lookupPlaylistId(app, name))) {
+            while (cursor.moveToNext()) {
+                orders.add(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.PLAY_ORDER)));
+            }
+        }
+        return orders;
+    }
+
+    @Test
+    public void rowMenuSortRewritesThePlayOrderByTheChosenCriterion() {
+        playlist("Road", 0, 1, 2, 3);
+        openTab();
+        row(rows().indexOf("Road")).findViewById(R.id.dot_menu).performClick();
+        tab.onContextItemSelected(new RoboMenuItem(R.id.Sort_criteria));
+        idle();
+        // title, descending, in the sort dialog
+        Dialog sort = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("sortby")).getDialog();
+        sort.findViewById(R.id.DescButton).performClick();
+        ListView criteria = sort.findViewById(R.id.listview);
+        criteria.performItemClick(criteria.getAdapter().getView(1, null, criteria), 1, 1);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 4; i++) titles.add(new MediaStoreQueries().getTitleById(app, tracks.get(i)));
+        List<String> expected = new ArrayList<>(tracks.subList(0, 4));
+        expected.sort((a, b) -> titles.get(tracks.indexOf(b)).compareToIgnoreCase(titles.get(tracks.indexOf(a))));
+        waitFor(() -> expected.equals(members("Road")));
+
+        assertEquals(Arrays.asList(0, 1, 2, 3), playOrders("Road"));
+    }
+
+    @Test
+    public void shuffleRenumbersEachTickedPlaylistKeepingItsTracks() {
+        playlist("Road", 0, 1, 2);
+        playlist("Sea", 3, 4);
+        playlist("Kept", 0, 4);
+        openTab();
+        tick("Road");
+        tick("Sea");
+        shadowOf(main).clickMenuItem(R.id.android_shuffle);
+        // the playlists were made with play orders from 1; a shuffle writes them from 0
+        waitFor(() -> playOrders("Road").equals(Arrays.asList(0, 1, 2)) && playOrders("Sea").equals(Arrays.asList(0, 1)));
+
+        assertEquals(new HashSet<>(tracks.subList(0, 3)), new HashSet<>(members("Road")));
+        assertEquals(new HashSet<>(tracks.subList(3, 5)), new HashSet<>(members("Sea")));
+        assertEquals(Arrays.asList(1, 2), playOrders("Kept"));
     }
 }

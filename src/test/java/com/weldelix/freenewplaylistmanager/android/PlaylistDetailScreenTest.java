@@ -2,18 +2,25 @@ package com.weldelix.freenewplaylistmanager.android;
 
 import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
@@ -30,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.ExternalStorageProvider;
 import host.Host;
 
 /** The Android playlist's detail screen, driven through its own list and menu. */
@@ -100,5 +108,67 @@ public class PlaylistDetailScreenTest {
 
         String path = new MediaStoreQueries().getFilePath(app, tracks.get(2));
         assertEquals(new File(path).getName(), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+    private void tick(int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkBox1).performClick();
+    }
+
+    private List<String> members() {
+        List<String> ids = new ArrayList<>();
+        try (Cursor members = playlists.queryPlaylistMembers(app, id)) {
+            while (members.moveToNext()) {
+                ids.add(members.getString(members.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void editTagsOpensTheEditorOnTheTickedTracks() {
+        open();
+        tick(1);
+        tick(3);
+        shadowOf(screen).clickMenuItem(R.id.android_editmp3);
+        idle();
+
+        DialogFragment editor = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("mp3Diag");
+        assertEquals(Arrays.asList(tracks.get(1), tracks.get(3)), editor.getArguments().getStringArrayList("audioIds"));
+    }
+
+    @Test
+    public void deleteFilesDeletesTheTickedTracksFilesAndEntries() {
+        open();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        File second = new File(new MediaStoreQueries().getFilePath(app, tracks.get(1)));
+        tick(1);
+        shadowOf(screen).clickMenuItem(R.id.android_delete_tracks_from_sdcard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+
+        assertFalse(second.exists());
+        assertEquals(Arrays.asList(tracks.get(0), tracks.get(2), tracks.get(3)), members());
+    }
+
+    @Test
+    public void aPickedPictureHeadsThePlaylistUntilItIsLongPressed() {
+        open();
+        TextView header = screen.findViewById(R.id.AlbumName);
+        List<String> albums = Arrays.asList("Harbor Lights", "Copper Road", "Night Circuits");
+        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
+
+        screen.findViewById(R.id.backdrop).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(
+                "com.android.externalstorage.documents", "primary:Pictures/cover.png")));
+        idle();
+        String saved = new SelectionPreferenceActivity().getPreference(app, "Road");
+        assertTrue(saved, saved.endsWith("/Pictures/cover.png"));
+        assertEquals("Road", header.getText().toString());
+
+        screen.findViewById(R.id.backdrop).performLongClick();
+        assertEquals(null, new SelectionPreferenceActivity().getPreference(app, "Road"));
+        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
     }
 }
