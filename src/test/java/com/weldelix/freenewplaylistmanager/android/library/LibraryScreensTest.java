@@ -278,6 +278,17 @@ public class LibraryScreensTest {
                 shadowOf(refused).getContentText().toString());
     }
 
+    /** Opens the row's menu with its menu button and taps the item with the given label. */
+    private void chooseInRowMenu(RecyclerView list, int row, int label) {
+        list.getChildAt(row).findViewById(R.id.dot_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) labels.add(items.getItemAtPosition(i).toString());
+        shadowOf(items).performItemClick(labels.indexOf(app.getString(label)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aTrackRowsMenuAddsThatTrackToAPlaylist() throws Exception {
         Host.install(app, null, false);
@@ -288,14 +299,7 @@ public class LibraryScreensTest {
         rows(tracks, R.id.title);
 
         // The third row (Glass City): its menu button opens the row's menu; "add to playlist" there.
-        tracks.getChildAt(2).findViewById(R.id.dot_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) labels.add(items.getItemAtPosition(i).toString());
-        shadowOf(items).performItemClick(labels.indexOf(app.getString(R.string.add_to_playlist)));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseInRowMenu(tracks, 2, R.string.add_to_playlist);
 
         DialogFragment playlists = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
         assertEquals(Arrays.asList(new MediaStoreQueries().getIdByPath(app,
@@ -322,5 +326,84 @@ public class LibraryScreensTest {
         RecyclerView shown = loadedList(tab(again, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
         rows(shown, R.id.title);
         assertEquals(4f, ((SimpleRatingBar) shown.getChildAt(4).findViewById(R.id.ratingBar)).getRating(), 0f);
+    }
+    @Test
+    public void aTrackRowsMenuNamesThePlaylistsHoldingItAndOpensItsDetails() throws Exception {
+        Host.install(app, null, false);
+        String glass = new MediaStoreQueries().getIdByPath(app, new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath());
+        PlaylistManager playlists = new PlaylistManager();
+        List<String> ids = new ArrayList<>();
+        for (String name : new String[]{"Road", "Sea", "Other"}) {
+            playlists.createPlaylist(app, name);
+            ids.add(String.valueOf(playlists.lookupPlaylistId(app, name)));
+        }
+        for (int i = 0; i < 2; i++) {
+            playlists.insertPlaylistMember(app, glass, Long.parseLong(ids.get(i)), 1,
+                    MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(ids.get(i))));
+        }
+        showallMusicActivity screen = library();
+        RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+        rows(tracks, R.id.title);
+
+        chooseInRowMenu(tracks, 2, R.string.library_on_playlists);
+        DialogFragment found = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("foundPlaylistsDiag");
+        assertEquals(new HashSet<>(ids.subList(0, 2)), new HashSet<>(found.getArguments().getStringArrayList("playlistIds")));
+        found.dismiss();
+
+        rows(tracks, R.id.title);
+        chooseInRowMenu(tracks, 2, R.string.library_track_details);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(glass, opened.getStringExtra("TrackId"));
+        com.weldelix.freenewplaylistmanager.android.tracksdetails_Activity details = Robolectric.buildActivity(
+                com.weldelix.freenewplaylistmanager.android.tracksdetails_Activity.class, opened).setup().get();
+        assertEquals("Glass City", ((TextView) details.findViewById(R.id.texttrackdata)).getText().toString());
+        assertEquals("Static Avenue", ((TextView) details.findViewById(R.id.textartistdata)).getText().toString());
+        assertEquals("Night Circuits", ((TextView) details.findViewById(R.id.textalbumdata)).getText().toString());
+    }
+
+    @Test
+    public void tickedAlbumsTracksGoToAPlaylistAndTheirFilesCanBeDeleted() throws Exception {
+        Host.install(app, null, false);
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.set_playlist_pref_key), app.getString(R.string.android)).commit();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        showallMusicActivity screen = library();
+        ((ViewPager) screen.findViewById(R.id.viewpagercontainer)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView albums = loadedList(tab(screen, AlbumsFragment.class).getView(), R.id.recycler_view, 3);
+        List<String> names = rows(albums, R.id.title);
+
+        albums.getChildAt(names.indexOf("Harbor Lights")).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment playlists = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        MediaStoreQueries media = new MediaStoreQueries();
+        assertEquals(Arrays.asList(media.getIdByPath(app, new File(Host.musicFolder(), "Harbor Lights/01 Morning Tide.mp3").getPath()),
+                        media.getIdByPath(app, new File(Host.musicFolder(), "Harbor Lights/02 Evening Fog.mp3").getPath())),
+                playlists.getArguments().getStringArrayList("audioIds"));
+        playlists.dismiss();
+
+        rows(albums, R.id.title);
+        albums.getChildAt(names.indexOf("Night Circuits")).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.delete_tracks_from_sdcard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        assertEquals(0, new File(Host.musicFolder(), "Night Circuits").list().length);
+        assertEquals(2, new File(Host.musicFolder(), "Harbor Lights").list().length);
+    }
+
+    @Test
+    public void openingAnArtistListsOnlyTheirAlbums() throws Exception {
+        Host.install(app, null, false);
+        showallMusicActivity screen = library();
+        ((ViewPager) screen.findViewById(R.id.viewpagercontainer)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView artists = loadedList(tab(screen, ArtistsFragment.class).getView(), R.id.recycler_view, 3);
+        tapRow(artists, R.id.title, "Static Avenue");
+        showartistdetails_Activity artist = Robolectric.buildActivity(showartistdetails_Activity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+
+        RecyclerView albums = loadedList(artist.getWindow().getDecorView(), R.id.recycler_view, 1);
+        assertEquals(Arrays.asList("Night Circuits"), rows(albums, R.id.album));
     }
 }
