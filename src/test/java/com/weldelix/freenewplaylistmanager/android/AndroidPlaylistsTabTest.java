@@ -3,6 +3,7 @@ package com.weldelix.freenewplaylistmanager.android;
 import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.folders.browseLocalFoldersActivity;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
@@ -266,5 +269,47 @@ public class AndroidPlaylistsTabTest {
         idle();
 
         waitFor(() -> new File(copies, fileName(0)).exists() && new File(copies, fileName(1)).exists());
+    }
+
+    @Test
+    public void moveToAFolderLeavesTheTracksOnlyThere() throws Exception {
+        playlist("Road", 0, 1);
+        File moved = new File(Host.musicFolder(), "Moved");
+        moved.mkdirs();
+        // deleting goes through the music folder's grant
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        File first = new File(new MediaStoreQueries().getFilePathById(app, tracks.get(0)));
+        File second = new File(new MediaStoreQueries().getFilePathById(app, tracks.get(1)));
+        openTab();
+        row(rows().indexOf("Road")).findViewById(R.id.dot_menu).performClick();
+        tab.onContextItemSelected(new RoboMenuItem(R.id.Playlist2folder));
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.moveButton).performClick();
+        choice.findViewById(R.id.okbutton).performClick();
+        tab.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("selectedpath", moved.getPath()));
+
+        waitFor(() -> !first.exists() && !second.exists());
+        assertTrue(new File(moved, first.getName()).isFile());
+        assertTrue(new File(moved, second.getName()).isFile());
+    }
+
+    @Test
+    public void sortInTheRowMenuReordersThatPlaylistByTheTappedCriterion() throws Exception {
+        playlist("Road", 0, 1, 2, 3);
+        MediaStoreQueries songs = new MediaStoreQueries();
+        List<String> descending = new ArrayList<>(tracks.subList(0, 4));
+        descending.sort((a, b) -> songs.getTitleById(app, b).compareToIgnoreCase(songs.getTitleById(app, a)));
+        assertFalse(members("Road").equals(descending));
+        openTab();
+        row(rows().indexOf("Road")).findViewById(R.id.dot_menu).performClick();
+        tab.onContextItemSelected(new RoboMenuItem(R.id.Sort_criteria));
+        idle();
+        Dialog sort = ShadowDialog.getLatestDialog();
+        sort.findViewById(R.id.DescButton).performClick();
+        ListView criteria = sort.findViewById(R.id.listview);
+        shadowOf(criteria).performItemClick(Arrays.asList(app.getResources().getStringArray(R.array.nopowerampsortby_menu)).indexOf("Title"));
+
+        waitFor(() -> members("Road").equals(descending));
     }
 }

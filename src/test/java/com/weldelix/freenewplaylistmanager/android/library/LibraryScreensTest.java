@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.android.Playlist_Details_Activity;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
@@ -322,5 +323,43 @@ public class LibraryScreensTest {
         RecyclerView shown = loadedList(tab(again, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
         rows(shown, R.id.title);
         assertEquals(4f, ((SimpleRatingBar) shown.getChildAt(4).findViewById(R.id.ratingBar)).getRating(), 0f);
+    }
+
+    @Test
+    public void onWhichPlaylistsListsThoseHoldingTheRowsTrackAndOpensTheTappedOne() throws Exception {
+        Host.install(app, null, false);
+        PlaylistManager playlists = new PlaylistManager();
+        MediaStoreQueries songs = new MediaStoreQueries();
+        String glass = songs.getIdByPath(app, new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath());
+        String tide = songs.getIdByPath(app, new File(Host.musicFolder(), "Harbor Lights/01 Morning Tide.mp3").getPath());
+        for (String[] playlist : new String[][]{{"Road", tide, glass}, {"Dawn", tide}, {"Night", glass}}) {
+            playlists.createPlaylist(app, playlist[0]);
+            long id = playlists.lookupPlaylistId(app, playlist[0]);
+            for (int i = 1; i < playlist.length; i++) {
+                playlists.insertPlaylistMember(app, playlist[i], id, i, MediaStore.Audio.Playlists.Members.getContentUri("external", id));
+            }
+        }
+        showallMusicActivity screen = library();
+        RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+        rows(tracks, R.id.title);
+        tracks.getChildAt(2).findViewById(R.id.dot_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(app.getString(R.string.library_on_playlists))) shadowOf(items).performItemClick(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment found = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("foundPlaylistsDiag");
+        ListView names = found.getDialog().findViewById(R.id.playlist_listView);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < names.getCount(); i++) shown.add(names.getItemAtPosition(i).toString());
+        assertEquals(new HashSet<>(Arrays.asList("Road", "Night")), new HashSet<>(shown));
+        shadowOf(names).performItemClick(shown.indexOf("Night"));
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Playlist_Details_Activity.class.getName(), opened.getComponent().getClassName());
+        Playlist_Details_Activity details = Robolectric.buildActivity(Playlist_Details_Activity.class, opened).setup().get();
+        RecyclerView members = loadedList(details.getWindow().getDecorView(), R.id.recycler_view, 1);
+        assertEquals(Arrays.asList("Glass City"), rows(members, R.id.title));
     }
 }
