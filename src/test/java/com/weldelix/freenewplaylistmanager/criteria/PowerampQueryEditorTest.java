@@ -12,10 +12,13 @@ import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.selec
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.sorted;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -35,8 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import host.ExternalStorageProvider;
 
 /** The Poweramp query editor (PlaylistQueryFragment on criteriaActivity_poweramp). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +61,18 @@ public class PowerampQueryEditorTest {
 
         addRule(editor, null, app.getString(R.string.Artist), app.getString(R.string.contains), "quiet");
         addRule(editor, "OR", app.getString(R.string.Genre), app.getString(R.string.equals), "electronic");
-        List<String> expected = ids(Uri.parse("content://com.maxmpz.audioplayer.data/files"), "folder_files._id",
-                "artists.artist = 'The Quiet Coast' OR genres.genre = 'Electronic'");
+        select(editor, R.id.sort, app.getString(R.string.Track_Title));
+        List<String> byTitle = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.maxmpz.audioplayer.data/files"), new String[]{"folder_files._id"},
+                "artists.artist = 'The Quiet Coast' OR genres.genre = 'Electronic'", null, "upper(folder_files.title_tag)")) {
+            while (c.moveToNext()) byTitle.add(c.getString(0));
+        }
+        List<String> expected = sorted(byTitle);
         for (int run = 0; run < 2; run++) {
             create(editor, false);
             Intent results = nextStarted(screen);
             assertEquals(showCriteriaSelection_Activity_poweramp.class.getName(), results.getComponent().getClassName());
-            assertEquals(expected, sorted(results.getStringArrayListExtra("array_list")));
+            assertEquals(byTitle, results.getStringArrayListExtra("array_list"));
         }
 
         // in the background, under the free name offered
@@ -75,6 +87,7 @@ public class PowerampQueryEditorTest {
         waitFor(() -> ids(entries, "playlist_entries.folder_file_id", null).equals(expected));
 
         select(editor, R.id.playlist_name, "Smart");
+        String sort = text(editor, R.id.sort_text);
         List<String> rules = rules(editor);
         ((EditText) editor.findViewById(R.id.queryname)).setText("mix");
         editor.findViewById(R.id.save).performClick();
@@ -85,8 +98,17 @@ public class PowerampQueryEditorTest {
         AlertDialog files = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("showsql")).getDialog();
         files.getListView().performItemClick(null, 0, 0);
         idle();
-        assertEquals("poweramp.mix." + Locale.getDefault().toString().toLowerCase(), text(editor, R.id.queryname));
+        String name = "poweramp.mix." + Locale.getDefault().toString().toLowerCase();
+        assertEquals(name, text(editor, R.id.queryname));
         assertEquals(rules, rules(editor));
+        assertEquals(sort, text(editor, R.id.sort_text));
         assertEquals("Smart", ((Spinner) editor.findViewById(R.id.playlist_name)).getSelectedItem().toString());
+
+        // the loaded query is deleted under the name it shows
+        File saved = new File(new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder)), name);
+        assertTrue(saved.exists());
+        editor.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        assertFalse(saved.exists());
     }
 }

@@ -2,6 +2,8 @@ package com.weldelix.freenewplaylistmanager.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +12,25 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.ColorPicker;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.android.PlaylistMainActivity;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
+import host.ExternalStorageProvider;
 import host.Host;
 
 /** The settings pages, opened from their headers, and the colour picker. */
@@ -116,5 +129,64 @@ public class SettingsActivityTest {
         PlaylistMainActivity shown = Robolectric.buildActivity(PlaylistMainActivity.class, main).setup().get();
         int background = ((ColorDrawable) shown.findViewById(R.id.main_content).getBackground()).getColor();
         assertEquals(wheel.getColor(), background);
+    }
+
+    @Test
+    public void colourPickerTitleColourIsWhatThePlaylistRowsShow() {
+        page(false, R.string.start_pref_header_colours);
+        new PlaylistManager().createPlaylist(settings, "Road");
+        ColorPicker colours = Robolectric.buildActivity(ColorPicker.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        com.larswerkman.holocolorpicker.ColorPicker wheel = colours.findViewById(R.id.picker);
+        wheel.setColor(0xFFCC3366);
+        int title = wheel.getColor();
+        colours.findViewById(R.id.buttonLarge).performClick();
+        wheel.setColor(0xFF224466);
+        int background = wheel.getColor();
+        colours.findViewById(R.id.background).performClick();
+        colours.findViewById(R.id.okbutton).performClick();
+
+        PlaylistMainActivity main = Robolectric.buildActivity(PlaylistMainActivity.class,
+                shadowOf(colours).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Road", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals(title, ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(background, ((ColorDrawable) row.getBackground()).getColor());
+    }
+
+    /** Types folder into the page's folder field through its dialog, as the user does. */
+    private void type(PreferenceFragmentCompat page, int key, String folder) {
+        page.findPreference(settings.getString(key)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(folder);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void typedFoldersAreWhereTheAppLooksAndAnUngrantedOneAsksForAccess() {
+        PreferenceFragmentCompat folders = page(false, R.string.start_pref_header_folders);
+        get_Default_Path paths = new get_Default_Path();
+        EditTextPreference m3u = folders.findPreference(settings.getString(R.string.pref_m3u_export_folder));
+        assertEquals(paths.getDefaultPath(settings, "m3u"), new File(m3u.getText()));
+
+        File granted = new File(Host.musicFolder(), "Queries");
+        granted.mkdirs();
+        settings.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(granted),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        type(folders, R.string.pref_smartq_local_export_folder, granted.getPath());
+        assertEquals(granted, paths.getDefaultPath(settings, "query"));
+        assertNull(settings.getSupportFragmentManager().findFragmentByTag("ACTION_CODE"));
+
+        File elsewhere = new File(Host.musicFolder(), "Lists");
+        elsewhere.mkdirs();
+        type(folders, R.string.pref_m3u_export_folder, elsewhere.getPath());
+        assertEquals(elsewhere, paths.getDefaultPath(settings, "m3u"));
+        assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("ACTION_CODE"));
     }
 }
