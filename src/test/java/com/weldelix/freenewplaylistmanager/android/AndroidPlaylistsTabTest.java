@@ -354,4 +354,27 @@ public class AndroidPlaylistsTabTest {
         assertEquals(new HashSet<>(tracks.subList(3, 5)), new HashSet<>(members("Sea")));
         assertEquals(Arrays.asList(1, 2), playOrders("Kept"));
     }
+
+    @Test
+    public void moveToAFolderLeavesTheTracksOnlyThere() throws Exception {
+        playlist("Road", 0, 1);
+        File moved = new File(Host.musicFolder(), "Moved");
+        moved.mkdirs();
+        // deleting goes through the music folder's grant
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        File first = new File(new MediaStoreQueries().getFilePathById(app, tracks.get(0)));
+        File second = new File(new MediaStoreQueries().getFilePathById(app, tracks.get(1)));
+        openTab();
+        row(rows().indexOf("Road")).findViewById(R.id.dot_menu).performClick();
+        tab.onContextItemSelected(new RoboMenuItem(R.id.Playlist2folder));
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.moveButton).performClick();
+        choice.findViewById(R.id.okbutton).performClick();
+        tab.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("selectedpath", moved.getPath()));
+
+        waitFor(() -> !first.exists() && !second.exists());
+        assertTrue(new File(moved, first.getName()).isFile());
+        assertTrue(new File(moved, second.getName()).isFile());
+    }
 }

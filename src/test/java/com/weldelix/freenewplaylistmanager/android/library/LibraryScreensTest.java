@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.android.Playlist_Details_Activity;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
@@ -327,33 +328,51 @@ public class LibraryScreensTest {
         rows(shown, R.id.title);
         assertEquals(4f, ((SimpleRatingBar) shown.getChildAt(4).findViewById(R.id.ratingBar)).getRating(), 0f);
     }
+
     @Test
-    public void aTrackRowsMenuNamesThePlaylistsHoldingItAndOpensItsDetails() throws Exception {
+    public void onWhichPlaylistsListsThoseHoldingTheRowsTrackAndOpensTheTappedOne() throws Exception {
         Host.install(app, null, false);
-        String glass = new MediaStoreQueries().getIdByPath(app, new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath());
         PlaylistManager playlists = new PlaylistManager();
-        List<String> ids = new ArrayList<>();
-        for (String name : new String[]{"Road", "Sea", "Other"}) {
-            playlists.createPlaylist(app, name);
-            ids.add(String.valueOf(playlists.lookupPlaylistId(app, name)));
-        }
-        for (int i = 0; i < 2; i++) {
-            playlists.insertPlaylistMember(app, glass, Long.parseLong(ids.get(i)), 1,
-                    MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(ids.get(i))));
+        MediaStoreQueries songs = new MediaStoreQueries();
+        String glass = songs.getIdByPath(app, new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath());
+        String tide = songs.getIdByPath(app, new File(Host.musicFolder(), "Harbor Lights/01 Morning Tide.mp3").getPath());
+        for (String[] playlist : new String[][]{{"Road", tide, glass}, {"Dawn", tide}, {"Night", glass}}) {
+            playlists.createPlaylist(app, playlist[0]);
+            long id = playlists.lookupPlaylistId(app, playlist[0]);
+            for (int i = 1; i < playlist.length; i++) {
+                playlists.insertPlaylistMember(app, playlist[i], id, i, MediaStore.Audio.Playlists.Members.getContentUri("external", id));
+            }
         }
         showallMusicActivity screen = library();
         RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
         rows(tracks, R.id.title);
-
         chooseInRowMenu(tracks, 2, R.string.library_on_playlists);
-        DialogFragment found = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("foundPlaylistsDiag");
-        assertEquals(new HashSet<>(ids.subList(0, 2)), new HashSet<>(found.getArguments().getStringArrayList("playlistIds")));
-        found.dismiss();
 
+        DialogFragment found = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("foundPlaylistsDiag");
+        ListView names = found.getDialog().findViewById(R.id.playlist_listView);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < names.getCount(); i++) shown.add(names.getItemAtPosition(i).toString());
+        assertEquals(new HashSet<>(Arrays.asList("Road", "Night")), new HashSet<>(shown));
+        shadowOf(names).performItemClick(shown.indexOf("Night"));
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Playlist_Details_Activity.class.getName(), opened.getComponent().getClassName());
+        Playlist_Details_Activity details = Robolectric.buildActivity(Playlist_Details_Activity.class, opened).setup().get();
+        RecyclerView members = loadedList(details.getWindow().getDecorView(), R.id.recycler_view, 1);
+        assertEquals(Arrays.asList("Glass City"), rows(members, R.id.title));
+    }
+
+    @Test
+    public void trackDetailsFromARowsMenuShowThatTracksTags() throws Exception {
+        Host.install(app, null, false);
+        showallMusicActivity screen = library();
+        RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
         rows(tracks, R.id.title);
+
+        // The third row (Glass City)
         chooseInRowMenu(tracks, 2, R.string.library_track_details);
         Intent opened = shadowOf(screen).getNextStartedActivity();
-        assertEquals(glass, opened.getStringExtra("TrackId"));
+        assertEquals(new MediaStoreQueries().getIdByPath(app,
+                new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath()), opened.getStringExtra("TrackId"));
         com.weldelix.freenewplaylistmanager.android.tracksdetails_Activity details = Robolectric.buildActivity(
                 com.weldelix.freenewplaylistmanager.android.tracksdetails_Activity.class, opened).setup().get();
         assertEquals("Glass City", ((TextView) details.findViewById(R.id.texttrackdata)).getText().toString());
