@@ -146,8 +146,11 @@ public class RatingsTest {
         TabScreen screen = Robolectric.buildActivity(TabScreen.class).setup().get();
         waitFor(() -> screen.tab.getView().<RecyclerView>findViewById(R.id.recycler_view).getChildCount() == 1);
         PowerampPlaylistFragmentTest.rowMenu(screen, 0, R.id.poweramp_mp3Tagupdate);
-        android.widget.TextView message = screen.findViewById(com.google.android.material.R.id.snackbar_text);
-        waitFor(() -> app.getString(R.string.mp3TagupdateFinished).equals(message.getText().toString()));
+        // done when the finished message shows (the started message's snackbar is gone by then)
+        waitFor(() -> {
+            android.widget.TextView message = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+            return message != null && app.getString(R.string.mp3TagupdateFinished).equals(message.getText().toString());
+        });
         assertEquals(64, (int) new Id3TagEditor().getRating(file(1)));
         assertEquals(7, new Id3TagEditor().getPlayCount(file(1)));
         assertEquals(196, (int) new AudioFileTags().getRating(file(2)));
