@@ -425,4 +425,34 @@ public class LibraryScreensTest {
         RecyclerView albums = loadedList(artist.getWindow().getDecorView(), R.id.recycler_view, 1);
         assertEquals(Arrays.asList("Night Circuits"), rows(albums, R.id.album));
     }
+    @Test
+    public void tracksSortByArtistDescendingThenTheTickedGoToTheTagEditorOrAreDeleted() throws Exception {
+        Host.install(app, null, false);
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        showallMusicActivity screen = library();
+        RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+        shadowOf(screen).clickMenuItem(R.id.sort_artist_desc);
+        waitFor(() -> rows(tracks, R.id.title).get(0).equals("Evening Fog"));
+        assertEquals(Arrays.asList("Evening Fog", "Morning Tide", "Glass City", "Neon Rain", "Dust and Rails"), rows(tracks, R.id.title));
+
+        tracks.getChildAt(0).performLongClick();
+        tracks.getChildAt(2).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.editmp3);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaStoreQueries media = new MediaStoreQueries();
+        File fog = new File(Host.musicFolder(), "Harbor Lights/02 Evening Fog.mp3");
+        File glass = new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac");
+        DialogFragment editor = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("mp3Diag");
+        assertEquals(Arrays.asList(media.getIdByPath(app, fog.getPath()), media.getIdByPath(app, glass.getPath())),
+                editor.getArguments().getStringArrayList("audioIds"));
+        editor.dismiss();
+
+        rows(tracks, R.id.title);
+        tracks.getChildAt(2).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.delete_tracks_from_sdcard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        assertEquals(false, glass.exists());
+        assertEquals(true, fog.exists());
+    }
 }
