@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -134,5 +135,33 @@ public class ResultScreenTest {
         MediaStoreQueries tracks = new MediaStoreQueries();
         assertEquals(Arrays.asList(tracks.getIdByFileName(app, "01 Morning Tide.mp3"), tracks.getIdByFileName(app, "02 Evening Fog.mp3")),
                 screen.getSupportFragmentManager().findFragmentByTag("mp3Diag").getArguments().getStringArrayList("audioIds"));
+    }
+
+    @Test
+    public void mediaStoreResultsGoIntoANewM3uPlaylistUnderTheOfferedName() throws Exception {
+        app = CriteriaFixture.install(tmp.getRoot(), "m3u");
+        MediaStoreQueries tracks = new MediaStoreQueries();
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList(tracks.getIdByFileName(app, "05 Neon Rain.flac"),
+                tracks.getIdByFileName(app, "06 Glass City.flac")));
+        showCriteriaSelection_Activity screen = open(showCriteriaSelection_Activity.class, ids);
+        rows(screen, 2);
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        idle();
+        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        picker.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
+        idle();
+        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NewDiag");
+        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
+        prompt.getDialog().findViewById(R.id.okbutton).performClick();
+
+        File m3u = new File(new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder)), name + ".m3u");
+        List<String> paths = Arrays.asList(tracks.getFilePathById(app, ids.get(0)), tracks.getFilePathById(app, ids.get(1)));
+        waitFor(() -> {
+            try {
+                return m3u.exists() && Files.readAllLines(m3u.toPath(), StandardCharsets.UTF_8).containsAll(paths);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

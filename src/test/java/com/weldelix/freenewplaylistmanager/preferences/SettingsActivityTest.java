@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.weldelix.freenewplaylistmanager.ColorPicker;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.android.PlaylistMainActivity;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
@@ -39,7 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import host.ExternalStorageProvider;
 import host.Host;
@@ -188,5 +193,26 @@ public class SettingsActivityTest {
         type(folders, R.string.pref_m3u_export_folder, elsewhere.getPath());
         assertEquals(elsewhere, paths.getDefaultPath(settings, "m3u"));
         assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("ACTION_CODE"));
+    }
+
+    @Test
+    public void m3uPageRelativeWindowsPathsAreHowM3uFilesAreWritten() throws Exception {
+        PreferenceFragmentCompat m3u = page(false, R.string.start_pref_header_m3u);
+        ListPreference start = m3u.findPreference(settings.getString(R.string.m3u_relative_setting));
+        assertFalse(start.isEnabled());
+        ((SwitchPreference) m3u.findPreference(settings.getString(R.string.m3usetting))).performClick();
+        assertTrue(start.isEnabled());
+        start.setValue("..");
+        ((SwitchPreference) m3u.findPreference(settings.getString(R.string.ossetting))).performClick();
+
+        File folder = new get_Default_Path().getDefaultPath(settings, "m3u");
+        folder.mkdirs();
+        settings.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(folder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        MediaStoreQueries songs = new MediaStoreQueries();
+        String fog = songs.getIdByPath(settings, new File(Host.musicFolder(), "Harbor Lights/02 Evening Fog.mp3").getPath());
+        new PlaylistManager().writeM3uFile(settings, new ArrayList<>(Arrays.asList(fog)), "Night");
+        List<String> lines = Files.readAllLines(new File(folder, "Night.m3u").toPath(), StandardCharsets.UTF_8);
+        assertEquals("..\\Harbor Lights\\02 Evening Fog.mp3", lines.get(lines.size() - 1));
     }
 }
