@@ -279,6 +279,17 @@ public class LibraryScreensTest {
                 shadowOf(refused).getContentText().toString());
     }
 
+    /** Opens the row's menu with its menu button and taps the item with the given label. */
+    private void chooseInRowMenu(RecyclerView list, int row, int label) {
+        list.getChildAt(row).findViewById(R.id.dot_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) labels.add(items.getItemAtPosition(i).toString());
+        shadowOf(items).performItemClick(labels.indexOf(app.getString(label)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aTrackRowsMenuAddsThatTrackToAPlaylist() throws Exception {
         Host.install(app, null, false);
@@ -289,14 +300,7 @@ public class LibraryScreensTest {
         rows(tracks, R.id.title);
 
         // The third row (Glass City): its menu button opens the row's menu; "add to playlist" there.
-        tracks.getChildAt(2).findViewById(R.id.dot_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) labels.add(items.getItemAtPosition(i).toString());
-        shadowOf(items).performItemClick(labels.indexOf(app.getString(R.string.add_to_playlist)));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseInRowMenu(tracks, 2, R.string.add_to_playlist);
 
         DialogFragment playlists = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
         assertEquals(Arrays.asList(new MediaStoreQueries().getIdByPath(app,
@@ -342,13 +346,7 @@ public class LibraryScreensTest {
         showallMusicActivity screen = library();
         RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
         rows(tracks, R.id.title);
-        tracks.getChildAt(2).findViewById(R.id.dot_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(app.getString(R.string.library_on_playlists))) shadowOf(items).performItemClick(i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseInRowMenu(tracks, 2, R.string.library_on_playlists);
 
         DialogFragment found = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("foundPlaylistsDiag");
         ListView names = found.getDialog().findViewById(R.id.playlist_listView);
@@ -361,5 +359,70 @@ public class LibraryScreensTest {
         Playlist_Details_Activity details = Robolectric.buildActivity(Playlist_Details_Activity.class, opened).setup().get();
         RecyclerView members = loadedList(details.getWindow().getDecorView(), R.id.recycler_view, 1);
         assertEquals(Arrays.asList("Glass City"), rows(members, R.id.title));
+    }
+
+    @Test
+    public void trackDetailsFromARowsMenuShowThatTracksTags() throws Exception {
+        Host.install(app, null, false);
+        showallMusicActivity screen = library();
+        RecyclerView tracks = loadedList(tab(screen, ShowAllTracksFragment.class).getView(), R.id.recycler_view, 5);
+        rows(tracks, R.id.title);
+
+        // The third row (Glass City)
+        chooseInRowMenu(tracks, 2, R.string.library_track_details);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(new MediaStoreQueries().getIdByPath(app,
+                new File(Host.musicFolder(), "Night Circuits/06 Glass City.flac").getPath()), opened.getStringExtra("TrackId"));
+        com.weldelix.freenewplaylistmanager.android.tracksdetails_Activity details = Robolectric.buildActivity(
+                com.weldelix.freenewplaylistmanager.android.tracksdetails_Activity.class, opened).setup().get();
+        assertEquals("Glass City", ((TextView) details.findViewById(R.id.texttrackdata)).getText().toString());
+        assertEquals("Static Avenue", ((TextView) details.findViewById(R.id.textartistdata)).getText().toString());
+        assertEquals("Night Circuits", ((TextView) details.findViewById(R.id.textalbumdata)).getText().toString());
+    }
+
+    @Test
+    public void tickedAlbumsTracksGoToAPlaylistAndTheirFilesCanBeDeleted() throws Exception {
+        Host.install(app, null, false);
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.set_playlist_pref_key), app.getString(R.string.android)).commit();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        showallMusicActivity screen = library();
+        ((ViewPager) screen.findViewById(R.id.viewpagercontainer)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView albums = loadedList(tab(screen, AlbumsFragment.class).getView(), R.id.recycler_view, 3);
+        List<String> names = rows(albums, R.id.title);
+
+        albums.getChildAt(names.indexOf("Harbor Lights")).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment playlists = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        MediaStoreQueries media = new MediaStoreQueries();
+        assertEquals(Arrays.asList(media.getIdByPath(app, new File(Host.musicFolder(), "Harbor Lights/01 Morning Tide.mp3").getPath()),
+                        media.getIdByPath(app, new File(Host.musicFolder(), "Harbor Lights/02 Evening Fog.mp3").getPath())),
+                playlists.getArguments().getStringArrayList("audioIds"));
+        playlists.dismiss();
+
+        rows(albums, R.id.title);
+        albums.getChildAt(names.indexOf("Night Circuits")).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.delete_tracks_from_sdcard);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        assertEquals(0, new File(Host.musicFolder(), "Night Circuits").list().length);
+        assertEquals(2, new File(Host.musicFolder(), "Harbor Lights").list().length);
+    }
+
+    @Test
+    public void openingAnArtistListsOnlyTheirAlbums() throws Exception {
+        Host.install(app, null, false);
+        showallMusicActivity screen = library();
+        ((ViewPager) screen.findViewById(R.id.viewpagercontainer)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView artists = loadedList(tab(screen, ArtistsFragment.class).getView(), R.id.recycler_view, 3);
+        tapRow(artists, R.id.title, "Static Avenue");
+        showartistdetails_Activity artist = Robolectric.buildActivity(showartistdetails_Activity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+
+        RecyclerView albums = loadedList(artist.getWindow().getDecorView(), R.id.recycler_view, 1);
+        assertEquals(Arrays.asList("Night Circuits"), rows(albums, R.id.album));
     }
 }
