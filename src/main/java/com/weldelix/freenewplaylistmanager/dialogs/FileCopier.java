@@ -91,7 +91,7 @@ public class FileCopier extends AppCompatActivity {
 
         }
         }
-        return errorMessage;
+        return destinationTree == null ? f_destinationPath + context.getString(R.string.setpermissions_defaults) : errorMessage;
 
     }
 

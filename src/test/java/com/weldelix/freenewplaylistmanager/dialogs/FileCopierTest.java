@@ -18,7 +18,9 @@ import android.provider.MediaStore;
 import com.weldelix.freenewplaylistmanager.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,8 @@ import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileCopierTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
     private final ArrayList<String> trackIds = new ArrayList<>();
@@ -100,5 +104,18 @@ public class FileCopierTest {
             assertFalse(track.getPath(), track.exists());
             assertTrue(Arrays.equals(contents.get(i), Files.readAllBytes(new File(destination, track.getName()).toPath())));
         }
+    }
+
+    @Test
+    public void aMoveToAFolderTheAppMayNotWriteKeepsTheOriginalsAndSaysSo() throws Exception {
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(Host.musicFolder()),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // a folder off the primary storage (a memory card's) with no grant: copies go through the documents provider
+        File card = tmp.newFolder("card");
+
+        Notification notice = copy(card, true);
+
+        for (File track : trackFiles) assertTrue(track.getPath(), track.isFile());
+        assertEquals(card.getPath() + app.getString(R.string.setpermissions_defaults), notice.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
     }
 }
