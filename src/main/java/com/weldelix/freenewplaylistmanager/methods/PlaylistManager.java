@@ -1060,7 +1060,7 @@ public class PlaylistManager extends AppCompatActivity {
 
                 }
 
-                String fileName = "/" + newPlaylistName + ".csv";
+                String fileName = newPlaylistName + ".csv";
 
                 OutputStream outputStream = null;
                 try {

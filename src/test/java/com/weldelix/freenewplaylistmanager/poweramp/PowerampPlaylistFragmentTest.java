@@ -299,8 +299,13 @@ public class PowerampPlaylistFragmentTest {
         poweramp.setFileRating(app, "05 Neon Rain.flac", 4);
         java.io.File m3u = com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.grantedM3uFolder();
         TabScreen screen = openTab(1);
-        tick(screen, 0);
-        shadowOf(screen).clickMenuItem(R.id.poweramp_export_csv);
+        // exported twice: the second export replaces the first
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> row(screen, 0) != null);
+            tick(screen, 0);
+            shadowOf(screen).clickMenuItem(R.id.poweramp_export_csv);
+        }
+        assertEquals(Arrays.asList("Road.csv"), Arrays.asList(m3u.list()));
         List<String> lines = java.nio.file.Files.readAllLines(new java.io.File(m3u, "Road.csv").toPath());
         assertEquals("track,artist,album,duration,rating,times played,year,path", lines.get(0));
         // the path column is written as the folder followed by the title tag (as the code says)
