@@ -193,7 +193,9 @@ public class PowerampPlaylistFragmentTest {
         assertEquals(Arrays.asList(rain, tide, fog), entries(id));
 
         rowMenu(screen, 0, R.id.reverse_playlist);
-        waitFor(() -> entries(poweramp.getPlaylistIdByName(app, "Mix")).equals(Arrays.asList(fog, tide, rain)));
+        // the reversed copy takes the name, and the tab shows it once the task has finished
+        waitFor(() -> entries(poweramp.getPlaylistIdByName(app, "Mix")).equals(Arrays.asList(fog, tide, rain))
+                && shown(screen, "_id").equals(Arrays.asList(Long.toString(poweramp.getPlaylistIdByName(app, "Mix")))));
         assertEquals(Arrays.asList("Mix"), names(screen));
 
         // by track number, descending
@@ -375,14 +377,19 @@ public class PowerampPlaylistFragmentTest {
 
     /** The playlists the tab lists, in order. */
     private static List<String> names(TabScreen screen) {
+        return shown(screen, new PowerampLibraryHelper().playlistNameAlias);
+    }
+
+    /** The column's value of each playlist the tab shows. */
+    private static List<String> shown(TabScreen screen, String column) {
         RecyclerView list = screen.tab.getView().findViewById(R.id.recycler_view);
         PowerampPlaylistAdapter adapter = (PowerampPlaylistAdapter) list.getAdapter();
-        List<String> names = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         Cursor c = adapter == null ? null : adapter.getCursor();
         for (int i = 0; c != null && c.moveToPosition(i); i++) {
-            names.add(c.getString(c.getColumnIndexOrThrow(adapter.trackQuery.playlistNameAlias)));
+            values.add(c.getString(c.getColumnIndexOrThrow(column)));
         }
-        return names;
+        return values;
     }
 
     static RecyclerView.ViewHolder row(TabScreen screen, int position) {
