@@ -104,4 +104,54 @@ public class StorageGrantsTest {
                 .putString(app.getString(R.string.pref_local_music_folder), chosen.getPath()).commit();
         assertEquals(chosen, paths.getDefaultPath(app, "music"));
     }
+
+    /** The grants the "grants" button of the permissions screen lists. */
+    private ListView grantsListed(FilePickerActivity screen) {
+        screen.findViewById(R.id.grants).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment grants = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("New_Dialog_Fragment");
+        ListView list = grants.getDialog().findViewById(R.id.grants_listView);
+        grants.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    @Test
+    public void grantsDialogShowsNothingFoundThenAReadOnlySubfolderGrantAsItsPath() {
+        FilePickerActivity screen = Robolectric.buildActivity(FilePickerActivity.class).setup().get();
+        ListView none = grantsListed(screen);
+        assertEquals(1, none.getAdapter().getCount());
+        assertEquals(app.getString(R.string.nothing_found), none.getAdapter().getItem(0));
+
+        File album = new File(music, "Harbor Lights");
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(album),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ListView one = grantsListed(screen);
+        assertEquals(1, one.getAdapter().getCount());
+        assertEquals(album.getPath() + " - (r)", one.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void eachFolderKindHasItsDefaultUntilItsPreferenceIsSet() {
+        get_Default_Path paths = new get_Default_Path();
+        File storage = music.getParentFile();
+        android.content.SharedPreferences.Editor prefs =
+                app.getSharedPreferences(app.getString(R.string.preferences), 0).edit();
+        int[] keys = {R.string.pref_ratings_export_folder, R.string.pref_nas_playlist_folder,
+                R.string.pref_nas_music_folder};
+        String[] kinds = {"ratings", "nas_playlist", "nas_music"};
+        for (int i = 0; i < kinds.length; i++) {
+            assertEquals(kinds[i], new File(storage, "PlaylistManager"), paths.getDefaultPath(app, kinds[i]));
+            File chosen = new File(music, kinds[i]);
+            prefs.putString(app.getString(keys[i]), chosen.getPath()).commit();
+            assertEquals(kinds[i], chosen, paths.getDefaultPath(app, kinds[i]));
+        }
+
+        File card = new File(storage.getParentFile(), "1234-ABCD");
+        prefs.putString(app.getString(R.string.pref_external_sdcard), card.getPath()).commit();
+        assertEquals(new File(card, "Music"), paths.getDefaultPath(app, "sdcard_music"));
+        prefs.putString(app.getString(R.string.pref_sdcard_music_folder), new File(card, "Songs").getPath()).commit();
+        assertEquals(new File(card, "Songs"), paths.getDefaultPath(app, "sdcard_music"));
+    }
 }

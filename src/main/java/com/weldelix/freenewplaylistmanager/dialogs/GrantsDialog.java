@@ -2,6 +2,7 @@ package com.weldelix.freenewplaylistmanager.dialogs;
 
 import android.app.Activity;
 import android.content.UriPermission;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,9 +72,9 @@ public class GrantsDialog extends   DialogFragment{
             for (int i = 0; i < permissions.size(); i++) {
                 String uriPath = permissions.get(i).getUri().toString();
                 String access = ((permissions.get(i).isWritePermission()) ? "rw" : "r");
-                // For example, ".../tree/primary%3AMusic" becomes "/storage/primary/Music". Only
-                // "%3A" is turned back into "/".
-                uriPath = uriPath.substring(uriPath.indexOf("tree/"), uriPath.length()).replace("tree", "/storage").replace("%3A", "/");
+                // For example, ".../tree/primary%3AMusic" becomes "/storage/primary/Music", and
+                // ".../tree/primary%3AMusic%2FRock" becomes "/storage/primary/Music/Rock".
+                uriPath = Uri.decode(uriPath.substring(uriPath.indexOf("tree/"), uriPath.length()).replace("tree", "/storage").replace("%3A", "/"));
                 uriPath = uriPath + " - (" + access + ")";
                 // The access mark is already appended, so "/storage/primary/Music - (rw)" becomes
                 // the internal storage path plus "/Music - (rw)".
