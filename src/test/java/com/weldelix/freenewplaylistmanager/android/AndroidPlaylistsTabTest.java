@@ -256,6 +256,39 @@ public class AndroidPlaylistsTabTest {
     }
 
     @Test
+    public void exportWithoutAGrantAsksForTheFolderAndExportsOnceTheDialogsOkIsPressed() throws Exception {
+        File m3uFolder = new get_Default_Path().getDefaultPath(app, "m3u");
+        m3uFolder.mkdirs();
+        playlist("Road", 0, 1);
+        openTab();
+        tick("Road");
+        shadowOf(main).clickMenuItem(R.id.android_export_selected);
+        idle();
+        DialogFragment ask = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ACTION_CODE");
+        ask.getView().findViewById(R.id.cancelbutton).performClick();
+        Intent asked = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.getAction());
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .setData(ExternalStorageProvider.treeUri(m3uFolder))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        idle();
+        File road = new File(m3uFolder, "Road.m3u");
+        assertTrue(!road.exists());
+
+        ask.getView().findViewById(R.id.okbutton).performClick();
+        waitFor(() -> road.exists() && !tab.isTaskRunning());
+        waitFor(() -> {
+            try {
+                return entries(road).size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(Arrays.asList(fileName(0), fileName(1)), entries(road));
+    }
+
+    @Test
     public void copyToAFolderCopiesTheTracks() throws Exception {
         playlist("Road", 0, 1);
         File copies = new File(Host.musicFolder(), "Copies");

@@ -233,4 +233,99 @@ public class Id3TagEditorFragmentTest {
             assertNotEquals("Tide Singers", other.getValue());
         }
     }
+
+    /** The artist the media store holds for the id (the stand-in reads changed files again). */
+    private String mediaStoreArtist(String id) {
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"artist"}, "_id = ?", new String[] {id}, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    @Test
+    public void updateAlbumWritesTheTickedFieldsToEveryTrackOfTheShownFilesAlbum() throws Exception {
+        installWithGrant();
+        Map<String, File> tracks = tracks();
+        String tide = idOf(tracks, "Morning Tide.mp3"), fog = idOf(tracks, "Evening Fog.mp3");
+        File flac = tracks.get(idOf(tracks, ".flac"));
+        String flacArtist = artistOf(flac);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        View screen = openEditor(activity, new ArrayList<>(Arrays.asList(tide))).getView();
+
+        ((EditText) screen.findViewById(R.id.artist)).setText("Tide Singers");
+        ((CheckBox) screen.findViewById(R.id.artistcheckBox)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.year)).setText("1987");
+        ((CheckBox) screen.findViewById(R.id.yearcheckbox)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.albumartcheckBox)).setChecked(true); // Evening Fog has no cover
+        screen.findViewById(R.id.updatealbumcheckbox).performClick();
+        screen.findViewById(R.id.okbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (String id : Arrays.asList(tide, fog)) {
+            assertEquals("Tide Singers", artistOf(tracks.get(id)));
+            assertEquals("1987", new Id3TagEditor().getYear(tracks.get(id)));
+            assertEquals("Tide Singers", mediaStoreArtist(id));
+        }
+        assertNotNull(new Id3TagEditor().getArtwork(tracks.get(fog)));
+        assertEquals(flacArtist, artistOf(flac));
+    }
+
+    @Test
+    public void okAfterSteppingBackAndForthWritesTheRatingOfTheShownFileOnly() throws Exception {
+        installWithGrant();
+        Map<String, File> tracks = tracks();
+        String mp3 = idOf(tracks, ".mp3"), flac = idOf(tracks, ".flac");
+        int mp3Rating = new Id3TagEditor().getRating(tracks.get(mp3));
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        View screen = openEditor(activity, new ArrayList<>(Arrays.asList(mp3, flac))).getView();
+        for (int id : new int[] {R.id.goright, R.id.goleft, R.id.goright}) {
+            screen.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("2 of 2", text(screen, R.id.countertext));
+
+        ((EditText) screen.findViewById(R.id.rating)).setText("4");
+        screen.findViewById(R.id.okbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View again = openEditor(activity, new ArrayList<>(Arrays.asList(flac))).getView();
+        assertEquals("4", text(again, R.id.rating));
+        assertEquals(mp3Rating, (int) new Id3TagEditor().getRating(tracks.get(mp3)));
+    }
+
+    @Test
+    public void withoutAGrantTheEditorAsksForOneThroughTheTreePickerThenWrites() throws Exception {
+        Host.install(app, null, false);
+        Map<String, File> tracks = tracks();
+        File mp3 = tracks.get(idOf(tracks, ".mp3"));
+        org.robolectric.android.controller.ActivityController<AppCompatActivity> controller =
+                Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
+        View screen = openEditor(activity, new ArrayList<>(Arrays.asList(idOf(tracks, ".mp3")))).getView();
+
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SdCardPermissionDialog ask = (SdCardPermissionDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("ACTION_CODE");
+        ask.getView().findViewById(R.id.cancelbutton).performClick();
+        Intent asked = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.getAction());
+        // The tree picker is another screen: the app pauses, gets the picked tree, and resumes.
+        controller.pause();
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .setData(ExternalStorageProvider.treeUri(Host.musicFolder()))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app.getContentResolver().getPersistedUriPermissions().size());
+
+        ((EditText) screen.findViewById(R.id.tracktitle)).setText("Low Water");
+        screen.findViewById(R.id.okbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Low Water", new Id3TagEditor().getComposer(mp3)); // the MP3 title, as the editor reads it
+    }
 }
