@@ -328,4 +328,43 @@ public class Id3TagEditorFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Low Water", new Id3TagEditor().getComposer(mp3)); // the MP3 title, as the editor reads it
     }
+
+    @Test
+    public void okWritesEachChangedFieldOfAnMp3ToItsOwnFrame() throws Exception {
+        installWithGrant();
+        Map<String, File> tracks = tracks();
+        String id = idOf(tracks, ".mp3");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        View screen = openEditor(activity, new ArrayList<>(Arrays.asList(id))).getView();
+        Map<Integer, String> typed = new LinkedHashMap<>();
+        typed.put(R.id.album, "Deep Water");
+        typed.put(R.id.year, "1987");
+        typed.put(R.id.trackno, "7");
+        typed.put(R.id.genre, "Sea Shanty");
+        typed.put(R.id.comment, "Second take");
+        typed.put(R.id.composer, "Ann Lee");
+        typed.put(R.id.bpm, "96");
+        typed.put(R.id.albumartist, "Various");
+        for (Map.Entry<Integer, String> field : typed.entrySet()) {
+            ((EditText) screen.findViewById(field.getKey())).setText(field.getValue());
+        }
+        screen.findViewById(R.id.okbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.jaudiotagger.tag.Tag id3 = ((org.jaudiotagger.audio.mp3.MP3File)
+                org.jaudiotagger.audio.AudioFileIO.read(tracks.get(id))).getID3v2Tag();
+        assertEquals("Deep Water", id3.getFirst(org.jaudiotagger.tag.FieldKey.ALBUM));
+        assertEquals("1987", id3.getFirst(org.jaudiotagger.tag.FieldKey.YEAR));
+        assertEquals("7", id3.getFirst(org.jaudiotagger.tag.FieldKey.TRACK));
+        assertEquals("Sea Shanty", id3.getFirst(org.jaudiotagger.tag.FieldKey.GENRE));
+        assertEquals("Second take", id3.getFirst(org.jaudiotagger.tag.FieldKey.COMMENT));
+        assertEquals("Ann Lee", id3.getFirst(org.jaudiotagger.tag.FieldKey.COMPOSER));
+        assertEquals("96", id3.getFirst(org.jaudiotagger.tag.FieldKey.BPM));
+        assertEquals("Various", id3.getFirst(org.jaudiotagger.tag.FieldKey.ALBUM_ARTIST));
+        View again = openEditor(activity, new ArrayList<>(Arrays.asList(id))).getView();
+        for (Map.Entry<Integer, String> field : typed.entrySet()) {
+            assertEquals(field.getValue(), text(again, field.getKey()));
+        }
+        assertNull("no error box", activity.getSupportFragmentManager().findFragmentByTag("messageBox"));
+    }
 }
