@@ -97,9 +97,9 @@ public class MainScreenTest {
     public void withPowerampThePowerampTabComesFirst() {
         PlaylistMainActivity main = install(true, true);
         assertEquals(Arrays.asList("poweramp", "android", "m3u", "smb"), tabs(main));
-        // with Poweramp playlists chosen, the criteria item opens the Poweramp criteria screen
-        main.getSharedPreferences(main.getString(R.string.preferences), 0).edit()
-                .putString(main.getString(R.string.set_playlist_pref_key), main.getString(R.string.poweramp)).commit();
+        // the first start chose Poweramp playlists, so the criteria item opens the Poweramp criteria screen
+        assertEquals(main.getString(R.string.poweramp), main.getSharedPreferences(main.getString(R.string.preferences), 0)
+                .getString(main.getString(R.string.set_playlist_pref_key), null));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         main.onNavigationItemSelected(drawer.findItem(R.id.criteria));
         assertEquals(criteriaActivity_poweramp.class.getName(),

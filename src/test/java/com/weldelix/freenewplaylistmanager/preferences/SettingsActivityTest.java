@@ -29,6 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.weldelix.freenewplaylistmanager.ColorPicker;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.android.PlaylistMainActivity;
+import com.weldelix.freenewplaylistmanager.Waits;
+import com.weldelix.freenewplaylistmanager.android.library.ShowAllTracksFragment;
+import com.weldelix.freenewplaylistmanager.android.library.showallMusicActivity;
+import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
+import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog2;
+import com.weldelix.freenewplaylistmanager.dialogs.PlaylistsDialog;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
@@ -99,6 +105,34 @@ public class SettingsActivityTest {
         assertEquals("[poweramp, android, m3u]", Arrays.asList((Object[]) type.getEntryValues()).toString());
         type.callChangeListener("m3u");
         assertEquals("m3u", type.getSummary().toString());
+    }
+
+    @Test
+    public void chosenPlaylistTypeDecidesWhichDialogTheLibrarysAddToPlaylistOpens() {
+        Object[][] choices = {{"poweramp", PlaylistPickerDialog.class}, {"android", PlaylistsDialog.class},
+                {"m3u", PlaylistPickerDialog2.class}};
+        for (Object[] choice : choices) {
+            ListPreference type = page(true, R.string.start_pref_header_playlist)
+                    .findPreference(settings.getString(R.string.set_playlist_pref_key));
+            type.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                    .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+            int index = type.findIndexOfValue((String) choice[0]);
+            dialog.getListView().performItemClick(null, index, index);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(choice[0], type.getSummary().toString());
+
+            showallMusicActivity library = Robolectric.buildActivity(showallMusicActivity.class).setup().get();
+            View tracks = library.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof ShowAllTracksFragment).findFirst().get().getView();
+            RecyclerView list = tracks.findViewById(R.id.recycler_view);
+            Waits.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+            tracks.findViewById(R.id.maincheckBox).performClick();
+            shadowOf(library).clickMenuItem(R.id.add_to_playlist);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(choice[1], library.getSupportFragmentManager().findFragmentByTag("detailDiag").getClass());
+        }
     }
 
     @Test
