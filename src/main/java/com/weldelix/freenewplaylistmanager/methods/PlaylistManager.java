@@ -973,7 +973,7 @@ public class PlaylistManager extends AppCompatActivity {
 
     /**
      * Counts the track lines in a playlist file in the m3u folder. Lines starting with '#' or with
-     * U+FEFF are skipped; blank lines are counted. Any read failure leaves the count reached so
+     * U+FEFF then '#' are skipped; blank lines are counted. Any read failure leaves the count reached so
      * far, and a missing folder or file gives 0.
      */
     public int countM3uEntries(Context context, String playlistName) {
@@ -997,7 +997,7 @@ public class PlaylistManager extends AppCompatActivity {
                         String thisLine = in.readLine();
 
                         while (thisLine != null) {
-                            if (!thisLine.startsWith("\uFEFF") && !thisLine.startsWith("#")) count++;
+                            if (!thisLine.startsWith("\uFEFF#") && !thisLine.startsWith("#")) count++;
                             thisLine = in.readLine();
                         }
 

@@ -12,13 +12,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
 import org.junit.Before;
@@ -74,15 +79,7 @@ public class LocalFolderBrowserTest {
                 rows);
 
         tick(screen, rows.indexOf(music + "/Night Circuits"));
-        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
-        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("detailDiag") != null);
-        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
-        picker.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
-        idle();
-        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NewDiag");
-        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
-        prompt.getDialog().findViewById(R.id.okbutton).performClick();
-        File playlist = new File(m3uFolder, name + ".m3u");
+        File playlist = new File(m3uFolder, addToNewPlaylist(screen) + ".m3u");
         waitFor(() -> playlist.length() > 0);
 
         List<String> paths = new ArrayList<>();
@@ -178,6 +175,122 @@ public class LocalFolderBrowserTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(music + "/Copper Road", shadowOf(screen).getResultIntent().getStringExtra("selectedpath"));
+    }
+
+    /** Adds the ticked rows to a new playlist under the offered name, in the format chosen in the settings. */
+    private static String addToNewPlaylist(browseLocalFoldersActivity screen) {
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("detailDiag") != null);
+        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        picker.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
+        idle();
+        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NewDiag");
+        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
+        prompt.getDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+        return name;
+    }
+
+    private void format(int type, boolean utf8) {
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
+                .putString(app.getString(R.string.set_playlist_pref_key), app.getString(type))
+                .putBoolean(app.getString(R.string.Utf8), utf8).commit();
+    }
+
+    /** Opens Harbor Lights and ticks both its files. */
+    private browseLocalFoldersActivity tickHarborLights() {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        tap(screen, music + "/Harbor Lights");
+        tick(screen, 1);
+        tick(screen, 2);
+        return screen;
+    }
+
+    @Test
+    public void tickedFilesGoToANewMediaStorePlaylist() {
+        format(R.string.android, false);
+        String name = addToNewPlaylist(tickHarborLights());
+        PlaylistManager playlists = new PlaylistManager();
+        long id = playlists.lookupPlaylistId(app, name);
+        List<String> members = new ArrayList<>();
+        waitFor(() -> {
+            members.clear();
+            try (Cursor c = playlists.queryPlaylistMembers(app, id)) {
+                while (c.moveToNext()) members.add(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+            }
+            return members.size() == 2;
+        });
+        MediaStoreQueries tracks = new MediaStoreQueries();
+        assertEquals(Arrays.asList(tracks.getIdByFileName(app, "01 Morning Tide.mp3"), tracks.getIdByFileName(app, "02 Evening Fog.mp3")),
+                members);
+    }
+
+    @Test
+    public void tickedFilesGoToANewPowerampPlaylist() {
+        Host.install(app, null, true);
+        format(R.string.poweramp, false);
+        String name = addToNewPlaylist(tickHarborLights());
+        PowerampLibraryHelper poweramp = new PowerampLibraryHelper();
+        List<String> entries = new ArrayList<>();
+        waitFor(() -> {
+            entries.clear();
+            try (Cursor c = poweramp.queryPlaylistTracks(app, poweramp.getPlaylistIdByName(app, name), poweramp.entrySortColumn)) {
+                while (c.moveToNext()) entries.add(c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias)));
+            }
+            return entries.size() == 2;
+        });
+        assertEquals(Arrays.asList(poweramp.getTrackIdByFileName(app, "01 Morning Tide.mp3"),
+                poweramp.getTrackIdByFileName(app, "02 Evening Fog.mp3")), entries);
+    }
+
+    @Test
+    public void withUtf8TickedFilesGoToANewM3u8AndATappedOneGetsMore() throws Exception {
+        format(R.string.m3u, true);
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        tap(screen, music + "/Harbor Lights");
+        tick(screen, rows(screen).indexOf("02 Evening Fog.mp3"));
+        File playlist = new File(m3uFolder, addToNewPlaylist(screen) + ".m3u8");
+        waitFor(() -> playlist.length() > 0);
+        tick(screen, rows(screen).indexOf("01 Morning Tide.mp3"));
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("detailDiag") != null);
+        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
+        ((RecyclerView) picker.getDialog().findViewById(R.id.playlist_recycleView)).getChildAt(0).performClick();
+        waitFor(() -> paths(playlist).size() == 2);
+
+        assertEquals((byte) 0xEF, Files.readAllBytes(playlist.toPath())[0]);
+        assertEquals(Arrays.asList(music + "/Harbor Lights/02 Evening Fog.mp3", music + "/Harbor Lights/01 Morning Tide.mp3"),
+                paths(playlist));
+    }
+
+    private static List<String> paths(File playlist) {
+        List<String> paths = new ArrayList<>();
+        try {
+            for (String line : Files.readAllLines(playlist.toPath(), StandardCharsets.UTF_8)) {
+                if (!line.startsWith("#") && !line.startsWith("\uFEFF") && !line.isEmpty()) paths.add(line);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return paths;
+    }
+
+    @Test
+    public void tickedOrListedFolderBecomesTheRatingsM3uAndQueryFolder() {
+        browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.default_export_folder);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        tick(screen, rows(screen).indexOf(music + "/Copper Road"));
+        shadowOf(screen).clickMenuItem(R.id.default_m3uexport_folder);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        tap(screen, music + "/Night Circuits");
+        shadowOf(screen).clickMenuItem(R.id.smartq_local_export_folder);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+
+        get_Default_Path paths = new get_Default_Path();
+        assertEquals(music, paths.getDefaultPath(app, "ratings"));
+        assertEquals(new File(music, "Copper Road"), paths.getDefaultPath(app, "m3u"));
+        assertEquals(new File(music, "Night Circuits"), paths.getDefaultPath(app, "query"));
     }
 
     private static List<String> rows(browseLocalFoldersActivity screen) {

@@ -169,6 +169,24 @@ public class M3uPlaylistDetailTest {
         assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w720dp-h1280dp") // a tablet: room for several tiles
+    public void gridButtonShowsTheTracksAsTilesNamedByTheirFiles() throws Exception {
+        write("Road.m3u", tide + "\n" + fog + "\n" + rain + "\n");
+        RecyclerView list = open("Road.m3u");
+        screen.findViewById(R.id.menu_grid).performClick();
+        layout(list);
+
+        assertEquals(4, ((androidx.recyclerview.widget.GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((android.widget.TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("01 Morning Tide.mp3", "02 Evening Fog.mp3", "05 Neon Rain.flac"), titles);
+        assertEquals("grid", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.m3uPlaylist_Details_Fragment_layout), null));
+    }
+
     private static CheckBox box(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkBox1);
     }

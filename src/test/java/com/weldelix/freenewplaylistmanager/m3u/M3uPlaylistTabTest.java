@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
@@ -134,6 +135,23 @@ public class M3uPlaylistTabTest {
         row(1).performClick();
         assertEquals("Road.m3u", screen.opened.getString("m3uPlaylistName"));
         assertEquals(m3uFolder.getPath(), screen.opened.getString("fullpath"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w720dp-h1280dp") // a tablet: room for several tiles
+    public void gridAndListButtonsSwitchTheLayoutAndAnM3u8WithBomCountsEveryPath() throws Exception {
+        // as a PC tool writes it: a BOM, then paths only
+        write("pc.m3u8", "\uFEFF/Music/a.mp3\r\n/Music/b.mp3\r\n/Music/c.flac\r\n");
+        showTab();
+        screen.findViewById(R.id.menu_grid).performClick();
+        layout();
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(Arrays.asList("evening.m3u8 / 1 Tracks", "pc.m3u8 / 3 Tracks", "Road.m3u / 2 Tracks"), rows());
+
+        screen.findViewById(R.id.menu_list).performClick();
+        layout();
+        assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals("list", new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getM3uPlaylistLayout(app));
     }
 
     @Test
