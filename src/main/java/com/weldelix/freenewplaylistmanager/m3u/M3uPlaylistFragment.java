@@ -196,7 +196,8 @@ public class M3uPlaylistFragment extends Fragment  {
                 final View detailContainter = getActivity().findViewById(R.id.detailContainer);
                 if (detailContainter != null) {
                     Bundle args = new Bundle();
-                    args.putCharSequence("m3uPlaylistName",result.playlistName);
+                    args.putString("fullpath", playlistFolder);
+                    args.putCharSequence("m3uPlaylistName",result.playlistName + (preferences.getBoolean(getString(R.string.Utf8), false) ? ".m3u8" : ".m3u"));
                     callback.showDetail2(args);
                 }
 

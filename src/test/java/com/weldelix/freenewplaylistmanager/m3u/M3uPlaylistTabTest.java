@@ -76,6 +76,17 @@ public class M3uPlaylistTabTest {
         }
     }
 
+    /** The main screen on a tablet: a detail pane beside the tab. */
+    public static class TwoPaneScreen extends MainScreen {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout detail = new FrameLayout(this);
+            detail.setId(R.id.detailContainer);
+            ((android.view.ViewGroup) findViewById(android.R.id.content)).addView(detail);
+        }
+    }
+
     private Application app;
     private File m3uFolder;
     private MainScreen screen;
@@ -98,7 +109,11 @@ public class M3uPlaylistTabTest {
 
     /** Shows the tab as the main screen's pager does once the tab is selected. */
     private void showTab() {
-        screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        showTab(MainScreen.class);
+    }
+
+    private void showTab(Class<? extends MainScreen> host) {
+        screen = Robolectric.buildActivity(host).setup().get();
         tab = new M3uPlaylistFragment();
         View pane = ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         screen.getSupportFragmentManager().beginTransaction().add(pane.getId(), tab).commitNow();
@@ -237,10 +252,10 @@ public class M3uPlaylistTabTest {
     }
 
     @Test
-    public void newRandomPlaylistHoldsTheSetNumberOfTracks() throws Exception {
+    public void newRandomPlaylistHoldsTheSetNumberOfTracksAndOpensInTheDetailPane() throws Exception {
         app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.qmaxno_tracks), "3").commit();
-        showTab();
+        showTab(TwoPaneScreen.class);
         screen.findViewById(R.id.fab).performClick();
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.editText)).setText("Random");
@@ -256,6 +271,8 @@ public class M3uPlaylistTabTest {
         assertEquals(3, paths.size());
         for (String path : paths) assertTrue(path, path.startsWith(Host.musicFolder().getPath() + "/"));
         assertEquals("Random.m3u / 3 Tracks", rows().get(1));
+        assertEquals("Random.m3u", screen.opened.getString("m3uPlaylistName"));
+        assertEquals(m3uFolder.getPath(), screen.opened.getString("fullpath"));
     }
 
     private void write(String name, String text) throws Exception {
