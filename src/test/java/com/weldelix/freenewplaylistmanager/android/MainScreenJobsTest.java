@@ -30,9 +30,20 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.weldelix.freenewplaylistmanager.R;
+import com.google.android.material.navigation.NavigationView;
 import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
+import com.weldelix.freenewplaylistmanager.SongData;
+import com.weldelix.freenewplaylistmanager.criteria.queryedit_background;
+import com.weldelix.freenewplaylistmanager.m3u.M3uPlaylistDetailFragment;
+import com.weldelix.freenewplaylistmanager.m3u.M3uPlaylistFragment;
+import com.weldelix.freenewplaylistmanager.methods.PlaylistHelper;
+import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
+import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
+import com.weldelix.freenewplaylistmanager.poweramp.PlaylistDetailsFragment;
+import com.weldelix.freenewplaylistmanager.poweramp.PowerampPlaylistFragment;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 
@@ -47,12 +58,16 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import host.ExternalStorageProvider;
 import host.Host;
 import host.MediaStoreProvider;
 
@@ -66,7 +81,11 @@ public class MainScreenJobsTest {
 
     /** A playlist "Road" of the device's first three tracks; returns their media-store ids and file paths. */
     private List<String[]> road() {
-        Host.install(app, null, false);
+        return road(false);
+    }
+
+    private List<String[]> road(boolean poweramp) {
+        Host.install(app, null, poweramp);
         playlists.createPlaylist(app, "Road");
         long id = playlists.lookupPlaylistId(app, "Road");
         List<String[]> tracks = new ArrayList<>();
@@ -83,8 +102,13 @@ public class MainScreenJobsTest {
     }
 
     private List<String> members() {
+        return members("Road");
+    }
+
+    /** The playlist's track ids in play order. */
+    private List<String> members(String name) {
         List<String> ids = new ArrayList<>();
-        try (Cursor cursor = playlists.queryPlaylistMembers(app, playlists.lookupPlaylistId(app, "Road"))) {
+        try (Cursor cursor = playlists.queryPlaylistMembers(app, playlists.lookupPlaylistId(app, name))) {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
             }
@@ -94,15 +118,30 @@ public class MainScreenJobsTest {
 
     /** Taps the first row of the Android playlists tab. */
     private static void tapFirstPlaylist(PlaylistMainActivity main) {
-        RecyclerView list = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PlaylistFragment) list = fragment.getView().findViewById(R.id.recycler_view);
-        }
+        tapFirstPlaylist(main, PlaylistFragment.class);
+    }
+
+    /** Taps the first row of the given tab once it lists a playlist. */
+    private static void tapFirstPlaylist(PlaylistMainActivity main, Class<? extends Fragment> tab) {
+        RecyclerView list = main.getSupportFragmentManager().getFragments().stream().filter(tab::isInstance)
+                .findFirst().get().getView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
+    }
+
+    /** Waits for the detail pane beside the tabs to show the given kind of playlist with its tracks. */
+    private static void detailShows(PlaylistMainActivity main, Class<? extends Fragment> kind, int tracks) {
+        for (Intent sent; (sent = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNull(sent.getComponent());
+        }
+        Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.detailContainer);
+        assertTrue(String.valueOf(detail), kind.isInstance(detail));
+        RecyclerView list = detail.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == tracks);
     }
 
     /** Deletes the file behind the media store's back (as over USB), so its row stays listed. */
@@ -133,18 +172,31 @@ public class MainScreenJobsTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
-    public void onATabletATappedPlaylistsTracksShowBesideTheTabs() {
-        road();
-        PlaylistMainActivity main = MainScreenTest.start(true);
-        tapFirstPlaylist(main);
-
-        for (Intent sent; (sent = shadowOf(main).getNextStartedActivity()) != null; ) {
-            assertNull(sent.getComponent());
+    public void onATabletATappedPlaylistsTracksShowBesideTheTabs() throws Exception {
+        List<String[]> tracks = road(true);
+        PowerampLibraryHelper poweramp = new PowerampLibraryHelper();
+        poweramp.createPlaylist(app, "Loud");
+        long loud = poweramp.getPlaylistIdByName(app, "Loud");
+        try (Cursor files = poweramp.queryAllFiles(app)) {
+            for (int i = 0; i < 2 && files.moveToNext(); i++) {
+                poweramp.addPlaylistEntry(app, files.getString(files.getColumnIndexOrThrow(poweramp.fileIdAlias)), loud, i);
+            }
         }
-        Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.detailContainer);
-        assertTrue(String.valueOf(detail), detail instanceof PlaylistDetailFragment);
-        RecyclerView tracks = detail.getView().findViewById(R.id.recycler_view);
-        waitFor(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() == 3);
+        File m3u = new get_Default_Path().getDefaultPath(app, "m3u");
+        m3u.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(m3u),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Files.write(new File(m3u, "Night.m3u").toPath(), ("#EXTM3U\n" + tracks.get(0)[1] + "\n").getBytes(StandardCharsets.UTF_8));
+        PlaylistMainActivity main = MainScreenTest.start(true);
+
+        tapFirstPlaylist(main, PowerampPlaylistFragment.class);
+        detailShows(main, PlaylistDetailsFragment.class, 2);
+        ((ViewPager) main.findViewById(R.id.viewpagercontainer)).setCurrentItem(1);
+        tapFirstPlaylist(main);
+        detailShows(main, PlaylistDetailFragment.class, 3);
+        ((ViewPager) main.findViewById(R.id.viewpagercontainer)).setCurrentItem(2);
+        tapFirstPlaylist(main, M3uPlaylistFragment.class);
+        detailShows(main, M3uPlaylistDetailFragment.class, 1);
     }
 
     @Test
@@ -158,6 +210,37 @@ public class MainScreenJobsTest {
 
         main = MainScreenTest.start(true);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("messageBox"));
+    }
+
+    @Test
+    public void drawersSmartPlaylistRefreshRefillsTheSavedQuerysPlaylist() throws Exception {
+        Host.install(app, null, false);
+        File queries = new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder));
+        queries.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(queries),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        SongData rule = new SongData();
+        rule.setTitle(app.getString(R.string.Artist));
+        rule.setArtist(app.getString(R.string.equals));
+        rule.setYear("The Quiet Coast");
+        new PlaylistHelper().writePlaylist(app, "quiet", queries, Collections.singletonList(rule), "", "Quiet", "android");
+        PlaylistMainActivity main = MainScreenTest.start(true);
+
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.smart_playlists));
+        Robolectric.buildActivity(queryedit_background.class, shadowOf(main).getNextStartedActivity()).setup();
+        List<String> quiet = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, "artist = 'The Quiet Coast'", null, MediaStore.Audio.Media._ID)) {
+            while (c.moveToNext()) quiet.add(c.getString(0));
+        }
+        Collections.sort(quiet);
+        assertEquals(2, quiet.size());
+        waitFor(() -> {
+            if (playlists.lookupPlaylistId(app, "Quiet") == 0) return false;
+            List<String> filled = members("Quiet");
+            Collections.sort(filled);
+            return quiet.equals(filled);
+        });
     }
 
     /** A solid-coloured picture in the device's Pictures folder; returns its picker (documents) URI. */
