@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
@@ -75,6 +76,17 @@ public class M3uPlaylistTabTest {
         }
     }
 
+    /** The main screen on a tablet: a detail pane beside the tab. */
+    public static class TwoPaneScreen extends MainScreen {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout detail = new FrameLayout(this);
+            detail.setId(R.id.detailContainer);
+            ((android.view.ViewGroup) findViewById(android.R.id.content)).addView(detail);
+        }
+    }
+
     private Application app;
     private File m3uFolder;
     private MainScreen screen;
@@ -97,7 +109,11 @@ public class M3uPlaylistTabTest {
 
     /** Shows the tab as the main screen's pager does once the tab is selected. */
     private void showTab() {
-        screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        showTab(MainScreen.class);
+    }
+
+    private void showTab(Class<? extends MainScreen> host) {
+        screen = Robolectric.buildActivity(host).setup().get();
         tab = new M3uPlaylistFragment();
         View pane = ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         screen.getSupportFragmentManager().beginTransaction().add(pane.getId(), tab).commitNow();
@@ -134,6 +150,23 @@ public class M3uPlaylistTabTest {
         row(1).performClick();
         assertEquals("Road.m3u", screen.opened.getString("m3uPlaylistName"));
         assertEquals(m3uFolder.getPath(), screen.opened.getString("fullpath"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w720dp-h1280dp") // a tablet: room for several tiles
+    public void gridAndListButtonsSwitchTheLayoutAndAnM3u8WithBomCountsEveryPath() throws Exception {
+        // as a PC tool writes it: a BOM, then paths only
+        write("pc.m3u8", "\uFEFF/Music/a.mp3\r\n/Music/b.mp3\r\n/Music/c.flac\r\n");
+        showTab();
+        screen.findViewById(R.id.menu_grid).performClick();
+        layout();
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(Arrays.asList("evening.m3u8 / 1 Tracks", "pc.m3u8 / 3 Tracks", "Road.m3u / 2 Tracks"), rows());
+
+        screen.findViewById(R.id.menu_list).performClick();
+        layout();
+        assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals("list", new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getM3uPlaylistLayout(app));
     }
 
     @Test
@@ -219,10 +252,10 @@ public class M3uPlaylistTabTest {
     }
 
     @Test
-    public void newRandomPlaylistHoldsTheSetNumberOfTracks() throws Exception {
+    public void newRandomPlaylistHoldsTheSetNumberOfTracksAndOpensInTheDetailPane() throws Exception {
         app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.qmaxno_tracks), "3").commit();
-        showTab();
+        showTab(TwoPaneScreen.class);
         screen.findViewById(R.id.fab).performClick();
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.editText)).setText("Random");
@@ -238,6 +271,8 @@ public class M3uPlaylistTabTest {
         assertEquals(3, paths.size());
         for (String path : paths) assertTrue(path, path.startsWith(Host.musicFolder().getPath() + "/"));
         assertEquals("Random.m3u / 3 Tracks", rows().get(1));
+        assertEquals("Random.m3u", screen.opened.getString("m3uPlaylistName"));
+        assertEquals(m3uFolder.getPath(), screen.opened.getString("fullpath"));
     }
 
     private void write(String name, String text) throws Exception {
