@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -148,7 +149,9 @@ public class Id3TagEditorFragmentTest {
         Map<String, File> tracks = tracks();
         File mp3 = tracks.get(idOf(tracks, ".mp3"));
         File picture = new File(app.getCacheDir(), "cover.png");
-        Files.copy(getClass().getResourceAsStream("/tags/cover.png"), picture.toPath());
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) { // a photo-sized picture
+            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         View screen = openEditor(activity, new ArrayList<>(Arrays.asList(idOf(tracks, ".mp3")))).getView();
 
@@ -161,7 +164,9 @@ public class Id3TagEditorFragmentTest {
 
         Bitmap embedded = new Id3TagEditor().getArtwork(mp3);
         assertNotNull(embedded);
-        assertEquals(4, embedded.getWidth());
+        // sampled down to about 300 px (a device samples by powers of 2: 600 x 450)
+        assertTrue(embedded.getWidth() + "x" + embedded.getHeight(),
+                embedded.getWidth() <= 600 && embedded.getHeight() >= 300);
     }
 
     /** Poweramp's rating of the file, read as the editor reads it. */
