@@ -275,6 +275,28 @@ public class M3uPlaylistTabTest {
         assertEquals(m3uFolder.getPath(), screen.opened.getString("fullpath"));
     }
 
+    @Test
+    public void newRandomPlaylistInAlbumModeHoldsWholeAlbums() throws Exception {
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.selected_random_option), app.getString(R.string.album_mode))
+                .putString(app.getString(R.string.qmaxno_albums), "1").commit();
+        showTab();
+        screen.findViewById(R.id.fab).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.editText)).setText("Albums");
+        prompt.findViewById(R.id.okbutton).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        List<String> paths = new ArrayList<>();
+        for (String line : lines(new File(m3uFolder, "Albums.m3u"))) {
+            if (!line.startsWith("#")) paths.add(line);
+        }
+        File album = new File(paths.get(0)).getParentFile();
+        List<String> tracks = new ArrayList<>();
+        for (String name : new java.util.TreeSet<>(Arrays.asList(album.list()))) tracks.add(new File(album, name).getPath());
+        assertEquals(tracks, paths);
+    }
+
     private void write(String name, String text) throws Exception {
         Files.write(new File(m3uFolder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
