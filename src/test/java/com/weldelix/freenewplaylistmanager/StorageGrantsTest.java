@@ -124,7 +124,8 @@ public class StorageGrantsTest {
         assertEquals(1, none.getAdapter().getCount());
         assertEquals(app.getString(R.string.nothing_found), none.getAdapter().getItem(0));
 
-        File album = new File(music, "Harbor Lights");
+        File album = new File(music, "Street Songs");
+        album.mkdirs();
         app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(album),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ListView one = grantsListed(screen);

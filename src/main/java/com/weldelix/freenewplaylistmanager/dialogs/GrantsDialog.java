@@ -74,7 +74,7 @@ public class GrantsDialog extends   DialogFragment{
                 String access = ((permissions.get(i).isWritePermission()) ? "rw" : "r");
                 // For example, ".../tree/primary%3AMusic" becomes "/storage/primary/Music", and
                 // ".../tree/primary%3AMusic%2FRock" becomes "/storage/primary/Music/Rock".
-                uriPath = Uri.decode(uriPath.substring(uriPath.indexOf("tree/"), uriPath.length()).replace("tree", "/storage").replace("%3A", "/"));
+                uriPath = Uri.decode(uriPath.substring(uriPath.indexOf("tree/"), uriPath.length()).replaceFirst("tree", "/storage").replace("%3A", "/"));
                 uriPath = uriPath + " - (" + access + ")";
                 // The access mark is already appended, so "/storage/primary/Music - (rw)" becomes
                 // the internal storage path plus "/Music - (rw)".
