@@ -54,7 +54,7 @@ public class MainScreenTest {
     }
 
     /** Starts the launcher (on a device set up by Host.install), answers its storage request and returns the screen it opens (null: none). */
-    static PlaylistMainActivity start(boolean allow) {
+    public static PlaylistMainActivity start(boolean allow) {
         Application app = RuntimeEnvironment.getApplication();
         startUp launcher = Robolectric.buildActivity(startUp.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
