@@ -128,7 +128,7 @@ public class QueryResultsDialog extends   DialogFragment{
     }
 
     public void loadQueryFile(){
-        // scan the query folder for m3u files
+        // scan the M3U folder for m3u files
         File query_file = new File(queryPath);
         // If the folder is missing, m3uPaths keeps its previous value, which is null on the first
         // run. The adapter then reports 0 rows.
@@ -193,7 +193,7 @@ public class QueryResultsDialog extends   DialogFragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // queryPath must be set before loadQueryFile, which builds a File from it.
-        queryPath = argumentReader.getDefaultPath(getContext(),"query").toString();
+        queryPath = argumentReader.getDefaultPath(getContext(),"m3u").toString();
         getDialog().setTitle(getContext().getString(R.string.add_to_m3u_playlist));
         ((TextView)view.findViewById(R.id.title)).setText(getContext().getString(R.string.add_to_m3u_playlist));
         Button newPlaylistButton = view.findViewById(R.id.new_playlist_dialog);

@@ -107,6 +107,46 @@ public class ResultScreenTest {
     }
 
     @Test
+    public void m3uFolderSetApartIsListedAndItsTappedUtf8PlaylistAppendedWithWindowsSeparators() throws Exception {
+        app = CriteriaFixture.install(tmp.getRoot(), "android");
+        File lists = new File(ExternalStorageProvider.storageRoot(), "Lists");
+        lists.mkdirs();
+        app.getContentResolver().takePersistableUriPermission(ExternalStorageProvider.treeUri(lists),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
+                .putString(app.getString(R.string.pref_m3u_export_folder), lists.getPath())
+                .putBoolean(app.getString(R.string.ossetting), true).commit();
+        String old = "\uFEFF#EXTM3U\r\nC:\\Music\\Café.mp3\r\n";
+        File night = new File(lists, "Night.m3u8");
+        Files.write(night.toPath(), old.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(lists, "notes.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        MediaStoreQueries tracks = new MediaStoreQueries();
+        String rain = tracks.getIdByFileName(app, "05 Neon Rain.flac");
+        showCriteriaSelection_Activity screen = open(showCriteriaSelection_Activity.class, new ArrayList<>(Arrays.asList(rain)));
+        rows(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        idle();
+
+        // The picker lists the M3U folder's playlists, which its counts and the writer use too
+        RecyclerView playlists = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag"))
+                .getDialog().findViewById(R.id.playlist_recycleView);
+        assertEquals(1, playlists.getChildCount());
+        assertEquals("Night.m3u8 1 " + app.getString(R.string.Tracks),
+                text(playlists.getChildAt(0), R.id.playlist) + " " + text(playlists.getChildAt(0), R.id.tracks));
+        playlists.getChildAt(0).performClick();
+        String added = old + "#EXTINF:" + tracks.getDurationById(app, rain) + "," + tracks.getArtistById(app, rain) + " - "
+                + tracks.getAlbumNameById(app, rain) + " - " + tracks.getTitleById(app, rain) + "\r\n"
+                + tracks.getFilePathById(app, rain).replace("/", "\\") + "\r\n";
+        waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(night.toPath()), StandardCharsets.UTF_8).equals(added);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void powerampResultsGoIntoTheTappedPowerampPlaylistAndTheirFilesToTheTagEditor() throws Exception {
         app = CriteriaFixture.install(tmp.getRoot(), "poweramp");
         PowerampLibraryHelper poweramp = new PowerampLibraryHelper();

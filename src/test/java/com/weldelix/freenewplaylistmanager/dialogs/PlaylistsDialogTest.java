@@ -21,6 +21,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelix.freenewplaylistmanager.R;
+import com.weldelix.freenewplaylistmanager.TimeUtils;
+import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
 
 import org.junit.Before;
@@ -108,6 +110,9 @@ public class PlaylistsDialogTest {
         PlaylistsDialog dialog = show(screen, 4);
 
         assertEquals("2 Tracks", ((TextView) row(dialog, "Road trip").findViewById(R.id.tracks)).getText().toString());
+        MediaStoreQueries songs = new MediaStoreQueries();
+        long total = Long.parseLong(songs.getDurationById(app, trackIds.get(0))) + Long.parseLong(songs.getDurationById(app, trackIds.get(1)));
+        assertEquals(new TimeUtils().formatDuration(total), ((TextView) row(dialog, "Road trip").findViewById(R.id.duration)).getText().toString());
         // A playlist without members is deleted as it is listed.
         assertEquals(0, playlists.lookupPlaylistId(app, "Empty"));
         View done = dialog.getDialog().findViewById(R.id.done_dialog);
