@@ -1182,7 +1182,7 @@ public class browseShareFolderActivity extends AppCompatActivity
             public void onClick(View v) {
 
                 // The trailing slash marks the URL as a folder for jcifs.
-                String targetPath = currentUrl + folderInput.getText().toString() + "/";
+                String targetPath = (pathList != null ? pathList.get(0) : currentUrl) + folderInput.getText().toString() + "/";
 
                 // The whole URL is checked, so a current folder whose name contains one of the
                 // listed characters also rejects the entry.

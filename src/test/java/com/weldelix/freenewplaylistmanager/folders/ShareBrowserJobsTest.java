@@ -1,5 +1,6 @@
 package com.weldelix.freenewplaylistmanager.folders;
 
+import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.SHARE;
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.click;
@@ -7,6 +8,7 @@ import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.rows;
 import static com.weldelix.freenewplaylistmanager.folders.BrowseShareFolderTest.smb;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,7 +27,7 @@ import java.nio.file.Files;
 
 import host.Host;
 
-/** More of the share browser's jobs against the local smbd: refresh, and ticked files in a playlist. */
+/** More of the share browser's jobs against the local smbd: refresh, a new folder after picking the NAS playlist folder, ticked files in a playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBrowserJobsTest {
 
@@ -50,6 +52,28 @@ public class ShareBrowserJobsTest {
             assertEquals("./" + SHARE, rows(browser).get(0));
         } finally {
             smb(folder).delete();
+        }
+    }
+
+    @Test
+    public void aNewFolderMadeAfterTickingTheNasPlaylistFolderGoesIntoTheOpenFolder() throws Exception {
+        String lists = "lists" + System.nanoTime() + "/";
+        String name = "made" + System.nanoTime();
+        smb(lists).mkdir();
+        try {
+            browseShareFolderActivity browser = openConfigured();
+            BrowseShareFolderTest.tick(browser, lists);
+            shadowOf(browser).clickMenuItem(R.id.set_playlist_default_folder);
+            idle();
+            assertEquals(smb(lists).getPath(), app.getSharedPreferences(app.getString(R.string.preferences), 0)
+                    .getString(app.getString(R.string.pref_nas_playlist_folder), null));
+            BrowseShareFolderTest.newFolder(browser, name);
+            assertTrue(rows(browser).contains(name + "/"));
+            assertTrue(smb(name + "/").isDirectory());
+        } finally {
+            for (String made : new String[]{lists + name + "/", name + "/", lists}) {
+                if (smb(made).exists()) smb(made).delete();
+            }
         }
     }
 
