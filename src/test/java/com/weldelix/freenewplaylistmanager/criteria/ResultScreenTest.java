@@ -178,6 +178,34 @@ public class ResultScreenTest {
     }
 
     @Test
+    public void powerampResultsGoIntoANewM3uPlaylistWithTheirFilesPathsAndRatings() throws Exception {
+        app = CriteriaFixture.install(tmp.getRoot(), "poweramp");
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
+                .putString(app.getString(R.string.set_playlist_pref_key), app.getString(R.string.m3u)).commit();
+        ArrayList<String> ids = new ArrayList<>(ids(Uri.parse("content://com.maxmpz.audioplayer.data/files"),
+                "folder_files._id", "artists.artist = 'The Quiet Coast'"));
+        showCriteriaSelection_Activity_poweramp screen = open(showCriteriaSelection_Activity_poweramp.class, ids);
+        rows(screen, 2);
+        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
+        idle();
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag")).getDialog()
+                .findViewById(R.id.new_playlist_dialog).performClick();
+        idle();
+        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NewDiag");
+        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
+        prompt.getDialog().findViewById(R.id.okbutton).performClick();
+        idle();
+
+        MediaStoreQueries tracks = new MediaStoreQueries();
+        List<String> lines = Files.readAllLines(new File(new File(ExternalStorageProvider.storageRoot(),
+                app.getString(R.string.default_folder)), name + ".m3u").toPath(), StandardCharsets.UTF_8);
+        assertEquals(Arrays.asList("#EXTM3U - " + name, "#EXT-X-RATING:0",
+                tracks.getFilePathById(app, tracks.getIdByFileName(app, "01 Morning Tide.mp3")), "#EXT-X-RATING:0",
+                tracks.getFilePathById(app, tracks.getIdByFileName(app, "02 Evening Fog.mp3"))),
+                lines.stream().filter(l -> !l.startsWith("#EXTINF:")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     public void mediaStoreResultsGoIntoANewM3uPlaylistUnderTheOfferedName() throws Exception {
         app = CriteriaFixture.install(tmp.getRoot(), "m3u");
         MediaStoreQueries tracks = new MediaStoreQueries();
