@@ -6,21 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldelix.freenewplaylistmanager.DetailHeaders;
 import com.weldelix.freenewplaylistmanager.R;
-import com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.MediaUris;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
@@ -153,22 +150,6 @@ public class PlaylistDetailScreenTest {
     @Test
     public void aPickedPictureHeadsThePlaylistUntilItIsLongPressed() {
         open();
-        TextView header = screen.findViewById(R.id.AlbumName);
-        List<String> albums = Arrays.asList("Harbor Lights", "Copper Road", "Night Circuits");
-        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
-
-        screen.findViewById(R.id.backdrop).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(
-                "com.android.externalstorage.documents", "primary:Pictures/cover.png")));
-        idle();
-        String saved = new SelectionPreferenceActivity().getPreference(app, "Road");
-        assertTrue(saved, saved.endsWith("/Pictures/cover.png"));
-        assertEquals("Road", header.getText().toString());
-
-        screen.findViewById(R.id.backdrop).performLongClick();
-        assertEquals(null, new SelectionPreferenceActivity().getPreference(app, "Road"));
-        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
+        DetailHeaders.pickedPictureHeadsThePlaylistUntilItIsLongPressed(screen, "Road");
     }
 }

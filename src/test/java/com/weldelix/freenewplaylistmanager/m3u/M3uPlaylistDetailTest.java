@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldelix.freenewplaylistmanager.DetailHeaders;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.get_Default_Path;
 
@@ -148,25 +149,7 @@ public class M3uPlaylistDetailTest {
     public void aPickedPictureHeadsThePlaylistUntilItIsLongPressed() throws Exception {
         write("Road.m3u", tide + "\n");
         open("Road.m3u");
-        // with no picture of its own, the header shows one of the library's albums
-        android.widget.TextView header = screen.findViewById(R.id.AlbumName);
-        List<String> albums = Arrays.asList("Harbor Lights", "Copper Road", "Night Circuits");
-        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
-
-        screen.findViewById(R.id.backdrop).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        android.net.Uri picture = android.provider.DocumentsContract.buildDocumentUri(
-                "com.android.externalstorage.documents", "primary:Pictures/cover.png");
-        shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
-        idle();
-        String saved = new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getPreference(app, "Road.m3u");
-        assertTrue(saved, saved.endsWith("/Pictures/cover.png"));
-        assertEquals("Road.m3u", header.getText().toString());
-
-        screen.findViewById(R.id.backdrop).performLongClick();
-        assertEquals(null, new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getPreference(app, "Road.m3u"));
-        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
+        DetailHeaders.pickedPictureHeadsThePlaylistUntilItIsLongPressed(screen, "Road.m3u");
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldelix.freenewplaylistmanager.DetailHeaders;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.dialogs.PlaylistPickerDialog;
 import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
@@ -179,24 +180,7 @@ public class PlaylistDetailsFragmentTest {
     @Test
     public void aPickedPictureHeadsThePlaylistUntilItIsLongPressed() {
         PowerampPlaylist_Details_Activity screen = open(0);
-        TextView header = screen.findViewById(R.id.AlbumName);
-        List<String> albums = Arrays.asList("Harbor Lights", "Copper Road", "Night Circuits");
-        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
-
-        screen.findViewById(R.id.backdrop).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        android.net.Uri picture = android.provider.DocumentsContract.buildDocumentUri(
-                "com.android.externalstorage.documents", "primary:Pictures/cover.png");
-        shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
-        idle();
-        String saved = new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getPreference(app, "Trip");
-        assertTrue(saved, saved.endsWith("/Pictures/cover.png"));
-        assertEquals("Trip", header.getText().toString());
-
-        screen.findViewById(R.id.backdrop).performLongClick();
-        assertEquals(null, new com.weldelix.freenewplaylistmanager.SelectionPreferenceActivity().getPreference(app, "Trip"));
-        assertTrue(header.getText().toString(), albums.contains(header.getText().toString()));
+        DetailHeaders.pickedPictureHeadsThePlaylistUntilItIsLongPressed(screen, "Trip");
     }
 
     @Test
