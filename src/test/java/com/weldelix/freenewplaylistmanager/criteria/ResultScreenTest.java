@@ -12,13 +12,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldelix.freenewplaylistmanager.AddToPlaylist;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
@@ -186,15 +186,7 @@ public class ResultScreenTest {
                 "folder_files._id", "artists.artist = 'The Quiet Coast'"));
         showCriteriaSelection_Activity_poweramp screen = open(showCriteriaSelection_Activity_poweramp.class, ids);
         rows(screen, 2);
-        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
-        idle();
-        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag")).getDialog()
-                .findViewById(R.id.new_playlist_dialog).performClick();
-        idle();
-        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NewDiag");
-        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
-        prompt.getDialog().findViewById(R.id.okbutton).performClick();
-        idle();
+        String name = AddToPlaylist.newPlaylistUnderTheOfferedName(screen);
 
         MediaStoreQueries tracks = new MediaStoreQueries();
         List<String> lines = Files.readAllLines(new File(new File(ExternalStorageProvider.storageRoot(),
@@ -213,14 +205,7 @@ public class ResultScreenTest {
                 tracks.getIdByFileName(app, "06 Glass City.flac")));
         showCriteriaSelection_Activity screen = open(showCriteriaSelection_Activity.class, ids);
         rows(screen, 2);
-        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
-        idle();
-        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
-        picker.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
-        idle();
-        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NewDiag");
-        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
-        prompt.getDialog().findViewById(R.id.okbutton).performClick();
+        String name = AddToPlaylist.newPlaylistUnderTheOfferedName(screen);
 
         File m3u = new File(new File(ExternalStorageProvider.storageRoot(), app.getString(R.string.default_folder)), name + ".m3u");
         List<String> paths = Arrays.asList(tracks.getFilePathById(app, ids.get(0)), tracks.getFilePathById(app, ids.get(1)));

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldelix.freenewplaylistmanager.AddToPlaylist;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
 import com.weldelix.freenewplaylistmanager.methods.PlaylistManager;
@@ -79,7 +80,7 @@ public class LocalFolderBrowserTest {
                 rows);
 
         tick(screen, rows.indexOf(music + "/Night Circuits"));
-        File playlist = new File(m3uFolder, addToNewPlaylist(screen) + ".m3u");
+        File playlist = new File(m3uFolder, AddToPlaylist.newPlaylistUnderTheOfferedName(screen) + ".m3u");
         waitFor(() -> playlist.length() > 0);
 
         List<String> paths = new ArrayList<>();
@@ -177,20 +178,6 @@ public class LocalFolderBrowserTest {
         assertEquals(music + "/Copper Road", shadowOf(screen).getResultIntent().getStringExtra("selectedpath"));
     }
 
-    /** Adds the ticked rows to a new playlist under the offered name, in the format chosen in the settings. */
-    private static String addToNewPlaylist(browseLocalFoldersActivity screen) {
-        shadowOf(screen).clickMenuItem(R.id.add_to_playlist);
-        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("detailDiag") != null);
-        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("detailDiag");
-        picker.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
-        idle();
-        DialogFragment prompt = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NewDiag");
-        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
-        prompt.getDialog().findViewById(R.id.okbutton).performClick();
-        idle();
-        return name;
-    }
-
     private void format(int type, boolean utf8) {
         app.getSharedPreferences(app.getString(R.string.preferences), 0).edit()
                 .putString(app.getString(R.string.set_playlist_pref_key), app.getString(type))
@@ -209,7 +196,7 @@ public class LocalFolderBrowserTest {
     @Test
     public void tickedFilesGoToANewMediaStorePlaylist() {
         format(R.string.android, false);
-        String name = addToNewPlaylist(tickHarborLights());
+        String name = AddToPlaylist.newPlaylistUnderTheOfferedName(tickHarborLights());
         PlaylistManager playlists = new PlaylistManager();
         long id = playlists.lookupPlaylistId(app, name);
         List<String> members = new ArrayList<>();
@@ -229,7 +216,7 @@ public class LocalFolderBrowserTest {
     public void tickedFilesGoToANewPowerampPlaylist() {
         Host.install(app, null, true);
         format(R.string.poweramp, false);
-        String name = addToNewPlaylist(tickHarborLights());
+        String name = AddToPlaylist.newPlaylistUnderTheOfferedName(tickHarborLights());
         PowerampLibraryHelper poweramp = new PowerampLibraryHelper();
         List<String> entries = new ArrayList<>();
         waitFor(() -> {
@@ -249,7 +236,7 @@ public class LocalFolderBrowserTest {
         browseLocalFoldersActivity screen = Robolectric.buildActivity(browseLocalFoldersActivity.class).setup().get();
         tap(screen, music + "/Harbor Lights");
         tick(screen, rows(screen).indexOf("02 Evening Fog.mp3"));
-        File playlist = new File(m3uFolder, addToNewPlaylist(screen) + ".m3u8");
+        File playlist = new File(m3uFolder, AddToPlaylist.newPlaylistUnderTheOfferedName(screen) + ".m3u8");
         waitFor(() -> playlist.length() > 0);
         tick(screen, rows(screen).indexOf("01 Morning Tide.mp3"));
         shadowOf(screen).clickMenuItem(R.id.add_to_playlist);

@@ -45,26 +45,12 @@ public class PlaylistDetailsFragmentTest {
 
     @Test
     public void listsThePlaylistInOrderAndRemovesTheTickedTracks() {
-        Host.install(app, null, true);
-        List<String> files = new ArrayList<>();
-        try (Cursor c = poweramp.queryAllFiles(app)) {
-            while (c.moveToNext()) files.add(c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias)));
-        }
-        poweramp.createPlaylist(app, "Trip");
-        long id = poweramp.getPlaylistIdByName(app, "Trip");
-        for (int i : new int[]{4, 0, 2}) poweramp.addPlaylistEntry(app, files.get(i), id, poweramp.countPlaylistTracks(app, id));
-
-        Bundle extra = new Bundle();
-        extra.putLong("playlist_Id", id);
-        PowerampPlaylist_Details_Activity screen = Robolectric.buildActivity(PowerampPlaylist_Details_Activity.class,
-                new Intent(app, PowerampPlaylist_Details_Activity.class).putExtra("playlist_Id", extra)).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        PowerampPlaylist_Details_Activity screen = open(4, 0, 2);
         // shown: the playlist's order; the progress bar goes once the list is there
         assertEquals(Arrays.asList(files.get(4), files.get(0), files.get(2)), shown(list));
         assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
 
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        row(0).performLongClick();
         shadowOf(screen).clickMenuItem(R.id.poweramp_delete_tracks);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList(files.get(0), files.get(2)), shown(list));
@@ -72,29 +58,12 @@ public class PlaylistDetailsFragmentTest {
 
     @Test
     public void aTickedTrackGoesToAnotherPlaylistAndADragAfterwardsIsSaved() {
-        Host.install(app, null, true);
-        List<String> files = new ArrayList<>();
-        try (Cursor c = poweramp.queryAllFiles(app)) {
-            while (c.moveToNext()) files.add(c.getString(c.getColumnIndexOrThrow(poweramp.fileIdAlias)));
-        }
-        poweramp.createPlaylist(app, "Trip");
-        long id = poweramp.getPlaylistIdByName(app, "Trip");
-        for (int i : new int[]{4, 0, 2}) poweramp.addPlaylistEntry(app, files.get(i), id, poweramp.countPlaylistTracks(app, id));
+        PowerampPlaylist_Details_Activity screen = open(4, 0, 2);
         poweramp.createPlaylist(app, "Other");
         long other = poweramp.getPlaylistIdByName(app, "Other");
 
-        Bundle extra = new Bundle();
-        extra.putLong("playlist_Id", id);
-        ActivityController<PowerampPlaylist_Details_Activity> controller = Robolectric.buildActivity(PowerampPlaylist_Details_Activity.class,
-                new Intent(app, PowerampPlaylist_Details_Activity.class).putExtra("playlist_Id", extra)).setup();
-        PowerampPlaylist_Details_Activity screen = controller.get();
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-
         // the second row ticked and added to Other through the playlist picker
-        screen.findViewById(R.id.menu_list).performClick();
-        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
-        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        row(1).performLongClick();
         shadowOf(screen).clickMenuItem(R.id.poweramp_addtoplaylist);
         waitFor(() -> rowOf(screen, "Other") != null);
         rowOf(screen, "Other").performClick();
@@ -107,12 +76,13 @@ public class PlaylistDetailsFragmentTest {
         adapter.canSelect(1, 2);
         ((PlaylistDetailsAdapter.PlaylistRowHolder) list.findViewHolderForAdapterPosition(0)).onStart();
         controller.pause();
-        waitFor(() -> entries(id).equals(Arrays.asList(files.get(0), files.get(2), files.get(4))));
+        waitFor(() -> entries(trip).equals(Arrays.asList(files.get(0), files.get(2), files.get(4))));
     }
 
     private List<String> files;
     private long trip;
     private RecyclerView list;
+    private ActivityController<PowerampPlaylist_Details_Activity> controller;
 
     /** Trip holds the library's files at the indexes; its tracks are opened as the main screen opens them on a phone, as a list. */
     private PowerampPlaylist_Details_Activity open(int... indexes) {
@@ -126,8 +96,9 @@ public class PlaylistDetailsFragmentTest {
         for (int i = 0; i < indexes.length; i++) poweramp.addPlaylistEntry(app, files.get(indexes[i]), trip, i);
         Bundle extra = new Bundle();
         extra.putLong("playlist_Id", trip);
-        PowerampPlaylist_Details_Activity screen = Robolectric.buildActivity(PowerampPlaylist_Details_Activity.class,
-                new Intent(app, PowerampPlaylist_Details_Activity.class).putExtra("playlist_Id", extra)).setup().get();
+        controller = Robolectric.buildActivity(PowerampPlaylist_Details_Activity.class,
+                new Intent(app, PowerampPlaylist_Details_Activity.class).putExtra("playlist_Id", extra)).setup();
+        PowerampPlaylist_Details_Activity screen = controller.get();
         list = screen.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == indexes.length);
         screen.findViewById(R.id.menu_list).performClick();

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +25,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
+import com.weldelix.freenewplaylistmanager.AddToPlaylist;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.android.Playlist_Details_Activity;
 import com.weldelix.freenewplaylistmanager.methods.MediaStoreQueries;
@@ -168,16 +168,7 @@ public class LibraryScreensTest {
         assertEquals(new HashSet<>(Arrays.asList("Morning Tide", "Evening Fog")), new HashSet<>(shown));
 
         genre.findViewById(R.id.maincheckBox).performClick();
-        shadowOf(genre).clickMenuItem(R.id.add_to_playlist);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment playlists = (DialogFragment) genre.getSupportFragmentManager().findFragmentByTag("detailDiag");
-        waitFor(() -> playlists.getDialog() != null);
-        playlists.getDialog().findViewById(R.id.new_playlist_dialog).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment prompt = (DialogFragment) genre.getSupportFragmentManager().findFragmentByTag("NewDiag");
-        String name = ((EditText) prompt.getDialog().findViewById(R.id.new_playlist_name)).getText().toString();
-        prompt.getDialog().findViewById(R.id.okbutton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        String name = AddToPlaylist.newPlaylistUnderTheOfferedName(genre);
 
         // the playlist is filled in the background
         waitFor(() -> members(name).size() == shown.size());
