@@ -101,8 +101,8 @@ public class TimeUtils{
         }
         Calendar calendar = Calendar.getInstance();
         // Calendar months are zero-based, hence the mapping above. The hour, minute and second
-        // come from the current time. The result is in seconds.
-        calendar.set(year,month,day);
+        // are zero, the start of the picked day. The result is in seconds.
+        calendar.set(year,month,day,0,0,0);
         long time = calendar.getTimeInMillis()/1000;
         return time;
     }

@@ -34,6 +34,8 @@ public class TimeUtilsTest {
         assertEquals(4, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.DECEMBER, c.get(Calendar.MONTH));
         assertEquals(2020, c.get(Calendar.YEAR));
+        // the start of the day
+        assertEquals(0, c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND));
         c.setTimeInMillis(time.parseDate("31  1 1999") * 1000);
         assertEquals(Calendar.JANUARY, c.get(Calendar.MONTH));
         assertEquals(31, c.get(Calendar.DAY_OF_MONTH));

@@ -277,7 +277,7 @@ public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
                 column = "upper(" + powerampColumns.albumNameColumn + ")";
             }
             if (filter.equals(context.getString(R.string.Composer))) {
-                column = "upper(" + powerampColumns.fileComposerIdColumn + ")";
+                column = "upper(" + powerampColumns.composerNameColumn + ")";
             }
             if (filter.equals(context.getString(R.string.Track_Number))) {
                 column = powerampColumns.fileTrackNumberColumn;
@@ -434,7 +434,7 @@ public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
                 sortBy = powerampColumns.genreNameColumn;
             }
             if (sortBy.equals(context.getString(R.string.Composer))) {
-                sortBy = powerampColumns.fileComposerIdColumn;
+                sortBy = powerampColumns.composerNameColumn;
             }
             if (sortBy.equals(context.getString(R.string.Year))) {
                 sortBy = powerampColumns.fileYearColumn;

@@ -1472,9 +1472,8 @@ public class PlaylistManager extends AppCompatActivity {
 
                     writer.append("#EXTINF:" + playlistCursor.getString(durationIndex) + "," + playlistCursor.getString(trackArtistIndex) + " - " + playlistCursor.getString(albumNameIndex) + " - " + playlistCursor.getString(audioIndex) + "\r\n");
 
-                    // Paths are built as "/storage/" plus the Poweramp folder path plus the file
-                    // name.
-                    String trackPath = "/storage/" + playlistCursor.getString(pathIindex) + playlistCursor.getString(audioIndex);
+                    // Paths are the Poweramp folder path plus the file name.
+                    String trackPath = playlistCursor.getString(pathIindex) + playlistCursor.getString(audioIndex);
 
                     if (m3usetting) {
                         trackPath = remapMusicPath(context, trackPath, m3uStartingPath);

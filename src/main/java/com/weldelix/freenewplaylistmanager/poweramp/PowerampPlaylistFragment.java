@@ -1115,6 +1115,8 @@ public class PowerampPlaylistFragment extends Fragment {
                     return true;
                 case R.id.sort_poweramp_playlist:
                     if (adapter.countSelected()==1) {
+                    collectSelectedIds();
+                    selectedId = selectedIds.get(0);
                     showSortDialog();
                 } else {
                     showSnackbar(getString(R.string.onlyone));

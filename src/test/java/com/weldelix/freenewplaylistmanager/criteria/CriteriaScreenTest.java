@@ -66,12 +66,13 @@ public class CriteriaScreenTest {
     @Test
     public void recentlyAddedListsTheDatesSinceThePickedDay() {
         choose(app.getString(R.string.Recently_Added));
-        long since = pickDate(screen, -1);
+        // today: every track, all added minutes ago
+        pickDate(screen, 0);
         CriteriaAdapter dates = (CriteriaAdapter) ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter();
         List<String> listed = new java.util.ArrayList<>();
         for (int i = 0; i < dates.getItemCount(); i++) listed.add(dates.getItem(i));
         assertEquals(new java.util.TreeSet<>(listed), new java.util.TreeSet<>(
-                ids(AUDIO, "date_added", "date_added >= ?", Long.toString(since))));
+                ids(AUDIO, "date_added", null)));
         // the scan may give the tracks more than one second: the first date's tracks
         String added = listed.get(0);
         List<String> expected = ids(AUDIO, "_id", "date_added = ?", added);

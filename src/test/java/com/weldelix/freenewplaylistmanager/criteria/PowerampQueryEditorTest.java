@@ -2,6 +2,7 @@ package com.weldelix.freenewplaylistmanager.criteria;
 
 import static com.weldelix.freenewplaylistmanager.Waits.idle;
 import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
+import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.OBRIEN;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.addRule;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.choose;
 import static com.weldelix.freenewplaylistmanager.criteria.CriteriaFixture.create;
@@ -110,5 +111,20 @@ public class PowerampQueryEditorTest {
         editor.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
         assertFalse(saved.exists());
+    }
+
+    @Test
+    public void aComposerRuleAndSortUseTheComposersName() throws Exception {
+        Application app = CriteriaFixture.install(tmp.getRoot(), "poweramp");
+        criteriaActivity_poweramp screen = Robolectric.buildActivity(criteriaActivity_poweramp.class).setup().get();
+        choose(app.getString(R.string.Custom));
+        View editor = screen.getSupportFragmentManager().findFragmentByTag("SQL_EDIT_TAG").getView();
+        addRule(editor, null, app.getString(R.string.Composer), app.getString(R.string.equals), OBRIEN);
+        select(editor, R.id.sort, app.getString(R.string.Composer));
+        assertEquals("upper(composers.composer), ", text(editor, R.id.sort_text));
+        create(editor, false);
+        List<String> expected = ids(Uri.parse("content://com.maxmpz.audioplayer.data/files"), "folder_files._id", "composers.composer = ?", OBRIEN);
+        assertEquals(2, expected.size());
+        assertEquals(expected, sorted(nextStarted(screen).getStringArrayListExtra("array_list")));
     }
 }

@@ -208,6 +208,23 @@ public class PowerampPlaylistFragmentTest {
     }
 
     @Test
+    public void theOptionsMenuSortsTheTickedPlaylist() {
+        long p1 = playlist("P1", tide, rain);
+        long p2 = playlist("P2", fog, dust);
+        TabScreen screen = openTab(2);
+        tick(screen, 1);
+        // by file name, descending
+        shadowOf(screen).clickMenuItem(R.id.sort_poweramp_playlist);
+        idle();
+        Dialog sort = ShadowDialog.getLatestDialog();
+        sort.findViewById(R.id.DescButton).performClick();
+        ListView criteria = sort.findViewById(R.id.listview);
+        criteria.performItemClick(criteria.getAdapter().getView(1, null, criteria), 1, 1);
+        waitFor(() -> entries(p2).equals(Arrays.asList(dust, fog)));
+        assertEquals(Arrays.asList(tide, rain), entries(p1));
+    }
+
+    @Test
     public void addingToTheQueueAppendsAfterTheHighestSort() {
         playlist("Road", dust, glass);
         ContentValues queued = new ContentValues();
@@ -239,8 +256,8 @@ public class PowerampPlaylistFragmentTest {
         shadowOf(screen).clickMenuItem(R.id.poweramp_export_selected);
         List<String> lines = java.nio.file.Files.readAllLines(new java.io.File(m3u, "Road.m3u").toPath());
         assertEquals("#EXTM3U - Road", lines.get(0));
-        assertTrue(lines.get(3), lines.get(3).endsWith("/01 Morning Tide.mp3"));
-        assertTrue(lines.get(6), lines.get(6).endsWith("/02 Evening Fog.mp3"));
+        assertEquals(Host.musicFolder() + "/Harbor Lights/01 Morning Tide.mp3", lines.get(3));
+        assertEquals(Host.musicFolder() + "/Harbor Lights/02 Evening Fog.mp3", lines.get(6));
     }
 
     @Test
