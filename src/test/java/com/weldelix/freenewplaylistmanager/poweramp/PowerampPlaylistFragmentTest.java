@@ -219,7 +219,7 @@ public class PowerampPlaylistFragmentTest {
         Dialog sort = ShadowDialog.getLatestDialog();
         sort.findViewById(R.id.DescButton).performClick();
         ListView criteria = sort.findViewById(R.id.listview);
-        criteria.performItemClick(criteria.getAdapter().getView(1, null, criteria), 1, 1);
+        criteria.performItemClick(criteria.getAdapter().getView(9, null, criteria), 9, 9);
         waitFor(() -> entries(p2).equals(Arrays.asList(dust, fog)));
         assertEquals(Arrays.asList(tide, rain), entries(p1));
     }
