@@ -31,6 +31,7 @@ import androidx.fragment.app.DialogFragment;
 import com.weldelix.freenewplaylistmanager.R;
 import com.weldelix.freenewplaylistmanager.methods.PowerampLibraryHelper;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,14 +53,21 @@ public class PowerampQueryEditorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private Application app;
+    private criteriaActivity_poweramp screen;
+    private View editor;
+
+    @Before
+    public void setUp() throws Exception {
+        app = CriteriaFixture.install(tmp.getRoot(), "poweramp");
+        new PowerampLibraryHelper().createPlaylist(app, "Smart");
+        screen = Robolectric.buildActivity(criteriaActivity_poweramp.class).setup().get();
+        choose(app.getString(R.string.Custom));
+        editor = screen.getSupportFragmentManager().findFragmentByTag("SQL_EDIT_TAG").getView();
+    }
+
     @Test
     public void queryRunsTheSameEachTimeMakesANamedPlaylistAndSavesAndLoadsItsRules() throws Exception {
-        Application app = CriteriaFixture.install(tmp.getRoot(), "poweramp");
-        new PowerampLibraryHelper().createPlaylist(app, "Smart");
-        criteriaActivity_poweramp screen = Robolectric.buildActivity(criteriaActivity_poweramp.class).setup().get();
-        choose(app.getString(R.string.Custom));
-        View editor = screen.getSupportFragmentManager().findFragmentByTag("SQL_EDIT_TAG").getView();
-
         addRule(editor, null, app.getString(R.string.Artist), app.getString(R.string.contains), "quiet");
         addRule(editor, "OR", app.getString(R.string.Genre), app.getString(R.string.equals), "electronic");
         select(editor, R.id.sort, app.getString(R.string.Track_Title));
@@ -114,11 +122,7 @@ public class PowerampQueryEditorTest {
     }
 
     @Test
-    public void aComposerRuleAndSortUseTheComposersName() throws Exception {
-        Application app = CriteriaFixture.install(tmp.getRoot(), "poweramp");
-        criteriaActivity_poweramp screen = Robolectric.buildActivity(criteriaActivity_poweramp.class).setup().get();
-        choose(app.getString(R.string.Custom));
-        View editor = screen.getSupportFragmentManager().findFragmentByTag("SQL_EDIT_TAG").getView();
+    public void aComposerRuleAndSortUseTheComposersName() {
         addRule(editor, null, app.getString(R.string.Composer), app.getString(R.string.equals), OBRIEN);
         select(editor, R.id.sort, app.getString(R.string.Composer));
         assertEquals("upper(composers.composer), ", text(editor, R.id.sort_text));

@@ -200,10 +200,7 @@ public class PowerampPlaylistFragmentTest {
 
         // by track number, descending
         rowMenu(screen, 0, R.id.sort_poweramp_criteria);
-        Dialog sort = ShadowDialog.getLatestDialog();
-        sort.findViewById(R.id.DescButton).performClick();
-        ListView criteria = sort.findViewById(R.id.listview);
-        criteria.performItemClick(criteria.getAdapter().getView(2, null, criteria), 2, 2);
+        sortDescending(2);
         waitFor(() -> entries(poweramp.getPlaylistIdByName(app, "Mix")).equals(Arrays.asList(rain, fog, tide)));
     }
 
@@ -216,10 +213,7 @@ public class PowerampPlaylistFragmentTest {
         // by file name, descending
         shadowOf(screen).clickMenuItem(R.id.sort_poweramp_playlist);
         idle();
-        Dialog sort = ShadowDialog.getLatestDialog();
-        sort.findViewById(R.id.DescButton).performClick();
-        ListView criteria = sort.findViewById(R.id.listview);
-        criteria.performItemClick(criteria.getAdapter().getView(9, null, criteria), 9, 9);
+        sortDescending(9);
         waitFor(() -> entries(p2).equals(Arrays.asList(dust, fog)));
         assertEquals(Arrays.asList(tide, rain), entries(p1));
     }
@@ -417,6 +411,14 @@ public class PowerampPlaylistFragmentTest {
     private static void tick(TabScreen screen, int position) {
         row(screen, position).itemView.performLongClick();
         idle();
+    }
+
+    /** In the sort dialog that shows: descending, by the entry at position. */
+    private static void sortDescending(int position) {
+        Dialog sort = ShadowDialog.getLatestDialog();
+        sort.findViewById(R.id.DescButton).performClick();
+        ListView criteria = sort.findViewById(R.id.listview);
+        criteria.performItemClick(criteria.getAdapter().getView(position, null, criteria), position, position);
     }
 
     /** The row's dot menu, then the item of the context menu it opens. */
