@@ -226,11 +226,10 @@ public class ColorPicker extends AppCompatActivity implements com.larswerkman.ho
 
     public void openMainActivity() {
         finish();
-        prefs.edit().putString(themeKey, getString(R.string.theme_default)).apply();
         Intent i = new Intent(getApplicationContext(), PlaylistMainActivity.class);
         int flags = Intent.FLAG_ACTIVITY_NO_ANIMATION;
         i.addFlags(flags);
-        i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         overridePendingTransition(0, 0);
         startActivity(i);
     }
