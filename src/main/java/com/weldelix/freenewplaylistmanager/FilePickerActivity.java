@@ -38,6 +38,9 @@ public class FilePickerActivity extends AppCompatActivity {
         setTitle(getString(R.string.sdcard_permissions));
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        if (savedInstanceState != null) {
+            return;
+        }
         Bundle arguments = new Bundle();
         // ACTION_CODE 0 is passed in the dialog's arguments before it is added to detailcontainer.
         arguments.putInt("ACTION_CODE", 0);
