@@ -108,6 +108,7 @@ public class PlaylistSaver extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result.error = e.toString();
                 }
             }
         return result;
