@@ -59,16 +59,19 @@ public class PlaylistWriter extends AppCompatActivity {
                     result.path = playlistMethods.writeM3uFile(result.context, allfiles, playlistNames.get(0));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result.error = e.toString();
                 }
             } else {
                 // Otherwise every name gets the same file list exported.
                 for (int i = 0; i <= playlistNames.size() - 1; i++) {
                     try {
-                        // path holds the last successful export. A failed export leaves the
-                        // previous value.
+                        // path holds the last export's result. A failed export clears it and
+                        // records the error.
                         result.path = playlistMethods.exportPlaylistM3u(result.context, allfiles, playlistNames.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error = e.toString();
+                        result.path = null;
                     }
                     }
             }
