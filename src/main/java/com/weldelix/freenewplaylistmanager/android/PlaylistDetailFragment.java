@@ -441,9 +441,6 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
             audioId = c.getLong(c
                     .getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
             selectedIds.add(Long.toString(audioId));
-            if (audioId > 0) {
-                selectedIds.add(Long.toString(audioId));
-            }
             c.moveToNext();
         }
     }
@@ -690,6 +687,9 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                 adapter.setCursor(cursor);
                 adapter.setLayoutType(viewMode);
                 setupLayoutManager();
+                if (itemTouchHelper != null) {
+                    itemTouchHelper.attachToRecyclerView(null);
+                }
                 ItemTouchCallback callback = new ItemTouchCallback(adapter);
                 itemTouchHelper = new ItemTouchHelper(callback);
                 itemTouchHelper.attachToRecyclerView(recyclerView);
