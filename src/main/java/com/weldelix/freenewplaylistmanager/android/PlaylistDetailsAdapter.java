@@ -220,8 +220,8 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 			{
 				// The flag is toggled before the listener is called, so the listener sees the
 				// updated selection.
-				toggleSelection(position);
-				listener.onMenuClick(position);
+				toggleSelection(holder.getAdapterPosition());
+				listener.onMenuClick(holder.getAdapterPosition());
 			}
 		});
 		
@@ -280,7 +280,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 			{
 				// A plain click resets every dummy flag to false before the listener is told.
 				initDummySelection(getItemCount());
-				listener.onItemClick(position);
+				listener.onItemClick(holder.getAdapterPosition());
 			}
 		});
 		
@@ -289,7 +289,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 			@Override
 			public boolean onLongClick(View v)
 			{
-				listener.onItemLongClick(position);
+				listener.onItemLongClick(holder.getAdapterPosition());
 				// Returning true consumes the long press, so the click listener does not also
 				// fire.
 				return true;
@@ -354,6 +354,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 			return true;
 		}
 		
+		String movedId = playlistIds.get(fromPosition);
 		if (fromPosition > toPosition)
 		{
 			for (int i = fromPosition; i > toPosition; --i)
@@ -367,6 +368,15 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 			{
 				playlistIds.set(i, playlistIds.get(i + 1));
 			}
+		}
+		playlistIds.set(toPosition, movedId);
+		if (Math.max(fromPosition, toPosition) < selected.size())
+		{
+			selected.add(toPosition, selected.remove(fromPosition));
+		}
+		if (Math.max(fromPosition, toPosition) < dummySelected.size())
+		{
+			dummySelected.add(toPosition, dummySelected.remove(fromPosition));
 		}
 		
 		// The list has been changed before the move is reported, so the listener sees the new
@@ -384,7 +394,7 @@ public class PlaylistDetailsAdapter extends CursorRecyclerAdapter<PlaylistDetail
 	}
 	
 	/**
-	 * Callbacks to the host; positions are those captured when the row was bound.
+	 * Callbacks to the host; positions are the rows' current adapter positions.
 	 */
 	public interface ItemActionListener
 	{
