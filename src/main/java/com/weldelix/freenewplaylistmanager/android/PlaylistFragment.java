@@ -704,6 +704,9 @@ public class PlaylistFragment extends Fragment {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     @Override
@@ -960,6 +963,7 @@ public class PlaylistFragment extends Fragment {
                 result.exportError = playlistManager.writeM3uFile(result.context, (ArrayList<String>) params[1], result.playlistName);
             } catch (Exception e) {
                 e.printStackTrace();
+                result.exportError = e.toString();
             }
             return result;
         }
@@ -1087,6 +1091,9 @@ public class PlaylistFragment extends Fragment {
                         cursor.moveToNext();
                     }
                 }//cursor
+                if (cursor != null) {
+                    cursor.close();
+                }
                 adapter = new TrackListAdapter(getContext(), itemListener);
                 recyclerView.setAdapter(adapter);
                 if (getActivity().findViewById(R.id.detailContainer) != null) {
@@ -1349,11 +1356,14 @@ public class PlaylistFragment extends Fragment {
 
 
     /**
-     * Only generate, shuffle, dedupe and merge tasks count here, so a running export or sort does
+     * Only generate, shuffle, dedupe, merge and sort tasks count here, so a running export does
      * not block new actions.
      */
     public boolean isTaskRunning() {
         boolean taskRunning = false;
+        if (sortTask != null && sortTask.getStatus() == AsyncTask.Status.RUNNING) {
+            taskRunning = true;
+        }
         if (generateTask != null && generateTask.getStatus() == AsyncTask.Status.RUNNING) {
             taskRunning = true;
         }
@@ -1444,19 +1454,15 @@ public class PlaylistFragment extends Fragment {
                                 album_tracks.moveToNext();
                             }//wend
                         }//cursor
+                        if (album_tracks != null) {
+                            album_tracks.close();
+                        }
                     }
                     // The do-while runs maxQLen times, from count 0 to maxQLen-1. It always runs
                     // at least once, even with a stored limit of 0.
                     count++;
                 } while (count <= maxQLen - 1);
                 cursor.close();
-
-                // callback so we can refresh the playlist screen
-                ArrayList<Long> newPlaylistIds=new ArrayList<>();
-                newPlaylistIds.add(playlistid);
-                // The new playlist id is passed in a one-element list, together with the audio ids
-                // just picked.
-                callbacks.onPlaylistCreated(newPlaylistIds, audioIds, context.getString(R.string.android));
             } else {
                 // The empty playlist created in showGenerateDialog is removed again when nothing
                 // could be picked.
@@ -1473,6 +1479,12 @@ public class PlaylistFragment extends Fragment {
             if (callbacks != null) {
                 callbacks.onDataLoaded();
                 if (result.errorMessage == null) {
+                    // callback so we can refresh the playlist screen
+                    ArrayList<Long> newPlaylistIds=new ArrayList<>();
+                    newPlaylistIds.add(result.playlistId);
+                    // The new playlist id is passed in a one-element list, together with the audio ids
+                    // just picked.
+                    callbacks.onPlaylistCreated(newPlaylistIds, audioIds, result.context.getString(R.string.android));
                     boolean createm3u = prefs.getBoolean(getString(R.string.m3u_export), false);
                     long playlistId = result.playlistId;
                     if (createm3u) {
@@ -2084,7 +2096,7 @@ public class PlaylistFragment extends Fragment {
                 busy = false;
                 if (sortKeys != null) {
                     // re-populate the playlists list with the sorted files
-                    if ( sortOrder== "DESC") {
+                    if ("DESC".equals(sortOrder)) {
                         sortDescending(sortKeys);
 
                     } else { // default to ascending as per other query options
