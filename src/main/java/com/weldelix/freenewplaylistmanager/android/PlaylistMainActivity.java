@@ -734,7 +734,7 @@ public class PlaylistMainActivity extends AppCompatActivity
 			 */
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
-				super.onDrawerOpened(drawerView);
+				super.onDrawerSlide(drawerView, slideOffset);
 			}
 
 			@Override
