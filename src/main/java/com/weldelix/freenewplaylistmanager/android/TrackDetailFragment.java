@@ -219,9 +219,9 @@ public class TrackDetailFragment extends Fragment {
                 year = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 genre = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 location = albumPath;
-
-                metaRetriver.release();
             } catch (RuntimeException e) {
+            } finally {
+                metaRetriver.release();
             }
 
             Cursor cursor = null;
@@ -239,9 +239,14 @@ public class TrackDetailFragment extends Fragment {
                         // cursor column, and loaded against this base URI.
                         final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                         String albumId = albumArtLoader.findAlbumIdByDataPath(getActivity(), albumPath);
-                        // Long.parseLong throws if albumId is null or non-numeric. The outer catch
-                        // then prints the error, and none of the text fields below are filled.
-                        Bitmap bitmap = albumArtLoader.loadAlbumArt(getActivity(), Long.parseLong(albumId), sArtworkUri);
+                        // Long.parseLong throws if albumId is null or non-numeric. The error is
+                        // then printed, no art is shown, and the text fields below are still filled.
+                        Bitmap bitmap = null;
+                        try {
+                            bitmap = albumArtLoader.loadAlbumArt(getActivity(), Long.parseLong(albumId), sArtworkUri);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                         if (bitmap != null) {
                             try {
                                 // getDimension returns pixels as a float, and the cast truncates
@@ -373,7 +378,9 @@ public class TrackDetailFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Throwable localThrowable) {
             // Rethrow unchanged; release() may declare a checked exception
             throw sneakyThrow(localThrowable);
