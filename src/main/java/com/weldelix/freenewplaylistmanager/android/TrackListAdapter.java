@@ -248,7 +248,10 @@ public class TrackListAdapter extends CursorRecyclerAdapter<TrackListAdapter.Vie
                     .into(viewHolder.albumArt4);
         }
 
-        int tracks = trackCursor.getCount();
+        int tracks = trackCursor != null ? trackCursor.getCount() : 0;
+        if (trackCursor != null) {
+            trackCursor.close();
+        }
         viewHolder.tracksText.setText(String.valueOf(tracks) + " Tracks");
     }
 
