@@ -149,6 +149,12 @@ public class AlbumAdapter extends CursorRecyclerAdapter<AlbumAdapter.AlbumViewHo
         try {
             if (checkedStates.get(adapterPosition)) {
                 holder.checkBox.setChecked(true);
+                holder.itemView.setBackgroundColor(Color.GRAY);
+                holder.itemView.getBackground().setAlpha(80);
+                if (holder.cardLayout != null) {
+                    holder.cardLayout.setBackgroundColor(Color.GRAY);
+                    holder.cardLayout.getBackground().setAlpha(80);
+                }
             } else {
                 holder.checkBox.setChecked(false);
             }
@@ -365,8 +371,8 @@ public class AlbumAdapter extends CursorRecyclerAdapter<AlbumAdapter.AlbumViewHo
                 int art = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
                 String _id = cursor.getString(art);
                 Uri uri = helper.getAlbumArtUri(context, _id);
-                // Art is requested only when a URI was found. The placeholder icon is passed into
-                // the chain.
+                // Art is requested when a URI was found, otherwise the placeholder icon is shown.
+                // The placeholder icon is passed into the chain.
                 if (uri != null) {
                     try {
                         com.bumptech.glide.Glide.with(context).load(uri).error(com.bumptech.glide.Glide.with(albumArt).load(R.drawable.app_icon)).into(albumArt);
@@ -374,6 +380,12 @@ public class AlbumAdapter extends CursorRecyclerAdapter<AlbumAdapter.AlbumViewHo
                         e.printStackTrace();
                     }
 
+                } else {
+                    try {
+                        com.bumptech.glide.Glide.with(albumArt).load(R.drawable.app_icon).into(albumArt);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
