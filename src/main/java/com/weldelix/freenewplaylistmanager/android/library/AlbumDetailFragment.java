@@ -464,6 +464,8 @@ public class AlbumDetailFragment extends Fragment {
 
                 }
             }
+        } else if (albumTrack != null) {
+            albumTrack.close();
         }
     }
 
