@@ -146,9 +146,11 @@ public class AlbumListAdapter extends CursorRecyclerAdapter<AlbumListAdapter.Alb
                 viewHolder.albumTitle.setTextColor(largeTextColor);
                 viewHolder.trackCountText.setTextColor(mediumTextColor);
                 viewHolder.yearText.setTextColor(smallTextColor);
-                viewHolder.itemView.setBackgroundColor(backgroundColor);
-                if (viewHolder.cardLayout != null){
-                    viewHolder.cardLayout.setBackgroundColor(backgroundColor);
+                if (!viewHolder.checkBox.isChecked()) {
+                    viewHolder.itemView.setBackgroundColor(backgroundColor);
+                    if (viewHolder.cardLayout != null){
+                        viewHolder.cardLayout.setBackgroundColor(backgroundColor);
+                    }
                 }
             }catch (NumberFormatException e) {
                 e.printStackTrace();
