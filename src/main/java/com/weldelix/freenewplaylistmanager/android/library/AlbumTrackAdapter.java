@@ -93,8 +93,8 @@ public class AlbumTrackAdapter extends CursorRecyclerAdapter<AlbumTrackAdapter.T
         if (hasCustomColours) {
             try {
                 viewHolder.trackNumberView.setTextColor(textSmallColour);
-                viewHolder.titleView.setTextColor(textSmallColour);
-                viewHolder.durationView.setTextColor(textSmallColour);
+                viewHolder.titleView.setTextColor(textLargeColour);
+                viewHolder.durationView.setTextColor(textMediumColour);
 
                 viewHolder.itemView.setBackgroundColor(backgroundColour);
             } catch (NumberFormatException e) {
