@@ -362,6 +362,9 @@ public class AlbumsFragment extends Fragment {
                                         newCursor.moveToNext();
                                     }
                                 }
+                                if (newCursor != null) {
+                                    newCursor.close();
+                                }
                             }
                             position++;
                             cursor.moveToNext();
