@@ -331,15 +331,20 @@ public class AllArtistsAdapter extends CursorRecyclerAdapter<AllArtistsAdapter.A
                 if (albumIDCursor != null && albumIDCursor.moveToFirst()) {
                     albumID = albumIDCursor.getString(albumIDCursor.getColumnIndexOrThrow("album_id"));
                 }
+                if (albumIDCursor != null) {
+                    albumIDCursor.close();
+                }
                 Uri albumArtUri = artworkHelper.getAlbumArtUri(context, albumID);
-                // Glide is called only when a URI exists; otherwise the image view is left as it
-                // is.
+                // Glide loads only when a URI exists; otherwise the image view is cleared.
                 if (albumArtUri != null){
 
                 Glide.with(context)
                         .load(albumArtUri)
                         .error(Glide.with(imageView).load(R.drawable.app_icon))
                         .into(imageView);
+            } else {
+                Glide.with(context).clear(imageView);
+                imageView.setImageResource(R.drawable.app_icon);
             }
         }
     }
