@@ -294,7 +294,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter<ArtistAdapter.ArtistVie
 
 		if (colorsEnabled) {
 			try {
-				viewHolder.titleView.setTextColor(trackColor);
+				viewHolder.titleView.setTextColor(titleColor);
 				viewHolder.trackCountView.setTextColor(trackColor);
 				viewHolder.albumCountView.setTextColor(trackColor);
 				viewHolder.itemView.setBackgroundColor(backgroundColor);
@@ -350,7 +350,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter<ArtistAdapter.ArtistVie
 
 		Uri artUri = getRandomAlbumArtUri();
 		if (artUri == null) {
-			Uri.parse("android.resource://com.weldelix.freenewplaylistmanager/drawable/space");
+			loadImage(viewHolder.imageView, Uri.parse("android.resource://com.weldelix.freenewplaylistmanager/drawable/space"));
 		} else { // now you have to set cover to imageview
 			loadImage(viewHolder.imageView, artUri);
 		}
