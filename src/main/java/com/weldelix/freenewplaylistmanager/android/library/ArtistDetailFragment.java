@@ -276,6 +276,9 @@ public class ArtistDetailFragment extends Fragment {
                               albumSongsCursor.moveToNext();
                           }
                       }
+                      if (albumSongsCursor != null) {
+                          albumSongsCursor.close();
+                      }
                   }
                   //move on to next item in listCursor
                   listCursorPosition++;
