@@ -262,12 +262,13 @@ public class ArtistsFragment extends Fragment {
 
                                         while (!songsCursor.isAfterLast()) {
                                             String thisSongId = songsCursor.getString(
-                                                    cursor.getColumnIndex(songIdColumnName));
+                                                    songsCursor.getColumnIndex(songIdColumnName));
                                             selectedIds.add(thisSongId);
 
                                             songsCursor.moveToNext();
                                         }
                                     }
+                                    songsCursor.close();
                                 }
                             }
                             pos ++;
