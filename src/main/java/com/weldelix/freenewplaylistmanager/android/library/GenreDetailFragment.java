@@ -544,6 +544,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
 
         // A new adapter is built on every load, so ticks from the previous result are not carried
         // over.
+        if (data == null) return;
         List<String> titles = buildTrackTitles(data);
 
         adapter = new LibraryAdapter(getActivity(), data, trackListener, titles);
@@ -1046,6 +1047,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
         @Override
         public Cursor loadInBackground() {
             Cursor cursor = null;
+            Cursor membersCursor = null;
             MatrixCursor popupCursor = null;
 
             try {
@@ -1063,7 +1065,7 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                 // For a genre named Rock 'n' Roll, the clause reads NAME IN ('Rock ''n'' Roll'). A
                 // null genre becomes the literal text null and matches only a genre of that name.
                 cursor = mediaStoreQueries.queryGenres(getContext(), where);
-                Cursor membersCursor = null;
+                membersCursor = null;
 
                 if (cursor != null && cursor.moveToFirst()) {
                     cursor.moveToFirst();
@@ -1108,8 +1110,8 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                                                 .add(dataColumn, membersCursor.getString(membersCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.DATA)));
                                         membersCursor.moveToNext();
                                     }
-                                    membersCursor.close();
                                 }
+                                if (membersCursor != null) membersCursor.close();
                             }
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
@@ -1125,6 +1127,9 @@ public class GenreDetailFragment extends Fragment implements LoaderManager.Loade
                     Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (cursor != null && !cursor.isClosed()) cursor.close();
+                if (membersCursor != null && !membersCursor.isClosed()) membersCursor.close();
             }
 
         }
