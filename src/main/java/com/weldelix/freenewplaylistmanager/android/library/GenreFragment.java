@@ -217,9 +217,11 @@ public class GenreFragment extends Fragment {
                     selectedAudioIds.add(itemValue);
                     audioIdCursor.moveToNext();
                 }
-                // close cursor
-                audioIdCursor.close();
 
+            }
+            // close cursor
+            if (audioIdCursor != null) {
+                audioIdCursor.close();
             }
         }
         // If the header box was ticked, unticking it here also clears the row ticks through its
