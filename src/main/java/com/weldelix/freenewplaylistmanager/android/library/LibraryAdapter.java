@@ -173,11 +173,11 @@ public class LibraryAdapter extends CursorRecyclerAdapter<LibraryAdapter.Library
 
 		if (colorsEnabled) {
 			try {
-				// yearColor is applied to all five text views.
-				libraryViewHolder.titleView.setTextColor(yearColor);
+				// Title and artist use their own colours; yearColor is applied to the other three text views.
+				libraryViewHolder.titleView.setTextColor(titleColor);
 				libraryViewHolder.durationView.setTextColor(yearColor);
 				libraryViewHolder.albumView.setTextColor(yearColor);
-				libraryViewHolder.artistView.setTextColor(yearColor);
+				libraryViewHolder.artistView.setTextColor(artistColor);
 				libraryViewHolder.yearView.setTextColor(yearColor);
 				libraryViewHolder.itemView.setBackgroundColor(backgroundColor);
 				if (libraryViewHolder.cardLayout != null) {
