@@ -1212,7 +1212,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                     } else {
                         newFile = destinationDir.createFile("text/" + ".txt", exportPlaylistFilename);
                     }
-                    if (newFile.exists() && newFile.canWrite()) {
+                    if (newFile != null && newFile.exists() && newFile.canWrite()) {
                         OutputStream outputStream = null;
                         OutputStreamWriter outputWriter = null;
                         try {
@@ -1230,8 +1230,9 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                                 header = "path|trackno|track|artist|album|composer|duration|year|rating|times_played\r\n";
                             }
                             outputWriter.append(header);
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
+                            result.errorMessage = e.toString();
                         }
                         Boolean poweramp;
                         try {
@@ -1258,7 +1259,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                         // An empty cursor is already after its last row here, so the file gets
                         // only the header.
                         cursor.moveToFirst();
-                        while (!cursor.isAfterLast()) {
+                        while (outputWriter != null && !cursor.isAfterLast()) {
                             title = cursor.getString(titleColumn);
                             trackNo = cursor.getString(trackColumn);
                             // Commas in title, artist and album become '*'. Every field is then
@@ -1302,13 +1303,18 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
                         // close cursor
                         cursor.close();
                         try {
-                            outputWriter.close();
-                            outputStream.close();
+                            if (outputWriter != null) outputWriter.close();
+                            if (outputStream != null) outputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
 
                         }
+                    } else {
+                        result.errorMessage = appContext.getString(R.string.error_create_file);
                     }
+                }
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
                 }
             }
             return result;
