@@ -138,9 +138,11 @@ public class CriteriaAdapter extends RecyclerView.Adapter<CriteriaAdapter.Criter
             try {
                 holder.countText.setTextColor(smallTextColour);
                 holder.detailText.setTextColor(mediumTextColour);
-                holder.itemView.setBackgroundColor(backgroundColour);
-                if (holder.cardDetails != null) {
-                    holder.cardDetails.setBackgroundColor(backgroundColour);
+                if (!holder.checkBox.isChecked()) {
+                    holder.itemView.setBackgroundColor(backgroundColour);
+                    if (holder.cardDetails != null) {
+                        holder.cardDetails.setBackgroundColor(backgroundColour);
+                    }
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -358,7 +360,7 @@ public class CriteriaAdapter extends RecyclerView.Adapter<CriteriaAdapter.Criter
                 String sortOrder = items.get(position);
                 // In both branches the count text is "0" tracks. Only the second branch sets the
                 // detail text.
-                if (sortOrder == "ASC" || sortOrder == "DESC") {
+                if ("ASC".equals(sortOrder) || "DESC".equals(sortOrder)) {
                     countText.setText("0" + " " + context.getString(R.string.Tracks));
                 } else {
                     countText.setText("0" + " " + context.getString(R.string.Tracks));
@@ -366,7 +368,7 @@ public class CriteriaAdapter extends RecyclerView.Adapter<CriteriaAdapter.Criter
                 }
             } else if (criteriaSelected.equals(context.getString(R.string.duration))) {
                 // Duration bounds are in milliseconds, so 300000 is five minutes and 600000 is
-                // ten. The query treats the upper bound as exclusive.
+                // ten. Both bounds are inclusive.
                 String minDuration = "0";
                 String maxDuration = null;
                 if (item.equals(context.getString(R.string.uptofivemins))) {
@@ -388,7 +390,7 @@ public class CriteriaAdapter extends RecyclerView.Adapter<CriteriaAdapter.Criter
                 }
 
                 String[] selectionArray = {minDuration, maxDuration};
-                int range = trackQueries.countSongs(context, "duration >= ? AND duration < ? ", selectionArray);
+                int range = trackQueries.countSongs(context, "duration >= ? AND duration <= ? ", selectionArray);
                 detailText.setText(item);
                 countText.setText(Integer.toString(range) + " " + context.getString(R.string.Tracks));
             } else {
