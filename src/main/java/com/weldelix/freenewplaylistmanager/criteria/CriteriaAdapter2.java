@@ -134,9 +134,11 @@ public class CriteriaAdapter2 extends RecyclerView.Adapter<CriteriaAdapter2.Crit
             try {
                 holder.countText.setTextColor(textColorSmall);
                 holder.detailText.setTextColor(textColorMedium);
-                holder.itemView.setBackgroundColor(backgroundColor);
-                if (holder.cardLayout != null)
-                    holder.cardLayout.setBackgroundColor(backgroundColor);
+                if (!holder.checkBox.isChecked()) {
+                    holder.itemView.setBackgroundColor(backgroundColor);
+                    if (holder.cardLayout != null)
+                        holder.cardLayout.setBackgroundColor(backgroundColor);
+                }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -302,7 +304,7 @@ public class CriteriaAdapter2 extends RecyclerView.Adapter<CriteriaAdapter2.Crit
                 countText.setText(Integer.toString(fileCount) + " " + context.getString(R.string.Tracks));
             }
             if(criteria.equals(context.getString(R.string.duration))) {
-                String cursorSelection = "folder_files.duration >= ? AND folder_files.duration < ? ";
+                String cursorSelection = "folder_files.duration >= ? AND folder_files.duration <= ? ";
                 // Bounds are sent as strings. They are 5-minute steps in milliseconds, for example
                 // 300000 = 5 × 60 × 1000.
                 String lower = null;
