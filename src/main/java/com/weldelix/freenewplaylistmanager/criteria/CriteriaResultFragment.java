@@ -477,8 +477,9 @@ public class CriteriaResultFragment extends Fragment {
      */
     private void openMp3Editor() {
 
-        // The editor receives the whole audioIds list, not only the ticked tracks, and all ticks
-        // are cleared before it opens.
+        // The editor receives only the ticked tracks, which are collected before all ticks are
+        // cleared.
+        collectSelectedTracks();
         trackAdapter.resetSelection(trackAdapter.getItemCount());
         trackAdapter.notifyDataSetChanged();
         selectAllCheckBox.setChecked(false);
@@ -487,7 +488,7 @@ public class CriteriaResultFragment extends Fragment {
          * Pass the ArrayList to the Id3TagEditor through the Bundle
          */
         Bundle mp3Bundle = new Bundle();
-        mp3Bundle.putStringArrayList("audioIds", audioIds);
+        mp3Bundle.putStringArrayList("audioIds", new ArrayList<>(selectedAudioIds));
 
         /**
          * Create dialog box for editing mp3 tags
