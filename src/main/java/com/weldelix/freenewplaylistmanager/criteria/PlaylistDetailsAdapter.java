@@ -291,6 +291,9 @@ dragHandle.setVisibility(View.INVISIBLE);
                 }
 
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
