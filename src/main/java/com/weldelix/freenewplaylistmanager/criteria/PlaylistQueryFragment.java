@@ -287,6 +287,8 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
         if (cursor != null && !cursor.isClosed()) {
             if (cursor.moveToFirst()) {
                 readMatches(cursor);
+            } else {
+                cursor.close();
             }
 
             if (matchedItems.size() > 0) {
@@ -630,8 +632,8 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
                 if (playlistSpinner.getSelectedItem() != null)
                     linkedPlaylist = playlistSpinner.getSelectedItem().toString();
 
-                // Saving needs both a file name and at least one criterion. An IOException is only
-                // printed, with no message to the user.
+                // Saving needs both a file name and at least one criterion. An IOException is
+                // printed and shown to the user.
                 if (outputName.length() > 0) {
                     try {
                         if (criteriaList.size() > 0) {
@@ -643,6 +645,7 @@ public class PlaylistQueryFragment extends Fragment implements AdapterView.OnIte
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showSnackbar(e.toString());
                     }
 
                 } else {
