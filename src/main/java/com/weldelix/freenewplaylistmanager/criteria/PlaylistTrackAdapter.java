@@ -277,6 +277,9 @@ public class PlaylistTrackAdapter extends RecyclerView.Adapter<PlaylistTrackAdap
 
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
