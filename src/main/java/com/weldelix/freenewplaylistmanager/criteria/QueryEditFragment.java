@@ -498,8 +498,8 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
         if (playlistSpinner.getSelectedItem() != null)
           genreName = playlistSpinner.getSelectedItem().toString();
 
-        // Saving needs both a query name and at least one criterion. Write failures are only
-        // logged, so the user gets no message for them.
+        // Saving needs both a query name and at least one criterion. Write failures are logged
+        // and reported to the user.
         if (qName.length() > 0)
           try
           {
@@ -521,6 +521,7 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
           } catch (IOException e)
           {
             e.printStackTrace();
+            showMessage(e.toString());
           }
         else
         {
@@ -802,6 +803,10 @@ public class QueryEditFragment extends Fragment implements AdapterView.OnItemCli
         if (queryCursor.moveToFirst() )
         {
           readMatchingIds(queryCursor);
+        }
+        else
+        {
+          queryCursor.close();
         }
 
         if (matchingIds.size() > 0)
