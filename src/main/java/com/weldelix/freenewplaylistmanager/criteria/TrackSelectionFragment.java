@@ -104,16 +104,17 @@ public class TrackSelectionFragment extends Fragment
 
 
     /**
-     * The editor receives the whole audioIds list, not only the ticked tracks. The selection is
+     * The editor receives only the ticked tracks. The selection is
      * cleared and select-all unticked before it opens.
      */
     private void showMp3Dialog()
     {
+        collectSelected();
         adapter.resetSelection(adapter.getItemCount());
         adapter.notifyDataSetChanged();
         selectAllCheckBox.setChecked(false);
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("audioIds", powerampHelper.resolveTrackIdsFromPaths(getContext(), audioIds));
+        bundle.putStringArrayList("audioIds", powerampHelper.resolveTrackIdsFromPaths(getContext(), selectedAudioIds));
         Id3TagEditorFragment diag = new Id3TagEditorFragment();
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
