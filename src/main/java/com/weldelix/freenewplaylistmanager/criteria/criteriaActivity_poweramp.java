@@ -93,6 +93,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
     private final PlaylistWriter playlistWriter = new PlaylistWriter();
     private  final  PlaylistSaver playlistSaver = new PlaylistSaver();
     private ItemSpacingDecoration decoration;
+    private DividerItemDecoration dividerDecoration;
     private SelectionPreferenceActivity selectionPreference = new SelectionPreferenceActivity();
     /**
      * Milliseconds since the epoch. Set to the current time in onCreate and replaced by the picked
@@ -242,7 +243,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
         for (int i = 0; i < fileCheckedList.size(); i++) {
             if (fileCheckedList.get(i)) {
                 if (criteriaAdapter.getItem(i).length() > 3) {
-                    decade = criteriaAdapter.getItem(i).substring(0, 3);
+                    decade = criteriaAdapter.getItem(i).substring(0, criteriaAdapter.getItem(i).indexOf(" ") - 1);
                 }
                 // Each ticked decade label expands to its ten years. "1980 to 1990" gives the
                 // prefix "198", which adds "1980,1981,...,1989," to the clause. The task then
@@ -284,9 +285,9 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                     end = "999999999";
                 }
                 // Durations are in milliseconds, so 300000 is five minutes. Two ticked bands give
-                // "(d >= 0 AND d< 300000) OR (d >= 300001 AND d< 600000)", where d is the duration
+                // "(d >= 0 AND d<= 300000) OR (d >= 300001 AND d<= 600000)", where d is the duration
                 // column. The trailing " OR " is cut off below.
-                String range = "(" + mediaStore.fileDurationColumn + " >= " + start + " AND " + mediaStore.fileDurationColumn + "< " + end + ") OR ";
+                String range = "(" + mediaStore.fileDurationColumn + " >= " + start + " AND " + mediaStore.fileDurationColumn + "<= " + end + ") OR ";
                 selectionClause = selectionClause + range;
             }
         }
@@ -360,6 +361,7 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                 if (recyclerView.getItemDecorationCount() != 0) {
                     recyclerView.invalidateItemDecorations();
                     recyclerView.removeItemDecoration(decoration);
+                    recyclerView.removeItemDecoration(dividerDecoration);
                 }
 
                 int recyclerWidth = recyclerView.getMeasuredWidth();
@@ -393,9 +395,10 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                     linearLayoutManager.requestLayout();
                     // List mode gets a vertical divider. Grid mode relies only on the spacing
                     // decoration added below.
-                    recyclerView.addItemDecoration(new DividerItemDecoration(
+                    dividerDecoration = new DividerItemDecoration(
                             context, DividerItemDecoration.VERTICAL
-                    ));
+                    );
+                    recyclerView.addItemDecoration(dividerDecoration);
                 }
 
                 // Spacing is 15 dp and the column count matches the one just worked out. The old
@@ -440,7 +443,9 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
     }
     public void onCriteriaChosen(final String criteria) {
         // Ids from a previous load are dropped before a new criterion is chosen.
-        results.clear();
+        if (!isTaskRunning(loadTask)) {
+            results.clear();
+        }
         // Custom criteria hide the recycle and add-to-playlist actions and the top bar, and hand
         // over to PlaylistQueryFragment. Its results arrive through onResultsReady instead of
         // CriteriaLoadTask.
@@ -743,8 +748,8 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                         }
                         // Integer division rounds the year down to its decade. 1987 / 10 * 10 =
                         // 1980, giving the label "1980 to 1990" (the middle word comes from
-                        // R.string.to). buildDecadeFilter later reads the first three characters
-                        // back, so the label must start with the four-digit decade.
+                        // R.string.to). buildDecadeFilter later reads back the text before the
+                        // first space without its last digit, so the label must start with the decade.
                         foundYear = (foundYear / 10) * 10;
                         decade = String.valueOf(foundYear);
                         labelPlus = String.valueOf(foundYear + 10);
@@ -1038,6 +1043,8 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
                         filesCursor.moveToNext();
                     }
                     filesCursor.close();
+                } else {
+                    filesCursor.close();
                 }
             }
             return taskResult;
@@ -1059,11 +1066,16 @@ public class criteriaActivity_poweramp extends AppCompatActivity implements Play
             }
         }
         @Override
+        protected void onCancelled(TaskResult tr) {
+            progressBar.setVisibility(View.INVISIBLE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        }
+        @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
             showSnackbar(getString(R.string.loading));
             // Locks the orientation while loading so a rotation does not recreate the activity
-            // during the task. onPostExecute restores the full sensor.
+            // during the task. onPostExecute or onCancelled restores the full sensor.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             super.onPreExecute();
         }
