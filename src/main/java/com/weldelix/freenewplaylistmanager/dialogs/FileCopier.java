@@ -12,6 +12,7 @@ import android.provider.MediaStore.Audio.Media;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.weldelix.freenewplaylistmanager.R;
@@ -72,8 +73,8 @@ public class FileCopier extends AppCompatActivity {
             }
             DocumentFile songFile = destinationTree.createFile(mimeType, f_displayName);
             Uri uri = songFile.getUri();
-            OutputStream output = context.getContentResolver().openOutputStream(uri);
-            InputStream input = new FileInputStream(sourceFolder + "/" + f_displayName );
+            try (OutputStream output = context.getContentResolver().openOutputStream(uri);
+                 InputStream input = new FileInputStream(sourceFolder + "/" + f_displayName )) {
             // Copies in 1 KB chunks and writes only the bytes actually read in each pass.
             byte[] buffer = new byte[1024];
             int read;
@@ -83,6 +84,7 @@ public class FileCopier extends AppCompatActivity {
             input.close();
             output.flush();
             output.close();
+            }
 
        } catch (FileNotFoundException e) {
             errorMessage = e.getMessage();
@@ -169,15 +171,19 @@ public class FileCopier extends AppCompatActivity {
 
                         // Destinations under primary external storage are copied as plain files;
                         // any other destination goes through the DocumentFile tree.
+                        String copyError;
                         if (destinationPath.toString().contains(Environment.getExternalStorageDirectory().toString())) {
-                                copyResult.errorMessage = storageHelper.copyFile(folderName + "/" + songName, f_dest);
+                                copyError = storageHelper.copyFile(folderName + "/" + songName, f_dest);
                              } else {
 
-                            copyResult.errorMessage = copyFile(context, folderName, destinationPath, songName);
+                            copyError = copyFile(context, folderName, destinationPath, songName);
+                        }
+                        if (copyError != null) {
+                            copyResult.errorMessage = copyError;
                         }
                         // An error stops the remaining rows of this cursor only. The next track id
-                        // still runs, and its result replaces this message.
-                        if (copyResult.errorMessage == null) {
+                        // still runs; a later success keeps the stored message.
+                        if (copyError == null) {
                             if (deleteOriginal) {
                                 File file = null;
                                 try {
@@ -206,9 +212,10 @@ public class FileCopier extends AppCompatActivity {
                         songCursor.moveToNext();
 
                     }
+                }
+                if (songCursor != null) {
                     songCursor.close();
                 }
-
             }
             return copyResult;
         }
@@ -227,7 +234,7 @@ public class FileCopier extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String title = context.getString(R.string.attention);
                 String message = context.getString(R.string.copycompleted);
-                // bigText holds the last stored error, or null when the last copy succeeded.
+                // bigText holds the last error reported, or null when every copy succeeded.
                 String bigText = result.errorMessage;
                 Notification.Builder builder = notificationHelper.buildNotification(title, message, bigText, R.drawable.app_icon, null);
                         notificationHelper.getNotificationManager().notify(Integer.valueOf(channelId), builder.build());
@@ -238,6 +245,7 @@ public class FileCopier extends AppCompatActivity {
                         .setContentText(result.errorMessage)
                         .setPriority(1)
                         .setAutoCancel(true);
+                NotificationManagerCompat.from(context).notify(Integer.valueOf(channelId), builder.build());
            }
 
         }
@@ -257,6 +265,7 @@ public class FileCopier extends AppCompatActivity {
                         .setContentTitle(context.getString(R.string.copystarted))
                         .setAutoCancel(true)
                         .setPriority(1);
+                NotificationManagerCompat.from(context).notify(Integer.valueOf(channelId), builder.build());
             }
             long startTime = SystemClock.elapsedRealtime();
 
