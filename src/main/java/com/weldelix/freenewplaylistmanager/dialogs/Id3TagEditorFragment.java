@@ -876,6 +876,8 @@ public class Id3TagEditorFragment extends androidx.fragment.app.DialogFragment {
                     Cursor cursor = ratingHelper.queryFilesByWhere(getActivity(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
                         currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }
@@ -1116,6 +1118,8 @@ public class Id3TagEditorFragment extends androidx.fragment.app.DialogFragment {
                     Cursor cursor = ratingHelper.queryFilesByWhere(getActivity(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
                         currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }
@@ -1340,6 +1344,8 @@ public class Id3TagEditorFragment extends androidx.fragment.app.DialogFragment {
                     Cursor cursor = ratingHelper.queryFilesByWhere(getActivity(), selection, selectionArgs);
                     if (cursor != null && cursor.moveToFirst()) {
                         currentRatingString = cursor.getString(cursor.getColumnIndex(ratingHelper.fileRatingAlias));
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }
@@ -1510,6 +1516,10 @@ public class Id3TagEditorFragment extends androidx.fragment.app.DialogFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return audioFile;
@@ -1684,10 +1694,11 @@ public class Id3TagEditorFragment extends androidx.fragment.app.DialogFragment {
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
+            imageStream.close();
             imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
             bm = BitmapFactory.decodeStream(imageStream, null, options);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
             if (imageStream != null) {
