@@ -78,7 +78,7 @@ public class NewPlaylistDialog extends androidx.fragment.app.DialogFragment
 					dismiss();
 				}
 				else {
-					playlistNameInput.findFocus();
+					playlistNameInput.requestFocus();
 				}
 			}
 		});
