@@ -78,7 +78,7 @@ public class NewPlaylistNameDialog extends androidx.fragment.app.DialogFragment 
                     returnPlaylistName(200, playlistName);
                     dismiss();
                 } else {
-                    playlistNameInput.findFocus();
+                    playlistNameInput.requestFocus();
                 }
             }
         });
