@@ -120,6 +120,8 @@ public class PlaylistAdapter extends CursorRecyclerAdapter<PlaylistAdapter.Playl
 						}
 						c.moveToNext();
 					}
+				}
+				if (c != null) {
 					c.close();
 				}
 
