@@ -93,9 +93,9 @@ public class PlaylistsFoundDialog extends DialogFragment  implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         String playlistName = playlistNames.get(position);
-        // The id is resolved again from the clicked name, not taken from playlistIds, so playlists
-        // with equal names resolve to the same id.
-        long playlistId = playlistMethods.getPlaylistIdByName(getActivity(), playlistName);
+        // The id is taken from playlistIds at the clicked position, which matches the order of
+        // playlistNames.
+        long playlistId = Long.parseLong(playlistIds.get(position));
         Bundle bundle = new Bundle();
         bundle.putLong("playlist_Id", playlistId);
         Intent intent = new Intent(getActivity(), Playlist_Details_Activity.class);
