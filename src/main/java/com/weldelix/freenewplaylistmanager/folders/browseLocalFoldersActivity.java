@@ -73,7 +73,7 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
     private CheckBox checkBox;
     private String themeKey;
     private ListView listView;
-    private List<String> folderPaths = null;
+    private List<String> folderPaths = new ArrayList<String>();
     private String sdcardFolder, musicFolder;
     private String currentFolder, clickedPath;
     private FolderAdapter folderAdapter;
@@ -291,6 +291,9 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                             // At the root the entry is empty, lastIndexOf gives -1, and the
                             // substring throws. The catch below then leaves the listing as it is.
                             clickedPath = clickedPath.substring(0, clickedPath.lastIndexOf("/"));
+                            if (clickedPath.isEmpty()) {
+                                clickedPath = "/";
+                            }
                         }
                         final File clickedFile = new File(clickedPath);
                         DocumentFile clickedDocumentFile = null;
@@ -487,23 +490,11 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
 
             case R.id.android_editmp3:
                 if (hasTickedItems()) {
-                    final Bundle bundle = new Bundle();
-                    // The media ids of the ticked files and folders are collected first, as for
-                    // add_to_playlist.
-                    new LoadTracksTask().doInBackground();
-                    bundle.putStringArrayList("audioIds", selectedAudioIds);
-
-                    final Id3TagEditorFragment mp3Fragment = new Id3TagEditorFragment();
-                    final FragmentManager fm = getSupportFragmentManager();
-                    final Fragment prev = fm.findFragmentByTag("mp3Diag");
-                    final FragmentTransaction ft = fm.beginTransaction();
-                    if (prev != null) {
-                        ft.remove(prev);
-                        ft.addToBackStack(null);
-                        ft.commit();
-                    }
-                    mp3Fragment.setArguments(bundle);
-                    mp3Fragment.show(fm, "mp3Diag");
+                    // The media ids of the ticked files and folders are collected off the main
+                    // thread first, as for add_to_playlist; the editor is shown in onPostExecute.
+                    final LoadTracksTask tagTask = new LoadTracksTask();
+                    tagTask.openTagEditor = true;
+                    tagTask.execute();
                 } else {
                     showMessage(context.getString(R.string.nothing_ticked));
                 }
@@ -611,8 +602,6 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
             return;
         }
 
-        folderPaths = new ArrayList<String>();
-
         // currentFolder and the title change before the lookup, so they hold the new path even if
         // listing it fails.
         currentFolder = path;
@@ -629,7 +618,11 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
             return;
         }
         if (targetDocument != null) {
+            folderPaths = new ArrayList<String>();
             DocumentFile[] files = targetDocument.listFiles();
+            if (files == null) {
+                files = new DocumentFile[0];
+            }
             String firstItem = path;
             // At the root, the first row is empty instead of "/".
             if (path.equals("/")) {
@@ -685,6 +678,11 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
                 progressBar.setVisibility(View.INVISIBLE);
             }
         } else {
+            // Only the parent row stays listed, so the rows match currentFolder.
+            folderPaths = new ArrayList<String>(Collections.singletonList(path));
+            folderAdapter = new FolderAdapter(this, folderPaths);
+            folderAdapter.resetChecked(1);
+            listView.setAdapter(folderAdapter);
             //try to gain access to external storage here
             startActivity(new Intent(context, FilePickerActivity.class));
             progressBar.setVisibility(View.INVISIBLE);
@@ -728,6 +726,8 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
     then show the playlist dialog for the current playlist type
      */
     private class LoadTracksTask extends AsyncTask<Object, Void, LoadResult> {
+
+        boolean openTagEditor;
 
         @Override
         protected void onPreExecute() {
@@ -776,6 +776,24 @@ public class browseLocalFoldersActivity extends AppCompatActivity implements
 
         @Override
         protected void onPostExecute(final LoadResult loadResult) {
+            if (openTagEditor) {
+                final Bundle bundle = new Bundle();
+                bundle.putStringArrayList("audioIds", selectedAudioIds);
+
+                final Id3TagEditorFragment mp3Fragment = new Id3TagEditorFragment();
+                final FragmentManager fm = getSupportFragmentManager();
+                final Fragment prev = fm.findFragmentByTag("mp3Diag");
+                final FragmentTransaction ft = fm.beginTransaction();
+                if (prev != null) {
+                    ft.remove(prev);
+                    ft.addToBackStack(null);
+                    ft.commit();
+                }
+                mp3Fragment.setArguments(bundle);
+                mp3Fragment.show(fm, "mp3Diag");
+                super.onPostExecute(loadResult);
+                return;
+            }
             //set all back to false for all checked states
             folderAdapter.setAllChecked(false);
 

@@ -126,7 +126,7 @@ public class LocalFolderBrowserTest {
         tap(screen, music + "/Harbor Lights");
         tick(screen, rows(screen).indexOf("02 Evening Fog.mp3"));
         shadowOf(screen).clickMenuItem(R.id.android_editmp3);
-        idle();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("mp3Diag") != null);
 
         DialogFragment editor = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("mp3Diag");
         assertEquals(Arrays.asList(new MediaStoreQueries().getIdByFileName(app, "02 Evening Fog.mp3")),
