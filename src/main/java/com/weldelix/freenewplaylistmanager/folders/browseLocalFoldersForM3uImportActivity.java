@@ -126,9 +126,9 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
                 }
 
                 if (filesAndDir != null) {
+                    mainCheckBox.setVisibility(View.GONE);
                     for (int loop = 0; loop < filesAndDir.length; loop++) {
                         if (filesAndDir[loop].isDirectory()) {
-                            mainCheckBox.setVisibility(View.GONE);
 
                             // Unreadable directories are left out, so tapping a row never leads
                             // into a folder that cannot be listed.
@@ -484,6 +484,7 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
                 throw new IOException(context.getString(R.string.error_create_file));
             }
 
+            try {
             out = getContentResolver().openOutputStream(logFile.getUri(), "w");
 
             log = new OutputStreamWriter(out);
@@ -602,6 +603,26 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                }
+            }
+            } finally {
+                if (log != null) {
+                    try {
+                        log.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
