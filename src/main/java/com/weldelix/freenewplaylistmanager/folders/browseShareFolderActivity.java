@@ -258,11 +258,11 @@ public class browseShareFolderActivity extends AppCompatActivity
 
                         String displayName = displayNames.get(position);
 
-                        currentUrl = pathList.get(position);
-                        setTitle(currentUrl);
+                        String clickedUrl = pathList.get(position);
+                        setTitle(clickedUrl);
 
                         // Nothing to do when already at the share base
-                        if (currentUrl.equals(baseUrl)) {
+                        if (clickedUrl.equals(baseUrl)) {
 
                             return;
                         }
@@ -271,6 +271,7 @@ public class browseShareFolderActivity extends AppCompatActivity
                         // Clicks on audio files only update the title.
                         if (!mediaFileChecker.isSupportedAudioFile(displayName)) {
                             // Is folder
+                            currentUrl = clickedUrl;
 
                             // Navigate to new folder
                             if (displayName.contains("./")) {
@@ -382,6 +383,8 @@ public class browseShareFolderActivity extends AppCompatActivity
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            result.error = e.toString();
+                            return result;
                         }
                     } else {
                         // Create the playlist
@@ -396,11 +399,16 @@ public class browseShareFolderActivity extends AppCompatActivity
                             } else {
 
                                 result.error = context.getString(R.string.error_create_file);
+                                return result;
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            result.error = e.toString();
+                            return result;
                         }
                     }
+                } else {
+                    result.error = context.getString(R.string.error_create_file);
                 }
 
                 if (playlistDocumentFile != null) {
@@ -496,6 +504,8 @@ public class browseShareFolderActivity extends AppCompatActivity
 
     private class CopyToShareTask extends AsyncTask<String, Void, TaskResult> {
 
+        private OutputStreamWriter logWriter;
+        private FileOutputStream logStream;
 
         @Override
         protected void onPreExecute() {
@@ -520,6 +530,8 @@ public class browseShareFolderActivity extends AppCompatActivity
                 try {
                     copyOutputFile = new FileOutputStream(copyToNasFile, true);
                     playlistWriter = new OutputStreamWriter(copyOutputFile);
+                    logStream = copyOutputFile;
+                    logWriter = playlistWriter;
 
 
                     // Update rating
@@ -636,7 +648,9 @@ public class browseShareFolderActivity extends AppCompatActivity
                     // If it does not, the ".tmp" file stays on the share and no error message is
                     // set.
                     if (waitUntilDeleted(targetFile)) {
-                        copyFileAndLog(targetTempFile, targetFile);
+                        if (!copyFileAndLog(targetTempFile, targetFile)) {
+                            result.errorMessage = "Failed to rename " + targetTempFile.getCanonicalPath().toString();
+                        }
                     }
 
                 } catch (SmbException | InterruptedException e) {
@@ -662,7 +676,7 @@ public class browseShareFolderActivity extends AppCompatActivity
 
                 try {
 
-                    playlistWriter.append("ERROR : " + result.errorMessage + "\n");
+                    if (logWriter != null) logWriter.append("ERROR : " + result.errorMessage + "\n");
 
                 } catch (IOException e) {
 
@@ -675,8 +689,8 @@ public class browseShareFolderActivity extends AppCompatActivity
             // Close log file
             try {
 
-                playlistWriter.close();
-                copyOutputFile.close();
+                if (logWriter != null) logWriter.close();
+                if (logStream != null) logStream.close();
 
             } catch (IOException e) {
 
@@ -743,7 +757,8 @@ public class browseShareFolderActivity extends AppCompatActivity
                         try {
                             copyToNasFile.delete();
                             copyOutputFile = new FileOutputStream(copyToNasFile, true);
-                        } catch (FileNotFoundException e) {
+                            copyOutputFile.close();
+                        } catch (IOException e) {
                             e.printStackTrace();
                             break;
                         }
@@ -752,6 +767,7 @@ public class browseShareFolderActivity extends AppCompatActivity
                         try {
                             copyToNasFile.createNewFile();
                             copyOutputFile = new FileOutputStream(copyToNasFile);
+                            copyOutputFile.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                             showSnackbar(e.getMessage());
@@ -936,8 +952,8 @@ public class browseShareFolderActivity extends AppCompatActivity
     }
 
     /**
-     * Logs each copied file as "date written URL". The result is always true; SMB and log errors
-     * are only printed.
+     * Logs each copied file as "date written URL". The result is false when the rename fails; log
+     * errors are only printed.
      */
     private boolean copyFileAndLog(SmbFile sourceFile, SmbFile targetFile) {
 
@@ -959,6 +975,7 @@ public class browseShareFolderActivity extends AppCompatActivity
 
         } catch (SmbException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1313,6 +1330,8 @@ public class browseShareFolderActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
+        if (storageKey == null) return;
+
         try {
             encryptedPreferences = EncryptedSharedPreferences.create(
                     getString(R.string.encrypted_shared_prefs),
@@ -1325,6 +1344,8 @@ public class browseShareFolderActivity extends AppCompatActivity
         } catch (IOException e) {
             e.printStackTrace();
         }
+
+        if (encryptedPreferences == null) return;
 
         shareName = encryptedPreferences.getString("share", null);
         shareIp = encryptedPreferences.getString("ip", null);
@@ -1616,7 +1637,7 @@ public class browseShareFolderActivity extends AppCompatActivity
 
             } catch (Exception e) {
                 e.printStackTrace();
-                showSnackbar(context.getString(R.string.connection_error) + " " + shareIp + "/" + folder.getName()+"\n"+e.getMessage());
+                showSnackbar(context.getString(R.string.connection_error) + " " + shareIp + "/" + (folder != null ? folder.getName() : "")+"\n"+e.getMessage());
 
                 e.printStackTrace();
                 return;
