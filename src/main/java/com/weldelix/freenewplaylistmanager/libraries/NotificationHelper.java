@@ -46,7 +46,10 @@ public class NotificationHelper extends ContextWrapper {
 
     public Notification.Builder buildNotification(String contentTitle, String contentText, String subText, int smallIconID, PendingIntent pendingIntent) {
         // This Builder constructor exists only from API 26, the same level createChannel needs.
-        return new Notification.Builder(getApplicationContext(), "com.weldelix.freenewplaylistmanager.ANDROID")
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(getApplicationContext(), "com.weldelix.freenewplaylistmanager.ANDROID")
+                : new Notification.Builder(getApplicationContext());
+        return builder
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setSmallIcon(smallIconID)
