@@ -59,7 +59,7 @@ public class ScreenMetrics {
     {
         String bucket;
         int dpii = (int) activity.getResources().getDimension(R.dimen.dpi);
-        int density = (int) this.density;
+        int density = Math.max(1, (int) this.density);
         // ratio of the resource-qualified dpi dimension to the device density
         int result = dpii/density;
         switch (result) {
