@@ -171,7 +171,7 @@ public class StorageUtils {
                     }
 
                                    for(String path: paths){
-                                       changed = path.startsWith(mountpoint);
+                                       changed = changed || path.startsWith(mountpoint);
                                    }
                     // Secure, asec, obb, mapper, block, knox and tmpfs mounts are left out.
                     if ((!line.contains("/mnt/secure")) && (!changed)
@@ -387,7 +387,8 @@ public class StorageUtils {
 
 
                 // check the path is the files path (or higher higher up the filesystem)
-                if (permittedPath!=null && aFile.getAbsolutePath().startsWith(permittedPath)) {
+                if (permittedPath!=null && (aFile.getAbsolutePath().equals(permittedPath)
+                        || aFile.getAbsolutePath().startsWith(permittedPath + File.separator))) {
 
                     List<String> paths = new ArrayList<>();
                     try {
@@ -442,10 +443,8 @@ public class StorageUtils {
 
         DocumentFile documentFile = findDocumentFile(aFile,context);
         if(documentFile!=null){
-            try {
-                InputStream iStream = new FileInputStream(aPath);
-
-                OutputStream oStream = resolver.openOutputStream(documentFile.getUri());
+            try (InputStream iStream = new FileInputStream(aPath);
+                 OutputStream oStream = resolver.openOutputStream(documentFile.getUri(), "wt")) {
                 // Only the count returned by each read is written, since the last chunk may be
                 // shorter than 1024 bytes.
                 byte[] buffer = new byte[1024];
@@ -480,10 +479,8 @@ public class StorageUtils {
    */
   public String copyFile(String aPath,  File aFile ){
       String status = null;
-      try {
-          InputStream iStream = new FileInputStream(aPath);
-
-          OutputStream oStream = new FileOutputStream(aFile);
+      try (InputStream iStream = new FileInputStream(aPath);
+           OutputStream oStream = new FileOutputStream(aFile)) {
           byte[] buffer = new byte[1024];
           int read;
 
