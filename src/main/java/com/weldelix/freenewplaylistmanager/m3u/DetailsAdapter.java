@@ -286,10 +286,11 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsR
             // example, "./../x.mp3" becomes "./<folder>/x.mp3".
             filePath = filePath.replace("..", preferences.getString(context.getString(R.string.pref_local_music_folder), context.getString(R.string.pref_music_folder_default)));
         }
-        filePath = "\"" + filePath + "\"";
+        // A leading "./" or "../" is dropped, so the rest of the path is found inside the full one.
+        filePath = filePath.replaceFirst("^(\\.{1,2}/)+", "/");
 
         //Query to find the track.
-        cursor = trackLookup.searchSongsByPath(context, trackName);
+        cursor = trackLookup.searchSongsByPath(context, filePath);
 
         //If a track has been found...
         if (cursor != null && cursor.moveToFirst()) {
