@@ -220,6 +220,9 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
         adapter.resetCheckedStates(tracks.size());
         recyclerView.setAdapter(adapter);
         adapter.setLayoutType(viewMode);
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
         ItemTouchCallback itemTouchCallback = new ItemTouchCallback(adapter);
         itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -301,7 +304,7 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
         smbPlaylistFileDocFile = fileStorageHelper.findDocumentFile(smbPlaylistFile, getActivity());
         if (smbPlaylistFileDocFile.exists() && dirToSaveIn != null) {
             smbPlaylistFileDocFile.delete();
-            dirToSaveIn.createFile("*/txt", playlistName);
+            smbPlaylistFileDocFile = dirToSaveIn.createFile("*/txt", playlistName);
         }
         OutputStreamWriter writer = null;
         OutputStream os = null;
@@ -310,6 +313,7 @@ public class M3uDetailsFragment extends Fragment implements AdapterView.OnItemCl
             writer = new OutputStreamWriter(os);
         } catch (Exception e) {
             e.printStackTrace();
+            showMessageBox(getString(R.string.attention), String.valueOf(e.getMessage()));
         }
         // If the output stream could not be opened, nothing is written and neither the list nor
         // the ticks change.
