@@ -196,7 +196,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       backdrop = selectionPreferenceActivity.getPreference(getContext(), m3uName); // Check if this playlist has a custom image
 
       // The custom image is used when one is saved. With no album ids and no saved image, backdrop
-      // is null and parsing it throws inside the try, leaving uri null so nothing is loaded.
+      // is null and parsing it throws inside the try, leaving uri null so the default image is loaded.
       if (!(albumIds.size() > 0) || backdrop != null) { // Use custom image if selected
 
          try {
@@ -227,6 +227,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
       if (uri == null) {
          Uri resource = Uri.parse("android.resource://com.weldelix.freenewplaylistmanager/drawable/space");
+         loadBackdropImage(backdropView, resource);
       } else {
          loadBackdropImage(backdropView, uri);
       }
@@ -501,6 +502,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       m3uTracksAdapter.setLayoutStyle(layoutMode);
 
       // A new touch helper is built on each refresh, tied to the new adapter.
+      if (mItemTouchHelper != null) {
+         mItemTouchHelper.attachToRecyclerView(null);
+      }
       ItemTouchCallback callback = new ItemTouchCallback(m3uTracksAdapter);
       mItemTouchHelper = new ItemTouchHelper(callback);
       mItemTouchHelper.attachToRecyclerView(recyclerView);
@@ -611,6 +615,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
 
                playDialog.setArguments(args);
                playDialog.show(fm, "playSong");
+            }
+            if (trackCursor != null) {
+               trackCursor.close();
             }
          }
       }
@@ -762,7 +769,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
          // An existing playlist file is replaced rather than appended to.
          if (playlistFile.exists() && m3uDocument != null) {
             playlistFile.delete();
-            m3uDocument.createFile("*/txt", m3uName);
+            playlistFile = m3uDocument.createFile("*/txt", m3uName);
          }
 
          OutputStream outputStream = null;
@@ -773,6 +780,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
             outputStreamWriter = new OutputStreamWriter(outputStream);
          } catch (Exception e) {
             e.printStackTrace();
+            showMessageDialog(getString(R.string.attention), String.valueOf(e.getMessage()));
          }
       if (outputStreamWriter != null) {
 
@@ -942,6 +950,9 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
                   playDialog.setArguments(args);
                   playDialog.show(fm, "playSong");
                }
+               if (trackCursor != null) {
+                  trackCursor.close();
+               }
             }
          }
 
@@ -1040,7 +1051,7 @@ public class M3uPlaylistDetailFragment extends Fragment implements AdapterView.O
       });
 
       // The saved image for this playlist is removed, so updateHeader goes back to a random album
-      // cover, or loads nothing when there are no albums.
+      // cover, or to the default image when there are no albums.
       backdropView.setOnLongClickListener(new View.OnLongClickListener() {
          @Override
          public boolean onLongClick(View v) {
