@@ -220,7 +220,7 @@ public class M3uPlaylistFragment extends Fragment  {
             String mode = params[0];
             String playlistName = params[1];
             TaskResult myResult = new TaskResult();
-            Cursor playlistCursor;
+            Cursor playlistCursor = null;
             int maxQNoItems_Str = 0;
             // Set before any work so onPostExecute has the name even on failure.
             myResult.playlistName = playlistName;
@@ -282,11 +282,13 @@ public class M3uPlaylistFragment extends Fragment  {
                     // A non-null return from writeM3uFile is treated as an error text: the
                     // playlist of this name is deleted and the text is shown in a message box.
                     if (result != null) {
+                        myResult.errorMessage = result;
                         playlistFiles.deletePlaylistByName(getActivity(), playlistName);
                         showMessageBox(getString(R.string.attention), result);
                     }
 
                 } catch (Exception e) {
+                    myResult.errorMessage = e.getMessage() + "\n" + result;
                     showSnackbar(e.getMessage() + "\n" + result);
                     e.printStackTrace();
                 }
@@ -298,6 +300,12 @@ public class M3uPlaylistFragment extends Fragment  {
                 e.printStackTrace();
                 myResult.errorMessage = e.getMessage();
                 playlistFiles.deletePlaylistByName(getActivity(), playlistName);
+            }
+            finally
+            {
+                if (playlistCursor != null && !playlistCursor.isClosed()) {
+                    playlistCursor.close();
+                }
             }
             return myResult;
         }
@@ -389,6 +397,16 @@ public class M3uPlaylistFragment extends Fragment  {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        taskResult.errorMessage = e.toString();
+                        return taskResult;
+                    } finally {
+                        if (reader != null) {
+                            try {
+                                reader.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                 }
@@ -434,10 +452,11 @@ public class M3uPlaylistFragment extends Fragment  {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        taskResult.errorMessage = e.toString();
                     }
                     finally {
-                        out.close();
-                        outputStream.close();
+                        if (out != null) out.close();
+                        if (outputStream != null) outputStream.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1017,6 +1036,7 @@ public class M3uPlaylistFragment extends Fragment  {
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
+        if (!loaded && getUserVisibleHint()) refreshAdapter();
 
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
