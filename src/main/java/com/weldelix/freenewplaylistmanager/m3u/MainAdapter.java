@@ -320,14 +320,15 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
          */
          public void bindItem(final int position) {
 
-            // A failed name or count lookup is logged, and the row keeps its previous text.
+            // A failed name or count lookup is logged, and the track count is left blank.
             try {
                 //Get the title of the playlist and then find the track count of the playlist and display that information in the view.
                 String playlistName = playlists.get(position);
-                int trackCount = playlistHelper.countM3uEntries(context, playlistName);
                 title.setText(playlistName);
+                int trackCount = playlistHelper.countM3uEntries(context, playlistName);
                 this.trackCount.setText(trackCount + " " + context.getString(R.string.Tracks));
             } catch(Exception e) {
+                this.trackCount.setText("");
                 e.printStackTrace();
             }
 
@@ -361,6 +362,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainRowHolder>
                     }
                     playlistCursor.moveToPosition(random.nextInt(cursorCount));
                 }
+            }
+            if (playlistCursor != null) {
+                playlistCursor.close();
             }
 
             try {
