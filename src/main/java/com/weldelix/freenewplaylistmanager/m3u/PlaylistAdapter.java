@@ -109,9 +109,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 holder.titleText.setTextColor(primaryTextColor);
                 holder.tracksText.setTextColor(secondaryTextColor);
                 holder.durationText.setTextColor(tertiaryTextColor);
-                holder.itemView.setBackgroundColor(backgroundColor);
-                if (holder.detailsLayout != null)
-                    holder.detailsLayout.setBackgroundColor(backgroundColor);
+                if (!holder.checkBox.isChecked()) {
+                    holder.itemView.setBackgroundColor(backgroundColor);
+                    if (holder.detailsLayout != null)
+                        holder.detailsLayout.setBackgroundColor(backgroundColor);
+                }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -230,19 +232,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
         /**
          * Sets the title, entry count, thumbnails and listeners for position. If reading the name
-         * or counting its entries fails, the error is logged and the text views keep whatever they
-         * showed before.
+         * or counting its entries fails, the error is logged and the entry count text is cleared.
          */
         public void bindRow(final int position) {
             try {
                 String playlist = playlistNames.get(position);
+                titleText.setText(playlist);
                 // The entries are counted on every bind, on the thread doing the binding.
                 int trackCount = playlistUtils.countM3uEntries(context, playlist);
-                titleText.setText(playlist);
                 // Shows the count, a space, then the Tracks string resource.
                 tracksText.setText(trackCount + " " + context.getString(R.string.Tracks));
             } catch (Exception e) {
                 e.printStackTrace();
+                tracksText.setText("");
             }
 
             //---Set image---//
