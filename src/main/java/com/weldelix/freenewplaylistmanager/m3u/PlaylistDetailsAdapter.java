@@ -115,8 +115,8 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
 
     @Override
     public void onBindViewHolder(final DetailsViewHolder holder, int position) {
-        // pos is captured once per bind. Every listener set below reports this value, not a
-        // position read at click time.
+        // pos is captured once per bind. The listeners set below read the holder's position at
+        // event time instead.
         final int pos = holder.getAdapterPosition();
 
         // Non-recyclable holders are not reused for another position, so the tag and listeners set
@@ -128,7 +128,8 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
                 // Only a press on the handle starts a drag. It records the source position for
                 // onStart. Returning false leaves the touch to other handlers.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    dragFromPosition = pos;
+                    dragFromPosition = holder.getAdapterPosition();
+                    dragToPosition = dragFromPosition;
                     dragStartListener.bindViewHolder(holder);
                 }
                 return false;
@@ -138,7 +139,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(pos);
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
         if (customBackgroundEnabled) {
@@ -153,8 +154,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
             }
         }
 
-        // The checkbox listener reads this tag to find its state entry. The tag must be set before
-        // setChecked below can fire that listener.
+        // The tag records the position this checkbox was bound for.
         holder.checkBox.setTag(pos);
         try {
             // If pos is outside the state list, the exception is only logged and the checkbox
@@ -169,13 +169,13 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onMenuClick(pos);
+                listener.onMenuClick(holder.getAdapterPosition());
             }
         });
 
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                listener.onItemLongClick(pos);
+                listener.onItemLongClick(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -316,12 +316,12 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter<PlaylistDetails
             ratingBar = (SimpleRatingBar) v.findViewById(R.id.ratingBar);
             ratingBar.setVisibility(View.GONE);
             // This fires on user taps and also whenever onBindViewHolder's setChecked changes the
-            // state, so it repaints rows during binding too. It finds its position only through
-            // the tag.
+            // state, so it repaints rows during binding too. It finds its position through the
+            // holder's current adapter position.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    int id = (int) compoundButton.getTag();
+                    int id = getAdapterPosition();
                     if (isChecked) {
                         checkedStates.set(id, true);
                         v.setBackgroundColor(Color.GRAY);
