@@ -979,17 +979,16 @@ public class SmbPlaylistFragment extends Fragment {
             try {
                 NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", user, password);
                 SmbFile smbfile = new SmbFile(target, auth);
-                SmbFileOutputStream smos = new SmbFileOutputStream(smbfile);
-                FileInputStream fis = new FileInputStream(new File(fileName));
-                // Each read moves up to 16 MB. The loop ends when read returns -1, and 0 is
-                // treated the same way.
-                final byte[] buffer = new byte[1024 * 1024 * 16]; // 16 MB
-                int len;
-                while ((len = fis.read(buffer)) > 0) {
-                    smos.write(buffer, 0, len);
+                try (SmbFileOutputStream smos = new SmbFileOutputStream(smbfile);
+                     FileInputStream fis = new FileInputStream(new File(fileName))) {
+                    // Each read moves up to 16 MB. The loop ends when read returns -1, and 0 is
+                    // treated the same way.
+                    final byte[] buffer = new byte[1024 * 1024 * 16]; // 16 MB
+                    int len;
+                    while ((len = fis.read(buffer)) > 0) {
+                        smos.write(buffer, 0, len);
+                    }
                 }
-                fis.close();
-                smos.close();
             } catch (IOException e) {
                 // Only IOException is caught here. A failure shows the destination folder in the
                 // snackbar, not the file name.
@@ -1053,6 +1052,16 @@ public class SmbPlaylistFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result.message = e.toString();
+                    return result;
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             if (docfile != null) {
@@ -1085,6 +1094,7 @@ public class SmbPlaylistFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.message = e.toString();
                     }
                     if (writer != null) {
                         writer.close();
