@@ -35,6 +35,8 @@ public class AlbumQueries {
                 }
                 albumsCursor.moveToNext();
             }
+        }
+        if (albumsCursor != null) {
             albumsCursor.close();
         }
         return albumIds;
@@ -77,6 +79,9 @@ public class AlbumQueries {
                 albumCursor.close();
                 return albumId;
             } else {
+                if (albumCursor != null) {
+                    albumCursor.close();
+                }
                 return null;
             }
         } else {
@@ -98,6 +103,8 @@ public class AlbumQueries {
         Cursor audioCursor = resolver.query(uriProvider.audioMediaUri(), columns, isFolder, selectionArgs, null);
         if ((audioCursor != null) && (audioCursor.moveToFirst())) {
             albumId = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+        }
+        if (audioCursor != null) {
             audioCursor.close();
         }
         return albumId;
@@ -114,6 +121,8 @@ public class AlbumQueries {
         Cursor audioCursor = resolver.query(uriProvider.audioMediaUri(), columns, isFolder, selectionArgs, null);
         if ((audioCursor != null) && (audioCursor.moveToFirst())) {
             albumId = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+        }
+        if (audioCursor != null) {
             audioCursor.close();
         }
         return albumId;
@@ -135,6 +144,9 @@ public class AlbumQueries {
                 albumCursor.close();
                 return albumName;
             } else {
+                if (albumCursor != null) {
+                    albumCursor.close();
+                }
                 return null;
             }
         } else {
@@ -171,6 +183,7 @@ public class AlbumQueries {
                 // decodeFileDescriptor also yields null when the data is not a decodable image.
                 albumArtBitmap = BitmapFactory.decodeFileDescriptor(
                         fileDescriptor.getFileDescriptor());
+                fileDescriptor.close();
             }
         } catch (Exception ignored) {
         }
