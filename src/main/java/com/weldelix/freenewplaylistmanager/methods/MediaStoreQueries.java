@@ -838,15 +838,6 @@ public class MediaStoreQueries extends androidx.appcompat.app.AppCompatActivity 
 
         String selection;
 
-        // drop everything up to and including the last ' in the path
-        if (path.contains("'")) {
-            // Keeps only the text after the last apostrophe. For example, "C:\x\it's.mp3" becomes
-            // "C:/x/it's.mp3", then "s.mp3", and the search pattern is "%s.mp3%".
-            int startpos = path.lastIndexOf("'") + 1;
-            int endpos = path.length();
-            path = path.substring(startpos, endpos);
-        }
-
         // get song_name, enclose in percentage signs ; add SQL LIKE command
         String songName = path.substring(path.lastIndexOf("/") + 1, path.length());
 
@@ -1097,9 +1088,9 @@ public class MediaStoreQueries extends androidx.appcompat.app.AppCompatActivity 
 
             String filePath = filePathMediaSearchCursor.getString(filePathMediaSearchCursor.getColumnIndex(dataColumn));
 
-            filePath = filePath.toLowerCase();
-
             filePathMediaSearchCursor.close();
+
+            filePath = filePath.toLowerCase();
 
             if (filePath.endsWith(context.getString(R.string.mp3_extension))) {
                 fileType = context.getString(R.string.mp3_extension_value);
@@ -1113,6 +1104,9 @@ public class MediaStoreQueries extends androidx.appcompat.app.AppCompatActivity 
                 fileType = context.getString(R.string.flac_extension_value);
             }
 
+        }
+        if (filePathMediaSearchCursor != null && !filePathMediaSearchCursor.isClosed()) {
+            filePathMediaSearchCursor.close();
         }
         fileTypeFinal = Integer.parseInt(fileType);
 
@@ -1149,8 +1143,8 @@ public class MediaStoreQueries extends androidx.appcompat.app.AppCompatActivity 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 id = cursor.getString(cursor.getColumnIndex(idColumn));
-                cursor.close();
             }
+            cursor.close();
         }
 
         return id;
