@@ -544,6 +544,7 @@ public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
             }
         } else {
             Cursor cursor = mediaQueries.queryPlaylists(context);
@@ -559,6 +560,7 @@ public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
             }
         }
         return playlistNames;
@@ -656,8 +658,8 @@ public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
                             }
                             cursor.moveToNext();
                         }
-                        cursor.close();
                     }
+                    cursor.close();
                 }
             } else {
                 filterArgs.add(value.toUpperCase());
@@ -721,15 +723,15 @@ public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
                         SongData songData = new SongData();
 
                         if (!line.startsWith("sortby:") && line.contains("|")) {
-                            // StringTokenizer returns no empty tokens, so all four fields must be
-                            // non-empty to reach the right setters.
-                            StringTokenizer tokens = new StringTokenizer(line, "|");
-                            while (tokens.hasMoreTokens()) {
+                            // Splitting keeps empty fields, so each of the four fields reaches its
+                            // own setter.
+                            String[] tokens = line.split("\\|", -1);
+                            if (tokens.length >= 4) {
 
-                                songData.setAlbum(tokens.nextToken());
-                                songData.setTitle(tokens.nextToken());
-                                songData.setArtist(tokens.nextToken());
-                                songData.setYear(tokens.nextToken());
+                                songData.setAlbum(tokens[0]);
+                                songData.setTitle(tokens[1]);
+                                songData.setArtist(tokens[2]);
+                                songData.setYear(tokens[3]);
 
                                 playList.add(songData);
 
@@ -756,6 +758,14 @@ public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
@@ -786,19 +796,27 @@ public class PlaylistHelper extends androidx.appcompat.app.AppCompatActivity {
                         if (line.startsWith("sortby:") && (line.startsWith("linked_playlist:"))) {
                             continue;
                         } else if (line.contains("|")) {
-                            StringTokenizer tokens = new StringTokenizer(line, "|");
-                            while (tokens.hasMoreTokens()) {
+                            String[] tokens = line.split("\\|", -1);
+                            if (tokens.length >= 4) {
 
-                                songData.setAlbum(tokens.nextToken());
-                                songData.setTitle(tokens.nextToken());
-                                songData.setArtist(tokens.nextToken());
-                                songData.setYear(tokens.nextToken());
+                                songData.setAlbum(tokens[0]);
+                                songData.setTitle(tokens[1]);
+                                songData.setArtist(tokens[2]);
+                                songData.setYear(tokens[3]);
                                 playList.add(songData);
                             }
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
