@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -114,9 +115,9 @@ public class PlaylistManager extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        c.close();
-
                     }
+
+                    c.close();
 
 
                 }
@@ -611,8 +612,8 @@ public class PlaylistManager extends AppCompatActivity {
             // come first.
             String sortOrder = MediaStore.Audio.Media.ARTIST + " ASC, " + MediaStore.Audio.Media.ALBUM + " ASC " + ", CAST(" + MediaStore.Audio.Media.TRACK + " AS INTEGER) ASC";
             Cursor cursor = contentResolver.query(uri, new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TRACK}, selection, selectionArgs, sortOrder);
-            cursor.getCount();
-            if (cursor.moveToFirst()) {
+            if (cursor != null) cursor.getCount();
+            if (cursor != null && cursor.moveToFirst()) {
                 int idIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
@@ -623,6 +624,8 @@ public class PlaylistManager extends AppCompatActivity {
                     cursor.moveToNext();
                 }
 
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -663,7 +666,14 @@ public class PlaylistManager extends AppCompatActivity {
                 // user consent action. If the open succeeds, the original SecurityException is
                 // only logged.
                 try {
-                    resolver.openFileDescriptor(uri, "rw");
+                    ParcelFileDescriptor probe = resolver.openFileDescriptor(uri, "rw");
+                    if (probe != null) {
+                        try {
+                            probe.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                    }
                 } catch (RecoverableSecurityException | FileNotFoundException ex) {
 
                     if (Build.VERSION.SDK_INT >=29) {
@@ -699,7 +709,8 @@ public class PlaylistManager extends AppCompatActivity {
 
     /**
      * Appends EXTINF and path lines for trackIDs to the named file in the m3u folder. It returns
-     * the setpermissions message when that folder cannot be resolved, and null otherwise. trackIDs
+     * the setpermissions message when that folder cannot be resolved, the create-file message when
+     * the named file cannot be opened, and null otherwise. trackIDs
      * must hold at least one id: the do-while reads index 0 before testing the size, so an empty
      * list throws IndexOutOfBoundsException.
      */
@@ -761,6 +772,10 @@ public class PlaylistManager extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+
+            if (writer == null) {
+                return context.getString(R.string.error_create_file);
             }
 
 
@@ -952,13 +967,19 @@ public class PlaylistManager extends AppCompatActivity {
      */
     public String remapMusicPath(Context context, String trackPath, String m3uStartingPath) {
         String stringPath = pathHelper.getDefaultPath(context, "music").toString();
-        String sdcardPath = pathHelper.getDefaultPath(context, "sdcard_music").toString();
+        String sdcardPath = null;
+        // Without any storage volume there is no card path, and getDefaultPath throws.
+        try {
+            sdcardPath = pathHelper.getDefaultPath(context, "sdcard_music").toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // A root of "/" is skipped, because replacing it would rewrite every separator in the
         // path.
         if (!stringPath.equals("/")) {
             int location = trackPath.indexOf(stringPath);
 
-            if (location == -1) {
+            if (location == -1 && sdcardPath != null) {
                 stringPath = sdcardPath;
                 location = trackPath.indexOf(sdcardPath);
             }
@@ -1316,8 +1337,7 @@ public class PlaylistManager extends AppCompatActivity {
                             // With the relative setting on, the volume prefix is replaced by the
                             // starting path rather than by an absolute storage root.
                             if (m3usetting) {
-                                m3uStartingPath = m3uStartingPath + "/";
-                                trackPath = trackPath.replace(oldPath, m3uStartingPath);
+                                trackPath = trackPath.replace(oldPath, m3uStartingPath + "/");
                             } else {
                                 trackPath = trackPath.replace(oldPath, replacementBaseName);
                                 trackPath = trackPath.replace(":", "/");
@@ -1331,6 +1351,9 @@ public class PlaylistManager extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                             errorMessage = context.getString(R.string.give_access);
+                            playlistCursor.close();
+                            writer.close();
+                            outputStream.close();
                             return errorMessage;
                         }
 
@@ -1892,6 +1915,9 @@ public class PlaylistManager extends AppCompatActivity {
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
 
         }
@@ -1921,6 +1947,8 @@ public class PlaylistManager extends AppCompatActivity {
 
                 if (c != null && c.moveToFirst()) {
                     playlistId = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                }
+                if (c != null) {
                     c.close();
                 }
             } catch (Exception e) {
@@ -1949,7 +1977,11 @@ public class PlaylistManager extends AppCompatActivity {
 
             if (c != null && c.moveToFirst()) {
                 String id = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.Members._ID));
+                c.close();
                 return id;
+            }
+            if (c != null) {
+                c.close();
             }
         }
 
