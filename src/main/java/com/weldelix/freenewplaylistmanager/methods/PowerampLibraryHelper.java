@@ -369,7 +369,11 @@ public class PowerampLibraryHelper {
         try {
             Cursor cursor = resolver.query(uri, columns, where, whereArgs, null);
             // Returns 0 both for an empty result and for a null cursor or a failed query.
-            if (cursor == null || !cursor.moveToFirst()) return 0;
+            if (cursor == null) return 0;
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return 0;
+            }
             int count = cursor.getCount();
             cursor.close();
             return count;
@@ -546,6 +550,8 @@ public class PowerampLibraryHelper {
                                     e.printStackTrace();
                                 }
                                 cursor.close();
+                            } else if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     }
@@ -568,6 +574,7 @@ public class PowerampLibraryHelper {
                 printStream.append(startTime + " process finished\n");
                 printStream.close();
                 fileOutputStream.close();
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -615,6 +622,7 @@ public class PowerampLibraryHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 cursor.moveToFirst();
                 cursor.moveToFirst();
+                final int starRating = rating;
                 while (!cursor.isAfterLast()) {
                     File file = new File(trackPath);
                     int fileTypeInt = mediaLookup.getFileTypeById(context, fileType);
@@ -626,16 +634,16 @@ public class PowerampLibraryHelper {
                         // before writing, so 3 stars are written as 128.
                         switch (fileTypeInt) {
                             case 1:
-                                rating = ratingToStoredValue(rating);
+                                rating = ratingToStoredValue(starRating);
                                 String emailAddress = context.getString(R.string.dummy_email);
                                 ratingWriteError = fileTagWriter.setLyrics(context, file, emailAddress, rating, dbTimesPlayed);
                                 break;
                             case 2:
-                                rating = ratingToStoredValue(rating);
+                                rating = ratingToStoredValue(starRating);
                                 ratingWriteError = audioTagWriter.setRating(file, rating);
                                 break;
                             case 3:
-                                rating = ratingToStoredValue(rating);
+                                rating = ratingToStoredValue(starRating);
                                 ratingWriteError = genericFileTagWriter.setRating(file, rating);
                                 break;
                         }
@@ -673,7 +681,7 @@ public class PowerampLibraryHelper {
 
     /**
      * Walks all entries of {@code playlistId} in sort order and rewrites each entry's sort value to a contiguous zero-based sequence (0, 1, 2, ...)
-     * via {@link #updateEntrySort(Context, long, long, int)}.
+     * matching each entry by its playlist_entries._id.
      * Does nothing if {@code context} is null or the playlist is empty.
      */
     public void renumberPlaylistEntries(Context context, long playlistId) {
@@ -690,8 +698,10 @@ public class PowerampLibraryHelper {
                 // Entries are walked in their current sort order, so their relative order
                 // survives. Sorts 3, 7, 20 become 0, 1, 2.
                 while (!cursor.isAfterLast()) {
-                    long fileId = cursor.getLong(cursor.getColumnIndex(entryFileIdColumn));
-                    updateEntrySort(context, fileId, playlistId, renumSortCount);
+                    long entryId = cursor.getLong(cursor.getColumnIndex(entryIdColumn));
+                    ContentValues sortUpdate = new ContentValues();
+                    sortUpdate.put("sort", renumSortCount);
+                    context.getContentResolver().update(entriesUri, sortUpdate, entryIdColumn + " =?", new String[]{Long.toString(entryId)});
                     renumSortCount = renumSortCount + 1;
                     cursor.moveToNext();
                 }
@@ -896,6 +906,7 @@ public class PowerampLibraryHelper {
                     // An empty cursor returns null at once, the same value a successful export
                     // returns.
                     if (!cursor.moveToFirst()) {
+                        printStream.close();
                         return ratingwriteerror;
                     }
                     fileNameColumnIndex = cursor.getColumnIndex(fileNameAlias);
@@ -930,6 +941,8 @@ public class PowerampLibraryHelper {
                     e.printStackTrace();
                     ratingwriteerror = e.getMessage();
                 }
+            } else {
+                printStream.close();
             }
 
         }
@@ -1002,6 +1015,9 @@ public class PowerampLibraryHelper {
             }
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return value;
     }
 
@@ -1053,7 +1069,7 @@ public class PowerampLibraryHelper {
         // ".m3u8" names.
         String selection = playlistNameAlias + " NOT LIKE 'smb_%' AND " +
                 playlistNameAlias + " NOT LIKE '%.m3u%'";
-        return context.getContentResolver().query(playlistsUri, projection, selection, null, null);
+        return context.getContentResolver().query(playlistsUri, projection, selection, null, sortOrder);
     }
 
     public String getEntryId(Context context, long playlistId, long fileId) {
@@ -1093,8 +1109,8 @@ public class PowerampLibraryHelper {
                 if (cursor.moveToFirst()) {
                     cursor.moveToFirst();
                     playlistId = cursor.getLong(cursor.getColumnIndex("_id"));
-                    cursor.close();
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1108,7 +1124,7 @@ public class PowerampLibraryHelper {
             String[] projection = {playlistsIdSelect, playlistNameSelect};
             String[] selectionArgs = new String[]{playlistId};
             String selection = playlistIdRef + " =?";
-            Uri uri = playlistFilesUri;
+            Uri uri = playlistsUri;
             try {
                 Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -1212,8 +1228,8 @@ public class PowerampLibraryHelper {
                 cursor.getCount();
                 if (cursor.moveToFirst()) {
                     trackId = cursor.getString(cursor.getColumnIndex(fileIdAlias));
-                    cursor.close();
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
