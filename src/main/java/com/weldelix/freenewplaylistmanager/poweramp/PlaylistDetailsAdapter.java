@@ -215,10 +215,14 @@ public class PlaylistDetailsAdapter
     }
     try
     {
-      // This only ever checks the box. An unset flag leaves the checkbox as it was.
+      // The checkbox follows the flag.
       if (secondarySelections.get(position))
       {
         holder.secondaryCheckBox.setChecked(true);
+      }
+      else
+      {
+        holder.secondaryCheckBox.setChecked(false);
       }
     }
     catch (Exception e)
