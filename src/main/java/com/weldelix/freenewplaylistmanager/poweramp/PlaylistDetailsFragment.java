@@ -356,7 +356,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 
 	/**
-	 * Called for every non-empty cursor. The cursor is swapped in, the layout manager and touch
+	 * Called for every cursor the observer receives. The cursor is swapped in, the layout manager and touch
 	 * helper are rebuilt for the current adapter, and the selection lists are sized to the new row
 	 * count.
 	 */
@@ -367,6 +367,9 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		setupLayoutManager();
 
 		// A new helper is attached each time so drags act on the adapter just built.
+		if (itemTouchHelper != null) {
+			itemTouchHelper.attachToRecyclerView(null);
+		}
 		ItemTouchCallback callback = new ItemTouchCallback(adapter);
 		itemTouchHelper = new ItemTouchHelper(callback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -508,13 +511,9 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 	private Observer<Cursor> cursorObserver = new Observer<Cursor>() {
 		@Override
 		public void onChanged(Cursor cursor) {
-			// A null cursor or one with no rows leaves the current adapter on screen.
-			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					adapter = new PlaylistDetailsAdapter(getContext(), cursor, trackActionListener, dragStartListener, null);
-					setupAdapter(cursor);
-				}
-			}
+			// CursorQuery posts null for no rows: the list then shows empty.
+			adapter = new PlaylistDetailsAdapter(getContext(), cursor, trackActionListener, dragStartListener, null);
+			setupAdapter(cursor);
 		}
 	};
 
@@ -662,7 +661,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 
 		ArrayList<Boolean> positionArray = adapter.getSelections();
 		Cursor cursor = (Cursor) adapter.getCursor();
-		if (cursor.getCount() == positionArray.size()) {
+		if (cursor != null && cursor.getCount() == positionArray.size()) {
 			int destinationPosition = cursor.getCount() - 1;
 			cursor.moveToLast();
 			while (!cursor.isBeforeFirst()) {
@@ -1092,7 +1091,7 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 		CoordinatorLayout detailContainer = null;
 		// The detail container is coloured only when the activity shows one.
 		if (getActivity().findViewById(R.id.detailContainer) != null) {
-			detailContainer = (CoordinatorLayout) rootView.findViewById(R.id.detailContainer);
+			detailContainer = (CoordinatorLayout) getActivity().findViewById(R.id.detailContainer);
 		}
 		CoordinatorLayout mainContainer = (CoordinatorLayout) rootView.findViewById(R.id.mainlayout);
 		IndexFastScrollRecyclerView recycler = (IndexFastScrollRecyclerView) rootView.findViewById(R.id.recycler_view);
