@@ -148,10 +148,12 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
                     viewHolder.titleText.setTextColor(largeTextColour);
                     viewHolder.tracksText.setTextColor(mediumTextColour);
                     viewHolder.durationText.setTextColor(smallTextColour);
-                    viewHolder.itemView.setBackgroundColor(backgroundColour);
+                    if (!viewHolder.checkBox.isChecked()) {
+                        viewHolder.itemView.setBackgroundColor(backgroundColour);
 
-                    if (viewHolder.cardDetails != null) {
-                        viewHolder.cardDetails.setBackgroundColor(backgroundColour);
+                        if (viewHolder.cardDetails != null) {
+                            viewHolder.cardDetails.setBackgroundColor(backgroundColour);
+                        }
                     }
                 }
             } catch (NumberFormatException e) {
@@ -250,9 +252,10 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
                 count++;
                 audio.moveToNext();
             }
+            audio.close();
         }
 
-        // A null slot skips loading, so this view keeps whatever it last displayed.
+        // A null slot clears this view instead of loading.
         if (viewHolder.coverImage1 != null) {
             if (albumArtUri[0] != null) {
                 Glide.with(context)
@@ -260,6 +263,8 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
                         .error(Glide.with(viewHolder.coverImage1)
                                 .load(R.drawable.app_icon))
                         .into(viewHolder.coverImage1);
+            } else {
+                Glide.with(context).clear(viewHolder.coverImage1);
             }
         }
 
@@ -270,6 +275,8 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
                         .error(Glide.with(viewHolder.coverImage2)
                                 .load(R.drawable.app_icon))
                         .into(viewHolder.coverImage2);
+            } else {
+                Glide.with(context).clear(viewHolder.coverImage2);
             }
         }
 
@@ -280,6 +287,8 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
                         .error(Glide.with(viewHolder.coverImage3)
                                 .load(R.drawable.app_icon))
                         .into(viewHolder.coverImage3);
+            } else {
+                Glide.with(context).clear(viewHolder.coverImage3);
             }
         }
 
@@ -290,6 +299,8 @@ public class PowerampPlaylistAdapter extends CursorRecyclerAdapter<PowerampPlayl
                         .error(Glide.with(viewHolder.coverImage4)
                                 .load(R.drawable.app_icon))
                         .into(viewHolder.coverImage4);
+            } else {
+                Glide.with(context).clear(viewHolder.coverImage4);
             }
         }
 
