@@ -459,7 +459,7 @@ public class PowerampPlaylistFragment extends Fragment {
 
                 case R.id.reverse_playlist:
                     if (powerampInstalled) {
-                        if (!isTaskRunning(addTask)) {
+                        if (!isTaskRunning(reverseTask)) {
                             reverseTask = new ReverseTask();
                             reverseTask.execute(pid);
                         } else
@@ -469,6 +469,8 @@ public class PowerampPlaylistFragment extends Fragment {
 
                     break;
                 case R.id.dedupe_poweramp_playlist:
+                    adapter.selectAll(false);
+                    adapter.toggleSelection(lastPosition);
                     dedupeTask = new DedupeTask();
                     dedupeTask.execute();
                     return true;
@@ -495,6 +497,8 @@ public class PowerampPlaylistFragment extends Fragment {
 
                     break;
                 case R.id.shuffle_poweramp_playlist:
+                    adapter.selectAll(false);
+                    adapter.toggleSelection(lastPosition);
                     shuffleTask = new ShuffleTask();
                     shuffleTask.execute();
                     return true;
@@ -704,6 +708,7 @@ public class PowerampPlaylistFragment extends Fragment {
                     fileRows.moveToNext();
                 }
             }
+            if (fileRows != null) fileRows.close();
             listener.exportToFolder(selectedTrackNames, path, copyMode);
         }
 
@@ -1603,8 +1608,8 @@ public class PowerampPlaylistFragment extends Fragment {
 
     /**
      * Collects the ids of the ticked rows. The selection list is indexed by cursor position, so it
-     * must hold one entry per row of the adapter's cursor. This moves the shared cursor, and
-     * background tasks call it too.
+     * must hold one entry per row of the adapter's cursor. This moves the shared cursor, so it
+     * is called on the main thread.
      */
     public void collectSelectedIds() {
         //grab ids from poweramp database
@@ -1853,6 +1858,7 @@ public class PowerampPlaylistFragment extends Fragment {
                                         albumTracks.moveToNext();storeId++;
                                     }
                                 }
+                                if (albumTracks != null) albumTracks.close();
 
                             } else if (result.equals(getActivity().getString(R.string.track_mode))) {
                                 String trackId = playlistDao.getRandomFileId(allFiles);
@@ -1939,7 +1945,6 @@ public class PowerampPlaylistFragment extends Fragment {
         @Override
         protected TaskResult doInBackground(Void... voids) {
             TaskResult taskResult = new TaskResult();
-            collectSelectedIds();
             int playlistCount = selectedIds.size();
             int count = 0;
             do {
@@ -1975,6 +1980,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 listener.showProgress();
                 }
             busy = true;
+            collectSelectedIds();
             super.onPreExecute();
         }
 
@@ -1988,7 +1994,6 @@ public class PowerampPlaylistFragment extends Fragment {
         @Override
         protected TaskResult doInBackground(Void... voids) {
             TaskResult taskResult = new TaskResult();
-            collectSelectedIds();
             int playlistCount = selectedIds.size();
             int count = 0;
             do {
@@ -2020,6 +2025,7 @@ public class PowerampPlaylistFragment extends Fragment {
         protected void onPreExecute() {
             if (listener != null) {listener.showProgress();}
             busy = true;
+            collectSelectedIds();
             super.onPreExecute();
         }
 
@@ -2045,6 +2051,7 @@ public class PowerampPlaylistFragment extends Fragment {
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) cursor.close();
             return taskResult;
         }
 
@@ -2176,7 +2183,7 @@ public class PowerampPlaylistFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (getActivity().findViewById(R.id.detailContainer) != null){
+            if (listener != null && getActivity() != null && getActivity().findViewById(R.id.detailContainer) != null){
                 listener.showDetail(result.id);}
             super.onPostExecute(result);
         }
@@ -2415,9 +2422,9 @@ public class PowerampPlaylistFragment extends Fragment {
             result.id = playlistId;
 
             Cursor cursor = playlistDao.queryPlaylistTracks(appContext, playlistId, null);
-            playlistDao.createPlaylist(appContext,"temp");
-            long tempPlaylistId = playlistDao.getPlaylistIdByName(appContext,"temp");
             if (cursor!= null && cursor.moveToFirst()){
+                playlistDao.createPlaylist(appContext,"temp");
+                long tempPlaylistId = playlistDao.getPlaylistIdByName(appContext,"temp");
 
                 cursor.moveToLast();
                 while (!cursor.isBeforeFirst()) {
@@ -2431,6 +2438,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 result.id = tempPlaylistId;
 
             }
+            if (cursor != null) cursor.close();
 
             return result;
         }
@@ -2445,7 +2453,7 @@ public class PowerampPlaylistFragment extends Fragment {
             adapter.toggleSelection(lastPosition);
             adapter.notifyDataChanged();
             viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
-            if (getActivity().findViewById(R.id.detailContainer) != null) {
+            if (listener != null && getActivity() != null && getActivity().findViewById(R.id.detailContainer) != null) {
                 listener.showDetail(result.id);}
             super.onPostExecute(result);
         }
@@ -2470,7 +2478,6 @@ public class PowerampPlaylistFragment extends Fragment {
         protected TaskResult doInBackground(Void... voids) {
             TaskResult result = new TaskResult();
             result.error = null;
-            collectSelectedNames();
             int size = selectedNames2.size();
 
             if (hasSelection()){
@@ -2495,7 +2502,7 @@ public class PowerampPlaylistFragment extends Fragment {
                 viewModel.updateQuery(loaderId, playlistUri, projection, selectionClause, selectionArgs, sortOrderClause);
                 if(result.error!=null) {showSnackbar(result.error);}
             }
-            if (getActivity().findViewById(R.id.detailContainer) != null) {
+            if (listener != null && getActivity() != null && getActivity().findViewById(R.id.detailContainer) != null) {
                 listener.showDetail(0);}
         }
 
@@ -2504,6 +2511,7 @@ public class PowerampPlaylistFragment extends Fragment {
             super.onPreExecute();
             listener.showProgress();
             busy=true;
+            collectSelectedNames();
         }
 
     }
@@ -2773,6 +2781,7 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
                         while (!cursor.isAfterLast()) {
                             try {
                                 String rating = cursor.getString(cursor.getColumnIndex(playlistDao.fileRatingAlias));
+                                if (rating == null) rating = "";
                                 sortValues.add(rating);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2798,6 +2807,7 @@ private class SortTask extends AsyncTask<Long, Void, TaskResult>{
                         cursor.close();
                 }
             }
+            if (cursor != null && !cursor.isClosed()) cursor.close();
 
             // Every value is compared as text, ignoring case, so numeric columns sort by
             // characters: "10" comes before "9" in ascending order. Only the exact string "DESC"
