@@ -124,6 +124,7 @@ extends IntentService
 	          else
 	          {
 		          showNotification(context.getString(R.string.error_create_file));
+		          cursor.close();
 		          return;
 	          }
           }
@@ -169,14 +170,28 @@ extends IntentService
             catch (IOException e)
             { // some system exception
               e.printStackTrace();
+              cursor.close();
+              showNotification(context.getString(R.string.error_create_file));
+              return;
             }
-            cursor.close();
+            finally
+            {
+              try
+              {
+                if (writer != null) writer.close();
+              }
+              catch (IOException e)
+              {
+                e.printStackTrace();
+              }
+            }
           }
           else
           {
             showNotification(context.getString(R.string.file_not_found));
           }
         }
+        cursor.close();
       }
       // Shown after every run with a supported Poweramp, including runs that wrote nothing.
       showNotification(context.getString(R.string.powerampExportFinished));
