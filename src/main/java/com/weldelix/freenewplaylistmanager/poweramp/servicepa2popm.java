@@ -148,6 +148,20 @@ public class servicepa2popm extends IntentService {
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            if (logWriter != null) {
+                logWriter.close();
+            } else if (logStream != null) {
+                logStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate() {
         context = this;
 
@@ -178,6 +192,7 @@ public class servicepa2popm extends IntentService {
                 // work. The start notification is still shown.
                 try {
                     DocumentFile newFile = documentFolder.createFile("text/.txt", filename);
+                    if (newFile == null) throw new IOException("Could not create log file");
                     logStream = context.getContentResolver().openOutputStream(newFile.getUri());
                     logWriter = new OutputStreamWriter(logStream);
                     logFile.createNewFile();
@@ -437,6 +452,8 @@ public class servicepa2popm extends IntentService {
                     cursor.moveToNext();
 
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             // Elapsed time since onCreate set startTime, for example 90500 ms gives 90.5 s, then
@@ -447,10 +464,9 @@ public class servicepa2popm extends IntentService {
                 logWriter.append(context.getString(R.string.process_complete) + " " + context.getString(R.string.process) + " " +
                         roundToScale((elapsetimeSec / 60), 2) + " " + context.getString(R.string.minutes));
                 logWriter.append("\n\r" + fschreiben + " " + context.getString(R.string.updated));
-                // The writer is closed before its underlying stream so its buffered text reaches
-                // the log file.
-                logWriter.close();
-                logStream.close();
+                // The writer is flushed so its buffered text reaches the log file. It is closed
+                // together with its underlying stream in onDestroy.
+                logWriter.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -521,6 +537,9 @@ public class servicepa2popm extends IntentService {
             if ((message != null) && (notificationBuilder != null)) {
 
                 notificationBuilder.setSubText(message);
+
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+                        .notify(Integer.valueOf(notificationId), notificationBuilder.build());
 
             }
         } else {
