@@ -119,6 +119,7 @@ public class servicepopm2pa extends IntentService{
                 }
                 try {
                     documentFile = pathToUse.createFile("text/.txt", filename);
+                    if (documentFile == null) throw new IOException("Could not create log file");
                     logStream = context.getContentResolver().openOutputStream(documentFile.getUri());
                     logWriter = new OutputStreamWriter(logStream);
 
@@ -284,7 +285,7 @@ public class servicepopm2pa extends IntentService{
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
 
-                                                    if (rating != currentRating) {
+                                                    if (rating != currentRating && (overwrite || currentRating == 0)) {
                                                         if (overwrite) {
                                                             error = powerampLibraryHelper.setFileRating(this, filepath, rating);
 
@@ -320,7 +321,7 @@ public class servicepopm2pa extends IntentService{
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
 
-                                                    if (rating != currentRating) {
+                                                    if (rating != currentRating && (overwrite || currentRating == 0)) {
                                                         if (overwrite) {
                                                             error = powerampLibraryHelper.setFileRating(this, filepath, rating);
                                                         } else {
@@ -353,7 +354,7 @@ public class servicepopm2pa extends IntentService{
                                                     int currentRating = powerampLibraryHelper.getRating(this, filepath);
 
 
-                                                    if (rating != currentRating) {
+                                                    if (rating != currentRating && (overwrite || currentRating == 0)) {
                                                         if (overwrite) {
                                                             error = powerampLibraryHelper.setFileRating(this, filepath, rating);
                                                         } else {
@@ -399,6 +400,7 @@ public class servicepopm2pa extends IntentService{
                                             ex.printStackTrace();
                                         }
                                         e.printStackTrace();
+                                        error = null;
                                     }
                                 }
                             } catch (Exception e) {
@@ -412,6 +414,7 @@ public class servicepopm2pa extends IntentService{
                                     ex.printStackTrace();
                                 }
                                 e.printStackTrace();
+                                error = null;
 
                             }
                         }
@@ -494,6 +497,16 @@ public class servicepopm2pa extends IntentService{
                         notificationBuilder.setSubText(error);
                     }
 
+                } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    try {
+                        logWriter.close();
+                        logStream.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             } else {
                 // Reached when onCreate set hasError. No tracks are read and the service is
