@@ -102,7 +102,6 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // Checked before any fragment is added, because playlist_pref and default_folders_pref
         // read this flag when they build their lists.
         powerampAvailable = powerampVersionChecker.isSupportedPowerampVersion(this);
@@ -140,6 +139,7 @@ public class SettingsActivity extends AppCompatActivity
             getTheme().applyStyle(R.style.OverlayThemeLime, true);
         }
 
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         setTitle(R.string.title_activity_settings);
 
@@ -158,7 +158,9 @@ public class SettingsActivity extends AppCompatActivity
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                getSupportFragmentManager().getBackStackEntryCount();
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    setTitle(R.string.title_activity_settings);
+                }
             }
         });
 
@@ -446,6 +448,8 @@ public class SettingsActivity extends AppCompatActivity
                         nasSwitch.setEnabled(false);
                         // disable smbm3u
                         smbM3uSwitch.setEnabled(false);
+                        // also switch off the server name
+                        serverNameSwitch.setChecked(false);
 
                     } else {
                         nasSwitch.setEnabled(true);
