@@ -52,8 +52,14 @@ public class startUp extends AppCompatActivity
 			// Show a long Toast
 			Toast.makeText(this, getString(R.string.setpermissions), Toast.LENGTH_LONG).show();
 		}
-		requestWriteStoragePermission();
-		requestReadStoragePermission();
+		if (!hasWriteStoragePermission())
+		{
+			requestWriteStoragePermission();
+		}
+		else
+		{
+			requestReadStoragePermission();
+		}
 	}
 	
 	private boolean hasReadStoragePermission()
@@ -134,7 +140,11 @@ public class startUp extends AppCompatActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResult.length > 0)
 				{
-					if (grantResult[0] == PackageManager.PERMISSION_GRANTED)
+					if (grantResult[0] == PackageManager.PERMISSION_GRANTED && !hasReadStoragePermission())
+					{
+						requestReadStoragePermission();
+					}
+					else if (grantResult[0] == PackageManager.PERMISSION_GRANTED)
 					{
 						Intent pl_Act = new Intent(this, PlaylistMainActivity.class);
 						startActivity(pl_Act);

@@ -56,13 +56,19 @@ public class MainScreenTest {
     /** Starts the launcher (on a device set up by Host.install), answers its storage request and returns the screen it opens (null: none). */
     public static PlaylistMainActivity start(boolean allow) {
         Application app = RuntimeEnvironment.getApplication();
+        // a launcher that already holds storage access (a later start) opens the main screen without asking
+        boolean held = app.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         startUp launcher = Robolectric.buildActivity(startUp.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
-        assertNotNull("the launcher asks for storage access", request);
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
-        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (!held) assertNotNull("the launcher asks for storage access", request);
+        // the launcher asks for one permission at a time: each request is answered in turn
+        for (ShadowActivity.PermissionsRequest answered = null; request != answered; request = shadowOf(launcher).getLastRequestedPermission()) {
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+            launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            answered = request;
+        }
         Intent next = shadowOf(launcher).getNextStartedActivity();
         // the system's permission screen, started by the request, is not the app's
         while (next != null && next.getComponent() == null) next = shadowOf(launcher).getNextStartedActivity();
