@@ -67,6 +67,9 @@ public class CursorQuery {
                     MutableLiveData<Cursor> cursorLiveData = (MutableLiveData<Cursor>) cookie;
                     cursorLiveData.setValue(cursor);
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     @SuppressWarnings("unchecked")
                     MutableLiveData<Cursor> cursorLiveData = (MutableLiveData<Cursor>) cookie;
                     cursorLiveData.setValue(null);
