@@ -82,8 +82,9 @@ public class CursorQueryViewModel extends AndroidViewModel {
         this.sortOrder = sortOrder;
         this.selection = selection;
         this.selectionArgs = selectionArgs;
-        idLiveData.setValue(newId);
+        this.projection = projection;
         this.uri = uri;
+        idLiveData.setValue(newId);
     }
 
 }
