@@ -204,7 +204,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
             boolean isChecked = checked.get(a);
             if (isChecked) {
                 if (adapter.getItem(a).length() > 3) {
-                    decade = adapter.getItem(a).substring(0, 3);
+                    decade = adapter.getItem(a).substring(0, adapter.getItem(a).indexOf(" ") - 1);
                 }
                 selectionFilter = selectionFilter + decade + "0,";
                 for (int b = 1; b < 10; b = b + 1) {
@@ -248,7 +248,7 @@ public class criteriaActivity extends AppCompatActivity implements QueryEditFrag
                     max = "999999999"; // End at a really big number.
                 }
                 selectionFilter = selectionFilter + "(duration" + " >= " + min + " AND "
-                        + "duration" + " < " + max + ") OR ";
+                        + "duration" + " <= " + max + ") OR ";
             }
         }
         if (selectionFilter.endsWith(" OR ")) {
