@@ -68,6 +68,17 @@ public class ResultScreenTest {
         return rows;
     }
 
+    /** Ticks the row at the position (all rows unticked before) and returns the ids that the tag editor opens with. */
+    private List<String> editTicked(AppCompatActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.container).findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkBox1).performClick();
+        shadowOf(screen).clickMenuItem(R.id.editmp3);
+        idle();
+        return screen.getSupportFragmentManager().findFragmentByTag("mp3Diag").getArguments().getStringArrayList("audioIds");
+    }
+
     @Test
     public void mediaStoreResultsGoIntoTheTappedM3uPlaylistAndToTheTagEditor() throws Exception {
         app = CriteriaFixture.install(tmp.getRoot(), "android");
@@ -86,6 +97,8 @@ public class ResultScreenTest {
         assertEquals(ids, editor.getArguments().getStringArrayList("audioIds"));
         ((DialogFragment) editor).dismiss();
         idle();
+        // opening the editor clears the ticks: with only the second row ticked, the editor gets only that track
+        assertEquals(ids.subList(1, 2), editTicked(screen, 1));
 
         // From Android 10 on the app's own playlists are M3U files: the picker lists those of the playlist folder
         ((CheckBox) screen.findViewById(R.id.container).findViewById(R.id.maincheckBox)).setChecked(true);
@@ -175,6 +188,9 @@ public class ResultScreenTest {
         MediaStoreQueries tracks = new MediaStoreQueries();
         assertEquals(Arrays.asList(tracks.getIdByFileName(app, "01 Morning Tide.mp3"), tracks.getIdByFileName(app, "02 Evening Fog.mp3")),
                 screen.getSupportFragmentManager().findFragmentByTag("mp3Diag").getArguments().getStringArrayList("audioIds"));
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("mp3Diag")).dismiss();
+        idle();
+        assertEquals(Arrays.asList(tracks.getIdByFileName(app, "02 Evening Fog.mp3")), editTicked(screen, 1));
     }
 
     @Test

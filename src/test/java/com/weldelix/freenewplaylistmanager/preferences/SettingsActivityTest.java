@@ -163,6 +163,7 @@ public class SettingsActivityTest {
         colours.findViewById(R.id.okbutton).performClick();
 
         assertTrue(prefs().getBoolean(settings.getString(R.string.background_new_selected), false));
+        assertEquals(settings.getString(R.string.theme_custom), prefs().getString(settings.getString(R.string.currentTheme), null));
         Intent main = shadowOf(colours).getNextStartedActivity();
         assertEquals(PlaylistMainActivity.class.getName(), main.getComponent().getClassName());
         PlaylistMainActivity shown = Robolectric.buildActivity(PlaylistMainActivity.class, main).setup().get();
