@@ -54,6 +54,13 @@ public class PlaylistDetailsFragmentTest {
         shadowOf(screen).clickMenuItem(R.id.poweramp_delete_tracks);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList(files.get(0), files.get(2)), shown(list));
+
+        // removing the last tracks empties the list
+        row(0).performLongClick();
+        row(1).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.poweramp_delete_tracks);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
