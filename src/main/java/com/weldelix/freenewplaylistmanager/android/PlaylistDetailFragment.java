@@ -226,7 +226,7 @@ public class PlaylistDetailFragment extends Fragment implements ViewHolderBinder
                     File file = new File(url);
                     if (file.exists()) {
                         try {
-                            trackFileMethods.scanMediaFile(getActivity(), file);
+                            trackFileMethods.deleteMediaFile(getActivity(), file);
                             // The file is checked again after the scan. The media row is deleted
                             // only when the file is gone; otherwise a warning names the file.
                             if (file.exists()) {

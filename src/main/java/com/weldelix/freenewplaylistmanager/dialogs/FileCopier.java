@@ -196,7 +196,7 @@ public class FileCopier extends AppCompatActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mediaMethods.scanMediaFile(context, finalFile);
+                                            mediaMethods.deleteMediaFile(context, finalFile);
                                         }
                                     });
                                   } catch (Exception e) {

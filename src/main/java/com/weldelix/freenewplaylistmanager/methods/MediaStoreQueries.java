@@ -538,7 +538,7 @@ public class MediaStoreQueries extends androidx.appcompat.app.AppCompatActivity 
      * Every exception, including one from findDocumentFile, is printed and swallowed, so the
      * caller gets no failure signal.
      */
-    public void scanMediaFile(Context context, File file) {
+    public void deleteMediaFile(Context context, File file) {
         if (context == null) {
             return;
         }

@@ -232,9 +232,9 @@ public class PlaylistDetailsFragment extends Fragment implements ViewHolderBinde
 						File file = new File(result);
 						if (file.exists()) {
 							try {
-								sdCardHelper.scanMediaFile(getActivity(), file);
+								sdCardHelper.deleteMediaFile(getActivity(), file);
 								// The media row is deleted only when the file no longer exists
-								// after scanMediaFile. A file still present is reported as not
+								// after deleteMediaFile. A file still present is reported as not
 								// deletable.
 								if (file.exists()) {
 									showMessageBox(getString(R.string.warning), getString(R.string.unable_to_delete_tracks_from_sdcard) + "\n\r" + file.toString());

@@ -156,7 +156,7 @@ public class AlbumsFragment extends Fragment {
                                     while (!trackCursor.isAfterLast()) {
                                         String path = trackCursor.getString((trackCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
                                         File fileToDelete = new File(path);
-                                        fileUtils.scanMediaFile(getActivity(), fileToDelete);
+                                        fileUtils.deleteMediaFile(getActivity(), fileToDelete);
                                         trackCursor.moveToNext();
                                     }
                                 }

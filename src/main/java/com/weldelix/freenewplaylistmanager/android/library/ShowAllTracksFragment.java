@@ -159,7 +159,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
 
 
     /**
-     * Each ticked id is resolved to its file path, and that file is passed to scanMediaFile.
+     * Each ticked id is resolved to its file path, and that file is passed to deleteMediaFile.
      * Afterwards the ticks are cleared and a playlist check is flagged, even if the loop threw
      * part way through.
      */
@@ -186,7 +186,7 @@ public class ShowAllTracksFragment extends Fragment implements SectionIndexer {
 
                         chosenPath = trackHelper.getFilePath(getContext(), String.valueOf(trackId));
                         File f = new File(chosenPath);
-                        trackHelper.scanMediaFile(getActivity(), f);
+                        trackHelper.deleteMediaFile(getActivity(), f);
                     }
                     trackAdapter.resetChecked(trackAdapter.getItemCount());
                     trackAdapter.notifyDataSetChanged();
