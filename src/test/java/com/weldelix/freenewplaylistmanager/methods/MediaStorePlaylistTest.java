@@ -35,7 +35,7 @@ import java.util.List;
 import host.ExternalStorageProvider;
 import host.Host;
 
-/** Issue 6: media-store playlists and M3U files through PlaylistManager, PlaylistSaver and PlaylistWriter. */
+/** Media-store playlists and M3U files through PlaylistManager, PlaylistSaver and PlaylistWriter. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStorePlaylistTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 import host.Host;
 import host.PowerampStandIn;
 
-/** Issue 9: the Poweramp playlists tab against the Poweramp stand-in. */
+/** The Poweramp playlists tab against the Poweramp stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerampPlaylistFragmentTest {
 

@@ -39,7 +39,7 @@ import java.util.Map;
 
 import host.Host;
 
-/** Issue 10: Poweramp's ratings, the rating services and the ratings file. */
+/** Poweramp's ratings, the rating services and the ratings file. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingsTest {
 
