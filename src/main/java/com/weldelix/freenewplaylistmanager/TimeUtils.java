@@ -46,8 +46,8 @@ public class TimeUtils{
         }
     }
     public String formatDate(long date) {
-        // "hh" is a 12-hour clock with no AM/PM marker. The default locale and time zone apply.
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+        // "HH" is the 24-hour clock. The default locale and time zone apply.
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         String myTime = null;
         try {
             myTime = Long.toString(date);

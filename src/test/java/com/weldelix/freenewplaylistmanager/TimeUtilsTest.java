@@ -2,7 +2,6 @@ package com.weldelix.freenewplaylistmanager;
 
 import static org.junit.Assert.assertEquals;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -22,7 +21,7 @@ public class TimeUtilsTest {
     public void datesInSecondsAndMilliseconds() {
         Calendar c = Calendar.getInstance();
         c.set(2021, Calendar.MARCH, 4, 15, 30, 0);
-        String expected = new SimpleDateFormat("dd/MM/yyyy hh:mm").format(c.getTime());
+        String expected = "04/03/2021 15:30";
         assertEquals(expected, time.formatDate(c.getTimeInMillis()));
         assertEquals(expected, time.formatDate(c.getTimeInMillis() / 1000));
     }

@@ -102,6 +102,7 @@ public class Playlist_Details_Activity extends AppCompatActivity implements Play
 
 
         setContentView(R.layout.activity_playlist_detail);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		
 		androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);

@@ -447,6 +447,10 @@ public class ShareDetailsDialog extends DialogFragment  {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            // A dialog dismissed meanwhile has no view or fragment manager to show the result.
+            if (!isAdded()) {
+                return;
+            }
             // An error wins over found, so shares listed before the failure are not offered.
             if (result.errorMessage != null) {
                 showMessage(result.errorMessage.toString());

@@ -42,10 +42,14 @@ public class SortOptionsDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * "poweramp" selects the sortby_menu array. Any other value, including null from the
-     * no-argument constructor, selects nopowerampsortby_menu.
+     * no-argument constructor, selects nopowerampsortby_menu. The type is kept in the arguments,
+     * so a dialog recreated after rotation shows the same menu.
      */
     public SortOptionsDialog(String sortType) {
         this.sortType = sortType;
+        Bundle arguments = new Bundle();
+        arguments.putString("sortType", sortType);
+        setArguments(arguments);
     }
 
 
@@ -66,6 +70,9 @@ public class SortOptionsDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (getArguments() != null) {
+            sortType = getArguments().getString("sortType");
+        }
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;

@@ -467,8 +467,8 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
 
         pickedDir = storageUtils.findDocumentFile(path, context);
 
-        // When the log folder cannot be resolved as a DocumentFile, nothing is imported and no
-        // error reaches the task, so it still counts as success.
+        // When the log folder cannot be resolved as a DocumentFile, nothing is imported and the
+        // task gets the error instead of reporting success.
         if (pickedDir != null && pickedDir.exists()) {
             logFile = pickedDir.findFile(filename);
 
@@ -625,6 +625,8 @@ public class browseLocalFoldersForM3uImportActivity extends AppCompatActivity {
                     }
                 }
             }
+        } else {
+            throw new IOException(context.getString(R.string.error_create_file));
         }
     }
 

@@ -778,7 +778,8 @@ public class browseShareFolderActivity extends AppCompatActivity
                     // Copying works on one ticked folder at a time; more than one shows a message
                     // instead.
                     if (tickedPaths.size() == 1) {
-                        copyTracksFrom(openSmbFolder(tickedPaths.get(0), createSmbAuth(userName, password)));
+                        // The share is walked off the UI thread; each copy task is started on it.
+                        new Thread(() -> copyTracksFrom(openSmbFolder(tickedPaths.get(0), createSmbAuth(userName, password)))).start();
                     } else {
 
                         showSnackbar(context.getString(R.string.onlyone));
@@ -934,8 +935,11 @@ public class browseShareFolderActivity extends AppCompatActivity
                                     path = mediaFileChecker.getFilePathFromId(context, fileId);
 
                                     // Start new copy task for this file
+                                    final String localPath = path;
+                                    runOnUiThread(() -> {
                                     copyTask = new CopyToShareTask();
-                                    copyTask.execute(path, file.getCanonicalPath().toString());
+                                    copyTask.execute(localPath, file.getCanonicalPath().toString());
+                                    });
                                 }
                             }
 

@@ -8,7 +8,7 @@ public class BitmapScaler {
 
     /**
      * Non-positive bounds return the bitmap unchanged. A 1000x500 bitmap in a 400x300 box becomes
-     * 600x300; in a 300x400 box it becomes 300x150.
+     * 400x200; in a 300x400 box it becomes 300x150.
      */
     public  static Bitmap scaleBitmap(Bitmap bitmapy, int maxWidth, int maxHeight){
         if ((maxHeight > 0) && (maxWidth > 0)) {
@@ -19,7 +19,7 @@ public class BitmapScaler {
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
-            if (ratioMax1 > 1) {
+            if (ratioMax1 > ratioBitmap) {
                 finalWidth = (int) ((float) maxHeight * ratioBitmap);
             } else {
                 finalHeight = (int) ((float) maxWidth / ratioBitmap);

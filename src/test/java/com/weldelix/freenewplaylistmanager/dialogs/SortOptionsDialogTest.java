@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SortOptionsDialogTest {
@@ -54,5 +55,23 @@ public class SortOptionsDialogTest {
         assertEquals(7, screen.requestCode);
         assertEquals(1, screen.data.getIntExtra("position", -1));
         assertEquals("DESC", screen.data.getStringExtra("sort"));
+    }
+
+    @Test
+    public void aPowerampDialogRecreatedOnRotationKeepsItsMenu() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
+        ListScreen screen = new ListScreen();
+        activity.getSupportFragmentManager().beginTransaction().add(screen, "list").commitNow();
+        SortOptionsDialog dialog = new SortOptionsDialog("poweramp");
+        dialog.setTargetFragment(screen, 7);
+        dialog.show(activity.getSupportFragmentManager(), "sort");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (SortOptionsDialog) activity.getSupportFragmentManager().findFragmentByTag("sort");
+        ListView list = dialog.getDialog().findViewById(R.id.listview);
+        assertEquals(activity.getResources().getStringArray(R.array.sortby_menu).length, list.getAdapter().getCount());
     }
 }

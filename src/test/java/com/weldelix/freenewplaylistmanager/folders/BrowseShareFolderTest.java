@@ -5,6 +5,7 @@ import static com.weldelix.freenewplaylistmanager.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,20 @@ public class BrowseShareFolderTest {
         again.show(browser.getSupportFragmentManager(), "shareDiag");
         idle();
         assertEquals("", text(again, R.id.input_ip));
+    }
+
+    @Test
+    public void aDialogClosedDuringTheShareLookupIgnoresItsResult() {
+        browseShareFolderActivity browser = Robolectric.buildActivity(browseShareFolderActivity.class).setup().get();
+        idle();
+        ShareDetailsDialog dialog = (ShareDetailsDialog) browser.getSupportFragmentManager().findFragmentByTag("Diag");
+        fill(dialog, IP, USER, PASSWORD, "");
+        dialog.getDialog().findViewById(R.id.input_sharename).requestFocus();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        browser.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> !spinner.isShowing());
+        assertNull(browser.getSupportFragmentManager().findFragmentByTag("showShares"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import com.weldelix.freenewplaylistmanager.R;
@@ -95,6 +96,24 @@ public class M3uImportTest {
         assertTrue(log, log.contains("3 - " + app.getString(R.string.tracks_added) + " Road Trip"));
         assertEquals(app.getString(R.string.log_file), shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
                 .getAllNotifications().get(0)).getContentTitle());
+    }
+
+    @Test
+    public void withoutAccessToThePlaylistFolderTheImportReportsAnErrorAndNoLog() throws Exception {
+        device(false);
+        app.getContentResolver().releasePersistableUriPermission(ExternalStorageProvider.treeUri(m3uFolder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        writeRoadTrip();
+
+        browseLocalFoldersForM3uImportActivity screen =
+                Robolectric.buildActivity(browseLocalFoldersForM3uImportActivity.class).setup().get();
+        tap(screen, "Download");
+        tap(screen, "Road Trip.m3u");
+        waitFor(() -> screen.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+
+        assertEquals(app.getString(R.string.error_create_file),
+                ((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
